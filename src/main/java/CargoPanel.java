@@ -1,0 +1,435 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Two-tab trade panel: tab 0 changes hold amounts in place, tab 1 transfers cargo for coins, with
+ * a warning dialog on top.
+ */
+public final class CargoPanel extends EquipmentMenu
+{
+	private Image[] cargoIcons, arrowIcons;
+	public Unit[] cargoList;
+	private boolean editing, cargoSelected, warning;
+	private int coins;
+	private TransferHelper transferHelper;
+	private ConfirmDialog messageBox;
+	private Sprite coinSprite;
+	
+	public CargoPanel( String[] title, String p1 )
+	{
+		super( title, p1 );
+		this.iconWidth = 18;
+		editing = false;
+		cargoIcons = new Image[CargoCatalog.getCargoTypes().length];
+		transferHelper = new TransferHelper();
+		messageBox = new ConfirmDialog();
+		// Rows start below the title, tabs and one header row, plus 2 pixels.
+		this.contentY = titleY + 11 + tabHeight + rowHeight + 2;
+	}
+	
+	public final void unloadImages()
+	{
+		super.unloadImages();
+		cargoList = null;
+		cargoIcons = null;
+		arrowIcons = null;
+	}
+
+	public final void setCargo( int tab, Unit[] items )
+	{
+		// The list is kept for tab 0 even when null, before the null return.
+		if( tab == 0 )
+		{
+			cargoList = items;
+		}
+		
+		if( items == null )
+		{
+			return;
+		}
+		
+		if( arrowIcons == null )
+		{
+			arrowIcons = new Image[3];
+
+			for(int i = 0; i < arrowIcons.length; i++ )
+			{
+				arrowIcons[ i ] = ResourceLoader.loadImage( "/data/interface/x_" + (i + 1) + ".png" );
+			}
+		}
+		
+		if( coinSprite == null )
+		{
+			Image coinImg = ResourceLoader.loadImage("/data/interface/coins.png");
+			// Coin strip is split into five equal frames across its width.
+			coinSprite = new Sprite( coinImg, coinImg.getWidth() / 5, coinImg.getHeight() );
+		}
+		
+		Selection[] selections = new Selection[ items.length ];
+		
+		for( int i = 0; i < items.length; i++ )
+		{
+			selections[i] = new Selection( items[i] );
+			
+			// Icons are cached per cargo kind and loaded only the first time that kind appears.
+			if ( cargoIcons[items[i].kind] == null )
+			{
+				cargoIcons[items[i].kind] = ResourceLoader.loadImage("/data/interface/cargo_" + items[i].kind + ".png" );
+			}
+		}
+		
+		setTabBag( tab, selections );
+		// coins holds the hold capacity, not the player's money; drawHeader shows it over the
+		// capacity.
+		coins = GameState2.getHold().capacity;
+		updateLayout();
+	}
+	
+	public final boolean hasOpenDialog()
+	{
+		if( editing || cargoSelected || warning )
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * While editing, one press steps the selected amount five times; otherwise it does nothing.
+	 */
+	public final void pageUp()
+	{
+		int i = 0;
+		
+		if( editing )
+		{
+			i = 0;
+
+			for( ; i < 5; i++)
+			{
+				previousTab();
+			}
+		}
+	}
+	
+	public final void pageDown()
+	{
+		int i = 0;
+		
+		if( editing )
+		{
+			i = 0;
+
+			for( ; i < 5; i++)
+			{
+				nextTab();
+			}
+		}
+	}
+	
+	public final void previousTab()
+	{
+		if(editing)
+		{
+			// Moving one way lowers coins by one on a positive delta; nextTab raises it on a
+			// negative one.
+			int delta = ( (Selection)tabData[tab][selectedRow] ).item.transfer(false, coins);
+			if (delta > 0) coins--;
+
+			GameState2.applyDelta(delta);	
+			updateLayout();
+		}
+		else
+		{
+			if( cargoSelected )
+			{
+				transferHelper.increase();
+			}
+
+			else
+			{
+				if( !warning )
+				{
+					super.previousTab();
+				}
+			}
+		}
+	}
+	
+	public final void nextTab()
+	{
+		if( editing )
+		{
+			int delta = ( (Selection)tabData[tab][selectedRow] ).item.transfer( true, coins );
+			
+			if( delta < 0 )
+			{
+				coins++;
+			}
+
+			GameState2.applyDelta(delta);	
+			updateLayout();
+		}
+		else
+		{
+			if ( cargoSelected )
+			{
+				transferHelper.decrease();
+			}
+
+			else
+			{
+				if ( !warning )
+				{
+					super.nextTab();
+				}
+			}
+		}
+	}
+	
+	public final void onSelect()
+	{
+		// Any select while the warning shows only closes it.
+		if( warning )
+		{
+			warning = false;
+			return;
+		}
+
+		if( tabData[tab] == null )
+		{
+			return;
+		}
+
+		if( tabData[tab][selectedRow] == null )
+		{
+			return;
+		}
+
+		Unit item = ( (Selection)tabData[tab][selectedRow] ).item;
+
+		if ( tab == 0 )
+		{
+			// An empty item priced above current coins shows the shortfall; e.g. level 40 with 25
+			// coins shows 15.
+			if ( item.count == 0 && GameState2.getCoins() < item.level )
+			{
+				messageBox.showMessage( GameState2.formatMessage( Globals.strings.getText( 85 ), "" + (item.level - GameState2.getCoins() ) ) );
+				warning = true;
+				return;
+			}
+			
+			editing = !editing;
+			
+			// Leaving edit mode writes the list back into both holds, then rebuilds both tabs from
+			// the new state.
+			if( !editing )
+			{
+				GameState2.getHold().setItems( Unit.collectItems( cargoList, true ) );
+				GameState2.getOtherHold().items = Unit.collectItems( cargoList, false );
+				setCargo(0, Unit.merge(GameState2.getHold().items, GameState2.getOtherHold().items));
+				setCargo( 1, EncounterGenerator.getSortedItems() );
+				updateLayout();
+			}
+		}
+
+		else
+		{
+			if( cargoSelected )
+			{
+				// A zero amount only closes the transfer.
+				if( transferHelper.isActive() )
+				{
+					if( transferHelper.amount > 0 )
+					{
+						GameState2.spendCoins( transferHelper.amount );
+						cargoList = Unit.consume(((Selection)this.tabData[this.tab][this.selectedRow]).item, cargoList, transferHelper.amount);
+                        GameState2.recordKind(((Selection)this.tabData[this.tab][this.selectedRow]).item.kind);
+						GameState2.getHold().setItems(Unit.collectItems(cargoList, true));
+						GameState2.getOtherHold().items = Unit.collectItems(cargoList, false);
+						GameState2.refreshTotals();
+						setCargo(0, Unit.merge(GameState2.getHold().items, GameState2.getOtherHold().items));
+						setCargo(1, EncounterGenerator.getSortedItems());
+						updateLayout();
+					}
+				}
+
+				cargoSelected = false;
+			}
+
+			else
+			{
+				if ( item.count > 0 )
+				{
+					cargoSelected = true;
+					transferHelper.start( item );
+				}
+			}
+		}
+	}
+	
+	public final void moveUp()
+	{
+		if( !editing && !warning && !cargoSelected )
+		{
+			super.moveUp();
+		}
+	}
+	
+	public final void moveDown()
+	{
+		if( !editing && !warning && !cargoSelected )
+		{
+			super.moveDown();
+		}
+	}
+	
+	public final void drawHeader()
+	{
+		// The bar turns highlight only when editing at or over capacity with blink off, so a full
+		// hold flashes.
+		if( ( editing && coins >= GameState2.getHold().getCapacity() && UiTheme.isBlinkOn() ) || ( !editing || coins < GameState2.getHold().getCapacity() ) )
+		{
+			Globals.graphics.setColor( UiTheme.midColor );
+		}
+
+		else
+		{
+			Globals.graphics.setColor( UiTheme.highlightColor );
+		}
+
+		Globals.graphics.fillRect( left + 4, titleY + height - 14,
+				width - 8, 10 );
+		Globals.graphics.setColor( UiTheme.highlightColor );
+		Globals.graphics.drawRect( left + 4, titleY + height - 14, width -  8, 10 );
+		infoText = Globals.strings.getText( 60 )+":"+ coins + "/" + GameState2.getHold().getCapacity();
+		TextRenderer.drawString( infoText, Globals.canvasWidth / 2, titleY + height - 14, 0, 24 );
+	}
+	
+	public final void render()
+	{
+		super.render();
+				
+		if( tab==0 )
+		{
+			drawHeader();
+		}
+		
+		if( cargoSelected )
+		{
+			transferHelper.draw();
+		}
+		
+		if(warning)
+		{
+			messageBox.draw();
+		}
+	}
+	
+	public final void drawItems()
+	{
+		if( tabData[tab] == null )
+		{
+			return;
+		}
+		
+		Globals.graphics.setColor( UiTheme.highlightColor );
+		Globals.graphics.drawRect( left + 4, contentY - rowHeight + 2, width -
+				5 - 3, rowHeight - 2 );
+		TextRenderer.drawText( tab == 0 ? Globals.strings.getText( 47 ) :
+			Globals.strings.getText( 268 ), contentX + 3, contentY - rowHeight + 5, 0 );
+		TextRenderer.drawString( tab == 0 ? Globals.strings.getText( 79 ) : "", left + width -
+				4 - 2, contentY - rowHeight + 5, 0, 18 );
+		
+		Object rowData;
+		
+		// Draws from firstVisibleRow, stopping at the end, the first null row, or past the visible
+		// window.
+		for( int row = firstVisibleRow; row < tabData[tab].length &&
+			tabData[tab][row] != null && row < firstVisibleRow +
+			lastVisibleRow + 1; row++ )
+		{
+			rowData = null;
+									
+			if(row == selectedRow)
+			{
+				Globals.graphics.fillRect( left + 4, contentY + (row - firstVisibleRow) * rowHeight + 2, 23,
+						rowHeight - 1 );
+				Globals.graphics.fillRect( contentX + 22 + 2, contentY + 
+						( row - firstVisibleRow ) * rowHeight + 2, iconWidth +
+						2,  rowHeight - 1 );
+				
+				if(tab==0)
+					Globals.graphics.fillRect( contentX + 22 + 2 + iconWidth + 3,
+							contentY + ( row - firstVisibleRow ) * rowHeight + 2,
+							width - contentX - 
+							iconWidth - 22 - 22 - 3 - 3 - 3 - scrollMargin,  rowHeight - 1 );
+				else Globals.graphics.fillRect( contentX + 22 + 2 + iconWidth + 3,
+						contentY + ( row - firstVisibleRow ) * rowHeight + 2,
+						width - contentX - 
+						iconWidth - 22 + 3 - 9 - scrollMargin,  rowHeight - 1 );
+				
+				if(tab==0) Globals.graphics.fillRect( left + width - scrollMargin - 4 - 22, 
+						contentY + ( row - firstVisibleRow ) * rowHeight + 2, 23, 
+						rowHeight - 1 );
+			}
+			
+			drawRow( tabData[tab][row], row );
+		}
+	}
+	
+	public final void drawRow( Object row, int selection )
+	{
+		Unit item = ( (Selection)row ).item;
+		Globals.graphics.drawImage( cargoIcons[item.kind], contentX + 22 + 3,
+				contentY + ( selection - firstVisibleRow ) * rowHeight + 3, 0 );
+		TextRenderer.drawString( tab == 0 ? ( item.pending +
+				"t" ) : ( item.count + " X" ), contentX + 22,
+				contentY + ( selection - firstVisibleRow ) * rowHeight + 1,
+				selectedRow==selection? 0 : 1, 18 );
+		UiTheme.drawStyledText( Globals.strings.getText( Constants.cargoText[item.kind][0] ) + " ", contentX + 22 + iconWidth + 6, contentY +
+				( selection - firstVisibleRow ) * rowHeight + 1, width - contentX - iconWidth - 22 - 22 - 3 - 3 - 3 - scrollMargin + ( tab==1 ? 25 : 2 ),
+                        selectedRow==selection? 0 : 1 );
+
+		if( tab == 0)
+		{
+			if( item.count == 0 && item.level > GameState2.getCoins() )
+			{
+				UiTheme.drawNumber( item.level, item.count == 0,
+						contentX + 22 + iconWidth + 6, contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0, 0 );
+			}
+			else
+			{
+				TextRenderer.drawString( item.level + "" , contentX + 22 +
+					iconWidth + 6 , contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0, 0 );
+				// Ratio picks a coin frame: 0 gives frame 0, 1 gives the last frame.
+				coinSprite.setFrame( (int)( item.getRatio() * (coinSprite.getRawFrameCount() - 1.0F) ) );
+				coinSprite.setPosition( TextRenderer.textWidth( item.level + " " ) + contentX + 22 +
+					iconWidth + 6, contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8 + 2 );
+				coinSprite.paint( Globals.graphics );
+			}
+			TextRenderer.drawText( item.count + "t", left + width - 4 - scrollMargin - 22 + 1, 
+					contentY + ( selection - firstVisibleRow ) * rowHeight + 1, selectedRow==selection? 0 : 1 );
+			if(editing && selection==selectedRow && UiTheme.isBlinkOn())
+			{
+				TextRenderer.drawString( "<", contentX + 22, contentY +
+						( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0, 18 );
+				TextRenderer.drawText( ">", left + width - 4 - scrollMargin - 22 + 1, 
+						contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0 );
+			}
+ 		}
+		
+		else
+		{
+			if( item.count == 0 )
+			{
+				int time = item.timer;
+				// Frame count 1 picks arrow 2, a count equal to the id list length picks arrow 1,
+				// any other picks arrow 3.
+				Globals.graphics.drawImage( time == 1 ? arrowIcons[1] : ( time == item.ids.length ? arrowIcons[0] : arrowIcons[2] ), contentX + 22 + 3, contentY + 
+						( selection - firstVisibleRow ) * rowHeight + 3, 0 );
+			}
+		}
+	}
+}

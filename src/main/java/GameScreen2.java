@@ -1,0 +1,417 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Canvas that owns the frame loop, folds device key codes into action bits and builds the global
+ * game state on its second tick.
+ */
+public final class GameScreen2 extends GameCanvas
+{
+	/**
+	 * Key fields hold action bit masks; -1 in pressedKeys, releasedKeys or pendingKeys means
+	 * nothing is waiting.
+	 */
+	private int prevKeyState, releasedKeys, pressedKeys, pendingKeys, keySnapshot;
+	private ScreenManager screenManager = null;
+	public boolean paused, firstFrame = true, initialized = false;
+	private DeepMIDlet midlet;
+	private LoadingScreen mainMenu;
+	private int keyState;
+	
+	public GameScreen2( DeepMIDlet midlet )
+	{
+		// false keeps keyPressed and keyReleased firing, which the key mapping below relies on.
+		super( false );
+		
+		this.midlet = midlet;
+		paused = false;
+		Globals.display = midlet.getDisplay();
+		Globals.random = new Random();
+
+		// A failed property read is only printed, so construction still completes.
+		try
+		{
+			Globals.version =
+					"v " + midlet.getAppProperty( "MIDlet-Version" );
+		}
+
+		catch( Exception ex )
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Opens the menu only when the active screen is screens[2], then pauses sound, so
+	 * Globals.soundManager must already exist.
+	 */
+	public final void resumeGame()
+	{
+		if( screenManager.current == Globals.screens[2] )
+		{
+			( (GameplayScreen)Globals.screens[2] ).openMenu();
+		}
+		
+		Globals.soundManager.pause();
+		Globals.appPaused = true;
+	}
+
+	public final void pauseGame()
+	{
+		// soundManager is null until the second tick, so this may run before setup.
+		if( Globals.soundManager != null )
+		{
+			if( Globals.loading )
+			{
+				Globals.soundManager.resume();
+			}
+		}
+		
+		Globals.appPaused = false;
+	}
+
+	public final void hideNotify()
+	{
+		if( !paused )
+		{
+			midlet.pause();
+		}
+	}
+
+	/**
+	 * First call only records the size and enters full screen; the second builds everything; later
+	 * calls run one frame.
+	 */
+	public final synchronized void tick()
+	{
+		if( firstFrame )
+		{
+			firstFrame = false;
+			Globals.canvasWidth = getWidth();
+			Globals.canvasHeight = getHeight();
+			this.setFullScreenMode( true );
+			// Size is read again after a flush because full screen mode can change the canvas
+			// size.
+			flushGraphics();
+			Globals.canvasWidth = getWidth();
+			Globals.canvasHeight = getHeight();
+			this.setFullScreenMode( true );
+			return;
+		}
+		
+		if( !initialized )
+		{
+			initialized = true;
+			Globals.graphics = getGraphics();
+			Globals.canvasWidth = getWidth();
+			Globals.canvasHeight = getHeight();
+			// Strings load before the loading screen and UI that draw text.
+			Globals.strings = new Constants();
+			Globals.strings.load( Globals.language );
+			Globals.canvasWidth = getWidth();
+			Globals.canvasHeight = getHeight();
+			this.setFullScreenMode( true );
+			TextRenderer.setGraphics( Globals.graphics );
+			TextRenderer.loadFont("/data/interface/font_deep_white.png");
+			TextRenderer.setColor( 0xffffffff );
+			TextRenderer.setSize( 11 );
+			TextRenderer.loadFont("/data/interface/font_deep_white.png");
+			TextRenderer.setFontColor( 0xffffffff, 1 );
+			TextRenderer.setFontSize( 11, 1 );
+			TextRenderer.setShadow( 0xc0, 0xc0, 0xc0, 0, 1 );
+			Globals.canvas = this;
+			UiTheme.initLayout();
+			mainMenu = new LoadingScreen();
+			mainMenu.canvas = this;
+			mainMenu.start( true );
+			Globals.loadingScreen = mainMenu;
+			Globals.init();
+			SaveStore.loadOptions();
+			Globals.loading = false;
+			Globals.scene = View.createDefault();
+			Globals.sceneRenderer = new SceneRenderer( Globals.scene );
+			// Three display lists are pushed on the new renderer.
+			Globals.sceneRenderer.pushList();
+			Globals.sceneRenderer.pushList();
+			Globals.sceneRenderer.pushList();
+			Globals.soundManager = new SoundManager();
+			CargoCatalog.init();
+			CargoCatalog.loadCargo();
+			CargoCatalog.loadEquipment();
+			CargoCatalog.loadShips();
+			GameState2.setTimeLimit( 15000 );
+			CargoCatalog.loadQuests();
+			screenManager = new ScreenManager( midlet, mainMenu);
+			Globals.screenManager = screenManager;
+			// Screen index order matters: resumeGame casts screens[2] to GameplayScreen, and play
+			// starts on screens[3].
+			Globals.screens = new BaseCanvas[4];
+			Globals.screens[3] = new MenuScreen();
+			Globals.screens[0] = new GameScreen();
+			Globals.screens[1] = new GameplayScreen2();
+			Globals.screens[2] = new GameplayScreen();
+			GameState2.initRound();
+			screenManager.setScreen(Globals.screens[3]);
+			return;
+		}
+		// The pending theme change is advanced before screenManager sees this frame's keys.
+		UiTheme.tickPending();
+		screenManager.tick( keySnapshot );
+		
+		// Soft keys switch the theme and are delivered once the theme change is done
+		if( pressedKeys == 0x4000 )
+		{
+			UiTheme.setRedTheme( true );
+			pendingKeys = pressedKeys;
+		}
+
+		else if( pressedKeys == 0x2000 )
+		{
+			UiTheme.setRedTheme( false );
+			pendingKeys = pressedKeys;
+		}
+
+		if( UiTheme.hasPending() )
+		{
+			screenManager.dispatchKey( pendingKeys );
+			pendingKeys = -1;
+		}
+
+		// A key held back for a theme change is not dispatched again on this frame.
+		if( pressedKeys != -1 && pendingKeys == -1 )
+		{
+			screenManager.dispatchKey( pressedKeys );
+		}
+
+		// Edges are cleared each frame so a press is dispatched at most once.
+		pressedKeys = releasedKeys = -1;
+		flushGraphics();
+	}
+
+	public final void shutdown()
+	{
+		// The active screen is released before the shared catalogs, images, fonts and sound it may
+		// use.
+		screenManager.current.release();
+		
+		CargoCatalog.unload();
+		UiTheme.releaseImages();
+		TextRenderer.releaseFonts();
+		Globals.soundManager.close();
+		ResourceManager.unloadAll();
+		mainMenu.stop();
+		mainMenu = null;
+	}
+
+	/**
+	 * Draws a centred, wrapped message 10 pixels narrower than the canvas; only the key mapped to
+	 * 0x100 resumes.
+	 */
+	public final void drawSplash()
+	{
+		Globals.graphics.setColor( UiTheme.backgroundColor );
+		Globals.graphics.fillRect( 0, 0, Globals.canvasWidth, Globals.canvasHeight );
+		TextRenderer.drawString(
+				TextRenderer.wrap( Globals.strings.getText( 83 ), Globals.canvasWidth - 10 ),
+				Globals.canvasWidth >> 1, Globals.canvasHeight >> 1,
+				0, 3 );
+		
+		if( pressedKeys == 0x100 )
+		{
+			midlet.resume();
+			// All key state is zeroed so the key that resumed is not replayed as a new press.
+			pressedKeys = releasedKeys = keyState = prevKeyState = keySnapshot = 0;
+		}
+
+		flushGraphics();
+	}
+
+	/**
+	 * Called between frames so tick hands screenManager one steady key set, not one changing
+	 * during input events.
+	 */
+	public final synchronized void snapshotKeys()
+	{
+		keySnapshot = keyState;
+	}
+
+	// Maps device key codes to action bits in keyState
+	public final void keyPressed( int key )
+	{
+		prevKeyState = keyState;
+		
+		if( key == -7 )
+		{
+			keyState = keyState | 0x2000;
+		}
+
+		if( key == -6 )
+		{
+			keyState = keyState | 0x4000;
+		}
+
+		if( key == 49 || key == 101 || key == 114 )
+		{
+			keyState = keyState | 0x8000;
+		}
+
+		if( key == 51 || key == 105 || key == 117 )
+		{
+			keyState = keyState | 0x10000;
+		}
+
+		if( key == 48 || key == 32 )
+		{
+			keyState = keyState | 0x20000;
+		}
+
+		if( key == -11 )
+		{
+			keyState = keyState | 0x40000;
+		}
+
+		if( key == -8 )
+		{
+			keyState = keyState | 0x80000;
+		}
+		
+		if( key == -1 || key == 50 || key == 121 || key == 116 )
+		{
+			keyState = keyState | 0x2;
+		}
+
+		if( key == -2 || key == 56 || key == 98 || key == 118 )
+		{
+			keyState = keyState | 0x40;
+		}
+
+		if( key == -3 || key == 52 || key == 100 || key == 102 )
+		{
+			keyState = keyState | 0x4;
+		}
+
+		if( key == -4 || key == 54 || key == 106 || key == 107 )
+		{
+			keyState = keyState | 0x20;
+		}
+
+		if( key == -5 || key == 53 || key == 103 || key == 104 )
+		{
+			keyState = keyState | 0x100;
+		}
+
+		if( key == 55 || key == 99 || key == 120 )
+		{
+			keyState = keyState | 0x200;
+		}
+
+		if( key == 57 || key == 109 || key == 110 )
+		{
+			keyState = keyState | 0x400;
+		}
+
+		if( key == 42 )
+		{
+			keyState = keyState | 0x800;
+		}
+
+		if( key == 35 )
+		{
+			keyState = keyState | 0x1000;
+		}
+
+		// Only bits that were clear before count as newly pressed, so a repeated key that is still
+		// held gives 0.
+		pressedKeys = keyState & ~prevKeyState;
+	}
+
+	/**
+	 * A repeat runs the press path, but since the bit is already set, pressedKeys becomes 0.
+	 */
+	public final void keyRepeated( int key )
+	{
+		keyPressed( key );
+	}
+
+	public final void keyReleased( int key )
+	{
+		prevKeyState = keyState;
+
+		if( key == -7 )
+		{
+			keyState = keyState & ~0x2000;
+		}
+
+		if( key == -6 )
+		{
+			keyState = keyState & ~0x4000;
+		}
+		
+		if( key == 49 || key == 101 || key == 114 )
+		{
+			keyState = keyState & ~0x8000;
+		}
+		
+		if( key == 51 || key == 105 || key == 117 )
+		{
+			keyState = keyState & ~0x10000;
+		}
+		
+		if( key == 48 || key == 32 )
+		{
+			keyState = keyState & ~0x20000;
+		}
+
+		if( key == -11 )
+		{
+			keyState = keyState & ~0x40000;
+		}
+		
+		if( key == -8 )
+		{
+			keyState = keyState & ~0x80000;
+		}
+		
+		if( key == -1 || key == 50 || key == 121 || key == 116 )
+		{
+			keyState = keyState & ~0x2;
+		}
+		
+		if( key == -2 || key == 56 || key == 98 || key == 118 )
+		{
+			keyState = keyState & ~0x40;
+		}
+		
+		if( key == -3 || key == 52 || key == 100 || key == 102 )
+		{
+			keyState = keyState & ~0x4;
+		}
+		if( key == -4 || key == 54 || key == 106 || key == 107 )
+		{
+			keyState = keyState & ~0x20;
+		}
+		if( key == -5 || key == 53 || key == 103 || key == 104 )
+		{
+			keyState = keyState & ~0x100;
+		}
+		if( key == 55 || key == 99 || key == 120 )
+		{
+			keyState = keyState & ~0x200;
+		}
+		if( key == 57 || key == 109 || key == 110 )
+		{
+			keyState = keyState & ~0x400;
+		}
+		if( key == 42 )
+		{
+			keyState = keyState & ~0x800;
+		}
+		if( key == 35 )
+		{
+			keyState = keyState & ~0x1000;
+		}
+		// Marks only bits that were set before this release and are clear now.
+		releasedKeys = ~keyState & prevKeyState;
+	}
+}

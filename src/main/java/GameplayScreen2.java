@@ -1,0 +1,937 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Colony screen that hosts the menu and the training, arena, shop, quest, gear and battle
+ * sub-views. Only one sub-view is active at a time, and tick and handleKey test the flags in a
+ * fixed order. Nothing runs until enter has finished every loading step and set ready.
+ */
+public final class GameplayScreen2 extends BaseCanvas {
+
+    private long currentTime;
+    private long lastTime;
+    private long frameDelta;
+    private long elapsedTotal;
+    private long stateElapsed;
+
+    // menu state
+    private int selectedIndex;
+    /**
+     * One slot per menu entry, seven in total. The slot at selectedIndex holds 1 and all others
+     * hold 0, and drawHud reads each slot to decide which entry is highlighted.
+     */
+    private int[] menuSelection;
+    private Image logoImage;
+
+    // interface
+    public StageScene    loader;
+    private BattleView   battleView;
+
+    // state flags
+    private boolean menuVisible;
+    private boolean inBattle;
+    /**
+     * When set, handleKey sends keys to messageBox until the confirm key clears the flag again.
+     */
+    private boolean messageShown;  // confirm message box shown
+    private boolean arenaActive;
+    private boolean trainingActive;
+    private boolean shopActive;
+    private boolean questActive;
+    private boolean gearActive;
+    private boolean dialogueOpen;   // event dialogue shown
+    private boolean helpOpen;       // help text shown
+    private boolean hintsActive;    // medal dialogs being shown
+    /**
+     * While set, tick passes zero input to the active view and handleKey only listens for the
+     * confirm key, which closes popupView.
+     */
+    private boolean popupBlocking;  // popup dialog on top
+
+    private ConfirmDialog messageBox;
+    private ArenaView    arenaView;
+    private BattleScreen trainingView;
+    public  ColonyMapScreen      shopView;
+    private QuestView    questView;
+    private GearView     gearView;
+    private DialogBox    dialogueView;
+    private DialogBox    popupView;
+    private HelpView     helpView;
+    private MedalDialog  hintView;
+    /**
+     * Kept separately from dialogueView so the event's reward and removal can be applied after the
+     * dialogue closes.
+     */
+    private ShipInfo    pendingEvent;   // event shown in the dialogue
+    private int          menuColumn;
+    private int          menuTop;
+    private int          menuLeft;
+    private boolean showIntro = false;
+    private boolean rewardGiven = false;
+    /**
+     * Separates the exit prompt from the income message, since both share messageBox. Only a yes
+     * answer with this flag set leaves the colony.
+     */
+    private boolean exitConfirm;   // exit prompt active
+    /**
+     * Income shown on arrival. It is paid when the message or a dialogue is confirmed and is then
+     * reset to 0, so it is paid only once.
+     */
+    private int rewardAmount;
+    private int[][] hintEntries;
+    private int hintIndex;
+    private boolean priceWarning;
+    private boolean bonusPrompted;
+    /**
+     * Price of one bonus unit: 100 in the home colony and 50 elsewhere. The bonus payout is count
+     * squared times this price.
+     */
+    private int	unitPrice;
+    private boolean ready;
+
+    /**
+     * Releases all views and resources.
+     */
+    public final void release() {
+        trainingView.dispose();
+        trainingView = null;
+        shopView.clearCaches();
+        shopView = null;
+        questView.dispose();
+        questView = null;
+        menuSelection = null;
+        battleView.dispose();
+        battleView = null;
+        arenaView.dispose();
+        arenaView = null;
+        messageBox = null;
+
+        if (loader != null) {
+            loader.release();
+        }
+        loader = null;
+
+        ready = false;
+        logoImage = null;
+        System.gc();
+    }
+
+    public final void markIntro() {
+        showIntro = true;
+    }
+
+    /**
+     * Meant to be called repeatedly until isReady returns true. Each call does at most one loading
+     * step: it advances the loader, or creates one heavy view and returns. When every view exists,
+     * the rest of the state is set up in a single call.
+     */
+    public final void enter() {
+        // The first pass after release starts here. A null loader is the sign that arrival
+        // bookkeeping has not yet run for this visit.
+        if (loader == null) {
+            priceWarning = false;
+            if (!Bank.getOpenStates()[GameState.getColony().id]) {
+                priceWarning = true;
+            }
+            unitPrice = GameState.getColony().isHome() ? 100 : 50;
+            // The previous visit time must be read before markVisited overwrites it. Random items
+            // are added only if more than 30000 play-time units have passed since then.
+            long startTime = GameState.lastVisitTime;
+            GameState.markVisited(GameState.getColony());
+            if (GameState.getPlayTime() - startTime > 30000L) {
+                EncounterGenerator.addRandomItems(GameState.getColony());
+            }
+            GameState.getColony().refresh();
+            unitCycleTable.prepare();
+            loader = new StageScene(0);
+        }
+        // The loader is not ready yet, so this call only advances it and returns; later calls
+        // continue from here.
+        if (!loader.ready) {
+            loader.load();
+            return;
+        }
+
+        // views are created one per call while loading
+        QuestData.begin();
+        if (battleView == null) {
+            battleView = new BattleView();
+        }
+        // The active flags are reset each call so that no sub-view starts open after loading.
+        inBattle = false;
+        if (arenaView == null) {
+            arenaView = new ArenaView();
+            return;
+        }
+        arenaActive = false;
+        if (trainingView == null) {
+            trainingView = new BattleScreen();
+            trainingView.initialize();
+            return;
+        }
+        trainingActive = false;
+        if (shopView == null) {
+            shopView = new ColonyMapScreen();
+            shopView.start();
+            return;
+        }
+        shopActive = false;
+        menuVisible = true;
+        gearView = new GearView();
+        gearActive = false;
+        helpView = new HelpView();
+        helpOpen = false;
+        popupBlocking = false;
+        // Builds the menu with only the saved selectedIndex highlighted, so the cursor is kept
+        // across visits.
+        menuSelection = new int[7];
+        for (int i = 0; i < menuSelection.length; i++) {
+            menuSelection[i] = 0;
+            if (i == selectedIndex) {
+                menuSelection[i] = 1;
+            }
+        }
+        menuColumn = 1;
+        // The menu sits above the bottom edge. For example, with a 320-pixel screen the top is 320
+        // - 32 - 70 = 218.
+        menuTop = Display2.screenHeight - 32 - (menuSelection.length * 10);
+        menuLeft = 60;
+        rewardAmount = 0;
+        rewardGiven = false;
+        exitConfirm = false;
+        stateElapsed = 0;
+        messageBox = new ConfirmDialog(20, Display2.screenHeight / 2, Display2.screenWidth - 40);
+        // Logo choice: 2 once the quest is completed, otherwise 0 for the home colony and 1 for
+        // any other.
+        logoImage = ImageLoader.loadImage("/data/interface/logo_"+(QuestData.isCompleted() ? 2 : (GameState.getColony().isHome() ? 0 : 1))+".png");
+
+        // Arrival events run only when showIntro is not set.
+        if (!showIntro) {
+            advanceHints();
+            if (GameState.getColony().isHome()) {
+                rewardAmount = GameState.getPlayer().getPendingIncome();
+                if (rewardAmount > 0) {
+                    showMessage(Display2.texts.get(257)+
+                                "      "+rewardAmount+" $");
+                }
+            } else if (GameState.getMission() == 12 && GameState.getColony().id == 3) {
+                showMessage(Display2.texts.get(258));
+            }
+            // Mission 2 gives the colony exactly one piece of the first equipment type. The
+            // training view is then re-initialized so it picks up the new stock.
+            if (GameState.getMission() == 2) {
+                GameState.getColony().equipment = new Equipment[]{ItemCatalog.getEquipmentTypes()[0].create()};
+                trainingView.initialize();
+            }
+            if ((GameState.getMission() == 33 || GameState.getMission() == 34)
+                && (GameState.getColony().id == GameState.getObjective().colonyId)) {
+                // Adds one unit of type 37 only if the colony has none, so entering again never
+                // adds a second one.
+                if (!Unit.hasAny(37,
+                        GameState.getColony().units)) {
+                    GameState.getColony().units = Unit.mergeCounts(
+                            GameState.getColony().units,
+                            new Unit[]{ItemCatalog
+                            .
+                            getUnitTypes()
+                            [37].
+                            create(
+                            1)});
+                }
+            } else if ((GameState.getMission() == 36
+                || GameState.getMission() == 37)
+                && (GameState.getColony().id == GameState.getObjective().colonyId)) {
+                if (!Unit.hasAny(38,
+                        GameState.getColony().units)) {
+                    GameState.getColony().units = Unit.mergeCounts(
+                            GameState.getColony().units,
+                            new Unit[]{ItemCatalog
+                            .
+                            getUnitTypes()
+                            [38].
+                            create(
+                            1)});
+                }
+            } else if (((GameState.getMission() == 41 && Unit.hasAny(36, GameState.getPlayer().units)) || GameState.getMission() == 42)
+                    && (GameState.getColony().id == 14)
+                    && !GameState.getPlayer().hasItem(42)
+                    && !GameState.getColony().hasItem(42)) {
+                GameState.getColony().addItem(ItemCatalog.getEquipmentTypes()[42].create());
+                trainingView.initialize();
+            }
+        }
+        // The pending reward is added before saving slot 3 and subtracted right after. The save
+        // therefore already holds the income, while the live balance only grows once the player
+        // confirms the message.
+        if (!rewardGiven && !showIntro) {
+            GameState.addMoney(rewardAmount);
+            SaveStore.saveSlot(3);
+            GameState.addMoney(-rewardAmount);
+            rewardGiven = true;
+        }
+        if (questView == null) {
+            questView = new QuestView();
+            questView.reload();
+        }
+        questActive = false;
+        Display2.soundPlayer.play(1);
+        elapsedTotal = 0;
+        unitCycleTable.refresh();
+        System.gc();
+
+        // Both times are reset so the first tick's frameDelta does not include the loading time.
+        currentTime = System.currentTimeMillis();
+        lastTime = System.currentTimeMillis();
+
+        ready = true;
+        UiTheme.setTheme(!GameState.getColony().isHome());
+    }
+
+    private void showMessage(final String message) {
+        messageBox.showMessage(message);
+        messageShown = true;
+    }
+
+    /**
+     * The first call collects every medal with a positive count and shows the first one. Each
+     * later call, made while hints are active, moves to the next medal and turns hints off after
+     * the last one.
+     */
+    private void advanceHints() {
+        if (!hintsActive && !popupBlocking) {
+            hintEntries = null;
+            int[] counts = QuestData.getMedalCounts();
+            int count = 0;
+            int i;
+            for (i = 0; i < counts.length; i++) {
+                if (counts[i] > 0) {
+                    count++;
+                }
+            }
+            if (count > 0) {
+                hintEntries = new int[count][2];
+                int idx = 0;
+                for (i = 0; i < counts.length; i++) {
+                    if (counts[i] > 0) {
+                        hintEntries[idx++] = new int[]{i, counts[i]};
+                    }
+                }
+                hintsActive = true;
+                hintIndex = 0;
+                hintView = new MedalDialog();
+                hintView.setMedal(hintEntries[0][0], hintEntries[0][1]);
+            }
+        } else {
+            // hintEntries is only non-null here when the first branch ran, so this index step
+            // relies on hintsActive having been set.
+            hintIndex++;
+            if (hintIndex >= hintEntries.length) {
+                hintsActive = false;
+            } else {
+                hintView.setMedal(hintEntries[hintIndex][0], hintEntries[hintIndex][1]);
+            }
+        }
+    }
+
+    public final boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Main game loop tick.
+     *
+     * @param keyState current key state
+     */
+    public final void tick(int keyState) {
+        if (!ready) {
+            return;
+        }
+
+        UiTheme.setRedraw(false);
+        currentTime = System.currentTimeMillis();
+        frameDelta = currentTime - lastTime;
+        lastTime = currentTime;
+        elapsedTotal += frameDelta;
+        stateElapsed += frameDelta;
+
+        // update playtime
+        GameState.addPlayTime(frameDelta);
+        QuestData.update(GameState.getTicks());
+
+        // The loader scene updates only when no full-screen sub-view or help is open.
+        if (!arenaActive && !trainingActive
+                && !shopActive && !questActive
+                && !gearActive && !helpOpen) {
+            if (loader != null) {
+                loader.update();
+            }
+        }
+        // For the first 2300 ms a caption is drawn and nothing else runs. handleKey lets the
+        // confirm key skip this period by pushing stateElapsed past the limit.
+        if (stateElapsed < 2300) {
+            FontRenderer.drawString(Display2.texts.get(showIntro ? 36
+                    : 32),
+                    5, Display2.screenHeight - UiTheme.getSoftkeyHeight() - FontRenderer.getLineHeight(), 1);
+        } else {
+            showIntro = false;
+        }
+
+        if (stateElapsed < 2300) {
+            return;
+        }
+        // Events are polled only while no dialogue is open, so an open dialogue is never replaced
+        // before it is resolved.
+        if (!dialogueOpen) {
+            ShipInfo found = GameState.pollEvent(true, 0L);
+            if (found != null) {
+                pendingEvent = found;
+            }
+            if (found != null) {
+                dialogueView = new DialogBox(found, 1);
+                dialogueOpen = true;
+            }
+        }
+
+        if (!messageShown && !dialogueOpen) {
+            checkPopups();
+        }
+
+        int effectiveInput = keyState;
+        // The active view gets zero input while a popup is on top. The popup itself still gets the
+        // raw keyState further down.
+        if (popupBlocking) {
+            effectiveInput = 0;
+        }
+
+        if (helpOpen) {
+            helpView.update(effectiveInput, (int) frameDelta);
+            return;
+        } else if (dialogueOpen) {
+            if (questActive || arenaActive || trainingActive) {
+                UiTheme.drawBackground();
+            }
+            dialogueView.update(effectiveInput, (int) frameDelta);
+            dialogueView.draw();
+        } else if (inBattle) {
+            battleView.update(effectiveInput, (int) frameDelta);
+            battleView.draw();
+        } else if (arenaActive) {
+            UiTheme.advanceTimer((int) frameDelta);
+            arenaView.update(effectiveInput, (int) frameDelta);
+            // Each result or shop hint is shown at most once per session, as set by the Display2
+            // flags. The popupView null check stops one popup from replacing another.
+            if (arenaView != null && (arenaView.isOver())) {
+                if (shopView.isSelecting() && popupView == null && !Display2.arenaSelectResultHintShown) {
+                    popupView = new DialogBox(Display2.texts.get(360));
+                    Display2.arenaSelectResultHintShown = true;
+                    popupBlocking = true;
+                }
+                if (!shopView.isSelecting() && popupView == null && !Display2.arenaResultHintShown) {
+                    popupView = new DialogBox(Display2.texts.get(359));
+                    Display2.arenaResultHintShown = true;
+                    popupBlocking = true;
+                }
+            } else if (arenaView != null && (arenaView.isWaiting())) {
+                if (shopView.isSelecting() && popupView == null && !Display2.shopSelectHintShown) {
+                    popupView = new DialogBox(Display2.texts.get(362));
+                    Display2.shopSelectHintShown = true;
+                    popupBlocking = true;
+                }
+                if (!shopView.isSelecting() && popupView == null && !Display2.shopHintShown) {
+                    popupView = new DialogBox(Display2.texts.get(361));
+                    Display2.shopHintShown = true;
+                    popupBlocking = true;
+                }
+            }
+        } else if (trainingActive) {
+            UiTheme.advanceTimer((int) frameDelta);
+            trainingView.update(effectiveInput, (int) frameDelta);
+        } else if (shopActive) {
+            shopView.update(effectiveInput, (int) frameDelta);
+            if (shopView != null) {
+                if (shopView.isSelecting() && popupView == null && !Display2.shopSelectHintShown) {
+                    popupView = new DialogBox(Display2.texts.get(362));
+                    Display2.shopSelectHintShown = true;
+                    popupBlocking = true;
+                }
+                if (!shopView.isSelecting() && popupView == null && !Display2.shopHintShown) {
+                    popupView = new DialogBox(Display2.texts.get(361));
+                    Display2.shopHintShown = true;
+                    popupBlocking = true;
+                }
+            }
+        } else if (questActive) {
+            UiTheme.advanceTimer((int) frameDelta);
+            questView.update(effectiveInput, (int) frameDelta);
+        } else if (gearActive) {
+            UiTheme.advanceTimer((int) frameDelta);
+            gearView.update(effectiveInput, (int) frameDelta);
+        } else {
+            drawHud();
+        }
+
+        // Drawn last so the popup appears on top of whichever view was drawn this tick.
+        if (popupBlocking) {
+            popupView.update(keyState, (int) frameDelta);
+            popupView.drawPopup();
+        }
+    }
+
+    /**
+     * Opens at most one pending popup per call; the popupView null check in each branch enforces
+     * this. The price warnings for missions 16 and 18 clear priceWarning, so they show once per
+     * entry.
+     */
+    public final void checkPopups() {
+        if (priceWarning && popupView == null && GameState.getMission() == 16) {
+            if (GameState.getColony().id != 5) {
+                popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.get(280), GameState.getPlaceholderValue()));
+                priceWarning = false;
+                popupBlocking = true;
+            }
+        }
+        if (priceWarning && popupView == null && GameState.getMission() == 18) {
+            if (!GameState.getColony().isHome() && GameState.getColony().id != 6) {
+                popupView = new DialogBox(Display2.texts.get(281));
+                popupBlocking = true;
+                priceWarning = false;
+            }
+        }
+        if (popupView == null && !Display2.playerHintShown && GameState.getPlayer().hasNews()) {
+            popupView = new DialogBox(Display2.texts.get(346));
+            popupBlocking = true;
+            Display2.playerHintShown = true;
+        }
+        if (!hintsActive && popupView == null && !Display2.questActiveHintShown && QuestData.isActive()) {
+            popupView = new DialogBox(Display2.texts.get(350));
+            Display2.questActiveHintShown = true;
+            popupBlocking = true;
+        }
+        if (!hintsActive && popupView == null && !Display2.questCompletedHintShown && QuestData.isCompleted()) {
+            popupView = new DialogBox(Display2.texts.get(351));
+            Display2.questCompletedHintShown = true;
+            popupBlocking = true;
+        }
+        if (!hintsActive && popupView == null && !Display2.questPendingHintShown && !QuestData.isActive() && GameState.hasUnlockedContent()) {
+            popupView = new DialogBox(Display2.texts.get(352));
+            Display2.questPendingHintShown = true;
+            popupBlocking = true;
+        }
+        if (!hintsActive && popupView == null && !bonusPrompted && QuestData.getBonusCount() > 0) {
+            // Picks the comment text by bonus count: under 4 gives 284, under 7 gives 285, under
+            // 12 gives 286, otherwise 287.
+            int textId = (QuestData.getBonusCount() < 4) ? 284 : (QuestData.getBonusCount() < 7)
+                ? 285 : (QuestData.getBonusCount() < 12) ? 286 : 287;
+            // The payout shown is count × count × unitPrice. For example, 3 × 3 × 50 = 450 $. It
+            // is paid when the popup is confirmed in handleKey.
+            popupView = new DialogBox(Display2.texts.get(283)+": "+QuestData.getBonusCount()+
+                "\n"+QuestData.getBonusCount()+" x "+QuestData.getBonusCount()+" x "+unitPrice+" $\n"+
+                Display2.texts.get(40)+": "+(QuestData.getBonusCount() * QuestData.getBonusCount() * unitPrice)+" $\n\n"+
+                Display2.texts.get(textId)+"\n", true);
+            bonusPrompted = true;
+            popupBlocking = true;
+        }
+    }
+
+    private void drawHud() {
+        Display2.graphics.drawImage(logoImage, 3, 3, 0);
+        FontRenderer.drawString(GameState.getColony().name, logoImage.getWidth() + 6, 3, 0, 17);
+        FontRenderer.drawString(Display2.texts.get(Labels.statusIds[GameState.getColonyStates()[GameState.getColony().id] ? 1 : 0]), logoImage.getWidth() + 6, 13, 1, 17);
+        FontRenderer.drawString(Display2.texts.get(44)+": "+GameState.getColony().level, logoImage.getWidth() + 6, 23, 1, 17);
+        if (menuVisible) {
+            // The panel height fits the title plus seven rows of 10 pixels: 12 + 8 × 10 - 5 = 87.
+            UiTheme.drawPanel("", menuColumn, menuTop, menuLeft, 12 + ((menuSelection.length + 1) * 10) - 5);
+            UiTheme.drawMenuItem(Display2.texts.get(62), menuColumn,
+                menuTop + 12, menuLeft, menuSelection[0] == 1, false, true);
+            UiTheme.drawMenuItem(Display2.texts.get(37), menuColumn,
+                menuTop + 12 + 10, menuLeft, menuSelection[1] == 1, false, true);
+            UiTheme.drawMenuItem(Display2.texts.get(73), menuColumn,
+                menuTop + 12 + 20, menuLeft, menuSelection[2] == 1, false, true);
+            UiTheme.drawMenuItem(Display2.texts.get(235), menuColumn,
+                menuTop + 12 + 30, menuLeft, menuSelection[3] == 1, false, true);
+            UiTheme.drawMenuItem(Display2.texts.get(64), menuColumn,
+                menuTop + 12 + 40, menuLeft, menuSelection[4] == 1, false, true);
+            UiTheme.drawMenuItem(Display2.texts.get(66), menuColumn,
+                menuTop + 12 + 50, menuLeft, menuSelection[5] == 1, false, true);
+            UiTheme.drawMenuItem(Display2.texts.get(241), menuColumn,
+                menuTop + 12 + 60, menuLeft, menuSelection[6] == 1, false, true);
+        } else if (!dialogueOpen && !questActive && !trainingActive
+                && !shopActive && !inBattle && !arenaActive && !messageShown && !hintsActive && !gearActive) {
+            UiTheme.advanceTimer((int) frameDelta);
+            UiTheme.setRedraw(UiTheme.needsRedraw());
+        }
+        if (hintsActive) {
+            UiTheme.drawSoftkeys("", "");
+            hintView.draw();
+        } else if (messageShown) {
+            UiTheme.drawSoftkeys("", "");
+            messageBox.draw();
+        } else {
+            UiTheme.drawSoftkeys(Display2.texts.get(67),
+                Display2.texts.get(241));
+        }
+    }
+
+    /**
+     * Handles keyboard input and scene transitions.
+     *
+     * @param keyCode key code
+     */
+    public final void handleKey(final int keyCode) {
+        if (!ready) {
+            return;
+        }
+
+        GameState.registerInput();
+        if (stateElapsed < 2300) {
+            if (keyCode == 256) {
+                stateElapsed = 2301;
+                UiTheme.setTheme(!GameState.getColony().isHome());
+            }
+            return;
+        }
+        if (helpOpen) {
+            if (keyCode == 131072 || keyCode == 16384
+                || keyCode == 8192) {
+                // Any of the three keys is passed to help as the help key; help closes when it
+                // returns false.
+                if (!helpView.handleKey(131072)) {
+                    helpOpen = false;
+                }
+            }
+            return;
+        }
+        if (popupBlocking) {
+            if (keyCode == 256) {
+                popupBlocking = false;
+                popupView = null;
+                UiTheme.setTheme(!GameState.getColony().isHome());
+                // The bonus is paid only when the bonus popup is the one being closed, and
+                // bonusPrompted is cleared so the bonus cannot be paid twice.
+                if (bonusPrompted) {
+                    GameState.addMoney((QuestData.getBonusCount()
+                        * (QuestData.getBonusCount() * unitPrice)));
+                    QuestData.clearBonus();
+                    bonusPrompted = false;
+                }
+            }
+            return;
+        }
+        // The help key is not followed by a return, so the same key is still passed on to the
+        // states below.
+        if (keyCode == 131072) {
+            if (trainingActive) {
+                helpView.show(Display2.texts.get(353));
+            } else if (arenaActive) {
+                if (arenaView.getPhase() == 1) {
+                    helpView.show(Display2.texts.get(355));
+                } else {
+                    helpView.show(Display2.texts.get(356));
+                }
+            } else if (questActive) {
+                if (questView.getPage() == 0) {
+                    helpView.show(Display2.texts.get(357));
+                } else {
+                    helpView.show(Display2.texts.get(358));
+                }
+            } else if (shopActive) {
+                if (shopView.hasSelection()) {
+                    helpView.show(Display2.texts.get(361));
+                } else {
+                    helpView.show(Display2.texts.get(362));
+                }
+            } else if (gearActive) {
+                if (gearView.isDetailShown()) {
+                    helpView.show(Display2.texts.get(364));
+                } else {
+                    helpView.show(Display2.texts.get(363));
+                }
+            } else if (!inBattle) {
+                helpView.show(Display2.texts.get(365));
+            }
+            if (!inBattle) {
+                helpOpen = true;
+            }
+        }
+        if (dialogueOpen) {
+            // When the dialogue reports it is finished, the event's effects are applied and the
+            // event is removed.
+            if (!dialogueView.handleKey(keyCode)) {
+                // For event types 13 and 14, the grant is skipped only for a fixed event with
+                // offset 36 outside mission 41.
+                if (pendingEvent.typeId == 13 || pendingEvent.typeId == 14) {
+                    if (!pendingEvent.isFixed || pendingEvent.offsetX != 36 || GameState.getMission() == 41) {
+                        GameState.getPlayer().grant(pendingEvent.offsetX, pendingEvent.offsetY);
+                    }
+                    questView.reload();
+                }
+                if (pendingEvent.isFixed) {
+                    GameState.completeFixedEvent();
+                } else {
+                    GameState.completeRandomEvent();
+                }
+                GameState.addMoney(pendingEvent.posY);
+                GameState.removeEvent(pendingEvent);
+                arenaView.refresh();
+                dialogueOpen = false;
+                if (rewardAmount > 0) {
+                    GameState.addMoney(rewardAmount);
+                    rewardAmount = 0;
+                }
+            }
+            return;
+        }
+        if (arenaActive) {
+            if (keyCode == 32 && arenaView.canAdvance()
+                && popupView == null && !Display2.arenaHintShown) {
+                popupView = new DialogBox(Display2.texts.get(355));
+                Display2.arenaHintShown = true;
+                popupBlocking = true;
+            }
+            if (!arenaView.handleKey(keyCode)) {
+                arenaActive = false;
+            }
+            return;
+        }
+        if (trainingActive) {
+            if (keyCode == 32 && trainingView.canAdvance()
+                && popupView == null && !Display2.trainingHintShown) {
+                popupView = new DialogBox(Display2.texts.get(354));
+                Display2.trainingHintShown = true;
+                popupBlocking = true;
+            }
+            if (!trainingView.handleKeyEvent(keyCode)) {
+                trainingActive = false;
+            }
+            return;
+        }
+        if (shopActive) {
+            if (!shopView.handleKey(keyCode)) {
+                shopActive = false;
+            }
+            return;
+        }
+        if (questActive) {
+            if (keyCode == 32 && questView.canAdvance()
+                && popupView == null && !Display2.questHintShown) {
+                popupView = new DialogBox(Display2.texts.get(358));
+                Display2.questHintShown = true;
+                popupBlocking = true;
+            }
+            if (!questView.handleKey(keyCode)) {
+                questActive = false;
+            }
+            return;
+        }
+        if (gearActive) {
+            if (keyCode == 32
+                && popupView == null && !Display2.gearHintShown) {
+                popupView = new DialogBox(Display2.texts.get(364));
+                Display2.gearHintShown = true;
+                popupBlocking = true;
+            }
+            if (!gearView.handleKey(keyCode)) {
+                gearActive = false;
+            }
+            return;
+        }
+        if (hintsActive) {
+            if (keyCode == 256) {
+                advanceHints();
+            }
+            return;
+        }
+        if (messageShown) {
+            if (keyCode == 4) {
+                messageBox.selectYes();
+            }
+            if (keyCode == 32) {
+                messageBox.selectNo();
+            }
+            if (keyCode == 256) {
+                // The yes answer leaves only for the exit prompt. For the income message,
+                // confirming pays rewardAmount instead.
+                if (messageBox.isYes() && exitConfirm) {
+                    exitConfirm = false;
+                    GameState.leaveColony();
+                    GameState.markVisited(GameState.getColony());
+                    GameState.pendingTargetId = -1;
+                    GameState.pendingRouteId = -1;
+                    GameState.pendingShipId = -1;
+                    // The pending travel targets are cleared and the quest is ended before
+                    // switching screens.
+                    QuestData.end();
+                    Display2.screenManager.show(Display2.screens[2]);
+                } else if (rewardAmount > 0) {
+                    GameState.addMoney(rewardAmount);
+                    rewardAmount = 0;
+                }
+                messageShown = false;
+            }
+            return;
+        }
+        if (menuVisible && !inBattle) {
+            if (keyCode == 256 && !dialogueOpen && !hintsActive) {
+                switch (selectedIndex) {
+                    case 0:
+                        trainingActive = true;
+                        if (popupView == null && !Display2.trainingIntroShown) {
+                            popupView = new DialogBox(Display2.texts.get(353));
+                            Display2.trainingIntroShown = true;
+                            popupBlocking = true;
+                        }
+                        return;
+                    case 1:
+                        // The arena is locked before mission 9, and the shop (case 2) before
+                        // mission 7. During mission 42 both stay locked until the player holds
+                        // item 42.
+                        if (GameState.getMission() < 9) {
+                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.get(282), GameState.getPlaceholderValue()));
+                            popupBlocking = true;
+                            return;
+                        } else if (GameState.getMission() == 42
+                            && !GameState.getPlayer().hasItem(42)) {
+                            popupView = new DialogBox(Display2.texts.get(289));
+                            popupBlocking = true;
+                            return;
+                        }
+                        arenaActive = true;
+                        arenaView.start();
+                        // A negative start gives the arena a short delay before elapsedTotal
+                        // counts up past zero.
+                        elapsedTotal = -150;
+                        if (popupView == null && !Display2.arenaIntroShown) {
+                            popupView = new DialogBox(Display2.texts.get(356));
+                            Display2.arenaIntroShown = true;
+                            popupBlocking = true;
+                        }
+                        return;
+                    case 2:
+                        if (GameState.getMission() < 7) {
+                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.get(282), GameState.getPlaceholderValue()));
+                            popupBlocking = true;
+                            return;
+                        } else if (GameState.getMission() == 42
+                                && !GameState.getPlayer().hasItem(42)) {
+                            popupView = new DialogBox(Display2.texts.get(289));
+                            popupBlocking = true;
+                            return;
+                        }
+                        shopActive = true;
+                        shopView.setSource(null);
+                        return;
+                    case 3:
+                        if (!GameState.getColony().isHome()) {
+                            questActive = true;
+                            if (popupView == null && !Display2.questIntroShown) {
+                                popupView = new DialogBox(Display2.texts.get(357));
+                                Display2.questIntroShown = true;
+                                popupBlocking = true;
+                            }
+                        } else {
+                            popupView = new DialogBox(Display2.texts.get(256));
+                            popupBlocking = true;
+                        }
+                        return;
+                    case 4:
+                        gearActive = true;
+                        gearView.open();
+                        if (popupView == null && !Display2.gearIntroShown) {
+                            popupView = new DialogBox(Display2.texts.get(363));
+                            Display2.gearIntroShown = true;
+                            popupBlocking = true;
+                        }
+                        return;
+                    case 5:
+                        inBattle = true;
+                        battleView.setMode(2);
+                        return;
+                    case 6:
+                        openExitPrompt();
+                        return;
+                }
+            }
+            // Keys 64 and 2 move the cursor down and up, wrapping at the ends, while keeping
+            // exactly one slot set to 1.
+            if (keyCode == 64) {
+                menuSelection[selectedIndex] = 0;
+                if (selectedIndex < menuSelection.length - 1) {
+                    selectedIndex++;
+                } else {
+                    selectedIndex = 0;
+                }
+                menuSelection[selectedIndex] = 1;
+            }
+            if (keyCode == 2) {
+                menuSelection[selectedIndex] = 0;
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                } else {
+                    selectedIndex = menuSelection.length - 1;
+                }
+                menuSelection[selectedIndex] = 1;
+            }
+            if (keyCode == 16384) {
+                menuVisible = !menuVisible;
+                return;
+            }
+        }
+        if (!inBattle && keyCode == 8192) {
+            openExitPrompt();
+        }
+        if (inBattle) {
+            battleView.handleKey(keyCode);
+            if (keyCode == 4) {
+                battleView.moveLeft();
+            }
+            if (keyCode == 32) {
+                battleView.moveRight();
+            }
+            if (keyCode == 2) {
+                battleView.moveUp((int) frameDelta);
+            }
+            if (keyCode == 64) {
+                battleView.moveDown((int) frameDelta);
+            }
+            if (keyCode == 16384) {
+                battleView.toggle();
+            }
+            if (keyCode == 8192 && battleView.canClose()) {
+                // Leaves battle only when battleView allows it.
+                inBattle = !inBattle;
+                battleView.setMode(2);
+            }
+            if (keyCode == 256 && !dialogueOpen && !hintsActive) {
+                priceWarning = false;
+                if (battleView.confirm()) {
+                    inBattle = false;
+                }
+            }
+            return;
+        } else if (keyCode == 16384) {
+            menuVisible = !menuVisible;
+        }
+    }
+
+    /**
+     * Missions 3, and 42 without item 42, block leaving with a popup. Otherwise the yes/no exit
+     * prompt opens with yes preselected, unless another dialog is already showing.
+     */
+    private void openExitPrompt() {
+        if (GameState.getMission() == 3) {
+            popupView = new DialogBox(Display2.texts.get(288));
+            popupBlocking = true;
+            return;
+        }
+        if (GameState.getMission() == 42 && !GameState.getPlayer().hasItem(42)) {
+            popupView = new DialogBox(Display2.texts.get(289));
+            popupBlocking = true;
+            return;
+        }
+        if (!messageShown && !dialogueOpen && !hintsActive) {
+            messageBox.setMessage(Display2.texts.get(234), true);
+            messageBox.selectYes();
+            messageShown = true;
+            exitConfirm = true;
+        }
+    }
+}

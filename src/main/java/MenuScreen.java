@@ -1,0 +1,215 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stage 0 is the menu; stages 1 and 2 show the two logos; after that screens[0] is shown.
+ * keyPressed draws each frame and keyReleased handles keys, only in stage 0.
+ */
+public final class MenuScreen extends BaseCanvas {
+	private Image developerLogo, abyssLogo;
+
+	private boolean active;
+
+	private long stageStartTime;
+
+	private int stage, selectedOption, previewIndex;
+
+	private byte[] previewData;
+
+	/**
+	 * Loads the two splash images.
+	 */
+	public final void update() {
+		// Try to load the images into memory.
+		try {
+			developerLogo = ResourceLoader
+					.loadImage("/data/interface/fishlabs.png");
+			abyssLogo = ResourceLoader
+					.loadImage("/data/interface/abyss.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// Records the start of this stage.
+		stageStartTime = System.currentTimeMillis();
+		stage = 0;
+
+		// Indicates that the screen has been activated.
+		active = true;
+
+		// Resets the selected option.
+		selectedOption = 0;
+
+		System.gc();
+	}
+
+	/**
+	 * Releases the two logos and deactivates the screen.
+	 */
+	public final void reset() {
+		// Removes the references to the two logos used during the animation.
+		developerLogo = null;
+		abyssLogo = null;
+
+		// Indicates that the screen has been reset.
+		active = false;
+	}
+
+	/**
+	 * Checks if the screen is active.
+	 * 
+	 * @return true if the screen is active.
+	 */
+	public final boolean isActive() {
+		return active;
+	}
+
+	/**
+	 * Handles the keys while the menu is shown: moves the selection, cycles
+	 * the preview and confirms the selected option.
+	 * 
+	 * @param state
+	 *            state of the key.
+	 */
+	public final void keyReleased(int state) {
+		// Only the menu stage handles keys.
+		if (stage == 0) {
+			// If the key code is 2,
+			if (state == 2) {
+				// And the current option is the second one,
+				if (selectedOption == 1) {
+					// Switch to the first one.
+					selectedOption--;
+				}
+			}
+
+			// If the key code is 64,
+			if (state == 64) {
+				// And the current option is the first one,
+				if (selectedOption == 0) {
+					// Switch to the second one.
+					selectedOption++;
+				}
+			}
+
+			// Wraps to 0 after the last record. previewData stays null until the first press, so
+			// no preview is drawn before then.
+			if (state == 32768) {
+				previewIndex++;
+				if (previewIndex >= CargoCatalog.packedRecords.length)
+					previewIndex = 0;
+
+				previewData = CargoCatalog.packedRecords[previewIndex];
+			}
+
+			// If the confirm key has been pressed,
+			if (state == 256 || state == 16384) {
+				// Enables or disables the single player mode, based
+				// on which option is currently selected.
+				App.singlePlayer = (selectedOption == 0);
+
+				// Then if is the second option,
+				if (selectedOption == 1) {
+					// The second option sets mode 3 and the first sets mode 1; singlePlayer above
+					// is true only for the first.
+					App.mode = 3;
+				} else {
+					App.mode = 1;
+				}
+
+				// Starts the loading screen process.
+				App.navigator.onKey(100);
+				App.navigator.setState(0);
+
+				// Gets ready for the next frame.
+				stageStartTime = System.currentTimeMillis();
+				// The start time is set only here, so both logo timings count from the confirm
+				// press.
+				stage = 1;
+			}
+		}
+	}
+
+	/**
+	 * Draws the current stage of the screen.
+	 * 
+	 * @param keyState
+	 *            key state.
+	 */
+	public final void keyPressed(int keyState) {
+		App.graphics.setColor(Core.backgroundColor);
+		App.graphics.fillRect(0, 0, App.width, App.height);
+
+		// If the game displays the main menu.
+		if (stage == 0) {
+			// Draws the main menu to the screen.
+			App.graphics
+					.drawImage(
+							LoadingScreen.getLogo(),
+							((App.width) >> 1),
+							10,
+							javax.microedition.lcdui.Graphics.TOP
+									| javax.microedition.lcdui.Graphics.HCENTER);
+
+			// Draws the two options.
+			Core
+					.drawOption(
+							App.constants
+									.getString(6)
+									+ " "
+									+ App.constants
+											.getString(14),
+							0, App.height >> 1, App.width, selectedOption == 0);
+
+			Core.drawOption(
+			//
+					App.constants
+							.getString(6)
+							+ " "
+							+ App.constants
+									.getString(15),
+					0, (App.height >> 1) + TextRenderer.getLineHeight(), App.width, selectedOption == 1);
+
+			// Draws a control information.
+			Core.setMessage(App.constants.getString(265), "",
+					false);
+
+			if (previewData != null) {
+				Sizes.drawIcon(previewData, 0, 40, 0);
+				TextRenderer.drawString(
+						CargoCatalog.characterNames[previewIndex],
+						40, 40, 0);
+			}
+
+			// Else if the game is currently displaying
+			// the developer logo.
+		} else if (stage == 1) {
+			// Moves to the next stage after three seconds.
+			App.graphics.drawImage(developerLogo,
+					(App.width / 2), (App.height / 2),
+					javax.microedition.lcdui.Graphics.HCENTER
+							| javax.microedition.lcdui.Graphics.VCENTER);
+
+			if (System.currentTimeMillis() - stageStartTime > 3000) {
+				stage++;
+			}
+
+			// Else if the game is displaying the abyss sub
+			// logo.
+		} else if (stage == 2) {
+			// Moves to the next stage six seconds after the stage start time.
+			App.graphics.drawImage(abyssLogo, (App.width / 2),
+					(App.height / 2),
+					javax.microedition.lcdui.Graphics.HCENTER
+							| javax.microedition.lcdui.Graphics.VCENTER);
+
+			// Measured from the confirm press, not from entering stage 2, so this logo shows for
+			// about three seconds after the first.
+			if (System.currentTimeMillis() - stageStartTime > 6000) {
+				stage++;
+			}
+		} else {
+			// Both logos have been shown, switches to the first screen.
+			App.screenManager.show(App.screens[0]);
+		}
+	}
+}

@@ -1,0 +1,96 @@
+/**
+ * Shows one triggered message at a time with a portrait and wrapped text.
+ */
+public final class MessageBox {
+   private MessageEntry[] entries;
+   public MessageEntry activeEntry;
+   private String[] lines;
+   private byte[] portrait;
+   private long startTime;
+   private int displayTime;
+   private String speaker;
+
+   public final void reset() {
+      this.entries = null;
+      this.activeEntry = null;
+   }
+
+   /**
+    * Links each entry back to this box; a null array simply clears triggers.
+    */
+   public final void setEntries(MessageEntry[] entries) {
+      this.entries = entries;
+      if (entries != null) {
+         for(int i = 0; i < entries.length; ++i) {
+            entries[i].box = this;
+         }
+      }
+
+   }
+
+   public final MessageEntry getEntry(int index) {
+      return this.entries[index];
+   }
+
+   /**
+    * Loads the first triggered entry's portrait and text. This does not set activeEntry.
+    */
+   public final void checkTrigger(long time, RideController controller) {
+      if (this.entries != null) {
+         for(int i = 0; i < this.entries.length; ++i) {
+            if (this.entries[i].isTriggered(time, controller)) {
+               this.portrait = CargoCatalog.portraits[this.entries[i].portraitId];
+               if (this.portrait == null) {
+                  this.portrait = GameState2.getDefaultData();
+               }
+
+               Sizes.setPortrait(this.portrait);
+               this.lines = TextRenderer.wrap(GameState2.join(Display2.strings.getString(this.entries[i].textId), GameState2.getPlayerName()), Display2.screenWidth - Sizes.portraitWidth - 10);
+               this.startTime = time;
+               // Two seconds per wrapped line plus 1.5 s, e.g. 3 lines show for 7.5 s.
+               this.displayTime = this.lines.length * 2000 + 1500;
+               return;
+            }
+         }
+      }
+
+   }
+
+   public final void draw(long time, RideController controller) {
+      if (this.activeEntry == null) {
+         this.checkTrigger(time, controller);
+      } else if (time > this.startTime + 2000L) {
+         try {
+            int portraitId = this.activeEntry.portraitId;
+            this.speaker = CargoCatalog.speakers[portraitId];
+            // Compares references, so only the very same string instances as these literals are
+            // translated.
+            if (this.speaker == "Colonist") {
+               this.speaker = Display2.strings.getString(238);
+            } else if (this.speaker == "Rebel") {
+               this.speaker = Display2.strings.getString(239);
+            } else if (this.speaker == "Pirate") {
+               this.speaker = Display2.strings.getString(240);
+            }
+
+            UiTheme.drawPanel(portraitId == 0 ? GameState2.getPlayerName() : this.speaker, 0, 0, Display2.screenWidth - 1, MathUtil.max(Sizes.boxWidth + 16, (this.lines.length + 2) * TextRenderer.lineHeight()), true);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         if (this.portrait == null && GameState2.getDefaultImage() != null) {
+            Display2.graphics.drawImage(GameState2.getDefaultImage(), 3, 13, 0);
+         } else {
+            Sizes.drawImage(this.portrait, 3, 13, 0);
+         }
+
+         TextRenderer.draw(this.lines, Sizes.portraitWidth + 8, 13, 0);
+         if (time > this.startTime + 2000L + this.displayTime) {
+            this.startTime = 0L;
+            this.activeEntry.reset();
+            this.activeEntry = null;
+         }
+      }
+
+   }
+}

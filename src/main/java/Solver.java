@@ -1,0 +1,6 @@
+public interface Solver
+{
+    void update();
+
+    boolean isFinished();
+}

@@ -1,0 +1,46 @@
+/**
+ * Fixed scene object whose position, stored apart from the node, is handed out as its bounds.
+ */
+public class StaticEntity extends Entity 
+{
+	public int posX2;
+	public int posY2;
+	public int posZ2;
+	public static Vector3D scratchVector = new Vector3D();
+	
+	
+	public StaticEntity( int id, Node2 node, int x, int y, int z )
+	{
+		// Fixed 2000 projector distance for every static object.
+		super( id, false, new Projector( 2000.0F, 0, 0), node, x, y, z );
+		posX2 = x;
+		posY2 = y;
+		posZ2 = z;
+	}
+	
+	public void update(long elapsedTime)
+	{
+		
+	}
+	
+	/**
+	 * Fills and returns the caller's vector, so no new object is made per call.
+	 */
+	public Vector3D getBounds(Vector3D referencePos )
+	{
+		referencePos.set(posX2, posY2, posZ2);
+		return referencePos;
+	}
+	
+	public void removeFromGame()
+	{
+		Globals.sceneRenderer.removeNode(node);
+	}
+	
+	public boolean contains(int eventType, int eventData, int param)
+    {
+        return false;
+    }
+	
+	
+}

@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class View {
+	public abstract void paint(Graphics g);
+
+	public abstract void paintOverlay(Graphics g);
+
+	public abstract void update();
+	
+	/**
+	 * Returns a new default view.
+	 * @return the default view
+	 */
+	public static final View createDefault(){
+		return new Renderer3D();
+	}
+}
