@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Rules of the compiled helpers that the game's screens rest on. */
+public class RulesTest {
+    @Test
+    public void formatsPlayTimes() {
+        assertEquals("01:05", TimeFormat.formatHms(65000L));
+        assertEquals("01:02:05", TimeFormat.formatHms(3725000L));
+        assertEquals("25:00:00", TimeFormat.formatHms(90000000L));
+        assertEquals("25:01", TimeFormat.formatHm(90060000L));
+    }
+
+    @Test
+    public void multiTapCyclesCommitsAndDeletes() {
+        MultiTapInput input = new MultiTapInput(3);
+        input.pressKey(2);
+        input.pressKey(2);
+        input.pressKey(2);
+        input.pressKey(2);
+        assertEquals('A', input.currentChar);
+        assertEquals(2, input.update(500));
+        assertEquals(0, input.update(501));
+        assertEquals("A", input.text);
+        input.pressKey(4);
+        input.pressKey(2);
+        assertEquals("Ag", input.text);
+        assertEquals('a', input.currentChar);
+        input.pressKey(524288);
+        assertEquals("A", input.text);
+        input.pressKey(32);
+        input.update(1001);
+        input.pressKey(64);
+        input.update(1001);
+        assertEquals("Amt", input.text);
+        assertEquals(2, input.update(1001));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (javax.microedition.m3g), which no registry serves: it lets the game run and draws nothing.
+package javax.microedition.m3g;
+
+public class AnimationTrack extends Object3D {
+    private KeyframeSequence sequence;
+
+    public KeyframeSequence getKeyframeSequence() {
+        return sequence;
+    }
+}

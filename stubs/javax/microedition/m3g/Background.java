@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (javax.microedition.m3g), which no registry serves: it lets the game run and draws nothing.
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+    public void setColorClearEnable(boolean enable) {
+    }
+
+    public void setDepthClearEnable(boolean enable) {
+    }
+}
