@@ -3,7 +3,7 @@
  * confirming overlays a yes/no dialog on states 0, 1 and 3.
  */
 public final class ArenaView {
-   private TabMenu menu = new TabMenu(new String[]{Display2.texts.get(37), Display2.texts.get(328)}, Display2.texts.get(37));
+   private TabMenu menu = new TabMenu(new String[]{Display2.texts.getString(37), Display2.texts.getString(328)}, Display2.texts.getString(37));
    private ShipInfo selectedShip;
    private InfoPanel infoPanel;
    private ConfirmDialog confirm;
@@ -82,7 +82,7 @@ public final class ArenaView {
                      // A ship the player cannot afford opens a message with the shortfall instead
                      // of the info view.
                      if (GameState2.getMoney() < this.selectedShip.price) {
-                        this.confirm.showMessage(GameState2.format(Display2.texts.get(85), "" + (this.selectedShip.price - GameState2.getMoney())));
+                        this.confirm.showMessage(GameState2.format(Display2.texts.getString(85), "" + (this.selectedShip.price - GameState2.getMoney())));
                         this.confirming = true;
                         return true;
                      }
@@ -142,7 +142,7 @@ public final class ArenaView {
                      this.state = 0;
                   }
                } else if (this.selectedShip.isFixed && this.selectedShip.valid && this.selectedShip.locationId != GameState2.getPlayer().locationId) {
-                  this.confirm.setMessage(Display2.texts.get(252), true);
+                  this.confirm.setMessage(Display2.texts.getString(252), true);
                   this.confirm.selectYes();
                   this.confirming = true;
                } else if (!this.selectedShip.isFixed) {
@@ -170,7 +170,7 @@ public final class ArenaView {
                         // A ship bought away from the player leaves a new prompt open to show it
                         // on the map.
                         if (this.selectedShip.locationId != GameState2.getPlayer().locationId) {
-                           this.confirm.setMessage(Display2.texts.get(252), true);
+                           this.confirm.setMessage(Display2.texts.getString(252), true);
                            this.confirming = true;
                         }
                      }
@@ -205,7 +205,7 @@ public final class ArenaView {
                switch(this.bankPanel.selected) {
                case 0:
                   if (this.menu.tab == 0) {
-                     this.confirm.setMessage(Display2.texts.get(244), true);
+                     this.confirm.setMessage(Display2.texts.getString(244), true);
                   } else {
                      // The target location counts as out of range unless the ship is local or its
                      // typeId is 13.
@@ -215,9 +215,9 @@ public final class ArenaView {
                      }
 
                      if (GameState2.getActiveShip().isEmpty()) {
-                        this.confirm.setMessage(Display2.texts.get(264) + ": " + this.selectedShip.price + " $\n" + (badLoc ? Display2.texts.get(255) + "\n" : ""), true);
+                        this.confirm.setMessage(Display2.texts.getString(264) + ": " + this.selectedShip.price + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : ""), true);
                      } else {
-                        this.confirm.setMessage(Display2.texts.get(242) + "\n" + Display2.texts.get(264) + ": " + this.selectedShip.price + " $\n" + Display2.texts.get(243) + ": " + GameState2.getActiveShip().price + " $\n" + (badLoc ? Display2.texts.get(255) + "\n" : "") + Display2.texts.get(244), true);
+                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.price + " $\n" + Display2.texts.getString(243) + ": " + GameState2.getActiveShip().price + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
                      }
                   }
 
@@ -298,11 +298,11 @@ public final class ArenaView {
 
       // The confirm command shows only when the list has a selection.
       if (this.state == 0) {
-         UiTheme.drawCommands(this.menu.getSelected() != null ? Display2.texts.get(226) : "", Display2.texts.get(65));
+         UiTheme.drawCommands(this.menu.getSelected() != null ? Display2.texts.getString(226) : "", Display2.texts.getString(65));
       } else if (this.selectedShip == null || !this.selectedShip.valid || this.selectedShip.isFixed && this.selectedShip.locationId == GameState2.getPlayer().locationId) {
-         UiTheme.drawCommands("", Display2.texts.get(65));
+         UiTheme.drawCommands("", Display2.texts.getString(65));
       } else {
-         UiTheme.drawCommands(Display2.texts.get(74), Display2.texts.get(65));
+         UiTheme.drawCommands(Display2.texts.getString(74), Display2.texts.getString(65));
       }
 
       if (this.state == 3) {

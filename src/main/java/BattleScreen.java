@@ -31,16 +31,16 @@ public final class BattleScreen
 	}
   
   public final void initialize() {
-      this.selector = new EquipmentMenu(new String[] { StateMachine2.texts.getText(79), StateMachine2.texts.getText(81) }, StateMachine2.texts.getText(62));
+      this.selector = new EquipmentMenu(new String[] { Display2.texts.getString(79), Display2.texts.getString(81) }, Display2.texts.getString(62));
       this.selector.setTabBag(0, GameState2.getHero());
       this.selector.setTabItems(1, GameState2.getBank().equipments, GameState2.getBank().heroes);
       this.effect = new Effect();
-      this.messageBox = new ConfirmDialog(20, StateMachine2.screenWidth / 3, StateMachine2.screenHeight - 40);
+      this.messageBox = new ConfirmDialog(20, Display2.screenWidth / 3, Display2.screenHeight - 40);
       this.state = 0;
-      this.battleView = ((GameplayScreen2)StateMachine2.screens[1]).loader;
-      this.infoBox = new ConfirmDialog(10, StateMachine2.screenWidth / 3, StateMachine2.screenHeight - 20);  
+      this.battleView = ((GameplayScreen2)Display2.screens[1]).loader;
+      this.infoBox = new ConfirmDialog(10, Display2.screenWidth / 3, Display2.screenHeight - 20);  
       this.labelOffset = 5;
-      this.panelWidth = StateMachine2.screenHeight - 10;
+      this.panelWidth = Display2.screenHeight - 10;
       this.panelSizes = new int[3];
       this.panelSizes[0] = (this.panelWidth / 3 - 2);
       this.panelSizes[1] = this.panelSizes[0];
@@ -77,7 +77,7 @@ public final class BattleScreen
         if (this.selector.isSelectedEnabled() && 
           this.selector.getSelectedItem() != null) {
           if (this.currentItem.hasNpc()) {
-            this.infoBox.showMessage(StateMachine2.texts.getText(84));
+            this.infoBox.showMessage(Display2.texts.getString(84));
             this.messagePending = true;
           }
           else if ((this.currentItem.hasUnit()) || (this.currentItem.hasItem())) {
@@ -152,7 +152,7 @@ public final class BattleScreen
           this.state = 1;
         }
         if (this.currentItem.hasNpc()) {
-          this.infoBox.showMessage(StateMachine2.texts.getText(84));
+          this.infoBox.showMessage(Display2.texts.getString(84));
           this.messagePending = true;
         }
       }
@@ -171,12 +171,12 @@ public final class BattleScreen
                 this.currentItem.skill.step / 100.0F * GameState2.getHero().level);
             }
             if ((!GameState2.isCargoFull()) && (this.currentItem.skill.col == 42)) {
-              this.messageBox.showMessage(StateMachine2.texts.getText(290));
+              this.messageBox.showMessage(Display2.texts.getString(290));
               this.state = 2;
             } else if ((this.currentItem.skill.kind == 5) && (gold < 
               GameState2.getHero().cost)) {
               this.messageBox.showMessage(
-                GameState2.formatMessage(StateMachine2.texts.getText(88), 
+                GameState2.formatMessage(Display2.texts.getString(88), 
                 new StringBuffer().append("").append(GameState2.getHero().cost - 
                 gold).toString()));
               this.state = 2;
@@ -191,7 +191,7 @@ public final class BattleScreen
               GameState2.getBank().addEquipment(equipmentType);
               this.selector.setTabItems(1, GameState2.getBank().equipments, GameState2.getBank().heroes);
               this.messageBox.showMessage(
-                new StringBuffer().append(StateMachine2.texts.getText(Constants.skillNames[this.currentItem.getTargetId()][0])).append(" ").append(StateMachine2.texts.getText(90)).toString());
+                new StringBuffer().append(Display2.texts.getString(Constants.skillNames[this.currentItem.getTargetId()][0])).append(" ").append(Display2.texts.getString(90)).toString());
             }
           }
           else {
@@ -202,14 +202,14 @@ public final class BattleScreen
           if (this.currentItem.hasUnit()) {
             if (!this.currentItem.isReachable())
               this.messageBox.showMessage(GameState2.formatMessage(
-                  StateMachine2.texts.getText(85), 
+                  Display2.texts.getString(85), 
                   new StringBuffer().append("").append(this.currentItem.getCost() - 
                   GameState2.getGold()).toString()));
             else if (!this.currentItem.isInvalid())
-              this.messageBox.showMessage(StateMachine2.texts.getText(145));
+              this.messageBox.showMessage(Display2.texts.getString(145));
             else if ((!this.currentItem.canUseSkill()) || ((this.currentItem.getTargetId() == 42) && 
               (GameState2.getHero().hasEquipmentId(42)))) {
-              this.messageBox.showMessage(StateMachine2.texts.getText(144));
+              this.messageBox.showMessage(Display2.texts.getString(144));
             } else {
               // equipment and equipmentType refer to the same object, so owned is read before
               // prepare() and set afterwards.
@@ -225,10 +225,10 @@ public final class BattleScreen
               this.selector.setTabItems(1, GameState2.getBank().equipments, GameState2.getBank().heroes);
               this.selector.setTabBag(0, GameState2.getHero());
               this.messageBox.showMessage(
-                new StringBuffer().append(StateMachine2.texts.getText(Constants.skillNames[this.currentItem.getTargetId()][0])).append(
-                " ").append(StateMachine2.texts.getText(91)).toString());
+                new StringBuffer().append(Display2.texts.getString(Constants.skillNames[this.currentItem.getTargetId()][0])).append(
+                " ").append(Display2.texts.getString(91)).toString());
               if (this.currentItem.skill.kind == 6) {
-                ((GameplayScreen2)StateMachine2.screens[1]).shopView.refresh();
+                ((GameplayScreen2)Display2.screens[1]).shopView.refresh();
               }
             }
             this.state = 2;
@@ -251,13 +251,13 @@ public final class BattleScreen
         if (this.currentItem.unit.getPrice() > 
           GameState2.getGold() + GameState2.getHero().getPrice()) {
           this.messageBox.showMessage(GameState2.formatMessage(
-              StateMachine2.texts.getText(85), 
+              Display2.texts.getString(85), 
               new StringBuffer().append("").append(this.currentItem.getCost() - 
               GameState2.getGold() - GameState2.getHero().getPrice()).toString()));
           this.state = 2;
         } else if (this.currentItem.unit.maxSlots < GameState2.getHero().countSlots()) {
           this.messageBox.showMessage(GameState2.formatMessage(
-              StateMachine2.texts.getText(86), new StringBuffer().append("")
+              Display2.texts.getString(86), new StringBuffer().append("")
               .append(
               GameState2.getHero().maxSlots - 
               this.currentItem.unit.maxSlots).toString()));
@@ -268,9 +268,9 @@ public final class BattleScreen
           this.currentItem.unit.getGold()) < GameState2.getHero().cost)
         {
           this.messageBox.showMessage(
-            new StringBuffer().append(StateMachine2.texts.getText(87)).append(" ").append(
+            new StringBuffer().append(Display2.texts.getString(87)).append(" ").append(
             GameState2.formatMessage(
-            StateMachine2.texts.getText(88), 
+            Display2.texts.getString(88), 
             new StringBuffer().append("").append(GameState2.getHero().cost -
             this.currentItem.unit.getGold()).toString())).toString());
 
@@ -313,8 +313,8 @@ public final class BattleScreen
           this.selector.setTabItems(1, GameState2.getBank().equipments, 
             GameState2.getBank().heroes);
           this.messageBox.showMessage(
-            new StringBuffer().append(StateMachine2.texts.getText(Constants.itemNames[
-            GameState2.getHero().typeId][0])).append(" ").append(StateMachine2.texts.getText(89)).toString());
+            new StringBuffer().append(Display2.texts.getString(Constants.itemNames[
+            GameState2.getHero().typeId][0])).append(" ").append(Display2.texts.getString(89)).toString());
 
           this.state = 2;
         }
@@ -365,7 +365,7 @@ public final class BattleScreen
     }
     else if (this.state == 6) {
       this.currentItem = ((Selection)this.selector.getSelectedItem());
-      TextRenderer.drawText(StateMachine2.texts.getText(
+      TextRenderer.drawText(Display2.texts.getString(
         Constants.itemNames[this.currentItem.getTargetId()][0]), this.labelOffset + this.panelWidth / 2, 5, 1, 8);
     }
 
@@ -374,19 +374,19 @@ public final class BattleScreen
       UiTheme.setFooter("", "");
     } else if ((this.state == 6) || ((this.state == INFO) && (this.selector.tab == 1) && 
       (!this.currentItem.hasItem())))
-      UiTheme.setFooter(StateMachine2.texts.getText(43), StateMachine2.texts.getText(65));
+      UiTheme.setFooter(Display2.texts.getString(43), Display2.texts.getString(65));
     else if ((this.state == INFO) && (this.selector.tab == 0) && 
       (!this.currentItem.hasItem()))
-      UiTheme.setFooter(StateMachine2.texts.getText(61), StateMachine2.texts.getText(65));
+      UiTheme.setFooter(Display2.texts.getString(61), Display2.texts.getString(65));
     else if ((this.state == INFO) && (this.selector.tab == 1) && 
       (this.currentItem.hasItem())) {
-      UiTheme.setFooter(StateMachine2.texts.getText(225), StateMachine2.texts.getText(65));
+      UiTheme.setFooter(Display2.texts.getString(225), Display2.texts.getString(65));
     }
     else if ((this.state == INFO) && (this.selector.tab == 0) && 
       (this.currentItem.hasItem()))
-      UiTheme.setFooter("", StateMachine2.texts.getText(65));
+      UiTheme.setFooter("", Display2.texts.getString(65));
     else {
-      UiTheme.setFooter(StateMachine2.texts.getText(226), StateMachine2.texts.getText(65));
+      UiTheme.setFooter(Display2.texts.getString(226), Display2.texts.getString(65));
     }
 
     if (this.messagePending)

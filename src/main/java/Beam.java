@@ -128,6 +128,6 @@ public final class Beam {
 
     // Queue the beam for drawing
     public final void flush() {
-        Display2.sceneGraph.add(renderer);
+        Display2.renderer.add(renderer);
     }
 }

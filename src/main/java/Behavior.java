@@ -133,14 +133,14 @@ public final class Behavior {
 
                     // Running particles advance; the flash is drawn with the last one
                     if (i == explosions.length - 1) {
-                        Display2.sceneGraph.add(flash);
+                        Display2.renderer.add(flash);
                     }
                     explosions[i].update(elapsed);
                     explosions[i].animate2();
                 }
             }
         } else {
-            Display2.sceneGraph.add(flash);
+            Display2.renderer.add(flash);
         }
     }
 

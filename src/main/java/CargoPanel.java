@@ -215,7 +215,7 @@ public final class CargoPanel extends EquipmentMenu
 			// coins shows 15.
 			if ( item.count == 0 && GameState2.getCoins() < item.level )
 			{
-				messageBox.showMessage( GameState2.formatMessage( Globals.strings.getText( 85 ), "" + (item.level - GameState2.getCoins() ) ) );
+				messageBox.showMessage( GameState2.formatMessage( Display2.texts.getString( 85 ), "" + (item.level - GameState2.getCoins() ) ) );
 				warning = true;
 				return;
 			}
@@ -291,20 +291,20 @@ public final class CargoPanel extends EquipmentMenu
 		// hold flashes.
 		if( ( editing && coins >= GameState2.getHold().getCapacity() && UiTheme.isBlinkOn() ) || ( !editing || coins < GameState2.getHold().getCapacity() ) )
 		{
-			Globals.graphics.setColor( UiTheme.midColor );
+			Display2.graphics.setColor( UiTheme.midColor );
 		}
 
 		else
 		{
-			Globals.graphics.setColor( UiTheme.highlightColor );
+			Display2.graphics.setColor( UiTheme.highlightColor );
 		}
 
-		Globals.graphics.fillRect( left + 4, titleY + height - 14,
+		Display2.graphics.fillRect( left + 4, titleY + height - 14,
 				width - 8, 10 );
-		Globals.graphics.setColor( UiTheme.highlightColor );
-		Globals.graphics.drawRect( left + 4, titleY + height - 14, width -  8, 10 );
-		infoText = Globals.strings.getText( 60 )+":"+ coins + "/" + GameState2.getHold().getCapacity();
-		TextRenderer.drawString( infoText, Globals.canvasWidth / 2, titleY + height - 14, 0, 24 );
+		Display2.graphics.setColor( UiTheme.highlightColor );
+		Display2.graphics.drawRect( left + 4, titleY + height - 14, width -  8, 10 );
+		infoText = Display2.texts.getString( 60 )+":"+ coins + "/" + GameState2.getHold().getCapacity();
+		TextRenderer.drawString( infoText, Display2.screenWidth / 2, titleY + height - 14, 0, 24 );
 	}
 	
 	public final void render()
@@ -334,12 +334,12 @@ public final class CargoPanel extends EquipmentMenu
 			return;
 		}
 		
-		Globals.graphics.setColor( UiTheme.highlightColor );
-		Globals.graphics.drawRect( left + 4, contentY - rowHeight + 2, width -
+		Display2.graphics.setColor( UiTheme.highlightColor );
+		Display2.graphics.drawRect( left + 4, contentY - rowHeight + 2, width -
 				5 - 3, rowHeight - 2 );
-		TextRenderer.drawText( tab == 0 ? Globals.strings.getText( 47 ) :
-			Globals.strings.getText( 268 ), contentX + 3, contentY - rowHeight + 5, 0 );
-		TextRenderer.drawString( tab == 0 ? Globals.strings.getText( 79 ) : "", left + width -
+		TextRenderer.drawText( tab == 0 ? Display2.texts.getString( 47 ) :
+			Display2.texts.getString( 268 ), contentX + 3, contentY - rowHeight + 5, 0 );
+		TextRenderer.drawString( tab == 0 ? Display2.texts.getString( 79 ) : "", left + width -
 				4 - 2, contentY - rowHeight + 5, 0, 18 );
 		
 		Object rowData;
@@ -354,23 +354,23 @@ public final class CargoPanel extends EquipmentMenu
 									
 			if(row == selectedRow)
 			{
-				Globals.graphics.fillRect( left + 4, contentY + (row - firstVisibleRow) * rowHeight + 2, 23,
+				Display2.graphics.fillRect( left + 4, contentY + (row - firstVisibleRow) * rowHeight + 2, 23,
 						rowHeight - 1 );
-				Globals.graphics.fillRect( contentX + 22 + 2, contentY + 
+				Display2.graphics.fillRect( contentX + 22 + 2, contentY + 
 						( row - firstVisibleRow ) * rowHeight + 2, iconWidth +
 						2,  rowHeight - 1 );
 				
 				if(tab==0)
-					Globals.graphics.fillRect( contentX + 22 + 2 + iconWidth + 3,
+					Display2.graphics.fillRect( contentX + 22 + 2 + iconWidth + 3,
 							contentY + ( row - firstVisibleRow ) * rowHeight + 2,
 							width - contentX - 
 							iconWidth - 22 - 22 - 3 - 3 - 3 - scrollMargin,  rowHeight - 1 );
-				else Globals.graphics.fillRect( contentX + 22 + 2 + iconWidth + 3,
+				else Display2.graphics.fillRect( contentX + 22 + 2 + iconWidth + 3,
 						contentY + ( row - firstVisibleRow ) * rowHeight + 2,
 						width - contentX - 
 						iconWidth - 22 + 3 - 9 - scrollMargin,  rowHeight - 1 );
 				
-				if(tab==0) Globals.graphics.fillRect( left + width - scrollMargin - 4 - 22, 
+				if(tab==0) Display2.graphics.fillRect( left + width - scrollMargin - 4 - 22, 
 						contentY + ( row - firstVisibleRow ) * rowHeight + 2, 23, 
 						rowHeight - 1 );
 			}
@@ -382,13 +382,13 @@ public final class CargoPanel extends EquipmentMenu
 	public final void drawRow( Object row, int selection )
 	{
 		Unit item = ( (Selection)row ).item;
-		Globals.graphics.drawImage( cargoIcons[item.kind], contentX + 22 + 3,
+		Display2.graphics.drawImage( cargoIcons[item.kind], contentX + 22 + 3,
 				contentY + ( selection - firstVisibleRow ) * rowHeight + 3, 0 );
 		TextRenderer.drawString( tab == 0 ? ( item.pending +
 				"t" ) : ( item.count + " X" ), contentX + 22,
 				contentY + ( selection - firstVisibleRow ) * rowHeight + 1,
 				selectedRow==selection? 0 : 1, 18 );
-		UiTheme.drawStyledText( Globals.strings.getText( Constants.cargoText[item.kind][0] ) + " ", contentX + 22 + iconWidth + 6, contentY +
+		UiTheme.drawStyledText( Display2.texts.getString( Constants.cargoText[item.kind][0] ) + " ", contentX + 22 + iconWidth + 6, contentY +
 				( selection - firstVisibleRow ) * rowHeight + 1, width - contentX - iconWidth - 22 - 22 - 3 - 3 - 3 - scrollMargin + ( tab==1 ? 25 : 2 ),
                         selectedRow==selection? 0 : 1 );
 
@@ -407,7 +407,7 @@ public final class CargoPanel extends EquipmentMenu
 				coinSprite.setFrame( (int)( item.getRatio() * (coinSprite.getRawFrameCount() - 1.0F) ) );
 				coinSprite.setPosition( TextRenderer.textWidth( item.level + " " ) + contentX + 22 +
 					iconWidth + 6, contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8 + 2 );
-				coinSprite.paint( Globals.graphics );
+				coinSprite.paint( Display2.graphics );
 			}
 			TextRenderer.drawText( item.count + "t", left + width - 4 - scrollMargin - 22 + 1, 
 					contentY + ( selection - firstVisibleRow ) * rowHeight + 1, selectedRow==selection? 0 : 1 );
@@ -427,7 +427,7 @@ public final class CargoPanel extends EquipmentMenu
 				int time = item.timer;
 				// Frame count 1 picks arrow 2, a count equal to the id list length picks arrow 1,
 				// any other picks arrow 3.
-				Globals.graphics.drawImage( time == 1 ? arrowIcons[1] : ( time == item.ids.length ? arrowIcons[0] : arrowIcons[2] ), contentX + 22 + 3, contentY + 
+				Display2.graphics.drawImage( time == 1 ? arrowIcons[1] : ( time == item.ids.length ? arrowIcons[0] : arrowIcons[2] ), contentX + 22 + 3, contentY + 
 						( selection - firstVisibleRow ) * rowHeight + 3, 0 );
 			}
 		}

@@ -50,7 +50,7 @@ public final class ChaseScene extends Squadron
     if (super.model.active)
     {
       particleSystem.animate();
-      Display2.sceneRoot.accept(super.anchor);
+      Display2.renderer.add(super.anchor);
     }
 
     // Physics animates even when the model is inactive. Particles and the scene-graph pass run

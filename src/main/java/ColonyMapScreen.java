@@ -221,8 +221,8 @@ public final class ColonyMapScreen
 			  100.0F * (float)arcRadius);
 
 		statusText = new StringBuffer().append(
-		  Display2.texts.getText(73)).append(
-		  "     (").append(Display2.texts.getText(227)).append(
+		  Display2.texts.getString(73)).append(
+		  "     (").append(Display2.texts.getString(227)).append(
 		  ": ").append(
 		  GameState2.getCollectedCount()).append("/").append(
 		  200).append(")").toString();
@@ -620,10 +620,10 @@ public final class ColonyMapScreen
 				  !routes[routeIndex].isCompatible(GameState2.getCurrentShip()))
 				{
 					messageBox.setMessage(new StringBuffer(
-					  ).append(Display2.texts.getText(334)).append(": ").append(
+					  ).append(Display2.texts.getString(334)).append(": ").append(
 					  routes[routeIndex].name).append("\n").append(outOfRange ? new StringBuffer(
-					  ).append(Display2.texts.getText(255)).append("\n").toString() : "").append(
-					  Display2.texts.getText(247)).toString(), true);
+					  ).append(Display2.texts.getString(255)).append("\n").toString() : "").append(
+					  Display2.texts.getString(247)).toString(), true);
 
 					state = 4;
 				}
@@ -744,7 +744,7 @@ public final class ColonyMapScreen
 			{
 				if(!pendingConfirm)
 				{
-					messageBox.showMessage(Display2.texts.getText(288));
+					messageBox.showMessage(Display2.texts.getString(288));
 					pendingConfirm = true;
 					return;
 				}
@@ -768,7 +768,7 @@ public final class ColonyMapScreen
 			Stats.recalculate();
 		}
 
-		Display2.display.setCurrent(Display2.screens[2]);
+		Display2.screenManager.setScreen(Display2.screens[2]);
 	}
 
 	public final boolean isSelecting()
@@ -1066,7 +1066,7 @@ public final class ColonyMapScreen
 					Display2.graphics.drawImage(tipPanel.getIcon(
 					  hoverIndex), areaLeft + 2, y, 0);
 
-					TextRenderer.draw(new StringBuffer().append(Display2.texts.getText(Constants.shipLabels[hoverIndex][0])).append(
+					TextRenderer.draw(new StringBuffer().append(Display2.texts.getString(Constants.shipLabels[hoverIndex][0])).append(
 					  "  (").append(CargoCatalog.getTimes()[hoverIndex].getFrom()).append("t - ").append(
 					  CargoCatalog.getTimes()[hoverIndex].getTo()).append("t)").toString(),
 					  areaLeft + 22, y + 1, 0);
@@ -1081,10 +1081,10 @@ public final class ColonyMapScreen
 					  menuWidth, (12 + ((menuItems.length + 1) * 10)) -
 					  5);
 
-					UiTheme.drawMenuItem(Display2.texts.getText(
+					UiTheme.drawMenuItem(Display2.texts.getString(
 					  259), menuX, menuY + 12, menuWidth, menuItems[0] == 1);
 
-					UiTheme.drawMenuItem(Display2.texts.getText(
+					UiTheme.drawMenuItem(Display2.texts.getString(
 					  260), menuX, menuY + 12 + 10, menuWidth, menuItems[1] == 1);
 				}
 				else
@@ -1168,7 +1168,7 @@ public final class ColonyMapScreen
 					if(idx == 0)
 					{
 						if(radiationOk)
-							TextRenderer.draw(Display2.texts.getText(306), areaLeft +
+							TextRenderer.draw(Display2.texts.getString(306), areaLeft +
 							  radiationMap.getWidth() + 7, scratch - 16, 0);
 
 						UiTheme.drawBar(areaLeft, areaTop, areaWidth, scratch - areaTop);
@@ -1177,7 +1177,7 @@ public final class ColonyMapScreen
 					else
 					{
 						if(pressureOk)
-							TextRenderer.draw(Display2.texts.getText(307), areaLeft +
+							TextRenderer.draw(Display2.texts.getString(307), areaLeft +
 							  pressureMap.getWidth() + 7, scratch + 4, 0);
 
 						UiTheme.drawBar(areaLeft, scratch, areaWidth, (areaTop +
@@ -1400,12 +1400,12 @@ public final class ColonyMapScreen
 					  scratch, labelPositions[idx2 + 1], 0);
 				}
 
-				TextRenderer.draw(Display2.texts.getText(Constants.flagLabels[GameState2.getLinkedFlags(
+				TextRenderer.draw(Display2.texts.getString(Constants.flagLabels[GameState2.getLinkedFlags(
 				  )[routes[routeIndex].id] ? 1 : 0]), areaLeft + 2,
 				  areaTop + areaHeight + 2, 0);
 
 				TextRenderer.draw(new StringBuffer().append(
-				  Display2.texts.getText(44)).append(":  ").append(
+				  Display2.texts.getString(44)).append(":  ").append(
 				  known[routes[routeIndex].id] ? new StringBuffer().append("").append(routes[routeIndex].value).toString() : "?").toString(), areaLeft + 2,
 				  areaTop + areaHeight + 2 + TextRenderer.getLineHeight(), 0);
 
@@ -1415,7 +1415,7 @@ public final class ColonyMapScreen
 				   radiationOk && pressureOk)
 				{
 					TextRenderer.draw(new StringBuffer().append(
-					  Display2.texts.getText(245)).append(":  ").append(
+					  Display2.texts.getString(245)).append(":  ").append(
 					  routes[routeIndex].code).toString(), areaLeft + 2, (areaTop +
 					  areaHeight) + 2 + (2 * TextRenderer.getLineHeight()), 0);
 				}
@@ -1473,29 +1473,29 @@ public final class ColonyMapScreen
 
 		if(state == 5)
 		{
-			UiTheme.drawHint(Display2.texts.getText(265), Display2.texts.getText(65));
+			UiTheme.drawHint(Display2.texts.getString(265), Display2.texts.getString(65));
 			return;
 		}
 		else if(state == 0)
 		{
 			if(hasSource)
 			{
-				UiTheme.drawHint(Display2.texts.getText(74), Display2.texts.getText(65));
+				UiTheme.drawHint(Display2.texts.getString(74), Display2.texts.getString(65));
 				return;
 			}
 
-			UiTheme.drawHint(Display2.texts.getText(67), Display2.texts.getText(65));
+			UiTheme.drawHint(Display2.texts.getString(67), Display2.texts.getString(65));
 			return;
 		}
 		else if(state == 2)
 		{
 			if(hasSource)
 			{
-				UiTheme.drawHint("", Display2.texts.getText(65));
+				UiTheme.drawHint("", Display2.texts.getString(65));
 				return;
 			}
 
-			UiTheme.drawHint(Display2.texts.getText(41), Display2.texts.getText(65));
+			UiTheme.drawHint(Display2.texts.getString(41), Display2.texts.getString(65));
 			return;
 		}
 

@@ -60,12 +60,12 @@ public final class ConfirmDialog {
         if (hasChoice){
             // Strings 45 and 46 are centred at one third and two thirds of the width. The selected
             // one is drawn with style 0 and gets a frame 2 px wider on each side.
-            TextRenderer.drawText(Display2.strings.getString(45), x + width / 3, buttonY, yesSelected ? 0 : 1, 24);
-            TextRenderer.drawText(Display2.strings.getString(46), x + width - width / 3, buttonY, yesSelected ? 1 : 0, 24);
-            if (yesSelected) Display2.graphics.drawRect(x + width / 3 - 2 - TextRenderer.textWidth(Display2.strings.getString(45)) / 2, buttonY, 
-                    TextRenderer.textWidth(Display2.strings.getString(45)) + 4, 10);
-            else Display2.graphics.drawRect(x + width - width / 3 - 2 - TextRenderer.textWidth(Display2.strings.getString(46)) / 2, buttonY, 
-                    TextRenderer.textWidth(Display2.strings.getString(46)) + 4, 10);
+            TextRenderer.drawText(Display2.texts.getString(45), x + width / 3, buttonY, yesSelected ? 0 : 1, 24);
+            TextRenderer.drawText(Display2.texts.getString(46), x + width - width / 3, buttonY, yesSelected ? 1 : 0, 24);
+            if (yesSelected) Display2.graphics.drawRect(x + width / 3 - 2 - TextRenderer.textWidth(Display2.texts.getString(45)) / 2, buttonY, 
+                    TextRenderer.textWidth(Display2.texts.getString(45)) + 4, 10);
+            else Display2.graphics.drawRect(x + width - width / 3 - 2 - TextRenderer.textWidth(Display2.texts.getString(46)) / 2, buttonY, 
+                    TextRenderer.textWidth(Display2.texts.getString(46)) + 4, 10);
         } else {
             TextRenderer.drawText("OK", x + width / 2 - TextRenderer.textWidth("OK") / 2, buttonY, 0);
             Display2.graphics.drawRect(x + width / 2 - 2 - TextRenderer.textWidth("OK") / 2, buttonY, TextRenderer.textWidth("OK") + 4, 10);

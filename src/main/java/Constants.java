@@ -59,7 +59,7 @@ public final class Constants {
      * Codes 0–8 pick a subfolder; any other code leaves "/data/lang/" with none. Must run before
      * getString, since basePath and the group arrays start null.
      */
-    public final void setLanguage(final int i) {                
+    public final void load(final int i) {                
         Constants.basePath = "/data/lang/";
         Constants.language = i;
         switch(language) {
@@ -203,6 +203,6 @@ public final class Constants {
         Constants.medalStrings = new String[48];
         Constants.groupStrings = new String[47][];
         Constants.basePath = null;
-        Constants.language = Settings.defaultLanguage;
+        Constants.language = Display2.defaultLanguage;
     }
 }

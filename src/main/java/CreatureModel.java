@@ -61,7 +61,7 @@ public final class CreatureModel extends GameObject
          case 3304:
          case 3310:
             tempVector.set(0, -250, 1150);
-            TempVectors.scratchVector = this.nodes[i].rotation.apply(tempVector, TempVectors.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].rotation.apply(tempVector, StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             collider = new SphereShape(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 3000);
             super.shapes[i] = collider;
@@ -74,7 +74,7 @@ public final class CreatureModel extends GameObject
          case 3306:
          case 3308:
             tempVector.set(0, 0, 1150);
-            TempVectors.scratchVector = this.nodes[i].rotation.apply(tempVector, TempVectors.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].rotation.apply(tempVector, StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             // Built at the node position, so the rotated offset computed above goes unused.
             TouchZone zone = new TouchZone(tempPosition.xComponent, tempPosition.yComponent, tempPosition.zComponent, 0, 0, 0, 8500, 6000, 8500);
@@ -82,7 +82,7 @@ public final class CreatureModel extends GameObject
             break;
          case 3309:
             tempVector.set(0, -270, 0);
-            TempVectors.scratchVector = this.nodes[i].rotation.apply(tempVector, TempVectors.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].rotation.apply(tempVector, StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             collider = new SphereShape(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 4000);
             super.shapes[i] = collider;
@@ -145,17 +145,17 @@ public final class CreatureModel extends GameObject
 
    public final void update(long dt) {
       for(int i = 0; i < this.nodes.length; ++i) {
-         tempPosition = Display2.scene.camera.getPosition(tempPosition);
+         tempPosition = Display2.renderer.camera.getPosition(tempPosition);
          tempVector.set(this.positions[i * 3], this.positions[i * 3 + 1], this.positions[i * 3 + 2]);
-         tempVector.subtract(tempPosition, TempVectors.scratchVector);
-         int dist = TempVectors.scratchVector.length();
+         tempVector.subtract(tempPosition, StaticEntity.scratchVector);
+         int dist = StaticEntity.scratchVector.length();
          // Nodes past 30000 from the camera are pulled to that distance and scaled down to keep
          // their apparent size, e.g. at 60000 scale is 2048, half of 4096.
          if (dist > 30000) {
-            TempVectors.scratchVector.normalize();
-            TempVectors.scratchVector.scale(30000);
-            TempVectors.scratchVector.addAssign(tempPosition);
-            this.nodes[i].moveTo(TempVectors.scratchVector);
+            StaticEntity.scratchVector.normalize();
+            StaticEntity.scratchVector.scale(30000);
+            StaticEntity.scratchVector.addAssign(tempPosition);
+            this.nodes[i].moveTo(StaticEntity.scratchVector);
             int scale = (int)(30000.0F / (float)dist * 4096.0F);
             this.nodes[i].setScale(scale, scale, scale);
          } else {
@@ -168,7 +168,7 @@ public final class CreatureModel extends GameObject
 
    public final void removeFromGame() {
       for(int i = 0; i < this.nodes.length; ++i) {
-         Display2.scene.remove(this.nodes[i]);
+         Display2.renderer.remove(this.nodes[i]);
       }
    }
 

@@ -60,7 +60,7 @@ public final class CrosshairRenderer {
 		camera.projectToScreen(projector);
 
 		// Draws the crosshair.
-		App.graphics.drawImage(crosshairImage, projector.xComponent,
+		Display2.graphics.drawImage(crosshairImage, projector.xComponent,
 				projector.yComponent,
 				javax.microedition.lcdui.Graphics.HCENTER
 						| javax.microedition.lcdui.Graphics.VCENTER);

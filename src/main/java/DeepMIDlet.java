@@ -21,6 +21,7 @@ public class DeepMIDlet extends MIDlet implements Runnable {
         try{
             display = Display.getDisplay(this);
             Display2.display = display;
+            Display2.exitHandler = this;
             canvas = new GameScreen2(this);
             gameThread = new Thread(this);
         
@@ -86,7 +87,7 @@ public class DeepMIDlet extends MIDlet implements Runnable {
                     // still ticks.
                     if(!Display2.running || destroyed) {
                     } else if(Display2.pressedKey != -1){
-                        Display2.input.onKey(Display2.pressedKey);
+                        Display2.screenManager.onKey(Display2.pressedKey);
                     }
                     canvas.tick();
                     canvas.snapshotKeys();
@@ -108,7 +109,7 @@ public class DeepMIDlet extends MIDlet implements Runnable {
 		}
     }
     
-	public void quit() {
+	public void exit() {
 		destroyApp(false);
 	}
 	

@@ -46,12 +46,12 @@ public final class DetailPanel {
 		if (selection.hasSkill()) {
 			titleIndent = 31;
 
-			title = App.constants
-					.getString(TextTables.pairsA[selection
+			title = Display2.texts
+					.getString(Constants.pairsA[selection
 							.getTargetId()][0]);
 
-			subtitle = App.constants
-					.getString(TextTables.pairsA[selection
+			subtitle = Display2.texts
+					.getString(Constants.pairsA[selection
 							.getTargetId()][1]);
 
 			// Checks through all known types.
@@ -59,41 +59,41 @@ public final class DetailPanel {
 			case 0:
 			case 1:
 				labels = new String[] {
-						App.constants.getString(48),
-						App.constants.getString(49),
-						App.constants.getString(52),
-						App.constants.getString(56) };
+						Display2.texts.getString(48),
+						Display2.texts.getString(49),
+						Display2.texts.getString(52),
+						Display2.texts.getString(56) };
 				break;
 
 			case 2:
 				labels = new String[] {
-						App.constants.getString(54),
-						App.constants.getString(55),
-						App.constants.getString(49),
-						App.constants.getString(56) };
+						Display2.texts.getString(54),
+						Display2.texts.getString(55),
+						Display2.texts.getString(49),
+						Display2.texts.getString(56) };
 
 				break;
 
 			case 3:
 				labels = new String[] {
-						App.constants.getString(50),
-						App.constants.getString(51),
-						App.constants.getString(245) };
+						Display2.texts.getString(50),
+						Display2.texts.getString(51),
+						Display2.texts.getString(245) };
 				break;
 
 			case 4:
 				labels = new String[] {
-						App.constants.getString(50),
-						App.constants.getString(245) };
+						Display2.texts.getString(50),
+						Display2.texts.getString(245) };
 				break;
 
 			case 5:
-				labels = new String[] { App.constants.getString(57) };
+				labels = new String[] { Display2.texts.getString(57) };
 				break;
 
 			case 6:
 			case 7:
-				labels = new String[] { App.constants.getString(57) };
+				labels = new String[] { Display2.texts.getString(57) };
 				break;
 
 			case 8:
@@ -105,9 +105,9 @@ public final class DetailPanel {
 
 			case 9:
 				labels = new String[] {
-						App.constants.getString(56),
-						App.constants.getString(53),
-						App.constants.getString(51) };
+						Display2.texts.getString(56),
+						Display2.texts.getString(53),
+						Display2.texts.getString(51) };
 				break;
 			}
 
@@ -122,16 +122,16 @@ public final class DetailPanel {
 					values[i] = "" + selection.skill.getValue(i);
 					// These checks compare references, so they hold only while getString returns
 					// the same String instance for the same id.
-					if (labels[i] == App.constants.getString(49)
-							|| labels[i] == App.constants.getString(51)
-							|| labels[i] == App.constants.getString(53))
+					if (labels[i] == Display2.texts.getString(49)
+							|| labels[i] == Display2.texts.getString(51)
+							|| labels[i] == Display2.texts.getString(53))
 						values[i] += " ms";
 
-					else if (labels[i] == App.constants.getString(54)
-							|| labels[i] == App.constants.getString(245))
+					else if (labels[i] == Display2.texts.getString(54)
+							|| labels[i] == Display2.texts.getString(245))
 						values[i] += " m";
 
-					else if (labels[i] == App.constants.getString(52)) {
+					else if (labels[i] == Display2.texts.getString(52)) {
 						// Divides by 3, then drops the last digit to a multiple of ten, except
 						// that a last digit of 5 rounds up: 47 gives 15 then 20, and 36 gives 12
 						// then 10.
@@ -147,12 +147,12 @@ public final class DetailPanel {
 						values[i] = damage + " m";
 					}
 
-					else if (labels[i] == App.constants.getString(57)
-							|| labels[i] == App.constants.getString(55))
+					else if (labels[i] == Display2.texts.getString(57)
+							|| labels[i] == Display2.texts.getString(55))
 						values[i] = "+" + values[i] + "%";
 
 					// A zero under label 51 shows "-", replacing the " ms" text added above.
-					if (labels[i] == App.constants.getString(51)
+					if (labels[i] == Display2.texts.getString(51)
 							&& selection.skill.getValue(i) == 0)
 						values[i] = "-";
 
@@ -171,18 +171,18 @@ public final class DetailPanel {
 			titleIndent = 31;
 
 			// Sets the unit name.
-			title = App.constants
-					.getString(TextTables.pairsC[selection.getTargetId()][0]);
+			title = Display2.texts
+					.getString(Constants.pairsC[selection.getTargetId()][0]);
 
-			subtitle = App.constants.getString(TextTables.pairsC[selection
+			subtitle = Display2.texts.getString(Constants.pairsC[selection
 					.getTargetId()][1]);
 
 			// Sets the labels and the values.
 			labels = new String[] {
-					App.constants.getString(59),
-					App.constants.getString(60),
-					App.constants.getString(329),
-					App.constants.getString(58), };
+					Display2.texts.getString(59),
+					Display2.texts.getString(60),
+					Display2.texts.getString(329),
+					Display2.texts.getString(58), };
 			// Each bonus is appended only when positive, so zero or negative bonuses show the base
 			// value alone. Rate is shown times 100, so 1.25 shows as 125.
 			values = new String[] {
@@ -208,12 +208,12 @@ public final class DetailPanel {
 			warningIcon = ResourceLoader
 					.loadImage("/data/interface/x_1.png");
 
-			title = App.constants
-					.getString(TextTables.pairsB[selection.item.kind][0]);
+			title = Display2.texts
+					.getString(Constants.pairsB[selection.item.kind][0]);
 
 			// Lists the required cargo in the text.
 			if (selection.item.ids != null) {
-				subtitle = App.constants
+				subtitle = Display2.texts
 						.getString(330)
 						+ ":\n\n";
 				// Each id indexes getItemTemplates(), and amounts is read at the same index, so
@@ -221,16 +221,16 @@ public final class DetailPanel {
 				for (int i = 0; i < selection.item.ids.length; i++) {
 					subtitle += selection.item.amounts[i]
 							+ "t "
-							+ App.constants
-									.getString(TextTables.pairsB[CargoCatalog
+							+ Display2.texts
+									.getString(Constants.pairsB[CargoCatalog
 											.getItemTemplates()[selection.item.ids[i]].kind][0])
 							+ "\n";
 				}
 				subtitle += "\n";
 			}
-			subtitle += App.constants
-					.getString(TextTables.pairsB[selection.item.kind][1]);
-			labels = new String[] { App.constants.getString(42) };
+			subtitle += Display2.texts
+					.getString(Constants.pairsB[selection.item.kind][1]);
+			labels = new String[] { Display2.texts.getString(42) };
 			// Left blank because paint draws the item's min and max level counters on item rows
 			// instead of values.
 			values = new String[] { "" };
@@ -283,7 +283,7 @@ public final class DetailPanel {
 			}
 
 			// Sets the information of the mission.
-			String limit = (selection.npc.total < 0) ? App.constants
+			String limit = (selection.npc.total < 0) ? Display2.texts
 					.getString(335) : "" + selection.npc.total;
 					// A negative total shows text 335. For the mission returned by
 					// getSecondMission with a positive total, the limit becomes position over
@@ -302,20 +302,20 @@ public final class DetailPanel {
 						values = null;
 					} else if (selection.npc.type == 14
 							|| selection.npc.type == 13) {
-						labels = new String[] { App.constants
+						labels = new String[] { Display2.texts
 								.getString(332) };
 						values = new String[] { reward };
 					} else if (selection.npc.type == 8) {
 						labels = new String[] {
-								App.constants.getString(334),
-						App.constants.getString(245),
-						App.constants.getString(333),
-						App.constants.getString(331),
-						App.constants.getString(332) };
+								Display2.texts.getString(334),
+						Display2.texts.getString(245),
+						Display2.texts.getString(333),
+						Display2.texts.getString(331),
+						Display2.texts.getString(332) };
 						values = new String[] {
 								selection.npc.argument,
 								selection.npc.distance + " m",
-								(selection.npc.reward == 0) ? App.constants
+								(selection.npc.reward == 0) ? Display2.texts
 										.getString(310)
 										: selection.npc.reward + " km", limit,
 										reward, };
@@ -324,18 +324,18 @@ public final class DetailPanel {
 						int phase = selection.npc.getPhase();
 						// Phase below 4 uses text 273, phases 4 to 7 use 274, and 8 or more use
 						// 275.
-						String p_text = App.constants.getString((phase < 4) ? 273
+						String p_text = Display2.texts.getString((phase < 4) ? 273
 								: (phase < 8) ? 274 : 275);
 						labels = new String[] {
-								App.constants.getString(334),
-						App.constants.getString(245),
-						App.constants.getString(333),
-						App.constants.getString(39),
-						App.constants.getString(332) };
+								Display2.texts.getString(334),
+						Display2.texts.getString(245),
+						Display2.texts.getString(333),
+						Display2.texts.getString(39),
+						Display2.texts.getString(332) };
 						values = new String[] {
 								selection.npc.argument,
 								selection.npc.distance + " m",
-								(selection.npc.reward == 0) ? App.constants
+								(selection.npc.reward == 0) ? Display2.texts
 										.getString(310)
 										: selection.npc.reward + " km", p_text,
 										reward };
@@ -365,7 +365,7 @@ public final class DetailPanel {
 			}
 
 			// Returns with the last line set showing the price.
-			copyL[copyL.length - 1] = App.constants
+			copyL[copyL.length - 1] = Display2.texts
 					.getString(42);
 			copyV[copyV.length - 1] = (selection.getCost()) + " $";
 
@@ -376,21 +376,21 @@ public final class DetailPanel {
 
 		// Adjusts the position of the list format based on the number of
 		// attributes.
-		separatorY = App.height - 10
+		separatorY = Display2.screenHeight - 10
 		- ((values == null) ? 0 : values.length * 10 + 6);
 
 		int shift = (selection.hasItem() && cargoIcons != null) ? 22 : 0;
 
-		// The text box fills the space between the header and the table. With App.height 200,
+		// The text box fills the space between the header and the table. With Display2.screenHeight 200,
 		// three rows and no cargo row, separatorY is 200 - 10 - 36 = 154 and the box height is 154
 		// - 36 = 118. The cargo icon row moves it down by 22 and shrinks it by the same amount.
-		textBox = new ListItem(5, 34 + shift, App.width - 10,
+		textBox = new ListItem(5, 34 + shift, Display2.screenWidth - 10,
 				separatorY - 2 - 12 - 22 - shift, subtitle);
 
 		if (selection.hasNpc() && !selection.npc.story) {
 			// Sets also the thumbnail.
 			textBox.setIcon(selection.npc.banner,
-					App.constants
+					Display2.texts
 							.getString(142)
 					+ ":\n" + selection.npc.description, true);
 		}
@@ -474,29 +474,29 @@ public final class DetailPanel {
 	 */
 	public final void paint() {
 		// Draws the background.
-		Core.drawBackground();
+		UiTheme.drawBackground();
 
 		// Sets the header.
-		Core.setHeader(App.constants
+		UiTheme.drawTitle(Display2.texts
 				.getString(226));
 
 		// Sets the highlight color for the details frame.
-		App.graphics.setColor(Core.highlightColor);
-		App.graphics.drawRect(3, 3 + 9, App.width - 7, 18);
+		Display2.graphics.setColor(UiTheme.highlightColor);
+		Display2.graphics.drawRect(3, 3 + 9, Display2.screenWidth - 7, 18);
 
 		// Draws the icon.
 		if (icon != null) {
-			App.graphics.drawImage(icon, 5, 5 + 9, 0);
+			Display2.graphics.drawImage(icon, 5, 5 + 9, 0);
 		}
 
 		// Draws the warning icon if necessary.
 		if (entry.hasItem() && !flagged && cargoIcons != null) {
 			// Drawn over the main icon when the item has cargo ids but count is zero or below.
-			App.graphics.drawImage(warningIcon, 5, 5 + 9, 0);
+			Display2.graphics.drawImage(warningIcon, 5, 5 + 9, 0);
 		}
 
 		// Draws the title.
-		Core.drawText(title, 4 + 3 + titleIndent, 7 + 9, App.width
+		UiTheme.drawText(title, 4 + 3 + titleIndent, 7 + 9, Display2.screenWidth
 				- titleIndent - 12, 0);
 
 		// Draws the cargo icons if necessary.
@@ -504,13 +504,13 @@ public final class DetailPanel {
 			for (int i = 0; i < cargoIcons.length; i++) {
 				// Cargo icons are 22 px apart, and a "+" is drawn 4 px left of every icon after
 				// the first.
-				App.graphics.drawImage(cargoIcons[i], 4 + i * 22,
+				Display2.graphics.drawImage(cargoIcons[i], 4 + i * 22,
 						25 + 9, 0);
 
 				// Draws a warning icon on top of the icon if
 				// the level doesn't have any units of this cargo.
 				if (!cargoOk[i]) {
-					App.graphics.drawImage(warningIcon, 4 + i * 22,
+					Display2.graphics.drawImage(warningIcon, 4 + i * 22,
 							25 + 9, 0);
 				}
 
@@ -526,55 +526,55 @@ public final class DetailPanel {
 		textBox.paint();
 
 		// Draws a small line above the labels.
-		App.graphics.drawLine(3, separatorY, App.width - 6, separatorY);
+		Display2.graphics.drawLine(3, separatorY, Display2.screenWidth - 6, separatorY);
 
 		// Go for all the labels.
 		int y = separatorY;
 		if (values != null) {
 			for (int i = 0; i < values.length; i++) {
 				// Rows are 10 px apart, matching the 10 per row reserved for separatorY in bind.
-				App.graphics.drawLine(3, y, App.width - 4, y);
+				Display2.graphics.drawLine(3, y, Display2.screenWidth - 4, y);
 				// Draws the label.
 				TextRenderer.drawString(labels[i], 4, y, 0);
 
 				// Highlights the value in red while blinking if the mission
 				// requirement is not met.
-				if (entry.hasNpc() && Core.isBlinkOn()
+				if (entry.hasNpc() && UiTheme.isBlinkOn()
 						&& //
-						(((labels[i] == App.constants
+						(((labels[i] == Display2.texts
 								.getString(245)) && (entry.npc.distance > GameState2
 										.getLevel().maxDepth || entry.npc.distance < GameState2
 										.getLevel().minDepth))//
-								|| (labels[i] == App.constants
+								|| (labels[i] == Display2.texts
 										.getString(333) &&
 										entry.npc.reward > GameState2.getLevel().getDepthMark())//
-										|| (labels[i] == App.constants
+										|| (labels[i] == Display2.texts
 												.getString(331) && entry.npc.total > 0)//
 						)) {
 					// Drawn only on blink frames, so the value flashes. It is marked when distance
 					// lies outside the level's min and max depth, when reward exceeds the depth
 					// mark, or on the 331 row when total is positive.
-					App.graphics.setColor(255, 0, 0);
-					App.graphics
+					Display2.graphics.setColor(255, 0, 0);
+					Display2.graphics
 							.fillRect(
-									App.width - 6 - TextRenderer.stringWidth(values[i]),
+									Display2.screenWidth - 6 - TextRenderer.stringWidth(values[i]),
 									y + 1,
 									TextRenderer.stringWidth(values[i]) + 3,
 									TextRenderer.getLineHeight() - 1);
 					// Restores the highlight color so later lines and rows are not drawn red.
-					App.graphics.setColor(Core.highlightColor);
+					Display2.graphics.setColor(UiTheme.highlightColor);
 				}
 
 				// On item rows every row shows the level range instead of values[i].
 				if (entry.hasItem()) {
 					// Displays the minimum value.
-					Core.drawCounter(entry.item.minLevel, false, App.width - 4
+					UiTheme.drawCoinValue(entry.item.minLevel, false, Display2.screenWidth - 4
 							- TextRenderer.stringWidth(" $  - " + entry.item.maxLevel), y, 0, 18);
 
-					Core.drawCounter(" - ", entry.item.maxLevel, false, App.width - 4, y, 0, 18);
+					UiTheme.drawValueWithCoin(" - ", entry.item.maxLevel, false, Display2.screenWidth - 4, y, 0, 18);
 				} else {
 					// Draws any other value.
-					TextRenderer.drawAnchored(values[i], App.width
+					TextRenderer.drawAnchored(values[i], Display2.screenWidth
 							- 4, y, 0, 18);
 				}
 

@@ -91,7 +91,7 @@ public abstract class Entity {
 		return node.getPosition();
 	}
 	public void removeFromGame(){
-		Display2.nodes.remove(node);
+		Display2.renderer.remove(node);
 	}
 	public final boolean isActive(){
 		if(state==4){

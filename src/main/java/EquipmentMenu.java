@@ -54,7 +54,7 @@ public class EquipmentMenu extends TabPanel {
 			// Three leading rows: a header, the hero row, and a second header; then one row per
 			// slot, filled or empty.
 			data = new Selection[ count + 3 ];
-			data[ offset++ ] = new Selection( Display2.strings.getString(79 ));
+			data[ offset++ ] = new Selection( Display2.texts.getString(79 ));
 			data[ offset++ ] = new Selection( slots );
 			boolean stats = slots.changed;
 			// Changed heroes use the second half of equipIcons, offset by the slot type count, so
@@ -63,7 +63,7 @@ public class EquipmentMenu extends TabPanel {
 			if ( equipIcons[index] == null ) {
 				equipIcons[index] = ResourceLoader.loadImage(  "/data/interface/equipment/u" + data[ offset - 1  ].getTargetId() + ((stats)?"b":"a") + ".png" );
 			}
-			data[ offset++ ] = new Selection( Display2.strings.getString( 69 ) );
+			data[ offset++ ] = new Selection( Display2.texts.getString( 69 ) );
 			for ( int y = 0; y < count; ++y ) {
 				if(equipment[ y ]!=null){
 					data[ offset++ ] = new Selection( equipment[ y ] );	
@@ -131,7 +131,7 @@ public class EquipmentMenu extends TabPanel {
 			}
 			
 		if ( countH > 0 ) {
-			data[ offset++ ] = new Selection( Display2.strings.getString( 68 ) );
+			data[ offset++ ] = new Selection( Display2.texts.getString( 68 ) );
 		}
 		for ( int y = 0; y < countU; ++y ) {
 			data[ offset++ ] = new Selection( units[ y ] );
@@ -145,7 +145,7 @@ public class EquipmentMenu extends TabPanel {
 		}
 		
 		if ( countS > 0 ) {
-			data[ offset++ ] = new Selection( Display2.strings.getString( 69 ) );
+			data[ offset++ ] = new Selection( Display2.texts.getString( 69 ) );
 		}
 		
 		for ( int y = 0; y < count; ++y ) {
@@ -287,7 +287,7 @@ public class EquipmentMenu extends TabPanel {
 		// outline
 		Display2.graphics.setColor(UiTheme.highlightColor);
 		Display2.graphics.drawRect(left + 4, top + height - 14, width - 8, 10);
-		infoText = Display2.strings.getString(329)+":"+GameState2.getPlayer().getGold() +"/"+GameState2.getPlayer().maxGold;
+		infoText = Display2.texts.getString(329)+":"+GameState2.getPlayer().getGold() +"/"+GameState2.getPlayer().maxGold;
 		TextRenderer.draw(infoText, Display2.screenWidth/2, top + height - 14, 0, 24);
 	}
 
@@ -329,7 +329,7 @@ public class EquipmentMenu extends TabPanel {
 				Display2.graphics.drawImage( equipIcons[(temp.unit.kind + ((temp.unit.changed)?CargoCatalog.getSlotTypes().length:0))] , contentX + 2, 
 						contentY + ( ( index - firstVisibleRow ) * rowHeight ) + getRowHeight() /2 + 1, Graphics.VCENTER | Graphics.LEFT);
 				
-				TextRenderer.draw(Display2.strings.getString( Constants.unitNameIds[temp.unit.kind][0]),  contentX + iconWidth+5 , 
+				TextRenderer.draw(Display2.texts.getString( Constants.unitNameIds[temp.unit.kind][0]),  contentX + iconWidth+5 , 
 						contentY + ( ( index - firstVisibleRow ) * rowHeight )+1, ( ( index == selectedRow ) ? 0 : 1 ) );
 				
 					
@@ -349,7 +349,7 @@ public class EquipmentMenu extends TabPanel {
 				}
 				Display2.graphics.drawImage( slotIcons[temp.skill.col], contentX + 2
 						, contentY + ( ( index - firstVisibleRow ) * rowHeight ) + getRowHeight() /2 + 1, Graphics.VCENTER | Graphics.LEFT);
-				String[] temp2  =TextRenderer.wrap(Display2.strings.getString( Constants.slotNameIds[temp.skill.col][0]),
+				String[] temp2  =TextRenderer.wrap(Display2.texts.getString( Constants.slotNameIds[temp.skill.col][0]),
 						width - contentX-iconWidth - 4 - 4 - scrollMargin-30);
 				// Wrapped slot names are cut to two lines, 8 pixels apart, to fit within the
 				// 18-pixel row.
@@ -363,7 +363,7 @@ public class EquipmentMenu extends TabPanel {
 						 ( ( index == selectedRow ) ? 0 : 1 ), 18 );
 			}
 				else if(temp.hasIndex()){
-					TextRenderer.draw(Display2.strings.getString( 70),  contentX + iconWidth + 5, 
+					TextRenderer.draw(Display2.texts.getString( 70),  contentX + iconWidth + 5, 
 							contentY + ( ( index - firstVisibleRow ) * rowHeight )+3, ( ( index == selectedRow ) ? 0 : 1 ) );
 					 Display2.graphics.drawRect(
 								left + 4, contentY + ( 

@@ -52,7 +52,7 @@ public final class Fish extends GameObject
         {
             // Non-algae get their size plus or minus a quarter, at least 1. Size 20 gives 15 to
             // 24, because the cast truncates toward zero.
-            targetId = FixedMath.max(1, _species.size + (int)((float)(-25 + Game.random.nextInt(50)) / 100F * (float)_species.size));
+            targetId = FixedMath.max(1, _species.size + (int)((float)(-25 + Display2.random.nextInt(50)) / 100F * (float)_species.size));
         }
         // Strength 11 gives a speedFactor of 6.0. Strength 5 gives a maxHealth of 3150.
         speedFactor = 1.0F + (float)_species.strength / 2.2F;
@@ -61,15 +61,15 @@ public final class Fish extends GameObject
         lastTime = super.stage.timeNow;
         if(_z == 0 && _y == 0 && _x == 0)
         {
-            rotation.set(-4096 + Game.random.nextInt(8192), -4096 + Game.random.nextInt(8192), -4096 + Game.random.nextInt(8192));
+            rotation.set(-4096 + Display2.random.nextInt(8192), -4096 + Display2.random.nextInt(8192), -4096 + Display2.random.nextInt(8192));
             rotation.normalize();
             node.matrix.setDirection(rotation);
             // Fish spawned at the origin land anywhere from -30000 to 28999 on each axis. All
             // others land within -8000 to +7999 of the given point.
-            position2.set(-30000 + Game.random.nextInt(59000), -30000 + Game.random.nextInt(59000), -30000 + Game.random.nextInt(59000));
+            position2.set(-30000 + Display2.random.nextInt(59000), -30000 + Display2.random.nextInt(59000), -30000 + Display2.random.nextInt(59000));
         } else
         {
-            position2.set(_x - 8000 + Game.random.nextInt(16000), _y - 8000 + Game.random.nextInt(16000), _z - 8000 + Game.random.nextInt(16000));
+            position2.set(_x - 8000 + Display2.random.nextInt(16000), _y - 8000 + Display2.random.nextInt(16000), _z - 8000 + Display2.random.nextInt(16000));
         }
         node.setPosition(position2);
         super.spawnY = position2.y;
@@ -77,7 +77,7 @@ public final class Fish extends GameObject
         if(_id == 4424 || _id == 4427 || _id == 4430 || _id == 4432 || _id == 4434 || _id == 4440 || _id == 4436 || _id == 4438)
         {
             // The second part is model id + 1 and copies the body matrix on every update.
-            attachment = Resources.createNode(_id + 1);
+            attachment = ResourceManager.getGeometry(_id + 1);
             attachment.drawMode = 2;
             attachment.setMatrix(node.matrix);
         }
@@ -96,7 +96,7 @@ public final class Fish extends GameObject
             rotation.set(0, 0, 4096);
             node.matrix.setDirection(rotation);
         }
-        update((long)(-1024 + Game.random.nextInt(2048)));
+        update((long)(-1024 + Display2.random.nextInt(2048)));
         super.stage.step(10);
         // Resyncing after the stage step stops the next update from reading the step as a clock
         // reversal.
@@ -133,16 +133,16 @@ public final class Fish extends GameObject
      */
     public final boolean tryCatch()
     {
-        if(super.state == 4 || super.state != 4 && Session.inventory().hasRoomFor(targetId))
+        if(super.state == 4 || super.state != 4 && GameState2.getLevel().hasRoomFor(targetId))
         {
             setActive(false);
             intact = false;
             node.setScaleXYZ(0, 0, 0);
             if(super.state != 4)
             {
-                if(Session.mission().type == 7)
+                if(GameState2.getMission().type == 7)
                 {
-                    if(species.index == Session.mission().targetSpecies)
+                    if(species.index == GameState2.getMission().targetSpecies)
                         camera.refresh();
                 } else
                 {
@@ -153,24 +153,24 @@ public final class Fish extends GameObject
         if(super.state == 4)
         {
             // Converted catches always yield item template 18, in the targetId amount.
-            Item item = GameData.getItemTemplates()[18].withAmount(targetId);
-            if(Session.inventory().hasRoomFor(item.amount))
+            Item item = CargoCatalog.getItemTemplates()[18].withAmount(targetId);
+            if(GameState2.getLevel().hasRoomFor(item.amount))
             {
-                Session.consume(targetId);
-                Session.inventory().add(item);
-                Hud.showCatch(item.kind, item.amount, false, false);
+                GameState2.consume(targetId);
+                GameState2.getLevel().add(item);
+                HudBar.showCargo(item.kind, item.amount, false, false);
             } else
             {
-                Hud.showCatch(item.kind, item.amount, true, false);
+                HudBar.showCargo(item.kind, item.amount, true, false);
             }
             transformed = false;
         } else
         {
             if(attachment != null)
                 attachment.setMatrix(node.matrix);
-            if(!Session.inventory().hasRoomFor(targetId))
+            if(!GameState2.getLevel().hasRoomFor(targetId))
             {
-                Hud.showCatch(species.index, targetId, true, false);
+                HudBar.showCargo(species.index, targetId, true, false);
                 node.setScaleXYZ(4096, 4096, 4096);
                 if(attachment != null)
                     attachment.setMatrix(node.matrix);
@@ -178,9 +178,9 @@ public final class Fish extends GameObject
                 dead = false;
                 return false;
             }
-            Session.inventory().add(GameData.getItemTemplates()[species.index].withAmount(targetId));
-            Hud.showCatch(species.index, targetId, false, false);
-            Session.recordCatch(species.index);
+            GameState2.getLevel().add(CargoCatalog.getItemTemplates()[species.index].withAmount(targetId));
+            HudBar.showCargo(species.index, targetId, false, false);
+            GameState2.recordCatch(species.index);
         }
         return true;
     }
@@ -227,7 +227,7 @@ public final class Fish extends GameObject
                 if(!isCaptured)
                 {
                     int spread = moveDelta >> 1;
-                    swayMatrix.setRotation(-(spread >> 1) + Game.random.nextInt(spread), -(spread >> 1) + Game.random.nextInt(spread), 0);
+                    swayMatrix.setRotation(-(spread >> 1) + Display2.random.nextInt(spread), -(spread >> 1) + Display2.random.nextInt(spread), 0);
                 }
                 hitTimer = 0;
             }
@@ -237,7 +237,7 @@ public final class Fish extends GameObject
                 if(hasLifeLeft)
                 {
                     dead = true;
-                    Hud.showMessage(0, 0, "");
+                    HudBar.setMessage(0, 0, "");
                 } else
                 {
                     resetHealth();
@@ -251,7 +251,7 @@ public final class Fish extends GameObject
             position2 = node.getPosition(position2);
             if(intact)
             {
-                node = Resources.createNode(14);
+                node = ResourceManager.getGeometry(14);
                 node.drawMode = 2;
                 node.setPosition(position2);
                 attachment = null;
@@ -267,11 +267,11 @@ public final class Fish extends GameObject
             float f = 0.0F;
             int n = 0;
             model.start(node.getX(), node.getY(), node.getZ());
-            Session.recordKill();
+            GameState2.incrementKills();
             super.state = 4;
-            if(Session.mission().type == 7)
+            if(GameState2.getMission().type == 7)
             {
-                if(species.index == Session.mission().targetSpecies)
+                if(species.index == GameState2.getMission().targetSpecies)
                     camera.refresh();
             } else
             {
@@ -362,7 +362,7 @@ public final class Fish extends GameObject
 
     private boolean isFarAway()
     {
-        body = Game.scene.universe.refreshBody(body);
+        body = Display2.renderer.universe.refreshBody(body);
         super.relativePos = body.relativeTo(node.getPosition(scratchVecA), super.relativePos);
         if(super.relativePos.magnitude() > 40000)
             return true;
@@ -372,7 +372,7 @@ public final class Fish extends GameObject
     private void scatterParts()
     {
         for(int i = 0; i < scatterOffsets.length; i++)
-            scatterOffsets[i] = -2048 + Game.random.nextInt(4096);
+            scatterOffsets[i] = -2048 + Display2.random.nextInt(4096);
 
         // Halving y flattens the respawn direction toward the horizontal.
         position2.set(scatterOffsets[0], scatterOffsets[1] >> 1, scatterOffsets[2]);
@@ -381,11 +381,11 @@ public final class Fish extends GameObject
         scatterOffsets[1] = position2.y;
         scatterOffsets[2] = position2.z;
         position2.scaleTo(30000);
-        position2.add(Game.scene.universe.toWorldPosition(super.relativePos));
+        position2.add(Display2.renderer.universe.toWorldPosition(super.relativePos));
         node.setPosition(position2);
         for(int j = 0; j < scatterDeltas.length; j++)
         {
-            scatterDeltas[j] = -15000 + Game.random.nextInt(30000);
+            scatterDeltas[j] = -15000 + Display2.random.nextInt(30000);
             // The new heading is a random offset of up to 15000 per axis, minus the normalized
             // spawn direction.
             scatterDeltas[j] -= scatterOffsets[j];
@@ -399,8 +399,8 @@ public final class Fish extends GameObject
     public final void removeFromGame()
     {
         if(attachment != null)
-            Game.scene.remove(attachment);
-        Game.scene.remove(node);
+            Display2.renderer.remove(attachment);
+        Display2.renderer.remove(node);
         // The model advances only for converted fish whose model is still running.
         if(super.state != 4 || model == null || model.isFinished())
             return;

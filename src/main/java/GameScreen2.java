@@ -26,13 +26,13 @@ public final class GameScreen2 extends GameCanvas
 		
 		this.midlet = midlet;
 		paused = false;
-		Globals.display = midlet.getDisplay();
-		Globals.random = new Random();
+		Display2.display = midlet.getDisplay();
+		Display2.random = new Random();
 
 		// A failed property read is only printed, so construction still completes.
 		try
 		{
-			Globals.version =
+			Display2.version =
 					"v " + midlet.getAppProperty( "MIDlet-Version" );
 		}
 
@@ -44,31 +44,31 @@ public final class GameScreen2 extends GameCanvas
 	
 	/**
 	 * Opens the menu only when the active screen is screens[2], then pauses sound, so
-	 * Globals.soundManager must already exist.
+	 * Display2.soundManager must already exist.
 	 */
 	public final void resumeGame()
 	{
-		if( screenManager.current == Globals.screens[2] )
+		if( screenManager.current == Display2.screens[2] )
 		{
-			( (GameplayScreen)Globals.screens[2] ).openMenu();
+			( (GameplayScreen)Display2.screens[2] ).openMenu();
 		}
 		
-		Globals.soundManager.pause();
-		Globals.appPaused = true;
+		Display2.soundManager.pause();
+		Display2.appPaused = true;
 	}
 
 	public final void pauseGame()
 	{
 		// soundManager is null until the second tick, so this may run before setup.
-		if( Globals.soundManager != null )
+		if( Display2.soundManager != null )
 		{
-			if( Globals.loading )
+			if( Display2.loading )
 			{
-				Globals.soundManager.resume();
+				Display2.soundManager.resume();
 			}
 		}
 		
-		Globals.appPaused = false;
+		Display2.appPaused = false;
 	}
 
 	public final void hideNotify()
@@ -88,14 +88,14 @@ public final class GameScreen2 extends GameCanvas
 		if( firstFrame )
 		{
 			firstFrame = false;
-			Globals.canvasWidth = getWidth();
-			Globals.canvasHeight = getHeight();
+			Display2.screenWidth = getWidth();
+			Display2.screenHeight = getHeight();
 			this.setFullScreenMode( true );
 			// Size is read again after a flush because full screen mode can change the canvas
 			// size.
 			flushGraphics();
-			Globals.canvasWidth = getWidth();
-			Globals.canvasHeight = getHeight();
+			Display2.screenWidth = getWidth();
+			Display2.screenHeight = getHeight();
 			this.setFullScreenMode( true );
 			return;
 		}
@@ -103,16 +103,16 @@ public final class GameScreen2 extends GameCanvas
 		if( !initialized )
 		{
 			initialized = true;
-			Globals.graphics = getGraphics();
-			Globals.canvasWidth = getWidth();
-			Globals.canvasHeight = getHeight();
+			Display2.graphics = getGraphics();
+			Display2.screenWidth = getWidth();
+			Display2.screenHeight = getHeight();
 			// Strings load before the loading screen and UI that draw text.
-			Globals.strings = new Constants();
-			Globals.strings.load( Globals.language );
-			Globals.canvasWidth = getWidth();
-			Globals.canvasHeight = getHeight();
+			Display2.texts = new Constants();
+			Display2.texts.load( Display2.language );
+			Display2.screenWidth = getWidth();
+			Display2.screenHeight = getHeight();
 			this.setFullScreenMode( true );
-			TextRenderer.setGraphics( Globals.graphics );
+			TextRenderer.setGraphics( Display2.graphics );
 			TextRenderer.loadFont("/data/interface/font_deep_white.png");
 			TextRenderer.setColor( 0xffffffff );
 			TextRenderer.setSize( 11 );
@@ -120,22 +120,22 @@ public final class GameScreen2 extends GameCanvas
 			TextRenderer.setFontColor( 0xffffffff, 1 );
 			TextRenderer.setFontSize( 11, 1 );
 			TextRenderer.setShadow( 0xc0, 0xc0, 0xc0, 0, 1 );
-			Globals.canvas = this;
+			Display2.canvas = this;
 			UiTheme.initLayout();
 			mainMenu = new LoadingScreen();
 			mainMenu.canvas = this;
 			mainMenu.start( true );
-			Globals.loadingScreen = mainMenu;
-			Globals.init();
+			Display2.loadingScreen = mainMenu;
+			Display2.init();
 			SaveStore.loadOptions();
-			Globals.loading = false;
-			Globals.scene = View.createDefault();
-			Globals.sceneRenderer = new SceneRenderer( Globals.scene );
+			Display2.loading = false;
+			Display2.view = View.createDefault();
+			Display2.renderer = new SceneRenderer( Display2.view );
 			// Three display lists are pushed on the new renderer.
-			Globals.sceneRenderer.pushList();
-			Globals.sceneRenderer.pushList();
-			Globals.sceneRenderer.pushList();
-			Globals.soundManager = new SoundManager();
+			Display2.renderer.pushList();
+			Display2.renderer.pushList();
+			Display2.renderer.pushList();
+			Display2.soundManager = new SoundManager();
 			CargoCatalog.init();
 			CargoCatalog.loadCargo();
 			CargoCatalog.loadEquipment();
@@ -143,16 +143,16 @@ public final class GameScreen2 extends GameCanvas
 			GameState2.setTimeLimit( 15000 );
 			CargoCatalog.loadQuests();
 			screenManager = new ScreenManager( midlet, mainMenu);
-			Globals.screenManager = screenManager;
+			Display2.screenManager = screenManager;
 			// Screen index order matters: resumeGame casts screens[2] to GameplayScreen, and play
 			// starts on screens[3].
-			Globals.screens = new BaseCanvas[4];
-			Globals.screens[3] = new MenuScreen();
-			Globals.screens[0] = new GameScreen();
-			Globals.screens[1] = new GameplayScreen2();
-			Globals.screens[2] = new GameplayScreen();
+			Display2.screens = new BaseCanvas[4];
+			Display2.screens[3] = new MenuScreen();
+			Display2.screens[0] = new GameScreen();
+			Display2.screens[1] = new GameplayScreen2();
+			Display2.screens[2] = new GameplayScreen();
 			GameState2.initRound();
-			screenManager.setScreen(Globals.screens[3]);
+			screenManager.setScreen(Display2.screens[3]);
 			return;
 		}
 		// The pending theme change is advanced before screenManager sees this frame's keys.
@@ -198,7 +198,7 @@ public final class GameScreen2 extends GameCanvas
 		CargoCatalog.unload();
 		UiTheme.releaseImages();
 		TextRenderer.releaseFonts();
-		Globals.soundManager.close();
+		Display2.soundManager.close();
 		ResourceManager.unloadAll();
 		mainMenu.stop();
 		mainMenu = null;
@@ -210,11 +210,11 @@ public final class GameScreen2 extends GameCanvas
 	 */
 	public final void drawSplash()
 	{
-		Globals.graphics.setColor( UiTheme.backgroundColor );
-		Globals.graphics.fillRect( 0, 0, Globals.canvasWidth, Globals.canvasHeight );
+		Display2.graphics.setColor( UiTheme.backgroundColor );
+		Display2.graphics.fillRect( 0, 0, Display2.screenWidth, Display2.screenHeight );
 		TextRenderer.drawString(
-				TextRenderer.wrap( Globals.strings.getText( 83 ), Globals.canvasWidth - 10 ),
-				Globals.canvasWidth >> 1, Globals.canvasHeight >> 1,
+				TextRenderer.wrap( Display2.texts.getString( 83 ), Display2.screenWidth - 10 ),
+				Display2.screenWidth >> 1, Display2.screenHeight >> 1,
 				0, 3 );
 		
 		if( pressedKeys == 0x100 )

@@ -157,10 +157,10 @@ public final class GameplayScreen extends BaseCanvas {
         achievements = new MessageBox();
         achievements.setEntries(gameState.objectives);
 
-        camera = Camera.create(Display2.width, Display2.height, 500, 100, 31768);
+        camera = Camera.create(Display2.screenWidth, Display2.screenHeight, 500, 100, 31768);
         inputHandler = new InputManager();
         inputHandler.register(camera);
-        Display2.sceneRenderer.setScene(camera);
+        Display2.renderer.setCamera(camera);
 
         controlPanel = new ChaseCamera(rideController.vehicle, camera);
         sidePanel = new IkConstraint(rideController.vehicle, camera);
@@ -252,9 +252,9 @@ public final class GameplayScreen extends BaseCanvas {
                     // renderState.
                     gameState.drawSceneStatic(frameDelta);
                     rideController.syncState(!inCombat);
-                    Display2.lock.acquire(Display2.renderState);
-                    Display2.sceneRenderer.update();
-                    Display2.lock.release(Display2.renderState);
+                    Display2.view.acquire(Display2.graphics);
+                    Display2.renderer.update();
+                    Display2.view.release(Display2.graphics);
 
                     // Exactly one modal surface is drawn per frame, in priority order: settings
                     // overlay, then confirm box, then pending alert, then dialog, then pause menu.
@@ -303,7 +303,7 @@ public final class GameplayScreen extends BaseCanvas {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(347));
+                        pendingPopup = new DialogBox(Display2.texts.getString(347));
                     }
 
                     pendingAlert = true;
@@ -317,7 +317,7 @@ public final class GameplayScreen extends BaseCanvas {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(344));
+                        pendingPopup = new DialogBox(Display2.texts.getString(344));
                     }
 
                     pendingAlert = true;
@@ -328,7 +328,7 @@ public final class GameplayScreen extends BaseCanvas {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(345));
+                        pendingPopup = new DialogBox(Display2.texts.getString(345));
                     }
 
                     pendingAlert = true;
@@ -339,7 +339,7 @@ public final class GameplayScreen extends BaseCanvas {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(348));
+                        pendingPopup = new DialogBox(Display2.texts.getString(348));
                     }
 
                     pendingAlert = true;
@@ -350,7 +350,7 @@ public final class GameplayScreen extends BaseCanvas {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(349));
+                        pendingPopup = new DialogBox(Display2.texts.getString(349));
                     }
 
                     pendingAlert = true;
@@ -445,7 +445,7 @@ public final class GameplayScreen extends BaseCanvas {
                     tutorialStep++;
 
             } else if (cycleTimer > 10000L) {
-                Display2.random.nextInt(MusicLibrary.tracks.length);
+                Display2.random.nextInt(SoundManager.trackIndexes.length);
                 Display2.random.nextInt(Display2.soundManager.trackCount);
                 cycleTimer = 0L;
             }
@@ -469,13 +469,13 @@ public final class GameplayScreen extends BaseCanvas {
             gameState.updateEffects(frameDelta);
             rideController.update(frameDelta);
             rideController.syncState(!inCombat);
-            Display2.lock.acquire(Display2.renderState);
+            Display2.view.acquire(Display2.graphics);
             inputHandler.dispatch(true);
-            Display2.sceneRenderer.update(System.currentTimeMillis());
-            Display2.lock.release(Display2.renderState);
+            Display2.renderer.update(System.currentTimeMillis());
+            Display2.view.release(Display2.graphics);
             return;
         } catch (Exception e) {
-            Display2.lock.release(Display2.renderState);
+            Display2.view.release(Display2.graphics);
             e.printStackTrace();
             return;
         }
@@ -498,7 +498,7 @@ public final class GameplayScreen extends BaseCanvas {
             if(!progress.locked)
                 HudBar.updateWarning(frameDelta, rideController, true);
         } else if (gameOver) {
-            TextRenderer.drawText(Display2.strings.getString(139), Display2.width / 2, 20, 0, 8);
+            TextRenderer.drawText(Display2.texts.getString(139), Display2.screenWidth / 2, 20, 0, 8);
             if(idleTimer > 3000L)
                 messageBox.draw();
         } else {
@@ -522,7 +522,7 @@ public final class GameplayScreen extends BaseCanvas {
     private void checkGameStatus() {
         if (rideController.getSegmentCount() <= 0) {
             gameOver = true;
-            Display2.strings.getString(139); 
+            Display2.texts.getString(139); 
         }
 
         if (gameState.isSecondaryTriggered((int) frameDelta)) {
@@ -562,7 +562,7 @@ public final class GameplayScreen extends BaseCanvas {
                 messageBox = new ConfirmDialog();
             }
 
-            messageBox.setMessage(Display2.strings.getString(276), true);
+            messageBox.setMessage(Display2.texts.getString(276), true);
         }
     }
 
@@ -658,7 +658,7 @@ public final class GameplayScreen extends BaseCanvas {
             if (!hasNearbyObject && !hasNearbyTarget) {
                 HudBar.setNotifyText(null);
             } else {
-                HudBar.setNotifyText(Display2.strings.getString(269));
+                HudBar.setNotifyText(Display2.texts.getString(269));
             }
 
             return false;
@@ -679,7 +679,7 @@ public final class GameplayScreen extends BaseCanvas {
                         messageBox = new ConfirmDialog();
                     }
 
-                    messageBox.setMessage(new StringBuffer().append(Display2.strings.getString(334)).append(": ").append(Level.primaryTrigger.name).append("\n").append(Display2.strings.getString(247)).toString(), true); 
+                    messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.primaryTrigger.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
                     messageBox.selectYes();
                     errorShown = true;
                     modalOpen = true;
@@ -696,7 +696,7 @@ public final class GameplayScreen extends BaseCanvas {
                 if (!Display2.mapHintShown && !textInput.hasChoice()) {
                     modalOpen = true;
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(361));
+                        pendingPopup = new DialogBox(Display2.texts.getString(361));
                     }
 
                     pendingAlert = true;
@@ -705,7 +705,7 @@ public final class GameplayScreen extends BaseCanvas {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(362));
+                        pendingPopup = new DialogBox(Display2.texts.getString(362));
                     }
 
                     pendingAlert = true;
@@ -720,11 +720,11 @@ public final class GameplayScreen extends BaseCanvas {
             // For modes above 2 without a zone, the same exception for mode 6 with unit type 0 as
             // below applies to the notify text and to the one-time base hint.
             if (!rideController.hasZone && GameState2.getMode() > 2 && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId != 0)) {
-                HudBar.setNotifyText(Display2.strings.getString(270));
+                HudBar.setNotifyText(Display2.texts.getString(270));
                 if (!Display2.baseHintShown) {
                     modalOpen = true;
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(342));
+                        pendingPopup = new DialogBox(Display2.texts.getString(342));
                     }
 
                     pendingAlert = true;
@@ -739,7 +739,7 @@ public final class GameplayScreen extends BaseCanvas {
                             messageBox = new ConfirmDialog();
                         }
 
-                        messageBox.setMessage(new StringBuffer().append(Display2.strings.getString(334)).append(": ").append(Level.primaryTrigger.name).append("\n").append(Display2.strings.getString(247)).toString(), true); 
+                        messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.primaryTrigger.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
                         messageBox.selectYes();
                         errorShown = true;
                         modalOpen = true;
@@ -765,18 +765,18 @@ public final class GameplayScreen extends BaseCanvas {
                     return true;
                 }
 
-                pendingPopup = new DialogBox(Display2.strings.getString(291));  
+                pendingPopup = new DialogBox(Display2.texts.getString(291));  
                 rideController.setZone((Entity)null);
                 pendingAlert = true;
                 modalOpen = true;
             }
         } else if (hasNearbyObject) {
             if (!rideController.hasZone) {
-                HudBar.setNotifyText(Display2.strings.getString(271)); 
+                HudBar.setNotifyText(Display2.texts.getString(271)); 
                 if (!Display2.dockHintShown && activeTime > 20000L) {
                     modalOpen = true;
                     if (pendingPopup == null) {
-                        pendingPopup = new DialogBox(Display2.strings.getString(343)); 
+                        pendingPopup = new DialogBox(Display2.texts.getString(343)); 
                     }
 
                     pendingAlert = true;
@@ -789,10 +789,10 @@ public final class GameplayScreen extends BaseCanvas {
                 // switching screens. They get string 292 or 291 instead.
                 if ((GameState2.getMode() != 5 || GameState2.currentUnit().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId == 0)) {
                     Stats.recordShip(rideController);
-                    Display2.screens.setScreen(Display2.screenList[1]);
+                    Display2.screenManager.setScreen(Display2.screens[1]);
                     return true;
                 }
-                pendingPopup = new DialogBox(Display2.strings.getString(GameState2.getMode() == 5 ? 292 : 291)); 
+                pendingPopup = new DialogBox(Display2.texts.getString(GameState2.getMode() == 5 ? 292 : 291)); 
                 pendingAlert = true;
                 modalOpen = true;
                 rideController.setZone((Entity)null); 
@@ -806,7 +806,7 @@ public final class GameplayScreen extends BaseCanvas {
                         messageBox = new ConfirmDialog();
                     }
 
-                    messageBox.setMessage(GameState2.formatMessage(Display2.strings.getString(272), GameState2.currentUnit().name), true); 
+                    messageBox.setMessage(GameState2.formatMessage(Display2.texts.getString(272), GameState2.currentUnit().name), true); 
                     messageBox.selectYes();
                     warningShown = true;
                     modalOpen = true;
@@ -864,7 +864,7 @@ public final class GameplayScreen extends BaseCanvas {
                         GameState2.setOther(ShipInfo.EMPTY);
                     } else if (GameState2.currentShip().selected) {
                         if (GameState2.currentShip().isFixed) {
-                            Display2.screens.setScreen(Display2.screenList[0]);
+                            Display2.screenManager.setScreen(Display2.screens[0]);
                             Display2.soundManager.playTrack(0);
                             GameState2.endCampaign();
                             return;
@@ -892,7 +892,7 @@ public final class GameplayScreen extends BaseCanvas {
 
                         // A visible locked ship ends the session and returns to the first screen.
                         if ((ship = GameState2.currentShip().locked ? GameState2.currentShip() : GameState2.otherShip()).visible) { 
-                            Display2.screens.setScreen(Display2.screenList[0]);
+                            Display2.screenManager.setScreen(Display2.screens[0]);
                             Display2.soundManager.playTrack(0);
                             return;
                         }
@@ -992,7 +992,7 @@ public final class GameplayScreen extends BaseCanvas {
                                 Level.clearResults();
                                 Level.primaryTrigger = null;
                                 HudBar.showBonus(0);
-                                Display2.screens.setScreen(Display2.screenList[2]);
+                                Display2.screenManager.setScreen(Display2.screens[2]);
                                 GameState2.next();
                             } else {
                                 if (textInput == null) {
@@ -1007,7 +1007,7 @@ public final class GameplayScreen extends BaseCanvas {
                                 modalOpen = false;
                             }
                         } else {
-                            pendingPopup = new DialogBox(Display2.strings.getString(291));
+                            pendingPopup = new DialogBox(Display2.texts.getString(291));
                             pendingAlert = true;
                             modalOpen = true;
                         }
@@ -1027,9 +1027,9 @@ public final class GameplayScreen extends BaseCanvas {
                         if (messageBox.isYes()) {
                             if ((GameState2.getMode() != 5 || GameState2.currentUnit().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId == 0)) {
                                 Stats.recordShip(rideController);
-                                Display2.screens.setScreen(Display2.screenList[1]);
+                                Display2.screenManager.setScreen(Display2.screens[1]);
                             } else {
-                                pendingPopup = new DialogBox(Display2.strings.getString(GameState2.getMode() == 5 ? 292 : 291));  
+                                pendingPopup = new DialogBox(Display2.texts.getString(GameState2.getMode() == 5 ? 292 : 291));  
                                 pendingAlert = true;
                                 modalOpen = true;
                             }
@@ -1176,7 +1176,7 @@ public final class GameplayScreen extends BaseCanvas {
                 }
             } else if(idleTimer > 3000L) {
                 if(GameState2.getCredits() == 0) {
-                    Display2.screens.setScreen(Display2.screenList[0]);
+                    Display2.screenManager.setScreen(Display2.screens[0]);
                     Display2.soundManager.playTrack(0);
                 } else {
                     if(keyCode == 32) {
@@ -1195,11 +1195,11 @@ public final class GameplayScreen extends BaseCanvas {
                         if(messageBox.isYes()) {
                             SaveSlot[] slots;
                             (slots = SaveStore.loadAll())[slots.length - 1].apply();
-                            ((GameplayScreen2)(GameplayScreen2) Display2.screenList[1]).markIntro();
-                            Display2.screens.setScreen(Display2.screenList[1]);
+                            ((GameplayScreen2)(GameplayScreen2) Display2.screens[1]).markIntro();
+                            Display2.screenManager.setScreen(Display2.screens[1]);
                         }
                         else {
-                            Display2.screens.setScreen(Display2.screenList[0]);
+                            Display2.screenManager.setScreen(Display2.screens[0]);
                             Display2.soundManager.playTrack(0);
                         }
                     }

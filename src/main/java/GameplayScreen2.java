@@ -202,7 +202,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         messageBox = new ConfirmDialog(20, Display2.screenHeight / 2, Display2.screenWidth - 40);
         // Logo choice: 2 once the quest is completed, otherwise 0 for the home colony and 1 for
         // any other.
-        logoImage = ImageLoader.loadImage("/data/interface/logo_"+(QuestData.isCompleted() ? 2 : (GameState.getColony().isHome() ? 0 : 1))+".png");
+        logoImage = ResourceLoader.loadImage("/data/interface/logo_"+(QuestData.isCompleted() ? 2 : (GameState.getColony().isHome() ? 0 : 1))+".png");
 
         // Arrival events run only when showIntro is not set.
         if (!showIntro) {
@@ -210,16 +210,16 @@ public final class GameplayScreen2 extends BaseCanvas {
             if (GameState.getColony().isHome()) {
                 rewardAmount = GameState.getPlayer().getPendingIncome();
                 if (rewardAmount > 0) {
-                    showMessage(Display2.texts.get(257)+
+                    showMessage(Display2.texts.getString(257)+
                                 "      "+rewardAmount+" $");
                 }
             } else if (GameState.getMission() == 12 && GameState.getColony().id == 3) {
-                showMessage(Display2.texts.get(258));
+                showMessage(Display2.texts.getString(258));
             }
             // Mission 2 gives the colony exactly one piece of the first equipment type. The
             // training view is then re-initialized so it picks up the new stock.
             if (GameState.getMission() == 2) {
-                GameState.getColony().equipment = new Equipment[]{ItemCatalog.getEquipmentTypes()[0].create()};
+                GameState.getColony().equipment = new Equipment[]{CargoCatalog.getEquipmentTypes()[0].create()};
                 trainingView.initialize();
             }
             if ((GameState.getMission() == 33 || GameState.getMission() == 34)
@@ -230,7 +230,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                         GameState.getColony().units)) {
                     GameState.getColony().units = Unit.mergeCounts(
                             GameState.getColony().units,
-                            new Unit[]{ItemCatalog
+                            new Unit[]{CargoCatalog
                             .
                             getUnitTypes()
                             [37].
@@ -244,7 +244,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                         GameState.getColony().units)) {
                     GameState.getColony().units = Unit.mergeCounts(
                             GameState.getColony().units,
-                            new Unit[]{ItemCatalog
+                            new Unit[]{CargoCatalog
                             .
                             getUnitTypes()
                             [38].
@@ -255,7 +255,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                     && (GameState.getColony().id == 14)
                     && !GameState.getPlayer().hasItem(42)
                     && !GameState.getColony().hasItem(42)) {
-                GameState.getColony().addItem(ItemCatalog.getEquipmentTypes()[42].create());
+                GameState.getColony().addItem(CargoCatalog.getEquipmentTypes()[42].create());
                 trainingView.initialize();
             }
         }
@@ -273,7 +273,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             questView.reload();
         }
         questActive = false;
-        Display2.soundPlayer.play(1);
+        Display2.soundManager.playTrack(1);
         elapsedTotal = 0;
         unitCycleTable.refresh();
         System.gc();
@@ -368,7 +368,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         // For the first 2300 ms a caption is drawn and nothing else runs. handleKey lets the
         // confirm key skip this period by pushing stateElapsed past the limit.
         if (stateElapsed < 2300) {
-            FontRenderer.drawString(Display2.texts.get(showIntro ? 36
+            FontRenderer.drawString(Display2.texts.getString(showIntro ? 36
                     : 32),
                     5, Display2.screenHeight - UiTheme.getSoftkeyHeight() - FontRenderer.getLineHeight(), 1);
         } else {
@@ -421,23 +421,23 @@ public final class GameplayScreen2 extends BaseCanvas {
             // flags. The popupView null check stops one popup from replacing another.
             if (arenaView != null && (arenaView.isOver())) {
                 if (shopView.isSelecting() && popupView == null && !Display2.arenaSelectResultHintShown) {
-                    popupView = new DialogBox(Display2.texts.get(360));
+                    popupView = new DialogBox(Display2.texts.getString(360));
                     Display2.arenaSelectResultHintShown = true;
                     popupBlocking = true;
                 }
                 if (!shopView.isSelecting() && popupView == null && !Display2.arenaResultHintShown) {
-                    popupView = new DialogBox(Display2.texts.get(359));
+                    popupView = new DialogBox(Display2.texts.getString(359));
                     Display2.arenaResultHintShown = true;
                     popupBlocking = true;
                 }
             } else if (arenaView != null && (arenaView.isWaiting())) {
                 if (shopView.isSelecting() && popupView == null && !Display2.shopSelectHintShown) {
-                    popupView = new DialogBox(Display2.texts.get(362));
+                    popupView = new DialogBox(Display2.texts.getString(362));
                     Display2.shopSelectHintShown = true;
                     popupBlocking = true;
                 }
                 if (!shopView.isSelecting() && popupView == null && !Display2.shopHintShown) {
-                    popupView = new DialogBox(Display2.texts.get(361));
+                    popupView = new DialogBox(Display2.texts.getString(361));
                     Display2.shopHintShown = true;
                     popupBlocking = true;
                 }
@@ -449,12 +449,12 @@ public final class GameplayScreen2 extends BaseCanvas {
             shopView.update(effectiveInput, (int) frameDelta);
             if (shopView != null) {
                 if (shopView.isSelecting() && popupView == null && !Display2.shopSelectHintShown) {
-                    popupView = new DialogBox(Display2.texts.get(362));
+                    popupView = new DialogBox(Display2.texts.getString(362));
                     Display2.shopSelectHintShown = true;
                     popupBlocking = true;
                 }
                 if (!shopView.isSelecting() && popupView == null && !Display2.shopHintShown) {
-                    popupView = new DialogBox(Display2.texts.get(361));
+                    popupView = new DialogBox(Display2.texts.getString(361));
                     Display2.shopHintShown = true;
                     popupBlocking = true;
                 }
@@ -484,35 +484,35 @@ public final class GameplayScreen2 extends BaseCanvas {
     public final void checkPopups() {
         if (priceWarning && popupView == null && GameState.getMission() == 16) {
             if (GameState.getColony().id != 5) {
-                popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.get(280), GameState.getPlaceholderValue()));
+                popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.getString(280), GameState.getPlaceholderValue()));
                 priceWarning = false;
                 popupBlocking = true;
             }
         }
         if (priceWarning && popupView == null && GameState.getMission() == 18) {
             if (!GameState.getColony().isHome() && GameState.getColony().id != 6) {
-                popupView = new DialogBox(Display2.texts.get(281));
+                popupView = new DialogBox(Display2.texts.getString(281));
                 popupBlocking = true;
                 priceWarning = false;
             }
         }
         if (popupView == null && !Display2.playerHintShown && GameState.getPlayer().hasNews()) {
-            popupView = new DialogBox(Display2.texts.get(346));
+            popupView = new DialogBox(Display2.texts.getString(346));
             popupBlocking = true;
             Display2.playerHintShown = true;
         }
         if (!hintsActive && popupView == null && !Display2.questActiveHintShown && QuestData.isActive()) {
-            popupView = new DialogBox(Display2.texts.get(350));
+            popupView = new DialogBox(Display2.texts.getString(350));
             Display2.questActiveHintShown = true;
             popupBlocking = true;
         }
         if (!hintsActive && popupView == null && !Display2.questCompletedHintShown && QuestData.isCompleted()) {
-            popupView = new DialogBox(Display2.texts.get(351));
+            popupView = new DialogBox(Display2.texts.getString(351));
             Display2.questCompletedHintShown = true;
             popupBlocking = true;
         }
         if (!hintsActive && popupView == null && !Display2.questPendingHintShown && !QuestData.isActive() && GameState.hasUnlockedContent()) {
-            popupView = new DialogBox(Display2.texts.get(352));
+            popupView = new DialogBox(Display2.texts.getString(352));
             Display2.questPendingHintShown = true;
             popupBlocking = true;
         }
@@ -523,10 +523,10 @@ public final class GameplayScreen2 extends BaseCanvas {
                 ? 285 : (QuestData.getBonusCount() < 12) ? 286 : 287;
             // The payout shown is count × count × unitPrice. For example, 3 × 3 × 50 = 450 $. It
             // is paid when the popup is confirmed in handleKey.
-            popupView = new DialogBox(Display2.texts.get(283)+": "+QuestData.getBonusCount()+
+            popupView = new DialogBox(Display2.texts.getString(283)+": "+QuestData.getBonusCount()+
                 "\n"+QuestData.getBonusCount()+" x "+QuestData.getBonusCount()+" x "+unitPrice+" $\n"+
-                Display2.texts.get(40)+": "+(QuestData.getBonusCount() * QuestData.getBonusCount() * unitPrice)+" $\n\n"+
-                Display2.texts.get(textId)+"\n", true);
+                Display2.texts.getString(40)+": "+(QuestData.getBonusCount() * QuestData.getBonusCount() * unitPrice)+" $\n\n"+
+                Display2.texts.getString(textId)+"\n", true);
             bonusPrompted = true;
             popupBlocking = true;
         }
@@ -535,24 +535,24 @@ public final class GameplayScreen2 extends BaseCanvas {
     private void drawHud() {
         Display2.graphics.drawImage(logoImage, 3, 3, 0);
         FontRenderer.drawString(GameState.getColony().name, logoImage.getWidth() + 6, 3, 0, 17);
-        FontRenderer.drawString(Display2.texts.get(Labels.statusIds[GameState.getColonyStates()[GameState.getColony().id] ? 1 : 0]), logoImage.getWidth() + 6, 13, 1, 17);
-        FontRenderer.drawString(Display2.texts.get(44)+": "+GameState.getColony().level, logoImage.getWidth() + 6, 23, 1, 17);
+        FontRenderer.drawString(Display2.texts.getString(Constants.statusIds[GameState.getColonyStates()[GameState.getColony().id] ? 1 : 0]), logoImage.getWidth() + 6, 13, 1, 17);
+        FontRenderer.drawString(Display2.texts.getString(44)+": "+GameState.getColony().level, logoImage.getWidth() + 6, 23, 1, 17);
         if (menuVisible) {
             // The panel height fits the title plus seven rows of 10 pixels: 12 + 8 × 10 - 5 = 87.
             UiTheme.drawPanel("", menuColumn, menuTop, menuLeft, 12 + ((menuSelection.length + 1) * 10) - 5);
-            UiTheme.drawMenuItem(Display2.texts.get(62), menuColumn,
+            UiTheme.drawMenuItem(Display2.texts.getString(62), menuColumn,
                 menuTop + 12, menuLeft, menuSelection[0] == 1, false, true);
-            UiTheme.drawMenuItem(Display2.texts.get(37), menuColumn,
+            UiTheme.drawMenuItem(Display2.texts.getString(37), menuColumn,
                 menuTop + 12 + 10, menuLeft, menuSelection[1] == 1, false, true);
-            UiTheme.drawMenuItem(Display2.texts.get(73), menuColumn,
+            UiTheme.drawMenuItem(Display2.texts.getString(73), menuColumn,
                 menuTop + 12 + 20, menuLeft, menuSelection[2] == 1, false, true);
-            UiTheme.drawMenuItem(Display2.texts.get(235), menuColumn,
+            UiTheme.drawMenuItem(Display2.texts.getString(235), menuColumn,
                 menuTop + 12 + 30, menuLeft, menuSelection[3] == 1, false, true);
-            UiTheme.drawMenuItem(Display2.texts.get(64), menuColumn,
+            UiTheme.drawMenuItem(Display2.texts.getString(64), menuColumn,
                 menuTop + 12 + 40, menuLeft, menuSelection[4] == 1, false, true);
-            UiTheme.drawMenuItem(Display2.texts.get(66), menuColumn,
+            UiTheme.drawMenuItem(Display2.texts.getString(66), menuColumn,
                 menuTop + 12 + 50, menuLeft, menuSelection[5] == 1, false, true);
-            UiTheme.drawMenuItem(Display2.texts.get(241), menuColumn,
+            UiTheme.drawMenuItem(Display2.texts.getString(241), menuColumn,
                 menuTop + 12 + 60, menuLeft, menuSelection[6] == 1, false, true);
         } else if (!dialogueOpen && !questActive && !trainingActive
                 && !shopActive && !inBattle && !arenaActive && !messageShown && !hintsActive && !gearActive) {
@@ -566,8 +566,8 @@ public final class GameplayScreen2 extends BaseCanvas {
             UiTheme.drawSoftkeys("", "");
             messageBox.draw();
         } else {
-            UiTheme.drawSoftkeys(Display2.texts.get(67),
-                Display2.texts.get(241));
+            UiTheme.drawSoftkeys(Display2.texts.getString(67),
+                Display2.texts.getString(241));
         }
     }
 
@@ -620,33 +620,33 @@ public final class GameplayScreen2 extends BaseCanvas {
         // states below.
         if (keyCode == 131072) {
             if (trainingActive) {
-                helpView.show(Display2.texts.get(353));
+                helpView.show(Display2.texts.getString(353));
             } else if (arenaActive) {
                 if (arenaView.getPhase() == 1) {
-                    helpView.show(Display2.texts.get(355));
+                    helpView.show(Display2.texts.getString(355));
                 } else {
-                    helpView.show(Display2.texts.get(356));
+                    helpView.show(Display2.texts.getString(356));
                 }
             } else if (questActive) {
                 if (questView.getPage() == 0) {
-                    helpView.show(Display2.texts.get(357));
+                    helpView.show(Display2.texts.getString(357));
                 } else {
-                    helpView.show(Display2.texts.get(358));
+                    helpView.show(Display2.texts.getString(358));
                 }
             } else if (shopActive) {
                 if (shopView.hasSelection()) {
-                    helpView.show(Display2.texts.get(361));
+                    helpView.show(Display2.texts.getString(361));
                 } else {
-                    helpView.show(Display2.texts.get(362));
+                    helpView.show(Display2.texts.getString(362));
                 }
             } else if (gearActive) {
                 if (gearView.isDetailShown()) {
-                    helpView.show(Display2.texts.get(364));
+                    helpView.show(Display2.texts.getString(364));
                 } else {
-                    helpView.show(Display2.texts.get(363));
+                    helpView.show(Display2.texts.getString(363));
                 }
             } else if (!inBattle) {
-                helpView.show(Display2.texts.get(365));
+                helpView.show(Display2.texts.getString(365));
             }
             if (!inBattle) {
                 helpOpen = true;
@@ -683,7 +683,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         if (arenaActive) {
             if (keyCode == 32 && arenaView.canAdvance()
                 && popupView == null && !Display2.arenaHintShown) {
-                popupView = new DialogBox(Display2.texts.get(355));
+                popupView = new DialogBox(Display2.texts.getString(355));
                 Display2.arenaHintShown = true;
                 popupBlocking = true;
             }
@@ -695,7 +695,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         if (trainingActive) {
             if (keyCode == 32 && trainingView.canAdvance()
                 && popupView == null && !Display2.trainingHintShown) {
-                popupView = new DialogBox(Display2.texts.get(354));
+                popupView = new DialogBox(Display2.texts.getString(354));
                 Display2.trainingHintShown = true;
                 popupBlocking = true;
             }
@@ -713,7 +713,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         if (questActive) {
             if (keyCode == 32 && questView.canAdvance()
                 && popupView == null && !Display2.questHintShown) {
-                popupView = new DialogBox(Display2.texts.get(358));
+                popupView = new DialogBox(Display2.texts.getString(358));
                 Display2.questHintShown = true;
                 popupBlocking = true;
             }
@@ -725,7 +725,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         if (gearActive) {
             if (keyCode == 32
                 && popupView == null && !Display2.gearHintShown) {
-                popupView = new DialogBox(Display2.texts.get(364));
+                popupView = new DialogBox(Display2.texts.getString(364));
                 Display2.gearHintShown = true;
                 popupBlocking = true;
             }
@@ -760,7 +760,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                     // The pending travel targets are cleared and the quest is ended before
                     // switching screens.
                     QuestData.end();
-                    Display2.screenManager.show(Display2.screens[2]);
+                    Display2.screenManager.setScreen(Display2.screens[2]);
                 } else if (rewardAmount > 0) {
                     GameState.addMoney(rewardAmount);
                     rewardAmount = 0;
@@ -775,7 +775,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                     case 0:
                         trainingActive = true;
                         if (popupView == null && !Display2.trainingIntroShown) {
-                            popupView = new DialogBox(Display2.texts.get(353));
+                            popupView = new DialogBox(Display2.texts.getString(353));
                             Display2.trainingIntroShown = true;
                             popupBlocking = true;
                         }
@@ -785,12 +785,12 @@ public final class GameplayScreen2 extends BaseCanvas {
                         // mission 7. During mission 42 both stay locked until the player holds
                         // item 42.
                         if (GameState.getMission() < 9) {
-                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.get(282), GameState.getPlaceholderValue()));
+                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.getString(282), GameState.getPlaceholderValue()));
                             popupBlocking = true;
                             return;
                         } else if (GameState.getMission() == 42
                             && !GameState.getPlayer().hasItem(42)) {
-                            popupView = new DialogBox(Display2.texts.get(289));
+                            popupView = new DialogBox(Display2.texts.getString(289));
                             popupBlocking = true;
                             return;
                         }
@@ -800,19 +800,19 @@ public final class GameplayScreen2 extends BaseCanvas {
                         // counts up past zero.
                         elapsedTotal = -150;
                         if (popupView == null && !Display2.arenaIntroShown) {
-                            popupView = new DialogBox(Display2.texts.get(356));
+                            popupView = new DialogBox(Display2.texts.getString(356));
                             Display2.arenaIntroShown = true;
                             popupBlocking = true;
                         }
                         return;
                     case 2:
                         if (GameState.getMission() < 7) {
-                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.get(282), GameState.getPlaceholderValue()));
+                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.getString(282), GameState.getPlaceholderValue()));
                             popupBlocking = true;
                             return;
                         } else if (GameState.getMission() == 42
                                 && !GameState.getPlayer().hasItem(42)) {
-                            popupView = new DialogBox(Display2.texts.get(289));
+                            popupView = new DialogBox(Display2.texts.getString(289));
                             popupBlocking = true;
                             return;
                         }
@@ -823,12 +823,12 @@ public final class GameplayScreen2 extends BaseCanvas {
                         if (!GameState.getColony().isHome()) {
                             questActive = true;
                             if (popupView == null && !Display2.questIntroShown) {
-                                popupView = new DialogBox(Display2.texts.get(357));
+                                popupView = new DialogBox(Display2.texts.getString(357));
                                 Display2.questIntroShown = true;
                                 popupBlocking = true;
                             }
                         } else {
-                            popupView = new DialogBox(Display2.texts.get(256));
+                            popupView = new DialogBox(Display2.texts.getString(256));
                             popupBlocking = true;
                         }
                         return;
@@ -836,7 +836,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                         gearActive = true;
                         gearView.open();
                         if (popupView == null && !Display2.gearIntroShown) {
-                            popupView = new DialogBox(Display2.texts.get(363));
+                            popupView = new DialogBox(Display2.texts.getString(363));
                             Display2.gearIntroShown = true;
                             popupBlocking = true;
                         }
@@ -918,17 +918,17 @@ public final class GameplayScreen2 extends BaseCanvas {
      */
     private void openExitPrompt() {
         if (GameState.getMission() == 3) {
-            popupView = new DialogBox(Display2.texts.get(288));
+            popupView = new DialogBox(Display2.texts.getString(288));
             popupBlocking = true;
             return;
         }
         if (GameState.getMission() == 42 && !GameState.getPlayer().hasItem(42)) {
-            popupView = new DialogBox(Display2.texts.get(289));
+            popupView = new DialogBox(Display2.texts.getString(289));
             popupBlocking = true;
             return;
         }
         if (!messageShown && !dialogueOpen && !hintsActive) {
-            messageBox.setMessage(Display2.texts.get(234), true);
+            messageBox.setMessage(Display2.texts.getString(234), true);
             messageBox.selectYes();
             messageShown = true;
             exitConfirm = true;

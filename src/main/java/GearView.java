@@ -6,18 +6,18 @@ public final class GearView {
 	private static int margin = 30;
 	private boolean awaitingConfirm;
 	private ConfirmDialog notifier;
-	private MedalListScreen menu = new MedalListScreen(new String[]{Display2.constants.getString(64), Display2.constants.getString(63)}, Display2.constants.getString(64));
+	private MedalListScreen menu = new MedalListScreen(new String[]{Display2.texts.getString(64), Display2.texts.getString(63)}, Display2.texts.getString(64));
 	private ListItem topPanel;
 	private ListItem bottomPanel;
 	
 	public GearView() {
 		awaitingConfirm = false;
-		notifier = new ConfirmDialog(20, Display2.displayHeight / 3, Display2.displayWidth - 40);
+		notifier = new ConfirmDialog(20, Display2.screenHeight / 3, Display2.screenWidth - 40);
 		// Both panels get identical bounds so each label line sits on the same row as its value
 		// line.
-		topPanel = new ListItem(10, margin, Display2.displayWidth - 20, Display2.displayHeight - margin - UiTheme.getBarHeight() - 18, "");
+		topPanel = new ListItem(10, margin, Display2.screenWidth - 20, Display2.screenHeight - margin - UiTheme.getBarHeight() - 18, "");
 		topPanel.lineCount = 1;
-		bottomPanel = new ListItem(10, margin, Display2.displayWidth - 20, Display2.displayHeight - margin - UiTheme.getBarHeight() - 18, "");
+		bottomPanel = new ListItem(10, margin, Display2.screenWidth - 20, Display2.screenHeight - margin - UiTheme.getBarHeight() - 18, "");
 		bottomPanel.alignRight = true;
 		refreshText();
 	}
@@ -25,24 +25,24 @@ public final class GearView {
 	public final void refreshText() {
 		topPanel.setIconAndLabel(GameState2.getSessionData(), GameState2.getLogo(), GameState2.getPlayerName(), true);
 		bottomPanel.setIconAndLabel(GameState2.getSessionData(), GameState2.getLogo(), GameState2.getPlayerName(), true);
-		String allModeText = Display2.constants.getString(141);
-		allModeText += "\n" + Display2.constants.getString(71);
-		allModeText += "\n" + Display2.constants.getString(82);
-		allModeText += "\n" + Display2.constants.getString(79);
-		allModeText += "\n" + Display2.constants.getString(319);
-		allModeText += "\n" + Display2.constants.getString(320);
-		allModeText += "\n" + Display2.constants.getString(37);
-		allModeText += "\n" + Display2.constants.getString(322);
-		allModeText += "\n" + Display2.constants.getString(321);
-		allModeText += "\n" + Display2.constants.getString(72);
-		allModeText += "\n" + Display2.constants.getString(313);
-		allModeText += "\n" + Display2.constants.getString(311);
-		allModeText += "\n" + Display2.constants.getString(312);
-		allModeText += "\n" + Display2.constants.getString(316);
-		allModeText += "\n" + Display2.constants.getString(317);
-		allModeText += "\n" + Display2.constants.getString(314);
-		allModeText += "\n" + Display2.constants.getString(318);
-		allModeText += "\n" + Display2.constants.getString(315);
+		String allModeText = Display2.texts.getString(141);
+		allModeText += "\n" + Display2.texts.getString(71);
+		allModeText += "\n" + Display2.texts.getString(82);
+		allModeText += "\n" + Display2.texts.getString(79);
+		allModeText += "\n" + Display2.texts.getString(319);
+		allModeText += "\n" + Display2.texts.getString(320);
+		allModeText += "\n" + Display2.texts.getString(37);
+		allModeText += "\n" + Display2.texts.getString(322);
+		allModeText += "\n" + Display2.texts.getString(321);
+		allModeText += "\n" + Display2.texts.getString(72);
+		allModeText += "\n" + Display2.texts.getString(313);
+		allModeText += "\n" + Display2.texts.getString(311);
+		allModeText += "\n" + Display2.texts.getString(312);
+		allModeText += "\n" + Display2.texts.getString(316);
+		allModeText += "\n" + Display2.texts.getString(317);
+		allModeText += "\n" + Display2.texts.getString(314);
+		allModeText += "\n" + Display2.texts.getString(318);
+		allModeText += "\n" + Display2.texts.getString(315);
 		// Line order here must match the value list built below, one line each; adding or removing
 		// a label without its value shifts every later row.
 		topPanel.setText(allModeText);
@@ -50,7 +50,7 @@ public final class GearView {
 		allModeText += "\n" + TimeFormat.formatHm(GameState2.getElapsedTime());
 		allModeText += "\n" + GameState2.getGold() + " " + "$";
 		// Level number indexes pairsC, so it must be a valid row of that table.
-		allModeText += "\n" + Display2.constants.getString(Constants.pairsC[GameState2.getLevel().level][0]);
+		allModeText += "\n" + Display2.texts.getString(Constants.pairsC[GameState2.getLevel().level][0]);
 		allModeText += "\n" + GameState2.getLevel().rawSlotBonus;
 		allModeText += "\n" + GameState2.getLevel().getAttack();
 		allModeText += "\n" + GameState2.getSteps();
@@ -81,7 +81,7 @@ public final class GearView {
 				if (Stats.getStates()[currentSelection.count] != 0) {
 					// Reads thresholds at index - 1, so this relies on the selection index being
 					// at least 1 here.
-					notifier.showMessage(GameState2.replacePlaceholder(Display2.constants.getString(Constants.statementIdPairs[currentSelection.count][1]), Stats.thresholds[currentSelection.count][currentSelection.index - 1] + ""));
+					notifier.showMessage(GameState2.replacePlaceholder(Display2.texts.getString(Constants.statementIdPairs[currentSelection.count][1]), Stats.thresholds[currentSelection.count][currentSelection.index - 1] + ""));
 					awaitingConfirm = true;
 				}
 				return true;
@@ -148,12 +148,12 @@ public final class GearView {
 		String leftButtonText = "";
 		if (menu.state == 0) {
 			clearPanels();
-			leftButtonText = Display2.constants.getString(65);
+			leftButtonText = Display2.texts.getString(65);
 		} else {
 			// The left button label appears only for selections with index above 0.
-			leftButtonText = ((Selection)menu.getSelection()).index > 0 ? Display2.constants.getString(226) : "";
+			leftButtonText = ((Selection)menu.getSelection()).index > 0 ? Display2.texts.getString(226) : "";
 		}
-		UiTheme.drawLabel(leftButtonText, Display2.constants.getString(65));
+		UiTheme.drawLabel(leftButtonText, Display2.texts.getString(65));
 		
 		// Drawn last so the message overlays the menu and the labels.
 		if (awaitingConfirm) {

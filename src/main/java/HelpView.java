@@ -1,5 +1,5 @@
 public final class HelpView {
-	private ListItem log = new ListItem(5, 12, App.width - 10, App.height
+	private ListItem log = new ListItem(5, 12, Display2.screenWidth - 10, Display2.screenHeight
 			- 30, "");
 
 	/**
@@ -83,16 +83,16 @@ public final class HelpView {
 	 */
 	public final void refresh() {
 		// Paints the background.
-		Core.drawBackground();
+		UiTheme.drawBackground();
 
 		// Sets the header information.
-		Core.setHeader(App.constants.getString(4));
+		UiTheme.drawTitle(Display2.texts.getString(4));
 
 		// Draws the log.
 		log.paint();
 
 		// Sets the message.
-		Core.setMessage("0: " + App.constants.getString(65), "0: "
-				+ App.constants.getString(65), false);
+		UiTheme.drawBottomBarsEx("0: " + Display2.texts.getString(65), "0: "
+				+ Display2.texts.getString(65), false);
 	}
 }

@@ -104,42 +104,42 @@ public final class HudBar
 	{
 		try
 		{
-			segmentImage = ImageLoader.loadImage("/data/interface/i_bar.png");
-			barEndImage = ImageLoader.loadImage("/data/interface/i_barend.png");
-			shieldIcon = ImageLoader.loadImage("/data/interface/i_shield.png");
-			hullIcon = ImageLoader.loadImage("/data/interface/i_hull.png");
-			laserIcon = ImageLoader.loadImage("/data/interface/i_laser.png");
-			harpoonIcon = ImageLoader.loadImage("/data/interface/i_harpoon.png");
-			boosterIcon = ImageLoader.loadImage("/data/interface/i_booster.png");
-			autofireIcon = ImageLoader.loadImage("/data/interface/i_autofire.png");
-			autopilotIcon = ImageLoader.loadImage("/data/interface/i_autopilot.png");
-			weightIcon = ImageLoader.loadImage("/data/interface/i_weight.png");
-			weightBoxImage = ImageLoader.loadImage("/data/interface/i_weight_box.png");
-			radiationImage = ImageLoader.loadImage("/data/interface/display_radiation.png");
-			radiationWarningImage = ImageLoader.loadImage("/data/interface/display_warning_radiation.png");
-			pressureImage = ImageLoader.loadImage("/data/interface/display_pressure.png");
-			pressureWarningImage = ImageLoader.loadImage("/data/interface/display_warning_pressure.png");
-			menuImage = ImageLoader.loadImage("/data/interface/menu.png");
-			numberSprite = new Sprite(ImageLoader.loadImage("/data/interface/numbers.png"), 14, 12);
-			hullImage = ImageLoader.loadImage("/data/interface/hull.png");
+			segmentImage = ResourceLoader.loadImage("/data/interface/i_bar.png");
+			barEndImage = ResourceLoader.loadImage("/data/interface/i_barend.png");
+			shieldIcon = ResourceLoader.loadImage("/data/interface/i_shield.png");
+			hullIcon = ResourceLoader.loadImage("/data/interface/i_hull.png");
+			laserIcon = ResourceLoader.loadImage("/data/interface/i_laser.png");
+			harpoonIcon = ResourceLoader.loadImage("/data/interface/i_harpoon.png");
+			boosterIcon = ResourceLoader.loadImage("/data/interface/i_booster.png");
+			autofireIcon = ResourceLoader.loadImage("/data/interface/i_autofire.png");
+			autopilotIcon = ResourceLoader.loadImage("/data/interface/i_autopilot.png");
+			weightIcon = ResourceLoader.loadImage("/data/interface/i_weight.png");
+			weightBoxImage = ResourceLoader.loadImage("/data/interface/i_weight_box.png");
+			radiationImage = ResourceLoader.loadImage("/data/interface/display_radiation.png");
+			radiationWarningImage = ResourceLoader.loadImage("/data/interface/display_warning_radiation.png");
+			pressureImage = ResourceLoader.loadImage("/data/interface/display_pressure.png");
+			pressureWarningImage = ResourceLoader.loadImage("/data/interface/display_warning_pressure.png");
+			menuImage = ResourceLoader.loadImage("/data/interface/menu.png");
+			numberSprite = new Sprite(ResourceLoader.loadImage("/data/interface/numbers.png"), 14, 12);
+			hullImage = ResourceLoader.loadImage("/data/interface/hull.png");
 
 			// The digits sit 14 px apart to match the 14-px-wide frames of numberSprite.
-			digitTensX = (Display2.width / 2) - 21;
-			digitOnesX = (Display2.width / 2) - 7;
-			digitPercentX = (Display2.width / 2) + 7;
+			digitTensX = (Display2.screenWidth / 2) - 21;
+			digitOnesX = (Display2.screenWidth / 2) - 7;
+			digitPercentX = (Display2.screenWidth / 2) + 7;
 
 			weightBoxWidth = weightBoxImage.getWidth();
 			rightPadFlag = 0;
 			leftPadFlag = 0;
-			centerX = Display2.width >> 1;
-			barY = Display2.height - 17;
+			centerX = Display2.screenWidth >> 1;
+			barY = Display2.screenHeight - 17;
 			// The left gauge fills the space from x 13 up to the weapon and autofire icons left of
 			// centre. Example: width 176 gives centerX 88 and 88 - 30 = 58, which is even, so the
 			// gauge becomes 57 wide and leftPadFlag becomes 1.
 			gaugeWidth = (centerX - 22 - 1 - 4 - 3);
 			// The top gauge runs from x 13 up to the bar end and weight box at the right edge; it
 			// is also kept odd below.
-			rightGaugeWidth = (Display2.width - 4 - 11 - weightBoxWidth - 3);
+			rightGaugeWidth = (Display2.screenWidth - 4 - 11 - weightBoxWidth - 3);
 			// gauge widths are kept odd; the flags shift the bar end by one pixel
 			if ((gaugeWidth % 2) == 0)
 			{
@@ -156,8 +156,8 @@ public final class HudBar
 			// clip set while drawing cuts off the overhang.
 			segmentCount = (gaugeWidth / segmentWidth) + 1;
 			rightSegmentCount = (rightGaugeWidth / segmentWidth) + 1;
-			trackLength = (Display2.height - 33 - 17 - 13 - 4);
-			trackX = Display2.width - 6;
+			trackLength = (Display2.screenHeight - 33 - 17 - 13 - 4);
+			trackX = Display2.screenWidth - 6;
 			// The depth track shows a span of 15000 units over trackLength pixels, starting at y
 			// 33 for position 15000.
 			pixelsPerUnit = trackLength / 15000.0F;
@@ -166,13 +166,13 @@ public final class HudBar
 			// 73.
 			fillStartY = 33 + (int) ((Constants.getTrack().minPos - 15000) * pixelsPerUnit);
 			fillHeight = 33 + (int) ((Constants.getTrack().maxPos - 15000) * pixelsPerUnit) - fillStartY;
-			hullTextX = Display2.width - 28;
+			hullTextX = Display2.screenWidth - 28;
 			hullTextY = trackLength;
 			hintVisible = false;
 			// Starting above 5000 keeps the cargo/bonus block hidden until showCargo or showBonus
 			// resets the timer.
 			cargoTimer = 10000;
-			textWidth = (Display2.width - 5);
+			textWidth = (Display2.screenWidth - 5);
 			hasBooster = (Constants.getTrack().boosterCount > 0);
 			hasShield = (Constants.getTrack().shieldCount > 0);
 			hasHull = (Constants.getTrack().hullCount > 0);
@@ -182,7 +182,7 @@ public final class HudBar
 			for (int i = 0; i < 2; i++)
 			{
 				weaponIcons[i] = ((i == 0) ? laserIcon : harpoonIcon);
-				weaponNames[i] = Display2.texts.getText(GameData.weaponTextIds[i]);
+				weaponNames[i] = Display2.texts.getString(CargoCatalog.weaponTextIds[i]);
 			}
 			messageLine = "";
 			cargoLine = "";
@@ -238,7 +238,7 @@ public final class HudBar
 				{
 					return;
 				}
-				hintText = Display2.texts.getText(12) + " " + Display2.texts.getText(14);
+				hintText = Display2.texts.getString(12) + " " + Display2.texts.getString(14);
 				hintOnLeft = true;
 				break;
 			case 2:
@@ -246,7 +246,7 @@ public final class HudBar
 				{
 					return;
 				}
-				hintText = Display2.texts.getText(12) + " " + Display2.texts.getText(15);
+				hintText = Display2.texts.getString(12) + " " + Display2.texts.getString(15);
 				hintOnLeft = true;
 				break;
 			case 3:
@@ -254,7 +254,7 @@ public final class HudBar
 				{
 					return;
 				}
-				hintText = Display2.texts.getText(137);
+				hintText = Display2.texts.getString(137);
 				hintOnLeft = false;
 				break;
 			case 4:
@@ -262,26 +262,26 @@ public final class HudBar
 				{
 					return;
 				}
-				hintText = Display2.texts.getText(138);
+				hintText = Display2.texts.getString(138);
 				hintOnLeft = false;
 				break;
 			case 5:
-				hintText = Display2.texts.getText(323) + " " + Display2.texts.getText(14);
+				hintText = Display2.texts.getString(323) + " " + Display2.texts.getString(14);
 				hintOnLeft = false;
 				break;
 			case 6:
-				hintText = Display2.texts.getText(323) + " " + Display2.texts.getText(15);
+				hintText = Display2.texts.getString(323) + " " + Display2.texts.getString(15);
 				hintOnLeft = false;
 				break;
 			case 7:
-				hintText = Display2.texts.getText(294);
+				hintText = Display2.texts.getString(294);
 				hintOnLeft = false;
 				break;
 		}
 		// A wide hint is drawn across its whole half of the bar, and while it shows, the weapon
 		// and booster icons are not drawn. The threshold is half the screen minus the icon column
 		// and margin.
-		hintWide = (TextRenderer.stringWidth(hintText) > (Display2.width / 2) - 11 - 4);
+		hintWide = (TextRenderer.stringWidth(hintText) > (Display2.screenWidth / 2) - 11 - 4);
 		hintTimer = 0;
 		hintVisible = true;
 	}
@@ -295,7 +295,7 @@ public final class HudBar
 
 	public static final void prepareScrollText()
 	{
-		dialogLines = TextRenderer.wrap(Display2.texts.getText(26) + "\n\n\n\n\n\n" + Display2.texts.getText(28) + "\n\n\n\n\n\n" + Display2.texts.getText(27), Display2.width - 20);
+		dialogLines = TextRenderer.wrap(Display2.texts.getString(26) + "\n\n\n\n\n\n" + Display2.texts.getString(28) + "\n\n\n\n\n\n" + Display2.texts.getString(27), Display2.screenWidth - 20);
 	}
 
 	public static final void scroll(int amount)
@@ -307,7 +307,7 @@ public final class HudBar
 	{
 		// Text starts 10 px below the screen bottom. It is finished once scrollY has carried its
 		// full height past the top, with a 20 px margin.
-		if (scrollY > TextRenderer.textHeight(dialogLines) + Display2.height + 20)
+		if (scrollY > TextRenderer.textHeight(dialogLines) + Display2.screenHeight + 20)
 		{
 			return true;
 		}
@@ -346,20 +346,20 @@ public final class HudBar
 		cargoMode = salvage;
 		if (missionCargo)
 		{
-			messageLine = cargoLine = Display2.texts.getText(293);
+			messageLine = cargoLine = Display2.texts.getString(293);
 			String kind = Constants.getMission().type == 1 ? "recovery" : "salvage";
-			cargoIcon = ImageLoader.loadImage("/data/interface/cargo_" + kind + ".png");
+			cargoIcon = ResourceLoader.loadImage("/data/interface/cargo_" + kind + ".png");
 		}
 		else if (salvage)
 		{
-			messageLine = Display2.texts.getText(143);
+			messageLine = Display2.texts.getString(143);
 		}
 		else
 		{
 			boolean common = cargoType < 13;
-			cargoIcon = ImageLoader.loadImage("/data/interface/cargo_" + cargoType + ".png");
-			messageLine = common ? "" : Display2.texts.getText(293);
-			cargoLine = Display2.texts.getText(GameData.cargoTypes[cargoType][0]) + "   " + weight + "t";
+			cargoIcon = ResourceLoader.loadImage("/data/interface/cargo_" + cargoType + ".png");
+			messageLine = common ? "" : Display2.texts.getString(293);
+			cargoLine = Display2.texts.getString(CargoCatalog.cargoTypes[cargoType][0]) + "   " + weight + "t";
 		}
 		// The message is moved off screen so the general message draw shows nothing. The cargo
 		// block draws it at its own position for the 5000 ms instead.
@@ -425,7 +425,7 @@ public final class HudBar
 					flashTimer = 0;
 				}
 				// Anchor 17 is HCENTER | TOP, so the image is centred under the top gauge.
-				Display2.graphics.drawImage(tooDeep ? pressureImage : radiationImage, Display2.width >> 1, 39, 17);
+				Display2.graphics.drawImage(tooDeep ? pressureImage : radiationImage, Display2.screenWidth >> 1, 39, 17);
 				if (outOfRangeTimer > 5000)
 				{
 					damaging = true;
@@ -433,7 +433,7 @@ public final class HudBar
 			}
 			else
 			{
-				Display2.graphics.drawImage(depth > Constants.getTrack().maxPos ? pressureWarningImage : radiationWarningImage, Display2.width >> 1, 39, 17);
+				Display2.graphics.drawImage(depth > Constants.getTrack().maxPos ? pressureWarningImage : radiationWarningImage, Display2.screenWidth >> 1, 39, 17);
 			}
 		}
 		else
@@ -449,7 +449,7 @@ public final class HudBar
 	{
 		if (hintWide)
 		{
-			TextRenderer.drawText(text, onLeft ? 3 : Display2.width - 2 - 1, barY - 1, 0, (onLeft ? 1 : 2) | 0x20);
+			TextRenderer.drawText(text, onLeft ? 3 : Display2.screenWidth - 2 - 1, barY - 1, 0, (onLeft ? 1 : 2) | 0x20);
 		}
 		else
 		{
@@ -471,9 +471,9 @@ public final class HudBar
 			markerY = 33;
 		}
 
-		Display2.graphics.setColor(HudStyle.background);
+		Display2.graphics.setColor(UiTheme.darkColor);
 		Display2.graphics.fillRect(13, 3, rightGaugeWidth, 11);
-		Display2.graphics.setColor(HudStyle.foreground);
+		Display2.graphics.setColor(UiTheme.highlightColor);
 		Display2.graphics.fillRect(13, 3, (int) ((float) Constants.getTrack().hull / Constants.getTrack().getMaxHull() * rightGaugeWidth), 11);
 		Display2.graphics.setClip(13, 3, rightGaugeWidth, 11);
 		for (int i = 0; i < rightSegmentCount; i++)
@@ -481,32 +481,32 @@ public final class HudBar
 			// Segments step by segmentWidth - 1, so neighbours share one pixel column.
 			Display2.graphics.drawImage(segmentImage, 13 + i * (segmentWidth - 1), 3, 0);
 		}
-		Display2.graphics.setClip(0, 0, Display2.width, Display2.height);
+		Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 		Display2.graphics.fillRect(2, 2, 11, 13);
 		Display2.graphics.drawImage(weightIcon, 2, 2, 0);
 
 		// rightPadFlag moves the bar end one pixel left when the gauge was shortened to be odd.
-		Display2.graphics.fillRect(Display2.width - 2 - weightBoxWidth - 3 - rightPadFlag, 2, 3, 13);
-		Display2.graphics.drawImage(barEndImage, Display2.width - 2 - weightBoxWidth - 3 - rightPadFlag, 2, 0);
+		Display2.graphics.fillRect(Display2.screenWidth - 2 - weightBoxWidth - 3 - rightPadFlag, 2, 3, 13);
+		Display2.graphics.drawImage(barEndImage, Display2.screenWidth - 2 - weightBoxWidth - 3 - rightPadFlag, 2, 0);
 		// The weight box is highlighted only when hull equals getMaxHull.
-		Display2.graphics.setColor(Constants.getTrack().hull == Constants.getTrack().getMaxHull() ? HudStyle.foreground : HudStyle.background);
-		Display2.graphics.fillRect(Display2.width - 2 - weightBoxWidth, 3, weightBoxWidth, 11);
-		Display2.graphics.drawImage(weightBoxImage, Display2.width - 2, 3, 24);
-		TextRenderer.drawText(Constants.getTrack().hull + "/" + Constants.getTrack().getMaxHull() + "t", Display2.width - 2 - 2, 3, 0, 18);
+		Display2.graphics.setColor(Constants.getTrack().hull == Constants.getTrack().getMaxHull() ? UiTheme.highlightColor : UiTheme.darkColor);
+		Display2.graphics.fillRect(Display2.screenWidth - 2 - weightBoxWidth, 3, weightBoxWidth, 11);
+		Display2.graphics.drawImage(weightBoxImage, Display2.screenWidth - 2, 3, 24);
+		TextRenderer.drawText(Constants.getTrack().hull + "/" + Constants.getTrack().getMaxHull() + "t", Display2.screenWidth - 2 - 2, 3, 0, 18);
 
-		Display2.graphics.setColor(HudStyle.background);
+		Display2.graphics.setColor(UiTheme.darkColor);
 		Display2.graphics.fillRect(trackX, 33, 3, trackLength);
-		Display2.graphics.setColor(HudStyle.foreground);
-		// While out of range, the safe band blinks with HudStyle.isBlinkOn.
-		if ((((outOfRange) && (HudStyle.isBlinkOn()))) || (!outOfRange))
+		Display2.graphics.setColor(UiTheme.highlightColor);
+		// While out of range, the safe band blinks with UiTheme.isBlinkOn.
+		if ((((outOfRange) && (UiTheme.isBlinkOn()))) || (!outOfRange))
 		{
 			Display2.graphics.fillRect(trackX, fillStartY, 3, fillHeight);
 		}
 		Display2.graphics.setColor(-15790321);
 		Display2.graphics.drawRect(trackX, 33, 3, trackLength);
 		Display2.graphics.fillTriangle(trackX - 4, markerY + 6, trackX + 2, markerY, trackX - 4, markerY - 6);
-		Display2.graphics.setColor(HudStyle.foreground);
+		Display2.graphics.setColor(UiTheme.highlightColor);
 		Display2.graphics.fillTriangle(trackX - 3, markerY + 4, trackX + 1, markerY, trackX - 3, markerY - 4);
 
 		updateDepthWarning(elapsed, player, false);
@@ -527,18 +527,18 @@ public final class HudBar
 		{
 			if (!hintWide)
 			{
-				Display2.graphics.setColor(HudStyle.foreground);
+				Display2.graphics.setColor(UiTheme.highlightColor);
 				Display2.graphics.fillRect(centerX - 11 - 1, barY - 13 - 1, 11, 13);
-				Display2.graphics.setColor(HudStyle.background);
+				Display2.graphics.setColor(UiTheme.darkColor);
 				// The background covers the unfilled top part. Example: fraction 0.25 hides 9 of
 				// the 13 pixel rows.
 				Display2.graphics.fillRect(centerX - 11 - 1, barY - 13 - 1, 11, (int) ((1.0F - player.attachVehicle.getFraction(player.segmentIndex)) * 13.0F));
 				Display2.graphics.drawImage(weaponIcons[((player.getSegmentFlag() == 2) ? 1 : 0)], centerX - 11 - 1, barY - 13 - 1, 0);
 			}
-			Display2.graphics.setColor(HudStyle.foreground);
+			Display2.graphics.setColor(UiTheme.highlightColor);
 			if (!autofireOn)
 			{
-				Display2.graphics.setColor(HudStyle.background);
+				Display2.graphics.setColor(UiTheme.darkColor);
 			}
 			Display2.graphics.fillRect(centerX - 11 - 1, barY + 1, 11, 13);
 			Display2.graphics.drawImage(autofireIcon, centerX - 11 - 1, barY + 1, 0);
@@ -548,35 +548,35 @@ public final class HudBar
 		{
 			if (!player.launched)
 			{
-				Display2.graphics.setColor(HudStyle.foreground);
+				Display2.graphics.setColor(UiTheme.highlightColor);
 			}
 			Display2.graphics.fillRect(centerX + 1, barY - 13 - 1, 11, 13);
-			Display2.graphics.setColor(HudStyle.background);
+			Display2.graphics.setColor(UiTheme.darkColor);
 			Display2.graphics.fillRect(centerX + 1, barY - 13 - 1, 11, (int) ((1.0F - player.getBoostRatio()) * 13.0F));
 			Display2.graphics.drawImage(boosterIcon, centerX + 1, barY - 13 - 1, 0);
 		}
-		Display2.graphics.setColor(HudStyle.background);
+		Display2.graphics.setColor(UiTheme.darkColor);
 		Display2.graphics.fillRect(centerX + 1, barY + 1, 11, 13);
-		// When player.hasZone is set, the autopilot box pulses with HudStyle.isPulseOn.
-		if ((player.hasZone) && (HudStyle.isPulseOn()))
+		// When player.hasZone is set, the autopilot box pulses with UiTheme.isPulseOn.
+		if ((player.hasZone) && (UiTheme.isPulseOn()))
 		{
-			Display2.graphics.setColor(HudStyle.foreground);
+			Display2.graphics.setColor(UiTheme.highlightColor);
 			Display2.graphics.fillRect(centerX + 1, barY + 1, 11, 13);
 		}
 		Display2.graphics.drawImage(autopilotIcon, centerX + 1, barY + 1, 0);
 
 		if (hasShield)
 		{
-			Display2.graphics.setColor(HudStyle.background);
+			Display2.graphics.setColor(UiTheme.darkColor);
 			Display2.graphics.fillRect(13, barY + 2, gaugeWidth, 11);
-			Display2.graphics.setColor(HudStyle.foreground);
+			Display2.graphics.setColor(UiTheme.highlightColor);
 			Display2.graphics.fillRect(13, barY + 2, (int) (player.attachVehicle.shieldPercent / 100.0F * gaugeWidth), 11);
 			Display2.graphics.setClip(13, barY + 2, gaugeWidth, 11);
 			for (int k = 0; k < segmentCount; k++)
 			{
 				Display2.graphics.drawImage(segmentImage, 13 + k * (segmentWidth - 1), barY + 2, 0);
 			}
-			Display2.graphics.setClip(0, 0, Display2.width, Display2.height);
+			Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 			Display2.graphics.fillRect(2, barY + 1, 11, 13);
 			Display2.graphics.drawImage(shieldIcon, 2, barY + 1, 0);
@@ -586,22 +586,22 @@ public final class HudBar
 		}
 		if (hasHull)
 		{
-			Display2.graphics.setColor(HudStyle.background);
+			Display2.graphics.setColor(UiTheme.darkColor);
 			Display2.graphics.fillRect(centerX + 2 + 2 + 22, barY + 2, gaugeWidth, 11);
-			Display2.graphics.setColor(HudStyle.foreground);
+			Display2.graphics.setColor(UiTheme.highlightColor);
 			Display2.graphics.fillRect(centerX + 2 + 2 + 22, barY + 2, (int) (player.attachVehicle.hullPercent / 100.0F * gaugeWidth), 11);
 			Display2.graphics.setClip(centerX + 2 + 2 + 22, barY + 2, gaugeWidth, 11);
 			for (int k = 0; k < segmentCount; k++)
 			{
 				Display2.graphics.drawImage(segmentImage, centerX + 2 + 2 + 22 + k * (segmentWidth - 1), barY + 2, 0);
 			}
-			Display2.graphics.setClip(0, 0, Display2.width, Display2.height);
+			Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 			Display2.graphics.fillRect(centerX + 2 + 11 + 2, barY + 1, 11, 13);
 			Display2.graphics.drawImage(hullIcon, centerX + 2 + 11 + 2, barY + 1, 0);
 
-			Display2.graphics.fillRect(Display2.width - 2 - 2 - leftPadFlag, barY + 1, 3, 13);
-			Display2.graphics.drawImage(barEndImage, Display2.width - 2 - 2 - leftPadFlag, barY + 1, 0);
+			Display2.graphics.fillRect(Display2.screenWidth - 2 - 2 - leftPadFlag, barY + 1, 3, 13);
+			Display2.graphics.drawImage(barEndImage, Display2.screenWidth - 2 - 2 - leftPadFlag, barY + 1, 0);
 		}
 
 		// A drop in the value restarts the large centred readout, which shows for 3000 ms. After
@@ -614,7 +614,7 @@ public final class HudBar
 		}
 		if ((percent < 100) && (hullTimer < 3000))
 		{
-			if (HudStyle.isBlinkOn())
+			if (UiTheme.isBlinkOn())
 			{
 				// The readout timer only advances on frames where the blink is on, so the readout
 				// stays up about twice as long in real time.
@@ -638,7 +638,7 @@ public final class HudBar
 		{
 			if (hullStatusIcon == null)
 			{
-				hullStatusIcon = ImageLoader.loadImage("/data/interface/hull_icon.png");
+				hullStatusIcon = ResourceLoader.loadImage("/data/interface/hull_icon.png");
 			}
 			// Anchor 40 is RIGHT | BOTTOM, which puts the icon just left of the right-aligned
 			// percent text.
@@ -647,7 +647,7 @@ public final class HudBar
 		}
 		lastHullPercent = percent;
 
-		Display2.graphics.drawImage(menuImage, 1, Display2.height - 4, 20);
+		Display2.graphics.drawImage(menuImage, 1, Display2.screenHeight - 4, 20);
 
 		if (messageLine != "")
 		{
@@ -658,7 +658,7 @@ public final class HudBar
 			cargoTimer = (int) (cargoTimer + elapsed);
 			if (bonusText != "")
 			{
-				if (HudStyle.isBlinkOn())
+				if (UiTheme.isBlinkOn())
 				{
 					TextRenderer.drawText(bonusText, 14, 18, 0);
 				}
@@ -697,43 +697,43 @@ public final class HudBar
 			// over the game-mode hints.
 			if (Constants.getMission().type == 6)
 			{
-				TextRenderer.drawText(Display2.texts.getText(295) + ": " + player.course.title, 14, 18, 1);
+				TextRenderer.drawText(Display2.texts.getString(295) + ": " + player.course.title, 14, 18, 1);
 			}
 			else if (Constants.getMission().type == 11)
 			{
-				TextRenderer.drawText(Display2.texts.getText(296) + ": " + (Constants.getMission().goal - player.course.delivered) + " / " + Constants.getMission().limit, 14, 18, 1);
+				TextRenderer.drawText(Display2.texts.getString(296) + ": " + (Constants.getMission().goal - player.course.delivered) + " / " + Constants.getMission().limit, 14, 18, 1);
 			}
 			else if (Constants.getMission().type == 7)
 			{
 				if (cargoItemIcon == null)
 				{
-					cargoItemIcon = ImageLoader.loadImage("/data/interface/cargo_" + Constants.getMission().cargoType + ".png");
+					cargoItemIcon = ResourceLoader.loadImage("/data/interface/cargo_" + Constants.getMission().cargoType + ".png");
 				}
-				TextRenderer.drawText(Display2.texts.getText(297) + ": ", 14, 18, 1);
-				Display2.graphics.drawImage(cargoItemIcon, 14 + TextRenderer.stringWidth(Display2.texts.getText(297) + ": ") + 3, 15, 0);
-				TextRenderer.drawText("x " + player.course.overlay.cargoCount, 14 + TextRenderer.stringWidth(Display2.texts.getText(297) + ": ") + 23, 18, 1);
+				TextRenderer.drawText(Display2.texts.getString(297) + ": ", 14, 18, 1);
+				Display2.graphics.drawImage(cargoItemIcon, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 3, 15, 0);
+				TextRenderer.drawText("x " + player.course.overlay.cargoCount, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 23, 18, 1);
 			}
 			else if (Constants.getGameMode() == 1)
 			{
-				lines = TextRenderer.wrap(Display2.texts.getText(337), Display2.width - 5 - 14);
+				lines = TextRenderer.wrap(Display2.texts.getString(337), Display2.screenWidth - 5 - 14);
 			}
 			else if (Constants.getGameMode() == 2)
 			{
-				lines = TextRenderer.wrap(Display2.texts.getText(338), Display2.width - 5 - 14);
+				lines = TextRenderer.wrap(Display2.texts.getString(338), Display2.screenWidth - 5 - 14);
 			}
 			else if ((Constants.getGameMode() == 5) && (Constants.getSettings().mode != 0) && (player.course.checkpoints[0].done))
 			{
-				lines = TextRenderer.wrap(Display2.texts.getText(340), Display2.width - 5 - 14);
+				lines = TextRenderer.wrap(Display2.texts.getString(340), Display2.screenWidth - 5 - 14);
 			}
 			else if ((Constants.getGameMode() == 5) && (Constants.getSettings().mode == 0))
 			{
-				lines = TextRenderer.wrap(Display2.texts.getText(341), Display2.width - 5 - 14);
+				lines = TextRenderer.wrap(Display2.texts.getString(341), Display2.screenWidth - 5 - 14);
 			}
 			else if (Constants.getGameMode() == 6)
 			{
-				lines = TextRenderer.wrap(Display2.texts.getText(339), Display2.width - 5 - 14);
+				lines = TextRenderer.wrap(Display2.texts.getString(339), Display2.screenWidth - 5 - 14);
 			}
-			if ((lines != null) && (HudStyle.isBlinkOn()))
+			if ((lines != null) && (UiTheme.isBlinkOn()))
 			{
 				// Two-line hints are raised 6 px to stay within the top area.
 				TextRenderer.drawText(lines, 14, 18 - (lines.length > 1 ? 6 : 0), 1);
@@ -753,7 +753,7 @@ public final class HudBar
 	{
 		if (dialogLines != null)
 		{
-			TextRenderer.drawText(dialogLines, Display2.width >> 1, Display2.height + 10 - scrollY, 0, 3);
+			TextRenderer.drawText(dialogLines, Display2.screenWidth >> 1, Display2.screenHeight + 10 - scrollY, 0, 3);
 		}
 	}
 
@@ -766,7 +766,7 @@ public final class HudBar
 			{
 				// In the compact layout, lines stack upward from 10 px above the bottom, 10 px per
 				// line.
-				TextRenderer.drawText(notifyLines, 5, Display2.height - 10 - 10 * notifyLines.length, 0);
+				TextRenderer.drawText(notifyLines, 5, Display2.screenHeight - 10 - 10 * notifyLines.length, 0);
 			}
 			else
 			{
@@ -782,7 +782,7 @@ public final class HudBar
 		}
 		if (showCursor)
 		{
-			Display2.graphics.drawImage(LoadingScreen.getLogo(), Display2.width / 2, 10, 17);
+			Display2.graphics.drawImage(LoadingScreen.getLogo(), Display2.screenWidth / 2, 10, 17);
 		}
 	}
 }

@@ -87,7 +87,7 @@ public final class Level {
                     this.world.applyImpulse(10, 0, 5000);
                 }
                 // Difficulty 1 adds a second push of -110000 on z on top of the first.
-                if (Campaign.difficulty() == 1) {
+                if (GameState2.getDifficulty() == 1) {
                     this.world.applyImpulse(0, 0, -110000);
                 }
             }
@@ -96,12 +96,12 @@ public final class Level {
             this.spawnPlayerUnits();
             // In mode 3, a non-fixed entry or free play gets a generated wave. Any other mode runs
             // its own setup once and is then switched to 3, so a rebuild takes the wave path.
-            if ((this.mode == 3 && !Campaign.currentInfo().isFixed) || (this.mode == 3 && Campaign.isFreePlay())) {
+            if ((this.mode == 3 && !GameState2.getCurrentMission().isFixed) || (this.mode == 3 && GameState2.isFreePlay())) {
                 this.spawnWave();
             } else if (this.mode != 3) {
                 this.setupModeUnits();
                 this.mode = 3;
-            } else if (!Campaign.currentInfo().isEmpty() && Campaign.currentInfo().isFixed) {
+            } else if (!GameState2.getCurrentMission().isEmpty() && GameState2.getCurrentMission().isFixed) {
                 this.spawnEventWave();
             }
             // Labels must come after the units exist, because buildLabels reads each unit's layer
@@ -117,10 +117,10 @@ public final class Level {
             this.pendingCount = ((this.primaryUnits != null) ? (this.primaryUnits.length - this.destroyedCount) : 0);
             this.aliveCount = 0;
             // For typeId 7, only ships whose stats.kind equals the entry's index count as alive.
-            if (Campaign.currentInfo().typeId == 7) {
+            if (GameState2.getCurrentMission().typeId == 7) {
                 if (this.playerUnits != null) {
                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                        if (((Ship) this.playerUnits[i]).stats.kind == Campaign.currentInfo().index) {
+                        if (((Ship) this.playerUnits[i]).stats.kind == GameState2.getCurrentMission().index) {
                             ++this.aliveCount;
                         }
                     }
@@ -130,7 +130,7 @@ public final class Level {
             }
             // Float division keeps the fraction. For example, 15 alive of a total of 20 gives
             // "75%/" followed by the entry's percent.
-            this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / Campaign.currentInfo().total * 100.0f)).append("%/").append(Campaign.currentInfo().percent).append("%").toString();
+            this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / GameState2.getCurrentMission().total * 100.0f)).append("%/").append(GameState2.getCurrentMission().percent).append("%").toString();
             this.eventCount = 0;
             this.finished = true;
         }
@@ -156,10 +156,10 @@ public final class Level {
         this.baseUnits = new Entity[3];
         // In boss mode slot 0 stays null. drawScene, dispose and isInsidePrimaryZone all skip a
         // null slot 0.
-        if (Campaign.isBossMode()) {
+        if (GameState2.isBossMode()) {
             this.baseUnits[0] = null;
         } else {
-            this.baseUnits[0] = new Terrain(Campaign.currentTrack());
+            this.baseUnits[0] = new Terrain(GameState2.getCurrentActor());
         }
         final Vector3D vec = new Vector3D();
         Vector3D vec1 = new Vector3D(vec);
@@ -167,12 +167,12 @@ public final class Level {
         // Only slots 1 and 2 are turrets. Each pass shifts baseOffset by +300 when the track level
         // is above 4 and by -300 otherwise. For level 5 that gives 300 and then 600.
         for (int slot = 1; slot <= 2; ++slot) {
-            if (Campaign.currentTrack() != null) {
+            if (GameState2.getCurrentActor() != null) {
                 if (slot == 0) {
-                    this.baseOffset = Campaign.currentTrack().name.length() + Campaign.currentTrack().level * 3;
+                    this.baseOffset = GameState2.getCurrentActor().name.length() + GameState2.getCurrentActor().level * 3;
                     this.baseOffset = this.baseOffset % 16 * 256;
                 } else {
-                    this.baseOffset += ((Campaign.currentTrack().level > 4) ? 300 : -300);
+                    this.baseOffset += ((GameState2.getCurrentActor().level > 4) ? 300 : -300);
                 }
                 // vec is reused across passes, so z is reset here before the offset is added. For
                 // slot 1 at offset 300, z becomes 90000 + 900 = 90900.
@@ -202,7 +202,7 @@ public final class Level {
         ((Turret) this.baseUnits[1]).start();
         // One colour row for each layout code from 13 to 17, in that order.
         final short[][] ss = new short[][]{{255, 255, 128}, {98, 118, 255}, {234, 149, 55}, {239, 90, 95}, {154, 220, 109}};
-        final byte[] layout = Bank.getLayout(Campaign.currentTrack());
+        final byte[] layout = Bank.getLayout(GameState2.getCurrentActor());
         // The layout is read as (code, value) pairs, and the first pair with a code in 13..17 sets
         // the tint. For example, code 13 with value 50 gives a ratio of 0.5, and red = 0.5 * 1.5 *
         // 255 = 191.25.
@@ -215,7 +215,7 @@ public final class Level {
                 // The background is the tint scaled by the track multiplier and clamped to 0..255.
                 // If no pair matches, the tint and background keep their earlier values, which are
                 // 0 on a new Level.
-                ratio = Campaign.currentTrack().multiplier();
+                ratio = GameState2.getCurrentActor().multiplier();
                 this.bgRed = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintRed * ratio))));
                 this.bgGreen = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintGreen * ratio))));
                 this.bgBlue = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintBlue * ratio))));
@@ -232,15 +232,15 @@ public final class Level {
     private void spawnPlayerUnits() {
         // For typeId 6 the player units are built by spawnWave instead, so this returns early and
         // leaves playerUnits as it was.
-        if (!Campaign.currentInfo().isEmpty() && (Campaign.currentInfo().typeId == 6 || (Campaign.currentInfo().isFixed && Campaign.currentInfo().typeId == 6))) {
+        if (!GameState2.getCurrentMission().isEmpty() && (GameState2.getCurrentMission().typeId == 6 || (GameState2.getCurrentMission().isFixed && GameState2.getCurrentMission().typeId == 6))) {
             return;
         }
         int kind = 0;
         int weight = 0;
-        this.playerUnits = new Entity[Campaign.isBossMode() ? 49 : 20];
-        final byte[] layout = Bank.getLayout(Campaign.currentTrack());
+        this.playerUnits = new Entity[GameState2.isBossMode() ? 49 : 20];
+        final byte[] layout = Bank.getLayout(GameState2.getCurrentActor());
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (Campaign.isBossMode()) {
+            if (GameState2.isBossMode()) {
                 // Boss mode uses kinds 13 to 17 in blocks of ten: indices 0..9 get 13 and indices
                 // 40..48 get 17.
                 kind = 13 + i / 10;
@@ -251,7 +251,7 @@ public final class Level {
                 // first pair, so later pairs are only tried right after a hit. The layout must
                 // have an even length.
                 while (!picked) {
-                    if (GameState2.random.nextInt(100) < layout[weight + 1]) {
+                    if (Display2.random.nextInt(100) < layout[weight + 1]) {
                         kind = layout[weight];
                         picked = true;
                         weight += 2;
@@ -295,9 +295,9 @@ public final class Level {
      */
     public final void buildStage() {
         try {
-            final Node2 zone = ResourceManager.getGeometry(CargoCatalog.modelIds[Campaign.currentBattle().modelIndex]);
+            final Node2 zone = ResourceManager.getGeometry(CargoCatalog.modelIds[GameState2.currentBattle().modelIndex]);
             zone.renderOrder = 2;
-            final Equipment[] equipment = Campaign.currentBattle().equipment;
+            final Equipment[] equipment = GameState2.currentBattle().equipment;
             int segmentCount = 0;
             int groupCount = 0;
             int soloCount = 0;
@@ -332,8 +332,8 @@ public final class Level {
                 groupLayers = new Layer2[groupCount];
             }
             final Projector body;
-            (body = new Projector(1200.0f, Campaign.currentBattle().strength, segmentCount)).setRange(Campaign.currentBattle().range);
-            body.setBias(Campaign.currentBattle().bias);
+            (body = new Projector(1200.0f, GameState2.currentBattle().strength, segmentCount)).setRange(GameState2.currentBattle().range);
+            body.setBias(GameState2.currentBattle().bias);
             // world must be set before makeLayer runs, because several layer types read
             // world.vehicle.
             this.world = new RideController(body);
@@ -382,7 +382,7 @@ public final class Level {
             if (soloLayer != null) {
                 this.world.setSegment(soloLayer, segment);
             }
-            Campaign.currentBattle().onStageBuilt();
+            GameState2.currentBattle().onStageBuilt();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -477,7 +477,7 @@ public final class Level {
         if (Level.assetsLoaded && this.world.vehicle != null) {
             ((Craft) this.secondaryUnits[0]).setPlacement(this.baseUnits[2].node.getX() - 3000, this.baseUnits[2].node.getY() + 1000, this.baseUnits[2].node.getZ() + 5000);
         } else {
-            ((Craft) this.secondaryUnits[0]).setPlacement(this.world.vehicle.getX() + (-700 + GameState2.random.nextInt(1400)), this.world.vehicle.getY() + (-700 + GameState2.random.nextInt(1400)), this.world.vehicle.getZ() + 2000);
+            ((Craft) this.secondaryUnits[0]).setPlacement(this.world.vehicle.getX() + (-700 + Display2.random.nextInt(1400)), this.world.vehicle.getY() + (-700 + Display2.random.nextInt(1400)), this.world.vehicle.getZ() + 2000);
         }
         if (this.route != null) {
             // The station gets its own copy of the route, so later changes to the route do not
@@ -492,7 +492,7 @@ public final class Level {
      * checked against.
      */
     public final void spawnWave() {
-        final ShipInfo currentInfo = Campaign.currentInfo();
+        final ShipInfo currentInfo = GameState2.getCurrentMission();
         if (currentInfo == null) {
             return;
         }
@@ -504,7 +504,7 @@ public final class Level {
             this.setupModeUnits();
             this.mode = 3;
             int count;
-            if (Campaign.difficulty() > 11 && GameState2.random.nextInt(100) < 25 + Campaign.difficulty() && (count = 0 + GameState2.random.nextInt(4)) > 0) {
+            if (GameState2.getDifficulty() > 11 && Display2.random.nextInt(100) < 25 + GameState2.getDifficulty() && (count = 0 + Display2.random.nextInt(4)) > 0) {
                 this.primaryUnits = new Entity[count];
                 final Model model = new Model(new int[]{0, 0, 15000});
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
@@ -517,11 +517,11 @@ public final class Level {
             case 0: {
                 // Places a single target with |x| and |z| each in 40000..119999 and a random sign
                 // on each axis.
-                this.route = new Model(new int[]{(40000 + GameState2.random.nextInt(80000)) * ((GameState2.random.nextInt(2) == 0) ? 1 : -1), 0, (40000 + GameState2.random.nextInt(80000)) * ((GameState2.random.nextInt(2) == 0) ? 1 : -1)});
+                this.route = new Model(new int[]{(40000 + Display2.random.nextInt(80000)) * ((Display2.random.nextInt(2) == 0) ? 1 : -1), 0, (40000 + Display2.random.nextInt(80000)) * ((Display2.random.nextInt(2) == 0) ? 1 : -1)});
                 this.primaryUnits = new Entity[1];
                 this.primaryUnits[0] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, this.route.pointAt(0));
                 this.primaryUnits[0].deactivate();
-                final int bonus = Campaign.currentInfo().baseValue * Campaign.speedBonus();
+                final int bonus = GameState2.getCurrentMission().baseValue * GameState2.speedBonus();
                 // The catch radius grows with baseValue times the speed bonus.
                 this.primaryUnits[0].stage.setRadius(300 + bonus);
                 this.primaryTrigger = new Condition(1, 0, this);
@@ -529,14 +529,14 @@ public final class Level {
             }
             case 1:
             case 2: {
-                this.route = this.makeRandomRoute(2 + GameState2.random.nextInt(2));
+                this.route = this.makeRandomRoute(2 + Display2.random.nextInt(2));
                 // The unit count is 3 plus a truncated 3 * duration / 10. A duration of 10 gives 6
                 // units.
-                this.primaryUnits = new Entity[3 + (int) (3.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[3 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     // The last unit always sits on the final route point. The others pick route
                     // points at random.
-                    this.primaryUnits[i] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, (i == this.primaryUnits.length - 1) ? this.route.pointAt(this.route.pointCount() - 1) : this.route.pointAt(GameState2.random.nextInt(this.route.pointCount())));
+                    this.primaryUnits[i] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, (i == this.primaryUnits.length - 1) ? this.route.pointAt(this.route.pointCount() - 1) : this.route.pointAt(Display2.random.nextInt(this.route.pointCount())));
                     this.primaryUnits[i].deactivate();
                 }
                 ((Craft) this.primaryUnits[this.primaryUnits.length - 1]).setDocked(true);
@@ -546,10 +546,10 @@ public final class Level {
                 return;
             }
             case 3: {
-                this.route = this.makeRandomRoute(2 + GameState2.random.nextInt(2));
-                this.primaryUnits = new Entity[3 + (int) (3.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.route = this.makeRandomRoute(2 + Display2.random.nextInt(2));
+                this.primaryUnits = new Entity[3 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
-                    this.primaryUnits[i] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, this.route.pointAt(GameState2.random.nextInt(this.route.pointCount())));
+                    this.primaryUnits[i] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, this.route.pointAt(Display2.random.nextInt(this.route.pointCount())));
                     this.primaryUnits[i].deactivate();
                 }
                 this.primaryTrigger = new Condition(0, 0, this);
@@ -557,20 +557,20 @@ public final class Level {
             }
             case 4: {
                 this.spawnRoute = new Model(new int[]{10000, 0, 100000, 10000, 0, 150000, 10000, 0, 200000});
-                this.primaryUnits = new Entity[2 + (int) (4.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 // Enemies take the team opposite posX, and the five secondary units take posX
                 // itself.
                 final int opposing = (currentInfo.posX == 0) ? 1 : 0;
                 final int posX = currentInfo.posX;
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
-                    this.primaryUnits[i] = this.createUnitOfKind(opposing, 0, CargoCatalog.pickType(), true, this.spawnRoute.pointAt(GameState2.random.nextInt(this.spawnRoute.pointCount())));
+                    this.primaryUnits[i] = this.createUnitOfKind(opposing, 0, CargoCatalog.pickType(), true, this.spawnRoute.pointAt(Display2.random.nextInt(this.spawnRoute.pointCount())));
                     this.primaryUnits[i].deactivate();
                 }
                 this.secondaryUnits = new Entity[5];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(posX, 3, 11, false, null);
                     // The secondary radius grows with speed bonus and difficulty, 2 per step each.
-                    this.secondaryUnits[i].stage.setRadius(100 + Campaign.speedBonus() * 2 + Campaign.difficulty() * 2);
+                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.speedBonus() * 2 + GameState2.getDifficulty() * 2);
                     ((SceneView) this.secondaryUnits[i]).started = true;
                 }
                 ((SceneView) this.secondaryUnits[0]).setPlacement(5500, -300, 20000);
@@ -583,9 +583,9 @@ public final class Level {
                 return;
             }
             case 5: {
-                this.route = new Model(new int[]{-2500 + GameState2.random.nextInt(5000), -2500 + GameState2.random.nextInt(5000), 80000 + GameState2.random.nextInt(30000), -2500 + GameState2.random.nextInt(5000), -2500 + GameState2.random.nextInt(5000), 120000 + GameState2.random.nextInt(30000)});
-                final int guardCount = 2 + GameState2.random.nextInt(2);
-                final int extraCount = 2 + (int) (2.0f * (Campaign.currentInfo().getDuration() / 10.0f));
+                this.route = new Model(new int[]{-2500 + Display2.random.nextInt(5000), -2500 + Display2.random.nextInt(5000), 80000 + Display2.random.nextInt(30000), -2500 + Display2.random.nextInt(5000), -2500 + Display2.random.nextInt(5000), 120000 + Display2.random.nextInt(30000)});
+                final int guardCount = 2 + Display2.random.nextInt(2);
+                final int extraCount = 2 + (int) (2.0f * (GameState2.getCurrentMission().getDuration() / 10.0f));
                 final int opposing = (currentInfo.posX == 0) ? 1 : 0;
                 this.primaryUnits = new Entity[guardCount + extraCount];
                 // The first guardCount slots are the guards near route point 1, spread ±10000 per
@@ -594,10 +594,10 @@ public final class Level {
                     this.primaryUnits[i] = this.createUnitOfKind(opposing, 3, 11, true, this.route.pointAt(1));
                     this.primaryUnits[i].deactivate();
                     ((SceneView) this.primaryUnits[i]).started = false;
-                    ((SceneView) this.primaryUnits[i]).setPlacement(this.route.pointAt(1).fixedX - 10000 + GameState2.random.nextInt(20000), this.route.pointAt(1).fixedY - 10000 + GameState2.random.nextInt(20000), this.route.pointAt(1).fixedZ - 10000 + GameState2.random.nextInt(20000));
+                    ((SceneView) this.primaryUnits[i]).setPlacement(this.route.pointAt(1).fixedX - 10000 + Display2.random.nextInt(20000), this.route.pointAt(1).fixedY - 10000 + Display2.random.nextInt(20000), this.route.pointAt(1).fixedZ - 10000 + Display2.random.nextInt(20000));
                 }
                 for (int i = guardCount; i < this.primaryUnits.length; ++i) {
-                    this.primaryUnits[i] = this.createUnitOfKind(opposing, 0, CargoCatalog.pickType(), true, this.route.pointAt(GameState2.random.nextInt(this.route.pointCount())));
+                    this.primaryUnits[i] = this.createUnitOfKind(opposing, 0, CargoCatalog.pickType(), true, this.route.pointAt(Display2.random.nextInt(this.route.pointCount())));
                     this.primaryUnits[i].deactivate();
                 }
                 this.primaryTrigger = new Condition(7, guardCount, this);
@@ -613,11 +613,11 @@ public final class Level {
                     ((Ship) this.playerUnits[i]).setAiming(true);
                     this.playerUnits[i].stage.setLimit(this.playerUnits[i].stage.speed * 2);
                 }
-                this.primaryUnits = new Entity[2 + (int) (4.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     // Enemies only use route points 1 onward. Point 0 is where the player units
                     // start.
-                    this.primaryUnits[i] = this.createUnitOfKind(0, 0, CargoCatalog.pickType(), true, this.altRoute.pointAt(1 + GameState2.random.nextInt(this.altRoute.pointCount() - 1)));
+                    this.primaryUnits[i] = this.createUnitOfKind(0, 0, CargoCatalog.pickType(), true, this.altRoute.pointAt(1 + Display2.random.nextInt(this.altRoute.pointCount() - 1)));
                     this.primaryUnits[i].deactivate();
                 }
                 this.primaryTrigger = new Condition(0, 0, this);
@@ -628,7 +628,7 @@ public final class Level {
             case 7: {
                 // The count truncates, so a short duration gives 0 units and primaryUnits becomes
                 // null rather than empty.
-                this.primaryUnits = new Entity[0 + (int) (3.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[0 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 if (this.primaryUnits.length > 0) {
                     for (int i = 0; i < this.primaryUnits.length; ++i) {
                         this.primaryUnits[i] = this.createUnitOfKind(1, 0, CargoCatalog.pickType(), true, null);
@@ -648,11 +648,11 @@ public final class Level {
                 return;
             }
             case 9: {
-                final Model model = new Model(new int[]{-20000 + GameState2.random.nextInt(40000), 0, 20000 + GameState2.random.nextInt(40000)});
-                final int escortCount = (int) (2.0f * (Campaign.currentInfo().getDuration() / 10.0f));
+                final Model model = new Model(new int[]{-20000 + Display2.random.nextInt(40000), 0, 20000 + Display2.random.nextInt(40000)});
+                final int escortCount = (int) (2.0f * (GameState2.getCurrentMission().getDuration() / 10.0f));
                 // The first block clusters within ±10000 of one point, and the escorts fill the
                 // tail. A duration of 10 gives 15 + 15 + 2 = 32 slots.
-                this.primaryUnits = new Entity[15 + (int) (15.0f * (Campaign.currentInfo().getDuration() / 10.0f)) + escortCount];
+                this.primaryUnits = new Entity[15 + (int) (15.0f * (GameState2.getCurrentMission().getDuration() / 10.0f)) + escortCount];
                 for (int i = 0; i < this.primaryUnits.length - escortCount; ++i) {
                     this.primaryUnits[i] = this.createUnitAt(model.pointAt(0), 9996);
                 }
@@ -665,10 +665,10 @@ public final class Level {
                 return;
             }
             case 10: {
-                final Model model = new Model(new int[]{-20000 + GameState2.random.nextInt(40000), 0, 20000 + GameState2.random.nextInt(40000)});
+                final Model model = new Model(new int[]{-20000 + Display2.random.nextInt(40000), 0, 20000 + Display2.random.nextInt(40000)});
                 // 15 to 25 drifters, then one final unit in the last slot. The trigger counts the
                 // drifters only.
-                this.primaryUnits = new Entity[GameState2.random.nextInt(11) + 15 + 1];
+                this.primaryUnits = new Entity[Display2.random.nextInt(11) + 15 + 1];
                 for (int i = 0; i < this.primaryUnits.length - 1; ++i) {
                     this.primaryUnits[i] = this.createUnitAt(model.randomOffset(), 13);
                 }
@@ -677,37 +677,37 @@ public final class Level {
                 return;
             }
             case 11: {
-                this.primaryUnits = new Entity[2 + (int) (4.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(3, 0, 19, true, null);
                 }
-                this.secondaryUnits = new Entity[Campaign.currentInfo().total];
+                this.secondaryUnits = new Entity[GameState2.getCurrentMission().total];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(3, 7, 9994, false, null);
                 }
-                this.secondaryTrigger = new Condition(14, Campaign.currentInfo().progress, this);
+                this.secondaryTrigger = new Condition(14, GameState2.getCurrentMission().progress, this);
                 this.primaryTrigger = new Condition(0, 0, this);
                 return;
             }
             case 12: {
                 // The first total slots use kind 7 and the rest are ordinary craft. The trigger
                 // counts the kind 7 ones.
-                this.primaryUnits = new Entity[Campaign.currentInfo().total + 2 + (int) (4.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[GameState2.getCurrentMission().total + 2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
-                    if (i < Campaign.currentInfo().total) {
+                    if (i < GameState2.getCurrentMission().total) {
                         this.primaryUnits[i] = this.createUnitOfKind(3, 7, 9994, true, null);
                     } else {
                         this.primaryUnits[i] = this.createUnitOfKind(0, 0, CargoCatalog.pickType(), true, null);
                     }
                 }
                 // A short duration truncates to an empty array. It stays empty rather than null.
-                this.secondaryUnits = new Entity[0 + (int) (3.0f * (Campaign.currentInfo().getDuration() / 10.0f))];
+                this.secondaryUnits = new Entity[0 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
                 if (this.secondaryUnits.length > 0) {
                     for (int i = 0; i < this.secondaryUnits.length; ++i) {
                         this.secondaryUnits[i] = this.createUnitOfKind(3, 0, 19, false, null);
                     }
                 }
-                this.primaryTrigger = new Condition(7, Campaign.currentInfo().total, this);
+                this.primaryTrigger = new Condition(7, GameState2.getCurrentMission().total, this);
                 return;
             }
             default:
@@ -720,8 +720,8 @@ public final class Level {
      * difficulty 47 read primaryUnits.
      */
     public final void spawnEventWave() {
-        final ShipInfo currentInfo = Campaign.currentInfo();
-        switch (Campaign.difficulty()) {
+        final ShipInfo currentInfo = GameState2.getCurrentMission();
+        switch (GameState2.getDifficulty()) {
             case 5: {
                 this.primaryUnits = new Entity[1];
                 this.primaryUnits[0] = this.createUnitOfKind(2, 0, 1, true, null);
@@ -742,11 +742,11 @@ public final class Level {
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(3, 0, 19, true, null);
                 }
-                this.secondaryUnits = new Entity[Campaign.currentInfo().total];
+                this.secondaryUnits = new Entity[GameState2.getCurrentMission().total];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(3, 7, 9994, false, null);
                 }
-                this.secondaryTrigger = new Condition(14, Campaign.currentInfo().progress, this);
+                this.secondaryTrigger = new Condition(14, GameState2.getCurrentMission().progress, this);
                 this.primaryTrigger = new Condition(0, 0, this);
                 break;
             }
@@ -859,7 +859,7 @@ public final class Level {
                 this.secondaryUnits = new Entity[5];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(1, 3, 11, false, null);
-                    this.secondaryUnits[i].stage.setRadius(100 + Campaign.speedBonus() * 5 + 50);
+                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.speedBonus() * 5 + 50);
                     ((SceneView) this.secondaryUnits[i]).started = true;
                     // These five start hidden, unlike the matching units of typeId 4.
                     this.secondaryUnits[i].hide();
@@ -952,7 +952,7 @@ public final class Level {
                         this.secondaryUnits[i].stage.setLimit(32000);
                     }
                     this.secondaryUnits[i].node.setPosition(target);
-                    this.secondaryUnits[i].node.setDelta(-3000 + GameState2.random.nextInt(6000), -3000 + GameState2.random.nextInt(6000), -3000 + GameState2.random.nextInt(6000));
+                    this.secondaryUnits[i].node.setDelta(-3000 + Display2.random.nextInt(6000), -3000 + Display2.random.nextInt(6000), -3000 + Display2.random.nextInt(6000));
                     this.secondaryUnits[i].node.alignTo(this.world.vehicle.getTarget());
                 }
                 for (int i = 4; i < this.secondaryUnits.length; ++i) {
@@ -963,7 +963,7 @@ public final class Level {
                 for (int i = 0; i < 5; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(0, 3, 11, true, null);
                     ((SceneView) this.primaryUnits[i]).started = false;
-                    ((SceneView) this.primaryUnits[i]).setPlacement(10000 + GameState2.random.nextInt(20000), -10000 + GameState2.random.nextInt(20000), 10000 + GameState2.random.nextInt(20000));
+                    ((SceneView) this.primaryUnits[i]).setPlacement(10000 + Display2.random.nextInt(20000), -10000 + Display2.random.nextInt(20000), 10000 + Display2.random.nextInt(20000));
                     this.primaryUnits[i].stage.setLimit(this.primaryUnits[i].stage.speed * 2);
                 }
                 for (int i = 5; i < this.primaryUnits.length; ++i) {
@@ -984,7 +984,7 @@ public final class Level {
                 for (int i = 0; i < 5; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(0, 3, 11, true, null);
                     ((SceneView) this.primaryUnits[i]).started = false;
-                    ((SceneView) this.primaryUnits[i]).setPlacement(10000 + GameState2.random.nextInt(20000), -10000 + GameState2.random.nextInt(20000), 10000 + GameState2.random.nextInt(20000));
+                    ((SceneView) this.primaryUnits[i]).setPlacement(10000 + Display2.random.nextInt(20000), -10000 + Display2.random.nextInt(20000), 10000 + Display2.random.nextInt(20000));
                 }
                 for (int i = 5; i < this.primaryUnits.length - 1; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(0, 0, CargoCatalog.pickType(), true, null);
@@ -1002,7 +1002,7 @@ public final class Level {
                 break;
         }
         // Must run after primaryUnits is filled, since difficulty 47 reads its length.
-        this.objectives = this.makeObjectives(Campaign.difficulty());
+        this.objectives = this.makeObjectives(GameState2.getDifficulty());
     }
 
     public final void setupModeUnits() {
@@ -1011,15 +1011,15 @@ public final class Level {
                 final Station first = (Station) this.baseUnits[1];
                 final Station second = (Station) this.baseUnits[2];
                 (this.altRoute = new Model(new int[]{first.fixedX, first.fixedY, first.fixedZ + 3000, second.fixedX, second.fixedY, second.fixedZ + 3000, 0, 0, 6000})).looping = true;
-                if (Campaign.currentTrack().units == null) {
+                if (GameState2.getCurrentActor().units == null) {
                     break;
                 }
-                this.secondaryUnits = new Entity[Campaign.currentTrack().units.length];
+                this.secondaryUnits = new Entity[GameState2.getCurrentActor().units.length];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
-                    this.secondaryUnits[i] = this.createUnitOfKind(Campaign.currentTrack().isEnemy() ? 0 : 1, 0, CargoCatalog.modelIds[Campaign.currentTrack().units[i].kind], false, null);
+                    this.secondaryUnits[i] = this.createUnitOfKind(GameState2.getCurrentActor().isEnemy() ? 0 : 1, 0, CargoCatalog.modelIds[GameState2.getCurrentActor().units[i].kind], false, null);
                     this.secondaryUnits[i].model = this.altRoute.copy();
                     // About half the units begin the loop at point 0.
-                    if (GameState2.random.nextInt(2) == 0) {
+                    if (Display2.random.nextInt(2) == 0) {
                         this.secondaryUnits[i].model.setStart(0);
                     }
                 }
@@ -1027,7 +1027,7 @@ public final class Level {
             }
             case 1: {
                 final HeroStats[] units;
-                if ((units = Campaign.currentTrack().units) != null) {
+                if ((units = GameState2.getCurrentActor().units) != null) {
                     this.secondaryUnits = new Entity[units.length];
                     for (int i = 0; i < units.length; ++i) {
                         this.secondaryUnits[i] = this.createSimpleUnit(CargoCatalog.modelIds[units[i].kind]);
@@ -1053,7 +1053,7 @@ public final class Level {
         this.topLabels = null;
         this.bottomLabels = null;
         // Both parts truncate. A speed bonus of 3 and a difficulty of 10 give 2 + 2 = 4.
-        final int bonus = (int) (Campaign.speedBonus() / 1.5f) + (int) (Campaign.difficulty() / 5.0f);
+        final int bonus = (int) (GameState2.speedBonus() / 1.5f) + (int) (GameState2.getDifficulty() / 5.0f);
         Layer2 extraLayer = null;
         if (this.primaryUnits != null) {
             final Layer2 layer;
@@ -1110,7 +1110,7 @@ public final class Level {
                 // Turrets are only labelled while paused.
                 if (!(this.secondaryUnits[i] instanceof Turret) || this.secondaryUnits[i].paused) {
                     // For a fixed entry at difficulty 26, secondary unit 0 gets no label.
-                    if (i != 0 || !Campaign.currentInfo().isFixed || Campaign.difficulty() != 26) {
+                    if (i != 0 || !GameState2.getCurrentMission().isFixed || GameState2.getDifficulty() != 26) {
                         if (this.secondaryUnits[i].layer == 19) {
                             this.secondaryUnits[i].addLayer(extraLayer, 0);
                         } else {
@@ -1137,7 +1137,7 @@ public final class Level {
      */
     public final void linkUnits() {
         // For typeId 4, 6 and 11, primary units are not attached to the world body.
-        if (Campaign.currentInfo().typeId != 6 && Campaign.currentInfo().typeId != 11 && Campaign.currentInfo().typeId != 4 && this.primaryUnits != null && this.world != null) {
+        if (GameState2.getCurrentMission().typeId != 6 && GameState2.getCurrentMission().typeId != 11 && GameState2.getCurrentMission().typeId != 4 && this.primaryUnits != null && this.world != null) {
             for (int i = 0; i < this.primaryUnits.length; ++i) {
                 this.primaryUnits[i].stage.attachTo(this.world.body);
             }
@@ -1170,7 +1170,7 @@ public final class Level {
         }
         // For typeId 6, primaries follow the player units plus the world body in the last slot.
         // This needs playerUnits to be non-null.
-        if (!Campaign.currentInfo().isEmpty() && Campaign.currentInfo().typeId == 6 && this.primaryUnits != null) {
+        if (!GameState2.getCurrentMission().isEmpty() && GameState2.getCurrentMission().typeId == 6 && this.primaryUnits != null) {
             final Projector[] array;
             (array = new Projector[this.playerUnits.length + 1])[array.length - 1] = this.world.body;
             for (int i = 0; i < array.length - 1; ++i) {
@@ -1184,7 +1184,7 @@ public final class Level {
             Projector[] array = new Projector[this.secondaryUnits.length + 1];
             // For typeId 4, 6 and 11 the world body is left out. Otherwise it takes slot 0 and the
             // secondaries are shifted up by one.
-            if (!Campaign.currentInfo().isEmpty() && (Campaign.currentInfo().typeId == 6 || Campaign.currentInfo().typeId == 11 || Campaign.currentInfo().typeId == 4)) {
+            if (!GameState2.getCurrentMission().isEmpty() && (GameState2.getCurrentMission().typeId == 6 || GameState2.getCurrentMission().typeId == 11 || GameState2.getCurrentMission().typeId == 4)) {
                 array = new Projector[this.secondaryUnits.length];
                 for (int i = 0; i < array.length; ++i) {
                     array[i] = this.secondaryUnits[i].stage;
@@ -1224,9 +1224,9 @@ public final class Level {
         final int baseX = (at != null) ? at.fixedX : 0;
         final int baseY = (at != null) ? at.fixedY : 0;
         final int baseZ = (at != null) ? at.fixedZ : 0;
-        final int x = baseX + GameState2.random.nextInt(20000) - 10000;
-        final int y = baseY + GameState2.random.nextInt(20000) - 10000;
-        final int z = baseZ + GameState2.random.nextInt(20000) - 10000;
+        final int x = baseX + Display2.random.nextInt(20000) - 10000;
+        final int y = baseY + Display2.random.nextInt(20000) - 10000;
+        final int z = baseZ + Display2.random.nextInt(20000) - 10000;
         final Node2 geometry;
         (geometry = ResourceManager.getGeometry(type)).renderOrder = 2;
         Entity entity = null;
@@ -1253,11 +1253,11 @@ public final class Level {
         final int baseX = (at != null) ? at.fixedX : 0;
         final int baseY = (at != null) ? at.fixedY : 0;
         final int baseZ = (at != null) ? at.fixedZ : 0;
-        int spreadX = GameState2.random.nextInt(40000) - 20000;
-        int spreadY = GameState2.random.nextInt(40000) - 20000;
-        int spreadZ = GameState2.random.nextInt(40000) - 20000;
+        int spreadX = Display2.random.nextInt(40000) - 20000;
+        int spreadY = Display2.random.nextInt(40000) - 20000;
+        int spreadZ = Display2.random.nextInt(40000) - 20000;
         int tight = 0;
-        if (Campaign.currentInfo() != null && Campaign.currentInfo().typeId == 6) {
+        if (GameState2.getCurrentMission() != null && GameState2.getCurrentMission().typeId == 6) {
             tight = 1;
         }
         if (tight != 0) {
@@ -1277,7 +1277,7 @@ public final class Level {
             // Health is the base weight + 15 per speed bonus + 4 per difficulty. For example, 100
             // + 15 * 2 + 4 * 5 = 150. Types beyond the catalog get a fixed 2000-size body with 20
             // health.
-            final int health = CargoCatalog.baseWeights[type] + Campaign.speedBonus() * 15 + Campaign.difficulty() * 4;
+            final int health = CargoCatalog.baseWeights[type] + GameState2.speedBonus() * 15 + GameState2.getDifficulty() * 4;
             body = new Projector(CargoCatalog.sizes[type], health, 1);
         } else {
             body = new Projector(2000.0f, 20, 1);
@@ -1313,7 +1313,7 @@ public final class Level {
                 // typeId 12 and 65 otherwise.
                 entity = new MovingEntity(type, primary, body, geometry, 0, 0, 0);
                 behavior = new Behavior(1, 0);
-                body.setRadius((Campaign.currentInfo().typeId == 12) ? 32 : 65);
+                body.setRadius((GameState2.getCurrentMission().typeId == 12) ? 32 : 65);
                 break;
             }
             default:
@@ -1331,13 +1331,13 @@ public final class Level {
     public final Model makeRandomRoute(final int n) {
         final int[] points = new int[n * 3];
         for (int i = 0; i < points.length; i += 3) {
-            points[i] = 60000 + GameState2.random.nextInt(40000);
+            points[i] = 60000 + Display2.random.nextInt(40000);
             points[i + 1] = 0;
             if (i != 0) {
                 // i - 1 + 2 is the previous point's z.
-                points[i + 2] = points[i - 1 + 2] + 60000 + GameState2.random.nextInt(40000);
+                points[i + 2] = points[i - 1 + 2] + 60000 + Display2.random.nextInt(40000);
             } else {
-                points[i + 2] = 60000 + GameState2.random.nextInt(40000);
+                points[i + 2] = 60000 + Display2.random.nextInt(40000);
             }
         }
         return new Model(points);
@@ -1467,7 +1467,7 @@ public final class Level {
         // Type 13 units and silent removals still lower the pending count, but they are not
         // recorded as kills.
         if (!silent && type != 13) {
-            Campaign.recordKill();
+            GameState2.incrementKills();
         }
     }
 
@@ -1482,7 +1482,7 @@ public final class Level {
     public final void decrementAlive() {
         --this.aliveCount;
         // Rebuilds the same status text as advance, with the new count.
-        this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / Campaign.currentInfo().total * 100.0f)).append("%/").append(Campaign.currentInfo().percent).append("%").toString();
+        this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / GameState2.getCurrentMission().total * 100.0f)).append("%/").append(GameState2.getCurrentMission().percent).append("%").toString();
     }
 
     public final void incrementHits() {
@@ -1507,7 +1507,7 @@ public final class Level {
     }
 
     public final boolean isInsidePrimaryZone(final Vector3D vec) {
-        if (this.baseUnits != null && this.baseUnits[0] != null && !Campaign.isBossMode()) {
+        if (this.baseUnits != null && this.baseUnits[0] != null && !GameState2.isBossMode()) {
             return this.baseUnits[0].contains(vec.x, vec.y, vec.z);
         }
         return false;
@@ -1518,9 +1518,9 @@ public final class Level {
      * a fixed order, base units last.
      */
     public final void drawScene(final long n) {
-        GameState2.graphics.setColor(this.bgRed, this.bgGreen, this.bgBlue);
-        GameState2.graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
-        GameState2.renderer.render(this.rootNode);
+        Display2.graphics.setColor(this.bgRed, this.bgGreen, this.bgBlue);
+        Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        Display2.renderer.add(this.rootNode);
         if (this.effects != null) {
             for (int i = 0; i < this.effects.length; ++i) {
                 this.effects[i].animate2();
@@ -1568,9 +1568,9 @@ public final class Level {
      * Same order as drawScene, but units are drawn without being updated.
      */
     public final void drawSceneStatic(final long n) {
-        GameState2.graphics.setColor(this.bgRed, this.bgGreen, this.bgBlue);
-        GameState2.graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
-        GameState2.renderer.render(this.rootNode);
+        Display2.graphics.setColor(this.bgRed, this.bgGreen, this.bgBlue);
+        Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        Display2.renderer.add(this.rootNode);
         if (this.effects != null) {
             for (int i = 0; i < this.effects.length; ++i) {
                 this.effects[i].animate2();

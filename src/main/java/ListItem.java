@@ -152,7 +152,7 @@ public final class ListItem {
             Display2.graphics.drawImage(thumbnail, x + 1, y + scrollOffset + 1 + lineGap + Sizes.iconHeight + 4, 0);
             // A positive quantity gets an "Nt " prefix.
             String prefix = quantity > 0 ? new StringBuffer().append(quantity).append("t ").toString() : "";
-            String label = new StringBuffer().append(prefix).append(Display2.strings.lookup(Constants.pairsB[itemIndex][0])).toString();
+            String label = new StringBuffer().append(prefix).append(Display2.texts.getString(Constants.pairsB[itemIndex][0])).toString();
             TextRenderer.drawString(label, x + 23, y + scrollOffset + 1 + lineGap + Sizes.iconHeight + 7);
         }
 

@@ -89,7 +89,7 @@ public final class LoadingScreen implements Runnable {
    public final void drawMessage() {
       // The box grows 10 px per tip line plus 20 px of padding.
       UiTheme.drawBox(10, Display2.screenHeight - 10 * this.messageLines.length - 32, Display2.screenWidth - 20, 10 * this.messageLines.length + 20);
-      UiTheme.drawPanel(Display2.strings.getString(305), 10, Display2.screenHeight - 10 * this.messageLines.length - 32, Display2.screenWidth - 20, 10 * this.messageLines.length + 20, false);
+      UiTheme.drawPanel(Display2.texts.getString(305), 10, Display2.screenHeight - 10 * this.messageLines.length - 32, Display2.screenWidth - 20, 10 * this.messageLines.length + 20, false);
       TextRenderer.draw(this.messageLines, 15, Display2.screenHeight - 10 * this.messageLines.length - 20, 1);
    }
 
@@ -98,14 +98,14 @@ public final class LoadingScreen implements Runnable {
    }
 
    public final void start(boolean loading) {
-      this.title = Display2.strings.getString(loading ? 229 : 230);
+      this.title = Display2.texts.getString(loading ? 229 : 230);
       int tipIndex = Display2.random.nextInt(Constants.tips.length);
       // Below difficulty 12 the first four tips are never shown; this needs more than four tips.
       if (GameState2.getDifficulty() < 12) {
          tipIndex = 4 + Display2.random.nextInt(Constants.tips.length - 4);
       }
 
-      this.messageLines = TextRenderer.wrap(Display2.strings.getString(Constants.tips[tipIndex]), Display2.screenWidth - 30);
+      this.messageLines = TextRenderer.wrap(Display2.texts.getString(Constants.tips[tipIndex]), Display2.screenWidth - 30);
       this.running = true;
       // Each call starts a new thread; call stop before starting again.
       this.thread = new Thread(this);

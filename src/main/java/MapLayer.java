@@ -54,7 +54,7 @@ public final void animate2() {
 	if (this.active) {
       return;
     }
-    StateMachine2.renderer.queue(this.layer.node);
+    Display2.renderer.add(this.layer.node);
 }
 
   public final ActionListener createFrame() {

@@ -27,8 +27,8 @@ public final class MedalDialog {
         medalImage = ResourceLoader.loadImage("/data/interface/medal_" + medal + ".png");
         // The name wraps narrower than the description, leaving room for the medal icon. That is
         // 13 px wide plus a 4 px gap, the same offsets draw uses (x + 5 + 13 + 4).
-        nameLines = TextRenderer.wrap(Display2.strings.getString(Constants.medalText[type][0]), width - 10 - 13 - 4);
-        descLines = TextRenderer.wrap(GameState2.formatText(Display2.strings.getString(Constants.medalText[type][1]),
+        nameLines = TextRenderer.wrap(Display2.texts.getString(Constants.medalText[type][0]), width - 10 - 13 - 4);
+        descLines = TextRenderer.wrap(GameState2.formatText(Display2.texts.getString(Constants.medalText[type][1]),
             "" + Stats.medalValues[type][medal - 1]), width - 10);
         
         // The panel is sized from the wrapped text. It ends 5 px below the OK line, so height =
@@ -42,7 +42,7 @@ public final class MedalDialog {
     
     public final void draw(){
         UiTheme.fillDimPattern();
-        UiTheme.drawPanel(Display2.strings.getString(163), x, y, width, height, true);
+        UiTheme.drawPanel(Display2.texts.getString(163), x, y, width, height, true);
         
         Display2.graphics.drawImage(medalImage, x + 5, y + 10 + 2, 0);
         TextRenderer.drawLines(nameLines, x + 5 + 13 + 4, y + 10 + 2, 1);

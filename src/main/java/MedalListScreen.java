@@ -55,7 +55,7 @@ public final class MedalListScreen extends EquipmentMenu {
 		}
 
 		// Creates the information string.
-		infoText = App.constants.getString(63) + ": "
+		infoText = Display2.texts.getString(63) + ": "
 				+ validEntries + "/" + Stats.thresholds.length;
 	}
 
@@ -75,15 +75,15 @@ public final class MedalListScreen extends EquipmentMenu {
 	 * medals.
 	 */
 	public final void drawHeader() {
-		App.graphics.setColor(Core.midColor);
-		App.graphics.fillRect(left + 4, top + height - 4 - 10,
+		Display2.graphics.setColor(UiTheme.midColor);
+		Display2.graphics.fillRect(left + 4, top + height - 4 - 10,
 				width - 8, 10);
 
-		App.graphics.setColor(Core.highlightColor);
-		App.graphics.drawRect(left + 4, top + height - 4 - 10,
+		Display2.graphics.setColor(UiTheme.highlightColor);
+		Display2.graphics.drawRect(left + 4, top + height - 4 - 10,
 				width - 8, 10);
 
-		TextRenderer.drawAnchored(infoText, (App.width / 2), (top
+		TextRenderer.drawAnchored(infoText, (Display2.screenWidth / 2), (top
 				+ height - 4 - 10), 0, 24);
 	}
 
@@ -101,7 +101,7 @@ public final class MedalListScreen extends EquipmentMenu {
 		if (row == selectedRow) {
 			// The highlight starts right of the icon column. Rows are offset by firstVisibleRow so
 			// the first visible row draws at contentY.
-			App.graphics.fillRect(contentX + iconWidth + 4, contentY
+			Display2.graphics.fillRect(contentX + iconWidth + 4, contentY
 					+ (row - firstVisibleRow) * rowHeight + 2,
 					width - contentX - iconWidth - 4 - 4 -
 							scrollMargin, rowHeight - 1);
@@ -117,13 +117,13 @@ public final class MedalListScreen extends EquipmentMenu {
 		else
 			icon = medalIcons[entry.index - 1];
 
-		App.graphics.drawImage(icon, contentX + 4, contentY + (row
+		Display2.graphics.drawImage(icon, contentX + 4, contentY + (row
 				- firstVisibleRow) * rowHeight + getRowHeight() / 2 + 1,
 				javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.VCENTER);
 
 		// Finally draws the text string right of the medal icon.
-		Core.drawText(
-				App.constants.getString(TextTables.statementIdPairs[entry.count][0]),
+		UiTheme.drawText(
+				Display2.texts.getString(Constants.statementIdPairs[entry.count][0]),
 				contentX + iconWidth + 5, contentY + (row - firstVisibleRow)
 						* rowHeight + 1, width - contentX - iconWidth - 4 -
 						4 - scrollMargin - 2, selectedRow == row ? 0

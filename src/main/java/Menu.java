@@ -15,12 +15,12 @@ public final class Menu {
         // under the red theme with a zero bar count; otherwise two.
         this.optionCount = (level.route.pendingCount == null || level.route.pendingCount.get().enabled) ? (!GameState2.isRedTheme() || GameState2.getBarHeight().count != 0 ? 2 : 1) : 3;
         this.options = new String[this.optionCount];
-        this.options[0] = Display2.textRes.get(327);
+        this.options[0] = Display2.texts.getString(327);
         if (this.optionCount > 1) {
             this.options[1] = GameState2.getBarHeight().name;
         }
         if (this.optionCount == 3) {
-            this.options[2] = Display2.textRes.get(326);
+            this.options[2] = Display2.texts.getString(326);
         }
         this.maxWidth = 0;
         for (int j = 0; j < this.options.length; j++) {
@@ -31,9 +31,9 @@ public final class Menu {
                 this.maxWidth = textWidth + 15;
             }
         }
-        this.originX = (Display2.width - this.maxWidth) / 2;
+        this.originX = (Display2.screenWidth - this.maxWidth) / 2;
         // Centered vertically on screen.
-        this.originY = (Display2.height - (this.optionCount * 10 + 12)) / 2;
+        this.originY = (Display2.screenHeight - (this.optionCount * 10 + 12)) / 2;
     }
 
     public final void selectPrevious() {
@@ -57,9 +57,9 @@ public final class Menu {
     /** Draws title, option list, and selection highlight. */
     public final void render() {
         // The box height is the title, the options and one spare row minus 5: 27 for two options.
-        UiTheme.drawBackground(Display2.textRes.get(325), this.originX, this.originY, this.maxWidth, 12 + (this.optionCount + 1) * 10 - 5);
+        UiTheme.drawBackground(Display2.texts.getString(325), this.originX, this.originY, this.maxWidth, 12 + (this.optionCount + 1) * 10 - 5);
         for (int j = 0; j < this.options.length; j++) {
-            UiTheme.drawText(this.options[j], this.originX, this.originY + 12 + j * 10, this.maxWidth, this.selected == j);
+            UiTheme.drawLabel(this.options[j], this.originX, this.originY + 12 + j * 10, this.maxWidth, this.selected == j);
         }
     }
 }

@@ -105,20 +105,20 @@ public final class MenuScreen extends BaseCanvas {
 			if (state == 256 || state == 16384) {
 				// Enables or disables the single player mode, based
 				// on which option is currently selected.
-				App.singlePlayer = (selectedOption == 0);
+				Display2.singlePlayer = (selectedOption == 0);
 
 				// Then if is the second option,
 				if (selectedOption == 1) {
 					// The second option sets mode 3 and the first sets mode 1; singlePlayer above
 					// is true only for the first.
-					App.mode = 3;
+					Display2.mode = 3;
 				} else {
-					App.mode = 1;
+					Display2.mode = 1;
 				}
 
 				// Starts the loading screen process.
-				App.navigator.onKey(100);
-				App.navigator.setState(0);
+				Display2.screenManager.onKey(100);
+				Display2.screenManager.setState(0);
 
 				// Gets ready for the next frame.
 				stageStartTime = System.currentTimeMillis();
@@ -136,16 +136,16 @@ public final class MenuScreen extends BaseCanvas {
 	 *            key state.
 	 */
 	public final void keyPressed(int keyState) {
-		App.graphics.setColor(Core.backgroundColor);
-		App.graphics.fillRect(0, 0, App.width, App.height);
+		Display2.graphics.setColor(UiTheme.backgroundColor);
+		Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 		// If the game displays the main menu.
 		if (stage == 0) {
 			// Draws the main menu to the screen.
-			App.graphics
+			Display2.graphics
 					.drawImage(
 							LoadingScreen.getLogo(),
-							((App.width) >> 1),
+							((Display2.screenWidth) >> 1),
 							10,
 							javax.microedition.lcdui.Graphics.TOP
 									| javax.microedition.lcdui.Graphics.HCENTER);
@@ -153,24 +153,24 @@ public final class MenuScreen extends BaseCanvas {
 			// Draws the two options.
 			Core
 					.drawOption(
-							App.constants
+							Display2.texts
 									.getString(6)
 									+ " "
-									+ App.constants
+									+ Display2.texts
 											.getString(14),
-							0, App.height >> 1, App.width, selectedOption == 0);
+							0, Display2.screenHeight >> 1, Display2.screenWidth, selectedOption == 0);
 
-			Core.drawOption(
+			UiTheme.drawLabel(
 			//
-					App.constants
+					Display2.texts
 							.getString(6)
 							+ " "
-							+ App.constants
+							+ Display2.texts
 									.getString(15),
-					0, (App.height >> 1) + TextRenderer.getLineHeight(), App.width, selectedOption == 1);
+					0, (Display2.screenHeight >> 1) + TextRenderer.getLineHeight(), Display2.screenWidth, selectedOption == 1);
 
 			// Draws a control information.
-			Core.setMessage(App.constants.getString(265), "",
+			UiTheme.drawBottomBarsEx(Display2.texts.getString(265), "",
 					false);
 
 			if (previewData != null) {
@@ -184,8 +184,8 @@ public final class MenuScreen extends BaseCanvas {
 			// the developer logo.
 		} else if (stage == 1) {
 			// Moves to the next stage after three seconds.
-			App.graphics.drawImage(developerLogo,
-					(App.width / 2), (App.height / 2),
+			Display2.graphics.drawImage(developerLogo,
+					(Display2.screenWidth / 2), (Display2.screenHeight / 2),
 					javax.microedition.lcdui.Graphics.HCENTER
 							| javax.microedition.lcdui.Graphics.VCENTER);
 
@@ -197,8 +197,8 @@ public final class MenuScreen extends BaseCanvas {
 			// logo.
 		} else if (stage == 2) {
 			// Moves to the next stage six seconds after the stage start time.
-			App.graphics.drawImage(abyssLogo, (App.width / 2),
-					(App.height / 2),
+			Display2.graphics.drawImage(abyssLogo, (Display2.screenWidth / 2),
+					(Display2.screenHeight / 2),
 					javax.microedition.lcdui.Graphics.HCENTER
 							| javax.microedition.lcdui.Graphics.VCENTER);
 
@@ -209,7 +209,7 @@ public final class MenuScreen extends BaseCanvas {
 			}
 		} else {
 			// Both logos have been shown, switches to the first screen.
-			App.screenManager.show(App.screens[0]);
+			Display2.screenManager.setScreen(Display2.screens[0]);
 		}
 	}
 }

@@ -45,7 +45,7 @@ public final class MessageBox {
                }
 
                Sizes.setPortrait(this.portrait);
-               this.lines = TextRenderer.wrap(GameState2.join(Display2.strings.getString(this.entries[i].textId), GameState2.getPlayerName()), Display2.screenWidth - Sizes.portraitWidth - 10);
+               this.lines = TextRenderer.wrap(GameState2.join(Display2.texts.getString(this.entries[i].textId), GameState2.getPlayerName()), Display2.screenWidth - Sizes.portraitWidth - 10);
                this.startTime = time;
                // Two seconds per wrapped line plus 1.5 s, e.g. 3 lines show for 7.5 s.
                this.displayTime = this.lines.length * 2000 + 1500;
@@ -66,11 +66,11 @@ public final class MessageBox {
             // Compares references, so only the very same string instances as these literals are
             // translated.
             if (this.speaker == "Colonist") {
-               this.speaker = Display2.strings.getString(238);
+               this.speaker = Display2.texts.getString(238);
             } else if (this.speaker == "Rebel") {
-               this.speaker = Display2.strings.getString(239);
+               this.speaker = Display2.texts.getString(239);
             } else if (this.speaker == "Pirate") {
-               this.speaker = Display2.strings.getString(240);
+               this.speaker = Display2.texts.getString(240);
             }
 
             UiTheme.drawPanel(portraitId == 0 ? GameState2.getPlayerName() : this.speaker, 0, 0, Display2.screenWidth - 1, MathUtil.max(Sizes.boxWidth + 16, (this.lines.length + 2) * TextRenderer.lineHeight()), true);

@@ -35,7 +35,7 @@ public final class MissionPanel extends EquipmentMenu {
         // A null list shows a single text row instead of missions.
         if (missions == null) {
             Selection[] placeholder = new Selection[1];
-            placeholder[0] = new Selection(Display2.constants.getString(209));
+            placeholder[0] = new Selection(Display2.texts.getString(209));
             super.setTabSelections(tabIndex, placeholder);
             return;
         }
@@ -54,7 +54,7 @@ public final class MissionPanel extends EquipmentMenu {
             }
             // One heading row plus one row per mission.
             contents = new Selection[missions.length + 1];
-            contents[0] = new Selection(Display2.constants.getString(309));
+            contents[0] = new Selection(Display2.texts.getString(309));
 
             // Pre-cache icon images
             for (int i = 0; i < missions.length; ++i) {
@@ -75,7 +75,7 @@ public final class MissionPanel extends EquipmentMenu {
                 // stays null.
                 if (missions[1] != null && !missions[1].isEmpty()) {
                     contents = new Selection[2];
-                    contents[0] = new Selection(Display2.constants.getString(309));
+                    contents[0] = new Selection(Display2.texts.getString(309));
 
                     missions[1].computeDirection();
                     contents[1] = new Selection(missions[1]);
@@ -84,14 +84,14 @@ public final class MissionPanel extends EquipmentMenu {
 
                 // Two extra rows when a second mission exists
                 contents = new Selection[missions[1] != null && !missions[1].isEmpty() ? 4 : 2];
-                contents[0] = new Selection(Display2.constants.getString(308));
+                contents[0] = new Selection(Display2.texts.getString(308));
 
                 missions[0].computeDirection();
                 contents[1] = new Selection(missions[0]);
 
                 // Include next mission slot if exists
                 if (contents.length > 2) {
-                    contents[2] = new Selection(Display2.constants.getString(309));
+                    contents[2] = new Selection(Display2.texts.getString(309));
 
                     missions[1].computeDirection();
                     contents[3] = new Selection(missions[1]);
@@ -128,8 +128,8 @@ public final class MissionPanel extends EquipmentMenu {
         Display2.graphics.setColor(UiTheme.highlightColor);
         Display2.graphics.drawRect(left + 4, top + height - 14, width - 8, 10);
 
-        infoText = Display2.constants.getString(52) + ": " + (GameState2.getLevel().getSpeed()) + "km";
-        TextRenderer.drawAnchored(infoText, Display2.width / 2, top + height - 14, 0, 24);
+        infoText = Display2.texts.getString(52) + ": " + (GameState2.getLevel().getSpeed()) + "km";
+        TextRenderer.drawAnchored(infoText, Display2.screenWidth / 2, top + height - 14, 0, 24);
     }
 
     public final void drawRow(Object value, int row) {
@@ -191,7 +191,7 @@ public final class MissionPanel extends EquipmentMenu {
 
                 // The arrow below is placed after this text, measured with stringWidth.
                 infoText2 = (selection.npc.locationId == GameState2.getCurrentActor().typeIndex ?
-                    Display2.constants.getString(310) : "- " + selection.npc.distance + " km -");
+                    Display2.texts.getString(310) : "- " + selection.npc.distance + " km -");
                 
                 TextRenderer.drawStringInFont(infoText2,
                         contentX + iconWidth + 5,

@@ -14,7 +14,7 @@ public final class MovingEntity extends Entity
 		oY = y + 3000;
 		this.oZ = z;
 		reset();
-		node.setPosition( x, Globals.random.nextInt( 75000 ), z );
+		node.setPosition( x, Display2.random.nextInt( 75000 ), z );
 		node.setScale( 8192, 8192, 8192);
 		node.setRotation( -1024, 0, 0 );
 	}

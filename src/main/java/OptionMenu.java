@@ -16,21 +16,21 @@ public final class OptionMenu {
 	public OptionMenu() {
 		labels = new String[3];
 		// Width is set by text 249 plus 20 px, and the message wraps 10 px inside it.
-		menuWidth = 20 + TextRenderer.stringWidth(Display2.constants.getString(249));
-		labels[2] = Display2.constants.getString(65);
-		wrappedLines = TextRenderer.wrapLines(Display2.constants.getString(248), menuWidth - 10);
+		menuWidth = 20 + TextRenderer.stringWidth(Display2.texts.getString(249));
+		labels[2] = Display2.texts.getString(65);
+		wrappedLines = TextRenderer.wrapLines(Display2.texts.getString(248), menuWidth - 10);
 	}
 	
 	public final void setup(boolean compact, boolean twoOption) {
 		selected = 0;
 		this.twoOption = twoOption;
 		this.compact = compact;
-		labels[0] = Display2.constants.getString(compact ? 249 : 250);
-		labels[1] = Display2.constants.getString(compact ? 251 : twoOption ? 241 : 253);
+		labels[0] = Display2.texts.getString(compact ? 249 : 250);
+		labels[1] = Display2.texts.getString(compact ? 251 : twoOption ? 241 : 253);
 		// One row fewer when the middle button is hidden; menuY centres the block vertically.
 		int rows = twoOption && compact ? 4 : 5;
-		menuY = (Display2.displayHeight >> 1) - ((TextRenderer.getBlockHeight(wrappedLines) + rows * TextRenderer.getLineHeight()) >> 1);
-		menuX = (Display2.displayWidth - menuWidth) / 2;
+		menuY = (Display2.screenHeight >> 1) - ((TextRenderer.getBlockHeight(wrappedLines) + rows * TextRenderer.getLineHeight()) >> 1);
+		menuX = (Display2.screenWidth - menuWidth) / 2;
 		menuHeight = TextRenderer.getBlockHeight(wrappedLines) + TextRenderer.getLineHeight() * (rows + 1);
 	}
 	

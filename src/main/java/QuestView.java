@@ -48,10 +48,10 @@ public final class QuestView
 
     menu = new CargoPanel(
     	    new String[] {
-    	        Display2.strings.getString(266),
-    	        Display2.strings.getString(267)
+    	        Display2.texts.getString(266),
+    	        Display2.texts.getString(267)
     	    },
-    	    Display2.strings.getString(235)
+    	    Display2.texts.getString(235)
     	);
 
     gameView = new GameView();
@@ -269,10 +269,10 @@ public final class QuestView
       }
       else if (state == STATE_ITEMS)
       {
-          UiTheme.drawStatus(Display2.strings.getString(226), Display2.strings.getString(65));
+          UiTheme.drawStatus(Display2.texts.getString(226), Display2.texts.getString(65));
       }
       else
-          UiTheme.drawStatus("", Display2.strings.getString(65));
+          UiTheme.drawStatus("", Display2.texts.getString(65));
 
       if (state == STATE_HUD)
       {

@@ -58,19 +58,19 @@ public final class RadarHud
 	public RadarHud( Level level )
 	{
 		this.world = level;
-		this.centerX = Display2.width / 2;
-		this.centerY = Display2.height / 2;
+		this.centerX = Display2.screenWidth / 2;
+		this.centerY = Display2.screenHeight / 2;
 		
 		
 		// The zone spans the middle third horizontally, with the same half-height above and below
 		// the screen centre. For a 240x320 screen: left 80, right 160, top 120, bottom 200. Cargo
 		// icons are only drawn inside it.
-		RadarHud.zoneLeft = Display2.width / 3;
-		RadarHud.zoneRight = Display2.width - RadarHud.zoneLeft;
+		RadarHud.zoneLeft = Display2.screenWidth / 3;
+		RadarHud.zoneRight = Display2.screenWidth - RadarHud.zoneLeft;
 		
-		RadarHud.zoneTop = (Display2.height/2) - ((Display2.width/2) - RadarHud.zoneLeft);
+		RadarHud.zoneTop = (Display2.screenHeight/2) - ((Display2.screenWidth/2) - RadarHud.zoneLeft);
 		
-		RadarHud.zoneBottom = (Display2.height / 2) + (Display2.width/2 - RadarHud.zoneLeft);
+		RadarHud.zoneBottom = (Display2.screenHeight / 2) + (Display2.screenWidth/2 - RadarHud.zoneLeft);
 		
 		labels[0] = GameState2.getPlayer().name;
 		// Entries 0 and 1 label targets[0] and targets[1]. Entry 2 is empty, and any index past 2
@@ -168,7 +168,7 @@ public final class RadarHud
 			
 		// The slopes are taken from the raw projection, before the behind-camera override, so
 		// clamping keeps the original direction from the centre.
-		if( this.screenX > Display2.width )
+		if( this.screenX > Display2.screenWidth )
 		{
 			// right side slope
 			slopeX = (float)(this.centerY - this.screenY)/(float)(this.screenX - this.centerX);
@@ -179,7 +179,7 @@ public final class RadarHud
 			slopeX = (float)(this.centerY - this.screenY)/(float)(this.centerX - this.screenX);
 		}
 			
-		if( this.screenY > Display2.height )
+		if( this.screenY > Display2.screenHeight )
 		{
 			// bottom side slope
 			slopeY = (float)(this.centerX - this.screenX)/(float)(this.screenY - this.centerY);
@@ -200,7 +200,7 @@ public final class RadarHud
 			}
 			else
 			{
-				this.screenX = Display2.width + 1;
+				this.screenX = Display2.screenWidth + 1;
 			}
 			
 			if( this.screenY < this.centerY )
@@ -209,21 +209,21 @@ public final class RadarHud
 			}
 			else
 			{
-				this.screenY = Display2.height + 1;
+				this.screenY = Display2.screenHeight + 1;
 			}
 		}
 		
 		// Test if on screen.
-		this.onScreen = ((this.screenX) <= Display2.width && (this.screenX) >= 0) && ((this.screenY) <= Display2.height && (this.screenY) >= 0);
+		this.onScreen = ((this.screenX) <= Display2.screenWidth && (this.screenX) >= 0) && ((this.screenY) <= Display2.screenHeight && (this.screenY) >= 0);
 		this.clampedTop = false;
 		this.clampedBottom = false;
 		this.clampedRight = false;
 		this.clampedLeft = false;
 		
 		// Clamp off-screen points to the radar frame edges.
-		if( this.screenX > Display2.width )
+		if( this.screenX > Display2.screenWidth )
 		{
-			this.screenX = Display2.width - 14;
+			this.screenX = Display2.screenWidth - 14;
 			this.screenY = this.centerY - ((int)(slopeX*(this.screenX - this.centerX)));
 			
 			this.clampedRight = true;
@@ -239,7 +239,7 @@ public final class RadarHud
 		// The top and bottom flag names are swapped relative to the screen: y past the height sets
 		// clampedTop, y below 0 sets clampedBottom. The crate offset in render uses them as they
 		// stand.
-		if( this.screenY > Display2.height )
+		if( this.screenY > Display2.screenHeight )
 		{
 			this.screenY = 33+HudBar.hullTextY;
 			this.screenX = this.centerX - ((int)(slopeY*(this.screenY - this.centerY)));
@@ -330,7 +330,7 @@ public final class RadarHud
 		
 		if( radarMode > 0 )
 		{
-			Display2.graphics.setColor( HudColors.backgroundColor );
+			Display2.graphics.setColor( UiTheme.backgroundColor );
 			
 			// Draws the four corner marks, each 12 px long, of the radar frame used by the
 			// clamping in projectUnit.
@@ -346,7 +346,7 @@ public final class RadarHud
 			Display2.graphics.drawLine( 14+HudBar.hullTextX, 33+HudBar.hullTextY, 14+HudBar.hullTextX-12, 33+HudBar.hullTextY );
 			Display2.graphics.drawLine( 14+HudBar.hullTextX, 33+HudBar.hullTextY, 14+HudBar.hullTextX, 33+HudBar.hullTextY-12 );
 			
-			Display2.graphics.setColor( HudColors.highlightColor );
+			Display2.graphics.setColor( UiTheme.highlightColor );
 			
 			for( int j=0; j < 2; j++)
 			{

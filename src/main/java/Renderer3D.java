@@ -19,7 +19,7 @@ public final class Renderer3D extends View {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void acquire(Graphics graphics) {
         try {
             graphics3D.bindTarget(graphics);
         } catch (Exception e) {
@@ -35,7 +35,7 @@ public final class Renderer3D extends View {
         }
     }
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void release(Graphics graphics) {
         try {
             graphics3D.releaseTarget();
         } catch (Exception e) {

@@ -374,7 +374,7 @@ public final class RideController
       }
     }
     this.attachVehicle.update(delta);
-    this.effects.update(delta, Display2.game.projector.dirty, false);
+    this.effects.update(delta, Display2.renderer.projector.dirty, false);
     this.hud.setMatrix(this.vehicle.matrix);
     this.attachVehicle.matrix = this.vehicle.matrix;
     this.leftSensor.attachTo(this.vehicle.getMatrix(), this.leftOffset, this.vehicle.getElevation());
@@ -416,7 +416,7 @@ public final class RideController
       GameState2.setSpeedMin(this.speed);
     }
     if (this.laneChanged) {
-      this.rearVehicle.applyTurn(Display2.game.projector.segmentCount);
+      this.rearVehicle.applyTurn(Display2.renderer.projector.segmentCount);
       this.rearVehicle.applyTurn(-4200);
       this.chain.setEnabled(false);
     }
@@ -551,14 +551,14 @@ public final class RideController
       this.effects.render();
       return;
     }
-    Display2.game.addNode(this.vehicle);
+    Display2.renderer.add(this.vehicle);
     if (this.laneChanged) {
-      Display2.game.addNode(this.rearVehicle);
+      Display2.renderer.add(this.rearVehicle);
     }
     this.effects.render();
     if (!this.paused && underZone) {
-      Display2.game.addNode(this.leftSensor);
-      Display2.game.addNode(this.rightSensor);
+      Display2.renderer.add(this.leftSensor);
+      Display2.renderer.add(this.rightSensor);
     }
     if (this.launched || !this.autoDrive) {
       this.skidmarks.clear();

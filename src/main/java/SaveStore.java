@@ -364,7 +364,7 @@ public final class SaveStore
 				}
 			}
 
-			// saveSlot writes Display2.quality and the option flags here. These fields must keep
+			// saveSlot writes Display2.timer and the option flags here. These fields must keep
 			// the same count and order as those writes.
 			s.timer = dis.readInt();
 			s.soundOn = dis.readBoolean();				
@@ -646,32 +646,32 @@ public final class SaveStore
 				}
 			}
 
-			dos.writeInt(Display2.quality);
-			dos.writeBoolean(Display2.optionD);
-			dos.writeBoolean(Display2.optionE);
-			dos.writeBoolean(Display2.optionF);
-			dos.writeBoolean(Display2.optionG);	
-			dos.writeBoolean(Display2.optionH);
-			dos.writeBoolean(Display2.optionI);
-			dos.writeBoolean(Display2.optionJ);
-			dos.writeBoolean(Display2.optionK);	
-			dos.writeBoolean(Display2.optionL);
-			dos.writeBoolean(Display2.optionM);
-			dos.writeBoolean(Display2.optionN);
-			dos.writeBoolean(Display2.optionO);	
-			dos.writeBoolean(Display2.optionP);
-			dos.writeBoolean(Display2.optionQ);
-			dos.writeBoolean(Display2.optionR);
-			dos.writeBoolean(Display2.optionS);	
-			dos.writeBoolean(Display2.optionT);
-			dos.writeBoolean(Display2.optionU);
+			dos.writeInt(Display2.timer);
+			dos.writeBoolean(Display2.soundOn);
+			dos.writeBoolean(Display2.musicOn);
+			dos.writeBoolean(Display2.invincible);
+			dos.writeBoolean(Display2.autoAim);	
+			dos.writeBoolean(Display2.tutorialDone);
+			dos.writeBoolean(Display2.hardMode);
+			dos.writeBoolean(Display2.fullscreen);
+			dos.writeBoolean(Display2.hudVisible);	
+			dos.writeBoolean(Display2.radarOn);
+			dos.writeBoolean(Display2.tracking);
+			dos.writeBoolean(Display2.vibrate);
+			dos.writeBoolean(Display2.mirror);	
+			dos.writeBoolean(Display2.gridOn);
+			dos.writeBoolean(Display2.trailOn);
+			dos.writeBoolean(Display2.fogOn);
+			dos.writeBoolean(Display2.shadows);	
+			dos.writeBoolean(Display2.filtering);
+			dos.writeBoolean(Display2.antiAlias);
 			// optionW is written before optionV. This order must stay as it is to match the reads.
-			dos.writeBoolean(Display2.optionW);
+			dos.writeBoolean(Display2.vsync);
 
-			dos.writeBoolean(Display2.optionV);
-			dos.writeBoolean(Display2.optionX);
-			dos.writeBoolean(Display2.optionY);	
-			dos.writeBoolean(Display2.optionZ);
+			dos.writeBoolean(Display2.lights);
+			dos.writeBoolean(Display2.cheats);
+			dos.writeBoolean(Display2.debugMode);	
+			dos.writeBoolean(Display2.godMode);
 
 			dos.close();
 			baos.close();

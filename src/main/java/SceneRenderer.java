@@ -19,7 +19,7 @@ public final class SceneRenderer {
     }
 
     /** Sets the scene camera and recomputes the root node (top of the scene graph). */
-    public final void setScene(Camera camera) {
+    public final void setCamera(Camera camera) {
         this.scene = camera;
         // rootNode is worked out once here; reparenting the camera later needs another setScene
         // call.
@@ -34,7 +34,7 @@ public final class SceneRenderer {
      * Updates the node and the camera's tree, then traverses the node
      * with the scene camera and this SceneRenderer.
      */
-    public final void render(ActionListener node) {
+    public final void add(ActionListener node) {
         try {
             if (node != null && this.nodeLists != null && this.scene != null) {
                 node.update(false);

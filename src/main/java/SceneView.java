@@ -213,7 +213,7 @@ public final class SceneView extends Entity {
         if (state == 4) {
             return;
         }
-        Display2.renderer.draw(useCached ? cachedView : node);
+        Display2.renderer.add(useCached ? cachedView : node);
         int i = 0;
         if (state == 3 && behavior != null) {
             behavior.draw(elapsedTime);

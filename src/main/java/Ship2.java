@@ -85,7 +85,7 @@ public class Ship2 extends StaticEntity {
         }
 
         // Transform the position into scene space
-        position = Display2.sceneGraph.scene.transformNormal(position);
+        position = Display2.renderer.scene.transformNormal(position);
 
         // Offset of the ship from the transformed position
         offset.set(posX2, posY2, posZ2);

@@ -87,18 +87,18 @@ public final class ShipInfo {
 
   public final String getLabel() {
     if (this.isFixed) {
-      return GameState2.formatMessage(StateMachine2.texts.getText(Constants.statusKeys[GameState2.getPlayerLevel()]), this.locationName);
+      return GameState2.formatMessage(Display2.texts.getString(Constants.statusKeys[GameState2.getPlayerLevel()]), this.locationName);
     }
 
-    return StateMachine2.texts.getText(Constants.titleKeys[this.typeId]);
+    return Display2.texts.getString(Constants.titleKeys[this.typeId]);
   }
 
   public final String getHint() {
     if (this.isFixed) {
-      return GameState2.formatMessage(StateMachine2.texts.getText(Constants.hintKeys[GameState2.getPlayerLevel()]), this.locationName);
+      return GameState2.formatMessage(Display2.texts.getString(Constants.hintKeys[GameState2.getPlayerLevel()]), this.locationName);
     }
 
-    return StateMachine2.texts.getText(Constants.hintKeys2[this.typeId]);
+    return Display2.texts.getString(Constants.hintKeys2[this.typeId]);
   }
 
   public final void setLocationId(int loc) {

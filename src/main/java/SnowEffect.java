@@ -78,6 +78,6 @@ public final class SnowEffect {
 	}
 
 	public final void render() {
-		Display2.scene.render(sprite);
+		Display2.renderer.add(sprite);
 	}
 }

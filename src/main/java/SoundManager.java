@@ -63,7 +63,7 @@ public final class SoundManager
   }
 
   public final boolean isPlaying() {
-    if (!StateMachine2.soundEnabled) return false;
+    if (!Display2.soundEnabled) return false;
     if (currentPlayer == null) return false;
     return currentPlayer.getState() == 400;
 
@@ -71,7 +71,7 @@ public final class SoundManager
   
   public final void playTrack(int trackIndex)
   {
-    if (!StateMachine2.soundEnabled) return;
+    if (!Display2.soundEnabled) return;
 
     stopPlayback();
     try {
@@ -83,7 +83,7 @@ public final class SoundManager
 
       currentPlayer.start();
 
-      StateMachine2.currentTrack = trackIndex;
+      Display2.currentTrack = trackIndex;
 
       VolumeControl control = ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl"));
       // Music always starts at level 40, whatever the volume field holds.
@@ -91,11 +91,11 @@ public final class SoundManager
       try {
     	  control.setMute(false);
       } catch (Exception e) {}       
-      StateMachine2.soundError = false;
+      Display2.soundError = false;
     } catch (Exception e) {
       // On any failure, the player is released and the error flag lets callers see that music is
       // not playing.
-      StateMachine2.soundError = true;
+      Display2.soundError = true;
       if (currentPlayer != null) {
         currentPlayer.deallocate();
         currentPlayer.close();
@@ -127,24 +127,24 @@ public final class SoundManager
 
   public final void resume() {
     try {
-      if (StateMachine2.soundEnabled) {
+      if (Display2.soundEnabled) {
     	    try {
     	        VolumeControl control = ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl"));
     	    		control.setMute(false);
 	    	        // The beep sounds while the control is unmuted but before the saved level is
 	    	        // restored.
-	    	        AlertType.ERROR.playSound(StateMachine2.display);
+	    	        AlertType.ERROR.playSound(Display2.display);
 	        		control.setLevel(this.savedVolume);
     	       
 	        	} catch (Exception e) {}
       
 	        currentPlayer.start();
       }
-      StateMachine2.soundError = false;
+      Display2.soundError = false;
     }
     catch (Exception e)
     {
-      StateMachine2.soundError = true;
+      Display2.soundError = true;
       if (currentPlayer != null) {
             try {
             currentPlayer.deallocate();
@@ -180,7 +180,7 @@ public final class SoundManager
     // to restart playback.
     if ((event.compareTo("deviceAvailable") == 0) && (this.deviceLost)) {
       this.deviceLost = false;
-      StateMachine2.soundError = true;
+      Display2.soundError = true;
     }
   }
 }

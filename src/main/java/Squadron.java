@@ -72,7 +72,7 @@ public class Squadron extends Node2
 					Squadron.scratch2.normalize();
 					children[i].orientation.lookAt( Squadron.scratch2 );
 					
-					Display2.sceneRenderer.submit( children[i] );
+					Display2.renderer.add( children[i] );
 				}
 				else
 				{

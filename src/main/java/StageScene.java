@@ -99,7 +99,7 @@ public final class StageScene extends BaseCanvas {
                     particles = new SnowEffect();
                 }
                 currentIndex = 0;
-                clock = new TrackCamera(Display2.width, Display2.height, 0);
+                clock = new TrackCamera(Display2.screenWidth, Display2.screenHeight, 0);
 
                 switch (mode) {
                     case 0:
@@ -124,7 +124,7 @@ public final class StageScene extends BaseCanvas {
                         // Each hero's level indexes the catalog to choose a model.
                         actors[i] = ResourceManager.getGeometry(CargoCatalog.ids[partyHeroes[i].level]);
                     }
-                    camera = Camera.create(Display2.width, Display2.height, 800, 100, 31768);
+                    camera = Camera.create(Display2.screenWidth, Display2.screenHeight, 800, 100, 31768);
                     camera.setPosition(0, 1000, -1400);
                     camera.setRotation(400, 2048, 0);
                     actorGroup = new NodeGroup();
@@ -154,7 +154,7 @@ public final class StageScene extends BaseCanvas {
     public final void showPart(int id) {
         currentIndex = id;
         if (camera == null) {
-            camera = Camera.create(Display2.width, Display2.height, 800, 100, 31768);
+            camera = Camera.create(Display2.screenWidth, Display2.screenHeight, 800, 100, 31768);
             camera.setPosition(0, 1000, -2200);
             camera.setRotation(400, 2048, 0);
             actorGroup = new NodeGroup();
@@ -229,12 +229,12 @@ public final class StageScene extends BaseCanvas {
                 }
                 particles.render();
             }
-            Display2.monitor.acquire(Display2.lockTarget);
+            Display2.view.acquire(Display2.graphics);
             Display2.renderer.update(System.currentTimeMillis());
-            Display2.monitor.tick();
-            Display2.monitor.release(Display2.lockTarget);
+            Display2.view.update();
+            Display2.view.release(Display2.graphics);
         } catch (Exception e) {
-            Display2.monitor.release(Display2.lockTarget);
+            Display2.view.release(Display2.graphics);
             e.printStackTrace();
         }
     }

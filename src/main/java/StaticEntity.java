@@ -34,7 +34,7 @@ public class StaticEntity extends Entity
 	
 	public void removeFromGame()
 	{
-		Globals.sceneRenderer.removeNode(node);
+		Display2.renderer.removeNode(node);
 	}
 	
 	public boolean contains(int eventType, int eventData, int param)

@@ -67,7 +67,7 @@ public final class Station extends Entity
 			this.currentTurnRate = 1.5F;
 		} else {
 			int[] animRange;
-			if((animRange = Animations.getAnimRange(world.type, variant)) != null)
+			if((animRange = CargoCatalog.getAnimRange(world.type, variant)) != null)
 			{
 				world.setFrameRange(animRange[0], animRange[1]);
 				world.setPlayMode((byte)2);
@@ -83,7 +83,7 @@ public final class Station extends Entity
 		this.wandering = false;
 		// transitionOut reads collision's id and type when not exiting, so this item must be
 		// present for that path.
-		this.collision = Items.randomItem();
+		this.collision = EncounterGenerator.randomItem();
 		this.interactive = true;
 	}
 
@@ -130,15 +130,15 @@ public final class Station extends Entity
 
 		if(this.exiting)
 		{
-			Hud.showCargo(0, 0, false, true);
+			HudBar.showCargo(0, 0, false, true);
 		} else {
 			if(GameState.getLevel().canTake(this.collision.type))
 			{
 				GameState.onPickup();
 				GameState.getLevel().add(this.collision);
-				Hud.showCargo(this.collision.id, this.collision.type, false, false);
+				HudBar.showCargo(this.collision.id, this.collision.type, false, false);
 			} else {
-				Hud.showCargo(this.collision.id, this.collision.type, true, false);
+				HudBar.showCargo(this.collision.id, this.collision.type, true, false);
 			}
 		}
 	}
@@ -237,18 +237,18 @@ public final class Station extends Entity
 					{
 						this.wandering = false;
 					} else {
-						this.wandering = (Game.random.nextInt(100) < 20);
+						this.wandering = (Display2.random.nextInt(100) < 20);
 					}
 					this.retargetTimer = 0;
 
 					// With a 30% chance, try up to five random waypoints and lock onto the first
 					// active one within 50000 on every axis.
-					if(Game.random.nextInt(100) < 30 && paths.length > 1)
+					if(Display2.random.nextInt(100) < 30 && paths.length > 1)
 					{
 						this.locked = false;
 						for(int i = 0; i < 5 && !this.locked; i++)
 						{
-							this.pathIndex = Game.random.nextInt(paths.length);
+							this.pathIndex = Display2.random.nextInt(paths.length);
 							if(paths[this.pathIndex].active)
 							{
 								this.position = paths[this.pathIndex].getPosition(this.position);
@@ -404,7 +404,7 @@ public final class Station extends Entity
 				// The node is swapped for geometry 17 at the death spot; origin moves there so the
 				// sink depth counts from it.
 				this.origin.setFrom(this.position3);
-				this.node = Geometries.getGeometry(17);
+				this.node = ResourceManager.getGeometry(17);
 				this.node.mode = 2;
 				this.node.placeAt(this.position3);
 				this.stage.frame = this.node.frame;
@@ -424,12 +424,12 @@ public final class Station extends Entity
 				{
 					if(this.boostTimer > 5000 && this.currentSpeed != 4F)
 					{
-						if(Game.random.nextInt(100) < this.boostChance)
+						if(Display2.random.nextInt(100) < this.boostChance)
 						{
 							// Boost lasts 5000 to 7999. If the roll fails, the last drawn duration
 							// is kept; before any successful roll it is 0, so the boost ends on
 							// the next frame.
-							this.boostDuration = Game.random.nextInt(3000) + 5000;
+							this.boostDuration = Display2.random.nextInt(3000) + 5000;
 						}
 						this.boostTimer = 0;
 						this.currentSpeed = 4F;

@@ -42,7 +42,7 @@ public class TabPanel
     public final void configure(int left, int top, int width, int height, String tabTitles[], String title)
     {
         // A panel covering the whole screen is shrunk by a fixed inset.
-        if(left == 0 && top == 0 && width == GameCanvas.screenWidth && height == GameCanvas.screenHeight)
+        if(left == 0 && top == 0 && width == Display2.screenWidth && height == Display2.screenHeight)
         {
             // Example: a 240x320 screen gives a panel at (1,1) of 237x304, because the height
             // loses 6 and then 10.
@@ -258,44 +258,44 @@ public class TabPanel
     {
         if(hasTitles)
         {
-            GameCanvas.graphics.setColor(Theme.highlightColor);
+            Display2.graphics.setColor(UiTheme.highlightColor);
             if(currentTab == 0)
             {
-                GameCanvas.graphics.drawLine(left + 2, top + 11, (left + width / 2) - 2, top + 11);
-                GameCanvas.graphics.drawLine(left + 2, top + 11, left + 2, (top + 11) + 12 + 2);
-                GameCanvas.graphics.drawLine((left + width / 2) - 2, top + 11, (left + width / 2) - 2, (top + 11) + 12 + 2);
-                GameCanvas.graphics.drawRect(left + width / 2, top + 11, width / 2 - 1, 12);
-                GameCanvas.graphics.drawLine((left + width / 2) - 2, (top + 11) + 12 + 2, left + width - 2, (top + 11) + 12 + 2);
-                GameCanvas.graphics.setColor(Theme.darkColor);
-                GameCanvas.graphics.fillRect((left + width / 2) + 1, (top + 11) + 1, width / 2 - 2, 11);
+                Display2.graphics.drawLine(left + 2, top + 11, (left + width / 2) - 2, top + 11);
+                Display2.graphics.drawLine(left + 2, top + 11, left + 2, (top + 11) + 12 + 2);
+                Display2.graphics.drawLine((left + width / 2) - 2, top + 11, (left + width / 2) - 2, (top + 11) + 12 + 2);
+                Display2.graphics.drawRect(left + width / 2, top + 11, width / 2 - 1, 12);
+                Display2.graphics.drawLine((left + width / 2) - 2, (top + 11) + 12 + 2, left + width - 2, (top + 11) + 12 + 2);
+                Display2.graphics.setColor(UiTheme.darkColor);
+                Display2.graphics.fillRect((left + width / 2) + 1, (top + 11) + 1, width / 2 - 2, 11);
                 TextRenderer.drawText(tabTitles[0], (left + 2) + 2, (top + 11) + 1, 0);
                 TextRenderer.drawText(tabTitles[1], left + width / 2 + 2, (top + 11) + 1, 1);
-                if(Theme.isBlinkOn())
+                if(UiTheme.isBlinkOn())
                 {
-                    GameCanvas.graphics.setColor(Theme.highlightColor);
-                    GameCanvas.graphics.fillTriangle((left + width / 2) - 8, ((top + 11) + 11) - 0, (left + width / 2) - 8, (top + 11) + 4, (left + width / 2) - 4, (top + 11) + 7);
+                    Display2.graphics.setColor(UiTheme.highlightColor);
+                    Display2.graphics.fillTriangle((left + width / 2) - 8, ((top + 11) + 11) - 0, (left + width / 2) - 8, (top + 11) + 4, (left + width / 2) - 4, (top + 11) + 7);
                 }
             } else
             {
-                GameCanvas.graphics.drawLine(left + width / 2, top + 11, left + width - 2, top + 11);
-                GameCanvas.graphics.drawLine(left + width / 2, top + 11, left + width / 2, (top + 11) + 12 + 2);
-                GameCanvas.graphics.drawLine(left + width - 2, top + 11, left + width - 2, (top + 11) + 12 + 2);
-                GameCanvas.graphics.drawRect(left + 2, top + 11, width / 2 - 4, 12);
-                GameCanvas.graphics.drawLine(left + 2, (top + 11) + 12 + 2, left + width / 2, (top + 11) + 12 + 2);
-                GameCanvas.graphics.setColor(Theme.darkColor);
-                GameCanvas.graphics.fillRect((left + 2) + 1, (top + 11) + 1, width / 2 - 5, 11);
+                Display2.graphics.drawLine(left + width / 2, top + 11, left + width - 2, top + 11);
+                Display2.graphics.drawLine(left + width / 2, top + 11, left + width / 2, (top + 11) + 12 + 2);
+                Display2.graphics.drawLine(left + width - 2, top + 11, left + width - 2, (top + 11) + 12 + 2);
+                Display2.graphics.drawRect(left + 2, top + 11, width / 2 - 4, 12);
+                Display2.graphics.drawLine(left + 2, (top + 11) + 12 + 2, left + width / 2, (top + 11) + 12 + 2);
+                Display2.graphics.setColor(UiTheme.darkColor);
+                Display2.graphics.fillRect((left + 2) + 1, (top + 11) + 1, width / 2 - 5, 11);
                 TextRenderer.drawText(tabTitles[0], (left + 2) + 2, (top + 11) + 1, 1);
                 TextRenderer.drawText(tabTitles[1], left + width / 2 + 2, (top + 11) + 1, 0);
-                if(Theme.isBlinkOn())
+                if(UiTheme.isBlinkOn())
                 {
-                    GameCanvas.graphics.setColor(Theme.highlightColor);
-                    GameCanvas.graphics.fillTriangle((left + width) - 8, (top + 11) + 3, (left + width) - 8, (top + 11) + 11, (left + width) - 12, (top + 11) + 7);
+                    Display2.graphics.setColor(UiTheme.highlightColor);
+                    Display2.graphics.fillTriangle((left + width) - 8, (top + 11) + 3, (left + width) - 8, (top + 11) + 11, (left + width) - 12, (top + 11) + 7);
                 }
             }
-            GameCanvas.graphics.setColor(Theme.highlightColor);
-            GameCanvas.graphics.drawLine(left + 2, ((top + 11) + 12) - 0 + 2, left + 2, (top + height) - 2);
-            GameCanvas.graphics.drawLine(left + width - 2, ((top + 11) + 12) - 0 + 2, left + width - 2, (top + height) - 2);
-            GameCanvas.graphics.drawLine(left + 2, (top + height) - 0 - 2, left + width - 2, (top + height) - 2);
+            Display2.graphics.setColor(UiTheme.highlightColor);
+            Display2.graphics.drawLine(left + 2, ((top + 11) + 12) - 0 + 2, left + 2, (top + height) - 2);
+            Display2.graphics.drawLine(left + width - 2, ((top + 11) + 12) - 0 + 2, left + width - 2, (top + height) - 2);
+            Display2.graphics.drawLine(left + 2, (top + height) - 0 - 2, left + width - 2, (top + height) - 2);
         }
     }
 
@@ -303,16 +303,16 @@ public class TabPanel
     {
         if(scrollBarLength > 0)
         {
-            GameCanvas.graphics.setColor(Theme.highlightColor);
-            GameCanvas.graphics.drawLine(left + width - 4 - 1, contentY + 2, left + width - 4 - 1, (top + height) - 4 - 1 - 14);
-            GameCanvas.graphics.drawLine(left + width - 6, contentY + 3, left + width - 4, contentY + 3);
-            GameCanvas.graphics.drawLine(left + width - 6, (top + height) - 6 - 14, left + width - 4, (top + height) - 6 - 14);
-            if(Theme.isBlinkOn())
-                GameCanvas.graphics.setColor(192, 192, 192);
+            Display2.graphics.setColor(UiTheme.highlightColor);
+            Display2.graphics.drawLine(left + width - 4 - 1, contentY + 2, left + width - 4 - 1, (top + height) - 4 - 1 - 14);
+            Display2.graphics.drawLine(left + width - 6, contentY + 3, left + width - 4, contentY + 3);
+            Display2.graphics.drawLine(left + width - 6, (top + height) - 6 - 14, left + width - 4, (top + height) - 6 - 14);
+            if(UiTheme.isBlinkOn())
+                Display2.graphics.setColor(192, 192, 192);
             // The thumb is shortened by 22 pixels, so a scroll bar length of 22 or less gives no
             // visible thumb.
-            GameCanvas.graphics.fillRect(left + width - 6, (contentY + 4 + scrollBarOffset) - 0, 3, (scrollBarLength - 8) - 0 - 14);
-            GameCanvas.graphics.setColor(Theme.highlightColor);
+            Display2.graphics.fillRect(left + width - 6, (contentY + 4 + scrollBarOffset) - 0, 3, (scrollBarLength - 8) - 0 - 14);
+            Display2.graphics.setColor(UiTheme.highlightColor);
         }
     }
 
@@ -320,8 +320,8 @@ public class TabPanel
     {
         if(backgroundVisible)
         {
-            GameCanvas.graphics.setColor(Theme.backgroundColor);
-            GameCanvas.graphics.fillRect(left, top, width, height);
+            Display2.graphics.setColor(UiTheme.backgroundColor);
+            Display2.graphics.fillRect(left, top, width, height);
         }
     }
 

@@ -10,7 +10,7 @@ public class TipPanel extends EquipmentMenu
 {
   public TipPanel()
   {
-    super(Display2.screenWidth / 8, Display2.screenHeight / 6, Display2.screenWidth - Display2.screenWidth / 4, 2 * Display2.screenHeight / 3, null, Display2.strings.getString(260));
+    super(Display2.screenWidth / 8, Display2.screenHeight / 6, Display2.screenWidth - Display2.screenWidth / 4, 2 * Display2.screenHeight / 3, null, Display2.texts.getString(260));
     CargoType[] raw = CargoCatalog.getCargoTypes();
     boolean[] knownTypes = GameState2.getDiscovered();
 
@@ -29,15 +29,15 @@ public class TipPanel extends EquipmentMenu
     // Headers come first, then one row per discovered type, so the array size matches exactly and
     // contains no null gaps.
     Selection[] templates = new Selection[headerOffset + dynamicItems];
-    templates[0] = new Selection(ResourceLoader.loadImage("/data/interface/x_1.png"), -1, Display2.strings.getString(324));
+    templates[0] = new Selection(ResourceLoader.loadImage("/data/interface/x_1.png"), -1, Display2.texts.getString(324));
     // A header index of -3 marks this row. Header rows are told apart from cargo rows by negative
     // indices.
     if (headerOffset == 2)    // optional second header
-      templates[1] = new Selection(ResourceLoader.loadImage("/data/interface/cargo_17.png"), -3, Display2.strings.getString(261));
+      templates[1] = new Selection(ResourceLoader.loadImage("/data/interface/cargo_17.png"), -3, Display2.texts.getString(261));
     int entry = headerOffset;
     for (int i = 0; i < knownTypes.length - 5; i++)
       if (knownTypes[i])
-        templates[entry++] = new Selection(ResourceLoader.loadImage("/data/interface/cargo_" + raw[i].kind + ".png"), raw[i].kind, Display2.strings.getString(Constants.cargoNameIds[raw[i].kind][0]));
+        templates[entry++] = new Selection(ResourceLoader.loadImage("/data/interface/cargo_" + raw[i].kind + ".png"), raw[i].kind, Display2.texts.getString(Constants.cargoNameIds[raw[i].kind][0]));
 
     super.setTabBag(0, templates);
     updateLayout();
@@ -86,7 +86,7 @@ public class TipPanel extends EquipmentMenu
 
   public void drawFooter()
   {
-    UiTheme.drawTitledBox(Display2.strings.getString(41), 
+    UiTheme.drawTitledBox(Display2.texts.getString(41), 
         left, top + height - 16, width, true, true);
   }
 

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class View {
-	public abstract void paint(Graphics g);
+	public abstract void acquire(Graphics g);
 
-	public abstract void paintOverlay(Graphics g);
+	public abstract void release(Graphics g);
 
 	public abstract void update();
 	
