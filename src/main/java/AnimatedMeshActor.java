@@ -275,7 +275,7 @@ public final class AnimatedMeshActor extends Node2 {
       if (this.renderNodes != null) {
          // The node's world matrix is copied through a float buffer into a Transform each render.
          // The buffer and Transform are static, so they are shared by all actors.
-         super.transform.getMatrix(matrixBuffer);
+         super.transform.toFloatArray(matrixBuffer);
          scratchTransform.set(matrixBuffer);
          if (this.maxFrame > 0) {
             int i;
@@ -306,7 +306,7 @@ public final class AnimatedMeshActor extends Node2 {
     */
    public final void onEnter() {
       if (this.overlayNodes != null) {
-         super.transform.getMatrix(matrixBuffer);
+         super.transform.toFloatArray(matrixBuffer);
          scratchTransform.set(matrixBuffer);
          if (this.maxFrame > 0) {
             int i;
@@ -407,6 +407,13 @@ public final class AnimatedMeshActor extends Node2 {
 
    public final void stop() {
       this.playing = false;
+   }
+
+   /** Restarts playback from the first frame of the range. */
+   public final void refresh() {
+      this.currentFrame = this.startFrame;
+      this.lastTime = -1L;
+      this.playing = this.maxFrame > 0;
    }
 
    public final ActionListener createFrame() {

@@ -3,24 +3,24 @@
  * confirming overlays a yes/no dialog on states 0, 1 and 3.
  */
 public final class ArenaView {
-   private TabMenu menu = new TabMenu(new String[]{Display2.texts.getString(37), Display2.texts.getString(328)}, Display2.texts.getString(37));
+   private MissionPanel menu = new MissionPanel(new String[]{Display2.texts.getString(37), Display2.texts.getString(328)}, Display2.texts.getString(37));
    private ShipInfo selectedShip;
-   private InfoPanel infoPanel;
+   private DetailPanel infoPanel;
    private ConfirmDialog confirm;
    private ColonyMapScreen mapScreen;
    private long elapsed;
    private int state;
    private boolean confirming;
-   private ActionPanel bankPanel;
+   private OptionMenu bankPanel;
    private GameState pendingState;
 
    public ArenaView() {
       this.menu.setItems(1, GameState2.getPlayer().ownedItems);
       this.menu.setItems(0, GameState2.getShopItems());
       this.state = 0;
-      this.infoPanel = new InfoPanel();
+      this.infoPanel = new DetailPanel();
       this.confirm = new ConfirmDialog(20, Display2.screenHeight / 3, Display2.screenWidth - 40);
-      this.bankPanel = new ActionPanel();
+      this.bankPanel = new OptionMenu();
       this.confirming = false;
       // Requests a collection so the screen starts with freed memory.
       System.gc();
@@ -46,7 +46,7 @@ public final class ArenaView {
       this.selectedShip = null;
    }
 
-   public final int getMenuIndex() { return this.menu.tab; }
+   public final int getMenuIndex() { return this.menu.currentTab; }
 
    public final boolean isIdle() { return this.state == 0; }
 
@@ -72,8 +72,8 @@ public final class ArenaView {
             }
 
             if (key == 256 || key == 16384) {
-               if (this.menu.getSelected() != null) {
-                  this.selectedShip = ((Selection)this.menu.getSelected()).npc;
+               if (this.menu.getSelectedItem() != null) {
+                  this.selectedShip = ((Selection)this.menu.getSelectedItem()).npc;
                   // confirming is always false here because the dialog branch above returned
                   // first, so this test never holds.
                   if (key == 256 && this.confirming) {
@@ -81,13 +81,13 @@ public final class ArenaView {
                   } else {
                      // A ship the player cannot afford opens a message with the shortfall instead
                      // of the info view.
-                     if (GameState2.getMoney() < this.selectedShip.price) {
-                        this.confirm.showMessage(GameState2.format(Display2.texts.getString(85), "" + (this.selectedShip.price - GameState2.getMoney())));
+                     if (GameState2.getGold() < this.selectedShip.price) {
+                        this.confirm.showMessage(GameState2.formatMessage(Display2.texts.getString(85), "" + (this.selectedShip.price - GameState2.getGold())));
                         this.confirming = true;
                         return true;
                      }
 
-                     this.infoPanel.show((Selection)this.menu.getSelected(), true);
+                     this.infoPanel.bind((Selection)this.menu.getSelectedItem(), true);
                      this.state = 1;
                   }
                }
@@ -104,11 +104,11 @@ public final class ArenaView {
             }
 
             if (key == 2 && this.state == 0) {
-               this.menu.previousItem();
+               this.menu.moveUp();
             }
 
             if (key == 64 && this.state == 0) {
-               this.menu.nextItem();
+               this.menu.moveDown();
             }
 
             if (key == 8192) {
@@ -147,7 +147,7 @@ public final class ArenaView {
                   this.confirming = true;
                } else if (!this.selectedShip.isFixed) {
                   this.pendingState = Bank.getState(this.selectedShip.locationId);
-                  this.bankPanel.open(this.menu.tab == 1, this.selectedShip.locationId == GameState2.getPlayer().locationId);
+                  this.bankPanel.setup(this.menu.currentTab == 1, this.selectedShip.locationId == GameState2.getBank().id);
                   this.state = 3;
                }
             }
@@ -159,13 +159,13 @@ public final class ArenaView {
                      this.state = 0;
                      // Tab 0 clears the active ship; tab 1 buys the selected one, charges its
                      // price and switches tabs.
-                     if (this.menu.tab == 0) {
-                        GameState2.setActiveShip(ShipInfo.EMPTY);
-                        this.menu.nextItem();
+                     if (this.menu.currentTab == 0) {
+                        GameState2.setCurrentMission(ShipInfo.EMPTY);
+                        this.menu.moveDown();
                      } else {
-                        GameState2.setActiveShip(this.selectedShip);
+                        GameState2.setCurrentMission(this.selectedShip);
                         GameState2.getPlayer().addShip(this.selectedShip);
-                        GameState2.addMoney(-this.selectedShip.price);
+                        GameState2.addGold(-this.selectedShip.price);
                         this.menu.previousTab();
                         // A ship bought away from the player leaves a new prompt open to show it
                         // on the map.
@@ -183,7 +183,7 @@ public final class ArenaView {
 
                      this.menu.setItems(1, GameState2.getPlayer().ownedItems);
                      this.menu.setItems(0, GameState2.getShopItems());
-                     this.menu.nextItem();
+                     this.menu.moveDown();
                      return true;
                   }
 
@@ -198,26 +198,26 @@ public final class ArenaView {
             }
 
             if (key == 2) {
-               this.bankPanel.selectPrevious();
+               this.bankPanel.moveUp();
             } else if (key == 64) {
-               this.bankPanel.selectNext();
+               this.bankPanel.moveDown();
             } else if (key == 256) {
                switch(this.bankPanel.selected) {
                case 0:
-                  if (this.menu.tab == 0) {
+                  if (this.menu.currentTab == 0) {
                      this.confirm.setMessage(Display2.texts.getString(244), true);
                   } else {
                      // The target location counts as out of range unless the ship is local or its
                      // typeId is 13.
-                     boolean badLoc = this.pendingState.level > GameState2.getLimits().maxLevel || this.pendingState.level < GameState2.getLimits().minLevel;
+                     boolean badLoc = this.pendingState.cost > GameState2.getHero().bankValueTwo || this.pendingState.cost < GameState2.getHero().bankValueOne;
                      if (this.selectedShip.locationId == GameState2.getPlayer().locationId || this.selectedShip.typeId == 13) {
                         badLoc = false;
                      }
 
-                     if (GameState2.getActiveShip().isEmpty()) {
-                        this.confirm.setMessage(Display2.texts.getString(264) + ": " + this.selectedShip.price + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : ""), true);
+                     if (GameState2.currentShip().isEmpty()) {
+                        this.confirm.setMessage(Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : ""), true);
                      } else {
-                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.price + " $\n" + Display2.texts.getString(243) + ": " + GameState2.getActiveShip().price + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
+                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + Display2.texts.getString(243) + ": " + GameState2.currentShip().price + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
                      }
                   }
 
@@ -231,7 +231,7 @@ public final class ArenaView {
                      return false;
                   }
 
-                  this.openMap(this.menu.tab == 1);
+                  this.openMap(this.menu.currentTab == 1);
                   break;
                case 2:
                   this.state = 1;
@@ -269,11 +269,11 @@ public final class ArenaView {
          this.mapScreen.update(direction, delta);
       } else {
          if ((direction & 2) != 0 && this.state == 1) {
-            this.infoPanel.scrollUp(delta);
+            this.infoPanel.scrollTo(delta);
          }
 
          if ((direction & 64) != 0 && this.state == 1) {
-            this.infoPanel.scrollDown(delta);
+            this.infoPanel.scrollBy(delta);
          }
 
          this.refresh();
@@ -284,35 +284,35 @@ public final class ArenaView {
 
    public final boolean isMapOpen() { return this.state == 2; }
 
-   public final boolean isColonyMode() { return this.state == 2 && this.menu.tab == 1; }
+   public final boolean isColonyMode() { return this.state == 2 && this.menu.currentTab == 1; }
 
    public final void refresh() {
       UiTheme.drawBackground();
       if (this.state == 0) {
-         this.menu.draw();
+         this.menu.render();
       }
 
       if (this.state == 1) {
-         this.infoPanel.draw();
+         this.infoPanel.paint();
       }
 
       // The confirm command shows only when the list has a selection.
       if (this.state == 0) {
-         UiTheme.drawCommands(this.menu.getSelected() != null ? Display2.texts.getString(226) : "", Display2.texts.getString(65));
+         UiTheme.drawHint(this.menu.getSelectedItem() != null ? Display2.texts.getString(226) : "", Display2.texts.getString(65));
       } else if (this.selectedShip == null || !this.selectedShip.valid || this.selectedShip.isFixed && this.selectedShip.locationId == GameState2.getPlayer().locationId) {
-         UiTheme.drawCommands("", Display2.texts.getString(65));
+         UiTheme.drawHint("", Display2.texts.getString(65));
       } else {
-         UiTheme.drawCommands(Display2.texts.getString(74), Display2.texts.getString(65));
+         UiTheme.drawHint(Display2.texts.getString(74), Display2.texts.getString(65));
       }
 
       if (this.state == 3) {
-         this.infoPanel.draw();
-         UiTheme.drawCommands("", "");
+         this.infoPanel.paint();
+         UiTheme.drawHint("", "");
          this.bankPanel.draw();
       }
 
       if (this.confirming) {
-         UiTheme.drawCommands("", "");
+         UiTheme.drawHint("", "");
          this.confirm.draw();
       }
 

@@ -27,19 +27,25 @@ public final class Bank
 	
 	public static final void setFlag( int i ) { flags[ i ] = true; }
 	
+	/**
+	 * A depth key as equipment and hulls give it, in metres, held to the 15000..30000 scale that
+	 * costFor and getPercent map.
+	 */
+	public static final int resolve( int depth ) { return Math.min( 30000, Math.max( 15000, depth ) ); }
+	
 	/*-------------- Price calculations -----------------*/
 	
-	public static final int percentToValue( int percent ) 
+	public static final int costFor( int percent ) 
 	{ 
 		// Maps 0..100 percent onto 15000..30000, e.g. 50 gives 15000 + 7500 = 22500; negative
 		// percents fall below 15000.
 		return 15000 + (int)( ( (float)percent / 100.0f ) * 15000.0f );
 	}
 	
-	public static final int valueToPercent( int value ) 
+	public static final int getPercent( int value ) 
 	{ 
-		// Inverse of percentToValue, clamped to 0..100, e.g. 22500 gives 50 and 40000 gives 100.
-		return FixedMath.min( 100, FixedMath.max( 0, (int)( (float)( value - 15000 ) 
+		// Inverse of costFor, clamped to 0..100, e.g. 22500 gives 50 and 40000 gives 100.
+		return MathUtil.min( 100, MathUtil.max( 0, (int)( (float)( value - 15000 ) 
 				/ 15000.0f * 100.0f ) ) ); 
 	}
 	
@@ -47,25 +53,25 @@ public final class Bank
 	 * Squared distance is shifted into 20.12 fixed point before the fixed sqrt and shifted back;
 	 * e.g. a 3,4 offset gives 5 and a score of 95, going negative past 100 units.
 	 */
-	public static final int distanceScore( int x1, int z1, int x2, int z2 ) { return 100 - ( FixedMath.sqrt( (long)( (x2 - x1) * (x2 - x1) + (z2 - z1) * (z2 - z1) << 12 ) ) >> 12 ); }
+	public static final int distanceScore( int x1, int z1, int x2, int z2 ) { return 100 - ( MathUtil.sqrt( (long)( (x2 - x1) * (x2 - x1) + (z2 - z1) * (z2 - z1) << 12 ) ) >> 12 ); }
 	
-	public static final int distance( int x1, int z1, int x2, int z2 ) { return ( FixedMath.sqrt( (long)( (x2 - x1) * (x2 - x1) + (z2 - z1) * (z2 - z1) << 12 ) ) >> 12 ); }
+	public static final int computeDistance( int x1, int z1, int x2, int z2 ) { return ( MathUtil.sqrt( (long)( (x2 - x1) * (x2 - x1) + (z2 - z1) * (z2 - z1) << 12 ) ) >> 12 ); }
 	
 	/**
 	 * Depth is divided by 10 before measuring, so z counts a tenth as much as x and y; each whole
 	 * unit of distance costs 18.85 time units.
 	 */
-	public static final float travelTime( GameState from, GameState to ) { if( from.isSame( to ) ) return 0.0f; v3d_1.set( from.x, from.y, from.z / 10 ); v3d_2.set( to.x, to.y, to.z / 10 ); v3d_1.subtractLocal( v3d_2 ); int stops = FixedMath.sqrt( (long)( v3d_1.xComponent * v3d_1.xComponent + v3d_1.yComponent * v3d_1.yComponent + v3d_1.zComponent * v3d_1.zComponent << 12 ) ) >> 12; return (float)stops * 18.85f; }  
+	public static final float travelTime( GameState from, GameState to ) { if( from.isSameAs( to ) ) return 0.0f; v3d_1.set( from.posX, from.posY, from.sizeFactor / 10 ); v3d_2.set( to.posX, to.posY, to.sizeFactor / 10 ); v3d_1.subtractAssign( v3d_2 ); int stops = MathUtil.sqrt( (long)( v3d_1.xComponent * v3d_1.xComponent + v3d_1.yComponent * v3d_1.yComponent + v3d_1.zComponent * v3d_1.zComponent << 12 ) ) >> 12; return (float)stops * 18.85f; }  
 	
-	public static final byte[] buildOrder( GameState from ) { byte quality[] = new byte[ CargoCatalog.getItems().length ]; byte items[] = new byte[ CargoCatalog.getItems().length ]; byte data[] = new byte[ quality.length * 2 ];
-			byte cost[] = MapLoader.getMapData(); Unit units[] = CargoCatalog.getUnits();
+	public static final byte[] getLayout( GameState from ) { byte quality[] = new byte[ CargoCatalog.getItems().length ]; byte items[] = new byte[ CargoCatalog.getItems().length ]; byte data[] = new byte[ quality.length * 2 ];
+			byte cost[] = MapLoader.getTerrain(); Unit units[] = CargoCatalog.getItems();
 			// Find quality levels
 			for( byte i = 0; i < quality.length; i++ ) 
 			{ 
 				items[ i ] = i; 
 				// Each unit row takes four bytes of map data, with its x at offset 1 and its z at
 				// offset 2; the score is narrowed to a byte.
-				quality[ i ] = (byte)Bank.distanceScore( from.x, from.y, cost[ units[ i ].row * 4 + 1 ], cost[ units[ i ].row * 4 + 2 ] ); 
+				quality[ i ] = (byte)Bank.distanceScore( from.posX, from.posY, cost[ units[ i ].row * 4 + 1 ], cost[ units[ i ].row * 4 + 2 ] ); 
 				// Scores under 50 are zeroed so distant items drop to the end of the sort and skip
 				// the rank penalty.
 				if( quality[ i ] < 50 ) quality[ i ]  = 0;

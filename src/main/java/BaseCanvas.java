@@ -1,18 +1,22 @@
 /**
- * Abstract handler for key input and periodic updates.
+ * A screen that ScreenManager drives: load is called once per tick until isActive returns true,
+ * then update runs once per tick with the held key bits and handleKey once per newly pressed key.
  */
 public abstract class BaseCanvas {
 
   /**
-   * Implementations receive raw key codes.
+   * Runs one frame; keys holds the action bits that are held down (see GameScreen2).
    */
-  public abstract void keyPressed(int key);
+  public abstract void update(int keys);
 
-  public abstract void keyReleased(int key);
+  public abstract void handleKey(int key);
 
-  public abstract void update();
+  /**
+   * Does at most one loading step per call; callers repeat it until isActive returns true.
+   */
+  public abstract void load();
 
-  public abstract void reset();
+  public abstract void release();
      
 
   public abstract boolean isActive();

@@ -4,7 +4,7 @@ public final class BattleScreen
   private static final byte PART = 6;
   private EquipmentMenu selector;
   private int state;
-  private Effect effect;
+  private DetailPanel effect;
   private int labelOffset;
   private static int selectedIndex = 0;
   private int[] panelSizes;
@@ -33,8 +33,8 @@ public final class BattleScreen
   public final void initialize() {
       this.selector = new EquipmentMenu(new String[] { Display2.texts.getString(79), Display2.texts.getString(81) }, Display2.texts.getString(62));
       this.selector.setTabBag(0, GameState2.getHero());
-      this.selector.setTabItems(1, GameState2.getBank().equipments, GameState2.getBank().heroes);
-      this.effect = new Effect();
+      this.selector.setTabItems(1, GameState2.getBank().equipment, GameState2.getBank().heroes);
+      this.effect = new DetailPanel();
       this.messageBox = new ConfirmDialog(20, Display2.screenWidth / 3, Display2.screenHeight - 40);
       this.state = 0;
       this.battleView = ((GameplayScreen2)Display2.screens[1]).loader;
@@ -49,7 +49,7 @@ public final class BattleScreen
       this.panelSizes[2] = (this.panelWidth - this.panelSizes[0] - this.panelSizes[1] - 4);
       // The tab chosen when the screen was last left is restored, because selectedIndex is static
       // and outlives release().
-      this.selector.setSelectedTab(selectedIndex);
+      this.selector.selectTab(selectedIndex);
       System.gc();
       this.initialized = true;
     }
@@ -81,7 +81,7 @@ public final class BattleScreen
             this.messagePending = true;
           }
           else if ((this.currentItem.hasUnit()) || (this.currentItem.hasItem())) {
-            this.effect.start((Selection)this.selector.getSelectedItem(), this.selector.tab == 2);
+            this.effect.bind((Selection)this.selector.getSelectedItem(), this.selector.currentTab == 2);
             this.state = 1;
           }
         }
@@ -107,16 +107,16 @@ public final class BattleScreen
       this.selector.moveDown();
     }
     if ((keyCode == 4) && (this.state == 4 || this.state == 0)) {
-      this.selector.moveLeft();
+      this.selector.previousTab();
     }
     if ((keyCode == 32) && (this.state == 4 || this.state ==0)) {
-      this.selector.moveRight();
+      this.selector.nextTab();
     }
     // Returning false for this key in states 0 and 4 tells the caller to leave the screen.
     if (keyCode == 8192) {
       if (this.state == 4) {
     	  // The current tab is kept so initialize() can restore it next time.
-    	  selectedIndex = selector.tab;
+    	  selectedIndex = selector.currentTab;
     	  return false;
       }
       else
@@ -148,7 +148,7 @@ public final class BattleScreen
       }
       else if (this.state == 0) {
         if ((this.currentItem.hasUnit()) || (this.currentItem.hasItem())) {
-          this.effect.start((Selection)this.selector.getSelectedItem(), this.selector.tab == 1);
+          this.effect.bind((Selection)this.selector.getSelectedItem(), this.selector.currentTab == 1);
           this.state = 1;
         }
         if (this.currentItem.hasNpc()) {
@@ -160,44 +160,44 @@ public final class BattleScreen
         // State 2 is set first so that every outcome below ends on a message, unless a branch
         // overrides it.
         this.state = 2;
-        if (this.selector.tab == 0) {
+        if (this.selector.currentTab == 0) {
           Equipment equipmentType;
           if (this.currentItem.hasUnit()) {
             int gold = 0;
-            if (this.currentItem.skill.kind == 5) {
+            if (this.currentItem.skill.type == 5) {
               // The gold check is reduced by step percent per hero level. For example, with 100
               // gold, a step of 50 and level 4, the result is 100 - 0.5*4 = 98.
-              gold = (int)(GameState2.getHero().getGold() - 
-                this.currentItem.skill.step / 100.0F * GameState2.getHero().level);
+              gold = (int)(GameState2.getHero().getCapacity() - 
+                this.currentItem.skill.firstValue / 100.0F * GameState2.getHero().level);
             }
-            if ((!GameState2.isCargoFull()) && (this.currentItem.skill.col == 42)) {
+            if ((GameState2.getHero().canCarry(1)) && (this.currentItem.skill.slot == 42)) {
               this.messageBox.showMessage(Display2.texts.getString(290));
               this.state = 2;
-            } else if ((this.currentItem.skill.kind == 5) && (gold < 
-              GameState2.getHero().cost)) {
+            } else if ((this.currentItem.skill.type == 5) && (gold < 
+              GameState2.getHero().itemWeight)) {
               this.messageBox.showMessage(
                 GameState2.formatMessage(Display2.texts.getString(88), 
-                new StringBuffer().append("").append(GameState2.getHero().cost - 
+                new StringBuffer().append("").append(GameState2.getHero().itemWeight - 
                 gold).toString()));
               this.state = 2;
             } else {
-              GameState2.getHero().removeItem(this.currentItem.skill);
+              GameState2.getHero().removeSlot(this.currentItem.skill);
               GameState2.addGold(this.currentItem.getCost());
               this.selector.setTabBag(0, GameState2.getHero());
               // equipment and equipmentType refer to the same object.
-              Equipment equipment = equipmentType = this.currentItem.skill.toEquipment();
-              equipmentType.prepare();
-              equipment.owned = true;
+              Equipment equipment = equipmentType = this.currentItem.skill.copy();
+              equipmentType.resetValue();
+              equipment.isBoosted = true;
               GameState2.getBank().addEquipment(equipmentType);
-              this.selector.setTabItems(1, GameState2.getBank().equipments, GameState2.getBank().heroes);
+              this.selector.setTabItems(1, GameState2.getBank().equipment, GameState2.getBank().heroes);
               this.messageBox.showMessage(
-                new StringBuffer().append(Display2.texts.getString(Constants.skillNames[this.currentItem.getTargetId()][0])).append(" ").append(Display2.texts.getString(90)).toString());
+                new StringBuffer().append(Display2.texts.getString(Constants.pairsA[this.currentItem.getTargetId()][0])).append(" ").append(Display2.texts.getString(90)).toString());
             }
           }
           else {
             this.state = 1;
           }
-        } else if (this.selector.tab == 1) {
+        } else if (this.selector.currentTab == 1) {
           Equipment equipmentType;
           if (this.currentItem.hasUnit()) {
             if (!this.currentItem.isReachable())
@@ -213,22 +213,22 @@ public final class BattleScreen
             } else {
               // equipment and equipmentType refer to the same object, so owned is read before
               // prepare() and set afterwards.
-              Equipment equipment = equipmentType = this.currentItem.skill.toEquipment();
-              if (!equipment.owned) {
-                GameState2.resetSlots();
+              Equipment equipment = equipmentType = this.currentItem.skill.copy();
+              if (!equipment.isBoosted) {
+                GameState2.getHero().rebuildActiveSlots();
               }
-              equipmentType.prepare();
-              equipment.owned = true;
+              equipmentType.resetValue();
+              equipment.isBoosted = true;
               GameState2.getHero().addSlot(equipmentType);
               GameState2.addGold(-this.currentItem.getCost());
-              GameState2.getBank().removeItem(this.currentItem.skill);
-              this.selector.setTabItems(1, GameState2.getBank().equipments, GameState2.getBank().heroes);
+              GameState2.getBank().removeEquipment(this.currentItem.skill);
+              this.selector.setTabItems(1, GameState2.getBank().equipment, GameState2.getBank().heroes);
               this.selector.setTabBag(0, GameState2.getHero());
               this.messageBox.showMessage(
-                new StringBuffer().append(Display2.texts.getString(Constants.skillNames[this.currentItem.getTargetId()][0])).append(
+                new StringBuffer().append(Display2.texts.getString(Constants.pairsA[this.currentItem.getTargetId()][0])).append(
                 " ").append(Display2.texts.getString(91)).toString());
-              if (this.currentItem.skill.kind == 6) {
-                ((GameplayScreen2)Display2.screens[1]).shopView.refresh();
+              if (this.currentItem.skill.type == 6) {
+                ((GameplayScreen2)Display2.screens[1]).shopView.start();
               }
             }
             this.state = 2;
@@ -238,7 +238,7 @@ public final class BattleScreen
             // is shown but the state still changes.
             this.state = 6;
             for (int i = 0; i < GameState2.getBank().heroes.length; i++) {
-              if (this.currentItem.getTargetId() != GameState2.getBank().heroes[i].typeId) continue; this.battleView.showPart(i);
+              if (this.currentItem.getTargetId() != GameState2.getBank().heroes[i].level) continue; this.battleView.showPart(i);
               return true;
             }
             return true;
@@ -248,31 +248,31 @@ public final class BattleScreen
       else if (this.state ==6) {
         // The current hero's price counts toward the new unit's price. For example, a price of 500
         // against 300 gold plus a hero worth 150 is short by 50.
-        if (this.currentItem.unit.getPrice() > 
-          GameState2.getGold() + GameState2.getHero().getPrice()) {
+        if (this.currentItem.unit.getTotal() > 
+          GameState2.getGold() + GameState2.getHero().getTotal()) {
           this.messageBox.showMessage(GameState2.formatMessage(
               Display2.texts.getString(85), 
               new StringBuffer().append("").append(this.currentItem.getCost() - 
-              GameState2.getGold() - GameState2.getHero().getPrice()).toString()));
+              GameState2.getGold() - GameState2.getHero().getTotal()).toString()));
           this.state = 2;
-        } else if (this.currentItem.unit.maxSlots < GameState2.getHero().countSlots()) {
+        } else if (this.currentItem.unit.slotCount < GameState2.getHero().countSlots()) {
           this.messageBox.showMessage(GameState2.formatMessage(
               Display2.texts.getString(86), new StringBuffer().append("")
               .append(
-              GameState2.getHero().maxSlots - 
-              this.currentItem.unit.maxSlots).toString()));
+              GameState2.getHero().slotCount - 
+              this.currentItem.unit.slotCount).toString()));
           this.state = 2;
-        } else if ((int)(this.currentItem.unit.getGold() + 
+        } else if ((int)(this.currentItem.unit.getCapacity() + 
           GameState2.getHero().rawDefense / 
           100.0F * 
-          this.currentItem.unit.getGold()) < GameState2.getHero().cost)
+          this.currentItem.unit.getCapacity()) < GameState2.getHero().itemWeight)
         {
           this.messageBox.showMessage(
             new StringBuffer().append(Display2.texts.getString(87)).append(" ").append(
             GameState2.formatMessage(
             Display2.texts.getString(88), 
-            new StringBuffer().append("").append(GameState2.getHero().cost -
-            this.currentItem.unit.getGold()).toString())).toString());
+            new StringBuffer().append("").append(GameState2.getHero().itemWeight -
+            this.currentItem.unit.getCapacity()).toString())).toString());
 
           this.state = 2;
         } else {
@@ -280,11 +280,11 @@ public final class BattleScreen
           int idx = 0;
           // If no bank hero matches, idx stays 0 and slot 0 receives the old hero.
           for (int i = 0; i < GameState2.getBank().heroes.length; i++) {
-            if (this.currentItem.getTargetId() != GameState2.getBank().heroes[i].typeId) continue; idx = i;
+            if (this.currentItem.getTargetId() != GameState2.getBank().heroes[i].level) continue; idx = i;
             break;
           }
 
-          GameState2.addGold(GameState2.getHero().getPrice() - this.currentItem.unit.getPrice());
+          GameState2.addGold(GameState2.getHero().getTotal() - this.currentItem.unit.getTotal());
 
           HeroStats hero = GameState2.getHero();
           // The old hero's slots and items are taken before setHero replaces it, so they can be
@@ -292,7 +292,7 @@ public final class BattleScreen
           Equipment[] slots = hero.slots;
           Unit[] items = hero.items;
 
-          GameState2.setHero(CargoCatalog.getCatalog()[this.currentItem.unit.typeId].copy());
+          GameState2.setHero(CargoCatalog.getEntries()[this.currentItem.unit.level].copy());
           GameState2.getHero().changed = this.currentItem.unit.changed;
           GameState2.getHero().applyLimitBonus();
 
@@ -303,18 +303,18 @@ public final class BattleScreen
 
           // The traded-in hero takes the bought one's place in the bank, keeping its typeId and
           // changed flag.
-          this.battleView.setPartModel(idx, hero.typeId);
+          this.battleView.setPartModel(idx, hero.level);
 
-          GameState2.getBank().heroes[idx] = CargoCatalog.getCatalog()[hero.typeId].copy();
+          GameState2.getBank().heroes[idx] = CargoCatalog.getEntries()[hero.level].copy();
           GameState2.getBank().heroes[idx].downgradeLimit();
 
           GameState2.getBank().heroes[idx].changed = hero.changed;
           this.selector.setTabBag(0, GameState2.getHero());
-          this.selector.setTabItems(1, GameState2.getBank().equipments, 
+          this.selector.setTabItems(1, GameState2.getBank().equipment, 
             GameState2.getBank().heroes);
           this.messageBox.showMessage(
-            new StringBuffer().append(Display2.texts.getString(Constants.itemNames[
-            GameState2.getHero().typeId][0])).append(" ").append(Display2.texts.getString(89)).toString());
+            new StringBuffer().append(Display2.texts.getString(Constants.pairsC[
+            GameState2.getHero().level][0])).append(" ").append(Display2.texts.getString(89)).toString());
 
           this.state = 2;
         }
@@ -332,7 +332,7 @@ public final class BattleScreen
     // Only the part view reads the key mask directly; the other states react through
     // handleKeyEvent.
     if (this.state == PART) {
-      this.battleView.updateWithFlags(keyMask);
+      this.battleView.update(keyMask);
     }
     refreshView();
     this.currentItem = (Selection)this.selector.getSelectedItem();
@@ -340,10 +340,10 @@ public final class BattleScreen
     if (this.messagePending) {
       return true;
     }if (((keyMask & 0x2) != 0) && (this.state == 1)) {
-      this.effect.scrollUp(deltaTime);
+      this.effect.scrollTo(deltaTime);
     }
     if (((keyMask & 0x40) != 0) && (this.state == 1)) {
-      this.effect.scrollDown(deltaTime);
+      this.effect.scrollBy(deltaTime);
     }
     return true;
   }
@@ -357,7 +357,7 @@ public final class BattleScreen
       this.selector.drawHeader();
     }
     if (this.state == INFO) {
-      this.effect.tick();
+      this.effect.paint();
     } else if (this.state == 2) {
       this.selector.render();
       this.selector.drawHeader();
@@ -366,27 +366,27 @@ public final class BattleScreen
     else if (this.state == 6) {
       this.currentItem = ((Selection)this.selector.getSelectedItem());
       TextRenderer.drawText(Display2.texts.getString(
-        Constants.itemNames[this.currentItem.getTargetId()][0]), this.labelOffset + this.panelWidth / 2, 5, 1, 8);
+        Constants.pairsC[this.currentItem.getTargetId()][0]), this.labelOffset + this.panelWidth / 2, 5, 1, 8);
     }
 
     // No soft-key labels are shown while any message is on screen.
     if (this.messagePending || this.state == 2) {
-      UiTheme.setFooter("", "");
-    } else if ((this.state == 6) || ((this.state == INFO) && (this.selector.tab == 1) && 
+      UiTheme.drawHint("", "");
+    } else if ((this.state == 6) || ((this.state == INFO) && (this.selector.currentTab == 1) && 
       (!this.currentItem.hasItem())))
-      UiTheme.setFooter(Display2.texts.getString(43), Display2.texts.getString(65));
-    else if ((this.state == INFO) && (this.selector.tab == 0) && 
+      UiTheme.drawHint(Display2.texts.getString(43), Display2.texts.getString(65));
+    else if ((this.state == INFO) && (this.selector.currentTab == 0) && 
       (!this.currentItem.hasItem()))
-      UiTheme.setFooter(Display2.texts.getString(61), Display2.texts.getString(65));
-    else if ((this.state == INFO) && (this.selector.tab == 1) && 
+      UiTheme.drawHint(Display2.texts.getString(61), Display2.texts.getString(65));
+    else if ((this.state == INFO) && (this.selector.currentTab == 1) && 
       (this.currentItem.hasItem())) {
-      UiTheme.setFooter(Display2.texts.getString(225), Display2.texts.getString(65));
+      UiTheme.drawHint(Display2.texts.getString(225), Display2.texts.getString(65));
     }
-    else if ((this.state == INFO) && (this.selector.tab == 0) && 
+    else if ((this.state == INFO) && (this.selector.currentTab == 0) && 
       (this.currentItem.hasItem()))
-      UiTheme.setFooter("", Display2.texts.getString(65));
+      UiTheme.drawHint("", Display2.texts.getString(65));
     else {
-      UiTheme.setFooter(Display2.texts.getString(226), Display2.texts.getString(65));
+      UiTheme.drawHint(Display2.texts.getString(226), Display2.texts.getString(65));
     }
 
     if (this.messagePending)

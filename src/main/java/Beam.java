@@ -130,4 +130,10 @@ public final class Beam {
     public final void flush() {
         Display2.renderer.add(renderer);
     }
+
+    public final void animate() { flush(); }
+    public final void reset(Vector3D start) { setStart(start); }
+    public final void update(Vector3D pos) { moveTo(pos); }
+    public final void addPoint(Vector3D pos) { moveTo(pos); }
+    public final void release() { dispose(); }
 }

@@ -144,6 +144,24 @@ public final class Behavior {
         }
     }
 
+    // Names the entities use for the calls above.
+    public final void start(int px, int py, int pz) { render(px, py, pz); }
+    public final void startAt(int px, int py, int pz) { render(px, py, pz); }
+    public final void setTarget(int px, int py, int pz) { render(px, py, pz); }
+    public final void place(int px, int py, int pz) { render(px, py, pz); }
+    public final void render(long elapsed) { update(elapsed); }
+    public final void draw(long elapsed) { update(elapsed); }
+    public final void tick(int elapsed) { update(elapsed); }
+    public final void advance(int elapsed) { update(elapsed); }
+    public final boolean isDone() { return isFinished(); }
+    public final void release() { dispose(); }
+    public final void setPoints(int[] positions) { setOffsets(positions); }
+
+    /** Milliseconds the effect has run. */
+    public final int getFrame() {
+        return elapsed;
+    }
+
     public final boolean isFinished() {
         if (explosions != null) {
             // The effect ends 1000 after the last delay, or after 4000 when it is flash only.

@@ -12,7 +12,7 @@ import javax.microedition.m3g.VertexBuffer;
  * Draws count textured quads that share one mesh, each at its own position with its own color and
  * optional scale.
  */
-public final class Billboard extends SceneNode {
+public final class Billboard extends Node2 {
    private static Transform transform2 = new Transform();
    private static Vector3D ve = new Vector3D();
    private Appearance appearance;
@@ -24,7 +24,7 @@ public final class Billboard extends SceneNode {
    private float scale;
 
    public Billboard(int nodeType, int textureSize, int u1, int v1, int u2, int v2, int size, int count, byte blendMode) {
-      super.nodeType = nodeType;
+      super.kind = nodeType;
       this.appearance = new Appearance();
       // Mode 0 keeps the default compositing; others disable depth writes so overlapping sprites
       // do not hide each other.
@@ -73,7 +73,7 @@ public final class Billboard extends SceneNode {
       int[] stripLengths = new int[]{3, 3};
       TriangleStripArray triangles = new TriangleStripArray(stripIndices, stripLengths);
       this.mesh = new Mesh(vertexBuffer, triangles, this.appearance);
-      super.halfSize = size >> 1;
+      super.scale = size >> 1;
       this.scale = (float)(size >> 1);
       this.scales = null;
    }
@@ -89,7 +89,7 @@ public final class Billboard extends SceneNode {
       System.arraycopy(other.colors, 0, this.colors, 0, this.colors.length);
       System.arraycopy(other.positions, 0, this.positions, 0, this.positions.length);
       this.mesh = other.mesh;
-      super.halfSize = other.halfSize;
+      super.scale = ((NodeBase) other).scale;
       this.scale = other.scale;
       super.visible = other.visible;
       super.renderOrder = other.renderOrder;
@@ -100,7 +100,7 @@ public final class Billboard extends SceneNode {
 
    }
 
-   public final SceneObject createFrame() {
+   public final ActionListener createFrame() {
       return new Billboard(this);
    }
 
@@ -112,12 +112,12 @@ public final class Billboard extends SceneNode {
       this.scales = null;
    }
 
-   public final void queueRender(Camera camera, SceneRenderer renderer) {
+   public final void traverse(Camera camera, SceneRenderer renderer) {
       if (super.visible) {
          // Combines the camera view with the node transform before queuing; the result is used per
          // sprite in animate2.
-         super.transform = camera.viewTransform.multiply(super.transform);
-         super.transform.translate(super.position);
+         super.transform = camera.matrix.invertInto(super.transform);
+         super.transform.multiplyBy(super.matrix);
          renderer.addNode(super.renderOrder, this);
       }
    }

@@ -84,23 +84,23 @@ public abstract class Camera extends NodeBase {
         screenHeight = original.screenHeight;
     }
 
-    public final void updateTransform(boolean forceDirty) {
+    public final void update(boolean forceDirty) {
         // The matrix and planes are rebuilt only when the node is dirty or the caller forces it.
         if (!dirty && !forceDirty) return;
 
         // Update world matrix
         if (parent != null) {
-            transform = parent.transform.multiply(localTransform, transform);
+            matrix = parent.matrix.multiplyInto(localTransform, worldMatrix());
         } else {
-            transform.setFrom(localTransform);
+            matrix.copyFrom(localTransform);
         }
 
         // Transform corner offsets with rotation and position
-        cornerPoints = transform.transformAll(cornerOffsets, cornerPoints);
+        cornerPoints = matrix.transformPoints(cornerOffsets, cornerPoints);
 
         // Rebuild orientation vectors from current rotation
-        tmpUp = transform.transformVector(tmpUp);
-        tmpForward = transform.transformNormal(tmpForward);
+        tmpUp = matrix.getTranslation(tmpUp);
+        tmpForward = matrix.getAxisZ(tmpForward);
         tmpRight.setFrom(tmpForward);
 
         // Build the far and near planes
@@ -120,7 +120,7 @@ public abstract class Camera extends NodeBase {
         planeDistances[5] = tmpUp.dotFixed(cornerPoints[5]);
 
         dirty = false;
-        boundsDirty = false;
+        forceUpdate = false;
     }
 
     public void setLens(int fov, int far, int near) {
@@ -158,7 +158,7 @@ public abstract class Camera extends NodeBase {
         Vector3D projected;
 
         // Reject points beyond the far clip distance
-        if ((projected = transform.transformPointCopy(output)).zComponent > farClip) {
+        if ((projected = matrix.inverseTransformPoint(output)).zComponent > farClip) {
             return false;
         }
 
@@ -205,6 +205,70 @@ public abstract class Camera extends NodeBase {
         return 2;           // Completely inside frustum
     }
 
+    /** Layers the camera draws; a node is drawn when its flags share a bit with this mask. */
+    public int layerMask = -1;
+
+    /**
+     * 0 culls groups against the frustum; 1 or 2 is returned by getMode as is, so 2 passes every
+     * group through untested.
+     */
+    private short cullMode;
+
+    public final int getLayerMask(int nodeFlags) {
+        return layerMask & nodeFlags;
+    }
+
+    public final void setMode(short mode) {
+        cullMode = mode;
+    }
+
+    /** The culling result for a group's bounds: 0 outside, 1 crossing, 2 inside. */
+    public final byte getMode(BoundingSphere sphere) {
+        if (cullMode != 0) {
+            return (byte) cullMode;
+        }
+        return visibility(sphere);
+    }
+
+    /** Turns the camera, which looks along its -z axis, towards the point (x, y, z). */
+    public final void lookAt(int x, int y, int z) {
+        tmpRight.set(localTransform.transX - x, localTransform.transY - y, localTransform.transZ - z);
+        localTransform.lookAt(tmpRight);
+        invalidate();
+    }
+
+    /** Rolls the camera about its view axis, in 4096 units per turn. */
+    public final void setRoll(int angle) {
+        localTransform.rotateZ(angle);
+        invalidate();
+    }
+
+    public final void setOrientation(int x, int y, int z) { setRotation(x, y, z); }
+
+    /** Brings the world matrix up to date and returns this camera as the body to measure from. */
+    public final Camera refreshBody(Camera previous) {
+        update(false);
+        return this;
+    }
+
+    /** Writes point minus the camera's world position into out. */
+    public final Vector3D relativeTo(Vector3D point, Vector3D out) {
+        out.set(point.xComponent - matrix.transX, point.yComponent - matrix.transY, point.zComponent - matrix.transZ);
+        return out;
+    }
+
+    /** The world position that positions made by relativeTo are measured from: the camera's own. */
+    public final Vector3D toWorldPosition(Vector3D relative) {
+        return matrix.getTranslation(new Vector3D());
+    }
+    public final void setZoom(int fov) { setDistance(fov); }
+    /** Projects a world point to screen pixels in place; false when it is off screen. */
+    public final boolean isVisible(Vector3D point) { return projectToScreen(point); }
+    /** Writes the camera's world position into v. */
+    public final Vector3D transformNormal(Vector3D v) { return matrix.getTranslation(v); }
+    /** Writes the view matrix, the inverse of the camera's world matrix, into m. */
+    public final FixedMatrix getViewMatrix(FixedMatrix m) { return matrix.invertInto(m); }
+
     public abstract void render();
 
     /**
@@ -217,6 +281,6 @@ public abstract class Camera extends NodeBase {
     /**
      * Attach and detach do nothing for cameras and cannot be overridden.
      */
-    public final void onAttach(Camera camera, SceneRenderer scene) {} 
-    public final void onDetach(Camera camera, SceneRenderer scene) {}
+    public final void traverse(Camera camera, SceneRenderer scene) {} 
+    public final void traverseChildren(Camera camera, SceneRenderer scene) {}
 }

@@ -7,7 +7,7 @@ public final class CargoCatalog
      * Entry k is the model registered as laser_k under id 6754 + k. Slots 3 to 5 hold 0 because no
      * laser_3 to laser_5 model is registered.
      */
-    public static final short laserIds[] = {
+    public static final short iconIds[] = {
         6754, 6755, 6756, 0, 0, 0, 6760, 6761, 6762, 6763, 6764, 6765
     };
     /**
@@ -38,9 +38,9 @@ public final class CargoCatalog
 
     public static final String characterNames[];
 
-    private static MeshData modelCache[];
-    private static Texture textureCache[];
-    private static Item itemTemplates[];
+    private static Equipment modelCache[];
+    private static HeroStats textureCache[];
+    private static Unit itemTemplates[];
     private static Species speciesTable[];
 	
     static
@@ -146,37 +146,37 @@ public final class CargoCatalog
     /**
      * Each getter returns null until its load method has run.
      */
-    public static final void loadModelCache()
+    public static final void loadEquipment()
     {
-        modelCache = MapLoader.loadMeshes();
+        modelCache = MapLoader.loadEquipment();
     }
 
-    public static final MeshData[] getModelCache()
+    public static final Equipment[] getModelCache()
     {
         return modelCache;
     }
 
-    public static final void loadTextureCache()
+    public static final void loadShips()
     {
-        textureCache = MapLoader.loadTextures();
+        textureCache = MapLoader.loadShips();
     }
 
-    public static final Texture[] getTextureCache()
+    public static final HeroStats[] getEntries()
     {
         return textureCache;
     }
 
-    public static final void loadItemTemplates()
+    public static final void loadCargo()
     {
-        itemTemplates = MapLoader.loadItems();
+        itemTemplates = MapLoader.loadGoods();
     }
 
-    public static final Item[] getItemTemplates()
+    public static final Unit[] getItems()
     {
         return itemTemplates;
     }
 
-    public static final void loadSpecies()
+    public static final void loadQuests()
     {
         speciesTable = MapLoader.loadSpecies();
     }
@@ -186,7 +186,7 @@ public final class CargoCatalog
         return speciesTable;
     }
 
-    public static final Texture findTextureById(int i)
+    public static final HeroStats findTextureById(int i)
     {
         for(int j = 0; j < tableIndices.length; j++)
         {
@@ -252,14 +252,14 @@ public final class CargoCatalog
     /**
      * The name list must not be empty, since nextInt(0) throws IllegalArgumentException.
      */
-    public static final String pickRandomName(int i, boolean flag)
+    public static final String getName(int i, boolean flag)
     {
         String as[] = MapLoader.loadNames(i, flag);
         String s = as[Display2.random.nextInt(as.length)];
         return s;
     }
 
-    public static final int pickRandomSpecies()
+    public static final int pickType()
     {
         // nextInt(length - 1) draws 0 to 9, so the last entry, 10, is never chosen.
         return tableIndices[Display2.random.nextInt(tableIndices.length - 1)];
@@ -270,7 +270,7 @@ public final class CargoCatalog
      * 10000 for 11, 5000 for 15 and 1000 for 16. Every _01 creature model has its _02 part at the
      * next id, which Fish loads as an attachment.
      */
-    public static final void registerResources()
+    public static final void init()
     {
         ResourceManager.registerScript(1, (new StringBuffer(String.valueOf(textureDir))).append("deep_index").toString());
         ResourceManager.registerScript(2, (new StringBuffer(String.valueOf(textureDir))).append("fx_index").toString());
@@ -359,7 +359,7 @@ public final class CargoCatalog
      * Item templates and species stay loaded. Only the model and texture caches are dropped, and
      * their getters return null until reloaded.
      */
-    public static final void unloadResources()
+    public static final void unload()
     {
         textureCache = null;
         modelCache = null;

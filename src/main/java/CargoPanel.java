@@ -24,7 +24,7 @@ public final class CargoPanel extends EquipmentMenu
 		transferHelper = new TransferHelper();
 		messageBox = new ConfirmDialog();
 		// Rows start below the title, tabs and one header row, plus 2 pixels.
-		this.contentY = titleY + 11 + tabHeight + rowHeight + 2;
+		this.contentY = top + 11 + tabHeight + rowHeight + 2;
 	}
 	
 	public final void unloadImages()
@@ -81,7 +81,7 @@ public final class CargoPanel extends EquipmentMenu
 		setTabBag( tab, selections );
 		// coins holds the hold capacity, not the player's money; drawHeader shows it over the
 		// capacity.
-		coins = GameState2.getHold().capacity;
+		coins = GameState2.getHero().getCapacity();
 		updateLayout();
 	}
 	
@@ -134,10 +134,10 @@ public final class CargoPanel extends EquipmentMenu
 		{
 			// Moving one way lowers coins by one on a positive delta; nextTab raises it on a
 			// negative one.
-			int delta = ( (Selection)tabData[tab][selectedRow] ).item.transfer(false, coins);
+			int delta = ( (Selection)tabData[currentTab][selectedRow] ).item.transfer(false, coins);
 			if (delta > 0) coins--;
 
-			GameState2.applyDelta(delta);	
+			GameState2.addGold(delta);	
 			updateLayout();
 		}
 		else
@@ -161,14 +161,14 @@ public final class CargoPanel extends EquipmentMenu
 	{
 		if( editing )
 		{
-			int delta = ( (Selection)tabData[tab][selectedRow] ).item.transfer( true, coins );
+			int delta = ( (Selection)tabData[currentTab][selectedRow] ).item.transfer( true, coins );
 			
 			if( delta < 0 )
 			{
 				coins++;
 			}
 
-			GameState2.applyDelta(delta);	
+			GameState2.addGold(delta);	
 			updateLayout();
 		}
 		else
@@ -197,25 +197,25 @@ public final class CargoPanel extends EquipmentMenu
 			return;
 		}
 
-		if( tabData[tab] == null )
+		if( tabData[currentTab] == null )
 		{
 			return;
 		}
 
-		if( tabData[tab][selectedRow] == null )
+		if( tabData[currentTab][selectedRow] == null )
 		{
 			return;
 		}
 
-		Unit item = ( (Selection)tabData[tab][selectedRow] ).item;
+		Unit item = ( (Selection)tabData[currentTab][selectedRow] ).item;
 
-		if ( tab == 0 )
+		if ( currentTab == 0 )
 		{
 			// An empty item priced above current coins shows the shortfall; e.g. level 40 with 25
 			// coins shows 15.
-			if ( item.count == 0 && GameState2.getCoins() < item.level )
+			if ( item.count == 0 && GameState2.getGold() < item.level )
 			{
-				messageBox.showMessage( GameState2.formatMessage( Display2.texts.getString( 85 ), "" + (item.level - GameState2.getCoins() ) ) );
+				messageBox.showMessage( GameState2.formatMessage( Display2.texts.getString( 85 ), "" + (item.level - GameState2.getGold() ) ) );
 				warning = true;
 				return;
 			}
@@ -226,9 +226,9 @@ public final class CargoPanel extends EquipmentMenu
 			// the new state.
 			if( !editing )
 			{
-				GameState2.getHold().setItems( Unit.collectItems( cargoList, true ) );
-				GameState2.getOtherHold().items = Unit.collectItems( cargoList, false );
-				setCargo(0, Unit.merge(GameState2.getHold().items, GameState2.getOtherHold().items));
+				GameState2.getHero().setItems( Unit.collectItems( cargoList, true ) );
+				GameState2.getBank().ships = Unit.collectItems( cargoList, false );
+				setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
 				setCargo( 1, EncounterGenerator.getSortedItems() );
 				updateLayout();
 			}
@@ -244,12 +244,12 @@ public final class CargoPanel extends EquipmentMenu
 					if( transferHelper.amount > 0 )
 					{
 						GameState2.spendCoins( transferHelper.amount );
-						cargoList = Unit.consume(((Selection)this.tabData[this.tab][this.selectedRow]).item, cargoList, transferHelper.amount);
-                        GameState2.recordKind(((Selection)this.tabData[this.tab][this.selectedRow]).item.kind);
-						GameState2.getHold().setItems(Unit.collectItems(cargoList, true));
-						GameState2.getOtherHold().items = Unit.collectItems(cargoList, false);
+						cargoList = Unit.consume(((Selection)this.tabData[this.currentTab][this.selectedRow]).item, cargoList, transferHelper.amount);
+                        GameState2.markVisited(((Selection)this.tabData[this.currentTab][this.selectedRow]).item.kind);
+						GameState2.getHero().setItems(Unit.collectItems(cargoList, true));
+						GameState2.getBank().ships = Unit.collectItems(cargoList, false);
 						GameState2.refreshTotals();
-						setCargo(0, Unit.merge(GameState2.getHold().items, GameState2.getOtherHold().items));
+						setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
 						setCargo(1, EncounterGenerator.getSortedItems());
 						updateLayout();
 					}
@@ -289,7 +289,7 @@ public final class CargoPanel extends EquipmentMenu
 	{
 		// The bar turns highlight only when editing at or over capacity with blink off, so a full
 		// hold flashes.
-		if( ( editing && coins >= GameState2.getHold().getCapacity() && UiTheme.isBlinkOn() ) || ( !editing || coins < GameState2.getHold().getCapacity() ) )
+		if( ( editing && coins >= GameState2.getHero().getCapacity() && UiTheme.isBlinkOn() ) || ( !editing || coins < GameState2.getHero().getCapacity() ) )
 		{
 			Display2.graphics.setColor( UiTheme.midColor );
 		}
@@ -299,19 +299,19 @@ public final class CargoPanel extends EquipmentMenu
 			Display2.graphics.setColor( UiTheme.highlightColor );
 		}
 
-		Display2.graphics.fillRect( left + 4, titleY + height - 14,
+		Display2.graphics.fillRect( left + 4, top + height - 14,
 				width - 8, 10 );
 		Display2.graphics.setColor( UiTheme.highlightColor );
-		Display2.graphics.drawRect( left + 4, titleY + height - 14, width -  8, 10 );
-		infoText = Display2.texts.getString( 60 )+":"+ coins + "/" + GameState2.getHold().getCapacity();
-		TextRenderer.drawString( infoText, Display2.screenWidth / 2, titleY + height - 14, 0, 24 );
+		Display2.graphics.drawRect( left + 4, top + height - 14, width -  8, 10 );
+		infoText = Display2.texts.getString( 60 )+":"+ coins + "/" + GameState2.getHero().getCapacity();
+		TextRenderer.drawText( infoText, Display2.screenWidth / 2, top + height - 14, 0, 24 );
 	}
 	
 	public final void render()
 	{
 		super.render();
 				
-		if( tab==0 )
+		if( currentTab==0 )
 		{
 			drawHeader();
 		}
@@ -329,7 +329,7 @@ public final class CargoPanel extends EquipmentMenu
 	
 	public final void drawItems()
 	{
-		if( tabData[tab] == null )
+		if( tabData[currentTab] == null )
 		{
 			return;
 		}
@@ -337,17 +337,17 @@ public final class CargoPanel extends EquipmentMenu
 		Display2.graphics.setColor( UiTheme.highlightColor );
 		Display2.graphics.drawRect( left + 4, contentY - rowHeight + 2, width -
 				5 - 3, rowHeight - 2 );
-		TextRenderer.drawText( tab == 0 ? Display2.texts.getString( 47 ) :
+		TextRenderer.drawText( currentTab == 0 ? Display2.texts.getString( 47 ) :
 			Display2.texts.getString( 268 ), contentX + 3, contentY - rowHeight + 5, 0 );
-		TextRenderer.drawString( tab == 0 ? Display2.texts.getString( 79 ) : "", left + width -
+		TextRenderer.drawText( currentTab == 0 ? Display2.texts.getString( 79 ) : "", left + width -
 				4 - 2, contentY - rowHeight + 5, 0, 18 );
 		
 		Object rowData;
 		
 		// Draws from firstVisibleRow, stopping at the end, the first null row, or past the visible
 		// window.
-		for( int row = firstVisibleRow; row < tabData[tab].length &&
-			tabData[tab][row] != null && row < firstVisibleRow +
+		for( int row = firstVisibleRow; row < tabData[currentTab].length &&
+			tabData[currentTab][row] != null && row < firstVisibleRow +
 			lastVisibleRow + 1; row++ )
 		{
 			rowData = null;
@@ -360,7 +360,7 @@ public final class CargoPanel extends EquipmentMenu
 						( row - firstVisibleRow ) * rowHeight + 2, iconWidth +
 						2,  rowHeight - 1 );
 				
-				if(tab==0)
+				if(currentTab==0)
 					Display2.graphics.fillRect( contentX + 22 + 2 + iconWidth + 3,
 							contentY + ( row - firstVisibleRow ) * rowHeight + 2,
 							width - contentX - 
@@ -370,12 +370,12 @@ public final class CargoPanel extends EquipmentMenu
 						width - contentX - 
 						iconWidth - 22 + 3 - 9 - scrollMargin,  rowHeight - 1 );
 				
-				if(tab==0) Display2.graphics.fillRect( left + width - scrollMargin - 4 - 22, 
+				if(currentTab==0) Display2.graphics.fillRect( left + width - scrollMargin - 4 - 22, 
 						contentY + ( row - firstVisibleRow ) * rowHeight + 2, 23, 
 						rowHeight - 1 );
 			}
 			
-			drawRow( tabData[tab][row], row );
+			drawRow( tabData[currentTab][row], row );
 		}
 	}
 	
@@ -384,28 +384,28 @@ public final class CargoPanel extends EquipmentMenu
 		Unit item = ( (Selection)row ).item;
 		Display2.graphics.drawImage( cargoIcons[item.kind], contentX + 22 + 3,
 				contentY + ( selection - firstVisibleRow ) * rowHeight + 3, 0 );
-		TextRenderer.drawString( tab == 0 ? ( item.pending +
+		TextRenderer.drawText( currentTab == 0 ? ( item.pending +
 				"t" ) : ( item.count + " X" ), contentX + 22,
 				contentY + ( selection - firstVisibleRow ) * rowHeight + 1,
 				selectedRow==selection? 0 : 1, 18 );
-		UiTheme.drawStyledText( Display2.texts.getString( Constants.cargoText[item.kind][0] ) + " ", contentX + 22 + iconWidth + 6, contentY +
-				( selection - firstVisibleRow ) * rowHeight + 1, width - contentX - iconWidth - 22 - 22 - 3 - 3 - 3 - scrollMargin + ( tab==1 ? 25 : 2 ),
+		UiTheme.drawText( Display2.texts.getString( Constants.pairsB[item.kind][0] ) + " ", contentX + 22 + iconWidth + 6, contentY +
+				( selection - firstVisibleRow ) * rowHeight + 1, width - contentX - iconWidth - 22 - 22 - 3 - 3 - 3 - scrollMargin + ( currentTab==1 ? 25 : 2 ),
                         selectedRow==selection? 0 : 1 );
 
-		if( tab == 0)
+		if( currentTab == 0)
 		{
-			if( item.count == 0 && item.level > GameState2.getCoins() )
+			if( item.count == 0 && item.level > GameState2.getGold() )
 			{
-				UiTheme.drawNumber( item.level, item.count == 0,
+				UiTheme.drawCoinValue( item.level, item.count == 0,
 						contentX + 22 + iconWidth + 6, contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0, 0 );
 			}
 			else
 			{
-				TextRenderer.drawString( item.level + "" , contentX + 22 +
+				TextRenderer.drawText( item.level + "" , contentX + 22 +
 					iconWidth + 6 , contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0, 0 );
 				// Ratio picks a coin frame: 0 gives frame 0, 1 gives the last frame.
 				coinSprite.setFrame( (int)( item.getRatio() * (coinSprite.getRawFrameCount() - 1.0F) ) );
-				coinSprite.setPosition( TextRenderer.textWidth( item.level + " " ) + contentX + 22 +
+				coinSprite.setPosition( TextRenderer.stringWidth( item.level + " " ) + contentX + 22 +
 					iconWidth + 6, contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8 + 2 );
 				coinSprite.paint( Display2.graphics );
 			}
@@ -413,7 +413,7 @@ public final class CargoPanel extends EquipmentMenu
 					contentY + ( selection - firstVisibleRow ) * rowHeight + 1, selectedRow==selection? 0 : 1 );
 			if(editing && selection==selectedRow && UiTheme.isBlinkOn())
 			{
-				TextRenderer.drawString( "<", contentX + 22, contentY +
+				TextRenderer.drawText( "<", contentX + 22, contentY +
 						( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0, 18 );
 				TextRenderer.drawText( ">", left + width - 4 - scrollMargin - 22 + 1, 
 						contentY + ( selection - firstVisibleRow ) * rowHeight + 1 + 8, 0 );

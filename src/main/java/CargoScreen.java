@@ -4,7 +4,7 @@
 public final class CargoScreen extends TipPanel {
 	public CargoScreen(int i, int j, int k, int l) {
 		configure(i, j, k, l, null, Display2.texts.getString(266));
-		Unit cargo[] = GameState2.getState().cargo;
+		Unit cargo[] = GameState2.getHero().items;
 		Selection selections[] = null;
 		// With no cargo array a single text-only entry is shown, so the tab is never empty.
 		if (cargo == null) {
@@ -18,18 +18,18 @@ public final class CargoScreen extends TipPanel {
 						.append("cargo_").append(cargo[i1].kind).append(".png").toString()),
 						cargo[i1].kind, new StringBuffer()
 								.append(cargo[i1].count)
-								.append("x ").append(Display2.texts.getString(Constants.cargoLabels[cargo[i1].kind][0])).toString());
+								.append("x ").append(Display2.texts.getString(Constants.pairsB[cargo[i1].kind][0])).toString());
 
 		}
-		setTabData(0, selections);
+		setTabBag(0, selections);
 		updateLayout();
 	}
 
 	public final void drawPosition() {
 		// Shows money against capacity, centred 16 pixels above the panel's bottom edge.
 		String s = new StringBuffer().append(Display2.texts.getString(60)).append(":")
-				.append(GameState2.getState().money).append("/")
-				.append(GameState2.getState().getCapacity()).toString();
-		TextRenderer.draw(s, left + width / 2, top + height - 16, 0, 24);
+				.append(GameState2.getGold()).append("/")
+				.append(GameState2.getHero().getCapacity()).toString();
+		TextRenderer.drawText(s, left + width / 2, top + height - 16, 0, 24);
 	}
 }

@@ -105,7 +105,7 @@ public final class ChaseCamera implements Solver {
         snapped = true;
         // Reuses cameraPosition as the output vector, and the smoothed position jumps straight to
         // the target offset.
-        cameraPosition = target.matrix.transform(offsetTarget, cameraPosition);
+        cameraPosition = target.matrix.transformPointPrecise(offsetTarget, cameraPosition);
         origin.setPosition(cameraPosition);
     }
 
@@ -120,7 +120,7 @@ public final class ChaseCamera implements Solver {
         }
         // While snapped, the tracker does all the orienting and the smoothing below is skipped.
         if (snapped) {
-            tracker.solve();
+            tracker.update();
             return;
         }
         if (target == null) {
@@ -131,14 +131,14 @@ public final class ChaseCamera implements Solver {
         currentPosition = target.getUp();
         currentPosition.normalize();
         // compute the desired camera position in world space
-        targetPosition = target.matrix.transform(offsetTarget, targetPosition);
+        targetPosition = target.matrix.transformPointPrecise(offsetTarget, targetPosition);
         // interpolate between current camera position and target position
         shift = 8;
         cameraPosition.xComponent -= cameraPosition.xComponent - targetPosition.xComponent >> shift;
         cameraPosition.yComponent -= cameraPosition.yComponent - targetPosition.yComponent >> shift;
         cameraPosition.zComponent -= cameraPosition.zComponent - targetPosition.zComponent >> shift;
         // direction from the camera to the look-at point
-        targetPosition = target.matrix.transform(lookOffset, targetPosition);
+        targetPosition = target.matrix.transformPointPrecise(lookOffset, targetPosition);
         targetPosition.xComponent -= cameraPosition.xComponent;
         targetPosition.yComponent -= cameraPosition.yComponent;
         targetPosition.zComponent -= cameraPosition.zComponent;

@@ -3,8 +3,8 @@
  */
 public final class ChaseScene extends Squadron
 {
-  public PhysicsWorld physicsWorld;
-  public ParticleSystem particleSystem;
+  public ParticleEmitter physicsWorld;
+  public Beam particleSystem;
 
   // cache
   private static Vector3D targetPos;    //  missile position or aim point of a target
@@ -20,12 +20,12 @@ public final class ChaseScene extends Squadron
 
 
 
-  public ChaseScene(Layer pager, Node2 parent, int cameraId, boolean forceUpdate)
+  public ChaseScene(Layer2 pager, Node2 parent, int cameraId, boolean forceUpdate)
   {
     super(pager, null, 1000);
     new FixedMatrix();
-    physicsWorld              = new PhysicsWorld();
-    particleSystem            = new ParticleSystem();
+    physicsWorld              = new ParticleEmitter();
+    particleSystem            = new Beam();
 
     super.anchor = parent;
     super.anchor.setScale(8192, 8192, 8192);
@@ -74,7 +74,7 @@ public final class ChaseScene extends Squadron
     // orient node in direction of travel
     scratch2.setFrom(super.model.velocities[0]);
     scratch2.normalize();
-    super.anchor.camera.lookAt(scratch2);
+    super.anchor.matrix.lookAt(scratch2);
 
     // adjust direction of travel toward target
     if (super.model.active)
@@ -103,7 +103,7 @@ public final class ChaseScene extends Squadron
    */
   private void aimAtNearest(long timeStep)
   {
-    Projector[] objects = super.model.targets;
+    Projector[] objects = super.model.projectors;
     if (objects == null) return;
 
     int idx = -1;

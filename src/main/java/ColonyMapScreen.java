@@ -199,7 +199,7 @@ public final class ColonyMapScreen
 	{
 		hasSource = false;
 
-		linked = GameState2.getLinkedFlags();
+		linked = GameState2.getMarkedCells();
 		known = Bank.getKnownFlags();
 
 		hoverIndex = -1;
@@ -216,7 +216,7 @@ public final class ColonyMapScreen
 
 		int bonusPct;
 
-		if((bonusPct = GameState2.getStats().bonus) != 0)
+		if((bonusPct = GameState2.getHero().effectRange) != 0)
 			arcRadius = (int)((float)(100 + bonusPct) /
 			  100.0F * (float)arcRadius);
 
@@ -224,7 +224,7 @@ public final class ColonyMapScreen
 		  Display2.texts.getString(73)).append(
 		  "     (").append(Display2.texts.getString(227)).append(
 		  ": ").append(
-		  GameState2.getCollectedCount()).append("/").append(
+		  GameState2.getMoves()).append("/").append(
 		  200).append(")").toString();
 
 		// areaHeight is shrunk here only to compute the bands, and is restored to barY at the end
@@ -295,7 +295,7 @@ public final class ColonyMapScreen
 			// Node data is 4 bytes per node. Bytes 1 and 2 are x and y percentages scaled into the
 			// map area, and byte 0 and 3 are ignored here. Positions are fixed at first load, so a
 			// later change in area size does not move them.
-			byte[] data = MapLoader.loadNodeBytes();
+			byte[] data = MapLoader.getTerrain();
 			nodePositions = new short[
 			  (data.length / 4) * 2];
 
@@ -310,10 +310,10 @@ public final class ColonyMapScreen
 			}
 		}
 
-		targetX = nodePositions[GameState2.getCurrentShip(
+		targetX = nodePositions[GameState2.getBank(
 		  ).id << 1];
 
-		targetY = nodePositions[(GameState2.getCurrentShip(
+		targetY = nodePositions[(GameState2.getBank(
 		  ).id << 1) + 1];
 
 		cursorX = targetX - (iconWidth >> 1);
@@ -493,7 +493,7 @@ public final class ColonyMapScreen
 					return true;
 				}
 
-				routes = MapLoader.buildRoutes(routeNodes);
+				routes = MapLoader.loadStations(routeNodes);
 
 				int idx2;
 
@@ -617,7 +617,7 @@ public final class ColonyMapScreen
 				// The confirm dialog only opens for routes incompatible with the current ship.
 				// Compatible routes do nothing on select.
 				if((keyCode == 256 || keyCode == 16384) && !hasSource &&
-				  !routes[routeIndex].isCompatible(GameState2.getCurrentShip()))
+				  !routes[routeIndex].isSameAs(GameState2.getBank()))
 				{
 					messageBox.setMessage(new StringBuffer(
 					  ).append(Display2.texts.getString(334)).append(": ").append(
@@ -640,18 +640,18 @@ public final class ColonyMapScreen
 						finishSelection();
 						return true;
 					}
-					else if(GameState2.getTarget() == source)
+					else if(GameState2.otherShip() == source)
 					{
-						GameState2.setTarget(ShipInfo.EMPTY);
+						GameState2.setOther(ShipInfo.EMPTY);
 					}
 					else
 					{
-						GameState2.setTarget(source);
+						GameState2.setOther(source);
 
-						GameState2.getCurrentShip(
+						GameState2.getBank(
 						  ).setLocationId(source);
 
-						GameState2.addCredits(-source.cost);
+						GameState2.addGold(-source.cost);
 					}
 
 					state = 6;
@@ -734,7 +734,7 @@ public final class ColonyMapScreen
 			GameState2.moveTo(routes[routeIndex]);
 			Level.loader = null;
 			Level.setAssetsLoaded();
-			GameState2.finishTrip();
+			GameState2.incrementSteps();
 		}
 		else
 		{
@@ -759,13 +759,13 @@ public final class ColonyMapScreen
 			GameState2.pendingMode = -1;
 			GameState2.clearSelection();
 
-			GameState2.moveTo(GameState2.getCurrentShip());
+			GameState2.moveTo(GameState2.getBank());
 
 			if(routes != null && !routes[routeIndex
-			  ].isCompatible(GameState2.getCurrentShip()))
+			  ].isSameAs(GameState2.getBank()))
 				Level.loader = routes[routeIndex];
 
-			Stats.recalculate();
+			Stats.commitProgress();
 		}
 
 		Display2.screenManager.setScreen(Display2.screens[2]);
@@ -872,7 +872,7 @@ public final class ColonyMapScreen
 					Display2.graphics.drawImage(image,
 					  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
 
-					if(routes[idx >> 1].id == GameState2.getCurrentShip().id)
+					if(routes[idx >> 1].id == GameState2.getBank().id)
 					{
 						Display2.graphics.drawImage(homeIcon,
 						  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
@@ -913,7 +913,7 @@ public final class ColonyMapScreen
 					{
 						for(int idx2 = 0; idx2 < bandColors.length; idx2++)
 						{
-							if(!GameState2.getSelectedFlags(
+							if(!GameState2.getAchieved(
 							  )[13 + idx2]) continue;
 
 							scratch = CargoCatalog.getEntries()[13 + idx2].nodeIndex;
@@ -1009,8 +1009,8 @@ public final class ColonyMapScreen
 				}
 
 				Display2.graphics.drawImage(homeIcon,
-				  nodePositions[GameState2.getCurrentShip().id << 1],
-				  nodePositions[(GameState2.getCurrentShip().id << 1) + 1], 3);
+				  nodePositions[GameState2.getBank().id << 1],
+				  nodePositions[(GameState2.getBank().id << 1) + 1], 3);
 
 				if((sourceId > 0 || (hasSource &&
 				   linkSource != null)) && UiTheme.isBlinkOn())
@@ -1044,7 +1044,7 @@ public final class ColonyMapScreen
 						  nodePositions[(scratch << 1) + 1], 3);
 					}
 
-					scratch = TextRenderer.getWidth(
+					scratch = TextRenderer.stringWidth(
 					  ship.getLabel());
 
 					// Labels that would run past the right edge are shifted left by the overflow.
@@ -1053,7 +1053,7 @@ public final class ColonyMapScreen
 					else
 						scratch = 0;
 
-					TextRenderer.draw(ship.getLabel(),
+					TextRenderer.drawText(ship.getLabel(),
 					  nodePositions[ship.locationId << 1] -
 					  scratch, nodePositions[(ship.locationId << 1
 					  ) + 1] - 10, ship.isFixed ? 0 : 1);
@@ -1066,25 +1066,25 @@ public final class ColonyMapScreen
 					Display2.graphics.drawImage(tipPanel.getIcon(
 					  hoverIndex), areaLeft + 2, y, 0);
 
-					TextRenderer.draw(new StringBuffer().append(Display2.texts.getString(Constants.shipLabels[hoverIndex][0])).append(
+					TextRenderer.drawText(new StringBuffer().append(Display2.texts.getString(Constants.pairsB[hoverIndex][0])).append(
 					  "  (").append(CargoCatalog.getTimes()[hoverIndex].getFrom()).append("t - ").append(
 					  CargoCatalog.getTimes()[hoverIndex].getTo()).append("t)").toString(),
 					  areaLeft + 22, y + 1, 0);
 				}
 
 				if(tipPanel != null && state == 5)
-					tipPanel.update();
+					tipPanel.render();
 
 				if(menuOpen)
 				{
-					UiTheme.drawMenuBox("", menuX, menuY,
+					UiTheme.drawPanel("", menuX, menuY,
 					  menuWidth, (12 + ((menuItems.length + 1) * 10)) -
 					  5);
 
-					UiTheme.drawMenuItem(Display2.texts.getString(
+					UiTheme.drawLabel(Display2.texts.getString(
 					  259), menuX, menuY + 12, menuWidth, menuItems[0] == 1);
 
-					UiTheme.drawMenuItem(Display2.texts.getString(
+					UiTheme.drawLabel(Display2.texts.getString(
 					  260), menuX, menuY + 12 + 10, menuWidth, menuItems[1] == 1);
 				}
 				else
@@ -1092,7 +1092,7 @@ public final class ColonyMapScreen
 					if(state == 5 || hasSource)
 						break;
 					else
-						UiTheme.setHighlight(UiTheme.isPulseOn());
+						UiTheme.setRedraw(UiTheme.isPulseOn());
 				}
 
 				break;
@@ -1114,8 +1114,8 @@ public final class ColonyMapScreen
 				else if(scratch == 100)
 					scratch = 115;
 
-				if(scratch > GameState2.getStats(
-				  ).maxLimit || scratch < GameState2.getStats(
+				if(scratch > GameState2.getHero(
+				  ).maxLimit || scratch < GameState2.getHero(
 				   ).minLimit)
 				{
 					outOfRange = true;
@@ -1125,7 +1125,7 @@ public final class ColonyMapScreen
 					// pressure side.
 					if(UiTheme.isPulseOn())
 					{
-						if(scratch < GameState2.getStats(
+						if(scratch < GameState2.getHero(
 						  ).minLimit)
 							radiationOk = false;
 						else
@@ -1151,8 +1151,8 @@ public final class ColonyMapScreen
 				// edge clipped to an 8 pixel strip.
 				for(int idx = 0; idx < 2; idx++)
 				{
-					scratch = idx == 0 ? GameState2.getStats(
-					  ).minLimit : GameState2.getStats(
+					scratch = idx == 0 ? GameState2.getHero(
+					  ).minLimit : GameState2.getHero(
 					   ).maxLimit;
 
 					scratch = (zoneBands[1] + (int)((scratch / 100.0F) * (areaHeight -
@@ -1168,7 +1168,7 @@ public final class ColonyMapScreen
 					if(idx == 0)
 					{
 						if(radiationOk)
-							TextRenderer.draw(Display2.texts.getString(306), areaLeft +
+							TextRenderer.drawText(Display2.texts.getString(306), areaLeft +
 							  radiationMap.getWidth() + 7, scratch - 16, 0);
 
 						UiTheme.drawBar(areaLeft, areaTop, areaWidth, scratch - areaTop);
@@ -1177,7 +1177,7 @@ public final class ColonyMapScreen
 					else
 					{
 						if(pressureOk)
-							TextRenderer.draw(Display2.texts.getString(307), areaLeft +
+							TextRenderer.drawText(Display2.texts.getString(307), areaLeft +
 							  pressureMap.getWidth() + 7, scratch + 4, 0);
 
 						UiTheme.drawBar(areaLeft, scratch, areaWidth, (areaTop +
@@ -1195,16 +1195,16 @@ public final class ColonyMapScreen
 					Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 				}
 
-				TextRenderer.drawAnchored("15000", areaLeft + areaWidth - 1,
+				TextRenderer.drawText("15000", areaLeft + areaWidth - 1,
 				  zoneBands[1], 1, 34);
 
-				TextRenderer.drawAnchored("20000", areaLeft + areaWidth - 1,
+				TextRenderer.drawText("20000", areaLeft + areaWidth - 1,
 				  zoneBands[4], 1, 34);
 
-				TextRenderer.drawAnchored("25000", areaLeft + areaWidth - 1,
+				TextRenderer.drawText("25000", areaLeft + areaWidth - 1,
 				  zoneBands[7], 1, 34);
 
-				TextRenderer.drawAnchored("30000", areaLeft + areaWidth - 1,
+				TextRenderer.drawText("30000", areaLeft + areaWidth - 1,
 				  zoneBands[10], 1, 34);
 
 				if(radiationOk)
@@ -1269,7 +1269,7 @@ public final class ColonyMapScreen
 						  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
 					}
 
-					if(routes[idx >> 1].id == GameState2.getCurrentShip().id)
+					if(routes[idx >> 1].id == GameState2.getBank().id)
 					{
 						Display2.graphics.drawImage(homeIcon, (int)routeCoords[idx],
 						  (int)routeCoords[idx + 1], 3);
@@ -1311,7 +1311,7 @@ public final class ColonyMapScreen
 
 					Image baseIcon;
 
-					if(routes[idx >> 1].id == GameState2.getCurrentShip().id)
+					if(routes[idx >> 1].id == GameState2.getBank().id)
 					{
 						baseIcon = homeBigIcon;
 					}
@@ -1380,8 +1380,8 @@ public final class ColonyMapScreen
 						  "(").append(source.getLabel()).append(")").toString();
 					}
 
-					scratch = MathUtil.max(TextRenderer.getWidth(
-					  routes[idx2 >> 1].name), TextRenderer.getWidth(
+					scratch = MathUtil.max(TextRenderer.stringWidth(
+					  routes[idx2 >> 1].name), TextRenderer.stringWidth(
 					  hoverText));
 
 					if(labelPositions[idx2] + scratch + 14 > areaLeft + areaWidth)
@@ -1391,20 +1391,20 @@ public final class ColonyMapScreen
 
 					// Arrows show only when browsing without a source, and only toward ends that
 					// have more routes.
-					TextRenderer.draw(new StringBuffer().append(
+					TextRenderer.drawText(new StringBuffer().append(
 					  !hasSource && idx2 > 0 ? "< " : "   ").append(
 					  routes[idx2 >> 1].name).append(!hasSource && idx2 < labelPositions.length - 2 ? " >" : "  ").toString(),
 					  labelPositions[idx2] - scratch, labelPositions[idx2 + 1] - 10, 0);
 
-					TextRenderer.draw(hoverText, labelPositions[idx2] -
+					TextRenderer.drawText(hoverText, labelPositions[idx2] -
 					  scratch, labelPositions[idx2 + 1], 0);
 				}
 
-				TextRenderer.draw(Display2.texts.getString(Constants.flagLabels[GameState2.getLinkedFlags(
+				TextRenderer.drawText(Display2.texts.getString(Constants.statusIds[GameState2.getMarkedCells(
 				  )[routes[routeIndex].id] ? 1 : 0]), areaLeft + 2,
 				  areaTop + areaHeight + 2, 0);
 
-				TextRenderer.draw(new StringBuffer().append(
+				TextRenderer.drawText(new StringBuffer().append(
 				  Display2.texts.getString(44)).append(":  ").append(
 				  known[routes[routeIndex].id] ? new StringBuffer().append("").append(routes[routeIndex].value).toString() : "?").toString(), areaLeft + 2,
 				  areaTop + areaHeight + 2 + TextRenderer.getLineHeight(), 0);
@@ -1414,7 +1414,7 @@ public final class ColonyMapScreen
 				if(iconHeight > TextRenderer.getLineHeight() * 2 &&
 				   radiationOk && pressureOk)
 				{
-					TextRenderer.draw(new StringBuffer().append(
+					TextRenderer.drawText(new StringBuffer().append(
 					  Display2.texts.getString(245)).append(":  ").append(
 					  routes[routeIndex].code).toString(), areaLeft + 2, (areaTop +
 					  areaHeight) + 2 + (2 * TextRenderer.getLineHeight()), 0);
@@ -1453,7 +1453,7 @@ public final class ColonyMapScreen
 					Display2.graphics.drawImage(image,
 					  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
 
-					if(routes[idx / 2].id == GameState2.getCurrentShip().id)
+					if(routes[idx / 2].id == GameState2.getBank().id)
 					{
 						Display2.graphics.drawImage(homeIcon, (int)routeCoords[idx],
 						  (int)routeCoords[idx + 1], 3);
@@ -1469,7 +1469,7 @@ public final class ColonyMapScreen
 				break;
 		}
 
-		UiTheme.drawInfo(statusText);
+		UiTheme.drawTitle(statusText);
 
 		if(state == 5)
 		{

@@ -62,7 +62,7 @@ public final class Condition
 				return pass && curFrame > param;
 			
 			case 4:
-				return pass && context.objectives[param].visible;
+				return pass && context.objectives[param].triggered;
 			
 			case 5:
 				return pass && context.remainingTargets == 0;
@@ -110,7 +110,7 @@ public final class Condition
 				
 				for ( int i = 0; i < list.length; i++ )
 				{
-					if ( ( (Ship)list[i] ).inCombat )
+					if ( ( (Ship)list[i] ).isCaptured )
 					{
 						cnt++;
 					}
@@ -130,7 +130,7 @@ public final class Condition
 				
 				for ( int i = 0; i < list.length; i++ )
 				{
-					if ( list[i].isActive() && !( (Ship)list[i] ).inCombat )
+					if ( list[i].isActive() && !( (Ship)list[i] ).isCaptured )
 					{
 						return true;
 					}
@@ -146,10 +146,10 @@ public final class Condition
 			}
 			
 			case 11:
-				return( (Station)context.primaryUnits[param] ).isComplete();
+				return( (Station)context.primaryUnits[param] ).canLeave();
 			
 			case 12:
-				return( (Station)context.primaryUnits[param] ).complete;
+				return( (Station)context.primaryUnits[param] ).fellIntoPit;
 			
 			case 13:
 			{
@@ -162,7 +162,7 @@ public final class Condition
 					
 					// Counts units of kind param that are active or in combat; remaining may go
 					// negative once the target is passed.
-					if ( ship.unit.kind == param && ( units[i].isActive() || ( (Ship)units[i] ).inCombat ) )
+					if ( ship.species.index == param && ( units[i].isActive() || ( (Ship)units[i] ).isCaptured ) )
 					{
 						count++;
 					}
@@ -182,7 +182,7 @@ public final class Condition
 				return context.hitCount >= param;
 			
 			case 15:
-				return context.primaryUnits[param].stage.running;
+				return context.primaryUnits[param].stage.enabled;
 			
 			case 16:
 			{
@@ -190,7 +190,7 @@ public final class Condition
 				
 				for ( int i = 0; i < stations.length; i++ )
 				{
-					if ( !( (Station)stations[i] ).isComplete() )
+					if ( !( (Station)stations[i] ).canLeave() )
 					{
 						return false;
 					}
@@ -205,7 +205,7 @@ public final class Condition
 				
 				for ( int i = 0; i < stations.length; i++ )
 				{
-					if ( ( (Station)stations[i] ).complete )
+					if ( ( (Station)stations[i] ).fellIntoPit )
 					{
 						return true;
 					}

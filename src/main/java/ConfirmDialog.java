@@ -17,8 +17,8 @@ public final class ConfirmDialog {
     }
     public ConfirmDialog(){
         // Screens shorter than 176 px get a 10 px margin; larger ones get 20 px.
-        this(Display2.screenHeight < 176 ? 10 : 20, Display2.screenWidth / 2, 
-            Display2.screenHeight - (Display2.screenHeight < 176 ? 20 : 40));
+        this(Display2.screenHeight < 176 ? 10 : 20, Display2.screenHeight / 2, 
+            Display2.screenWidth - (Display2.screenHeight < 176 ? 20 : 40));
     }
     public final void showMessage(String message){
         setMessage(message, false);
@@ -33,9 +33,9 @@ public final class ConfirmDialog {
         lines = TextRenderer.wrap(message, width - 10);
         // y, buttonY and height are recomputed per message. The panel ends 5 px below the button
         // line.
-        y = ((Display2.screenWidth >> 1) - ((TextRenderer.maxWidth(lines) + 2 * TextRenderer.lineHeight()) >> 1));
-        buttonY = y + lines.length * TextRenderer.lineHeight() + 10 + 2;
-        height = buttonY + TextRenderer.lineHeight() + 5 - y;
+        y = ((Display2.screenWidth >> 1) - ((TextRenderer.maxWidth(lines) + 2 * TextRenderer.getLineHeight()) >> 1));
+        buttonY = y + lines.length * TextRenderer.getLineHeight() + 10 + 2;
+        height = buttonY + TextRenderer.getLineHeight() + 5 - y;
     }
     
     public final boolean isYes(){
@@ -54,7 +54,7 @@ public final class ConfirmDialog {
     public final void draw(){
         UiTheme.fillDimPattern();
         UiTheme.drawPanel("", x, y, width, height, true);
-        TextRenderer.drawLines(lines, x + 5, y + 10, 0);
+        TextRenderer.drawText(lines, x + 5, y + 10, 0);
         Display2.graphics.setColor(UiTheme.highlightColor);
         
         if (hasChoice){
@@ -62,13 +62,13 @@ public final class ConfirmDialog {
             // one is drawn with style 0 and gets a frame 2 px wider on each side.
             TextRenderer.drawText(Display2.texts.getString(45), x + width / 3, buttonY, yesSelected ? 0 : 1, 24);
             TextRenderer.drawText(Display2.texts.getString(46), x + width - width / 3, buttonY, yesSelected ? 1 : 0, 24);
-            if (yesSelected) Display2.graphics.drawRect(x + width / 3 - 2 - TextRenderer.textWidth(Display2.texts.getString(45)) / 2, buttonY, 
-                    TextRenderer.textWidth(Display2.texts.getString(45)) + 4, 10);
-            else Display2.graphics.drawRect(x + width - width / 3 - 2 - TextRenderer.textWidth(Display2.texts.getString(46)) / 2, buttonY, 
-                    TextRenderer.textWidth(Display2.texts.getString(46)) + 4, 10);
+            if (yesSelected) Display2.graphics.drawRect(x + width / 3 - 2 - TextRenderer.stringWidth(Display2.texts.getString(45)) / 2, buttonY, 
+                    TextRenderer.stringWidth(Display2.texts.getString(45)) + 4, 10);
+            else Display2.graphics.drawRect(x + width - width / 3 - 2 - TextRenderer.stringWidth(Display2.texts.getString(46)) / 2, buttonY, 
+                    TextRenderer.stringWidth(Display2.texts.getString(46)) + 4, 10);
         } else {
-            TextRenderer.drawText("OK", x + width / 2 - TextRenderer.textWidth("OK") / 2, buttonY, 0);
-            Display2.graphics.drawRect(x + width / 2 - 2 - TextRenderer.textWidth("OK") / 2, buttonY, TextRenderer.textWidth("OK") + 4, 10);
+            TextRenderer.drawText("OK", x + width / 2 - TextRenderer.stringWidth("OK") / 2, buttonY, 0);
+            Display2.graphics.drawRect(x + width / 2 - 2 - TextRenderer.stringWidth("OK") / 2, buttonY, TextRenderer.stringWidth("OK") + 4, 10);
         }
     }
 }

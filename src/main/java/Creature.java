@@ -55,7 +55,7 @@ public final class Creature {
         // Seeding from the sum of the three game state seeds makes the same seeds always grow the
         // same tree; any change to the order or number of random calls below changes every
         // creature.
-        random.setSeed(gameState.seedA + gameState.seedB + gameState.seedC);
+        random.setSeed(gameState.posX + gameState.posY + gameState.sizeFactor);
         // The budget is static and shared by the whole tree; each constructor call spends one, so
         // a tree holds at most 20 nodes including the root.
         budget = 20;
@@ -225,7 +225,7 @@ public final class Creature {
                 // Position child by rotating the branch offset by the joint angle
                 children[j].node.setRotation(0, 2048 - angles[j], 0);
                 matrixStack.reset();
-                matrixStack.getScale(node.getTransform());
+                matrixStack.copyFrom(node.getTransform());
                 matrixStack.rotate(0, -angles[j], 0);
 
                 if (type == 3305 || type == 3307) {

@@ -2,24 +2,26 @@
  * Creature made of model nodes, with one collision shape per node and all nodes kept in one cube
  * of half width extent.
  */
-public final class CreatureModel extends GameObject
+public final class CreatureModel extends StaticEntity
 {
    static {
       // Unused list of piece types
       short[] pieceTypes = new short[]{3301, 3302, 3304, 3305, 3306, 3309, 3310};
    }
 
-   private ModelNode[] nodes;
+   private Node2[] nodes;
    private int[] positions;
    private int hitIndex;
    private int extent;
+   private Vector3D tempPosition = new Vector3D();
+   private Vector3D tempVector = new Vector3D();
 
    public CreatureModel(GameState state) {
       super(-1, null, 0, 0, 0);
-      this.bounds.setSize(15000);
+      this.stage.setSize(15000);
       Creature.reset();
       Creature creature = new Creature(state);
-      this.nodes = new ModelNode[creature.getNodeCount()];
+      this.nodes = new Node2[creature.getNodeCount()];
       this.nodes = creature.fillNodes(this.nodes);
       this.extent = 0;
       // shapes parallel nodes; piece types without a case leave a null slot, and containsPoint
@@ -28,53 +30,53 @@ public final class CreatureModel extends GameObject
 
       for(int i = 0; i < this.nodes.length; ++i) {
          tempPosition = this.nodes[i].getPosition(tempPosition);
-         if (FixedMath.abs(tempPosition.xComponent) > this.extent) {
-            this.extent = FixedMath.abs(tempPosition.xComponent);
+         if (MathUtil.abs(tempPosition.xComponent) > this.extent) {
+            this.extent = MathUtil.abs(tempPosition.xComponent);
          }
 
-         if (FixedMath.abs(tempPosition.yComponent) > this.extent) {
-            this.extent = FixedMath.abs(tempPosition.yComponent);
+         if (MathUtil.abs(tempPosition.yComponent) > this.extent) {
+            this.extent = MathUtil.abs(tempPosition.yComponent);
          }
 
-         if (FixedMath.abs(tempPosition.zComponent) > this.extent) {
-            this.extent = FixedMath.abs(tempPosition.zComponent);
+         if (MathUtil.abs(tempPosition.zComponent) > this.extent) {
+            this.extent = MathUtil.abs(tempPosition.zComponent);
          }
 
-         SphereShape collider;
-         switch(this.nodes[i].pieceType) {
+         NearbyZone collider;
+         switch(this.nodes[i].kind) {
          case 3300:
             // Colliders are offset and sized per piece type; offset cases rotate a local offset by
             // the node's rotation before adding the node position.
-            collider = new SphereShape(tempPosition.xComponent, tempPosition.yComponent + 2000, tempPosition.zComponent, 0, 0, 0, 5000);
+            collider = new NearbyZone(tempPosition.xComponent, tempPosition.yComponent + 2000, tempPosition.zComponent, 0, 0, 0, 5000);
             super.shapes[i] = collider;
             break;
          case 3301:
          case 3302:
-            collider = new SphereShape(tempPosition.xComponent, tempPosition.yComponent, tempPosition.zComponent, 0, 0, 0, 4000);
+            collider = new NearbyZone(tempPosition.xComponent, tempPosition.yComponent, tempPosition.zComponent, 0, 0, 0, 4000);
             super.shapes[i] = collider;
             break;
          case 3303:
          case 3311:
-            collider = new SphereShape(tempPosition.xComponent, tempPosition.yComponent - 2000, tempPosition.zComponent, 0, 0, 0, 5000);
+            collider = new NearbyZone(tempPosition.xComponent, tempPosition.yComponent - 2000, tempPosition.zComponent, 0, 0, 0, 5000);
             super.shapes[i] = collider;
             break;
          case 3304:
          case 3310:
             tempVector.set(0, -250, 1150);
-            StaticEntity.scratchVector = this.nodes[i].rotation.apply(tempVector, StaticEntity.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
-            collider = new SphereShape(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 3000);
+            collider = new NearbyZone(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 3000);
             super.shapes[i] = collider;
             break;
          case 3305:
          case 3307:
-            collider = new SphereShape(tempPosition.xComponent, tempPosition.yComponent, tempPosition.zComponent, 0, 0, 0, 8000);
+            collider = new NearbyZone(tempPosition.xComponent, tempPosition.yComponent, tempPosition.zComponent, 0, 0, 0, 8000);
             super.shapes[i] = collider;
             break;
          case 3306:
          case 3308:
             tempVector.set(0, 0, 1150);
-            StaticEntity.scratchVector = this.nodes[i].rotation.apply(tempVector, StaticEntity.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             // Built at the node position, so the rotated offset computed above goes unused.
             TouchZone zone = new TouchZone(tempPosition.xComponent, tempPosition.yComponent, tempPosition.zComponent, 0, 0, 0, 8500, 6000, 8500);
@@ -82,16 +84,16 @@ public final class CreatureModel extends GameObject
             break;
          case 3309:
             tempVector.set(0, -270, 0);
-            StaticEntity.scratchVector = this.nodes[i].rotation.apply(tempVector, StaticEntity.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
-            collider = new SphereShape(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 4000);
+            collider = new NearbyZone(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 4000);
             super.shapes[i] = collider;
          }
 
-         int[] anchors = anchorIndices(this.nodes[i].pieceType, state.isFemale());
+         int[] anchors = anchorIndices(this.nodes[i].kind, state.isFemale());
          if (anchors != null) {
             // Span is 60 for 3304, 800 for 3300 and 170 for the rest.
-            this.nodes[i].setSpan(this.nodes[i].pieceType == 3304 ? 60 : (this.nodes[i].pieceType == 3300 ? 800 : 170));
+            this.nodes[i].setSpan(this.nodes[i].kind == 3304 ? 60 : (this.nodes[i].kind == 3300 ? 800 : 170));
             this.nodes[i].setAnchors(anchors[0], anchors[1]);
             // Equal anchors mean a single anchor.
             this.nodes[i].setAnchorCount((byte)(anchors[0] == anchors[1] ? 1 : 2));
@@ -145,7 +147,7 @@ public final class CreatureModel extends GameObject
 
    public final void update(long dt) {
       for(int i = 0; i < this.nodes.length; ++i) {
-         tempPosition = Display2.renderer.camera.getPosition(tempPosition);
+         tempPosition = Display2.renderer.scene.getPosition(tempPosition);
          tempVector.set(this.positions[i * 3], this.positions[i * 3 + 1], this.positions[i * 3 + 2]);
          tempVector.subtract(tempPosition, StaticEntity.scratchVector);
          int dist = StaticEntity.scratchVector.length();
@@ -172,12 +174,12 @@ public final class CreatureModel extends GameObject
       }
    }
 
-   public final Vector3D getOrigin(Vector3D pt) {
+   public final Vector3D getBounds(Vector3D pt) {
       pt.set(0, 0, 0);
       return pt;
    }
 
-   public final ModelNode getRoot() {
+   public final Node2 getRoot() {
       return this.nodes[0];
    }
 
@@ -193,10 +195,10 @@ public final class CreatureModel extends GameObject
 
    public final boolean isInside(int x, int y, int z) {
       // Box test against the fixed 15000 bounds, not the node extent.
-      return x < bounds.size && x > -bounds.size && y < bounds.size && y > -bounds.size && z < bounds.size && z > -bounds.size;
+      return x < stage.radius && x > -stage.radius && y < stage.radius && y > -stage.radius && z < stage.radius && z > -stage.radius;
    }
 
-   public final boolean containsPoint(int x, int y, int z) {
+   public final boolean contains(int x, int y, int z) {
       // Quick cube test first; the first matching shape wins and its index is kept for getPoint.
       if (x < this.extent && x > -this.extent && y < this.extent && y > -this.extent && z < this.extent && z > -this.extent && super.shapes != null) {
          for(int i = 0; i < super.shapes.length; ++i) {
@@ -210,11 +212,11 @@ public final class CreatureModel extends GameObject
       return false;
    }
 
-   public final boolean containsVector(Vector3D pt) {
-      return this.containsPoint(pt.xComponent, pt.yComponent, pt.zComponent);
+   public final boolean overlaps(Vector3D pt) {
+      return this.contains(pt.xComponent, pt.yComponent, pt.zComponent);
    }
 
-   public final Vector3D getPoint(Vector3D force) {
+   public final Vector3D getHitBox(Vector3D force) {
       // Uses the index from the last successful containsPoint.
       return super.shapes != null ? super.shapes[this.hitIndex].getHitPoint(force) : null;
    }

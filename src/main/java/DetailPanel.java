@@ -223,7 +223,7 @@ public final class DetailPanel {
 							+ "t "
 							+ Display2.texts
 									.getString(Constants.pairsB[CargoCatalog
-											.getItemTemplates()[selection.item.ids[i]].kind][0])
+											.getItems()[selection.item.ids[i]].kind][0])
 							+ "\n";
 				}
 				subtitle += "\n";
@@ -246,8 +246,8 @@ public final class DetailPanel {
 					cargoIcons[i] = ResourceLoader
 							.loadImage("/data/interface/cargo_"
 									+ selection.item.ids[i] + ".png");
-					cargoOk[i] = CargoRules.hasAny(selection.item.ids[i],
-							GameState2.getLevel().units);
+					cargoOk[i] = Unit.hasAny(selection.item.ids[i],
+							GameState2.getHero().items);
 				}
 			} else {
 				// cargoOk keeps the previous bind's array here; paint reads it only while
@@ -288,7 +288,7 @@ public final class DetailPanel {
 					// A negative total shows text 335. For the mission returned by
 					// getSecondMission with a positive total, the limit becomes position over
 					// total: index 2 of 5 gives "3/5".
-					if (selection.npc == GameState2.getSecondMission()
+					if (selection.npc == GameState2.otherShip()
 							&& selection.npc.total > 0) {
 						limit = (selection.npc.index + 1) + "/" + selection.npc.total;
 					}
@@ -516,7 +516,7 @@ public final class DetailPanel {
 
 				// Draws a plus symbol in between of the icons.
 				if (i > 0) {
-					TextRenderer.drawString("+", 4 + i * 22 - 4, 25 + 9
+					TextRenderer.drawText("+", 4 + i * 22 - 4, 25 + 9
 							+ 8, 0);
 				}
 			}
@@ -535,7 +535,7 @@ public final class DetailPanel {
 				// Rows are 10 px apart, matching the 10 per row reserved for separatorY in bind.
 				Display2.graphics.drawLine(3, y, Display2.screenWidth - 4, y);
 				// Draws the label.
-				TextRenderer.drawString(labels[i], 4, y, 0);
+				TextRenderer.drawText(labels[i], 4, y, 0);
 
 				// Highlights the value in red while blinking if the mission
 				// requirement is not met.
@@ -543,8 +543,8 @@ public final class DetailPanel {
 						&& //
 						(((labels[i] == Display2.texts
 								.getString(245)) && (entry.npc.distance > GameState2
-										.getLevel().maxDepth || entry.npc.distance < GameState2
-										.getLevel().minDepth))//
+										.getHero().bankValueTwo || entry.npc.distance < GameState2
+										.getHero().bankValueOne))//
 								|| (labels[i] == Display2.texts
 										.getString(333) &&
 										entry.npc.reward > GameState2.getLevel().getDepthMark())//
@@ -574,7 +574,7 @@ public final class DetailPanel {
 					UiTheme.drawValueWithCoin(" - ", entry.item.maxLevel, false, Display2.screenWidth - 4, y, 0, 18);
 				} else {
 					// Draws any other value.
-					TextRenderer.drawAnchored(values[i], Display2.screenWidth
+					TextRenderer.drawText(values[i], Display2.screenWidth
 							- 4, y, 0, 18);
 				}
 

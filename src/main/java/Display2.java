@@ -17,7 +17,7 @@ public final class Display2 {
     public static GameScreen2 canvas;
     public static LoadingScreen loadingScreen;
     public static String version;
-    public static boolean running, quitting, appPaused, loading, singlePlayer;
+    public static boolean running, quitting, appPaused, loading;
     public static int pressedKey = -1, mode;
 
     public static Graphics graphics;

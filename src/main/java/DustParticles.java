@@ -60,6 +60,8 @@ public final class DustParticles {
         }
     }
 
+    public final void refresh() { reset(); }
+
     public final void update(int elapsed) {
         int[] scales = ((Billboard) mesh).getScales();
         int[] colors = ((Billboard) mesh).colors;

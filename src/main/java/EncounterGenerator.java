@@ -14,7 +14,7 @@ public final class EncounterGenerator {
       int availableCount = 0;
 
       for(int index = 0; index < allItems.length; ++index) {
-         if (allItems[index].ids != null && allItems[index].col <= GameState2.getPlayer().level) {
+         if (allItems[index].ids != null && allItems[index].col <= GameState2.getRank()) {
             available[availableCount++] = allItems[index].copyWithCount(0);
          }
       }
@@ -23,7 +23,7 @@ public final class EncounterGenerator {
       System.arraycopy(available, 0, items, 0, availableCount);
 
       Unit[] marketItems;
-      if ((marketItems = GameState2.getMarket().items) != null) {
+      if ((marketItems = GameState2.getBank().ships) != null) {
          for(int index = 0; index < items.length; ++index) {
             byte[] ids;
             if ((ids = items[index].ids) != null) {
@@ -103,13 +103,13 @@ public final class EncounterGenerator {
       for(index = 33; index < 36; ++index) {
          // nextInt bound is at least 5, so the amount is 0 to 4 or more on high difficulty; a roll
          // of 0 adds nothing.
-         if (!Unit.hasAny(index, state.items) && (amount = Display2.random.nextInt(MathUtil.max(5, GameState2.getDifficulty() / 2))) > 0) {
-            state.addItem(CargoCatalog.getItems()[index].copyWithCount(amount));
+         if (!Unit.hasAny(index, state.ships) && (amount = Display2.random.nextInt(MathUtil.max(5, GameState2.getMode() / 2))) > 0) {
+            state.addShip(CargoCatalog.getItems()[index].copyWithCount(amount));
          }
       }
 
       Unit[] items;
-      if ((items = state.items) != null) {
+      if ((items = state.ships) != null) {
          for(index = 0; index < items.length; ++index) {
             int count = items[index].count;
             // Only removes when the roll is strictly below the count, so no stack is ever taken to
@@ -150,10 +150,10 @@ public final class EncounterGenerator {
             int requiredRank = items[itemIndex].col;
             boolean hasAmounts = items[itemIndex].amounts != null;
             if (hasAmounts) {
-               chance = Bank.chanceFor(state.posX, state.posY, originX, originY);
+               chance = Bank.distanceScore(state.posX, state.posY, originX, originY);
             }
 
-            if (Display2.random.nextInt(100) < chance && requiredRank <= state.rank) {
+            if (Display2.random.nextInt(100) < chance && requiredRank <= state.techLevel) {
                boolean duplicate = false;
 
                for(int other = 0; other < result.length; ++other) {
@@ -183,11 +183,11 @@ public final class EncounterGenerator {
    }
 
    public static final Equipment[] createRandomEquipment(GameState state) {
-      Equipment[] catalog = CargoCatalog.getEquipment();
+      Equipment[] catalog = CargoCatalog.getModelCache();
       boolean all;
       // A negative progress lists the first 42 catalog entries in order; otherwise 2 to 5 random
       // distinct ones.
-      Equipment[] result = new Equipment[(all = state.progress < 0) ? 42 : 2 + Display2.random.nextInt(4)];
+      Equipment[] result = new Equipment[(all = state.sizeFactor < 0) ? 42 : 2 + Display2.random.nextInt(4)];
 
       for(int slot = 0; slot < result.length; ++slot) {
          int index = 0;
@@ -201,7 +201,7 @@ public final class EncounterGenerator {
                boolean duplicate = false;
 
                for(int other = 0; other < result.length; ++other) {
-                  if (catalog[index].sameAs(result[other])) {
+                  if (catalog[index].sameSlot(result[other])) {
                      duplicate = true;
                      break;
                   }
@@ -209,7 +209,7 @@ public final class EncounterGenerator {
 
                // Entries with chance 0 are never picked at random, and difficulty raises every
                // pick chance. If too few entries qualify, this loop never ends.
-               if (!duplicate && catalog[index].chance > 0 && Display2.random.nextInt(100) < catalog[index].chance + GameState2.getDifficulty()) {
+               if (!duplicate && catalog[index].group > 0 && Display2.random.nextInt(100) < catalog[index].group + GameState2.getMode()) {
                   found = true;
                }
             }
@@ -217,19 +217,19 @@ public final class EncounterGenerator {
 
          result[slot] = catalog[index].copy();
          // Each piece is a copy, so apply changes only this offer.
-         result[slot].apply(state);
+         result[slot].updateValue(state);
       }
 
       return result;
    }
 
    public static final HeroStats[] createRandomShips(GameState state) {
-      HeroStats[] catalog = CargoCatalog.getHeroStats();
+      HeroStats[] catalog = CargoCatalog.getEntries();
       boolean all;
       int count;
       // Progress above 100 offers every hero type; otherwise 0 to 3 random ones, and 0 returns
       // null rather than an empty array.
-      if ((count = (all = state.progress > 100) ? catalog.length : Display2.random.nextInt(4)) == 0) {
+      if ((count = (all = state.sizeFactor > 100) ? catalog.length : Display2.random.nextInt(4)) == 0) {
          return null;
       } else {
          HeroStats[] result = new HeroStats[count];
@@ -244,14 +244,14 @@ public final class EncounterGenerator {
                while(!found) {
                   // Type index t is allowed when (t - 2) * 5 is at most difficulty, so types 0 to
                   // 2 are always allowed, and difficulty 10 unlocks up to type 4.
-                  if (((index = Display2.random.nextInt(CargoCatalog.heroTypes.length)) - 2) * 5 <= GameState2.getDifficulty()) {
+                  if (((index = Display2.random.nextInt(CargoCatalog.tableIndices.length)) - 2) * 5 <= GameState2.getMode()) {
                      found = true;
                   }
                }
             }
 
-            result[slot] = CargoCatalog.createHero(CargoCatalog.heroTypes[index]).copy();
-            result[slot].changed = !state.isDocked();
+            result[slot] = catalog[CargoCatalog.tableIndices[index]].copy();
+            result[slot].changed = !state.isHome();
             result[slot].applyLimitBonus();
          }
 
@@ -298,7 +298,7 @@ public final class EncounterGenerator {
 
       while(!found) {
          location = MathUtil.max(20, Display2.random.nextInt(200));
-         if (!(Display2.random.nextInt(100) < 70 && (terrain[location * 4 + 3] > GameState2.getMarket().high || terrain[location * 4 + 3] < GameState2.getMarket().low)) && !(Display2.random.nextInt(100) < 100 && (MathUtil.abs(terrain[location * 4 + 1] - state.posX) > 20 + GameState2.getDifficulty() || MathUtil.abs(terrain[location * 4 + 2] - state.posY) > 20 + GameState2.getDifficulty()))) {
+         if (!(Display2.random.nextInt(100) < 70 && (terrain[location * 4 + 3] > Bank.getPercent(GameState2.getHero().bankValueTwo) || terrain[location * 4 + 3] < Bank.getPercent(GameState2.getHero().bankValueOne))) && !(Display2.random.nextInt(100) < 100 && (MathUtil.abs(terrain[location * 4 + 1] - state.posX) > 20 + GameState2.getMode() || MathUtil.abs(terrain[location * 4 + 2] - state.posY) > 20 + GameState2.getMode()))) {
             found = true;
          }
       }
@@ -321,7 +321,7 @@ public final class EncounterGenerator {
          // until randomDistance is used.
          while(destination <= 20) {
             if (Display2.random.nextInt(100) < 40) {
-               destination = state.homeDistance;
+               destination = state.id;
             } else {
                destination = randomDistance(terrain, state);
             }
@@ -335,22 +335,22 @@ public final class EncounterGenerator {
             type = Display2.random.nextInt(15);
             accepted = true;
             if (type == 13 || type == 14) {
-               if (state.homeDistance > 20) {
-                  destination = state.homeDistance;
+               if (state.id > 20) {
+                  destination = state.id;
                   accepted = true;
                } else {
                   accepted = false;
                }
             }
 
-            if (state.isDocked()) {
+            if (state.isHome()) {
                if (type == 13 || type == 14 || type == 6 || type == 12 || type == 13) {
                   accepted = false;
                }
             } else {
                // && binds before ||, so types 12, 5 and 4 are refused away from dock in every
                // mode, and type 6 only in hard mode.
-               if (GameState2.isHardMode() && type == 6 || type == 12 || type == 5 || type == 4) {
+               if (Display2.hardMode && type == 6 || type == 12 || type == 5 || type == 4) {
                   accepted = false;
                }
 
@@ -360,7 +360,7 @@ public final class EncounterGenerator {
             }
          }
 
-         boolean remote = !state.isDocked();
+         boolean remote = !state.isHome();
          boolean variant = Display2.random.nextInt(100) < 60;
          String name = CargoCatalog.getName(0, variant);
          byte[] data = Sizes.getData(variant, remote);
@@ -376,9 +376,9 @@ public final class EncounterGenerator {
                   if (type == 13) {
                      // Type 13 draws from beyond the cargo id range, while type 14 draws within
                      // it; both skip the listed indexes.
-                     candidate = CargoCatalog.cargoIds.length + 1 + Display2.random.nextInt(items.length - CargoCatalog.cargoIds.length - 1);
+                     candidate = CargoCatalog.fishIds.length + 1 + Display2.random.nextInt(items.length - CargoCatalog.fishIds.length - 1);
                   } else {
-                     candidate = Display2.random.nextInt(CargoCatalog.cargoIds.length);
+                     candidate = Display2.random.nextInt(CargoCatalog.fishIds.length);
                   }
                } while(candidate == 33 || candidate == 34 || candidate == 35 || candidate == 37 || candidate == 38 || candidate == 39 || candidate == 40);
 
@@ -401,7 +401,7 @@ public final class EncounterGenerator {
             } else {
                level = items[candidate].col + 2;
             }
-         } else if (GameState2.getDifficulty() < 10) {
+         } else if (GameState2.getMode() < 10) {
             level = 1 + Display2.random.nextInt(2);
          } else {
             level = 1 + Display2.random.nextInt(9);
@@ -413,7 +413,7 @@ public final class EncounterGenerator {
 
                // Up to 100 rerolls to meet the flag at the destination; if they all fail, the
                // quest falls back to type 3.
-               while((type == 12 && GameState2.getFlags()[destination] || type == 11 && !GameState2.getFlags()[destination]) && tries > 0) {
+               while((type == 12 && GameState2.getMarkedCells()[destination] || type == 11 && !GameState2.getMarkedCells()[destination]) && tries > 0) {
                   destination = randomDistance(terrain, state);
                   --tries;
                }
@@ -423,7 +423,7 @@ public final class EncounterGenerator {
                }
             }
          } else {
-            while(destination == state.homeDistance) {
+            while(destination == state.id) {
                destination = randomDistance(terrain, state);
             }
          }
@@ -436,7 +436,7 @@ public final class EncounterGenerator {
          }
 
          float price = 0.0F;
-         float distanceFactor = 1.0F + Bank.priceModifier(state, Bank.distanceCost(destination)) / 1500.0F;
+         float distanceFactor = 1.0F + Bank.travelTime(state, Bank.getState(destination)) / 1500.0F;
          // Base price is 3500 plus 9500 per 200 reward levels, e.g. 15 gives 3500 + 712 = 4212
          // before the distance factor.
          price = (float)(3500 + (int)((float)rewardLevel / 200.0F * 9500.0F));
@@ -461,7 +461,7 @@ public final class EncounterGenerator {
          // Adds the remainder when that lands on a multiple of 50, else subtracts it. E.g. 4225:
          // remainder 25, so 4250. For 4212: remainder 12, 4224 fails, so 4200.
          float roundedPrice = (price + (float)priceRemainder) % 50.0F == 0.0F ? price + (float)priceRemainder : price - (float)priceRemainder;
-         quests[slot] = new ShipInfo(type, name, data, remote, (int)roundedPrice, destination, rewardLevel, targetIndex);
+         quests[slot] = new ShipInfo(type, name, data, remote ? 1 : 0, (int)roundedPrice, destination, rewardLevel, targetIndex);
          // Reward is 10% to 20% of the price. nextInt throws if the price is under 10, which the
          // 3500 base normally prevents.
          int reward = (int)(roundedPrice / 10.0F + (float)Display2.random.nextInt((int)roundedPrice / 10));
@@ -471,7 +471,7 @@ public final class EncounterGenerator {
 
          int rewardRemainder = reward % 50;
          reward = (reward + rewardRemainder) % 50 == 0 ? reward + rewardRemainder : reward - rewardRemainder;
-         quests[slot].reward = reward;
+         quests[slot].tier = reward;
          quests[slot].setOffset(itemIndex, amount);
          int subject = 0;
          float levelFactor = (float)level / 10.0F;

@@ -28,7 +28,7 @@ public abstract class Entity {
 			node.setRotation(0, 0, 0);
 			// The stage takes the node's model only when a node is given; stage must not be null,
 			// since it is dereferenced below either way.
-			stage.model=nod.model;
+			stage.transform=nod.matrix;
 		}
 		// Links the stage back to this entity; every entity needs a stage.
 		stage.entity=this;
@@ -90,8 +90,24 @@ public abstract class Entity {
 	public Vector3D getBounds(Vector3D index) {
 		return node.getPosition();
 	}
+	public final boolean collides(Vector3D p) {
+		return overlaps(p);
+	}
+	public final Vector3D deflect(Vector3D p) {
+		return getHitBox(p);
+	}
+	public final void hide() {
+		deactivate();
+	}
 	public void removeFromGame(){
 		Display2.renderer.remove(node);
+	}
+	/** Draws the entity; removeFromGame is its draw pass. */
+	public final void draw(){
+		removeFromGame();
+	}
+	public final Vector3D getPose(Vector3D index) {
+		return getBounds(index);
 	}
 	public final boolean isActive(){
 		if(state==4){

@@ -13,7 +13,7 @@ public final class Equipment
   /** Upper bound of the value range. */
   public int maxValue;
   
-  public int bonusA, bonusB, bonusC, bonusD;
+  public int firstValue, secondValue, thirdValue, bonusD;
   
   /** Dynamically set multiplier acts on {@link #currentValue}. */
   public int multiplier;
@@ -34,9 +34,9 @@ public final class Equipment
     this.group = group;
     this.minValue = min;
     this.maxValue = max;
-    bonusA = bA;
-    bonusB = bB;
-    bonusC = bC;
+    firstValue = bA;
+    secondValue = bB;
+    thirdValue = bC;
     bonusD = bD;
     // Starts at the midpoint of the range. For example, min 100 and max 200 give 150.
     currentValue = minValue + ((maxValue - minValue) / 2);
@@ -44,7 +44,7 @@ public final class Equipment
   }
 
 
-  public final int computeValue()
+  public final int getWorth()
   {
     return currentValue * multiplier;
   }
@@ -55,14 +55,14 @@ public final class Equipment
    */
   public final int getAttribute(int index)
   {
-    if (index == 0) return bonusA; 
-    else if (index == 1) return bonusB;
-    else if (index == 2) return bonusC;
+    if (index == 0) return firstValue; 
+    else if (index == 1) return secondValue;
+    else if (index == 2) return thirdValue;
     else return bonusD;
   }
 
 
-  public final boolean isValidType()
+  public final boolean isActive()
   {
     if (type == 0 || type == 1 || type == 2)
       return true;
@@ -91,7 +91,7 @@ public final class Equipment
   public final Equipment copy()
   {
     Equipment result;
-    result = new Equipment(slot, type, group, minValue, maxValue, bonusA, bonusB, bonusC, bonusD);
+    result = new Equipment(slot, type, group, minValue, maxValue, firstValue, secondValue, thirdValue, bonusD);
     result.isBoosted = isBoosted;
     result.currentValue = currentValue;
     return result;
@@ -114,9 +114,9 @@ public final class Equipment
     result += " " + group;
     result += " " + minValue;
     result += " " + maxValue;
-    result += " " + bonusA;
-    result += " " + bonusB;
-    result += " " + bonusC;
+    result += " " + firstValue;
+    result += " " + secondValue;
+    result += " " + thirdValue;
     result += " " + bonusD;
     return result;
   }
@@ -126,7 +126,7 @@ public final class Equipment
   {
     // Difficulty 0 gives maxValue, difficulty 10 gives minValue, and anything in between is
     // linear. For example, min 100, max 200 and difficulty 4 give 100 + 0.6 * 100 = 160.
-    currentValue = minValue + (int)((10 - gameState.difficulty) / 10.0f * (maxValue - minValue));
+    currentValue = minValue + (int)((10 - gameState.techLevel) / 10.0f * (maxValue - minValue));
     if (isBoosted) currentValue = (int)(currentValue / 1.25f);
   }
 
@@ -134,7 +134,7 @@ public final class Equipment
 
   public final void resetValue()
   {
-    GameState gameState = GameState2.getGameState();
+    GameState gameState = GameState2.getBank();
     updateValue(gameState);
     // The value is always divided by 1.25 here, on top of the division updateValue already applies
     // when isBoosted is set.

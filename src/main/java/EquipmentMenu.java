@@ -30,7 +30,7 @@ public class EquipmentMenu extends TabPanel {
 
 		}
 		if(logo==null){
-			logo = ResourceLoader.loadImage("/data/interface/logo_"+(Stats.isLargeScreen()?2:(GameState2.getStartState().isTutorial())?0:1) + "_t.png");
+			logo = ResourceLoader.loadImage("/data/interface/logo_"+(Stats.isComplete()?2:(GameState2.getStartState().isTutorial())?0:1) + "_t.png");
 		}
 		}
 	public void unloadImages(){
@@ -271,7 +271,7 @@ public class EquipmentMenu extends TabPanel {
 	
 	public void render() {
 		drawBackground();
-		UiTheme.drawFrame( title, left, top, width, height );
+		UiTheme.drawPanel( title, left, top, width, height );
 			Display2.graphics.drawImage(logo, Display2.screenWidth-20,Display2.screenHeight-30-UiTheme.getBarHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 			drawTabs();
 		drawItems();
@@ -288,7 +288,7 @@ public class EquipmentMenu extends TabPanel {
 		Display2.graphics.setColor(UiTheme.highlightColor);
 		Display2.graphics.drawRect(left + 4, top + height - 14, width - 8, 10);
 		infoText = Display2.texts.getString(329)+":"+GameState2.getPlayer().getGold() +"/"+GameState2.getPlayer().maxGold;
-		TextRenderer.draw(infoText, Display2.screenWidth/2, top + height - 14, 0, 24);
+		TextRenderer.drawText(infoText, Display2.screenWidth/2, top + height - 14, 0, 24);
 	}
 
 	public void drawItems() {
@@ -321,7 +321,7 @@ public class EquipmentMenu extends TabPanel {
 	public void drawRow( Object row, int index ) {
 		Selection temp;
 		if ( ( temp = ( Selection )row ).isInvalid()) {
-			TextRenderer.draw(temp.text,  contentX + 3, contentY + ( ( index - firstVisibleRow ) * rowHeight ) +5, 0 );
+			TextRenderer.drawText(temp.text,  contentX + 3, contentY + ( ( index - firstVisibleRow ) * rowHeight ) +5, 0 );
 		} else {	
 			if (temp.hasUnit()) {
 				// Same icon index as when the image was loaded: kind, plus the slot type count
@@ -329,14 +329,14 @@ public class EquipmentMenu extends TabPanel {
 				Display2.graphics.drawImage( equipIcons[(temp.unit.kind + ((temp.unit.changed)?CargoCatalog.getSlotTypes().length:0))] , contentX + 2, 
 						contentY + ( ( index - firstVisibleRow ) * rowHeight ) + getRowHeight() /2 + 1, Graphics.VCENTER | Graphics.LEFT);
 				
-				TextRenderer.draw(Display2.texts.getString( Constants.unitNameIds[temp.unit.kind][0]),  contentX + iconWidth+5 , 
+				TextRenderer.drawText(Display2.texts.getString( Constants.pairsC[temp.unit.kind][0]),  contentX + iconWidth+5 , 
 						contentY + ( ( index - firstVisibleRow ) * rowHeight )+1, ( ( index == selectedRow ) ? 0 : 1 ) );
 				
 					
 				
 				// The highlight flag applies only on tab 1 and only when the unit total less the
 				// player level exceeds the maximum level.
-				UiTheme.drawBar(temp.unit.getTotal(), ((temp.unit.getTotal()-GameState2.getPlayer().getLevel())<=GameState2.getMaxLevel()?false:currentTab==1), 
+				UiTheme.drawCoinValue(temp.unit.getTotal(), ((temp.unit.getTotal()-GameState2.getPlayer().getLevel())<=GameState2.getMaxLevel()?false:currentTab==1), 
 						left+width - 4 - scrollMargin + 2, contentY + ( ( index - firstVisibleRow ) * rowHeight ) + 1,  
 						 ( ( index == selectedRow ) ? 0 : 1 ), 18 );
 			} else if(temp.hasSkill()){
@@ -349,28 +349,28 @@ public class EquipmentMenu extends TabPanel {
 				}
 				Display2.graphics.drawImage( slotIcons[temp.skill.col], contentX + 2
 						, contentY + ( ( index - firstVisibleRow ) * rowHeight ) + getRowHeight() /2 + 1, Graphics.VCENTER | Graphics.LEFT);
-				String[] temp2  =TextRenderer.wrap(Display2.texts.getString( Constants.slotNameIds[temp.skill.col][0]),
+				String[] temp2  =TextRenderer.wrap(Display2.texts.getString( Constants.pairsA[temp.skill.col][0]),
 						width - contentX-iconWidth - 4 - 4 - scrollMargin-30);
 				// Wrapped slot names are cut to two lines, 8 pixels apart, to fit within the
 				// 18-pixel row.
 				for(int i = 0;i < temp2.length && i < 2;i ++){
-					TextRenderer.draw(temp2[i],
+					TextRenderer.drawText(temp2[i],
 							contentX + iconWidth+5,contentY + ( ( index - firstVisibleRow ) * rowHeight )+1+i*8, 
 							( ( index == selectedRow ) ? 0 : 1 ) );
 				}
-				UiTheme.drawBar(temp.skill.row, currentTab==1, 
+				UiTheme.drawCoinValue(temp.skill.row, currentTab==1, 
 						left+width - 4 - scrollMargin + 2, contentY + ( ( index - firstVisibleRow ) * rowHeight ) + 1,  
 						 ( ( index == selectedRow ) ? 0 : 1 ), 18 );
 			}
 				else if(temp.hasIndex()){
-					TextRenderer.draw(Display2.texts.getString( 70),  contentX + iconWidth + 5, 
+					TextRenderer.drawText(Display2.texts.getString( 70),  contentX + iconWidth + 5, 
 							contentY + ( ( index - firstVisibleRow ) * rowHeight )+3, ( ( index == selectedRow ) ? 0 : 1 ) );
 					 Display2.graphics.drawRect(
 								left + 4, contentY + ( 
 										( index - firstVisibleRow ) * rowHeight ) + 2 + 4,
 											  iconWidth+2 , 
 											  rowHeight - 2 - 8 );
-					 TextRenderer.draw( "-",
+					 TextRenderer.drawText( "-",
 							 left + width - 4 - scrollMargin, 
 							 contentY + ( ( index - firstVisibleRow ) * rowHeight )+1, ( ( index == selectedRow ) ? 0 : 1 ), 18 );
 			}

@@ -10,7 +10,7 @@ public final class GameScreen extends BaseCanvas {
 	/**
 	 * Releases the menu scene and stops updates; the battle view is kept.
 	 */
-	public final void stop() {
+	public final void release() {
 		if (menuScreen != null) {
 			menuScreen.release();
 		}
@@ -20,20 +20,20 @@ public final class GameScreen extends BaseCanvas {
 		System.gc();
 	}
 
-	public final void start() {
+	public final void load() {
 		if (menuScreen == null) {
 			menuScreen = new StageScene(0);
 		}
-		// Loading is done over several calls: start returns until the scene is ready, so the
+		// Loading is done over several calls: load returns until the scene is ready, so the
 		// caller must keep calling it.
 		if (!menuScreen.ready) {
 			menuScreen.load();
 			return;
 		}
 		ResourceLoader.loadImage("/data/interface/logo.png");
-		GameState2.setTime(0L);
+		GameState2.setElapsedTime(0L);
 		battleScreen = new BattleView();
-		battleScreen.init(0);
+		battleScreen.setMode(0);
 		UiTheme.setTheme(false);
 		System.gc();
 		startTime = System.currentTimeMillis();
@@ -41,7 +41,7 @@ public final class GameScreen extends BaseCanvas {
 		running = true;
 	}
 
-	public final boolean isRunning() {
+	public final boolean isActive() {
 		return running;
 	}
 
@@ -60,25 +60,25 @@ public final class GameScreen extends BaseCanvas {
 		updateBattle();
 	}
 	private void updateBattle() {
-		battleScreen.process();
+		battleScreen.draw();
 	}
 
 	public final void handleKey(int keyCode) {
 		if (!running)
 			return;
-		battleScreen.keyPressed(keyCode);
+		battleScreen.handleKey(keyCode);
 		// Key codes are single bits tested for equality, so combined key masks trigger none of
 		// these.
 		if (keyCode == 4)
-			battleScreen.onLeft();
+			battleScreen.moveLeft();
 		if (keyCode == 32)
-			battleScreen.onRight();
+			battleScreen.moveRight();
 		if (keyCode == 2)
-			battleScreen.onUp((int) frameDelta);
+			battleScreen.moveUp((int) frameDelta);
 		if (keyCode == 64)
-			battleScreen.onDown((int) frameDelta);
+			battleScreen.moveDown((int) frameDelta);
 		if (keyCode == 256)
-			battleScreen.onFire();
+			battleScreen.confirm();
 		if (keyCode == 262144)
 			battleScreen.onBack();
 		if (keyCode == 16384)

@@ -50,7 +50,7 @@ public final class GameScreen2 extends GameCanvas
 	{
 		if( screenManager.current == Display2.screens[2] )
 		{
-			( (GameplayScreen)Display2.screens[2] ).openMenu();
+			( (GameplayScreen)Display2.screens[2] ).openPauseMenu();
 		}
 		
 		Display2.soundManager.pause();
@@ -151,7 +151,7 @@ public final class GameScreen2 extends GameCanvas
 			Display2.screens[0] = new GameScreen();
 			Display2.screens[1] = new GameplayScreen2();
 			Display2.screens[2] = new GameplayScreen();
-			GameState2.initRound();
+			GameState2.resetGame();
 			screenManager.setScreen(Display2.screens[3]);
 			return;
 		}
@@ -162,17 +162,17 @@ public final class GameScreen2 extends GameCanvas
 		// Soft keys switch the theme and are delivered once the theme change is done
 		if( pressedKeys == 0x4000 )
 		{
-			UiTheme.setRedTheme( true );
+			UiTheme.setLeftActive( true );
 			pendingKeys = pressedKeys;
 		}
 
 		else if( pressedKeys == 0x2000 )
 		{
-			UiTheme.setRedTheme( false );
+			UiTheme.setLeftActive( false );
 			pendingKeys = pressedKeys;
 		}
 
-		if( UiTheme.hasPending() )
+		if( UiTheme.pendingEmpty() )
 		{
 			screenManager.dispatchKey( pendingKeys );
 			pendingKeys = -1;
@@ -193,6 +193,8 @@ public final class GameScreen2 extends GameCanvas
 	{
 		// The active screen is released before the shared catalogs, images, fonts and sound it may
 		// use.
+		// From here on no screen is driven and the loading screen stops animating.
+		Display2.quitting = true;
 		screenManager.current.release();
 		
 		CargoCatalog.unload();
@@ -212,7 +214,7 @@ public final class GameScreen2 extends GameCanvas
 	{
 		Display2.graphics.setColor( UiTheme.backgroundColor );
 		Display2.graphics.fillRect( 0, 0, Display2.screenWidth, Display2.screenHeight );
-		TextRenderer.drawString(
+		TextRenderer.drawText(
 				TextRenderer.wrap( Display2.texts.getString( 83 ), Display2.screenWidth - 10 ),
 				Display2.screenWidth >> 1, Display2.screenHeight >> 1,
 				0, 3 );

@@ -8,7 +8,7 @@ public final class GameState {
     public int cost;
     public int posX, posY;
     public String name;
-    public int typeIndex;
+    public int id;
     public int sizeFactor;
     public int techLevel;
 
@@ -18,21 +18,21 @@ public final class GameState {
     public ShipInfo[] missions;
 
     // Purchasable entries
-    public HeroStats[] shipSlots;
+    public HeroStats[] heroes;
 
     // Discovery flag
     private boolean discovered;
 
     public GameState(String label, int icon, int level, int x, int y, int distance) {
         name = label;
-        typeIndex = icon;
+        id = icon;
         posX = x;
         posY = y;
         sizeFactor = distance;
         techLevel = level;
         discovered = false;
         equipment = null;
-        shipSlots = null;
+        heroes = null;
         missions = null;
 
         // The price is derived only from the distance argument.
@@ -51,9 +51,23 @@ public final class GameState {
         return 1f - MathUtil.max(0, cost - 15000) / 15000f;
     }
 
+    /**
+     * Station 0 is the home base the run starts from; every other station is a colony.
+     */
+    public final boolean isHome() {
+        return id == 0;
+    }
+
+    /**
+     * True while the station offers missions to take on.
+     */
+    public final boolean hasUnlockedContent() {
+        return missions != null && missions.length > 0;
+    }
+
     public final boolean isAvailable() {
-        // typeIndex indexes the shared availability table, so it must lie within that table.
-        return Bank.getAvailability()[typeIndex];
+        // id indexes the shared availability table, so it must lie within that table.
+        return Bank.getFlags()[id];
     }
 
     /**
@@ -64,7 +78,7 @@ public final class GameState {
         if (!isAvailable()) {
             discovered = true;
             GameState2.incrementMoves();
-            Bank.markAvailable(typeIndex);
+            Bank.setFlag(id);
         }
     }
 
@@ -178,10 +192,10 @@ public final class GameState {
     }
 
     /**
-     * A sector is in fog until its typeIndex cell is marked.
+     * A sector is in fog until its id cell is marked.
      */
     public final boolean isInFog() {
-        return !GameState2.getMarkedCells()[typeIndex];
+        return !GameState2.getMarkedCells()[id];
     }
 
     public final String toString() {
@@ -192,7 +206,7 @@ public final class GameState {
             .append("  posY: \t\t").append(posY).append("\n")
             .append("  discovered: \t\t").append(discovered).append("\n")
             .append("  equipment: \t\t").append(equipment).append("\n")
-            .append("  ships: \t\t").append(shipSlots).append("\n")
+            .append("  ships: \t\t").append(heroes).append("\n")
             .append("  missions: \t\t").append(missions).append("\n")
             .append("\n").toString();
     }

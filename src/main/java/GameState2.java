@@ -30,27 +30,27 @@ public final class GameState2
     private static int         maxScore;
     private static int         stage;
     /**
-     * Sized to CargoCatalog.fishIds.length, and markAchieved ignores any id at or past that
+     * Sized to CargoCatalog.fishIds.length, and recordCatch ignores any id at or past that
      * length.
      */
     private static boolean[]   markedCells =
                                                new boolean[CargoCatalog.fishIds.length];
     private static boolean[]   visited    = new boolean[42];
     /**
-     * Every index passed to blockCells in advanceStage lies in 0..199, which matches this length.
+     * Every index passed to blockCells in next() lies in 0..199, which matches this length.
      */
     private static boolean[]   blockedCells = new boolean[200];
     private static HeroStats           level;
     private static ShipInfo    activeMission;
     /**
-     * Slot 0 holds the mission installed by advanceStage. Slot 1 is the separately set second
+     * Slot 0 holds the mission installed by next(). Slot 1 is the separately set second
      * mission.
      */
     private static ShipInfo[]  missionSlots = new ShipInfo[2];
     private static GameState   currentMission;
     /**
      * Most recent actor at index 0. addActor and findActor hard-code indices 0..2, so an array
-     * given to setActors needs at least three entries.
+     * given to setInventory needs at least three entries.
      */
     private static GameState[] missions   = new GameState[3];
     /**
@@ -61,16 +61,40 @@ public final class GameState2
     public static int          initialBonusAttack;
     public static int          initialBaseAttack;
     /**
-     * Holds the elapsedTime value at the last arriveAt call.
+     * Holds the elapsedTime value at the last moveTo call.
      */
     public static long         arrivalTime;
+    /**
+     * The vehicle's index, offset and flags saved when a dive ends at a target; the next dive
+     * starts from them once, and -1 means nothing is saved.
+     */
+    public static int          storedIndex = -1;
+    public static int          storedOffset = -1;
+    public static int          storedFlags = -1;
+    /**
+     * The route, ship and mode picked on the sea map for the next trip; -1 when none is picked.
+     */
+    public static int          pendingRoute = -1;
+    public static int          pendingShip = -1;
+    public static int          pendingMode = -1;
+    private static GameSettings settings = new GameSettings();
 
-    public static final GameState[] getActors()
+    /**
+     * The dive settings of the current sub and mission, brought up to date on every call; the
+     * segment index RideController writes into it is kept.
+     */
+    public static final GameSettings getSettings()
+    {
+        settings.refresh(level, activeMission);
+        return settings;
+    }
+
+    public static final GameState[] getInventory()
     {
         return missions;
     }
 
-    public static final void setActors(GameState[] actors)
+    public static final void setInventory(GameState[] actors)
     {
         missions = actors;
     }
@@ -134,13 +158,13 @@ public final class GameState2
      * The lookup must come before addActor. Once the actor is added it would always be found, and
      * a first visit would never get generated items, ships, equipment and quests.
      */
-    public static final void arriveAt(GameState actor)
+    public static final void moveTo(GameState actor)
     {
         GameState known;
         if ((known = findActor(actor)) == null)
         {
             actor.ships = EncounterGenerator.createRandomItems(actor);
-            actor.shipSlots = EncounterGenerator.createRandomShips(actor);
+            actor.heroes = EncounterGenerator.createRandomShips(actor);
             actor.equipment = EncounterGenerator.createRandomEquipment(actor);
             actor.missions = EncounterGenerator.generateQuests(actor);
         }
@@ -152,7 +176,7 @@ public final class GameState2
         {
             // Only a slot for this location counts. Types 13, 14, 15, 16, 18 and 21 never become
             // active on arrival.
-            if (missionSlots[i] == null || missionSlots[i].locationId != actor.typeIndex
+            if (missionSlots[i] == null || missionSlots[i].locationId != actor.id
                     || missionSlots[i].typeId == 13 || missionSlots[i].typeId == 14
                     || missionSlots[i].typeId == 21 || missionSlots[i].typeId == 18
                     || missionSlots[i].typeId == 16 || missionSlots[i].typeId == 15)
@@ -167,7 +191,7 @@ public final class GameState2
                 break;
             }
             // In stage 5 a fixed mission found here is made valid on arrival.
-            if (getStage() == 5 && missionSlots[i].isFixed)
+            if (getMode() == 5 && missionSlots[i].isFixed)
             {
                 missionSlots[i].valid = true;
             }
@@ -176,7 +200,7 @@ public final class GameState2
         }
     }
 
-    public static final ShipInfo getCurrentMission()
+    public static final ShipInfo currentShip()
     {
         return activeMission;
     }
@@ -186,17 +210,17 @@ public final class GameState2
         activeMission = mission;
     }
 
-    public static final ShipInfo[] getMissionSlots()
+    public static final ShipInfo[] getShips()
     {
         return missionSlots;
     }
 
-    public static final ShipInfo getSecondMission()
+    public static final ShipInfo otherShip()
     {
         return missionSlots[1];
     }
 
-    public static final void setSecondMission(ShipInfo mission)
+    public static final void setOther(ShipInfo mission)
     {
         missionSlots[1] = mission;
     }
@@ -218,13 +242,13 @@ public final class GameState2
     /**
      * True only when slot 1 holds a mission that is neither empty nor incomplete.
      */
-    public static final boolean isSecondMissionComplete()
+    public static final boolean hasPending()
     {
         return missionSlots[1] == null || missionSlots[1].isEmpty() || !missionSlots[1].isComplete() ? false
                 : true;
     }
 
-    public static final void advanceSecondMission()
+    public static final void commitShip()
     {
         if (missionSlots[1] != null)
         {
@@ -242,7 +266,7 @@ public final class GameState2
         stage = value;
     }
 
-    public static final int getStage()
+    public static final int getMode()
     {
         return stage;
     }
@@ -267,7 +291,7 @@ public final class GameState2
      * Moves to the next stage and installs its mission in slot 0. Stages past 48 change nothing
      * else, and blocked cells build up until resetGame.
      */
-    public static final void advanceStage()
+    public static final void next()
     {
         stage++;
         switch (stage)
@@ -485,16 +509,16 @@ public final class GameState2
 
     public static final boolean isFinalStageComplete()
     {
-        // Also requires the current actor to have typeIndex 0, so it needs a current actor at that
+        // Also requires the current actor to have id 0, so it needs a current actor at that
         // point.
-        return !isFinalStage() || currentMission.typeIndex != 0 ? false : true;
+        return !isFinalStage() || currentMission.id != 0 ? false : true;
     }
 
     /**
      * Returns the first slot whose condition holds. Counter types (15, 16, 18, 19, 20, 21) become
      * locked when they fire.
      */
-    public static final ShipInfo findTriggeredMission(boolean arrived, long elapsed)
+    public static final ShipInfo findShip(boolean arrived, long elapsed)
     {
         for (int i = 0; i < missionSlots.length; i++)
         {
@@ -510,7 +534,7 @@ public final class GameState2
                 switch (mission.typeId)
                 {
                 case 8:
-                    if (arrived && getCurrentActor().typeIndex == mission.locationId)
+                    if (arrived && getBank().id == mission.locationId)
                     {
                         return mission;
                     }
@@ -518,9 +542,9 @@ public final class GameState2
                 case 13:
                 case 14:
                     if (arrived
-                            && getCurrentActor().typeIndex == mission.locationId
+                            && getBank().id == mission.locationId
                             && Unit.hasAtLeast(mission.offsetX, mission.offsetY,
-                                    getLevel().items))
+                                    getHero().items))
                     {
                         return mission;
                     }
@@ -563,7 +587,7 @@ public final class GameState2
                 case 17:
                     // Not locked, so it fires on every call while the matching equipment stays in
                     // place.
-                    Equipment[] slots = getLevel().slots;
+                    Equipment[] slots = getHero().slots;
                     for (int slotIndex = 0; slotIndex < slots.length; slotIndex++)
                     {
                         if (slots[slotIndex] != null && slots[slotIndex].slot == mission.bonus)
@@ -685,7 +709,7 @@ public final class GameState2
      * A negative id throws. Ids 13 to 17 are flagged without adding to wave or wins, and marking
      * the same id twice counts it twice.
      */
-    public static final void markAchieved(int id)
+    public static final void recordCatch(int id)
     {
         if (id < markedCells.length)
         {
@@ -703,7 +727,7 @@ public final class GameState2
         points = value;
     }
 
-    public static final void addPoints(int amount)
+    public static final void consume(int amount)
     {
         points += amount;
     }
@@ -766,17 +790,17 @@ public final class GameState2
         return moves;
     }
 
-    public static final HeroStats getLevel()
+    public static final HeroStats getHero()
     {
         return level;
     }
 
-    public static final void setLevel(HeroStats stats)
+    public static final void setHero(HeroStats stats)
     {
         level = stats;
     }
 
-    public static final GameState getCurrentActor()
+    public static final GameState getBank()
     {
         return currentMission;
     }
@@ -821,7 +845,7 @@ public final class GameState2
         multiplier = value;
     }
 
-    public static final void setThreshold(int value)
+    public static final void setLastWorth(int value)
     {
         threshold = value;
     }
@@ -892,7 +916,7 @@ public final class GameState2
         return score;
     }
 
-    public static final int getThreshold()
+    public static final int getLastWorth()
     {
         return threshold;
     }
@@ -934,7 +958,7 @@ public final class GameState2
         return steps;
     }
 
-    public static final int getMultiplier()
+    public static final int getRank()
     {
         return multiplier;
     }
@@ -959,28 +983,28 @@ public final class GameState2
         playerName = name;
     }
 
-    public static final byte[] getAvatarData()
+    public static final byte[] getImageData()
     {
         return avatarData;
     }
 
-    public static final void setAvatarData(byte[] data)
+    public static final void setImageData(byte[] data)
     {
         avatarData = data;
     }
 
-    public static final Image getAvatarImage()
+    public static final Image getPortrait()
     {
         return avatarImage;
     }
 
-    public static final void setAvatarImage(Image image)
+    public static final void setPortrait(Image image)
     {
         avatarImage = image;
     }
 
     // replaces the first '#' in the template with the given value
-    public static final String fillPlaceholder(String template, String value)
+    public static final String formatMessage(String template, String value)
     {
         int index;
         if ((index = template.indexOf('#')) >= 0)
@@ -1002,7 +1026,7 @@ public final class GameState2
             {
                 continue;
             }
-            byte[] stationBytes = MapLoader.loadStationBytes();
+            byte[] stationBytes = MapLoader.getTerrain();
             for (int j = 0; j < units.length; j++)
             {
                 Unit unit = units[j];
@@ -1019,16 +1043,16 @@ public final class GameState2
                     distance = Bank.computeDistance(
                             stationBytes[4 * units[j].cost + 1],
                             stationBytes[4 * units[j].cost + 2],
-                            getCurrentActor().posX,
-                            getCurrentActor().posY);
+                            getBank().posX,
+                            getBank().posY);
                 }
                 else
                 {
                     distance = Bank.computeDistance(
                             stationBytes[4 * units[j].row + 1],
                             stationBytes[4 * units[j].row + 2],
-                            getCurrentActor().posX,
-                            getCurrentActor().posY);
+                            getBank().posX,
+                            getBank().posY);
                 }
                 // The ratio works out to distance/baseDistance in float math. A zero baseDistance
                 // therefore throws nothing but yields an infinite or NaN ratio.
@@ -1085,22 +1109,22 @@ public final class GameState2
             visited[i] = false;
         }
         ScreenManager.reset();
-        setSecondMission(ShipInfo.EMPTY);
-        // Stage 0 followed by advanceStage installs the stage 1 mission, which then becomes
+        setOther(ShipInfo.EMPTY);
+        // Stage 0 followed by next() installs the stage 1 mission, which then becomes
         // active.
         setStage(0);
-        advanceStage();
+        next();
         setCurrentMission(getFirstMission());
-        setLevel(CargoCatalog.getTextureCache()[0].copy());
-        getLevel().changed = false;
-        getLevel().downgradeLimit();
-        setCurrentActor(Bank.getActor(0));
+        setHero(CargoCatalog.getEntries()[0].copy());
+        getHero().changed = false;
+        getHero().downgradeLimit();
+        setCurrentActor(Bank.getState(0));
         // A default avatar is built only when neither avatar data nor an image has been set.
         if (avatarData == null && avatarImage == null)
         {
-            setAvatarImage(Sizes.createMission(true, 3));
+            setPortrait(Sizes.createMission(true, 3));
         }
-        getLevel().resetItems((Unit[]) null);
+        getHero().resetItems((Unit[]) null);
         Equipment[] startSlots=new Equipment[4];
         startSlots[0] = CargoCatalog.getModelCache()[15].copyWithUnitMultiplier();
         startSlots[1] = CargoCatalog.getModelCache()[18].copyWithUnitMultiplier();
@@ -1111,9 +1135,9 @@ public final class GameState2
             startSlots[i].resetValue();
             startSlots[i].isBoosted = true;
         }
-        getLevel().addSlots(startSlots);
-        initialBaseAttack = getLevel().baseAttack;
-        initialWeaponAttack = getLevel().weaponAttack;
-        initialBonusAttack = getLevel().bonusAttack;
+        getHero().addSlots(startSlots);
+        initialBaseAttack = getHero().baseAttack;
+        initialWeaponAttack = getHero().weaponAttack;
+        initialBonusAttack = getHero().bonusAttack;
     }
 }

@@ -52,7 +52,7 @@ public final class GameplayScreen extends BaseCanvas {
     private long frameDelta;
     
 
-    public final void releaseResources() {
+    public final void release() {
         if (rideController != null)
             rideController.dispose();
 
@@ -95,7 +95,7 @@ public final class GameplayScreen extends BaseCanvas {
     }
     
 
-    public final void startSession() {
+    public final void load() {
         if (gameState == null) {
             gameState = new Level();
         }
@@ -121,9 +121,9 @@ public final class GameplayScreen extends BaseCanvas {
         }
 
         rideController.applyVehicle();
-        GameState2.storedIndex = GameState2.currentLevel().startIndex;
-        GameState2.storedOffset = GameState2.currentLevel().startOffset;
-        GameState2.storedFlags = GameState2.currentLevel().startFlags;
+        GameState2.storedIndex = -1;
+        GameState2.storedOffset = -1;
+        GameState2.storedFlags = -1;
 
         pendingAlert = false;
         textEntryOpen = false;
@@ -132,8 +132,8 @@ public final class GameplayScreen extends BaseCanvas {
 
         int index;
 
-        if ((index = GameState2.currentLevel().startSegment) >= 0 && rideController.attachVehicle.segments != null) {
-            if (index >= rideController.attachVehicle.segments.length)
+        if ((index = GameState2.getSettings().segmentIndex) >= 0 && rideController.attachVehicle.layers != null) {
+            if (index >= rideController.attachVehicle.layers.length)
                 index = 0;
 
             while (index != rideController.segmentIndex) {
@@ -188,11 +188,11 @@ public final class GameplayScreen extends BaseCanvas {
         previousTime = System.currentTimeMillis();
     }
 
-    public final boolean isRunning() {
+    public final boolean isActive() {
         return running;
     }
 
-    public final void processFrame(int keyState) {
+    public final void update(int keyState) {
         try {
             if (!running) {
                 return;
@@ -216,7 +216,7 @@ public final class GameplayScreen extends BaseCanvas {
                 if (!inCombat) {
                     idleTimer += frameDelta;
                 }
-                GameState2.update(frameDelta);
+                GameState2.addElapsedTime(frameDelta);
                 Track.advanceTimer((int) frameDelta);
             }
 
@@ -233,11 +233,11 @@ public final class GameplayScreen extends BaseCanvas {
                             uiTimer = 0L;
 
                             if ((keyState & 2) != 0) {
-                                pauseMenu.advance((int) frameDelta);
+                                pauseMenu.moveUp((int) frameDelta);
                             }
 
                             if ((keyState & 64) != 0) {
-                                pauseMenu.retreat((int) frameDelta);
+                                pauseMenu.moveDown((int) frameDelta);
                             }
                         }
                     }
@@ -269,20 +269,19 @@ public final class GameplayScreen extends BaseCanvas {
                                 textInput.update(0, (int) frameDelta);
                             }
 
-                            // The pending alert is dismissed every frame after it is updated. It
-                            // stays visible only because pendingAlert stays set until key 256
-                            // clears it in handleKey.
-                            pendingPopup.dismiss();
+                            // The pending alert is drawn every frame after it is updated. It stays
+                            // up until key 256 clears pendingAlert in handleKey.
+                            pendingPopup.draw();
                             return;
                         }
 
                         if (dialogActive) {
                             Track.advanceTimer((int) frameDelta);
                             popup.update(keyState, (int) frameDelta);
-                            popup.tick();
+                            popup.draw();
                             return;
                         } else {
-                            pauseMenu.render();
+                            pauseMenu.draw();
                             return;
                         }
                     } else {
@@ -299,7 +298,7 @@ public final class GameplayScreen extends BaseCanvas {
                 }
 
                 // one-time hints, each shown at most once per run
-                if (!Display2.warnedDepth && GameState2.getMode() > 14 && activeTime > 20000L && !GameState2.currentLevel().isCompleted() && gameState.primaryUnits == null) {
+                if (!Display2.warnedDepth && GameState2.getMode() > 14 && activeTime > 20000L && !GameState2.currentShip().isComplete() && gameState.primaryUnits == null) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -313,7 +312,7 @@ public final class GameplayScreen extends BaseCanvas {
                 // Each hint below sets modalOpen and pendingAlert, but only creates a DialogBox if
                 // none is pending. If two hints fire in the same frame, the first one's text is
                 // shown and the second hint's flag is still marked as shown.
-                if (!Display2.warnedLow && rideController.speed < GameState2.currentLevel().minSpeed) {
+                if (!Display2.warnedLow && rideController.speed < GameState2.getSettings().leftThreshold) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -324,7 +323,7 @@ public final class GameplayScreen extends BaseCanvas {
                     Display2.warnedLow = true;
                 }
 
-                if (!Display2.warnedHigh && rideController.speed > GameState2.currentLevel().maxSpeed) {
+                if (!Display2.warnedHigh && rideController.speed > GameState2.getSettings().rightThreshold) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -346,7 +345,7 @@ public final class GameplayScreen extends BaseCanvas {
                     Display2.warnedFuel = true;
                 }
 
-                if (!Display2.warnedWeapon && HudBar.isDialogScrolledOut() && GameState2.getMode() != 7 && GameState2.currentUnit().typeId != 1) {
+                if (!Display2.warnedWeapon && HudBar.isDialogScrolledOut() && GameState2.getMode() != 7 && GameState2.currentShip().typeId != 1) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -494,7 +493,7 @@ public final class GameplayScreen extends BaseCanvas {
                 HudBar.drawDialog();
             }
 
-            HudBar.drawNotify();
+            HudBar.drawNotification();
             if(!progress.locked)
                 HudBar.updateWarning(frameDelta, rideController, true);
         } else if (gameOver) {
@@ -579,7 +578,7 @@ public final class GameplayScreen extends BaseCanvas {
                 if (GameState2.currentShip().isFixed && GameState2.getMode() == 27) {
                     GameState2.resetGame();
                     gameState.clearTriggers();
-                    GameState2.setCurrent(ShipInfo.EMPTY);
+                    GameState2.setCurrentMission(ShipInfo.EMPTY);
                 } else {
                     if (!GameState2.currentShip().isFixed) 
                         GameState2.commitShip();
@@ -625,7 +624,7 @@ public final class GameplayScreen extends BaseCanvas {
                 // takes the pending or current ship.
                 if (popup == null) {
                     if (GameState2.hasPending())
-                        popup = new DialogBox(GameState2.pendingShip(), 2);
+                        popup = new DialogBox(GameState2.otherShip(), 2);
                     else 
                         popup = new DialogBox(GameState2.currentShip(), 0);
                     
@@ -665,11 +664,11 @@ public final class GameplayScreen extends BaseCanvas {
         }
 
         if (hasNearbyTarget && ((Unit) gameState.baseUnits[1]).accessible) { 
-            // The vehicle's index, offset and flags are saved so startSession can restore them on
+            // The vehicle's index, offset and flags are saved so load can restore them on
             // the next run. Any value of 0 or more is applied there.
-            GameState2.storedIndex = rideController.attachVehicle.index;
-            GameState2.storedOffset = rideController.attachVehicle.offset;
-            GameState2.storedFlags = rideController.attachVehicle.flags;
+            GameState2.storedIndex = rideController.attachVehicle.hull;
+            GameState2.storedOffset = rideController.attachVehicle.shield;
+            GameState2.storedFlags = rideController.attachVehicle.armor;
 
             // If a result is waiting, a yes/no confirm is shown once. errorShown stops it from
             // being rebuilt every frame until handleKey clears it.
@@ -693,7 +692,7 @@ public final class GameplayScreen extends BaseCanvas {
             // depending on whether a choice is made, and the map stays open until its update
             // returns false.
             if (this.textEntryOpen) {
-                if (!Display2.mapHintShown && !textInput.hasChoice()) {
+                if (!Display2.mapHintShown && !textInput.isSelecting()) {
                     modalOpen = true;
                     if (pendingPopup == null) {
                         pendingPopup = new DialogBox(Display2.texts.getString(361));
@@ -701,7 +700,7 @@ public final class GameplayScreen extends BaseCanvas {
 
                     pendingAlert = true;
                     Display2.mapHintShown = true;
-                } else if (!Display2.mapChoiceHintShown && textInput.hasChoice()) {
+                } else if (!Display2.mapChoiceHintShown && textInput.isSelecting()) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -719,7 +718,7 @@ public final class GameplayScreen extends BaseCanvas {
 
             // For modes above 2 without a zone, the same exception for mode 6 with unit type 0 as
             // below applies to the notify text and to the one-time base hint.
-            if (!rideController.hasZone && GameState2.getMode() > 2 && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId != 0)) {
+            if (!rideController.hasZone && GameState2.getMode() > 2 && (GameState2.getMode() != 6 || GameState2.currentShip().typeId != 0)) {
                 HudBar.setNotifyText(Display2.texts.getString(270));
                 if (!Display2.baseHintShown) {
                     modalOpen = true;
@@ -751,7 +750,7 @@ public final class GameplayScreen extends BaseCanvas {
 
                 // Modes 1 and 2, and mode 6 with unit type 0, cannot open the map. They get string
                 // 291 as a pending alert instead.
-                if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId != 0)) {
+                if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.currentShip().typeId != 0)) {
                     if (textInput == null) {
                         textInput = new ColonyMapScreen();
                     }
@@ -787,7 +786,7 @@ public final class GameplayScreen extends BaseCanvas {
             if(rideController.isActive()) {
                 // Mode 5 with unit type 0, and mode 6 with a non-zero unit type, are blocked from
                 // switching screens. They get string 292 or 291 instead.
-                if ((GameState2.getMode() != 5 || GameState2.currentUnit().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId == 0)) {
+                if ((GameState2.getMode() != 5 || GameState2.currentShip().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentShip().typeId == 0)) {
                     Stats.recordShip(rideController);
                     Display2.screenManager.setScreen(Display2.screens[1]);
                     return true;
@@ -806,7 +805,7 @@ public final class GameplayScreen extends BaseCanvas {
                         messageBox = new ConfirmDialog();
                     }
 
-                    messageBox.setMessage(GameState2.formatMessage(Display2.texts.getString(272), GameState2.currentUnit().name), true); 
+                    messageBox.setMessage(GameState2.formatMessage(Display2.texts.getString(272), GameState2.currentShip().name), true); 
                     messageBox.selectYes();
                     warningShown = true;
                     modalOpen = true;
@@ -828,7 +827,7 @@ public final class GameplayScreen extends BaseCanvas {
                 pauseMenu = new BattleView();
             }
 
-            pauseMenu.open();
+            pauseMenu.setMode(1);
             modalOpen = true;
         }
     }
@@ -866,13 +865,13 @@ public final class GameplayScreen extends BaseCanvas {
                         if (GameState2.currentShip().isFixed) {
                             Display2.screenManager.setScreen(Display2.screens[0]);
                             Display2.soundManager.playTrack(0);
-                            GameState2.endCampaign();
+                            GameState2.resetGame();
                             return;
                         } else {
                             GameState2.setOther(ShipInfo.EMPTY);
                             gameState.clearTriggers();
                             maxTime = 0;
-                            GameState2.setCurrent(ShipInfo.EMPTY);
+                            GameState2.setCurrentMission(ShipInfo.EMPTY);
                             rideController.lastZone = null;
 
                             if (rideController.inCombat)
@@ -909,7 +908,7 @@ public final class GameplayScreen extends BaseCanvas {
 
                         if (keepLevel == 0) {
                             gameState.clearTriggers();
-                            GameState2.setCurrent(ShipInfo.EMPTY);
+                            GameState2.setCurrentMission(ShipInfo.EMPTY);
                             rideController.lastZone = null;
 
                             if (rideController.inCombat) {
@@ -980,7 +979,7 @@ public final class GameplayScreen extends BaseCanvas {
 
                         // The same mode rule as in handleClickInput decides between committing the
                         // result or reopening the map, and showing string 291.
-                        if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId != 0)) {
+                        if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.currentShip().typeId != 0)) {
                             // Yes records Level.primaryTrigger and clears it. In mode 5 its reward
                             // is also applied to the other ship first.
                             if (messageBox.isYes()) {
@@ -1025,7 +1024,7 @@ public final class GameplayScreen extends BaseCanvas {
                     if (keyCode == 256) {
                         warningShown = false;
                         if (messageBox.isYes()) {
-                            if ((GameState2.getMode() != 5 || GameState2.currentUnit().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentUnit().typeId == 0)) {
+                            if ((GameState2.getMode() != 5 || GameState2.currentShip().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentShip().typeId == 0)) {
                                 Stats.recordShip(rideController);
                                 Display2.screenManager.setScreen(Display2.screens[1]);
                             } else {
@@ -1051,16 +1050,16 @@ public final class GameplayScreen extends BaseCanvas {
 
                     // Key 256 resumes only when the menu reports itself running. Keys 16384 and
                     // 8192 close the modal only when the menu reports itself closed or cancelled.
-                    if (keyCode == 256 && pauseMenu.isRunning()) {
+                    if (keyCode == 256 && pauseMenu.confirm()) {
                         modalOpen = false;
                         return;
                     }
 
-                    if (keyCode == 16384 && pauseMenu.isClosed()) {
+                    if (keyCode == 16384 && pauseMenu.onBack()) {
                         modalOpen = false;
                     }
 
-                    if (keyCode == 8192 && pauseMenu.isCancelled()) {
+                    if (keyCode == 8192 && pauseMenu.onMenu()) {
                         modalOpen = false;
                     }
 
@@ -1084,7 +1083,7 @@ public final class GameplayScreen extends BaseCanvas {
                     if (pauseMenu == null) {
                         pauseMenu = new BattleView();
                     }
-                    pauseMenu.open();
+                    pauseMenu.setMode(1);
                     // Key 16384 toggles pause. The menu is opened even on the toggle that clears
                     // modalOpen, which is a no-op visible state because the menu is only drawn
                     // while modal.
@@ -1175,7 +1174,7 @@ public final class GameplayScreen extends BaseCanvas {
                     }
                 }
             } else if(idleTimer > 3000L) {
-                if(GameState2.getCredits() == 0) {
+                if(GameState2.getGold() == 0) {
                     Display2.screenManager.setScreen(Display2.screens[0]);
                     Display2.soundManager.playTrack(0);
                 } else {
@@ -1193,7 +1192,7 @@ public final class GameplayScreen extends BaseCanvas {
                         // Yes loads the last save slot and restarts on screen 1. SaveStore.loadAll
                         // must return at least one slot here.
                         if(messageBox.isYes()) {
-                            SaveSlot[] slots;
+                            SaveData[] slots;
                             (slots = SaveStore.loadAll())[slots.length - 1].apply();
                             ((GameplayScreen2)(GameplayScreen2) Display2.screens[1]).markIntro();
                             Display2.screenManager.setScreen(Display2.screens[1]);

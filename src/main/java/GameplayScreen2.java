@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Colony screen that hosts the menu and the training, arena, shop, quest, gear and battle
- * sub-views. Only one sub-view is active at a time, and tick and handleKey test the flags in a
- * fixed order. Nothing runs until enter has finished every loading step and set ready.
+ * sub-views. Only one sub-view is active at a time, and update and handleKey test the flags in a
+ * fixed order. Nothing runs until load has finished every loading step and set ready.
  */
 public final class GameplayScreen2 extends BaseCanvas {
 
@@ -92,16 +92,16 @@ public final class GameplayScreen2 extends BaseCanvas {
      * Releases all views and resources.
      */
     public final void release() {
-        trainingView.dispose();
+        trainingView.release();
         trainingView = null;
         shopView.clearCaches();
         shopView = null;
         questView.dispose();
         questView = null;
         menuSelection = null;
-        battleView.dispose();
+        battleView.release();
         battleView = null;
-        arenaView.dispose();
+        arenaView.release();
         arenaView = null;
         messageBox = null;
 
@@ -120,27 +120,27 @@ public final class GameplayScreen2 extends BaseCanvas {
     }
 
     /**
-     * Meant to be called repeatedly until isReady returns true. Each call does at most one loading
+     * Meant to be called repeatedly until isActive returns true. Each call does at most one loading
      * step: it advances the loader, or creates one heavy view and returns. When every view exists,
      * the rest of the state is set up in a single call.
      */
-    public final void enter() {
+    public final void load() {
         // The first pass after release starts here. A null loader is the sign that arrival
         // bookkeeping has not yet run for this visit.
         if (loader == null) {
             priceWarning = false;
-            if (!Bank.getOpenStates()[GameState.getColony().id]) {
+            if (!Bank.getFlags()[GameState2.getBank().id]) {
                 priceWarning = true;
             }
-            unitPrice = GameState.getColony().isHome() ? 100 : 50;
+            unitPrice = GameState2.getBank().isHome() ? 100 : 50;
             // The previous visit time must be read before markVisited overwrites it. Random items
             // are added only if more than 30000 play-time units have passed since then.
-            long startTime = GameState.lastVisitTime;
-            GameState.markVisited(GameState.getColony());
-            if (GameState.getPlayTime() - startTime > 30000L) {
-                EncounterGenerator.addRandomItems(GameState.getColony());
+            long startTime = GameState2.arrivalTime;
+            GameState2.moveTo(GameState2.getBank());
+            if (GameState2.getElapsedTime() - startTime > 30000L) {
+                EncounterGenerator.addRandomItems(GameState2.getBank());
             }
-            GameState.getColony().refresh();
+            GameState2.getBank().discover();
             unitCycleTable.prepare();
             loader = new StageScene(0);
         }
@@ -202,60 +202,60 @@ public final class GameplayScreen2 extends BaseCanvas {
         messageBox = new ConfirmDialog(20, Display2.screenHeight / 2, Display2.screenWidth - 40);
         // Logo choice: 2 once the quest is completed, otherwise 0 for the home colony and 1 for
         // any other.
-        logoImage = ResourceLoader.loadImage("/data/interface/logo_"+(QuestData.isCompleted() ? 2 : (GameState.getColony().isHome() ? 0 : 1))+".png");
+        logoImage = ResourceLoader.loadImage("/data/interface/logo_"+(QuestData.isCompleted() ? 2 : (GameState2.getBank().isHome() ? 0 : 1))+".png");
 
         // Arrival events run only when showIntro is not set.
         if (!showIntro) {
             advanceHints();
-            if (GameState.getColony().isHome()) {
-                rewardAmount = GameState.getPlayer().getPendingIncome();
+            if (GameState2.getBank().isHome()) {
+                rewardAmount = GameState2.getHero().takeAllItems();
                 if (rewardAmount > 0) {
                     showMessage(Display2.texts.getString(257)+
                                 "      "+rewardAmount+" $");
                 }
-            } else if (GameState.getMission() == 12 && GameState.getColony().id == 3) {
+            } else if (GameState2.getMode() == 12 && GameState2.getBank().id == 3) {
                 showMessage(Display2.texts.getString(258));
             }
             // Mission 2 gives the colony exactly one piece of the first equipment type. The
             // training view is then re-initialized so it picks up the new stock.
-            if (GameState.getMission() == 2) {
-                GameState.getColony().equipment = new Equipment[]{CargoCatalog.getEquipmentTypes()[0].create()};
+            if (GameState2.getMode() == 2) {
+                GameState2.getBank().equipment = new Equipment[]{CargoCatalog.getModelCache()[0].copy()};
                 trainingView.initialize();
             }
-            if ((GameState.getMission() == 33 || GameState.getMission() == 34)
-                && (GameState.getColony().id == GameState.getObjective().colonyId)) {
+            if ((GameState2.getMode() == 33 || GameState2.getMode() == 34)
+                && (GameState2.getBank().id == GameState2.getFirstMission().locationId)) {
                 // Adds one unit of type 37 only if the colony has none, so entering again never
                 // adds a second one.
                 if (!Unit.hasAny(37,
-                        GameState.getColony().units)) {
-                    GameState.getColony().units = Unit.mergeCounts(
-                            GameState.getColony().units,
+                        GameState2.getBank().ships)) {
+                    GameState2.getBank().ships = Unit.mergeCounts(
+                            GameState2.getBank().ships,
                             new Unit[]{CargoCatalog
                             .
-                            getUnitTypes()
+                            getItems()
                             [37].
-                            create(
+                            copyWithCount(
                             1)});
                 }
-            } else if ((GameState.getMission() == 36
-                || GameState.getMission() == 37)
-                && (GameState.getColony().id == GameState.getObjective().colonyId)) {
+            } else if ((GameState2.getMode() == 36
+                || GameState2.getMode() == 37)
+                && (GameState2.getBank().id == GameState2.getFirstMission().locationId)) {
                 if (!Unit.hasAny(38,
-                        GameState.getColony().units)) {
-                    GameState.getColony().units = Unit.mergeCounts(
-                            GameState.getColony().units,
+                        GameState2.getBank().ships)) {
+                    GameState2.getBank().ships = Unit.mergeCounts(
+                            GameState2.getBank().ships,
                             new Unit[]{CargoCatalog
                             .
-                            getUnitTypes()
+                            getItems()
                             [38].
-                            create(
+                            copyWithCount(
                             1)});
                 }
-            } else if (((GameState.getMission() == 41 && Unit.hasAny(36, GameState.getPlayer().units)) || GameState.getMission() == 42)
-                    && (GameState.getColony().id == 14)
-                    && !GameState.getPlayer().hasItem(42)
-                    && !GameState.getColony().hasItem(42)) {
-                GameState.getColony().addItem(CargoCatalog.getEquipmentTypes()[42].create());
+            } else if (((GameState2.getMode() == 41 && Unit.hasAny(36, GameState2.getHero().items)) || GameState2.getMode() == 42)
+                    && (GameState2.getBank().id == 14)
+                    && !GameState2.getHero().hasEquipmentId(42)
+                    && !GameState2.getBank().hasEquipment(42)) {
+                GameState2.getBank().addEquipment(CargoCatalog.getModelCache()[42].copy());
                 trainingView.initialize();
             }
         }
@@ -263,14 +263,14 @@ public final class GameplayScreen2 extends BaseCanvas {
         // therefore already holds the income, while the live balance only grows once the player
         // confirms the message.
         if (!rewardGiven && !showIntro) {
-            GameState.addMoney(rewardAmount);
+            GameState2.addGold(rewardAmount);
             SaveStore.saveSlot(3);
-            GameState.addMoney(-rewardAmount);
+            GameState2.addGold(-rewardAmount);
             rewardGiven = true;
         }
         if (questView == null) {
             questView = new QuestView();
-            questView.reload();
+            questView.start();
         }
         questActive = false;
         Display2.soundManager.playTrack(1);
@@ -283,7 +283,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         lastTime = System.currentTimeMillis();
 
         ready = true;
-        UiTheme.setTheme(!GameState.getColony().isHome());
+        UiTheme.setTheme(!GameState2.getBank().isHome());
     }
 
     private void showMessage(final String message) {
@@ -332,7 +332,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isActive() {
         return ready;
     }
 
@@ -341,7 +341,7 @@ public final class GameplayScreen2 extends BaseCanvas {
      *
      * @param keyState current key state
      */
-    public final void tick(int keyState) {
+    public final void update(int keyState) {
         if (!ready) {
             return;
         }
@@ -354,8 +354,8 @@ public final class GameplayScreen2 extends BaseCanvas {
         stateElapsed += frameDelta;
 
         // update playtime
-        GameState.addPlayTime(frameDelta);
-        QuestData.update(GameState.getTicks());
+        GameState2.addElapsedTime(frameDelta);
+        QuestData.update(GameState2.getElapsedTime());
 
         // The loader scene updates only when no full-screen sub-view or help is open.
         if (!arenaActive && !trainingActive
@@ -368,9 +368,9 @@ public final class GameplayScreen2 extends BaseCanvas {
         // For the first 2300 ms a caption is drawn and nothing else runs. handleKey lets the
         // confirm key skip this period by pushing stateElapsed past the limit.
         if (stateElapsed < 2300) {
-            FontRenderer.drawString(Display2.texts.getString(showIntro ? 36
+            TextRenderer.drawText(Display2.texts.getString(showIntro ? 36
                     : 32),
-                    5, Display2.screenHeight - UiTheme.getSoftkeyHeight() - FontRenderer.getLineHeight(), 1);
+                    5, Display2.screenHeight - UiTheme.getBarHeight() - TextRenderer.getLineHeight(), 1);
         } else {
             showIntro = false;
         }
@@ -381,7 +381,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         // Events are polled only while no dialogue is open, so an open dialogue is never replaced
         // before it is resolved.
         if (!dialogueOpen) {
-            ShipInfo found = GameState.pollEvent(true, 0L);
+            ShipInfo found = GameState2.findShip(true, 0L);
             if (found != null) {
                 pendingEvent = found;
             }
@@ -419,7 +419,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             arenaView.update(effectiveInput, (int) frameDelta);
             // Each result or shop hint is shown at most once per session, as set by the Display2
             // flags. The popupView null check stops one popup from replacing another.
-            if (arenaView != null && (arenaView.isOver())) {
+            if (arenaView != null && (arenaView.isColonyMode())) {
                 if (shopView.isSelecting() && popupView == null && !Display2.arenaSelectResultHintShown) {
                     popupView = new DialogBox(Display2.texts.getString(360));
                     Display2.arenaSelectResultHintShown = true;
@@ -430,7 +430,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                     Display2.arenaResultHintShown = true;
                     popupBlocking = true;
                 }
-            } else if (arenaView != null && (arenaView.isWaiting())) {
+            } else if (arenaView != null && (arenaView.isMapOpen())) {
                 if (shopView.isSelecting() && popupView == null && !Display2.shopSelectHintShown) {
                     popupView = new DialogBox(Display2.texts.getString(362));
                     Display2.shopSelectHintShown = true;
@@ -472,7 +472,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         // Drawn last so the popup appears on top of whichever view was drawn this tick.
         if (popupBlocking) {
             popupView.update(keyState, (int) frameDelta);
-            popupView.drawPopup();
+            popupView.draw();
         }
     }
 
@@ -482,21 +482,21 @@ public final class GameplayScreen2 extends BaseCanvas {
      * entry.
      */
     public final void checkPopups() {
-        if (priceWarning && popupView == null && GameState.getMission() == 16) {
-            if (GameState.getColony().id != 5) {
-                popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.getString(280), GameState.getPlaceholderValue()));
+        if (priceWarning && popupView == null && GameState2.getMode() == 16) {
+            if (GameState2.getBank().id != 5) {
+                popupView = new DialogBox(GameState2.formatMessage(Display2.texts.getString(280), GameState2.getPlayerName()));
                 priceWarning = false;
                 popupBlocking = true;
             }
         }
-        if (priceWarning && popupView == null && GameState.getMission() == 18) {
-            if (!GameState.getColony().isHome() && GameState.getColony().id != 6) {
+        if (priceWarning && popupView == null && GameState2.getMode() == 18) {
+            if (!GameState2.getBank().isHome() && GameState2.getBank().id != 6) {
                 popupView = new DialogBox(Display2.texts.getString(281));
                 popupBlocking = true;
                 priceWarning = false;
             }
         }
-        if (popupView == null && !Display2.playerHintShown && GameState.getPlayer().hasNews()) {
+        if (popupView == null && !Display2.playerHintShown && GameState2.getHero().changed) {
             popupView = new DialogBox(Display2.texts.getString(346));
             popupBlocking = true;
             Display2.playerHintShown = true;
@@ -511,7 +511,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             Display2.questCompletedHintShown = true;
             popupBlocking = true;
         }
-        if (!hintsActive && popupView == null && !Display2.questPendingHintShown && !QuestData.isActive() && GameState.hasUnlockedContent()) {
+        if (!hintsActive && popupView == null && !Display2.questPendingHintShown && !QuestData.isActive() && GameState2.getBank().hasUnlockedContent()) {
             popupView = new DialogBox(Display2.texts.getString(352));
             Display2.questPendingHintShown = true;
             popupBlocking = true;
@@ -534,9 +534,9 @@ public final class GameplayScreen2 extends BaseCanvas {
 
     private void drawHud() {
         Display2.graphics.drawImage(logoImage, 3, 3, 0);
-        FontRenderer.drawString(GameState.getColony().name, logoImage.getWidth() + 6, 3, 0, 17);
-        FontRenderer.drawString(Display2.texts.getString(Constants.statusIds[GameState.getColonyStates()[GameState.getColony().id] ? 1 : 0]), logoImage.getWidth() + 6, 13, 1, 17);
-        FontRenderer.drawString(Display2.texts.getString(44)+": "+GameState.getColony().level, logoImage.getWidth() + 6, 23, 1, 17);
+        TextRenderer.drawText(GameState2.getBank().name, logoImage.getWidth() + 6, 3, 0, 17);
+        TextRenderer.drawText(Display2.texts.getString(Constants.statusIds[GameState2.getMarkedCells()[GameState2.getBank().id] ? 1 : 0]), logoImage.getWidth() + 6, 13, 1, 17);
+        TextRenderer.drawText(Display2.texts.getString(44)+": "+GameState2.getBank().techLevel, logoImage.getWidth() + 6, 23, 1, 17);
         if (menuVisible) {
             // The panel height fits the title plus seven rows of 10 pixels: 12 + 8 × 10 - 5 = 87.
             UiTheme.drawPanel("", menuColumn, menuTop, menuLeft, 12 + ((menuSelection.length + 1) * 10) - 5);
@@ -557,16 +557,16 @@ public final class GameplayScreen2 extends BaseCanvas {
         } else if (!dialogueOpen && !questActive && !trainingActive
                 && !shopActive && !inBattle && !arenaActive && !messageShown && !hintsActive && !gearActive) {
             UiTheme.advanceTimer((int) frameDelta);
-            UiTheme.setRedraw(UiTheme.needsRedraw());
+            UiTheme.setRedraw(UiTheme.isPulseOn());
         }
         if (hintsActive) {
-            UiTheme.drawSoftkeys("", "");
+            UiTheme.drawHint("", "");
             hintView.draw();
         } else if (messageShown) {
-            UiTheme.drawSoftkeys("", "");
+            UiTheme.drawHint("", "");
             messageBox.draw();
         } else {
-            UiTheme.drawSoftkeys(Display2.texts.getString(67),
+            UiTheme.drawHint(Display2.texts.getString(67),
                 Display2.texts.getString(241));
         }
     }
@@ -581,11 +581,11 @@ public final class GameplayScreen2 extends BaseCanvas {
             return;
         }
 
-        GameState.registerInput();
+        GameState2.updateMultiplier();
         if (stateElapsed < 2300) {
             if (keyCode == 256) {
                 stateElapsed = 2301;
-                UiTheme.setTheme(!GameState.getColony().isHome());
+                UiTheme.setTheme(!GameState2.getBank().isHome());
             }
             return;
         }
@@ -604,11 +604,11 @@ public final class GameplayScreen2 extends BaseCanvas {
             if (keyCode == 256) {
                 popupBlocking = false;
                 popupView = null;
-                UiTheme.setTheme(!GameState.getColony().isHome());
+                UiTheme.setTheme(!GameState2.getBank().isHome());
                 // The bonus is paid only when the bonus popup is the one being closed, and
                 // bonusPrompted is cleared so the bonus cannot be paid twice.
                 if (bonusPrompted) {
-                    GameState.addMoney((QuestData.getBonusCount()
+                    GameState2.addGold((QuestData.getBonusCount()
                         * (QuestData.getBonusCount() * unitPrice)));
                     QuestData.clearBonus();
                     bonusPrompted = false;
@@ -622,25 +622,25 @@ public final class GameplayScreen2 extends BaseCanvas {
             if (trainingActive) {
                 helpView.show(Display2.texts.getString(353));
             } else if (arenaActive) {
-                if (arenaView.getPhase() == 1) {
+                if (arenaView.getMenuIndex() == 1) {
                     helpView.show(Display2.texts.getString(355));
                 } else {
                     helpView.show(Display2.texts.getString(356));
                 }
             } else if (questActive) {
-                if (questView.getPage() == 0) {
+                if (questView.getSelectedIndex() == 0) {
                     helpView.show(Display2.texts.getString(357));
                 } else {
                     helpView.show(Display2.texts.getString(358));
                 }
             } else if (shopActive) {
-                if (shopView.hasSelection()) {
+                if (shopView.isSelecting()) {
                     helpView.show(Display2.texts.getString(361));
                 } else {
                     helpView.show(Display2.texts.getString(362));
                 }
             } else if (gearActive) {
-                if (gearView.isDetailShown()) {
+                if (gearView.isMenuVisible()) {
                     helpView.show(Display2.texts.getString(364));
                 } else {
                     helpView.show(Display2.texts.getString(363));
@@ -659,29 +659,29 @@ public final class GameplayScreen2 extends BaseCanvas {
                 // For event types 13 and 14, the grant is skipped only for a fixed event with
                 // offset 36 outside mission 41.
                 if (pendingEvent.typeId == 13 || pendingEvent.typeId == 14) {
-                    if (!pendingEvent.isFixed || pendingEvent.offsetX != 36 || GameState.getMission() == 41) {
-                        GameState.getPlayer().grant(pendingEvent.offsetX, pendingEvent.offsetY);
+                    if (!pendingEvent.isFixed || pendingEvent.offsetX != 36 || GameState2.getMode() == 41) {
+                        GameState2.getHero().useItem(pendingEvent.offsetX, pendingEvent.offsetY);
                     }
-                    questView.reload();
+                    questView.start();
                 }
                 if (pendingEvent.isFixed) {
-                    GameState.completeFixedEvent();
+                    GameState2.next();
                 } else {
-                    GameState.completeRandomEvent();
+                    GameState2.commitShip();
                 }
-                GameState.addMoney(pendingEvent.posY);
-                GameState.removeEvent(pendingEvent);
+                GameState2.addGold(pendingEvent.posY);
+                GameState2.removeMission(pendingEvent);
                 arenaView.refresh();
                 dialogueOpen = false;
                 if (rewardAmount > 0) {
-                    GameState.addMoney(rewardAmount);
+                    GameState2.addGold(rewardAmount);
                     rewardAmount = 0;
                 }
             }
             return;
         }
         if (arenaActive) {
-            if (keyCode == 32 && arenaView.canAdvance()
+            if (keyCode == 32 && arenaView.isIdle()
                 && popupView == null && !Display2.arenaHintShown) {
                 popupView = new DialogBox(Display2.texts.getString(355));
                 Display2.arenaHintShown = true;
@@ -693,7 +693,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             return;
         }
         if (trainingActive) {
-            if (keyCode == 32 && trainingView.canAdvance()
+            if (keyCode == 32 && trainingView.isIdle()
                 && popupView == null && !Display2.trainingHintShown) {
                 popupView = new DialogBox(Display2.texts.getString(354));
                 Display2.trainingHintShown = true;
@@ -711,7 +711,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             return;
         }
         if (questActive) {
-            if (keyCode == 32 && questView.canAdvance()
+            if (keyCode == 32 && questView.isIdle()
                 && popupView == null && !Display2.questHintShown) {
                 popupView = new DialogBox(Display2.texts.getString(358));
                 Display2.questHintShown = true;
@@ -752,17 +752,17 @@ public final class GameplayScreen2 extends BaseCanvas {
                 // confirming pays rewardAmount instead.
                 if (messageBox.isYes() && exitConfirm) {
                     exitConfirm = false;
-                    GameState.leaveColony();
-                    GameState.markVisited(GameState.getColony());
-                    GameState.pendingTargetId = -1;
-                    GameState.pendingRouteId = -1;
-                    GameState.pendingShipId = -1;
+                    GameState2.incrementRounds();
+                    GameState2.moveTo(GameState2.getBank());
+                    GameState2.pendingMode = -1;
+                    GameState2.pendingRoute = -1;
+                    GameState2.pendingShip = -1;
                     // The pending travel targets are cleared and the quest is ended before
                     // switching screens.
                     QuestData.end();
                     Display2.screenManager.setScreen(Display2.screens[2]);
                 } else if (rewardAmount > 0) {
-                    GameState.addMoney(rewardAmount);
+                    GameState2.addGold(rewardAmount);
                     rewardAmount = 0;
                 }
                 messageShown = false;
@@ -784,18 +784,18 @@ public final class GameplayScreen2 extends BaseCanvas {
                         // The arena is locked before mission 9, and the shop (case 2) before
                         // mission 7. During mission 42 both stay locked until the player holds
                         // item 42.
-                        if (GameState.getMission() < 9) {
-                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.getString(282), GameState.getPlaceholderValue()));
+                        if (GameState2.getMode() < 9) {
+                            popupView = new DialogBox(GameState2.formatMessage(Display2.texts.getString(282), GameState2.getPlayerName()));
                             popupBlocking = true;
                             return;
-                        } else if (GameState.getMission() == 42
-                            && !GameState.getPlayer().hasItem(42)) {
+                        } else if (GameState2.getMode() == 42
+                            && !GameState2.getHero().hasEquipmentId(42)) {
                             popupView = new DialogBox(Display2.texts.getString(289));
                             popupBlocking = true;
                             return;
                         }
                         arenaActive = true;
-                        arenaView.start();
+                        arenaView.reset();
                         // A negative start gives the arena a short delay before elapsedTotal
                         // counts up past zero.
                         elapsedTotal = -150;
@@ -806,12 +806,12 @@ public final class GameplayScreen2 extends BaseCanvas {
                         }
                         return;
                     case 2:
-                        if (GameState.getMission() < 7) {
-                            popupView = new DialogBox(GameState.fillPlaceholder(Display2.texts.getString(282), GameState.getPlaceholderValue()));
+                        if (GameState2.getMode() < 7) {
+                            popupView = new DialogBox(GameState2.formatMessage(Display2.texts.getString(282), GameState2.getPlayerName()));
                             popupBlocking = true;
                             return;
-                        } else if (GameState.getMission() == 42
-                                && !GameState.getPlayer().hasItem(42)) {
+                        } else if (GameState2.getMode() == 42
+                                && !GameState2.getHero().hasEquipmentId(42)) {
                             popupView = new DialogBox(Display2.texts.getString(289));
                             popupBlocking = true;
                             return;
@@ -820,7 +820,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                         shopView.setSource(null);
                         return;
                     case 3:
-                        if (!GameState.getColony().isHome()) {
+                        if (!GameState2.getBank().isHome()) {
                             questActive = true;
                             if (popupView == null && !Display2.questIntroShown) {
                                 popupView = new DialogBox(Display2.texts.getString(357));
@@ -834,7 +834,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                         return;
                     case 4:
                         gearActive = true;
-                        gearView.open();
+                        gearView.refreshText();
                         if (popupView == null && !Display2.gearIntroShown) {
                             popupView = new DialogBox(Display2.texts.getString(363));
                             Display2.gearIntroShown = true;
@@ -893,9 +893,9 @@ public final class GameplayScreen2 extends BaseCanvas {
                 battleView.moveDown((int) frameDelta);
             }
             if (keyCode == 16384) {
-                battleView.toggle();
+                battleView.onBack();
             }
-            if (keyCode == 8192 && battleView.canClose()) {
+            if (keyCode == 8192 && battleView.onMenu()) {
                 // Leaves battle only when battleView allows it.
                 inBattle = !inBattle;
                 battleView.setMode(2);
@@ -917,12 +917,12 @@ public final class GameplayScreen2 extends BaseCanvas {
      * prompt opens with yes preselected, unless another dialog is already showing.
      */
     private void openExitPrompt() {
-        if (GameState.getMission() == 3) {
+        if (GameState2.getMode() == 3) {
             popupView = new DialogBox(Display2.texts.getString(288));
             popupBlocking = true;
             return;
         }
-        if (GameState.getMission() == 42 && !GameState.getPlayer().hasItem(42)) {
+        if (GameState2.getMode() == 42 && !GameState2.getHero().hasEquipmentId(42)) {
             popupView = new DialogBox(Display2.texts.getString(289));
             popupBlocking = true;
             return;

@@ -23,8 +23,8 @@ public final class GearView {
 	}
 	
 	public final void refreshText() {
-		topPanel.setIconAndLabel(GameState2.getSessionData(), GameState2.getLogo(), GameState2.getPlayerName(), true);
-		bottomPanel.setIconAndLabel(GameState2.getSessionData(), GameState2.getLogo(), GameState2.getPlayerName(), true);
+		topPanel.setIconAndLabel(GameState2.getImageData(), GameState2.getPortrait(), GameState2.getPlayerName(), true);
+		bottomPanel.setIconAndLabel(GameState2.getImageData(), GameState2.getPortrait(), GameState2.getPlayerName(), true);
 		String allModeText = Display2.texts.getString(141);
 		allModeText += "\n" + Display2.texts.getString(71);
 		allModeText += "\n" + Display2.texts.getString(82);
@@ -46,13 +46,13 @@ public final class GearView {
 		// Line order here must match the value list built below, one line each; adding or removing
 		// a label without its value shifts every later row.
 		topPanel.setText(allModeText);
-		allModeText = "" + GameState2.getMultiplier();
+		allModeText = "" + GameState2.getRank();
 		allModeText += "\n" + TimeFormat.formatHm(GameState2.getElapsedTime());
 		allModeText += "\n" + GameState2.getGold() + " " + "$";
 		// Level number indexes pairsC, so it must be a valid row of that table.
-		allModeText += "\n" + Display2.texts.getString(Constants.pairsC[GameState2.getLevel().level][0]);
-		allModeText += "\n" + GameState2.getLevel().rawSlotBonus;
-		allModeText += "\n" + GameState2.getLevel().getAttack();
+		allModeText += "\n" + Display2.texts.getString(Constants.pairsC[GameState2.getHero().level][0]);
+		allModeText += "\n" + GameState2.getHero().rawSlotBonus;
+		allModeText += "\n" + GameState2.getHero().getAttack();
 		allModeText += "\n" + GameState2.getSteps();
 		allModeText += "\n" + GameState2.getMaxScore() + " " + "m";
 		allModeText += "\n" + GameState2.getTargetScore() + " " + "m";
@@ -76,12 +76,12 @@ public final class GearView {
 		if (keyCode == 256 || keyCode == 0x4000) {
 			// In menu state 1, the select keys open the message only when Stats reports a non-zero
 			// state for the selected entry.
-			if (menu.state == 1 && !awaitingConfirm) {
-				Selection currentSelection = (Selection) menu.getSelection();
+			if (menu.currentTab == 1 && !awaitingConfirm) {
+				Selection currentSelection = (Selection) menu.getSelectedItem();
 				if (Stats.getStates()[currentSelection.count] != 0) {
 					// Reads thresholds at index - 1, so this relies on the selection index being
 					// at least 1 here.
-					notifier.showMessage(GameState2.replacePlaceholder(Display2.texts.getString(Constants.statementIdPairs[currentSelection.count][1]), Stats.thresholds[currentSelection.count][currentSelection.index - 1] + ""));
+					notifier.showMessage(GameState2.formatMessage(Display2.texts.getString(Constants.statementIdPairs[currentSelection.count][1]), Stats.thresholds[currentSelection.count][currentSelection.index - 1] + ""));
 					awaitingConfirm = true;
 				}
 				return true;
@@ -90,18 +90,18 @@ public final class GearView {
 		
 		// While the message is shown, every key is swallowed; only 256 in menu state 1 closes it.
 		if (awaitingConfirm) {
-			if (menu.state == 1 && keyCode == 256) {
+			if (menu.currentTab == 1 && keyCode == 256) {
 				awaitingConfirm = false;
 			}
 			
 			return true;
 		} else {
 			if (keyCode == 4) {
-				menu.moveLeft();
+				menu.previousTab();
 			}
 			
 			if (keyCode == 32) {
-				menu.moveRight();
+				menu.nextTab();
 			}
 			
 			if (keyCode == 2) {
@@ -121,7 +121,7 @@ public final class GearView {
 	}
 	
 	public final boolean isMenuVisible() {
-		if (menu.state == 1) {
+		if (menu.currentTab == 1) {
 			return true;
 		}
 		
@@ -132,13 +132,13 @@ public final class GearView {
 	 * Scrolling is allowed only in menu state 0 and moves by half the frame count, so frames of 1
 	 * scrolls by 0.
 	 */
-	public final void onUpdate(int flags, int frames) {
-		if ((flags & 2) != 0 && menu.state == 0) {
+	public final void update(int flags, int frames) {
+		if ((flags & 2) != 0 && menu.currentTab == 0) {
 			topPanel.scrollDown(frames / 2);
 			bottomPanel.scrollDown(frames / 2);
 		}
 		
-		if ((flags & 0x40) != 0 && menu.state == 0) {
+		if ((flags & 0x40) != 0 && menu.currentTab == 0) {
 			topPanel.scrollUp(frames / 2);
 			bottomPanel.scrollUp(frames / 2);
 		}
@@ -146,14 +146,14 @@ public final class GearView {
 		UiTheme.drawBackground();
 		menu.render();
 		String leftButtonText = "";
-		if (menu.state == 0) {
+		if (menu.currentTab == 0) {
 			clearPanels();
 			leftButtonText = Display2.texts.getString(65);
 		} else {
 			// The left button label appears only for selections with index above 0.
-			leftButtonText = ((Selection)menu.getSelection()).index > 0 ? Display2.texts.getString(226) : "";
+			leftButtonText = ((Selection)menu.getSelectedItem()).index > 0 ? Display2.texts.getString(226) : "";
 		}
-		UiTheme.drawLabel(leftButtonText, Display2.texts.getString(65));
+		UiTheme.drawHint(leftButtonText, Display2.texts.getString(65));
 		
 		// Drawn last so the message overlays the menu and the labels.
 		if (awaitingConfirm) {

@@ -21,7 +21,7 @@ public final class HelpView {
 	 * @param text
 	 *            message to be displayed.
 	 */
-	public final void addMessage(String text) {
+	public final void show(String text) {
 		log.setText(text);
 		log.resetScroll();
 	}
@@ -33,7 +33,7 @@ public final class HelpView {
 	 *            action to be executed.
 	 * @return false for the key code 131072, true otherwise.
 	 */
-	public final boolean acceptsKey(int action) {
+	public final boolean handleKey(int action) {
 		if (action == 131072)
 			return false;
 
@@ -50,7 +50,7 @@ public final class HelpView {
 	 *            time elapsed since the last frame.
 	 * @return true.
 	 */
-	public final boolean onScrollInput(int keyState, int deltaTime) {
+	public final boolean update(int keyState, int deltaTime) {
 		// Accumulates the time elapsed.
 		scrollAccumulator += deltaTime;
 

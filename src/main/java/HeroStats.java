@@ -49,9 +49,9 @@ public final class HeroStats {
     calcStats();
   }
 
-  public final int getLimit() {
+  public final int getTotal() {
     // At level 10 a price override replaces the stored base limit with a fixed 50000.
-    if (level == 10 && Stats.isPriceOverride()) {
+    if (level == 10 && Stats.isFullyUnlocked()) {
       return 50000;
     }
     return baseLimit;
@@ -90,7 +90,7 @@ public final class HeroStats {
       return false;
     }
     for (int i = 0; i < slots.length; i++) {
-      if (slots[i] == null || slots[i].id != equipmentId) {
+      if (slots[i] == null || slots[i].slot != equipmentId) {
         continue;
       }
       return true;
@@ -293,7 +293,7 @@ public final class HeroStats {
 
   public final void removeSlot(Equipment slot) {
     for (int i = 0; i < slots.length; i++) {
-      if (slots[i] != null && slots[i].matches(slot)) {
+      if (slots[i] != null && slots[i].sameSlot(slot)) {
         slots[i] = null;
         break;
       }
@@ -354,11 +354,11 @@ public final class HeroStats {
   }
 
   public final void applyLimitBonus() {
-    if (GameState2.getPlayer() != null) {
-      // The player's discount percent is taken off the catalog total, for example 1000 at 20
-      // percent becomes 800. Without a player the limit is left unchanged.
+    if (GameState2.getHero() != null) {
+      // The player's rank, as a percent, is taken off the catalog total, for example 1000 at
+      // rank 20 becomes 800. Without a player the limit is left unchanged.
       baseLimit = CargoCatalog.getEntries()[level].getTotal()
-          - (int) ((float) GameState2.getPlayer().discountPercent
+          - (int) ((float) GameState2.getRank()
               / 100.0f * (float) CargoCatalog.getEntries()[level].getTotal());
     }
   }

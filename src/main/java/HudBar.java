@@ -100,7 +100,7 @@ public final class HudBar
 	 * Loads all HUD images and derives the layout from the screen size and current track. Any
 	 * exception is only printed, so fields after the failing step keep their previous values.
 	 */
-	public static final void load()
+	public static final void loadImages()
 	{
 		try
 		{
@@ -164,8 +164,8 @@ public final class HudBar
 			// The band between minPos and maxPos is drawn filled on the track. Example:
 			// trackLength 200 gives about 0.0133 px per unit, so minPos 18000 starts at 33 + 40 =
 			// 73.
-			fillStartY = 33 + (int) ((Constants.getTrack().minPos - 15000) * pixelsPerUnit);
-			fillHeight = 33 + (int) ((Constants.getTrack().maxPos - 15000) * pixelsPerUnit) - fillStartY;
+			fillStartY = 33 + (int) ((GameState2.getHero().bankValueOne - 15000) * pixelsPerUnit);
+			fillHeight = 33 + (int) ((GameState2.getHero().bankValueTwo - 15000) * pixelsPerUnit) - fillStartY;
 			hullTextX = Display2.screenWidth - 28;
 			hullTextY = trackLength;
 			hintVisible = false;
@@ -173,16 +173,16 @@ public final class HudBar
 			// resets the timer.
 			cargoTimer = 10000;
 			textWidth = (Display2.screenWidth - 5);
-			hasBooster = (Constants.getTrack().boosterCount > 0);
-			hasShield = (Constants.getTrack().shieldCount > 0);
-			hasHull = (Constants.getTrack().hullCount > 0);
+			hasBooster = (GameState2.getSettings().boosterCount > 0);
+			hasShield = (GameState2.getSettings().shieldCount > 0);
+			hasHull = (GameState2.getSettings().hullCount > 0);
 
 			weaponIcons = new Image[2];
 			weaponNames = new String[2];
 			for (int i = 0; i < 2; i++)
 			{
 				weaponIcons[i] = ((i == 0) ? laserIcon : harpoonIcon);
-				weaponNames[i] = Display2.texts.getString(CargoCatalog.weaponTextIds[i]);
+				weaponNames[i] = Display2.texts.getString(Constants.pairsD[i]);
 			}
 			messageLine = "";
 			cargoLine = "";
@@ -197,7 +197,7 @@ public final class HudBar
 		}
 	}
 
-	public static final void unload()
+	public static final void releaseImages()
 	{
 		autofireIcon = null;
 		autopilotIcon = null;
@@ -221,7 +221,7 @@ public final class HudBar
 	 * Types 0 to 2 need a selected segment, and types 3 and 4 need a booster; otherwise nothing
 	 * changes. A type outside 0..7 keeps the previous hintText but still restarts the hint.
 	 */
-	public static final void showHint(int type, PlayerShip player)
+	public static final void showStatusMessage(int type, RideController player)
 	{
 		switch (type)
 		{
@@ -303,18 +303,18 @@ public final class HudBar
 		scrollY += amount;
 	}
 
-	public static final boolean isScrollFinished()
+	public static final boolean isDialogScrolledOut()
 	{
 		// Text starts 10 px below the screen bottom. It is finished once scrollY has carried its
 		// full height past the top, with a 20 px margin.
-		if (scrollY > TextRenderer.textHeight(dialogLines) + Display2.screenHeight + 20)
+		if (scrollY > TextRenderer.getBlockHeight(dialogLines) + Display2.screenHeight + 20)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public static final void setNotification(String text)
+	public static final void setNotifyText(String text)
 	{
 		// A text identical to the literal "" is passed to wrap as null.
 		if (text == "")
@@ -347,7 +347,7 @@ public final class HudBar
 		if (missionCargo)
 		{
 			messageLine = cargoLine = Display2.texts.getString(293);
-			String kind = Constants.getMission().type == 1 ? "recovery" : "salvage";
+			String kind = GameState2.currentShip().typeId == 1 ? "recovery" : "salvage";
 			cargoIcon = ResourceLoader.loadImage("/data/interface/cargo_" + kind + ".png");
 		}
 		else if (salvage)
@@ -359,7 +359,7 @@ public final class HudBar
 			boolean common = cargoType < 13;
 			cargoIcon = ResourceLoader.loadImage("/data/interface/cargo_" + cargoType + ".png");
 			messageLine = common ? "" : Display2.texts.getString(293);
-			cargoLine = Display2.texts.getString(CargoCatalog.cargoTypes[cargoType][0]) + "   " + weight + "t";
+			cargoLine = Display2.texts.getString(Constants.pairsB[cargoType][0]) + "   " + weight + "t";
 		}
 		// The message is moved off screen so the general message draw shows nothing. The cargo
 		// block draws it at its own position for the 5000 ms instead.
@@ -377,10 +377,10 @@ public final class HudBar
 	 * minPos..maxPos, and deals damage once the grace period has passed. Back inside the range,
 	 * all state resets, so a new excursion starts a fresh 5000 ms grace period.
 	 */
-	public static final void updateDepthWarning(long elapsed, PlayerShip player, boolean noDamage)
+	public static final void updateWarning(long elapsed, RideController player, boolean noDamage)
 	{
 		int depth = player.speed;
-		if ((depth < Constants.getTrack().minPos) || (depth > Constants.getTrack().maxPos))
+		if ((depth < GameState2.getHero().bankValueOne) || (depth > GameState2.getHero().bankValueTwo))
 		{
 			if (!warningActive)
 			{
@@ -391,7 +391,7 @@ public final class HudBar
 			outOfRangeTimer = (int) (outOfRangeTimer + elapsed);
 			flashTimer = (int) (flashTimer + elapsed);
 
-			boolean tooDeep = depth > Constants.getTrack().maxPos;
+			boolean tooDeep = depth > GameState2.getHero().bankValueTwo;
 			outOfRange = true;
 			// after the grace period, damage is dealt every 250 ms
 			if ((damaging) && (!noDamage))
@@ -433,7 +433,7 @@ public final class HudBar
 			}
 			else
 			{
-				Display2.graphics.drawImage(depth > Constants.getTrack().maxPos ? pressureWarningImage : radiationWarningImage, Display2.screenWidth >> 1, 39, 17);
+				Display2.graphics.drawImage(depth > GameState2.getHero().bankValueTwo ? pressureWarningImage : radiationWarningImage, Display2.screenWidth >> 1, 39, 17);
 			}
 		}
 		else
@@ -457,7 +457,7 @@ public final class HudBar
 		}
 	}
 
-	public static final void draw(long elapsed, long missionTime, PlayerShip player, boolean autofireOn)
+	public static final void draw(long elapsed, long missionTime, RideController player, boolean autofireOn)
 	{
 		// The marker uses the same mapping as the filled band and is clamped to the track ends, 33
 		// to 33 + trackLength.
@@ -474,7 +474,7 @@ public final class HudBar
 		Display2.graphics.setColor(UiTheme.darkColor);
 		Display2.graphics.fillRect(13, 3, rightGaugeWidth, 11);
 		Display2.graphics.setColor(UiTheme.highlightColor);
-		Display2.graphics.fillRect(13, 3, (int) ((float) Constants.getTrack().hull / Constants.getTrack().getMaxHull() * rightGaugeWidth), 11);
+		Display2.graphics.fillRect(13, 3, (int) ((float) GameState2.getHero().itemWeight / GameState2.getHero().getCapacity() * rightGaugeWidth), 11);
 		Display2.graphics.setClip(13, 3, rightGaugeWidth, 11);
 		for (int i = 0; i < rightSegmentCount; i++)
 		{
@@ -490,10 +490,10 @@ public final class HudBar
 		Display2.graphics.fillRect(Display2.screenWidth - 2 - weightBoxWidth - 3 - rightPadFlag, 2, 3, 13);
 		Display2.graphics.drawImage(barEndImage, Display2.screenWidth - 2 - weightBoxWidth - 3 - rightPadFlag, 2, 0);
 		// The weight box is highlighted only when hull equals getMaxHull.
-		Display2.graphics.setColor(Constants.getTrack().hull == Constants.getTrack().getMaxHull() ? UiTheme.highlightColor : UiTheme.darkColor);
+		Display2.graphics.setColor(GameState2.getHero().itemWeight == GameState2.getHero().getCapacity() ? UiTheme.highlightColor : UiTheme.darkColor);
 		Display2.graphics.fillRect(Display2.screenWidth - 2 - weightBoxWidth, 3, weightBoxWidth, 11);
 		Display2.graphics.drawImage(weightBoxImage, Display2.screenWidth - 2, 3, 24);
-		TextRenderer.drawText(Constants.getTrack().hull + "/" + Constants.getTrack().getMaxHull() + "t", Display2.screenWidth - 2 - 2, 3, 0, 18);
+		TextRenderer.drawText(GameState2.getHero().itemWeight + "/" + GameState2.getHero().getCapacity() + "t", Display2.screenWidth - 2 - 2, 3, 0, 18);
 
 		Display2.graphics.setColor(UiTheme.darkColor);
 		Display2.graphics.fillRect(trackX, 33, 3, trackLength);
@@ -509,7 +509,7 @@ public final class HudBar
 		Display2.graphics.setColor(UiTheme.highlightColor);
 		Display2.graphics.fillTriangle(trackX - 3, markerY + 4, trackX + 1, markerY, trackX - 3, markerY - 4);
 
-		updateDepthWarning(elapsed, player, false);
+		updateWarning(elapsed, player, false);
 
 		// A hint stays up for just over 1000 ms of accumulated frame time.
 		if (hintVisible)
@@ -695,41 +695,41 @@ public final class HudBar
 
 			// Only one status line is drawn at y 18. Mission types 6, 11 and 7 take precedence
 			// over the game-mode hints.
-			if (Constants.getMission().type == 6)
+			if (GameState2.currentShip().typeId == 6)
 			{
 				TextRenderer.drawText(Display2.texts.getString(295) + ": " + player.course.title, 14, 18, 1);
 			}
-			else if (Constants.getMission().type == 11)
+			else if (GameState2.currentShip().typeId == 11)
 			{
-				TextRenderer.drawText(Display2.texts.getString(296) + ": " + (Constants.getMission().goal - player.course.delivered) + " / " + Constants.getMission().limit, 14, 18, 1);
+				TextRenderer.drawText(Display2.texts.getString(296) + ": " + (GameState2.currentShip().goal - player.course.delivered) + " / " + GameState2.currentShip().total, 14, 18, 1);
 			}
-			else if (Constants.getMission().type == 7)
+			else if (GameState2.currentShip().typeId == 7)
 			{
 				if (cargoItemIcon == null)
 				{
-					cargoItemIcon = ResourceLoader.loadImage("/data/interface/cargo_" + Constants.getMission().cargoType + ".png");
+					cargoItemIcon = ResourceLoader.loadImage("/data/interface/cargo_" + GameState2.currentShip().index + ".png");
 				}
 				TextRenderer.drawText(Display2.texts.getString(297) + ": ", 14, 18, 1);
 				Display2.graphics.drawImage(cargoItemIcon, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 3, 15, 0);
 				TextRenderer.drawText("x " + player.course.overlay.cargoCount, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 23, 18, 1);
 			}
-			else if (Constants.getGameMode() == 1)
+			else if (GameState2.getMode() == 1)
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(337), Display2.screenWidth - 5 - 14);
 			}
-			else if (Constants.getGameMode() == 2)
+			else if (GameState2.getMode() == 2)
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(338), Display2.screenWidth - 5 - 14);
 			}
-			else if ((Constants.getGameMode() == 5) && (Constants.getSettings().mode != 0) && (player.course.checkpoints[0].done))
+			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode != 0) && (player.course.checkpoints[0].done))
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(340), Display2.screenWidth - 5 - 14);
 			}
-			else if ((Constants.getGameMode() == 5) && (Constants.getSettings().mode == 0))
+			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode == 0))
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(341), Display2.screenWidth - 5 - 14);
 			}
-			else if (Constants.getGameMode() == 6)
+			else if (GameState2.getMode() == 6)
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(339), Display2.screenWidth - 5 - 14);
 			}
@@ -749,7 +749,7 @@ public final class HudBar
 		showCursor = show;
 	}
 
-	public static final void drawScrollText()
+	public static final void drawDialog()
 	{
 		if (dialogLines != null)
 		{

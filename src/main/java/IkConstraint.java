@@ -95,7 +95,7 @@ public final class IkConstraint implements Solver {
      * Computes the direction from bone to tip in the space of the tip's parent,
      * builds an orthogonal basis from it and the hint, and applies it to the tip.
      */
-    public final void solve() {
+    public final void update() {
         if (!this.enabled) {
             return;
         }
@@ -156,7 +156,7 @@ public final class IkConstraint implements Solver {
         }
 
         // Apply the basis to the tip
-        this.tip.setFrom(targetPos, tmpVec, tmpRotation);
+        this.tip.setOrientation(targetPos, tmpVec, tmpRotation);
     }
 
     public final boolean isEnabled() {

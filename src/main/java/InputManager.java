@@ -16,6 +16,10 @@ public final class InputManager extends NodeGroup {
 		}
 	}
 	
+	public final void register(ActionListener child) { addChild(child); }
+	public final void register(Solver solver) { addChild(solver); }
+	public final void dispatch(boolean force) { update(force); }
+	
 	/**
 	 * When solvers exist, the first block clears dirty and forceUpdate, so the second block then
 	 * runs only when mgr is true.
@@ -26,23 +30,23 @@ public final class InputManager extends NodeGroup {
 				// The world transform is rebuilt only when forced; it is combined with the parent
 				// group's when there is one.
 				if (forceUpdate || mgr) {
-					if (sourceGroup != null) {
-						worldTransform = sourceGroup.worldTransform.combine(transformSource, worldTransform);
+					if (parent != null) {
+						matrix = parent.matrix.multiplyInto(localTransform, worldMatrix());
 					} else {
-						worldTransform.computeFrom(transformSource);
+						matrix.copyFrom(localTransform);
 					}
 				}
 				
-				for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.next) {
+				for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.sibling) {
 					spatial.update((forceUpdate || mgr));
 				}
 				
 				// Translation is set before the children are rendered so they draw at this node's
 				// world position.
-				renderer.setTranslation(worldTransform.posX, worldTransform.posY, worldTransform.posZ, 0);
+				cachedMatrix.setTranslation(matrix.transX, matrix.transY, matrix.transZ, 0);
 				
-				for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.next) {
-					renderer.render(spatial.node);
+				for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.sibling) {
+					cachedMatrix.copyFrom(spatial.cachedMatrix);
 				}
 				
 				dirty = false;
@@ -51,7 +55,7 @@ public final class InputManager extends NodeGroup {
 			
 			// Walks the solvers last to first and updates only those reporting isFinished.
 			for (int sol = solvers.length - 1; sol >= 0; sol--) {
-				if (solvers[sol].isFinished()) {
+				if (solvers[sol].isEnabled()) {
 					solvers[sol].update();
 				}
 			}
@@ -59,21 +63,21 @@ public final class InputManager extends NodeGroup {
 		
 		if (dirty || mgr) {
 			if (forceUpdate || mgr) {
-				if (sourceGroup != null) {
-					worldTransform = sourceGroup.worldTransform.combine(transformSource, worldTransform);
+				if (parent != null) {
+					matrix = parent.matrix.multiplyInto(localTransform, worldMatrix());
 				} else {
-					worldTransform.computeFrom(transformSource);
+					matrix.copyFrom(localTransform);
 				}
 			}
 			
-			for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.next) {
+			for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.sibling) {
 				spatial.update((forceUpdate || mgr));
 			}
 			
-			renderer.setTranslation(worldTransform.posX, worldTransform.posY, worldTransform.posZ, 0);
+			cachedMatrix.setTranslation(matrix.transX, matrix.transY, matrix.transZ, 0);
 			
-			for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.next) {
-				renderer.render(spatial.node);
+			for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.sibling) {
+				cachedMatrix.copyFrom(spatial.cachedMatrix);
 			}
 			
 			dirty = false;

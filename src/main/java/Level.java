@@ -42,7 +42,7 @@ public final class Level {
     public static GameState loader;
 
     static {
-        Level.defaultShape = new BoxShape(0, 0, 0, 0, 0, 0, 10000);
+        Level.defaultShape = new NearbyZone(0, 0, 0, 0, 0, 0, 10000);
     }
 
     public Level() {
@@ -87,7 +87,7 @@ public final class Level {
                     this.world.applyImpulse(10, 0, 5000);
                 }
                 // Difficulty 1 adds a second push of -110000 on z on top of the first.
-                if (GameState2.getDifficulty() == 1) {
+                if (GameState2.getMode() == 1) {
                     this.world.applyImpulse(0, 0, -110000);
                 }
             }
@@ -96,12 +96,12 @@ public final class Level {
             this.spawnPlayerUnits();
             // In mode 3, a non-fixed entry or free play gets a generated wave. Any other mode runs
             // its own setup once and is then switched to 3, so a rebuild takes the wave path.
-            if ((this.mode == 3 && !GameState2.getCurrentMission().isFixed) || (this.mode == 3 && GameState2.isFreePlay())) {
+            if ((this.mode == 3 && !GameState2.currentShip().isFixed) || (this.mode == 3 && GameState2.isFinalStage())) {
                 this.spawnWave();
             } else if (this.mode != 3) {
                 this.setupModeUnits();
                 this.mode = 3;
-            } else if (!GameState2.getCurrentMission().isEmpty() && GameState2.getCurrentMission().isFixed) {
+            } else if (!GameState2.currentShip().isEmpty() && GameState2.currentShip().isFixed) {
                 this.spawnEventWave();
             }
             // Labels must come after the units exist, because buildLabels reads each unit's layer
@@ -117,10 +117,10 @@ public final class Level {
             this.pendingCount = ((this.primaryUnits != null) ? (this.primaryUnits.length - this.destroyedCount) : 0);
             this.aliveCount = 0;
             // For typeId 7, only ships whose stats.kind equals the entry's index count as alive.
-            if (GameState2.getCurrentMission().typeId == 7) {
+            if (GameState2.currentShip().typeId == 7) {
                 if (this.playerUnits != null) {
                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                        if (((Ship) this.playerUnits[i]).stats.kind == GameState2.getCurrentMission().index) {
+                        if (((Ship) this.playerUnits[i]).species.index == GameState2.currentShip().index) {
                             ++this.aliveCount;
                         }
                     }
@@ -130,7 +130,7 @@ public final class Level {
             }
             // Float division keeps the fraction. For example, 15 alive of a total of 20 gives
             // "75%/" followed by the entry's percent.
-            this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / GameState2.getCurrentMission().total * 100.0f)).append("%/").append(GameState2.getCurrentMission().percent).append("%").toString();
+            this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / GameState2.currentShip().total * 100.0f)).append("%/").append(GameState2.currentShip().percent).append("%").toString();
             this.eventCount = 0;
             this.finished = true;
         }
@@ -156,10 +156,10 @@ public final class Level {
         this.baseUnits = new Entity[3];
         // In boss mode slot 0 stays null. drawScene, dispose and isInsidePrimaryZone all skip a
         // null slot 0.
-        if (GameState2.isBossMode()) {
+        if (GameState2.isFinalStage()) {
             this.baseUnits[0] = null;
         } else {
-            this.baseUnits[0] = new Terrain(GameState2.getCurrentActor());
+            this.baseUnits[0] = new CreatureModel(GameState2.getBank());
         }
         final Vector3D vec = new Vector3D();
         Vector3D vec1 = new Vector3D(vec);
@@ -167,28 +167,28 @@ public final class Level {
         // Only slots 1 and 2 are turrets. Each pass shifts baseOffset by +300 when the track level
         // is above 4 and by -300 otherwise. For level 5 that gives 300 and then 600.
         for (int slot = 1; slot <= 2; ++slot) {
-            if (GameState2.getCurrentActor() != null) {
+            if (GameState2.getBank() != null) {
                 if (slot == 0) {
-                    this.baseOffset = GameState2.getCurrentActor().name.length() + GameState2.getCurrentActor().level * 3;
+                    this.baseOffset = GameState2.getBank().name.length() + GameState2.getBank().techLevel * 3;
                     this.baseOffset = this.baseOffset % 16 * 256;
                 } else {
-                    this.baseOffset += ((GameState2.getCurrentActor().level > 4) ? 300 : -300);
+                    this.baseOffset += ((GameState2.getBank().techLevel > 4) ? 300 : -300);
                 }
                 // vec is reused across passes, so z is reset here before the offset is added. For
                 // slot 1 at offset 300, z becomes 90000 + 900 = 90900.
-                vec.z = ((slot == 1) ? 90000 : 110000);
+                vec.zComponent = ((slot == 1) ? 90000 : 110000);
                 final Vector3D vec2 = vec;
-                vec2.z += this.baseOffset * 3;
+                vec2.zComponent += this.baseOffset * 3;
                 final FixedMatrix matrix;
                 (matrix = new FixedMatrix()).setAngleY(this.baseOffset);
                 // The point is rotated about Y by baseOffset and then flattened to y = 0. Without
                 // a track, vec1 stays at the origin and both turrets sit there.
                 vec1 = matrix.rotateVector(vec, vec1);
                 final Vector3D vec3 = vec1;
-                vec3.y = 0;
+                vec3.yComponent = 0;
             }
-            this.baseUnits[slot] = new Turret(15, ResourceManager.getGeometry(15), vec1.x, vec1.y, vec1.z);
-            ((Turret) this.baseUnits[slot]).setHeading(this.baseOffset + 2048);
+            this.baseUnits[slot] = new Ship2(15, ResourceManager.getGeometry(15), vec1.xComponent, vec1.yComponent, vec1.zComponent);
+            ((Ship2) this.baseUnits[slot]).setThrottle(this.baseOffset + 2048);
         }
         // The final offset, with the half turn of 2048 added, is what buildStage later hands to
         // the vehicle. That is why setupScene must run before buildStage.
@@ -197,12 +197,12 @@ public final class Level {
         if (!Level.assetsLoaded) {
             this.baseOffset = 0;
         } else {
-            ((Turret) this.baseUnits[2]).arm();
+            ((Ship2) this.baseUnits[2]).markTarget();
         }
-        ((Turret) this.baseUnits[1]).start();
+        ((Ship2) this.baseUnits[1]).engage();
         // One colour row for each layout code from 13 to 17, in that order.
         final short[][] ss = new short[][]{{255, 255, 128}, {98, 118, 255}, {234, 149, 55}, {239, 90, 95}, {154, 220, 109}};
-        final byte[] layout = Bank.getLayout(GameState2.getCurrentActor());
+        final byte[] layout = Bank.getLayout(GameState2.getBank());
         // The layout is read as (code, value) pairs, and the first pair with a code in 13..17 sets
         // the tint. For example, code 13 with value 50 gives a ratio of 0.5, and red = 0.5 * 1.5 *
         // 255 = 191.25.
@@ -215,7 +215,7 @@ public final class Level {
                 // The background is the tint scaled by the track multiplier and clamped to 0..255.
                 // If no pair matches, the tint and background keep their earlier values, which are
                 // 0 on a new Level.
-                ratio = GameState2.getCurrentActor().multiplier();
+                ratio = GameState2.getBank().getUsage();
                 this.bgRed = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintRed * ratio))));
                 this.bgGreen = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintGreen * ratio))));
                 this.bgBlue = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintBlue * ratio))));
@@ -232,15 +232,15 @@ public final class Level {
     private void spawnPlayerUnits() {
         // For typeId 6 the player units are built by spawnWave instead, so this returns early and
         // leaves playerUnits as it was.
-        if (!GameState2.getCurrentMission().isEmpty() && (GameState2.getCurrentMission().typeId == 6 || (GameState2.getCurrentMission().isFixed && GameState2.getCurrentMission().typeId == 6))) {
+        if (!GameState2.currentShip().isEmpty() && (GameState2.currentShip().typeId == 6 || (GameState2.currentShip().isFixed && GameState2.currentShip().typeId == 6))) {
             return;
         }
         int kind = 0;
         int weight = 0;
-        this.playerUnits = new Entity[GameState2.isBossMode() ? 49 : 20];
-        final byte[] layout = Bank.getLayout(GameState2.getCurrentActor());
+        this.playerUnits = new Entity[GameState2.isFinalStage() ? 49 : 20];
+        final byte[] layout = Bank.getLayout(GameState2.getBank());
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (GameState2.isBossMode()) {
+            if (GameState2.isFinalStage()) {
                 // Boss mode uses kinds 13 to 17 in blocks of ten: indices 0..9 get 13 and indices
                 // 40..48 get 17.
                 kind = 13 + i / 10;
@@ -273,7 +273,7 @@ public final class Level {
      * it on z.
      */
     private Ship createPlayerUnit(final int kind, final FixedBody at) {
-        final short geometryId = CargoCatalog.geometryIds[kind];
+        final short geometryId = CargoCatalog.fishIds[kind];
         int x = 0;
         int y = 0;
         int z = 0;
@@ -283,7 +283,7 @@ public final class Level {
             z = at.fixedZ - 20000;
         }
         final Ship ship;
-        (ship = new Ship(geometryId, ResourceManager.getGeometry(geometryId), CargoCatalog.getSlots()[kind], x, y, z)).world = this;
+        (ship = new Ship(geometryId, ResourceManager.getGeometry(geometryId), CargoCatalog.getSpecies()[kind], x, y, z)).camera = this;
         ship.node.renderOrder = 2;
         ship.behavior = new Behavior(1, 2);
         return ship;
@@ -295,9 +295,9 @@ public final class Level {
      */
     public final void buildStage() {
         try {
-            final Node2 zone = ResourceManager.getGeometry(CargoCatalog.modelIds[GameState2.currentBattle().modelIndex]);
+            final Node2 zone = ResourceManager.getGeometry(CargoCatalog.tableIndices[GameState2.getHero().level]);
             zone.renderOrder = 2;
-            final Equipment[] equipment = GameState2.currentBattle().equipment;
+            final Equipment[] equipment = GameState2.getHero().slots;
             int segmentCount = 0;
             int groupCount = 0;
             int soloCount = 0;
@@ -308,7 +308,7 @@ public final class Level {
                 // group array before the body is built.
                 for (int i = 0; i < equipment.length; ++i) {
                     if (equipment[i] != null) {
-                        switch (equipment[i].kind) {
+                        switch (equipment[i].type) {
                             case 0:
                             case 1: {
                                 ++groupCount;
@@ -332,8 +332,8 @@ public final class Level {
                 groupLayers = new Layer2[groupCount];
             }
             final Projector body;
-            (body = new Projector(1200.0f, GameState2.currentBattle().strength, segmentCount)).setRange(GameState2.currentBattle().range);
-            body.setBias(GameState2.currentBattle().bias);
+            (body = new Projector(1200.0f, GameState2.getHero().getAttack(), segmentCount)).setRange(GameState2.getHero().weaponRange);
+            body.setBias(GameState2.getHero().effectRange);
             // world must be set before makeLayer runs, because several layer types read
             // world.vehicle.
             this.world = new RideController(body);
@@ -348,10 +348,10 @@ public final class Level {
             if (equipment != null) {
                 for (int i = 0; i < equipment.length; ++i) {
                     if (equipment[i] != null) {
-                        if (equipment[i].isReady()) {
+                        if (equipment[i].isActive()) {
                             final Layer2 layer;
-                            (layer = this.makeLayer(equipment[i].type, equipment[i].count, equipment[i].width, equipment[i].height, equipment[i].depth)).layerKind = equipment[i].kind;
-                            switch (equipment[i].kind) {
+                            (layer = this.makeLayer(equipment[i].type, equipment[i].firstValue, equipment[i].secondValue, equipment[i].thirdValue, equipment[i].bonusD)).layerKind = equipment[i].type;
+                            switch (equipment[i].type) {
                                 case 0:
                                 case 1: {
                                     // Group layers fill from the end of the array, so the first
@@ -382,7 +382,7 @@ public final class Level {
             if (soloLayer != null) {
                 this.world.setSegment(soloLayer, segment);
             }
-            GameState2.currentBattle().onStageBuilt();
+            GameState2.getHero().rebuildActiveSlots();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -429,7 +429,7 @@ public final class Level {
                 layer = new Layer2(count, 1, -1, height, width, depth, new Vector3D(), new Vector3D());
                 final Node2 geometry;
                 (geometry = ResourceManager.getGeometry(16)).renderOrder = 2;
-                squadron = new Beam(layer, geometry, -16711936, true);
+                squadron = new ChaseScene(layer, geometry, -16711936, true);
                 mapLayer = this.meterBar;
                 break;
             }
@@ -437,13 +437,13 @@ public final class Level {
             case 16:
             case 17: {
                 // This layer is built with count 0, and its height is used for both extents. The
-                // real count and width go to the Gunner instead.
+                // real count and width go to the TargetTracker instead.
                 layer = new Layer2(0, 1, -1, height, height, depth, new Vector3D(), new Vector3D());
                 final Node2 grid;
                 (grid = Node2.createGrid(0, 128, 64, 0, 96, 32, 500, 1, (byte) 2)).accept(ResourceManager.getScript(2));
                 ((Billboard) grid).colors = new int[]{-16711936};
                 grid.renderOrder = 2;
-                squadron = new Gunner(layer, grid, this.world.vehicle, count, type - 15, width);
+                squadron = new TargetTracker(layer, grid, this.world.vehicle, count, type - 15, width);
                 mapLayer = this.shieldBar;
                 break;
             }
@@ -475,9 +475,9 @@ public final class Level {
         this.secondaryUnits = new Entity[1];
         this.secondaryUnits[0] = this.createUnitOfKind(1, 0, 5, false, null);
         if (Level.assetsLoaded && this.world.vehicle != null) {
-            ((Craft) this.secondaryUnits[0]).setPlacement(this.baseUnits[2].node.getX() - 3000, this.baseUnits[2].node.getY() + 1000, this.baseUnits[2].node.getZ() + 5000);
+            ((Station) this.secondaryUnits[0]).setPosition(this.baseUnits[2].node.getX() - 3000, this.baseUnits[2].node.getY() + 1000, this.baseUnits[2].node.getZ() + 5000);
         } else {
-            ((Craft) this.secondaryUnits[0]).setPlacement(this.world.vehicle.getX() + (-700 + Display2.random.nextInt(1400)), this.world.vehicle.getY() + (-700 + Display2.random.nextInt(1400)), this.world.vehicle.getZ() + 2000);
+            ((Station) this.secondaryUnits[0]).setPosition(this.world.vehicle.getX() + (-700 + Display2.random.nextInt(1400)), this.world.vehicle.getY() + (-700 + Display2.random.nextInt(1400)), this.world.vehicle.getZ() + 2000);
         }
         if (this.route != null) {
             // The station gets its own copy of the route, so later changes to the route do not
@@ -492,7 +492,7 @@ public final class Level {
      * checked against.
      */
     public final void spawnWave() {
-        final ShipInfo currentInfo = GameState2.getCurrentMission();
+        final ShipInfo currentInfo = GameState2.currentShip();
         if (currentInfo == null) {
             return;
         }
@@ -504,7 +504,7 @@ public final class Level {
             this.setupModeUnits();
             this.mode = 3;
             int count;
-            if (GameState2.getDifficulty() > 11 && Display2.random.nextInt(100) < 25 + GameState2.getDifficulty() && (count = 0 + Display2.random.nextInt(4)) > 0) {
+            if (GameState2.getMode() > 11 && Display2.random.nextInt(100) < 25 + GameState2.getMode() && (count = 0 + Display2.random.nextInt(4)) > 0) {
                 this.primaryUnits = new Entity[count];
                 final Model model = new Model(new int[]{0, 0, 15000});
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
@@ -521,7 +521,7 @@ public final class Level {
                 this.primaryUnits = new Entity[1];
                 this.primaryUnits[0] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, this.route.pointAt(0));
                 this.primaryUnits[0].deactivate();
-                final int bonus = GameState2.getCurrentMission().baseValue * GameState2.speedBonus();
+                final int bonus = GameState2.currentShip().baseValue * GameState2.getRank();
                 // The catch radius grows with baseValue times the speed bonus.
                 this.primaryUnits[0].stage.setRadius(300 + bonus);
                 this.primaryTrigger = new Condition(1, 0, this);
@@ -532,14 +532,14 @@ public final class Level {
                 this.route = this.makeRandomRoute(2 + Display2.random.nextInt(2));
                 // The unit count is 3 plus a truncated 3 * duration / 10. A duration of 10 gives 6
                 // units.
-                this.primaryUnits = new Entity[3 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[3 + (int) (3.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     // The last unit always sits on the final route point. The others pick route
                     // points at random.
                     this.primaryUnits[i] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, (i == this.primaryUnits.length - 1) ? this.route.pointAt(this.route.pointCount() - 1) : this.route.pointAt(Display2.random.nextInt(this.route.pointCount())));
                     this.primaryUnits[i].deactivate();
                 }
-                ((Craft) this.primaryUnits[this.primaryUnits.length - 1]).setDocked(true);
+                ((Station) this.primaryUnits[this.primaryUnits.length - 1]).setExiting(true);
                 // Both triggers refer to the last index, which is the docked unit.
                 this.primaryTrigger = new Condition(11, this.primaryUnits.length - 1, this);
                 this.secondaryTrigger = new Condition(12, this.primaryUnits.length - 1, this);
@@ -547,7 +547,7 @@ public final class Level {
             }
             case 3: {
                 this.route = this.makeRandomRoute(2 + Display2.random.nextInt(2));
-                this.primaryUnits = new Entity[3 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[3 + (int) (3.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, this.route.pointAt(Display2.random.nextInt(this.route.pointCount())));
                     this.primaryUnits[i].deactivate();
@@ -557,7 +557,7 @@ public final class Level {
             }
             case 4: {
                 this.spawnRoute = new Model(new int[]{10000, 0, 100000, 10000, 0, 150000, 10000, 0, 200000});
-                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 // Enemies take the team opposite posX, and the five secondary units take posX
                 // itself.
                 final int opposing = (currentInfo.posX == 0) ? 1 : 0;
@@ -570,7 +570,7 @@ public final class Level {
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(posX, 3, 11, false, null);
                     // The secondary radius grows with speed bonus and difficulty, 2 per step each.
-                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.speedBonus() * 2 + GameState2.getDifficulty() * 2);
+                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.getRank() * 2 + GameState2.getMode() * 2);
                     ((SceneView) this.secondaryUnits[i]).started = true;
                 }
                 ((SceneView) this.secondaryUnits[0]).setPlacement(5500, -300, 20000);
@@ -585,7 +585,7 @@ public final class Level {
             case 5: {
                 this.route = new Model(new int[]{-2500 + Display2.random.nextInt(5000), -2500 + Display2.random.nextInt(5000), 80000 + Display2.random.nextInt(30000), -2500 + Display2.random.nextInt(5000), -2500 + Display2.random.nextInt(5000), 120000 + Display2.random.nextInt(30000)});
                 final int guardCount = 2 + Display2.random.nextInt(2);
-                final int extraCount = 2 + (int) (2.0f * (GameState2.getCurrentMission().getDuration() / 10.0f));
+                final int extraCount = 2 + (int) (2.0f * (GameState2.currentShip().getDuration() / 10.0f));
                 final int opposing = (currentInfo.posX == 0) ? 1 : 0;
                 this.primaryUnits = new Entity[guardCount + extraCount];
                 // The first guardCount slots are the guards near route point 1, spread ±10000 per
@@ -610,10 +610,10 @@ public final class Level {
                 this.playerUnits = new Entity[currentInfo.total];
                 for (int i = 0; i < this.playerUnits.length; ++i) {
                     this.playerUnits[i] = this.createPlayerUnit(currentInfo.index, this.altRoute.pointAt(0));
-                    ((Ship) this.playerUnits[i]).setAiming(true);
+                    ((Ship) this.playerUnits[i]).setCaptured(true);
                     this.playerUnits[i].stage.setLimit(this.playerUnits[i].stage.speed * 2);
                 }
-                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     // Enemies only use route points 1 onward. Point 0 is where the player units
                     // start.
@@ -628,7 +628,7 @@ public final class Level {
             case 7: {
                 // The count truncates, so a short duration gives 0 units and primaryUnits becomes
                 // null rather than empty.
-                this.primaryUnits = new Entity[0 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[0 + (int) (3.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 if (this.primaryUnits.length > 0) {
                     for (int i = 0; i < this.primaryUnits.length; ++i) {
                         this.primaryUnits[i] = this.createUnitOfKind(1, 0, CargoCatalog.pickType(), true, null);
@@ -649,10 +649,10 @@ public final class Level {
             }
             case 9: {
                 final Model model = new Model(new int[]{-20000 + Display2.random.nextInt(40000), 0, 20000 + Display2.random.nextInt(40000)});
-                final int escortCount = (int) (2.0f * (GameState2.getCurrentMission().getDuration() / 10.0f));
+                final int escortCount = (int) (2.0f * (GameState2.currentShip().getDuration() / 10.0f));
                 // The first block clusters within ±10000 of one point, and the escorts fill the
                 // tail. A duration of 10 gives 15 + 15 + 2 = 32 slots.
-                this.primaryUnits = new Entity[15 + (int) (15.0f * (GameState2.getCurrentMission().getDuration() / 10.0f)) + escortCount];
+                this.primaryUnits = new Entity[15 + (int) (15.0f * (GameState2.currentShip().getDuration() / 10.0f)) + escortCount];
                 for (int i = 0; i < this.primaryUnits.length - escortCount; ++i) {
                     this.primaryUnits[i] = this.createUnitAt(model.pointAt(0), 9996);
                 }
@@ -677,37 +677,37 @@ public final class Level {
                 return;
             }
             case 11: {
-                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[2 + (int) (4.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(3, 0, 19, true, null);
                 }
-                this.secondaryUnits = new Entity[GameState2.getCurrentMission().total];
+                this.secondaryUnits = new Entity[GameState2.currentShip().total];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(3, 7, 9994, false, null);
                 }
-                this.secondaryTrigger = new Condition(14, GameState2.getCurrentMission().progress, this);
+                this.secondaryTrigger = new Condition(14, GameState2.currentShip().progress, this);
                 this.primaryTrigger = new Condition(0, 0, this);
                 return;
             }
             case 12: {
                 // The first total slots use kind 7 and the rest are ordinary craft. The trigger
                 // counts the kind 7 ones.
-                this.primaryUnits = new Entity[GameState2.getCurrentMission().total + 2 + (int) (4.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.primaryUnits = new Entity[GameState2.currentShip().total + 2 + (int) (4.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
-                    if (i < GameState2.getCurrentMission().total) {
+                    if (i < GameState2.currentShip().total) {
                         this.primaryUnits[i] = this.createUnitOfKind(3, 7, 9994, true, null);
                     } else {
                         this.primaryUnits[i] = this.createUnitOfKind(0, 0, CargoCatalog.pickType(), true, null);
                     }
                 }
                 // A short duration truncates to an empty array. It stays empty rather than null.
-                this.secondaryUnits = new Entity[0 + (int) (3.0f * (GameState2.getCurrentMission().getDuration() / 10.0f))];
+                this.secondaryUnits = new Entity[0 + (int) (3.0f * (GameState2.currentShip().getDuration() / 10.0f))];
                 if (this.secondaryUnits.length > 0) {
                     for (int i = 0; i < this.secondaryUnits.length; ++i) {
                         this.secondaryUnits[i] = this.createUnitOfKind(3, 0, 19, false, null);
                     }
                 }
-                this.primaryTrigger = new Condition(7, GameState2.getCurrentMission().total, this);
+                this.primaryTrigger = new Condition(7, GameState2.currentShip().total, this);
                 return;
             }
             default:
@@ -720,8 +720,8 @@ public final class Level {
      * difficulty 47 read primaryUnits.
      */
     public final void spawnEventWave() {
-        final ShipInfo currentInfo = GameState2.getCurrentMission();
-        switch (GameState2.getDifficulty()) {
+        final ShipInfo currentInfo = GameState2.currentShip();
+        switch (GameState2.getMode()) {
             case 5: {
                 this.primaryUnits = new Entity[1];
                 this.primaryUnits[0] = this.createUnitOfKind(2, 0, 1, true, null);
@@ -742,11 +742,11 @@ public final class Level {
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(3, 0, 19, true, null);
                 }
-                this.secondaryUnits = new Entity[GameState2.getCurrentMission().total];
+                this.secondaryUnits = new Entity[GameState2.currentShip().total];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(3, 7, 9994, false, null);
                 }
-                this.secondaryTrigger = new Condition(14, GameState2.getCurrentMission().progress, this);
+                this.secondaryTrigger = new Condition(14, GameState2.currentShip().progress, this);
                 this.primaryTrigger = new Condition(0, 0, this);
                 break;
             }
@@ -755,7 +755,7 @@ public final class Level {
                 this.playerUnits = new Entity[currentInfo.total];
                 for (int i = 0; i < this.playerUnits.length; ++i) {
                     this.playerUnits[i] = this.createPlayerUnit(currentInfo.index, this.altRoute.pointAt(1));
-                    ((Ship) this.playerUnits[i]).setAiming(true);
+                    ((Ship) this.playerUnits[i]).setCaptured(true);
                     this.playerUnits[i].stage.setLimit(this.playerUnits[i].stage.speed * 2);
                 }
                 this.primaryUnits = new Entity[3];
@@ -818,7 +818,7 @@ public final class Level {
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(1, 0, (i == 0) ? 5 : 2, false, null);
                     this.secondaryUnits[i].node.setPosition(this.world.getAnchorPos());
-                    this.secondaryUnits[i].node.alignTo(this.world.vehicle.speed);
+                    this.secondaryUnits[i].node.alignTo(this.world.vehicle.matrix);
                     // Each of the three units gets its own fixed drift per axis. Unit 0 alone gets
                     // the route model.
                     this.secondaryUnits[i].node.setDelta((i == 0) ? 800 : ((i == 1) ? -1000 : -30), (i == 0) ? 340 : ((i == 1) ? -130 : -300), (i == 0) ? 700 : ((i == 1) ? -500 : -100));
@@ -828,7 +828,7 @@ public final class Level {
                 this.primaryUnits = new Entity[6];
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(0, 0, CargoCatalog.pickType(), true, null);
-                    this.primaryUnits[i].node.alignTo(this.world.vehicle.speed);
+                    this.primaryUnits[i].node.alignTo(this.world.vehicle.matrix);
                     this.primaryUnits[i].node.placeAt(-40000 + i * 2000, -6000 + i * 2000, 10000 + i * 2000);
                 }
                 this.primaryTrigger = new Condition(0, 0, this);
@@ -839,9 +839,9 @@ public final class Level {
                 this.primaryUnits = new Entity[1];
                 this.primaryUnits[0] = this.createUnitOfKind(1, 0, 5, true, this.route.pointAt(0));
                 this.primaryUnits[0].deactivate();
-                this.primaryUnits[0].stage.setRadius(this.primaryUnits[0].stage.baseSpeed * 5);
+                this.primaryUnits[0].stage.setRadius((int) this.primaryUnits[0].stage.speed * 5);
                 this.primaryUnits[0].onEvent(5);
-                ((Craft) this.primaryUnits[0]).setDocked(true);
+                ((Station) this.primaryUnits[0]).setExiting(true);
                 this.primaryTrigger = new Condition(11, 0, this);
                 this.secondaryTrigger = new Condition(12, 0, this);
                 break;
@@ -859,7 +859,7 @@ public final class Level {
                 this.secondaryUnits = new Entity[5];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(1, 3, 11, false, null);
-                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.speedBonus() * 5 + 50);
+                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.getRank() * 5 + 50);
                     ((SceneView) this.secondaryUnits[i]).started = true;
                     // These five start hidden, unlike the matching units of typeId 4.
                     this.secondaryUnits[i].hide();
@@ -879,13 +879,13 @@ public final class Level {
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(0, 0, CargoCatalog.pickType(), true, this.route.pointAt(0));
                     this.primaryUnits[i].deactivate();
-                    ((Craft) this.primaryUnits[i]).setDocked(true);
+                    ((Station) this.primaryUnits[i]).setExiting(true);
                 }
                 this.secondaryUnits = new Entity[2];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(1, 0, CargoCatalog.pickType(), false, null);
                     this.secondaryUnits[i].node.setPosition(this.world.getAnchorPos());
-                    this.secondaryUnits[i].node.alignTo(this.world.vehicle.speed);
+                    this.secondaryUnits[i].node.alignTo(this.world.vehicle.matrix);
                     this.secondaryUnits[i].node.setDelta((i == 0) ? 400 : -300, (i == 0) ? 40 : -30, (i == 0) ? 400 : -300);
                     this.secondaryUnits[i].model = this.route.copy();
                     this.secondaryUnits[i].stage.setRadius(32000);
@@ -901,7 +901,7 @@ public final class Level {
                     this.primaryUnits[i] = this.createUnitOfKind(2, 0, (i == 0) ? 10 : 0, true, this.route.pointAt(0));
                     this.primaryUnits[i].deactivate();
                 }
-                this.primaryUnits[0].stage.setRadius(this.primaryUnits[0].stage.baseSpeed * 5);
+                this.primaryUnits[0].stage.setRadius((int) this.primaryUnits[0].stage.speed * 5);
                 this.primaryUnits[0].onEvent(5);
                 this.primaryTrigger = new Condition(1, 0, this);
                 break;
@@ -1002,21 +1002,21 @@ public final class Level {
                 break;
         }
         // Must run after primaryUnits is filled, since difficulty 47 reads its length.
-        this.objectives = this.makeObjectives(GameState2.getDifficulty());
+        this.objectives = this.makeObjectives(GameState2.getMode());
     }
 
     public final void setupModeUnits() {
         switch (this.mode) {
             case 0: {
-                final Station first = (Station) this.baseUnits[1];
-                final Station second = (Station) this.baseUnits[2];
-                (this.altRoute = new Model(new int[]{first.fixedX, first.fixedY, first.fixedZ + 3000, second.fixedX, second.fixedY, second.fixedZ + 3000, 0, 0, 6000})).looping = true;
-                if (GameState2.getCurrentActor().units == null) {
+                final Ship2 first = (Ship2) this.baseUnits[1];
+                final Ship2 second = (Ship2) this.baseUnits[2];
+                (this.altRoute = new Model(new int[]{first.posX2, first.posY2, first.posZ2 + 3000, second.posX2, second.posY2, second.posZ2 + 3000, 0, 0, 6000})).looping = true;
+                if (GameState2.getBank().heroes == null) {
                     break;
                 }
-                this.secondaryUnits = new Entity[GameState2.getCurrentActor().units.length];
+                this.secondaryUnits = new Entity[GameState2.getBank().heroes.length];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
-                    this.secondaryUnits[i] = this.createUnitOfKind(GameState2.getCurrentActor().isEnemy() ? 0 : 1, 0, CargoCatalog.modelIds[GameState2.getCurrentActor().units[i].kind], false, null);
+                    this.secondaryUnits[i] = this.createUnitOfKind(GameState2.getBank().isHome() ? 1 : 0, 0, CargoCatalog.tableIndices[GameState2.getBank().heroes[i].level], false, null);
                     this.secondaryUnits[i].model = this.altRoute.copy();
                     // About half the units begin the loop at point 0.
                     if (Display2.random.nextInt(2) == 0) {
@@ -1027,10 +1027,10 @@ public final class Level {
             }
             case 1: {
                 final HeroStats[] units;
-                if ((units = GameState2.getCurrentActor().units) != null) {
+                if ((units = GameState2.getBank().heroes) != null) {
                     this.secondaryUnits = new Entity[units.length];
                     for (int i = 0; i < units.length; ++i) {
-                        this.secondaryUnits[i] = this.createSimpleUnit(CargoCatalog.modelIds[units[i].kind]);
+                        this.secondaryUnits[i] = this.createSimpleUnit(CargoCatalog.tableIndices[units[i].level]);
                         // Unit i reads row i of presetPositions, which has three rows. The second
                         // placeAt then spaces the units 50000 apart on z.
                         this.secondaryUnits[i].node.placeAt(Level.presetPositions[i][0], Level.presetPositions[i][1], Level.presetPositions[i][2]);
@@ -1053,7 +1053,7 @@ public final class Level {
         this.topLabels = null;
         this.bottomLabels = null;
         // Both parts truncate. A speed bonus of 3 and a difficulty of 10 give 2 + 2 = 4.
-        final int bonus = (int) (GameState2.speedBonus() / 1.5f) + (int) (GameState2.getDifficulty() / 5.0f);
+        final int bonus = (int) (GameState2.getRank() / 1.5f) + (int) (GameState2.getMode() / 5.0f);
         Layer2 extraLayer = null;
         if (this.primaryUnits != null) {
             final Layer2 layer;
@@ -1108,9 +1108,9 @@ public final class Level {
             }
             for (int i = 0; i < this.secondaryUnits.length; ++i) {
                 // Turrets are only labelled while paused.
-                if (!(this.secondaryUnits[i] instanceof Turret) || this.secondaryUnits[i].paused) {
+                if (!(this.secondaryUnits[i] instanceof Ship2) || this.secondaryUnits[i].paused) {
                     // For a fixed entry at difficulty 26, secondary unit 0 gets no label.
-                    if (i != 0 || !GameState2.getCurrentMission().isFixed || GameState2.getDifficulty() != 26) {
+                    if (i != 0 || !GameState2.currentShip().isFixed || GameState2.getMode() != 26) {
                         if (this.secondaryUnits[i].layer == 19) {
                             this.secondaryUnits[i].addLayer(extraLayer, 0);
                         } else {
@@ -1137,7 +1137,7 @@ public final class Level {
      */
     public final void linkUnits() {
         // For typeId 4, 6 and 11, primary units are not attached to the world body.
-        if (GameState2.getCurrentMission().typeId != 6 && GameState2.getCurrentMission().typeId != 11 && GameState2.getCurrentMission().typeId != 4 && this.primaryUnits != null && this.world != null) {
+        if (GameState2.currentShip().typeId != 6 && GameState2.currentShip().typeId != 11 && GameState2.currentShip().typeId != 4 && this.primaryUnits != null && this.world != null) {
             for (int i = 0; i < this.primaryUnits.length; ++i) {
                 this.primaryUnits[i].stage.attachTo(this.world.body);
             }
@@ -1170,7 +1170,7 @@ public final class Level {
         }
         // For typeId 6, primaries follow the player units plus the world body in the last slot.
         // This needs playerUnits to be non-null.
-        if (!GameState2.getCurrentMission().isEmpty() && GameState2.getCurrentMission().typeId == 6 && this.primaryUnits != null) {
+        if (!GameState2.currentShip().isEmpty() && GameState2.currentShip().typeId == 6 && this.primaryUnits != null) {
             final Projector[] array;
             (array = new Projector[this.playerUnits.length + 1])[array.length - 1] = this.world.body;
             for (int i = 0; i < array.length - 1; ++i) {
@@ -1184,7 +1184,7 @@ public final class Level {
             Projector[] array = new Projector[this.secondaryUnits.length + 1];
             // For typeId 4, 6 and 11 the world body is left out. Otherwise it takes slot 0 and the
             // secondaries are shifted up by one.
-            if (!GameState2.getCurrentMission().isEmpty() && (GameState2.getCurrentMission().typeId == 6 || GameState2.getCurrentMission().typeId == 11 || GameState2.getCurrentMission().typeId == 4)) {
+            if (!GameState2.currentShip().isEmpty() && (GameState2.currentShip().typeId == 6 || GameState2.currentShip().typeId == 11 || GameState2.currentShip().typeId == 4)) {
                 array = new Projector[this.secondaryUnits.length];
                 for (int i = 0; i < array.length; ++i) {
                     array[i] = this.secondaryUnits[i].stage;
@@ -1213,7 +1213,7 @@ public final class Level {
     public final Entity createSimpleUnit(final int type) {
         final Node2 geometry;
         (geometry = ResourceManager.getGeometry(type)).renderOrder = 2;
-        return new Station(type, geometry, 0, 0, 0);
+        return new StaticEntity(type, geometry, 0, 0, 0);
     }
 
     /**
@@ -1233,15 +1233,15 @@ public final class Level {
         if (type == 13) {
             // Drifters report to the meter bar.
             final Projector body = new Projector(1000.0f, 4, 1);
-            (entity = new Drifter(13, true, body, geometry, x, y, z)).behavior = new Behavior(1, 1);
-            ((Drifter) entity).mapLayer = this.meterBar;
+            (entity = new RocketUnit(13, true, body, geometry, x, y, z)).behavior = new Behavior(1, 1);
+            ((RocketUnit) entity).unit = this.meterBar;
         } else if (type == 9996) {
             final Projector body = new Projector(1000.0f, 1, 1);
             entity = new TimedSprite(9996, true, body, geometry, x, y, z);
             entity.behavior = new Behavior(1, 0);
             entity.node.setOrigin(x, y, z);
         }
-        entity.world = this;
+        entity.camera = this;
         return entity;
     }
 
@@ -1257,7 +1257,7 @@ public final class Level {
         int spreadY = Display2.random.nextInt(40000) - 20000;
         int spreadZ = Display2.random.nextInt(40000) - 20000;
         int tight = 0;
-        if (GameState2.getCurrentMission() != null && GameState2.getCurrentMission().typeId == 6) {
+        if (GameState2.currentShip() != null && GameState2.currentShip().typeId == 6) {
             tight = 1;
         }
         if (tight != 0) {
@@ -1273,18 +1273,18 @@ public final class Level {
         final Node2 geometry;
         (geometry = ResourceManager.getGeometry(type)).renderOrder = 2;
         final Projector body;
-        if (type < CargoCatalog.baseWeights.length) {
+        if (type < CargoCatalog.spawnWeights.length) {
             // Health is the base weight + 15 per speed bonus + 4 per difficulty. For example, 100
             // + 15 * 2 + 4 * 5 = 150. Types beyond the catalog get a fixed 2000-size body with 20
             // health.
-            final int health = CargoCatalog.baseWeights[type] + GameState2.speedBonus() * 15 + GameState2.getDifficulty() * 4;
-            body = new Projector(CargoCatalog.sizes[type], health, 1);
+            final int health = CargoCatalog.spawnWeights[type] + GameState2.getRank() * 15 + GameState2.getMode() * 4;
+            body = new Projector(CargoCatalog.spawnLimits[type], health, 1);
         } else {
             body = new Projector(2000.0f, 20, 1);
         }
         switch (kind) {
             case 0: {
-                entity = new Craft(type, team, primary, body, geometry, x, y, z);
+                entity = new Station(type, team, primary, body, geometry, x, y, z);
                 behavior = new Behavior(1, (type == 19) ? 2 : 0);
                 break;
             }
@@ -1298,14 +1298,14 @@ public final class Level {
                 break;
             }
             case 5: {
-                entity = new Craft(type, team, primary, body, geometry, x, y, z);
+                entity = new Station(type, team, primary, body, geometry, x, y, z);
                 behavior = new Behavior(1, 0);
                 break;
             }
             case 6: {
                 // x and z are divided by 3 including the base, and y ignores the spread. This kind
                 // gets no behavior.
-                entity = new Craft(type, team, primary, body, geometry, x / 3, baseY, z / 3);
+                entity = new Station(type, team, primary, body, geometry, x / 3, baseY, z / 3);
                 break;
             }
             case 7: {
@@ -1313,13 +1313,13 @@ public final class Level {
                 // typeId 12 and 65 otherwise.
                 entity = new MovingEntity(type, primary, body, geometry, 0, 0, 0);
                 behavior = new Behavior(1, 0);
-                body.setRadius((GameState2.getCurrentMission().typeId == 12) ? 32 : 65);
+                body.setRadius((GameState2.currentShip().typeId == 12) ? 32 : 65);
                 break;
             }
             default:
                 break;
         }
-        entity.world = this;
+        entity.camera = this;
         entity.behavior = behavior;
         return entity;
     }
@@ -1461,7 +1461,7 @@ public final class Level {
         return this.objectives;
     }
 
-    public final void onUnitDone(final int type, final boolean silent) {
+    public final void onDestroyed(final int type, final boolean silent) {
         --this.pendingCount;
         ++this.eventCount;
         // Type 13 units and silent removals still lower the pending count, but they are not
@@ -1471,7 +1471,7 @@ public final class Level {
         }
     }
 
-    public final void decrementPending() {
+    public final void onLost() {
         --this.pendingCount;
     }
 
@@ -1479,10 +1479,10 @@ public final class Level {
         --this.remainingTargets;
     }
 
-    public final void decrementAlive() {
+    public final void refresh() {
         --this.aliveCount;
         // Rebuilds the same status text as advance, with the new count.
-        this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / GameState2.getCurrentMission().total * 100.0f)).append("%/").append(GameState2.getCurrentMission().percent).append("%").toString();
+        this.statusText = new StringBuffer().append((int) ((float) this.aliveCount / GameState2.currentShip().total * 100.0f)).append("%/").append(GameState2.currentShip().percent).append("%").toString();
     }
 
     public final void incrementHits() {
@@ -1493,7 +1493,7 @@ public final class Level {
      * Only the shared default box is tested. The flag is not used.
      */
     public final boolean isInside(final Vector3D vec, final boolean b) {
-        if (Level.defaultShape.contains(vec.x, vec.y, vec.z)) {
+        if (Level.defaultShape.contains(vec.xComponent, vec.yComponent, vec.zComponent)) {
             return true;
         }
         return false;
@@ -1501,14 +1501,14 @@ public final class Level {
 
     public final boolean isInsideSecondaryZone(final Vector3D vec) {
         if (this.baseUnits != null) {
-            return this.baseUnits[1].contains(vec.x, vec.y, vec.z);
+            return this.baseUnits[1].contains(vec.xComponent, vec.yComponent, vec.zComponent);
         }
         return false;
     }
 
     public final boolean isInsidePrimaryZone(final Vector3D vec) {
-        if (this.baseUnits != null && this.baseUnits[0] != null && !GameState2.isBossMode()) {
-            return this.baseUnits[0].contains(vec.x, vec.y, vec.z);
+        if (this.baseUnits != null && this.baseUnits[0] != null && !GameState2.isFinalStage()) {
+            return this.baseUnits[0].contains(vec.xComponent, vec.yComponent, vec.zComponent);
         }
         return false;
     }

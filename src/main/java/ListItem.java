@@ -66,14 +66,14 @@ public final class ListItem {
             textY += lineGap;
         }
 
-        wrappedLines = TextRenderer.wrapLines(text, width + 5);
+        wrappedLines = TextRenderer.wrap(text, width + 5);
         textWidth = TextRenderer.getBlockHeight(wrappedLines) + textY;
         overflow = textWidth > height;
 
         // Re-wrap narrower to leave room for the scroll bar
         if (overflow) {
             // This second pass is eight pixels narrower than the first.
-            wrappedLines = TextRenderer.wrapLines(text, width - 3);
+            wrappedLines = TextRenderer.wrap(text, width - 3);
             textWidth = TextRenderer.getBlockHeight(wrappedLines) + textY;
             // Thumb length is height squared over content height, minus 1. Height 100 with content
             // 250 gives 39.
@@ -89,7 +89,7 @@ public final class ListItem {
         this.iconBytes = iconBytes;
         this.icon = icon;
         this.iconOnLeft = iconOnLeft;
-        subtitle = TextRenderer.wrapLines(label, width - Sizes.iconWidth - 2);
+        subtitle = TextRenderer.wrap(label, width - Sizes.iconWidth - 2);
         // Text starts below the icon, and setText rewraps it with the new offset.
         textY = Sizes.iconHeight + 4;
         setText(text);
@@ -131,7 +131,7 @@ public final class ListItem {
         Display2.graphics.setClip(x, y, width, height);
 
         if (header != null) {
-            TextRenderer.drawStringLinesInFont(header, x, y + scrollOffset, 0);
+            TextRenderer.drawText(header, x, y + scrollOffset, 0);
         }
 
         if (iconBytes != null || icon != null) {
@@ -145,7 +145,7 @@ public final class ListItem {
         }
 
         if (subtitle != null) {
-            TextRenderer.drawStringLines(subtitle, iconOnLeft ? x + Sizes.iconWidth + 6 : x + width - Sizes.iconWidth - 8, y + scrollOffset + lineGap, 0, iconOnLeft ? 1 : 2);
+            TextRenderer.drawText(subtitle, iconOnLeft ? x + Sizes.iconWidth + 6 : x + width - Sizes.iconWidth - 8, y + scrollOffset + lineGap, 0, iconOnLeft ? 1 : 2);
         }
 
         if (thumbnail != null) {
@@ -158,9 +158,9 @@ public final class ListItem {
 
         if (wrappedLines != null) {
             if (alignRight) {
-                TextRenderer.drawStringLines(wrappedLines, x + width - 3, y + scrollOffset + textY + lineGap, lineCount, 2);
+                TextRenderer.drawText(wrappedLines, x + width - 3, y + scrollOffset + textY + lineGap, lineCount, 2);
             } else {
-                TextRenderer.drawStringLinesInFont(wrappedLines, x, y + scrollOffset + textY + lineGap, lineCount);
+                TextRenderer.drawText(wrappedLines, x, y + scrollOffset + textY + lineGap, lineCount);
             }
         }
 

@@ -63,14 +63,14 @@ public final class LoadingScreen implements Runnable {
 
    public final void drawFrame() {
       this.alternate = UiTheme.isRedTheme();
-      Display2.graphics.setColor(Stats.isDarkTheme() ? -8626622 : UiTheme.backgroundColor);
+      Display2.graphics.setColor(Stats.isComplete() ? -8626622 : UiTheme.backgroundColor);
       Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-      TextRenderer.draw(this.title, Display2.screenWidth / 2 - TextRenderer.measureWidth(this.title) / 2, Display2.screenHeight / 2 - TextRenderer.lineHeight() / 2 - 10, 0);
+      TextRenderer.drawText(this.title, Display2.screenWidth / 2 - TextRenderer.stringWidth(this.title) / 2, Display2.screenHeight / 2 - TextRenderer.getLineHeight() / 2 - 10, 0);
       // Centered by title width, not status width, so both lines share a left edge.
-      TextRenderer.draw(status, Display2.screenWidth / 2 - TextRenderer.measureWidth(this.title) / 2, Display2.screenHeight / 2 - TextRenderer.lineHeight() * 2 - 10, 0);
+      TextRenderer.drawText(status, Display2.screenWidth / 2 - TextRenderer.stringWidth(this.title) / 2, Display2.screenHeight / 2 - TextRenderer.getLineHeight() * 2 - 10, 0);
 
       for(int i = 0; i < 9; ++i) {
-         int imageIndex = Stats.isDarkTheme() ? (this.frameIndex == i ? 5 : 4) : (this.alternate ? (this.frameIndex == i ? 3 : 2) : (this.frameIndex == i ? 1 : 0));
+         int imageIndex = Stats.isComplete() ? (this.frameIndex == i ? 5 : 4) : (this.alternate ? (this.frameIndex == i ? 3 : 2) : (this.frameIndex == i ? 1 : 0));
          Display2.graphics.drawImage(this.bubbleImages[imageIndex], this.bubblePositions[i << 1], this.bubblePositions[(i << 1) + 1], 3);
       }
 
@@ -88,9 +88,9 @@ public final class LoadingScreen implements Runnable {
 
    public final void drawMessage() {
       // The box grows 10 px per tip line plus 20 px of padding.
-      UiTheme.drawBox(10, Display2.screenHeight - 10 * this.messageLines.length - 32, Display2.screenWidth - 20, 10 * this.messageLines.length + 20);
+      UiTheme.drawBar(10, Display2.screenHeight - 10 * this.messageLines.length - 32, Display2.screenWidth - 20, 10 * this.messageLines.length + 20);
       UiTheme.drawPanel(Display2.texts.getString(305), 10, Display2.screenHeight - 10 * this.messageLines.length - 32, Display2.screenWidth - 20, 10 * this.messageLines.length + 20, false);
-      TextRenderer.draw(this.messageLines, 15, Display2.screenHeight - 10 * this.messageLines.length - 20, 1);
+      TextRenderer.drawText(this.messageLines, 15, Display2.screenHeight - 10 * this.messageLines.length - 20, 1);
    }
 
    public final void stop() {
@@ -101,7 +101,7 @@ public final class LoadingScreen implements Runnable {
       this.title = Display2.texts.getString(loading ? 229 : 230);
       int tipIndex = Display2.random.nextInt(Constants.tips.length);
       // Below difficulty 12 the first four tips are never shown; this needs more than four tips.
-      if (GameState2.getDifficulty() < 12) {
+      if (GameState2.getMode() < 12) {
          tipIndex = 4 + Display2.random.nextInt(Constants.tips.length - 4);
       }
 

@@ -1,13 +1,13 @@
 public final class MapLayer extends Node2 {
-  private TileGrid layer;
+  private DustParticles layer;
   public boolean active;
   public boolean multiFrame;
 
   public MapLayer(Script description, int rows, int cols, int cellWidth, int cellHeight, int tileCount, int scrollWindowTileWidth, int scrollWindowTileHeight, int columns, byte treePrefix)
   {
     // The grid is built with a fixed 128 as its third argument.
-    this.layer = new TileGrid(tileCount, description, 128, rows, cols, cellWidth, cellHeight, columns, scrollWindowTileWidth, scrollWindowTileHeight, treePrefix);
-    this.layer.node.renderOrder = 2;
+    this.layer = new DustParticles(tileCount, description, 128, rows, cols, cellWidth, cellHeight, columns, scrollWindowTileWidth, scrollWindowTileHeight, treePrefix);
+    this.layer.mesh.renderOrder = 2;
     // Here active true means idle: update() and animate2() return early until activateAt() or
     // stop() clears it.
     this.active = true;
@@ -20,7 +20,7 @@ public final class MapLayer extends Node2 {
   }
 
   public final void setTile(int row, int col, int tile) {
-    this.layer.node.setTile(row, col, tile);
+    this.layer.mesh.setTile(row, col, tile);
   }
 
   public final void apply(Vector3D position, Vector3D locale)
@@ -29,7 +29,7 @@ public final class MapLayer extends Node2 {
   }
 
   public final void activateAt(int row, int col, int tile) {
-    this.layer.node.setTile(row, col, tile);
+    this.layer.mesh.setTile(row, col, tile);
     this.layer.refresh();
     // Clearing active starts updates and rendering for this layer.
     this.active = false;
@@ -54,7 +54,7 @@ public final void animate2() {
 	if (this.active) {
       return;
     }
-    Display2.renderer.add(this.layer.node);
+    Display2.renderer.add(this.layer.mesh);
 }
 
   public final ActionListener createFrame() {

@@ -35,7 +35,7 @@ public final class MapLoader {
 		loadedPath = path;
 	}
 
-	public static final GameState loadStation(int stationId) {
+	public static final GameState loadState(int stationId) {
 		return loadStations(new short[]{(short)stationId})[0];
 	}
 	
@@ -129,8 +129,8 @@ public final class MapLoader {
 	 * Records are three ints; the array length comes from CargoCatalog.fishIds, and overflowing it
 	 * ends in the outer catch.
 	 */
-	public static final Creature2[] loadCreatures() {
-		Creature2[] allCreatures = new Creature2[CargoCatalog.fishIds.length];
+	public static final Species[] loadSpecies() {
+		Species[] allCreatures = new Species[CargoCatalog.fishIds.length];
 		try{
 			loadFile("/data/txt/creatures.txt");
 			token = new StringBuffer(30);
@@ -155,7 +155,7 @@ public final class MapLoader {
 						// creaturesLoaded.
 						try {
 							fields[fieldCount] = Integer.parseInt(token.toString());
-							allCreatures[creaturesLoaded++] = new Creature2(fields[0], fields[1], fields[2]);
+							allCreatures[creaturesLoaded++] = new Species(fields[0], fields[1], fields[2]);
 							fieldCount = 0;
 							token = new StringBuffer(30);
 						} catch (NumberFormatException e) {
@@ -192,7 +192,7 @@ public final class MapLoader {
 	 * fail Byte.parseByte and are skipped, so this relies on no name parsing as a byte. 800 bytes
 	 * holds 200 stations.
 	 */
-	public static final byte[] loadStationBytes() {
+	public static final byte[] getTerrain() {
 		if (stationCache != null) {
 			return stationCache;
 		}
@@ -215,9 +215,9 @@ public final class MapLoader {
 					case ';':
 						try {
 							stationCache[fieldIndex] = Byte.parseByte(token.toString());
-							// The first numeric field of each station is remapped: 0 becomes -15
-							// and 100 becomes 115.
-							if (fieldIndex % 4 == 0) {
+							// The fourth numeric field of each station, its depth, is remapped: 0
+							// becomes -15 and 100 becomes 115.
+							if (fieldIndex % 4 == 3) {
 								if (stationCache[fieldIndex] == 0) {
 									stationCache[fieldIndex] = -15;
 								} else if (stationCache[fieldIndex] == 100) {

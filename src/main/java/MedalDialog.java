@@ -27,17 +27,17 @@ public final class MedalDialog {
         medalImage = ResourceLoader.loadImage("/data/interface/medal_" + medal + ".png");
         // The name wraps narrower than the description, leaving room for the medal icon. That is
         // 13 px wide plus a 4 px gap, the same offsets draw uses (x + 5 + 13 + 4).
-        nameLines = TextRenderer.wrap(Display2.texts.getString(Constants.medalText[type][0]), width - 10 - 13 - 4);
-        descLines = TextRenderer.wrap(GameState2.formatText(Display2.texts.getString(Constants.medalText[type][1]),
-            "" + Stats.medalValues[type][medal - 1]), width - 10);
+        nameLines = TextRenderer.wrap(Display2.texts.getString(Constants.statementIdPairs[type][0]), width - 10 - 13 - 4);
+        descLines = TextRenderer.wrap(GameState2.formatMessage(Display2.texts.getString(Constants.statementIdPairs[type][1]),
+            "" + Stats.thresholds[type][medal - 1]), width - 10);
         
         // The panel is sized from the wrapped text. It ends 5 px below the OK line, so height =
         // okY + lineHeight + 5 - y.
-        y = ((Display2.screenWidth >> 1) - ((TextRenderer.maxWidth(descLines) + 16 + 4 + 2 * TextRenderer.lineHeight()) >> 1));
+        y = ((Display2.screenWidth >> 1) - ((TextRenderer.maxWidth(descLines) + 16 + 4 + 2 * TextRenderer.getLineHeight()) >> 1));
         // OK sits below the description block. The 16 is the icon row, plus paddings of 4, 10 and
         // 2.
-        okY = y + descLines.length * TextRenderer.lineHeight() + 16 + 4 + 10 + 2;
-        height = okY + TextRenderer.lineHeight() + 5 - y;
+        okY = y + descLines.length * TextRenderer.getLineHeight() + 16 + 4 + 10 + 2;
+        height = okY + TextRenderer.getLineHeight() + 5 - y;
     }
     
     public final void draw(){
@@ -45,12 +45,12 @@ public final class MedalDialog {
         UiTheme.drawPanel(Display2.texts.getString(163), x, y, width, height, true);
         
         Display2.graphics.drawImage(medalImage, x + 5, y + 10 + 2, 0);
-        TextRenderer.drawLines(nameLines, x + 5 + 13 + 4, y + 10 + 2, 1);
-        TextRenderer.drawLines(descLines, x + 5, y + 16 + 2 + 10, 0);
+        TextRenderer.drawText(nameLines, x + 5 + 13 + 4, y + 10 + 2, 1);
+        TextRenderer.drawText(descLines, x + 5, y + 16 + 2 + 10, 0);
         
         Display2.graphics.setColor(UiTheme.highlightColor);
-        TextRenderer.drawText("OK", x + width / 2 - TextRenderer.textWidth("OK") / 2, okY, 0);
+        TextRenderer.drawText("OK", x + width / 2 - TextRenderer.stringWidth("OK") / 2, okY, 0);
         // The OK frame extends 2 px past the text on each side and is 10 px high.
-        Display2.graphics.drawRect(x + width / 2 - 2 - TextRenderer.textWidth("OK") / 2, okY, TextRenderer.textWidth("OK") + 4, 10);
+        Display2.graphics.drawRect(x + width / 2 - 2 - TextRenderer.stringWidth("OK") / 2, okY, TextRenderer.stringWidth("OK") + 4, 10);
     }
 }

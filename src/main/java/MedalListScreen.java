@@ -23,7 +23,7 @@ public final class MedalListScreen extends EquipmentMenu {
 		}
 
 		// Loads the two cover icons depending on the state of the current actor.
-		int coverIndex = (GameState2.getCurrentActor().isReady()) ? 4 : 6;
+		int coverIndex = (GameState2.getBank().isHome()) ? 4 : 6;
 		// coverIndex 4 loads medal_4 and medal_5, otherwise medal_6 and medal_7.
 		medalIcons[3] = ResourceLoader
 				.loadImage("/data/interface/medal_"
@@ -83,7 +83,7 @@ public final class MedalListScreen extends EquipmentMenu {
 		Display2.graphics.drawRect(left + 4, top + height - 4 - 10,
 				width - 8, 10);
 
-		TextRenderer.drawAnchored(infoText, (Display2.screenWidth / 2), (top
+		TextRenderer.drawText(infoText, (Display2.screenWidth / 2), (top
 				+ height - 4 - 10), 0, 24);
 	}
 

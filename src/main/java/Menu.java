@@ -25,7 +25,7 @@ public final class Menu {
         this.maxWidth = 0;
         for (int j = 0; j < this.options.length; j++) {
             // Widest option determines menu box width.
-            int textWidth = TextRenderer.measure(this.options[j]);
+            int textWidth = TextRenderer.stringWidth(this.options[j]);
             // Adding 15 to the widest label leaves padding inside the box.
             if (textWidth + 15 > this.maxWidth) {
                 this.maxWidth = textWidth + 15;
@@ -57,7 +57,7 @@ public final class Menu {
     /** Draws title, option list, and selection highlight. */
     public final void render() {
         // The box height is the title, the options and one spare row minus 5: 27 for two options.
-        UiTheme.drawBackground(Display2.texts.getString(325), this.originX, this.originY, this.maxWidth, 12 + (this.optionCount + 1) * 10 - 5);
+        UiTheme.drawPanel(Display2.texts.getString(325), this.originX, this.originY, this.maxWidth, 12 + (this.optionCount + 1) * 10 - 5);
         for (int j = 0; j < this.options.length; j++) {
             UiTheme.drawLabel(this.options[j], this.originX, this.originY + 12 + j * 10, this.maxWidth, this.selected == j);
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Stage 0 is the menu; stages 1 and 2 show the two logos; after that screens[0] is shown.
- * keyPressed draws each frame and keyReleased handles keys, only in stage 0.
+ * update draws each frame and handleKey handles keys, only in stage 0.
  */
 public final class MenuScreen extends BaseCanvas {
 	private Image developerLogo, abyssLogo;
@@ -18,7 +18,7 @@ public final class MenuScreen extends BaseCanvas {
 	/**
 	 * Loads the two splash images.
 	 */
-	public final void update() {
+	public final void load() {
 		// Try to load the images into memory.
 		try {
 			developerLogo = ResourceLoader
@@ -45,7 +45,7 @@ public final class MenuScreen extends BaseCanvas {
 	/**
 	 * Releases the two logos and deactivates the screen.
 	 */
-	public final void reset() {
+	public final void release() {
 		// Removes the references to the two logos used during the animation.
 		developerLogo = null;
 		abyssLogo = null;
@@ -70,7 +70,7 @@ public final class MenuScreen extends BaseCanvas {
 	 * @param state
 	 *            state of the key.
 	 */
-	public final void keyReleased(int state) {
+	public final void handleKey(int state) {
 		// Only the menu stage handles keys.
 		if (stage == 0) {
 			// If the key code is 2,
@@ -103,22 +103,21 @@ public final class MenuScreen extends BaseCanvas {
 
 			// If the confirm key has been pressed,
 			if (state == 256 || state == 16384) {
-				// Enables or disables the single player mode, based
-				// on which option is currently selected.
-				Display2.singlePlayer = (selectedOption == 0);
+				// The first option turns sound on, the second off.
+				Display2.soundEnabled = (selectedOption == 0);
 
 				// Then if is the second option,
 				if (selectedOption == 1) {
-					// The second option sets mode 3 and the first sets mode 1; singlePlayer above
+					// The second option sets mode 3 and the first sets mode 1; soundEnabled above
 					// is true only for the first.
 					Display2.mode = 3;
 				} else {
 					Display2.mode = 1;
 				}
 
-				// Starts the loading screen process.
-				Display2.screenManager.onKey(100);
-				Display2.screenManager.setState(0);
+				// Starts the intro music at full volume (nothing plays with sound off).
+				Display2.soundManager.setVolume(100);
+				Display2.soundManager.playTrack(0);
 
 				// Gets ready for the next frame.
 				stageStartTime = System.currentTimeMillis();
@@ -135,7 +134,7 @@ public final class MenuScreen extends BaseCanvas {
 	 * @param keyState
 	 *            key state.
 	 */
-	public final void keyPressed(int keyState) {
+	public final void update(int keyState) {
 		Display2.graphics.setColor(UiTheme.backgroundColor);
 		Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 
@@ -151,8 +150,8 @@ public final class MenuScreen extends BaseCanvas {
 									| javax.microedition.lcdui.Graphics.HCENTER);
 
 			// Draws the two options.
-			Core
-					.drawOption(
+			UiTheme
+					.drawLabel(
 							Display2.texts
 									.getString(6)
 									+ " "
@@ -175,7 +174,7 @@ public final class MenuScreen extends BaseCanvas {
 
 			if (previewData != null) {
 				Sizes.drawIcon(previewData, 0, 40, 0);
-				TextRenderer.drawString(
+				TextRenderer.drawText(
 						CargoCatalog.characterNames[previewIndex],
 						40, 40, 0);
 			}

@@ -1,5 +1,5 @@
 public final class MirroredBody
-extends AttachedBody
+extends TargetTracker
 {
   private Vector3D tempVec;
 
@@ -13,18 +13,18 @@ extends AttachedBody
    * through the offset. For example, a position of 10 with an offset of 3 becomes 4.
    */
   public final Vector3D mirrorOffset(final Vector3D vec) {
-    this.tempVec.setFrom(((Body)this).model.offsets[0]);
+    this.tempVec.setFrom(((Squadron)this).model.offsets[0]);
     int i = 0;
     ((Vector3D)this.tempVec).xComponent *= -2;
     ((Vector3D)this.tempVec).yComponent *= -2;
     ((Vector3D)this.tempVec).zComponent *= -2;
-    vec.setFrom(((Body)this).model.positions[0]);
+    vec.setFrom(((Squadron)this).model.positions[0]);
     vec.addAssign(this.tempVec);
     return vec;
   }
 
   public final void advance(final long step) {
-    ((Body)this).model.update(step);
+    ((Squadron)this).model.update(step);
     this.resetMirror();
   }
 }

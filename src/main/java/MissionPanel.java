@@ -13,7 +13,7 @@ public final class MissionPanel extends EquipmentMenu {
     private String infoText2;
 
     /**
-     * The icon cache is indexed by typeId and has 18 slots. setMissions indexes it without a bound
+     * The icon cache is indexed by typeId and has 18 slots. setItems indexes it without a bound
      * check, so typeId must be 0 to 17 there.
      */
     public MissionPanel(String[] modes, String currencyKey) {
@@ -31,12 +31,12 @@ public final class MissionPanel extends EquipmentMenu {
         arrowSprite = new Sprite(sprite, sprite.getHeight(), sprite.getHeight());
     }
 
-    public final void setMissions(int tabIndex, ShipInfo[] missions) {
+    public final void setItems(int tabIndex, ShipInfo[] missions) {
         // A null list shows a single text row instead of missions.
         if (missions == null) {
             Selection[] placeholder = new Selection[1];
             placeholder[0] = new Selection(Display2.texts.getString(209));
-            super.setTabSelections(tabIndex, placeholder);
+            super.setTabBag(tabIndex, placeholder);
             return;
         }
         // The story image is loaded once and kept.
@@ -49,7 +49,7 @@ public final class MissionPanel extends EquipmentMenu {
         if (tabIndex == 1) {
             // An empty list on tab 1 passes null contents to the tab.
             if (missions == null || missions.length <= 0) {
-                super.setTabSelections(tabIndex, contents);
+                super.setTabBag(tabIndex, contents);
                 return;
             }
             // One heading row plus one row per mission.
@@ -108,7 +108,7 @@ public final class MissionPanel extends EquipmentMenu {
                 }
             }
         }
-        super.setTabSelections(tabIndex, contents);
+        super.setTabBag(tabIndex, contents);
     }
 
     public final void render() {
@@ -128,8 +128,8 @@ public final class MissionPanel extends EquipmentMenu {
         Display2.graphics.setColor(UiTheme.highlightColor);
         Display2.graphics.drawRect(left + 4, top + height - 14, width - 8, 10);
 
-        infoText = Display2.texts.getString(52) + ": " + (GameState2.getLevel().getSpeed()) + "km";
-        TextRenderer.drawAnchored(infoText, Display2.screenWidth / 2, top + height - 14, 0, 24);
+        infoText = Display2.texts.getString(52) + ": " + (GameState2.getHero().getSpeed()) + "km";
+        TextRenderer.drawText(infoText, Display2.screenWidth / 2, top + height - 14, 0, 24);
     }
 
     public final void drawRow(Object value, int row) {
@@ -149,7 +149,7 @@ public final class MissionPanel extends EquipmentMenu {
             if (!selection.npc.isFixed) {
 
                 // Display mission reward detail
-                UiTheme.drawField(
+                UiTheme.drawValueWithCoin(
                     "",
                     selection.npc.posY,
                     false, 
@@ -158,8 +158,8 @@ public final class MissionPanel extends EquipmentMenu {
                     selectedRow == row ? 0 : 1, 
                     18);
 
-                UiTheme.drawField(
-                    selection.npc.description,
+                UiTheme.drawCoinValue(
+                    selection.npc.posY,
                     true, 
                     left + width - 4 - scrollMargin,
                     contentY + (row - firstVisibleRow) * rowHeight + 1 + 8, 
@@ -167,7 +167,7 @@ public final class MissionPanel extends EquipmentMenu {
                     18);
 
                 // Display mission name
-                UiTheme.drawLabel(selection.npc.getLabel(), contentX + iconWidth + 5, contentY + (row - firstVisibleRow) * rowHeight + 1,
+                UiTheme.drawText(selection.npc.getLabel(), contentX + iconWidth + 5, contentY + (row - firstVisibleRow) * rowHeight + 1,
                         width - contentX - iconWidth - 4 - 4 - scrollMargin - 30 - 2,
                         selectedRow == row ? 0 : 1);
             } else {
@@ -181,7 +181,7 @@ public final class MissionPanel extends EquipmentMenu {
                 }
 
                 // Story missions use the full row width
-                UiTheme.drawLabel(selection.npc.getLabel(), contentX + iconWidth + 5, contentY + (row - firstVisibleRow) * rowHeight + 1,
+                UiTheme.drawText(selection.npc.getLabel(), contentX + iconWidth + 5, contentY + (row - firstVisibleRow) * rowHeight + 1,
                         width - contentX - iconWidth - 4 - 4 - scrollMargin - 2,
                         selectedRow == row ? 0 : 1);
             }
@@ -190,10 +190,10 @@ public final class MissionPanel extends EquipmentMenu {
             if (selection.npc.valid) {
 
                 // The arrow below is placed after this text, measured with stringWidth.
-                infoText2 = (selection.npc.locationId == GameState2.getCurrentActor().typeIndex ?
+                infoText2 = (selection.npc.locationId == GameState2.getBank().id ?
                     Display2.texts.getString(310) : "- " + selection.npc.distance + " km -");
                 
-                TextRenderer.drawStringInFont(infoText2,
+                TextRenderer.drawText(infoText2,
                         contentX + iconWidth + 5,
                         contentY + (row - firstVisibleRow) * rowHeight + 1 + 8,
                         selectedRow == row ? 0 : 1);
@@ -212,7 +212,7 @@ public final class MissionPanel extends EquipmentMenu {
             }
         } else if (selection.isInvalid()) {
             // Rows without a mission are drawn only when isInvalid is true.
-            TextRenderer.drawStringInFont(selection.text, contentX + 3, contentY + (row - firstVisibleRow) * rowHeight + 5, 0);
+            TextRenderer.drawText(selection.text, contentX + 3, contentY + (row - firstVisibleRow) * rowHeight + 5, 0);
         }
     }
 }

@@ -96,6 +96,33 @@ public final class Model
   }
 
 
+  // Names the level, the controller and the stations use for the calls above.
+  public final FixedBody pointAt(int index) { return getCheckpoint(index); }
+  public final int pointCount() { return size(); }
+  public final FixedBody currentStop() { return getCurrent(); }
+  public final FixedBody getTarget() { return getCurrent(); }
+  public final FixedBody getEntity() { return getCurrent(); }
+  public final FixedBody nextZone() { return getCurrent(); }
+  public final FixedBody destination() { return getLast(); }
+  public final void update(int x, int y, int z) { tryReach(x, y, z); }
+  public final void updatePosition(int x, int y, int z) { tryReach(x, y, z); }
+  public final void release() { clear(); }
+
+
+  /** A checkpoint picked at random. */
+  public final FixedBody randomOffset()
+  {
+    return checkpoints[Display2.random.nextInt(checkpoints.length)];
+  }
+
+
+  /** Makes checkpoint index the one to reach next. */
+  public final void setStart(int index)
+  {
+    currentIndex = index;
+  }
+
+
   public final Model copy()
   {
     // Progress is not copied. The new model starts at index 0 with fresh checkpoints.

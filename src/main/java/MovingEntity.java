@@ -25,7 +25,7 @@ public final class MovingEntity extends Entity
 		setVisible( true );
 		node.setPosition( oX, oY, oZ );
 		frameCounter = 0;
-		stage.reset( stage.startFrame );
+		stage.setHull( stage.maxHull );
 	}
 	
 	public final void update(long tick)
@@ -33,10 +33,10 @@ public final class MovingEntity extends Entity
 		elapsed = (int)tick;
 		
 		// Stage finished: leave the normal state once and aim behavior at the node-mapped offset.
-		if( stage.counter <= 0 && state != 3 && state != 4 )
+		if( stage.hull <= 0 && state != 3 && state != 4 )
 		{
 			camera.reset();
-			stage.running = false;
+			stage.enabled = false;
 			state = 3;
 			
 			if( behavior != null )

@@ -12,7 +12,7 @@ public abstract class Node2 extends NodeBase {
 		renderOrder = 0;
 	}
 
-	public void queueRender( Camera camera, SceneRenderer renderQueue ) {
+	public void traverse( Camera camera, SceneRenderer renderQueue ) {
 		if ( visible && ( camera.getLayerMask( flags ) != 0 ) ) {
 			// Starts from the inverse of the camera matrix; the node matrix multiplied in below
 			// maps the node into camera space.
@@ -32,9 +32,9 @@ public abstract class Node2 extends NodeBase {
 	}
 	
 	/**
-	 * Unlike queueRender, this skips the layer mask check and ignores offsetZ.
+	 * Unlike traverse, this skips the layer mask check and ignores offsetZ.
 	 */
-	public final void queueRenderDirect( Camera camera, SceneRenderer renderQueue ) {
+	public final void traverseChildren( Camera camera, SceneRenderer renderQueue ) {
 		if ( visible ) {
 			transform = camera.matrix.invertInto( transform );
 			transform.multiplyBy(/* transform into camera space */ matrix );
@@ -50,7 +50,16 @@ public abstract class Node2 extends NodeBase {
 	 * The factory method for creating the Frame of this node.
 	 * @return Frame a new <code>Frame</code> instance
 	 */
-	public abstract Frame createFrame();
+	public ActionListener createFrame() {
+		return copy();
+	}
+
+	/**
+	 * Each node type overrides either copy or createFrame; the one it keeps calls the other.
+	 */
+	public ActionListener copy() {
+		return createFrame();
+	}
 	
 	public static final Node2 createLabel(int type,String text,int z){
 		return new AnimatedMeshActor(type,text,z);
@@ -61,7 +70,7 @@ public abstract class Node2 extends NodeBase {
 		
 	}
 	public static final Node2 createImage(int z,String text){
-		return  new ImageNode(text);
+		return  new AnimatedMeshActor(z, text, -1);
 		
 	}
 	public static final Node2 createGroup(int z,int length,byte type){
@@ -74,5 +83,101 @@ public abstract class Node2 extends NodeBase {
 	
 	public abstract void dispose();
 
-	
+	/** Milliseconds per animation frame. */
+	public int frameDuration = 1;
+
+	// Animation; nodes without frames keep the defaults, AnimatedMeshActor overrides them.
+
+	/** Plays frames first..last. */
+	public void setFrameRange(int first, int last) {
+	}
+
+	/** 1 plays once, 2 loops, 3 plays backwards once. */
+	public void setPlayMode(byte mode) {
+	}
+
+	public void setSpeed(int millis) {
+		frameDuration = millis > 0 ? millis : 1;
+	}
+
+	public int getCurrentFrame() {
+		return 0;
+	}
+
+	public void setCurrentFrame(int frame) {
+	}
+
+	public final void applyParams(int first, int last) { setFrameRange(first, last); }
+	public final void setFrame(int first, int last) { setFrameRange(first, last); }
+	public final void setFrame(int frame) { setCurrentFrame(frame); }
+	public final void setRange(int first, int last) { setFrameRange(first, last); }
+	public final void setAnchors(int first, int last) { setFrameRange(first, last); }
+	public final void setTilePos(int first, int last) { setFrameRange(first, last); }
+	public final void place(int first, int last) { setFrameRange(first, last); }
+	public final void setFlags(byte mode) { setPlayMode(mode); }
+	public final void setMode(byte mode) { setPlayMode(mode); }
+	public final void setAnchorCount(byte mode) { setPlayMode(mode); }
+	public final void setSequence(int millis) { setSpeed(millis); }
+	public final void setSpan(int millis) { setSpeed(millis); }
+	public final int getSequence() { return getCurrentFrame(); }
+	/** Advances the animation to the given time. */
+	public final void animate(int time) { update(time); }
+	public final void setScript(Script script) { accept(script); }
+
+	// Placement aliases used by the game code
+
+	public final void setTranslation(int x, int y, int z) { setPosition(x, y, z); }
+	public final void placeAt(int x, int y, int z) { setPosition(x, y, z); }
+	public final void placeAt(Vector3D position) { setPosition(position); }
+	public final void setOffset(int x, int y, int z) { setPosition(x, y, z); }
+	public final void setOffset(Vector3D position) { setPosition(position); }
+	public final void setOrigin(int x, int y, int z) { setPosition(x, y, z); }
+	public final void moveTo(Vector3D position) { setPosition(position); }
+	public final void moveBy(int x, int y, int z) { translate(x, y, z); }
+	public final void setDelta(int x, int y, int z) { translate(x, y, z); }
+	public final void setAngles(int x, int y, int z) { setRotation(x, y, z); }
+	public final void setScaleXYZ(int x, int y, int z) { setScale(x, y, z); }
+	public final void setLocalScale(int x, int y, int z) { setScale(x, y, z); }
+	public final void scaleTo(int x, int y, int z) { setScale(x, y, z); }
+	/** The one-argument form sets the frame duration, as the animation calls around it do. */
+	public final void setScale(int millis) { setSpeed(millis); }
+	public void setTile(int x, int y, int z) { setPosition(x, y, z); }
+	public final void attachTo(int x, int y, int z) { setPosition(x, y, z); }
+	public final void setMatrix(FixedMatrix m) { setTransform(m); }
+	public final void copyTransform(FixedMatrix m) { setTransform(m); }
+	public final void alignTo(FixedMatrix m) { setTransform(m); }
+
+	/** Moves the node d units along its own z axis. */
+	public final void moveForward(int d) {
+		localTransform.translateAlongZ(d);
+		invalidate();
+	}
+
+	public final void applyTurn(int d) { moveForward(d); }
+	/** Turns about the x axis (pitch). */
+	public final void setForwardSpeed(int angle) { rotate(angle, 0, 0); }
+	/** Turns about the y axis. */
+	public final void yaw(int angle) { rotate(0, angle, 0); }
+	public final void setOffsetZ(int angle) { yaw(angle); }
+	public final void updateTransform() { update(true); }
+
+	// World queries
+
+	public final FixedMatrix getTransform() { return matrix; }
+	public final FixedMatrix getTarget() { return matrix; }
+
+	/** Copies the world matrix into m. */
+	public final FixedMatrix getMatrix(FixedMatrix m) {
+		m.copyFrom(matrix);
+		return m;
+	}
+
+	public final Vector3D getDirection(Vector3D v) { return matrix.getAxisZ(v); }
+	public final Vector3D getForward(Vector3D v) { return matrix.getAxisZ(v); }
+	public final Vector3D getRight(Vector3D v) { return matrix.getAxisX(v); }
+	public final Vector3D getNormal(Vector3D v) { return matrix.getAxisY(v); }
+	public final Vector3D getCenter(Vector3D v) { return matrix.getTranslation(v); }
+	public final int getMatrix() { return getX(); }
+	public final int getHeading() { return getY(); }
+	public final int getElevation() { return getZ(); }
 }

@@ -21,19 +21,19 @@ public abstract class NodeBase extends ActionListener {
     }
 
     // Update scenegraph, recompose hierarchy as needed
-    public void updateTransform(boolean forceDirty) {
+    public void update(boolean forceDirty) {
 
         if (forceDirty || dirty) {
 
             // Chain local to world
             if (parent != null) {
-                transform = parent.transform.multiply(localTransform, transform);
+                matrix = parent.matrix.multiplyInto(localTransform, worldMatrix());
             } else {
-                transform.setFrom(localTransform);
+                matrix.copyFrom(localTransform);
             }
 
             // Extract scale factors
-            tmpVector = transform.transformPoint(tmpVector);
+            tmpVector = matrix.getScale(tmpVector);
             // The largest absolute component times scale, in 12-bit fixed point: 8192 with scale
             // 2048 gives 4096.
             int scale = (MathUtil.max(MathUtil.max(
@@ -41,20 +41,20 @@ public abstract class NodeBase extends ActionListener {
                             MathUtil.abs(tmpVector.yComponent)),
                             MathUtil.abs(tmpVector.zComponent)) * this.scale) >> 12;
 
-            tmpVector = transform.transformVector(tmpVector);
+            tmpVector = matrix.getTranslation(tmpVector);
 
             // Submit draw request with final values
-            renderer.drawAt(tmpVector.xComponent, tmpVector.yComponent, tmpVector.zComponent, scale);
+            cachedMatrix.setTranslation(tmpVector.xComponent, tmpVector.yComponent, tmpVector.zComponent, scale);
 
             dirty = false;
-            boundsDirty = false;
+            forceUpdate = false;
         }
     }
 
     /**
      * Appends two spaces per level and then a newline, and returns the new string.
      */
-    public final String indent(String result, int level) {
+    public final String describe(String result, int level) {
         for (int i = 0; i < level; ++i) {
             result += "  ";
         }

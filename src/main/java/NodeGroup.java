@@ -36,7 +36,7 @@ public class NodeGroup extends ActionListener {
     }
 
     public final void traverse(Camera scene, SceneRenderer sceneRenderer) {
-        if (this.enabled) {
+        if (this.visible) {
             // Mode 1 lets each child run its own test, mode 2 passes children on untested; any
             // other value skips the subtree.
             byte result = scene.getMode(this.cachedMatrix);
@@ -64,7 +64,7 @@ public class NodeGroup extends ActionListener {
     }
 
     public final void traverseChildren(Camera scene, SceneRenderer sceneRenderer) {
-        if (this.enabled) {
+        if (this.visible) {
             ActionListener current = this.firstChild;
             while (current != null) {
                 current.traverseChildren(scene, sceneRenderer);
@@ -77,16 +77,16 @@ public class NodeGroup extends ActionListener {
         if (this.dirty || force) {
             // Only a changed parent forces recomputing this matrix; children are forced when this
             // node's matrix changed.
-            if (this.dirtyParent || force) {
+            if (this.forceUpdate || force) {
                 if (this.parent != null) {
-                    this.matrix = this.parent.matrix.getTransform(this.scratch, this.matrix);
+                    this.matrix = this.parent.matrix.multiplyInto(this.localTransform, this.worldMatrix());
                 } else {
-                    this.matrix.setFrom(this.scratch);
+                    this.matrix.copyFrom(this.localTransform);
                 }
             }
             ActionListener current = this.firstChild;
             while (current != null) {
-                current.update(this.dirtyParent || force);
+                current.update(this.forceUpdate || force);
                 current = current.sibling;
             }
             this.cachedMatrix.setTranslation(this.matrix.transX, this.matrix.transY, this.matrix.transZ, 0);
@@ -100,7 +100,7 @@ public class NodeGroup extends ActionListener {
             // Both flags clear only after children finish, so a partial update leaves this node
             // dirty.
             this.dirty = false;
-            this.dirtyParent = false;
+            this.forceUpdate = false;
         }
     }
 
@@ -110,8 +110,8 @@ public class NodeGroup extends ActionListener {
             // text already built.
             indent = indent + "  ";
         }
-        String result = indent + " |\t" + this.cachedMatrix.translation.xComponent + "\t\t" + this.cachedMatrix.translation.yComponent +
-                       "\t\t" + this.cachedMatrix.translation.zComponent + "\t\t" + this.cachedMatrix.eulerOrder + "\n";
+        String result = indent + " |\t" + this.cachedMatrix.center.xComponent + "\t\t" + this.cachedMatrix.center.yComponent +
+                       "\t\t" + this.cachedMatrix.center.zComponent + "\t\t" + this.cachedMatrix.radius + "\n";
         depth++;
         ActionListener current = this.firstChild;
         while (current != null) {

@@ -18,7 +18,7 @@ public final class OptionMenu {
 		// Width is set by text 249 plus 20 px, and the message wraps 10 px inside it.
 		menuWidth = 20 + TextRenderer.stringWidth(Display2.texts.getString(249));
 		labels[2] = Display2.texts.getString(65);
-		wrappedLines = TextRenderer.wrapLines(Display2.texts.getString(248), menuWidth - 10);
+		wrappedLines = TextRenderer.wrap(Display2.texts.getString(248), menuWidth - 10);
 	}
 	
 	public final void setup(boolean compact, boolean twoOption) {
@@ -62,12 +62,12 @@ public final class OptionMenu {
 	public final void draw() {
 		UiTheme.fillDimPattern();
 		UiTheme.drawPanel("", menuX, menuY, menuWidth, menuHeight, true);
-		TextRenderer.drawStringLinesInFont(wrappedLines, menuX + 5, menuY + 17, 0);
+		TextRenderer.drawText(wrappedLines, menuX + 5, menuY + 17, 0);
 		for (int i = 0; i < labels.length; i++) {
 			if (!twoOption || !compact || i != 1) {
 				// When the middle button is hidden, button 2 takes row 1, so no gap is left; rows
 				// are 10 px apart.
-				UiTheme.drawButton(labels[i], menuX, menuY + 12 + TextRenderer.getBlockHeight(wrappedLines) + 10 + (twoOption && compact && i == 2 ? i - 1 : i) * 10, menuWidth, selected == i);
+				UiTheme.drawLabel(labels[i], menuX, menuY + 12 + TextRenderer.getBlockHeight(wrappedLines) + 10 + (twoOption && compact && i == 2 ? i - 1 : i) * 10, menuWidth, selected == i);
 			}
 		}
 	}

@@ -12,8 +12,8 @@ public final class ParticleEmitter {
     private int[] alphas;
 
     public ParticleEmitter() {
-        new Vector3();
-        new Vector3();
+        new Vector3D();
+        new Vector3D();
         speeds = new int[20];
         alphas = new int[20];
         vertices = new int[60];
@@ -37,7 +37,7 @@ public final class ParticleEmitter {
         vertices = null;
     }
 
-    public final void emit(Vector3 origin, int elapsed) {
+    public final void emit(Vector3D origin, int elapsed) {
         emitAt(origin.xComponent, origin.yComponent, origin.zComponent, elapsed);
     }
 
@@ -70,7 +70,14 @@ public final class ParticleEmitter {
         }
     }
 
-    public final void release() {
+    public final void draw() {
         Display2.renderer.add(mesh);
     }
+
+    public final void animate() { draw(); }
+    public final void clear() { draw(); }
+    public final void release() { dispose(); }
+    public final void integrate(Vector3D origin, int elapsed) { emit(origin, elapsed); }
+    public final void record(Vector3D origin, int elapsed) { emit(origin, elapsed); }
+    public final void update(Vector3D origin, int elapsed) { emit(origin, elapsed); }
 }

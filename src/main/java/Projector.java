@@ -5,8 +5,8 @@ public final class Projector
 {
 	// Components
 	public Layer2 layers[][]; // Layer groups, one array per slot
-	public Projector children[]; // Children
-	public Projector siblings[]; // Other projectors
+	public Projector projectors[]; // Children
+	public Projector backProjectors[]; // Other projectors
 	// Properties
 	public float speed; // Speed multiplier
 	public int hull; // Hull value
@@ -29,7 +29,7 @@ public final class Projector
 	private Vector3D scratch; // Scratch vector 
 	// Links
 	public Entity entity; // The entity we are attached to
-	public boolean fired;
+	public boolean flagged;
 	public int activeSlot; // active slot in group
 	public int activeGroup; // active group
 	public boolean broken; // Set when a killing hit empties the hull
@@ -49,7 +49,7 @@ public final class Projector
 		enabled = true; damageable = true;
 		this.limits = new int[ 6 ]; this.limits[ 0 ] = 1000000;
 		entity = null;
-		fired = false;
+		flagged = false;
 		this.broken = false;
 	}
 	
@@ -63,14 +63,14 @@ public final class Projector
 	 */
 	public final void setChildren( Projector children[] ) 
 	{
-		this.children = children; 
+		this.projectors = children; 
 		if( layers != null )
 		{
 			for( int i = 0; i < layers.length; i++ )
 			{
 				if( layers[ i ] != null )
 				for( int j = 0; j < layers[ i ].length; j++ )
-					if( layers[ i ][ j ] != null ) layers[ i ][ j ].projectors = this.children;
+					if( layers[ i ][ j ] != null ) layers[ i ][ j ].projectors = this.projectors;
 			}
 		} 
 	}
@@ -86,18 +86,18 @@ public final class Projector
 	
 	public final void addChildren( Projector children[] )
 	{
-		if( this.children == null ) this.setChildren( children );
+		if( this.projectors == null ) this.setChildren( children );
 		else 
 		{
-			Projector kids[] = new Projector[ this.children.length + children.length ];
-			for( int i = 0; i < this.children.length; i++ ) kids[ i ] = this.children[ i ];
-			for( int i = 0; i < children.length; i++ ) kids[ this.children.length + i ] = children[ i ];
+			Projector kids[] = new Projector[ this.projectors.length + children.length ];
+			for( int i = 0; i < this.projectors.length; i++ ) kids[ i ] = this.projectors[ i ];
+			for( int i = 0; i < children.length; i++ ) kids[ this.projectors.length + i ] = children[ i ];
 			setChildren( kids );
 		}
 	}
 	
 	
-	public final Projector getChild( int i ) { return this.children[ i ]; }
+	public final Projector getChild( int i ) { return this.projectors[ i ]; }
 	
 	/**
 	 * Raising hull past its maximum lifts the maximum too, while shield and armor are capped at
@@ -297,4 +297,59 @@ public final class Projector
 			timer = 0;
 		}
 	} 
+
+	// State and calls used by the entities, the vehicle and the objectives
+	
+	/** Shown on the radar; hidden parts are skipped there and by the projectiles. */
+	public boolean visible = true;
+	/** Reach of the part: half-size of a ship's contact box, or a unit's sensing range. */
+	public int radius;
+	/** Projectors of the secondary units, set by the level. */
+	public Projector subjects[];
+	
+	public final void setRadius( int r ) { radius = r; }
+	/** The vehicle's defence sets its armour pool, and its bias its shield pool. */
+	public final void setRange( int i ) { setMaxArmor( i ); }
+	public final void setBias( int i ) { setMaxShield( i ); }
+	public final void setIndex( int i ) { setHull( i ); }
+	public final void setOffset( int i ) { setShield( i ); }
+	public final void setFlags( int i ) { setArmor( i ); }
+	/** Maps a world point into this part's space, in place; the radar uses it. */
+	public final Vector3D projectPoint( Vector3D point ) { return transform.inverseTransformPoint( point ); }
+	public final void setSize( int r ) { setRadius( r ); }
+	public final void setLimit( int i ) { setMaxHull( i ); }
+	public final void setLimit( float f ) { setMaxHull( (int)f ); }
+	public final void onHit( int i ) { setHull( i ); }
+	public final void changeShield( int value ) { damageShield( value ); }
+	/** Takes value from the hull and refreshes the percents. */
+	public final void changeHull( int value ) { damageHull( value ); updatePercents(); }
+	public final void pulse() { increaseShield(); }
+	public final void flush() { increaseHull(); }
+	public final int getSpeedLimit() { return getTotal(); }
+	public final float getFraction( int i ) { return getSlotRatio( i ); }
+	public final int flagAt( int type ) { return getLayerValue( type ); }
+	public final void clearAt( int type ) { resetLayer( type ); }
+	public final void advance( int type, long delta, boolean charged ) { updateLayer( type, delta, charged ); }
+	public final void setSegment( Layer2 layer, int type ) { setLayer( layer, type ); }
+	public final void setSegments( Layer2 layers[], int type ) { setLayers( layers, type ); }
+	public final void addLayer( Layer2 layer, int type ) { setLayer( layer, type ); }
+	public final void update( long delta ) { tick( delta ); }
+	public final void step( int delta ) { tick( delta ); }
+	public final void attach( Projector children[] ) { addChildren( children ); }
+	public final void attachTargets( Projector children[] ) { setChildren( children ); }
+	public final void attachTo( Projector child ) { addChild( child ); }
+	public final void attachFollowers( Projector followers[] ) { this.backProjectors = followers; }
+	public final Projector getProjector( int i ) { return getChild( i ); }
+	public final Projector getWaypoint( int i ) { return getChild( i ); }
+	public final Projector getNode( int i ) { return getChild( i ); }
+	public final Vector3D getAimPoint( Vector3D target ) { return getPosition( target ); }
+	public final Vector3D project( Vector3D target ) { return getPosition( target ); }
+	public final boolean isDestroyed() { return isHullDepleted(); }
+	public final boolean isDone() { return isHullDepleted(); }
+	/** A part that cannot take damage blocks the projectiles aimed at it. */
+	public final boolean isBlocked() { return !damageable; }
+	/** The part's entity has reached its active state, e.g. a caught fish. */
+	public final boolean isReady() { return entity != null && entity.isActive(); }
+	/** A waypoint is occupied while the entity that uses it is active. */
+	public final boolean isOccupied() { return isReady(); }
 }

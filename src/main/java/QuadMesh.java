@@ -41,7 +41,7 @@ public final class QuadMesh extends Node2 {
      * @param blendPreset blend mode: 0=none, 1 and 3=alpha, 2=additive
      */
     public QuadMesh(int nodeId, int quadCount, byte blendPreset) {
-        this.nodeId = nodeId;
+        this.kind = nodeId;
 
         if (this.appearance == null) {
             this.appearance = new Appearance();
@@ -120,8 +120,8 @@ public final class QuadMesh extends Node2 {
         this.positionData = source.positionData;
         this.texCoordData = source.texCoordData;
         this.textureWidth = source.textureWidth;
-        this.radius = source.radius;
-        this.enabled = source.enabled;
+        this.scale = source.scale;
+        this.visible = source.visible;
         this.renderOrder = source.renderOrder;
     }
 
@@ -141,17 +141,17 @@ public final class QuadMesh extends Node2 {
 
     /** Draws the mesh with the cached transform. */
     public final void animate2() {
-        this.transform.get(tmpMatrix);
+        this.transform.toFloatArray(tmpMatrix);
         tmpTransform.set(tmpMatrix);
         Renderer3D.graphics3D.render(this.mesh, tmpTransform);
     }
 
     /** Adds this node to the SceneRenderer for deferred rendering. */
     public final void traverse(Camera scene, SceneRenderer sceneRenderer) {
-        if (this.enabled) {
+        if (this.visible) {
             // The world transform comes from the camera matrix times this node's matrix; animate2
             // uses it later.
-            this.transform = scene.matrix.getNode(this.transform);
+            this.transform = scene.matrix.invertInto(this.transform);
             this.transform.multiplyBy(this.matrix);
             sceneRenderer.addNode(this.renderOrder, this);
         }
@@ -174,16 +174,16 @@ public final class QuadMesh extends Node2 {
         // accept() runs, which gives an infinite scale.
         this.mesh.getVertexBuffer().setTexCoords(0, this.texCoords, 1.0f / this.textureWidth, zeroUV);
         this.mesh.getVertexBuffer().setDefaultColor(this.defaultColor);
-        this.radius = 0;
+        this.scale = 0;
         for (int i = 0; i < positions.length; i += 3) {
             // The radius is the largest squared distance from the origin, with one square root at
             // the end; a vertex at (3,4,0) gives 5.
             int distSq = positions[i] * positions[i] + positions[i + 1] * positions[i + 1] + positions[i + 2] * positions[i + 2];
-            if (this.radius < distSq) {
-                this.radius = distSq;
+            if (this.scale < distSq) {
+                this.scale = distSq;
             }
         }
-        this.radius = MathUtil.sqrt((long) this.radius);
+        this.scale = MathUtil.sqrt((long) this.scale) >> 6;
     }
 
     /** Binds a TextureSet script's first texture to this mesh and caches the texture width. */

@@ -10,7 +10,7 @@ public final class QuestView
   private Selection selectedItem;
   private int state;
   private CargoPanel menu;
-  private GameView gameView;
+  private DetailPanel gameView;
   private ConfirmDialog hud;
   private boolean backPressed;
   private boolean initialized;
@@ -54,16 +54,16 @@ public final class QuestView
     	    Display2.texts.getString(235)
     	);
 
-    gameView = new GameView();
+    gameView = new DetailPanel();
     hud = new ConfirmDialog(20, Display2.screenHeight / 3, Display2.screenWidth - 40);
 
     // load cargo information
-    GameState2.prepare();
-    menu.setCargo(0, Unit.merge(GameState2.getShip().cargo, GameState2.getGameState().cargo));
+    GameState2.updateUnitLevels();
+    menu.setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
     // The merged list is split again: one set of items goes to the ship and the other back to the
     // game state, so both stay consistent with the menu.
-    GameState2.getShip().setCargo(Unit.collectItems(menu.cargoList, true));
-    GameState2.getGameState().cargo = Unit.collectItems(menu.cargoList, false);
+    GameState2.getHero().setItems(Unit.collectItems(menu.cargoList, true));
+    GameState2.getBank().ships = Unit.collectItems(menu.cargoList, false);
     menu.setCargo(1, EncounterGenerator.getSortedItems());
     System.gc();
     initialized = true;
@@ -119,7 +119,7 @@ public final class QuestView
       if (state == STATE_ITEMS)
         menu.previousTab();
       else if (state == STATE_JOURNEY)
-        gameView.scroll(lastDelta);
+        gameView.scrollTo(lastDelta);
     }
 
     // Switch tabs or scroll the detail view (down).
@@ -128,7 +128,7 @@ public final class QuestView
       if (state == STATE_ITEMS)
         menu.nextTab();
       else if (state == STATE_JOURNEY)
-        gameView.unscroll(lastDelta);
+        gameView.scrollBy(lastDelta);
     }
 
 
@@ -159,10 +159,10 @@ public final class QuestView
             if (selectedItem != null)
             {
                 state = STATE_JOURNEY;
-                gameView.open
+                gameView.bind
                 (
                     selectedItem,
-                        (menu.selectedIndex == 0)
+                        (menu.currentTab == 0)
                 );
             }
 
@@ -233,7 +233,7 @@ public final class QuestView
 
   public final int getSelectedIndex()
   {
-    return menu.selectedIndex;
+    return menu.currentTab;
   }
 
 
@@ -258,21 +258,21 @@ public final class QuestView
           menu.render();
 
       if (state == STATE_JOURNEY)
-          gameView.render();
+          gameView.paint();
 
       // The status labels are blank whenever a dialog or the HUD is showing, so the soft keys show
       // no actions.
       if (state == STATE_HUD
               || menu.hasOpenDialog())
       {
-          UiTheme.drawStatus("", "");
+          UiTheme.drawHint("", "");
       }
       else if (state == STATE_ITEMS)
       {
-          UiTheme.drawStatus(Display2.texts.getString(226), Display2.texts.getString(65));
+          UiTheme.drawHint(Display2.texts.getString(226), Display2.texts.getString(65));
       }
       else
-          UiTheme.drawStatus("", Display2.texts.getString(65));
+          UiTheme.drawHint("", Display2.texts.getString(65));
 
       if (state == STATE_HUD)
       {

@@ -102,11 +102,11 @@ public final class RadarHud
 			// green theme.
 			String postfix = "b";
 			
-			if( Stats.isEnhanced() )
+			if( Stats.isFullyUnlocked() )
 			{
 				postfix = "go";
 			}
-			else if( GameState2.getProgress().greenTheme )
+			else if( GameState2.getSettings().greenTheme )
 			{
 				postfix = "g";
 			}
@@ -119,7 +119,7 @@ public final class RadarHud
 			scanOutImage = ResourceLoader.loadImage("/data/interface/c_" + postfix + "_f.png");
 
 
-			radarMode = GameState2.getProgress().radarMode;
+			radarMode = GameState2.getSettings().radarMode;
 		}
 		catch(Exception ex)
 		{
@@ -354,7 +354,7 @@ public final class RadarHud
 				int currentFuel;
 				// j=0 draws fuel and j=1 draws cargo as tally marks. Every fifth mark is a
 				// diagonal stroke, and rows wrap every 8 px. A count of 0 skips the icon entirely.
-				if( ( currentFuel = j == 0 ? Stats.getFuelUnits() : Stats.getCargoUnits() ) == 0 )
+				if( ( currentFuel = j == 0 ? Stats.getWins() : Stats.getScore() ) == 0 )
 				{
 					continue;
 				}
@@ -417,7 +417,7 @@ public final class RadarHud
 						{
 							Display2.graphics.drawImage( this.friendInBracket, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER );
 							
-							this.barHeight = (int)(this.secondaryUnits[i].stage.fillPercent / 100f * 16f);
+							this.barHeight = (int)(this.secondaryUnits[i].stage.hullPercent / 100f * 16f);
 							
 							Display2.graphics.setColor( -13319376 );
 							Display2.graphics.fillRect( this.screenX + 10, this.screenY + 10 - 2 - this.barHeight, 2, this.barHeight );
@@ -476,7 +476,7 @@ public final class RadarHud
 				
 			// The distance is computed before the on-screen test, but it is only shown when the
 			// waypoint is on screen.
-			this.distanceText = formatDistance( this.target.getEntity().targetX, this.target.getEntity().targetY, this.target.getEntity().targetZ, projector );
+			this.distanceText = formatDistance( this.target.getEntity().fixedX, this.target.getEntity().fixedY, this.target.getEntity().fixedZ, projector );
 				
 			if( this.onScreen )
 			{
@@ -562,7 +562,7 @@ public final class RadarHud
 					{
 						Display2.graphics.drawImage( isCrate ? this.boxBracket : this.enemyInBracket, this.screenX, this.screenY, Graphics.HCENTER | Graphics.VCENTER );
 						
-						this.barHeight = (int)(this.units[i].stage.fillPercent / 100f * 16f);
+						this.barHeight = (int)(this.units[i].stage.hullPercent / 100f * 16f);
 						
 						Display2.graphics.setColor( -1047803 );
 						Display2.graphics.fillRect( this.screenX + 10, this.screenY + 10 - 2 - this.barHeight, 2, this.barHeight );
@@ -601,15 +601,15 @@ public final class RadarHud
 		// Each unit of the result is shown as 12 m.
 		this.scratchA = projector.projectPoint( this.scratchA );
 			
-		this.tmpVec.x = (int)(this.scratchA.xComponent >> 1);
-		this.tmpVec.y = (int)(this.scratchA.yComponent >> 1);
-		this.tmpVec.z = (int)(this.scratchA.zComponent >> 1);
+		this.tmpVec.posX = (int)(this.scratchA.xComponent >> 1);
+		this.tmpVec.posY = (int)(this.scratchA.yComponent >> 1);
+		this.tmpVec.posZ = (int)(this.scratchA.zComponent >> 1);
 		
 		posX = (int)(posX >> 1);
 		posY = (int)(posY >> 1);
 		posZ = (int)(posZ >> 1);
 		
-		int finalDistance = (int)sqrt(((this.tmpVec.x - posX) * (this.tmpVec.x - posX) + (this.tmpVec.y - posY) * (this.tmpVec.y - posY) + (this.tmpVec.z - posZ) * (this.tmpVec.z - posZ)) / 4096f);
+		int finalDistance = (int)sqrt(((this.tmpVec.posX - posX) * (this.tmpVec.posX - posX) + (this.tmpVec.posY - posY) * (this.tmpVec.posY - posY) + (this.tmpVec.posZ - posZ) * (this.tmpVec.posZ - posZ)) / 4096f);
 		
 		finalDistance *= 12;
 		

@@ -4,15 +4,14 @@ public final class RideController
   public Node2 vehicle;
   private Node2 rearVehicle;
   private IkConstraint tether;
-  private Chain chain;
+  private InputManager chain;
   private Vector3D anchorPos;
   private Vector3D pivot;
 
   public SnowEffect effects;
-  private InputState inputState;
-  private HudRenderer hud;
-  public Marker marker;
-  private Skidmarks skidmarks; 
+  private CrosshairRenderer hud;
+  public Behavior marker;
+  private ParticleEmitter skidmarks; 
   public Level course;
   public Model overlay;
   private int phase;
@@ -61,7 +60,7 @@ public final class RideController
 
   public RideController(final Projector attachVehicle) {
     this.attachVehicle = attachVehicle;
-    this.attachVehicle.dirty = true;
+    this.attachVehicle.enabled = true;
     this.anchorPos = new Vector3D();
     this.pivot = new Vector3D();
     this.contactPoint = new Vector3D();
@@ -69,9 +68,8 @@ public final class RideController
     this.trail = new Vector3D();
     this.tilt = 1;
     this.effects = new SnowEffect();
-    this.inputState = new InputState();
-    this.hud = new HudRenderer();
-    this.skidmarks = new Skidmarks();
+    this.hud = new CrosshairRenderer();
+    this.skidmarks = new ParticleEmitter();
     this.segmentIndex = -1;
     this.lastSpeedLimit = this.attachVehicle.getSpeedLimit();
     this.phase = 2;
@@ -79,9 +77,9 @@ public final class RideController
     this.autoDrive = true;
     this.hasZone = false;
     this.activeZone = null;
-    final GameState gs = GameState2.getState();
+    final GameState gs = GameState2.getBank();
     final GameSettings settings = GameState2.getSettings();
-    this.baseSpeed = gs.baseSpeed;
+    this.baseSpeed = gs.cost;
     this.speed = this.baseSpeed;
     RideController.boostWindow = settings.boostWindow;
     RideController.boostDuration = settings.boostDuration;
@@ -104,7 +102,7 @@ public final class RideController
 	  rearGroup.addChild(this.rearVehicle);
     this.tether = new IkConstraint(this.leftSensor, this.rearVehicle);
     this.tether.enabled = true;
-    (this.chain = new Chain()).addConstraint(this.tether);
+    (this.chain = new InputManager()).addChild(this.tether);
     // Both offsets are the gap between the base speed and a threshold, shifted left by 3, so a gap
     // of 100 becomes 800; a base speed below a threshold gives a negative offset.
     this.leftOffset = this.baseSpeed - settings.leftThreshold << 3;
@@ -116,7 +114,7 @@ public final class RideController
     final int[] ct;
     // The cargo table is looked up by heading; when it returns null the vehicle keeps its tile
     // position and flags, and only its rotation is reset.
-    if ((ct = CargoCatalog.lookupCargo(vehicle.heading, GameState2.getSettings().useTrackHint ? 1 : 0)) != null)
+    if ((ct = CargoCatalog.getAnimRange(vehicle.kind, GameState2.getSettings().useTrackHint ? 1 : 0)) != null)
     {
 		vehicle.setTilePos(ct[0], ct[1]);
 		vehicle.setFlags((byte)2);
@@ -202,18 +200,18 @@ public final class RideController
   }
 
   public final int getSegmentCount() {
-    return this.attachVehicle.segmentCount;
+    return this.attachVehicle.hull;
   }
 
   public final int getLaneCount() {
-    return this.attachVehicle.laneCount;
+    return this.attachVehicle.hullPercent;
   }
 
   public final void advanceSegment() {
     ++this.segmentIndex;
     // The index wraps back to 0 after the last segment, and the new value is mirrored into the
     // shared settings.
-    if (this.segmentIndex > this.attachVehicle.length - 1) {
+    if (this.segmentIndex > this.attachVehicle.slotCount - 1) {
       this.segmentIndex = 0;
     }
     GameState2.getSettings().segmentIndex = this.segmentIndex;
@@ -222,7 +220,7 @@ public final class RideController
   public final boolean isOnSegment() {
     // The checks are ordered so that a negative index or a missing segments array short-circuits
     // before any array is indexed.
-    return this.segmentIndex >= 0 && this.attachVehicle.segments != null && this.attachVehicle.segments[this.segmentIndex] != null && this.attachVehicle.segments[this.segmentIndex][0].active;
+    return this.segmentIndex >= 0 && this.attachVehicle.layers != null && this.attachVehicle.layers[this.segmentIndex] != null && this.attachVehicle.layers[this.segmentIndex][0].active;
   }
 
   public final int getSegmentFlag() {
@@ -267,7 +265,7 @@ public final class RideController
 
   public final void applyImpulse(final int dx, final int dy, final int dz) {
     this.vehicle.moveBy(dx, dy, dz);
-    this.attachVehicle.matrix.setTranslation(dx, dy, dz);
+    this.attachVehicle.transform.setTranslation(dx, dy, dz);
   }
 
   public final void update(final long delta) {
@@ -364,7 +362,7 @@ public final class RideController
         this.attachVehicle.pulse();
       }
     }
-    if (GameState2.getSettings().autoRepair && this.attachVehicle.segmentCount < this.attachVehicle.maxLanes) {
+    if (GameState2.getSettings().autoRepair && this.attachVehicle.hull < this.attachVehicle.maxHull) {
       this.ticksSinceReset += delta;
       // While auto repair is on and fewer segments than lanes exist, the vehicle is flushed about
       // every 600 ticks of accumulated delta.
@@ -374,9 +372,9 @@ public final class RideController
       }
     }
     this.attachVehicle.update(delta);
-    this.effects.update(delta, Display2.renderer.projector.dirty, false);
-    this.hud.setMatrix(this.vehicle.matrix);
-    this.attachVehicle.matrix = this.vehicle.matrix;
+    this.effects.update(delta, Display2.renderer.scene.matrix, false);
+    this.hud.update(this.vehicle.matrix);
+    this.attachVehicle.transform = this.vehicle.matrix;
     this.leftSensor.attachTo(this.vehicle.getMatrix(), this.leftOffset, this.vehicle.getElevation());
     this.rightSensor.attachTo(this.vehicle.getMatrix(), this.rightOffset, this.vehicle.getElevation());
     if (this.overlay != null) {
@@ -409,14 +407,14 @@ public final class RideController
       this.laneChanged = true;
     }
     // Because of the else, one tick can update only one of the two speed records.
-    if (this.speed > GameState2.getSpeedMax()) {
-      GameState2.setSpeedMax(this.speed);
+    if (this.speed > GameState2.getTargetScore()) {
+      GameState2.setTargetScore(this.speed);
     }
-    else if (this.speed < GameState2.getSpeedMin()) {
-      GameState2.setSpeedMin(this.speed);
+    else if (this.speed < GameState2.getMaxScore()) {
+      GameState2.setMaxScore(this.speed);
     }
     if (this.laneChanged) {
-      this.rearVehicle.applyTurn(Display2.renderer.projector.segmentCount);
+      this.rearVehicle.applyTurn(Display2.renderer.scene.farClip);
       this.rearVehicle.applyTurn(-4200);
       this.chain.setEnabled(false);
     }
@@ -535,7 +533,6 @@ public final class RideController
       this.effects.release();
     }
     this.effects = null;
-    this.inputState = null;
     if (this.skidmarks != null) {
       this.skidmarks.release();
     }
@@ -569,7 +566,7 @@ public final class RideController
 		if (this.isStopped() || this.paused || !game) {
 			return;
 		}
-		this.hud.setCamera(camera);
+		this.hud.draw(camera);
 	}
 	
 }

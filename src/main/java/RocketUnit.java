@@ -4,18 +4,18 @@
  */
 public final class RocketUnit extends Entity {
 
-    private Vector3f lastX;
+    private Point3 lastX;
     private long lastTime;
     private long timer;
     private Projector projector2;
     public MapLayer unit;
-    private Vector3 position2;
+    private Vector3D position2;
 
     public RocketUnit(int type, boolean muted, Projector projector, Node2 node2, int x, int y, int z) {
         super(type, muted, projector, node2, x, y, z);
-        lastX = new Vector3f();
-        position2 = new Vector3();
-        stage.model = node2.layer;
+        lastX = new Point3();
+        position2 = new Vector3D();
+        stage.transform = node2.matrix;
         position2.set(x, y, z);
         // Starts idle, waiting for an enabled projector to come within range.
         state = 5;
@@ -44,8 +44,8 @@ public final class RocketUnit extends Entity {
             behavior.startAt(node.getPosition().xComponent, node.getPosition().yComponent, node.getPosition().zComponent);
         }
 
-        stage.active = false;
-        camera.attach(layer, stage.explosionGroup);
+        stage.enabled = false;
+        camera.attach(layer, stage.broken);
     }
 
     public final void update(long elapsed) {
@@ -55,7 +55,7 @@ public final class RocketUnit extends Entity {
         }
 
         lastTime = elapsed;
-        stage.model = node.layer;
+        stage.transform = node.matrix;
 
         if (state != 4 && state != 3 && state != 999) {
             stage.update(elapsed);
@@ -69,9 +69,9 @@ public final class RocketUnit extends Entity {
                     if (tiles[i].enabled) {
                         position = tiles[i].project(position);
                         position2 = node.toWorld(position2);
-                        lastX.posX = position2.xComponent - position.posX;
-                        lastX.posY = position2.yComponent - position.posY;
-                        lastX.posZ = position2.zComponent - position.posZ;
+                        lastX.posX = position2.xComponent - position.xComponent;
+                        lastX.posY = position2.yComponent - position.yComponent;
+                        lastX.posZ = position2.zComponent - position.zComponent;
 
                         // Arms on the first enabled projector within 3000 units on every axis. An
                         // already armed rocket is not re-armed.
@@ -80,7 +80,7 @@ public final class RocketUnit extends Entity {
                             node.setFrame(1, 1);
                             node.setFlags((byte) 2);
                             timer = 0L;
-                            stage.onHit(stage.ammo);
+                            stage.onHit(stage.maxHull);
                             tilesCount = i;
                             break;
                         }
@@ -92,9 +92,9 @@ public final class RocketUnit extends Entity {
             }
 
             // An idle rocket (state 5) is not destroyed by lost lives.
-            if (stage.lives <= 0 && state != 5 && state != 3 && state != 4) {
-                stage.active = false;
-                camera.attach(layer, stage.explosionGroup);
+            if (stage.hull <= 0 && state != 5 && state != 3 && state != 4) {
+                stage.enabled = false;
+                camera.attach(layer, stage.broken);
                 state = 3;
                 timer = 0L;
 
@@ -148,7 +148,7 @@ public final class RocketUnit extends Entity {
                 return;
 
             case 5:
-                stage.onHit(stage.ammo);
+                stage.onHit(stage.maxHull);
                 return;
 
             case 999:

@@ -70,7 +70,7 @@ public final class SaveData {
 
     public SaveData() {
         // Achievement slots match the catalog size, and there are 200 unlock slots.
-        achievements = new boolean[CargoCatalog.entries.length];
+        achievements = new boolean[CargoCatalog.fishIds.length];
         unlockedItems = new boolean[200];
     }
 
@@ -78,52 +78,52 @@ public final class SaveData {
      * Reset must come first so no older state survives; each setter then overwrites one value.
      */
     public final void apply() {
-        GameState2.reset();
-        Bank.setUnlocked(unlockedItems);
+        GameState2.resetGame();
+        Bank.setFlags(unlockedItems);
         GameState2.setLastWorth(lastWorth);
-        GameState2.setCredits(credits);
-        GameState2.setRating(rating);
-        GameState2.setPlayTime(playTime);
+        GameState2.setGold(credits);
+        GameState2.setMultiplier(rating);
+        GameState2.setElapsedTime(playTime);
         GameState2.setKills(kills);
-        GameState2.setWins(wins);
-        GameState2.setMissionCount(missionCount);
-        GameState2.setLevel(level);
+        GameState2.setWave(wins);
+        GameState2.setRounds(missionCount);
+        GameState2.setStage(level);
         GameState2.setLastWorth(lastWorth);
-        GameState2.setShield(shield);
-        GameState2.setFuel(fuel);
-        GameState2.setArmor(armor);
-        GameState2.setSpeed(speed);
-        GameState2.setFireRate(fireRate);
-        GameState2.setRadar(radar);
-        GameState2.setStationsVisited(stationsVisited);
-        GameState2.setHull(hull);
-        GameState2.setEngine(engine);
-        GameState2.setWeapon(weapon);
-        GameState2.setShipA(shipA);
-        GameState2.setShipB(shipB);
+        GameState2.setSteps(shield);
+        GameState2.setScore(fuel);
+        GameState2.setCombo(armor);
+        GameState2.setPoints(speed);
+        GameState2.setTurns(fireRate);
+        GameState2.setRetries(radar);
+        GameState2.setMoves(stationsVisited);
+        GameState2.setShots(hull);
+        GameState2.setLives(engine);
+        GameState2.setBonus(weapon);
+        GameState2.setFirstMission(shipA);
+        GameState2.setOther(shipB);
         GameState2.setPlayerName(playerName);
         GameState2.setImageData(imageData);
         GameState2.setPortrait(portrait);
-        GameState2.setMissionFlags(missionFlags);
-        GameState2.setAchievements(achievements);
+        GameState2.setMarkedCells(missionFlags);
+        GameState2.setAchieved(achievements);
         GameState2.setInventory(inventory);
-        GameState2.setModeFlags(modeFlags);
+        GameState2.setVisited(modeFlags);
         // Worth and max worth both zero is treated as a fresh save and gets the starting 22500.
         if (maxWorth == 0 && worth == 0) {
             maxWorth = 22500;
             worth = maxWorth;
         }
-        GameState2.setMaxWorth(maxWorth);
-        GameState2.setWorth(worth);
+        GameState2.setMaxScore(maxWorth);
+        GameState2.setTargetScore(worth);
         // Stats are cleared even when there is no extra data, so no stale stats remain.
-        Stats.reset();
+        Stats.resetAll();
         if (extraData != null) {
-            Stats.load(extraData);
+            Stats.setStates(extraData);
         }
-        GameState2.setHangar(hangar);
-        GameState2.setSelectedItem(selectedItem);
+        GameState2.setHero(hangar);
+        GameState2.setCurrentActor(selectedItem);
         // The active ship always starts empty after a load.
-        GameState2.setActiveShip(ShipInfo.EMPTY);
+        GameState2.setCurrentMission(ShipInfo.EMPTY);
         Display2.scores = scores;
         Display2.timer = timer;
         Display2.soundOn = soundOn;

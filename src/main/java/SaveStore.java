@@ -179,12 +179,12 @@ public final class SaveStore
 			
 			// Flag and stat counts are not stored. They come from the current array lengths, so
 			// changing those lengths makes older saves misread.
-			s.modeFlags = new boolean[GameState2.getModeFlags().length];
+			s.modeFlags = new boolean[GameState2.getVisited().length];
 			for (int i = 0; i < s.modeFlags.length; i++) {
 				s.modeFlags[i] = dis.readBoolean();
 			}
 
-			s.extraData = new int[Stats.values.length];
+			s.extraData = new int[Stats.getStates().length];
 			for (int i = 0; i < s.extraData.length; i++) {
 				s.extraData[i] = dis.readInt();
 			}
@@ -218,7 +218,7 @@ public final class SaveStore
 
 			s.missionFlags = missionFlags;
 
-			boolean[] achievements = new boolean[GameState2.getAchievements().length];
+			boolean[] achievements = new boolean[GameState2.getAchieved().length];
 			for (int i = 0; i < achievements.length; i++) {
 				achievements[i] = dis.readBoolean();
 			}
@@ -227,7 +227,7 @@ public final class SaveStore
 			int count;
 			// The hero is stored as an index into the hero templates. saveSlot writes the hero's
 			// level field in this position.
-			HeroStats hero = CargoCatalog.getHeroTemplates()[count = dis.readInt()].copy();
+			HeroStats hero = CargoCatalog.getEntries()[count = dis.readInt()].copy();
 			s.hangar = hero;
 			hero.changed = dis.readBoolean();
 			hero.downgradeLimit();
@@ -247,7 +247,7 @@ public final class SaveStore
 					}
 					else
 					{
-						slots[i] = CargoCatalog.getEquipmentTemplates()[id].instantiate(1, CargoCatalog.getEquipmentTemplates()[id].defaultValue);
+						slots[i] = CargoCatalog.getModelCache()[id].withMultiplier(1, CargoCatalog.getModelCache()[id].currentValue);
 						slots[i].copy();
 					}
 				}
@@ -266,7 +266,7 @@ public final class SaveStore
 					int level = dis.readInt();
 					// Items are rebuilt from the template at its maxLevel, then their level is
 					// overwritten with the stored one.
-					units[i] = CargoCatalog.getItemTemplates()[id].copyWith(amount, CargoCatalog.getItemTemplates()[id].maxLevel);	
+					units[i] = CargoCatalog.getItems()[id].copyWith(amount, CargoCatalog.getItems()[id].maxLevel);	
 					units[i].level = level;		
 				}
 				hero.setItems(units);							
@@ -274,12 +274,12 @@ public final class SaveStore
 			
 			// The extra pass past the array's end reads the selected state.
 			int i = 0;
-			SaveData.State[] inventoryStates = new SaveData.State[3];
+			GameState[] inventoryStates = new GameState[3];
 			// Runs inventoryStates.length + 1 times (4 passes). Passes 0-2 fill the inventory, and
 			// pass 3 reads the selected state. A typeId of -1 gives a null state.
 			for (i = 0; i < inventoryStates.length + 1; i++) 
 			{
-				SaveData.State state = null;
+				GameState state = null;
 				short typeId;
 				if ((typeId = dis.readShort()) == -1)
 				{
@@ -299,11 +299,11 @@ public final class SaveStore
 							int id = dis.readInt();
 							int rating = dis.readInt();
 							boolean equipped = dis.readBoolean();
-							equipment[j] = CargoCatalog.getEquipmentTemplates()[id].instantiate(rating, CargoCatalog.getEquipmentTemplates()[id].defaultValue);
+							equipment[j] = CargoCatalog.getModelCache()[id].withMultiplier(rating, CargoCatalog.getModelCache()[id].currentValue);
 							if (equipped)
 							{
 								equipment[j].copy();
-								equipment[j].equipped = true;
+								equipment[j].isBoosted = true;
 							}
 						}
 						state.equipment = equipment;
@@ -317,10 +317,10 @@ public final class SaveStore
 							int id = dis.readInt();
 							int amount = dis.readInt();
 							int rating = dis.readInt();
-							items[j] = CargoCatalog.getItemTemplates()[id].copyWith(amount, CargoCatalog.getItemTemplates()[id].maxLevel);
+							items[j] = CargoCatalog.getItems()[id].copyWith(amount, CargoCatalog.getItems()[id].maxLevel);
 							items[j].level = rating;
 						}					
-						state.items = items;	
+						state.ships = items;	
 					}
 					
 					if ((count = dis.readInt()) > 0)
@@ -329,7 +329,7 @@ public final class SaveStore
 						for (int j = 0; j < count; j++) 
 						{
 							int id = dis.readInt();
-							heroes[j] = CargoCatalog.getHeroTemplates()[id].copy();
+							heroes[j] = CargoCatalog.getEntries()[id].copy();
 							heroes[j].changed = dis.readBoolean();
 						}
 
@@ -342,7 +342,7 @@ public final class SaveStore
 						for (int j = 0; j < count; j++) {
 							ships[j] = readUnit(dis);
 						}
-						state.ships = ships;
+						state.missions = ships;
 					}
 				}
 				
@@ -428,41 +428,41 @@ public final class SaveStore
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			boolean[] unlocked = Bank.getUnlocked();
+			boolean[] unlocked = Bank.getFlags();
 			for (int i = 0; i < unlocked.length; i++) {
 				dos.writeBoolean(unlocked[i]);
 			}	
 
-			dos.writeInt(GameState2.getCredits());
-			dos.writeInt(GameState2.getRating());
-			dos.writeLong(GameState2.getPlayTime());
+			dos.writeInt(GameState2.getGold());
+			dos.writeInt(GameState2.getRank());
+			dos.writeLong(GameState2.getElapsedTime());
 			dos.writeInt(GameState2.getKills());
-			dos.writeInt(GameState2.getWins());
-			dos.writeInt(GameState2.getHull());
-			dos.writeInt(GameState2.getEngine());
-			dos.writeInt(GameState2.getMissionCount());
-			dos.writeInt(GameState2.getLevel());
+			dos.writeInt(GameState2.getWave());
+			dos.writeInt(GameState2.getShots());
+			dos.writeInt(GameState2.getLives());
+			dos.writeInt(GameState2.getRounds());
+			dos.writeInt(GameState2.getMode());
 			dos.writeInt(GameState2.getLastWorth());
-			dos.writeInt(GameState2.getShield());
-			dos.writeInt(GameState2.getStationsVisited());
-			dos.writeInt(GameState2.getWeapon());
-			writeUnit(dos, GameState2.getShipA());
-			writeUnit(dos, GameState2.getShipB());
+			dos.writeInt(GameState2.getSteps());
+			dos.writeInt(GameState2.getMoves());
+			dos.writeInt(GameState2.getBonus());
+			writeUnit(dos, GameState2.getFirstMission());
+			writeUnit(dos, GameState2.otherShip());
 			dos.writeUTF(GameState2.getPlayerName());
-			dos.writeInt(GameState2.getArmor());
-			dos.writeInt(GameState2.getSpeed());
-			dos.writeInt(GameState2.getFireRate());
-			dos.writeInt(GameState2.getRadar());
-			dos.writeInt(GameState2.getFuel());
-			dos.writeInt(GameState2.getMaxWorth());
-			dos.writeInt(GameState2.getWorth());
+			dos.writeInt(GameState2.getCombo());
+			dos.writeInt(GameState2.getPoints());
+			dos.writeInt(GameState2.getTurns());
+			dos.writeInt(GameState2.getRetries());
+			dos.writeInt(GameState2.getScore());
+			dos.writeInt(GameState2.getMaxScore());
+			dos.writeInt(GameState2.getTargetScore());
 
-			boolean[] modeFlags = GameState2.getModeFlags();
+			boolean[] modeFlags = GameState2.getVisited();
 			for (int i = 0; i < modeFlags.length; i++) {
 				dos.writeBoolean(modeFlags[i]);
 			}
 
-			int[] extraData = Stats.getValues();
+			int[] extraData = Stats.getStates();
 			for (int i = 0; i < extraData.length; i++) {
 				dos.writeInt(extraData[i]);
 			}
@@ -488,12 +488,12 @@ public final class SaveStore
 				}
 			}
 
-			boolean[] missionFlags = GameState2.getMissionFlags();
+			boolean[] missionFlags = GameState2.getMarkedCells();
 			for (int i = 0; i < missionFlags.length; i++) {	
 				dos.writeBoolean(missionFlags[i]);
 			}
 	
-			boolean[] achievements = GameState2.getAchievements();
+			boolean[] achievements = GameState2.getAchieved();
 			for (int i = 0; i < achievements.length; i++) {
 				dos.writeBoolean(achievements[i]);
 			}
@@ -516,7 +516,7 @@ public final class SaveStore
 				{
 					if (slots[j] != null)
 					{
-						dos.writeInt(slots[j].id);
+						dos.writeInt(slots[j].slot);
 					}	
 					else
 					{
@@ -543,7 +543,7 @@ public final class SaveStore
 			}
 			
 			// The extra pass past the array's end writes the selected state.
-			SaveData.State state = null;
+			GameState state = null;
 			// Writes getInventory().length + 1 states, the last one being the selected state.
 			// readSlot always reads 3 + 1, so the inventory must have length 3.
 			for (int j = 0; j < GameState2.getInventory().length + 1; j++)
@@ -551,7 +551,7 @@ public final class SaveStore
 				state = null;
 				if (j == GameState2.getInventory().length)
 				{
-					state = GameState2.getSelected();
+					state = GameState2.getBank();
 				}	
 				else
 				{
@@ -564,7 +564,7 @@ public final class SaveStore
 				}
 				else
 				{
-					dos.writeShort(state.typeId);
+					dos.writeShort(state.id);
 
 					slots = state.equipment;
 					if (slots == null) 
@@ -579,13 +579,13 @@ public final class SaveStore
 						{
 							// Unlike hero slots, every entry here must be non-null. There is no -1
 							// marker.
-							dos.writeInt(slots[k].id);
-							dos.writeInt(slots[k].value);
-							dos.writeBoolean(slots[k].equipped);
+							dos.writeInt(slots[k].slot);
+							dos.writeInt(slots[k].currentValue);
+							dos.writeBoolean(slots[k].isBoosted);
 						}						
 					}
 
-					items = state.items;
+					items = state.ships;
 					if (items == null) 
 					{
 						dos.writeInt(0);
@@ -618,7 +618,7 @@ public final class SaveStore
 						}			
 					}
 
-					ShipInfo[] ships = state.ships;
+					ShipInfo[] ships = state.missions;
 					if (ships == null) 
 					{
 						dos.writeInt(0);
@@ -711,7 +711,7 @@ public final class SaveStore
 		}	
 
 		dos.writeInt(unit.posX);
-		dos.writeInt(unit.heading);	
+		dos.writeInt(unit.tier);	
 		dos.writeInt(unit.posY);
 		dos.writeInt(unit.locationId);
 		dos.writeInt(unit.baseValue);
@@ -785,7 +785,7 @@ public final class SaveStore
 			result = new ShipInfo(typeId, name, data, posX, posY, dest, baseValue, goal);
 		}
 	
-		result.heading = heading;
+		result.tier = heading;
 		result.setProgress(index, total, current); 
 		result.setOffset(width, height);
 		result.bonus = bonus;

@@ -23,7 +23,7 @@ public final class SceneRenderer {
         this.scene = camera;
         // rootNode is worked out once here; reparenting the camera later needs another setScene
         // call.
-        this.scene.endFrame();
+        this.scene.invalidate();
         this.rootNode = this.scene;
         while (this.rootNode.parent != null) {
             this.rootNode = this.rootNode.parent;
@@ -50,6 +50,15 @@ public final class SceneRenderer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The entities' draw pass calls this for each node it shows; it queues the node like add. */
+    public final void remove(ActionListener node) {
+        add(node);
+    }
+
+    public final void removeNode(ActionListener node) {
+        add(node);
     }
 
     /**

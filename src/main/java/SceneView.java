@@ -42,7 +42,7 @@ public final class SceneView extends Entity {
         cachedView = (Node2) parent.createFrame();
         int[] placement;
         // A placement from the catalog moves the parent and sets its mode to 2.
-        if ((placement = CargoCatalog.getPlacement(parent.modelId, nodeIndex)) != null) {
+        if ((placement = CargoCatalog.getAnimRange(parent.kind, nodeIndex)) != null) {
             parent.place(placement[0], placement[1]);
             parent.setMode((byte) 2);
         }
@@ -52,14 +52,14 @@ public final class SceneView extends Entity {
         super.release();
         meshes = null;
         currentNode = null;
-        // After release the offsets are null, so update or resize would fail.
+        // After release the offsets are null, so update or setPlacement would fail.
         baseOffset = null;
         cameraOffset = null;
         hitPoint = null;
         delta = null;
     }
 
-    public void resize(int x, int y, int z) {
+    public void setPlacement(int x, int y, int z) {
         posX = x;
         this.posY = y;
         posZ = z;
@@ -71,7 +71,7 @@ public final class SceneView extends Entity {
             for (int i = 0; i < meshes.length; ++i) {
                 // Each collision shape is moved to the stage's translation so hit tests follow the
                 // model.
-                meshes[i].setOrigin(stage.transform.translateX, stage.transform.translateY, stage.transform.translateZ);
+                meshes[i].setOrigin(stage.transform.transX, stage.transform.transY, stage.transform.transZ);
             }
         }
     }
@@ -92,11 +92,11 @@ public final class SceneView extends Entity {
             stage.transform = node.transform;
             if (meshes != null) {
                 for (i = 0; i < meshes.length; ++i) {
-                    meshes[i].setOrigin(stage.transform.translateX, stage.transform.translateY, stage.transform.translateZ);
+                    meshes[i].setOrigin(stage.transform.transX, stage.transform.transY, stage.transform.transZ);
                 }
             }
         }
-        position = Display2.renderer.camera.getPosition(position);
+        position = Display2.renderer.scene.getPosition(position);
         super.offset.set(node.getX(), node.getY(),
                 node.getZ());
         super.offset.subtract(position, viewOffset);
@@ -119,10 +119,10 @@ public final class SceneView extends Entity {
         }
         // Zero health starts destruction once: the stage is deactivated, the camera focuses on the
         // effect or resets, and any behavior starts at the node's position.
-        if (stage.health <= 0 && state != 3 && state != 4) {
-            stage.active = false;
+        if (stage.hull <= 0 && state != 3 && state != 4) {
+            stage.enabled = false;
             if (visible) {
-                camera.focus(layer, stage.effectId);
+                camera.focus(layer, stage.broken);
             } else {
                 camera.reset();
             }
@@ -152,7 +152,7 @@ public final class SceneView extends Entity {
                 // Always true inside case 5.
                 if (state != 4 && state != 3) {
                     Projector[] nodes;
-                    if ((nodes = stage.nodes) != null) {
+                    if ((nodes = stage.projectors) != null) {
                         currentNode = null;
 
                         for (i = 0; i < nodes.length; ++i) {
@@ -202,7 +202,7 @@ public final class SceneView extends Entity {
                         && delta.zComponent < 50000
                         && delta.zComponent > -50000) {
                     state = 1;
-                    stage.active = true;
+                    stage.enabled = true;
                 }
                 break;
         }

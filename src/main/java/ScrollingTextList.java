@@ -83,6 +83,6 @@ public final class ScrollingTextList extends TabPanel {
     public final void drawItem(Object item, int index) {
         // The row is 7 pixels narrower while rows are hidden. It is highlighted only when
         // unlocked, selected and enabled.
-        UiTheme.drawListRow(item.toString(), contentX, contentY + (index - firstVisibleRow) * rowHeight, hiddenRows > 0 ? super.rowWidth - 7 : super.rowWidth, lockState == 0 && index == selectedRow && enabled);
+        UiTheme.drawLabel(item.toString(), contentX, contentY + (index - firstVisibleRow) * rowHeight, scrollBarLength > 0 ? super.width - 7 : super.width, lockState == 0 && index == selectedRow && enabled);
     }
 }

@@ -92,38 +92,38 @@ public final class Selection {
    */
   public final boolean isReachable() {
     if (hasUnit()) {
-      return unit.getLimit() <= GameState2.getMoney();
+      return unit.getTotal() <= GameState2.getGold();
     }
     if (hasSkill()) {
-      return skill.cost <= GameState2.getMoney();
+      return skill.getWorth() <= GameState2.getGold();
     }
     if (hasItem()) {
       // An item's level field serves as its price, as in getCost.
-      return item.level <= GameState2.getMoney();
+      return item.level <= GameState2.getGold();
     }
     return false;
   }
 
   public final boolean canUseSkill() {
     if (hasSkill()) {
-      return GameState2.getHeroStats().hasFreeSlot();
+      return GameState2.getHero().hasFreeSlot();
     }
     return false;
   }
 
   public final boolean canUseSkillOnTarget() {
     if (hasSkill()) {
-      return GameState2.getHeroStats().hasNoSlotType(skill.type);
+      return GameState2.getHero().hasNoSlotType(skill.type);
     }
     return false;
   }
 
   public final int getCost() {
     if (hasUnit()) {
-      return unit.getLimit();
+      return unit.getTotal();
     }
     if (hasSkill()) {
-      return skill.cost;
+      return skill.getWorth();
     }
     if (hasItem()) {
       return item.level;
@@ -136,7 +136,7 @@ public final class Selection {
       return unit.level;
     }
     if (hasSkill()) {
-      return skill.id;
+      return skill.slot;
     }
     if (hasItem()) {
       return item.kind;

@@ -71,6 +71,13 @@ public abstract class Shape
   {
     return false;
   }
+
+  public boolean contains(int x, int y, int z) { return collides(x, y, z); }
+  public void moveTo(int x, int y, int z) { setPosition(x, y, z); }
+  public final void setOrigin(int x, int y, int z) { setPosition(x, y, z); }
+  public final void update(int x, int y, int z) { setPosition(x, y, z); }
+  public final Vector3D getHitPoint(Vector3D aim) { return toLocal(aim); }
+  public final Vector3D getContact(Vector3D aim) { return toLocal(aim); }
   
   
   public int posX;

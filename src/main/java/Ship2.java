@@ -137,7 +137,7 @@ public class Ship2 extends StaticEntity {
     public final void engage() {
 
         // Ships without target show the activation sequence
-        if (hasTarget && !active && GameState2.getCurrentMission() == ShipInfo.EMPTY || !hasTarget) {
+        if (hasTarget && !active && GameState2.currentShip() == ShipInfo.EMPTY || !hasTarget) {
             node.setRange(1, 19);
             node.setScale(1);
             node.setFlags((byte) 1);

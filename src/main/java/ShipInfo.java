@@ -37,7 +37,7 @@ public final class ShipInfo {
     this.posX = posX;
     this.posY = posY;
     this.locationId = locationId;
-    Bank bank = GameState2Bank.lookup(this.locationId);
+    GameState bank = Bank.getState(this.locationId);
     this.locationName = bank.name;
     this.baseValue = baseValue;
     this.goal = goal;
@@ -52,7 +52,7 @@ public final class ShipInfo {
     this.typeId = typeId;
     this.posY = posY;
     this.locationId = locationId;
-    Bank bank = GameState2Bank.lookup(locationId);
+    GameState bank = Bank.getState(locationId);
     this.locationName = bank.name;
     // A goal of -1 makes advance() do nothing for fixed entries.
     this.goal = -1;
@@ -87,7 +87,7 @@ public final class ShipInfo {
 
   public final String getLabel() {
     if (this.isFixed) {
-      return GameState2.formatMessage(Display2.texts.getString(Constants.statusKeys[GameState2.getPlayerLevel()]), this.locationName);
+      return GameState2.formatMessage(Display2.texts.getString(Constants.statusKeys[GameState2.getMode()]), this.locationName);
     }
 
     return Display2.texts.getString(Constants.titleKeys[this.typeId]);
@@ -95,7 +95,7 @@ public final class ShipInfo {
 
   public final String getHint() {
     if (this.isFixed) {
-      return GameState2.formatMessage(Display2.texts.getString(Constants.hintKeys[GameState2.getPlayerLevel()]), this.locationName);
+      return GameState2.formatMessage(Display2.texts.getString(Constants.hintKeys[GameState2.getMode()]), this.locationName);
     }
 
     return Display2.texts.getString(Constants.hintKeys2[this.typeId]);
@@ -103,7 +103,7 @@ public final class ShipInfo {
 
   public final void setLocationId(int loc) {
     this.locationId = loc;
-    Bank bank = GameState2Bank.lookup(this.locationId);
+    GameState bank = Bank.getState(this.locationId);
     this.locationName = bank.name;
   }
 
@@ -125,9 +125,9 @@ public final class ShipInfo {
   // direction codes: 1-4 mostly along one axis, 5-8 diagonal
   public final void computeDirection()
   {
-    Bank dest = GameState2Bank.lookup(this.locationId);
-    this.distance = (int)GameState2Bank.distanceTo(GameState2.getBank(), dest);
-    this.level = dest.level;
+    GameState dest = Bank.getState(this.locationId);
+    this.distance = (int)Bank.travelTime(GameState2.getBank(), dest);
+    this.level = dest.techLevel;
 
     int currentX = GameState2.getBank().posX;
     int currentY = GameState2.getBank().posY;
@@ -173,6 +173,6 @@ public final class ShipInfo {
   public final int getDuration() {
     // The divisor is half the party level, clamped to 1..20. For example, level 10 gives 5, so a
     // baseValue of 100 lasts 20.
-    return this.baseValue / MathUtil.min(20, MathUtil.max(1, GameState2.getPartyLevel() / 2));
+    return this.baseValue / MathUtil.min(20, MathUtil.max(1, GameState2.getRank() / 2));
   }
 }

@@ -2,5 +2,5 @@ public interface Solver
 {
     void update();
 
-    boolean isFinished();
+    boolean isEnabled();
 }

@@ -21,6 +21,10 @@ public final class SoundManager
 
   public static final int[] trackIndexes = {
     0, 8, 12, 13 };
+  /**
+   * Number of effect tracks (sfxTracks), one player slot each.
+   */
+  public final int trackCount = sfxTracks.length;
   private static Player currentPlayer;
   public int volume = 100;
   private Player[] effectPlayers;

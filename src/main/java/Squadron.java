@@ -23,7 +23,7 @@ public class Squadron extends Node2
 		{
 			// Sized from model.segments so that animate2 can index children with the same i it
 			// uses for segments.
-			this.children = new Node2[this.model.segments.length];
+			this.children = new Node2[this.model.positions.length];
 			
 			for( int i=0; i < this.children.length; i++)
 			{
@@ -60,17 +60,17 @@ public class Squadron extends Node2
 
 			// Segments of type 50000 get no applySegment and no submit, so their child keeps its
 			// last state.
-			for( int i=0; i < this.model.segments.length; i++ )
+			for( int i=0; i < this.model.positions.length; i++ )
 			{
 				// Segments of type 50000 are skipped and counted as still.
-				if( model.segments[i].type != 50000 )
+				if( model.positions[i].zComponent != Layer2.PARKED )
 				{
-					children[i].applySegment( model.segments[i] );
+					children[i].setPosition( model.positions[i] );
 				
 					// Orient particles.
-					Squadron.scratch2.scale( model.scales[i] );
+					Squadron.scratch2.setFrom( model.velocities[i] );
 					Squadron.scratch2.normalize();
-					children[i].orientation.lookAt( Squadron.scratch2 );
+					children[i].matrix.lookAt( Squadron.scratch2 );
 					
 					Display2.renderer.add( children[i] );
 				}
@@ -81,7 +81,7 @@ public class Squadron extends Node2
 			}
 		
 			// Once every joint is still, clear the changed flag.
-			if( stillnum >= this.model.joints.length )
+			if( stillnum >= this.model.positions.length )
 			{
 				this.model.changed = false;
 			}

@@ -37,7 +37,7 @@ public final class StageScene extends BaseCanvas {
     private int elapsedMs;
 
     public boolean ready;
-    private EffectSet effects;
+    private ActionListener effects;
 
     // Model preview
     private Vector3D poseBuffer = new Vector3D();
@@ -117,12 +117,12 @@ public final class StageScene extends BaseCanvas {
                         break;
                 }
             } else {
-                if (GameState2.getParty().heroes != null) {
-                    PartyMember[] partyHeroes = GameState2.getParty().heroes;
+                if (GameState2.getBank().heroes != null) {
+                    HeroStats[] partyHeroes = GameState2.getBank().heroes;
                     actors = new Node2[partyHeroes.length];
                     for (int i = 0; i < actors.length; i++) {
                         // Each hero's level indexes the catalog to choose a model.
-                        actors[i] = ResourceManager.getGeometry(CargoCatalog.ids[partyHeroes[i].level]);
+                        actors[i] = ResourceManager.getGeometry(CargoCatalog.tableIndices[partyHeroes[i].level]);
                     }
                     camera = Camera.create(Display2.screenWidth, Display2.screenHeight, 800, 100, 31768);
                     camera.setPosition(0, 1000, -1400);
@@ -142,13 +142,13 @@ public final class StageScene extends BaseCanvas {
         ready = true;
     }
 
-    public final boolean isLoaded() {
+    public final boolean isActive() {
         return ready;
     }
 
     public final void setPartModel(int partId, int modelId) {
-        stage.secondaryUnits[partId].model = ResourceManager.getGeometry(modelId);
-        stage.secondaryUnits[partId].model.renderOrder = 2;
+        stage.secondaryUnits[partId].node = ResourceManager.getGeometry(modelId);
+        stage.secondaryUnits[partId].node.renderOrder = 2;
     }
 
     public final void showPart(int id) {
@@ -159,7 +159,7 @@ public final class StageScene extends BaseCanvas {
             camera.setRotation(400, 2048, 0);
             actorGroup = new NodeGroup();
             actorGroup.addChild(camera);
-            actorGroup.setFlags((short) 2);
+            actorGroup.setFlags((byte) 2);
         }
         // This places the preview camera group at the chosen unit's pose. update repeats this
         // every frame so the camera follows the unit.
@@ -171,14 +171,14 @@ public final class StageScene extends BaseCanvas {
         Display2.renderer.setCamera(clock.renderer);
     }
 
-    public final void onCommand(int commandId) {
+    public final void handleKey(int commandId) {
     }
 
     public final void update() {
-        updateWithFlags(0);
+        update(0);
     }
 
-    public final void updateWithFlags(int cameraFlags) {
+    public final void update(int cameraFlags) {
         if (!ready) {
             return;
         }
@@ -209,7 +209,7 @@ public final class StageScene extends BaseCanvas {
         }
 
         if (particles != null) {
-            particles.update(frameDelta, Display2.renderer.scene.root, true);
+            particles.update(frameDelta, Display2.renderer.scene.matrix, true);
         }
 
         postUpdate();

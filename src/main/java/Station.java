@@ -10,13 +10,13 @@ public final class Station extends Entity
 	private float fallbackSpeed = 2.0F;
 	private int boostChance = 20;
 
-	private AnimatedModel bodyModel = null;
+	private ParticleEmitter bodyModel = null;
 
-	private Vector3 position3 = new Vector3();	
-	private Vector3 origin = new Vector3();
-	private Vector3 target = new Vector3();
-	private Vector3 velocity = new Vector3();
-	private static Matrix gravityVector = new Matrix();
+	private Vector3D position3 = new Vector3D();	
+	private Vector3D origin = new Vector3D();
+	private Vector3D target = new Vector3D();
+	private Vector3D velocity = new Vector3D();
+	private static FixedMatrix gravityVector = new FixedMatrix();
 
 	private int pathIndex;
 	private boolean boostEnabled;
@@ -25,22 +25,22 @@ public final class Station extends Entity
 	private int boostDuration;
 	private int pathTimer;
 
-	private Waypoint currentSegment = null;
+	private Projector currentSegment = null;
 	public boolean hasDirectTarget;
 	private long lastDelta;
 	private boolean exiting;
 	public boolean fellIntoPit;
 	public boolean caught;
-	private Trail trailEffect;
+	private Beam trailEffect;
 	private boolean wandering;
 	private float currentSpeed;
 	private float currentTurnRate;
-	private Sensor[] sensors;			
+	private Shape[] sensors;			
 	public boolean locked;
 	public boolean interactive;
 	public int variant;
 
-	public Station(int entityType, int variant, boolean hasBehavior, Waypoint levelGeom, Mesh world, int startX, int startY, int startZ)
+	public Station(int entityType, int variant, boolean hasBehavior, Projector levelGeom, Node2 world, int startX, int startY, int startZ)
 	{
 		super(entityType, hasBehavior, levelGeom, world, startX, startY, startZ);
 
@@ -50,13 +50,13 @@ public final class Station extends Entity
 		// Only type 19 starts with destroyed false; canLeave, isInactive, the death branch and the
 		// sinking in state 4 all read this flag.
 		this.destroyed = (entityType != 19);
-		this.bodyModel = new AnimatedModel();
+		this.bodyModel = new ParticleEmitter();
 
-		this.trailEffect = new Trail();
+		this.trailEffect = new Beam();
 		this.trailEffect.width = 50;
 		this.trailEffect.reset(this.origin);
 		// Boosting needs a behavior and a stage above 15; type 19 turns it off again below.
-		this.boostEnabled = (hasBehavior && GameState.getStage() > 15);
+		this.boostEnabled = (hasBehavior && GameState2.getMode() > 15);
 
 		if(entityType == 19)
 		{
@@ -67,7 +67,7 @@ public final class Station extends Entity
 			this.currentTurnRate = 1.5F;
 		} else {
 			int[] animRange;
-			if((animRange = CargoCatalog.getAnimRange(world.type, variant)) != null)
+			if((animRange = CargoCatalog.getAnimRange(world.kind, variant)) != null)
 			{
 				world.setFrameRange(animRange[0], animRange[1]);
 				world.setPlayMode((byte)2);
@@ -132,13 +132,13 @@ public final class Station extends Entity
 		{
 			HudBar.showCargo(0, 0, false, true);
 		} else {
-			if(GameState.getLevel().canTake(this.collision.type))
+			if(GameState2.getHero().canCarry(this.collision.count))
 			{
-				GameState.onPickup();
-				GameState.getLevel().add(this.collision);
-				HudBar.showCargo(this.collision.id, this.collision.type, false, false);
+				GameState2.addBonus(1);
+				GameState2.getHero().addItem(this.collision);
+				HudBar.showCargo(this.collision.kind, this.collision.count, false, false);
 			} else {
-				HudBar.showCargo(this.collision.id, this.collision.type, true, false);
+				HudBar.showCargo(this.collision.kind, this.collision.count, true, false);
 			}
 		}
 	}
@@ -206,21 +206,21 @@ public final class Station extends Entity
 			}
 		}
 
-		this.stage.frame = this.node.frame;
+		this.stage.transform = this.node.matrix;
 
 		if(this.state != 4 && this.state != 3)
 		{
 			this.stage.update(delta);
 
-			Waypoint[] paths;
-			if((paths = this.stage.waypoints) != null && this.bodyModel != null)
+			Projector[] paths;
+			if((paths = this.stage.projectors) != null && this.bodyModel != null)
 			{
 				// Unlocked stations pick a waypoint afresh every frame; a locked one is kept until
 				// its waypoint goes inactive.
 				if(!this.locked)
 				{
 					this.pathIndex = -1;
-				} else if(this.pathIndex < 0 || paths[this.pathIndex].active)
+				} else if(this.pathIndex < 0 || paths[this.pathIndex].enabled)
 				{
 				} else {
 					this.locked = false;
@@ -249,10 +249,10 @@ public final class Station extends Entity
 						for(int i = 0; i < 5 && !this.locked; i++)
 						{
 							this.pathIndex = Display2.random.nextInt(paths.length);
-							if(paths[this.pathIndex].active)
+							if(paths[this.pathIndex].enabled)
 							{
 								this.position = paths[this.pathIndex].getPosition(this.position);
-								if(this.position3.x - this.position.x < 50000 && this.position3.x - this.position.x > -50000 && this.position3.y - this.position.y < 50000 && this.position3.y - this.position.y > -50000 && this.position3.z - this.position.z < 50000 && this.position3.z - this.position.z > -50000)
+								if(this.position3.xComponent - this.position.xComponent < 50000 && this.position3.xComponent - this.position.xComponent > -50000 && this.position3.yComponent - this.position.yComponent < 50000 && this.position3.yComponent - this.position.yComponent > -50000 && this.position3.zComponent - this.position.zComponent < 50000 && this.position3.zComponent - this.position.zComponent > -50000)
 								{
 									this.locked = true;
 									break;
@@ -268,10 +268,10 @@ public final class Station extends Entity
 
 					// The chosen waypoint must also be free and within the same 50000 box, or -1
 					// hands steering to the model.
-					if(paths[this.pathIndex].active && !paths[this.pathIndex].isOccupied())
+					if(paths[this.pathIndex].enabled && !paths[this.pathIndex].isOccupied())
 					{
 						this.position = paths[this.pathIndex].getPosition(this.position);
-						if(this.position3.x - this.position.x < 50000 && this.position3.x - this.position.x > -50000 && this.position3.y - this.position.y < 50000 && this.position3.y - this.position.y > -50000 && this.position3.z - this.position.z < 50000 && this.position3.z - this.position.z > -50000)
+						if(this.position3.xComponent - this.position.xComponent < 50000 && this.position3.xComponent - this.position.xComponent > -50000 && this.position3.yComponent - this.position.yComponent < 50000 && this.position3.yComponent - this.position.yComponent > -50000 && this.position3.zComponent - this.position.zComponent < 50000 && this.position3.zComponent - this.position.zComponent > -50000)
 						{
 						} else {
 							this.pathIndex = -1;
@@ -285,10 +285,10 @@ public final class Station extends Entity
 					// free active waypoint lies within reach.
 					for(int i = 0; i < paths.length; i++)
 					{
-						if(paths[i].active && !paths[i].isOccupied())
+						if(paths[i].enabled && !paths[i].isOccupied())
 						{
 							this.position = paths[i].getPosition(this.position);
-							if(this.position3.x - this.position.x < 50000 && this.position3.x - this.position.x > -50000 && this.position3.y - this.position.y < 50000 && this.position3.y - this.position.y > -50000 && this.position3.z - this.position.z < 50000 && this.position3.z - this.position.z > -50000)
+							if(this.position3.xComponent - this.position.xComponent < 50000 && this.position3.xComponent - this.position.xComponent > -50000 && this.position3.yComponent - this.position.yComponent < 50000 && this.position3.yComponent - this.position.yComponent > -50000 && this.position3.zComponent - this.position.zComponent < 50000 && this.position3.zComponent - this.position.zComponent > -50000)
 							{
 								this.pathIndex = i;
 								break;
@@ -302,23 +302,23 @@ public final class Station extends Entity
 				// otherwise fall back to waypoint 0.
 				if(this.pathIndex == -1 && this.model != null)
 				{
-					if(this.model.getTarget() != null && this.stage.active)
+					if(this.model.getTarget() != null && this.stage.enabled)
 					{
-						this.model.update(this.stage.frame.x, this.stage.frame.y, this.stage.frame.z);
+						this.model.update(this.stage.transform.transX, this.stage.transform.transY, this.stage.transform.transZ);
 						if(this.model.getTarget() != null)
 						{
-							this.target.x = this.model.getTarget().x;
-							this.target.y = this.model.getTarget().y;
-							this.target.z = this.model.getTarget().z;
+							this.target.xComponent = this.model.getTarget().fixedX;
+							this.target.yComponent = this.model.getTarget().fixedY;
+							this.target.zComponent = this.model.getTarget().fixedZ;
 							this.hasDirectTarget = true;
 						}
 					} else {
 						this.pathIndex = 0;
 						this.currentSegment = this.stage.getWaypoint(this.pathIndex);
 						this.position = this.currentSegment.getPosition(this.position);
-						this.target.x = this.position.x;
-						this.target.y = this.position.y;
-						this.target.z = this.position.z;
+						this.target.xComponent = this.position.xComponent;
+						this.target.yComponent = this.position.yComponent;
+						this.target.zComponent = this.position.zComponent;
 					}
 				} else {
 					// Negative here only when there is no model, so waypoint 0 is used.
@@ -329,18 +329,18 @@ public final class Station extends Entity
 
 					this.currentSegment = this.stage.getWaypoint(this.pathIndex);
 					this.position = this.currentSegment.getPosition(this.position);
-					this.target.x = this.position.x;
-					this.target.y = this.position.y;
-					this.target.z = this.position.z;
+					this.target.xComponent = this.position.xComponent;
+					this.target.yComponent = this.position.yComponent;
+					this.target.zComponent = this.position.zComponent;
 				}
 			} else if(this.model != null)
 			{
-				this.model.update(this.stage.frame.x, this.stage.frame.y, this.stage.frame.z);
+				this.model.update(this.stage.transform.transX, this.stage.transform.transY, this.stage.transform.transZ);
 				if(this.model.getTarget() != null)
 				{
-					this.target.x = this.model.getTarget().x;
-					this.target.y = this.model.getTarget().y;
-					this.target.z = this.model.getTarget().z;
+					this.target.xComponent = this.model.getTarget().fixedX;
+					this.target.yComponent = this.model.getTarget().fixedY;
+					this.target.zComponent = this.model.getTarget().fixedZ;
 					this.hasDirectTarget = true;
 				}
 			} else {
@@ -349,21 +349,21 @@ public final class Station extends Entity
 			}
 		}
 
-		this.velocity.x = this.target.x - this.position3.x;
-		this.velocity.y = this.target.y - this.position3.y;
-		this.velocity.z = this.target.z - this.position3.z;
+		this.velocity.xComponent = this.target.xComponent - this.position3.xComponent;
+		this.velocity.yComponent = this.target.yComponent - this.position3.yComponent;
+		this.velocity.zComponent = this.target.zComponent - this.position3.zComponent;
 
 		// A hidden waiting station wakes once the player is within 10000 on every axis.
 		if(!this.visible && this.state == 5)
 		{
 			this.position = camera.player.body.getPosition(this.position);
-			this.velocity.x = this.position.x - this.position3.x;
-			this.velocity.y = this.position.y - this.position3.y;
-			this.velocity.z = this.position.z - this.position3.z;
-			if(this.velocity.x < 10000 && this.velocity.x > -10000 && this.velocity.y < 10000 && this.velocity.y > -10000 && this.velocity.z < 10000 && this.velocity.z > -10000)
+			this.velocity.xComponent = this.position.xComponent - this.position3.xComponent;
+			this.velocity.yComponent = this.position.yComponent - this.position3.yComponent;
+			this.velocity.zComponent = this.position.zComponent - this.position3.zComponent;
+			if(this.velocity.xComponent < 10000 && this.velocity.xComponent > -10000 && this.velocity.yComponent < 10000 && this.velocity.yComponent > -10000 && this.velocity.zComponent < 10000 && this.velocity.zComponent > -10000)
 			{
 				this.state = 1;
-				this.stage.active = true;
+				this.stage.enabled = true;
 			}
 		}
 
@@ -371,21 +371,21 @@ public final class Station extends Entity
 		{
 			for(int i = 0; i < this.sensors.length; i++)
 			{
-				this.sensors[i].update(this.stage.frame.x, this.stage.frame.y, this.stage.frame.z);
+				this.sensors[i].update(this.stage.transform.transX, this.stage.transform.transY, this.stage.transform.transZ);
 			}
 		}
 
 		// Runs once per death, since state moves to 3 and the check excludes 3 and 4.
-		if(this.stage.health <= 0 && this.state != 3 && this.state != 4)
+		if(this.stage.hull <= 0 && this.state != 3 && this.state != 4)
 		{
 			if(this.visible)
 			{
 				// Combo counts only for variant 2 kills that were not critical.
-				if(this.variant == 2 && !this.stage.critical)
+				if(this.variant == 2 && !this.stage.broken)
 				{
-					GameState.incrementCombo();
+					GameState2.incrementCombo();
 				}
-				camera.onDestroyed(this.layer, this.stage.critical);
+				camera.onDestroyed(this.layer, this.stage.broken);
 			} else {
 				camera.onLost();
 			}
@@ -393,7 +393,7 @@ public final class Station extends Entity
 			this.state = 3;
 			if(this.behavior != null)
 			{
-				this.behavior.start(this.position3.x, this.position3.y, this.position3.z);
+				this.behavior.start(this.position3.xComponent, this.position3.yComponent, this.position3.zComponent);
 			}
 
 			int maxScore = 0;
@@ -405,11 +405,11 @@ public final class Station extends Entity
 				// sink depth counts from it.
 				this.origin.setFrom(this.position3);
 				this.node = ResourceManager.getGeometry(17);
-				this.node.mode = 2;
+				this.node.renderOrder = 2;
 				this.node.placeAt(this.position3);
-				this.stage.frame = this.node.frame;
+				this.stage.transform = this.node.matrix;
 
-				this.stage.owner = this;
+				this.stage.entity = this;
 				this.trailEffect = null;
 			}
 		}
@@ -444,7 +444,7 @@ public final class Station extends Entity
 					}
 				}
 
-				if(this.currentSegment != null && !this.hasDirectTarget && this.velocity.x < 8000 && this.velocity.x > -8000 && this.velocity.y < 8000 && this.velocity.y > -8000 && this.velocity.z < 8000 && this.velocity.z > -8000)
+				if(this.currentSegment != null && !this.hasDirectTarget && this.velocity.xComponent < 8000 && this.velocity.xComponent > -8000 && this.velocity.yComponent < 8000 && this.velocity.yComponent > -8000 && this.velocity.zComponent < 8000 && this.velocity.zComponent > -8000)
 				{
 					this.velocity = this.node.toLocal(this.velocity);
 				}
@@ -454,14 +454,14 @@ public final class Station extends Entity
 				this.velocity.normalize();
 				this.offset.setFrom(this.velocity);
 				this.velocity = this.node.getMatrix(gravityVector).transform(this.offset, this.velocity);
-				this.velocity.y = -this.velocity.y;
+				this.velocity.yComponent = -this.velocity.yComponent;
 
 				// Arrival: the steering x and y are within proximityRange and the target is within
 				// 35000 per axis. A busy or inactive waypoint unlocks the station so another is
 				// chosen.
-				if(!this.hasDirectTarget && this.currentSegment != null && this.velocity.x < this.proximityRange && this.velocity.x > -this.proximityRange && this.velocity.y < this.proximityRange && this.velocity.y > -this.proximityRange && this.target.x - this.position3.x < 35000 && this.target.x - this.position3.x > -35000 && this.target.y - this.position3.y < 35000 && this.target.y - this.position3.y > -35000 && this.target.z - this.position3.z < 35000 && this.target.z - this.position3.z > -35000)
+				if(!this.hasDirectTarget && this.currentSegment != null && this.velocity.xComponent < this.proximityRange && this.velocity.xComponent > -this.proximityRange && this.velocity.yComponent < this.proximityRange && this.velocity.yComponent > -this.proximityRange && this.target.xComponent - this.position3.xComponent < 35000 && this.target.xComponent - this.position3.xComponent > -35000 && this.target.yComponent - this.position3.yComponent < 35000 && this.target.yComponent - this.position3.yComponent > -35000 && this.target.zComponent - this.position3.zComponent < 35000 && this.target.zComponent - this.position3.zComponent > -35000)
 				{
-					if(this.currentSegment.active && !this.currentSegment.isOccupied())
+					if(this.currentSegment.enabled && !this.currentSegment.isOccupied())
 					{
 						this.stage.advance(0, delta, false);
 					} else {
@@ -481,7 +481,7 @@ public final class Station extends Entity
 					this.velocity = this.position.add(this.offset, this.velocity);
 					this.velocity.normalize();
 
-					this.node.frame.setDirection(this.velocity);
+					this.node.matrix.setDirection(this.velocity);
 				}
 
 				// Step length is delta times speed, e.g. 20 × 2.1 = 42.
@@ -500,7 +500,7 @@ public final class Station extends Entity
 				}
 				break;
 			case 4:
-				if(this.destroyed && this.stage.active)
+				if(this.destroyed && this.stage.enabled)
 				{
 					if(!this.dirty)
 					{
@@ -508,7 +508,7 @@ public final class Station extends Entity
 						// -16), until 30000 below origin.
 						this.node.translate(0, -(int)delta / 2, 0);
 					}
-					if(this.node.getPosition(this.position).y < this.origin.y - 30000)
+					if(this.node.getPosition(this.position).yComponent < this.origin.yComponent - 30000)
 					{
 						this.fellIntoPit = true;
 					    this.setVisible(false);
@@ -518,10 +518,10 @@ public final class Station extends Entity
 				}				
 				break;
 			case 5:
-				if(this.visible && this.velocity.x < 50000 && this.velocity.x > -50000 && this.velocity.y < 50000 && this.velocity.y > -50000 && this.velocity.z < 50000 && this.velocity.z > -50000)
+				if(this.visible && this.velocity.xComponent < 50000 && this.velocity.xComponent > -50000 && this.velocity.yComponent < 50000 && this.velocity.yComponent > -50000 && this.velocity.zComponent < 50000 && this.velocity.zComponent > -50000)
 				{
 					this.state = 1;
-					this.stage.active = true;
+					this.stage.enabled = true;
 				}
 				break;
 		}
@@ -546,7 +546,7 @@ public final class Station extends Entity
 						this.position3 = this.position.add(this.offset, this.position3);
 						this.position3.normalize();
 
-						this.node.frame.setDirection(this.position3);
+						this.node.matrix.setDirection(this.position3);
 						this.node.moveForward((int)(delta * this.currentSpeed));
 					}
 				}
@@ -556,7 +556,7 @@ public final class Station extends Entity
 
 	public final void removeFromGame()
 	{
-		if(this.state != 4 && this.state != 3 || this.destroyed && this.stage.active)
+		if(this.state != 4 && this.state != 3 || this.destroyed && this.stage.enabled)
 		{
 			super.removeFromGame();
 			if(this.bodyModel != null)

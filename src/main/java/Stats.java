@@ -50,7 +50,7 @@ public final class Stats {
      * tier met and records j + 1. Entries already at tier 1 are skipped. Results go to progress
      * only; commitProgress copies them into states.
      */
-    public static final void updateAchievements (RideController controller) {
+    public static final void recordShip (RideController controller) {
         computeShipStatus();
 
         for (int i = 0; i < thresholds.length; i++) {
@@ -90,7 +90,7 @@ public final class Stats {
                             unlocked = GameState2.getMoves() >= thresholds[i][j];
                             break;
                         case 7:
-                            ItemTemplate[] unlockableIds = CargoCatalog.getItemTemplates();
+                            Unit[] unlockableIds = CargoCatalog.getItems();
                             boolean[] visited = GameState2.getVisited();
                             unlocked = true;
                             for (int k = 0; k < visited.length; k++) {
@@ -213,7 +213,7 @@ public final class Stats {
         return score;
     }
     
-    public static final void incrementCount () {
+    public static final void incrementCombos () {
         count++;
     }
     
@@ -243,9 +243,9 @@ public final class Stats {
      * resetTallies clears it. At stage 3 or below, ships is set to 1.
      */
     private static void computeShipStatus () {
-        if (GameState2.getStage() > 3) {
+        if (GameState2.getMode() > 3) {
             // Count slots holding equipment of type 0 or 1
-            Equipment[] slots = GameState2.getLevel().slots;
+            Equipment[] slots = GameState2.getHero().slots;
             if (slots != null) {
                 for (int i = 0; i < slots.length; i++) {
                     if ((slots[i] != null) &&

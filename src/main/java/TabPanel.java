@@ -13,7 +13,7 @@ public class TabPanel
     public Object tabData[][];
     public int tabRowCounts[];
     public int scrollBarLength;
-    public int scrollBarMargin;
+    public int scrollMargin;
     public int scrollBarOffset;
     public boolean hasTitles;
     public int currentTab;
@@ -105,7 +105,7 @@ public class TabPanel
         return 16;
     }
 
-    public final void setTabData(int i, Object ao[])
+    public final void setTabBag(int i, Object ao[])
     {
         // Negative indexes are not rejected here and would throw.
         if(i > tabData.length - 1)
@@ -151,7 +151,7 @@ public class TabPanel
     public void updateLayout()
     {
         scrollBarLength = 0;
-        scrollBarMargin = 0;
+        scrollMargin = 0;
         if(tabData[currentTab] != null)
         {
             // A row count becomes the index of the first null slot. A full tab of 30 rows keeps
@@ -183,7 +183,7 @@ public class TabPanel
         // An empty tab divides 0 by 0 as floats, giving NaN, which the int cast turns into 0.
         scrollBarOffset = (int)((float)((height - contentY) + top) * ((float)firstVisibleRow / (float)tabRowCounts[currentTab]));
         if(scrollBarLength > 0)
-            scrollBarMargin = 5;
+            scrollMargin = 5;
     }
 
     public void moveUp()

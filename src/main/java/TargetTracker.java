@@ -15,7 +15,7 @@ public class TargetTracker extends Squadron {
     public static int[][] PATTERNS = {{34, 104, 34, 104}, {29, 101, 29, 101}, {2, 104, 2, 104}};
     public boolean active;
     public int offset;
-    public Vector3 point;
+    public Vector3D point;
     public Node2 transform;
     public int power;
     public int minY;
@@ -31,7 +31,7 @@ public class TargetTracker extends Squadron {
         anchor = scale;
         transform = position;
         unitMesh = null;
-        point = new Vector3();
+        point = new Vector3D();
         power = tint;
         lineMesh = Node2.createGroup(0, 2, (byte) 2);
         lineMesh.accept(ResourceManager.getScript(2));
@@ -104,14 +104,14 @@ public class TargetTracker extends Squadron {
             // lives. Later frames compare against both.
             if (unitMesh == null) {
                 point = super.model.target.node.toWorld(point);
-                point.subtractAssign(super.model.scene.camera.getPosition());
+                point.subtractAssign(Display2.renderer.scene.getPosition());
 
                 int i = 0;
 
                 float n = 0.0F;
                 int margin = 0;
                 unitMesh = super.model.target.node;
-                minY = super.model.target.stage.lives;
+                minY = super.model.target.stage.hull;
                 active = true;
 
                 // A paused target that is not active takes the tracker's power once per lock and
@@ -119,7 +119,7 @@ public class TargetTracker extends Squadron {
                 if (super.model.target.paused && !super.model.target.isActive()) {
                     ((Ship) super.model.target).onHit(power);
 
-                    if (Display2.renderer.viewport.isVisible(Squadron.scratch2)) {
+                    if (Display2.renderer.scene.isVisible(Squadron.scratch2)) {
                         HudBar.setMessage(Squadron.scratch2.xComponent + 10, Squadron.scratch2.yComponent - 10, new StringBuffer().append("").append(((Ship) super.model.target).getLevel()).toString());
                     }
                 }
@@ -129,13 +129,13 @@ public class TargetTracker extends Squadron {
 
             // Release when the target has lost lives since the lock. Also release when a paused
             // target leaves the viewport while not charging.
-            if (super.model.target.stage.lives < minY || super.model.target.paused && !Display2.renderer.viewport.isVisible(unitMesh.toWorld(point)) && !((Ship) super.model.target).charging) {
+            if (super.model.target.stage.hull < minY || super.model.target.paused && !Display2.renderer.scene.isVisible(unitMesh.toWorld(point)) && !((Ship) super.model.target).isCharging) {
                 resetTarget();
-            } else if ((super.model.target.destroyed && (super.model.target.isActive() || super.model.target.isSuspended())) || super.model.target.layer == 13 || super.model.target.paused && ((Ship) super.model.target).charging) {
+            } else if ((super.model.target.destroyed && (super.model.target.isActive() || super.model.target.isSuspended())) || super.model.target.layer == 13 || super.model.target.paused && ((Ship) super.model.target).isCharging) {
                 super.model.positions[0].setFrom(unitMesh.toWorld(point));
                 // After this, point runs from the target's world position to its projected point,
                 // so its length is the distance still to pull.
-                point = super.model.scene.camera.projection.transform(point);
+                point = Display2.renderer.scene.toWorld(point);
                 point.subtractAssign(super.model.positions[0]);
                 super.model.target.dirty = true;
 
@@ -184,7 +184,7 @@ public class TargetTracker extends Squadron {
                 super.model.positions[0].setFrom(unitMesh.toWorld(point));
                 Squadron.scratch2 = unitMesh.toWorld(Squadron.scratch2);
 
-                if (!super.model.target.isActive() && Display2.renderer.viewport.isVisible(Squadron.scratch2)) {
+                if (!super.model.target.isActive() && Display2.renderer.scene.isVisible(Squadron.scratch2)) {
                     HudBar.setMessage(Squadron.scratch2.xComponent + 10, Squadron.scratch2.yComponent - 10, new StringBuffer().append("").append(((Ship) super.model.target).getLevel()).toString());
                 }
             }
@@ -196,9 +196,13 @@ public class TargetTracker extends Squadron {
     /**
      * out may be point itself, in which case the result overwrites it.
      */
-    public Vector3 transformPoint(Vector3 out) {
+    public Vector3D transformPoint(Vector3D out) {
         out.setFrom(transform.toWorld(point));
         return out;
+    }
+
+    public final void resetMirror() {
+        updateLines();
     }
 
     public final void updateLines() {

@@ -11,9 +11,9 @@ public final class TextRenderer
 	private static int currentFont;
 
 	/**
-	 * Until addFont runs again, fonts is null and every call here that indexes it fails.
+	 * Until loadFont runs again, fonts is null and every call here that indexes it fails.
 	 */
-	public static final void clearFonts()
+	public static final void releaseFonts()
 	{
 		fonts = null;
 		System.gc();
@@ -27,7 +27,7 @@ public final class TextRenderer
 	/**
 	 * Ignored if no Graphics was set. Each font gets the next index in order of adding.
 	 */
-	public static final void addFont(String fontImageName)
+	public static final void loadFont(String fontImageName)
 	{
 		if(graphics != null)
 		{
@@ -44,7 +44,7 @@ public final class TextRenderer
 		}
 	}
 
-	public static final void drawAnchored(String text, int x, int y, int fontIndex, int anchor)
+	public static final void drawText(String text, int x, int y, int fontIndex, int anchor)
 	{
 		// An out-of-range index draws nothing and leaves currentFont unchanged.
 		if(fontIndex >= 0 && fontIndex < fonts.length)
@@ -79,7 +79,7 @@ public final class TextRenderer
 		fonts[currentFont].drawString(text, x, y);
 	}
 
-	public static final void drawStringInFont(String text, int x, int y, int fontIndex)
+	public static final void drawText(String text, int x, int y, int fontIndex)
 	{
 		if(fontIndex >= 0 && fontIndex < fonts.length)
 		{
@@ -88,7 +88,7 @@ public final class TextRenderer
 		}
 	}
 
-	public static final void drawStringLines(String[] lines, int x, int y, int fontIndex, int alignment)
+	public static final void drawText(String[] lines, int x, int y, int fontIndex, int alignment)
 	{
 		drawStringLinesRange(lines, x, y, fontIndex, alignment, 0, lines.length - 1);
 	}
@@ -130,7 +130,7 @@ public final class TextRenderer
 		}
 	}
 
-	public static final void drawStringLinesInFont(String[] lines, int x, int y, int fontId)
+	public static final void drawText(String[] lines, int x, int y, int fontId)
 	{
 		if(fontId >= 0 && fontId < fonts.length)
 		{
@@ -160,12 +160,12 @@ public final class TextRenderer
 		return fonts[currentFont].substringWidth(text, startIndex, endIndex);
 	}
 
-	public static final void setFontColor(int color)
+	public static final void setColor(int color)
 	{
 		fonts[currentFont].setColor(color);
 	}
 
-	public static final void setFontColorAt(int color, int fontId)
+	public static final void setFontColor(int color, int fontId)
 	{
 		if(fontId >= 0 && fontId < fonts.length)
 		{
@@ -183,7 +183,7 @@ public final class TextRenderer
 		return fonts[currentFont].ascent;
 	}
 
-	public static final void setFontSpacing(int spacing)
+	public static final void setSize(int spacing)
 	{
 		fonts[currentFont].setSpacing(spacing);
 	}
@@ -194,7 +194,7 @@ public final class TextRenderer
 		return fonts[currentFont].lineHeight * lines.length;
 	}
 
-	public static final void setFontSpacingAt(int spacing, int fontId)
+	public static final void setFontSize(int spacing, int fontId)
 	{
 		if(fontId >= 0 && fontId < fonts.length)
 		{
@@ -202,7 +202,7 @@ public final class TextRenderer
 		}
 	}
 
-	public static final String[] wrapLines(String text, int maxWidth)
+	public static final String[] wrap(String text, int maxWidth)
 	{
 		if(text == null)
 			return null;
@@ -279,6 +279,33 @@ public final class TextRenderer
 			return text.substring(currentBreak, text.length());
 		else
 			return "";
+	}
+
+	/**
+	 * Width of the widest of the lines in the current font.
+	 */
+	public static final int maxWidth(String[] lines)
+	{
+		int max = 0;
+		for(int i = 0; i < lines.length; i++)
+		{
+			int width = stringWidth(lines[i]);
+			if(width > max)
+				max = width;
+		}
+		return max;
+	}
+
+	/**
+	 * Gives a font a drop shadow of the colour red, green, blue (0-255 each), offset one pixel
+	 * right and down plus depth pixels.
+	 */
+	public static final void setShadow(int red, int green, int blue, int depth, int fontId)
+	{
+		if(fontId >= 0 && fontId < fonts.length)
+		{
+			fonts[fontId].setShadow((red << 16) | (green << 8) | blue, depth);
+		}
 	}
 
 }

@@ -8,7 +8,7 @@ public final class TimeFormat {
     /**
      * 65,000 ms gives "01:05"; 3,725,000 ms gives "01:02:05".
      */
-    public static final String formatHms(long millis) {
+    public static final String format(long millis) {
         int seconds = (int)(millis / 1000L % 60L);
         int minutes = (int)(millis / 60000L % 60L);
         int hours = (int)(millis / 3600000L % 24L);

@@ -10,7 +10,7 @@ public final class TimedSprite extends Entity {
             final Projector isoWorld, final Node2 node, final int x,
             final int y, final int z) {
         super(id, defaultIsoScale, isoWorld, node, x, y, z);
-        stage.baseSize = node.size;
+        stage.radius = node.scale;
         // Uniform scale chosen at random from 4096 up to, but not including, 12192.
         int size = 4096 + Display2.random.nextInt(8096);
         node.setScale(size, size, size);
@@ -19,14 +19,14 @@ public final class TimedSprite extends Entity {
     public final void update(final long time) {
         elapsed = time;
         // The switch to state 3 happens once, because states 3 and 4 are excluded here.
-        if (stage.health <= 0 && super.state != 3
+        if (stage.hull <= 0 && super.state != 3
             && super.state != 4) {
-            stage.alive = false;
+            stage.enabled = false;
             camera.reset();
             super.state = 3;
             if (behavior != null) {
                 offset = node.toWorld(offset);
-                behavior.start(offset.x, offset.y, offset.z);
+                behavior.start(offset.xComponent, offset.yComponent, offset.zComponent);
             }
         }
         switch (super.state) {

@@ -11,8 +11,8 @@ public class TipPanel extends EquipmentMenu
   public TipPanel()
   {
     super(Display2.screenWidth / 8, Display2.screenHeight / 6, Display2.screenWidth - Display2.screenWidth / 4, 2 * Display2.screenHeight / 3, null, Display2.texts.getString(260));
-    CargoType[] raw = CargoCatalog.getCargoTypes();
-    boolean[] knownTypes = GameState2.getDiscovered();
+    Unit[] raw = CargoCatalog.getItems();
+    boolean[] knownTypes = GameState2.getVisited();
 
     int dynamicItems = 0;
     // The last five discovery flags are never listed as items. Indices 13 to 17 only decide
@@ -37,14 +37,14 @@ public class TipPanel extends EquipmentMenu
     int entry = headerOffset;
     for (int i = 0; i < knownTypes.length - 5; i++)
       if (knownTypes[i])
-        templates[entry++] = new Selection(ResourceLoader.loadImage("/data/interface/cargo_" + raw[i].kind + ".png"), raw[i].kind, Display2.texts.getString(Constants.cargoNameIds[raw[i].kind][0]));
+        templates[entry++] = new Selection(ResourceLoader.loadImage("/data/interface/cargo_" + raw[i].kind + ".png"), raw[i].kind, Display2.texts.getString(Constants.pairsB[raw[i].kind][0]));
 
     super.setTabBag(0, templates);
     updateLayout();
   }
   
   
-  public final Image getCargoImage(int cargoId)
+  public final Image getIcon(int cargoId)
   {
     // Negative ids belong to header rows and are never looked up.
     if (cargoId >= 0)
@@ -55,7 +55,7 @@ public class TipPanel extends EquipmentMenu
   }
   
   
-  public final int getSelectedCargoId()
+  public final int getSelected()
   {
     if (tabData[0][selectedRow] != null)
       return ((Selection)tabData[0][selectedRow]).index;
@@ -86,7 +86,7 @@ public class TipPanel extends EquipmentMenu
 
   public void drawFooter()
   {
-    UiTheme.drawTitledBox(Display2.texts.getString(41), 
+    UiTheme.drawLabelEx(Display2.texts.getString(41), 
         left, top + height - 16, width, true, true);
   }
 
@@ -101,17 +101,17 @@ public class TipPanel extends EquipmentMenu
       Display2.graphics.drawImage(selection.image, contentX + 2, contentY + (index - firstVisibleRow) * rowHeight + getRowHeight() / 2 + 1, Graphics.LEFT | Graphics.VCENTER);
       // Text wider than the space beside the icon is wrapped, and only the first two lines are
       // drawn, 10 pixels apart.
-      if (TextRenderer.measure(selection.text) > width - 18 - 10 - scrollMargin)
+      if (TextRenderer.stringWidth(selection.text) > width - 18 - 10 - scrollMargin)
       {
         String[] info = TextRenderer.wrap(selection.text, width - 18 - 10 - scrollMargin);
-        TextRenderer.draw(info[0], contentX + 18 + 5, contentY + (index - firstVisibleRow) * rowHeight, selectedRow == index ? 0 : 1);
-        TextRenderer.draw(info[1], contentX + 18 + 5, contentY + (index - firstVisibleRow) * rowHeight + 10, selectedRow == index ? 0 : 1);
+        TextRenderer.drawText(info[0], contentX + 18 + 5, contentY + (index - firstVisibleRow) * rowHeight, selectedRow == index ? 0 : 1);
+        TextRenderer.drawText(info[1], contentX + 18 + 5, contentY + (index - firstVisibleRow) * rowHeight + 10, selectedRow == index ? 0 : 1);
       }
       else
-        TextRenderer.draw(selection.text, contentX + 18 + 5, contentY + (index - firstVisibleRow) * rowHeight + 3, selectedRow == index ? 0 : 1);
+        TextRenderer.drawText(selection.text, contentX + 18 + 5, contentY + (index - firstVisibleRow) * rowHeight + 3, selectedRow == index ? 0 : 1);
     }
     else if (!((Selection)e).valid)
-      TextRenderer.drawAligned(selection.text, contentX + width / 2, contentY + (index - firstVisibleRow) * rowHeight + 3, 1, 24);
+      TextRenderer.drawText(selection.text, contentX + width / 2, contentY + (index - firstVisibleRow) * rowHeight + 3, 1, 24);
   }
 
 

@@ -27,12 +27,12 @@ public final class TouchZone extends Shape {
 	 * Bounds are strict on every axis, so a point exactly on a face is outside.
 	 */
 	public final boolean isInside(int i, int j, int k) {
-		return i > (posX + offsetX) - halfWidth
-				&& i < (posX + offsetX) + halfWidth
-				&& j > (posY + offsetY) - halfHeight
-				&& j < (posY + offsetY) + halfHeight
-				&& k > (posZ + offsetZ) - halfDepth
-				&& k < (posZ + offsetZ) + halfDepth;
+		return i > (posX + extentX) - halfWidth
+				&& i < (posX + extentX) + halfWidth
+				&& j > (posY + extentY) - halfHeight
+				&& j < (posY + extentY) + halfHeight
+				&& k > (posZ + extentZ) - halfDepth
+				&& k < (posZ + extentZ) + halfDepth;
 	}
 
 	public final void moveTo(int i, int j, int k) {

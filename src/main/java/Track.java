@@ -53,6 +53,10 @@ public final class Track {
         this.computeArcLength();
     }
     
+    public final void update(final long n) {
+        evaluate(n);
+    }
+
     public final void evaluate(final long n) {
         // Also covers a null array or a null entry, where pointCount stays 0.
         if(this.pointCount < 2) {

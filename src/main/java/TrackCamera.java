@@ -51,10 +51,10 @@ public final class TrackCamera {
             startTime = time;
         }
         track.update(time);
-        renderer.setPosition(track.position.x, track.position.y,
-                track.position.z);
-        renderer.lookAt(track.target.x, track.target.y,
-                track.target.z);
-        renderer.setRoll(track.roll);
+        renderer.setPosition(track.outPos.xComponent, track.outPos.yComponent,
+                track.outPos.zComponent);
+        renderer.lookAt(track.outVel.xComponent, track.outVel.yComponent,
+                track.outVel.zComponent);
+        renderer.setRoll(track.outRot);
     }
 }

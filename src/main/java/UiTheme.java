@@ -86,7 +86,7 @@ public final class UiTheme {
       midColor = -14461586;
     }
     // The alt theme overrides either red or normal, so it must be applied last.
-    if (Stats.isAltTheme()) {
+    if (Stats.isComplete()) {
       highlightColor = -131148;
       backgroundColor = -8626622;
       darkColor = -14146007;
@@ -122,7 +122,7 @@ public final class UiTheme {
     return false;
   }
 
-  public static final void drawClippedPattern(int x, int y, int width, int height) {
+  public static final void drawBar(int x, int y, int width, int height) {
     Display2.graphics.setClip(x, y, width, height);
     fillDimPattern();
     Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -142,7 +142,7 @@ public final class UiTheme {
     drawLabelEx(text, x, y, width, selected, false);
   }
 
-  public static final void drawLabelFull(String text, int x, int y, int width, boolean selected, boolean centered, boolean checkLock) {
+  public static final void drawMenuItem(String text, int x, int y, int width, boolean selected, boolean centered, boolean checkLock) {
     int textWidth = TextRenderer.stringWidth(text);
     if (selected) {
       Display2.graphics.setColor(highlightColor);
@@ -155,7 +155,7 @@ public final class UiTheme {
       Display2.graphics.drawLine(x, y + 10, x + width, y + 10);
       Display2.graphics.fillRect(centered ? x + (width >> 1) - (textWidth >> 1) - 1 : x + 9, y + 2, textWidth + 3, 8);
     }
-    TextRenderer.drawString(text, centered ? x + (width >> 1) : x + 10, y + 1, selected ? 0 : 1, centered ? 24 : 17);
+    TextRenderer.drawText(text, centered ? x + (width >> 1) : x + 10, y + 1, selected ? 0 : 1, centered ? 24 : 17);
     if (checkLock) {
       if (lockImage == null) {
         lockImage = ResourceLoader.loadImage("/data/interface/lock.png");
@@ -171,7 +171,7 @@ public final class UiTheme {
   }
 
   public static final void drawLabelEx(String text, int x, int y, int width, boolean selected, boolean centered) {
-    drawLabelFull(text, x, y, width, selected, centered, false);
+    drawMenuItem(text, x, y, width, selected, centered, false);
   }
 
   public static final void drawBackground() {
@@ -198,7 +198,7 @@ public final class UiTheme {
     }
     // Flags follow the text anchor bits. The offsets shift the text for right (8) or centre (2)
     // anchors, leaving space for the coin.
-    TextRenderer.drawString(prefix + valueText, x + ((flags & 8) != 0 ? -4 : (flags & 2) != 0 ? -10 : 0), y, color, flags);
+    TextRenderer.drawText(prefix + valueText, x + ((flags & 8) != 0 ? -4 : (flags & 2) != 0 ? -10 : 0), y, color, flags);
     if ((flags & 0x20) != 0) {
       y -= 10;
     }
@@ -212,14 +212,14 @@ public final class UiTheme {
       x += TextRenderer.stringWidth(prefix + valueText) + 2;
     }
     // The red coin marks a price the player cannot afford, and only when asked for.
-    Display2.graphics.drawImage(GameState2.getMoney() < value && hideIfInsufficient ? coinRedImage : coinImage, x, y + 2, 0);
+    Display2.graphics.drawImage(GameState2.getGold() < value && hideIfInsufficient ? coinRedImage : coinImage, x, y + 2, 0);
   }
 
   public static final void drawCoinValue(int value, boolean hideIfInsufficient, int x, int y, int color, int flags) {
     drawValueWithCoin("", value, hideIfInsufficient, x, y, color, flags);
   }
 
-  public static final void drawPanelDefault(String title, int x, int y, int width, int height) {
+  public static final void drawPanel(String title, int x, int y, int width, int height) {
     drawPanel(title, x, y, width, height, true);
   }
 
@@ -243,7 +243,7 @@ public final class UiTheme {
     TextRenderer.drawText(title, x + 2, y - 1, 0);
   }
 
-  public static final void drawBottomBars(String left, String right) {
+  public static final void drawHint(String left, String right) {
     drawBottomBarsEx(left, right, true);
   }
 
@@ -276,7 +276,7 @@ public final class UiTheme {
     drawTextFit(left, 1 + (panelHalfWidth >> 1), Display2.screenHeight - 2, panelHalfWidth + 2, 1, 40);
     drawTextFit(right, Display2.screenWidth - 1 - (panelHalfWidth >> 1), Display2.screenHeight - 2, panelHalfWidth + 2, 1, 40);
     if (drawCoins) {
-      drawCoinValue(GameState2.getMoney(), false, Display2.screenWidth >> 1, Display2.screenHeight - 2, 0, 40);
+      drawCoinValue(GameState2.getGold(), false, Display2.screenWidth >> 1, Display2.screenHeight - 2, 0, 40);
     } else if (drawSkip) {
       Display2.graphics.drawImage(skipImage, Display2.screenWidth >> 1, Display2.screenHeight - 3, 33);
     }
@@ -298,18 +298,18 @@ public final class UiTheme {
     pendingTicks--;
   }
 
-  public static final void setRightActive(boolean active) {
+  public static final void setRedraw(boolean active) {
     rightActive = active;
   }
 
-  public static final void drawTextCentered(String text, int x, int y, int height, int maxScale) {
+  public static final void drawText(String text, int x, int y, int height, int maxScale) {
     drawTextFit(text, x, y, height, maxScale, 17);
   }
 
   public static final void drawTextFit(String text, int x, int y, int height, int maxScale, int color) {
     String trimmed = text.trim();
-    String resized = TextRenderer.truncate(trimmed, height - 2, true);
+    String resized = TextRenderer.wrapLine(trimmed, height - 2, true);
     // Appends "..." only when the truncation actually shortened the trimmed text.
-    TextRenderer.drawString((resized.equals(trimmed) ? trimmed : resized + "..." ), x, y, maxScale, color);
+    TextRenderer.drawText((resized.equals(trimmed) ? trimmed : resized + "..." ), x, y, maxScale, color);
   }
 }

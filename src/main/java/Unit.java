@@ -49,8 +49,8 @@ public final class Unit {
 	 */
 	public int transfer(boolean pendingToCount, int selCount) {
 		if ((pendingToCount) && (pending > 0)
-				&& (GameState2.getCoins() >= this.level)
-				&& (selCount < GameState2.getSlots().capacity())) {
+				&& (GameState2.getGold() >= this.level)
+				&& (selCount < GameState2.getHero().getCapacity())) {
 			addPending(-1);
 			addCount(1);
 			return -this.level;

@@ -123,12 +123,11 @@ public final class Vector3D {
     }
 
     /**
-     * Normalize to unit length: scales all components by MathUtil.sqrtFixed of the squared length.
+     * Normalize to unit length: scales all components by MathUtil.invSqrt of the squared length.
      */
     public final Vector3D normalizeInto(Vector3D result) {
-        // sqrtFixed is applied to the squared length and the result used as a multiplier, so it
-        // must return the reciprocal root; a zero vector gives whatever it returns for zero.
-        int length = MathUtil.sqrtFixed((int)(((long)this.xComponent * this.xComponent >> 12) +
+        // The reciprocal root of the squared length is the multiplier; a zero vector stays zero.
+        int length = MathUtil.invSqrt((int)(((long)this.xComponent * this.xComponent >> 12) +
                                                ((long)this.yComponent * this.yComponent >> 12) +
                                                ((long)this.zComponent * this.zComponent >> 12)));
         // Products are int, so very large components overflow here even though the length sum uses
@@ -149,6 +148,21 @@ public final class Vector3D {
         return MathUtil.sqrt(((long)this.xComponent * this.xComponent >> 12) +
                              ((long)this.yComponent * this.yComponent >> 12) +
                              ((long)this.zComponent * this.zComponent >> 12));
+    }
+
+    // Names the game code uses for the methods above.
+    public final void add(Vector3D other) { addAssign(other); }
+    public final void shiftBy(Vector3D other) { addAssign(other); }
+    public final void subtract(Vector3D other) { subtractAssign(other); }
+    public final void subtractLocal(Vector3D other) { subtractAssign(other); }
+    public final void scaleTo(int scalar) { scale(scalar); }
+    public final int magnitude() { return length(); }
+
+    /** Writes this vector scaled by scalar (fixed point) into result. */
+    public final Vector3D scaleTo(int scalar, Vector3D result) {
+        result.setFrom(this);
+        result.scale(scalar);
+        return result;
     }
 
     public final String toString() {

@@ -6,9 +6,9 @@ import org.junit.Test;
 public class RulesTest {
     @Test
     public void formatsPlayTimes() {
-        assertEquals("01:05", TimeFormat.formatHms(65000L));
-        assertEquals("01:02:05", TimeFormat.formatHms(3725000L));
-        assertEquals("25:00:00", TimeFormat.formatHms(90000000L));
+        assertEquals("01:05", TimeFormat.format(65000L));
+        assertEquals("01:02:05", TimeFormat.format(3725000L));
+        assertEquals("25:00:00", TimeFormat.format(90000000L));
         assertEquals("25:01", TimeFormat.formatHm(90060000L));
     }
 

@@ -1,16 +1,16 @@
-public final class Fish extends GameObject
+public final class Ship extends StaticEntity
 {
     /**
      * Shared by every Fish, so these scratch values mean something only within a single call.
      */
-    private static Vec3 scratchVecA = new Vec3();
+    private static Vector3D scratchVecA = new Vector3D();
     private static int scatterOffsets[] = new int[3];
     private static int scatterDeltas[] = new int[3];
-    private static Vec3 position2 = new Vec3();
-    private static Vec3 rotation = new Vec3();
+    private static Vector3D position2 = new Vector3D();
+    private static Vector3D rotation = new Vector3D();
 
-    private static Matrix scratchMatrixA = new Matrix();
-    private Matrix swayMatrix;
+    private static FixedMatrix scratchMatrixA = new FixedMatrix();
+    private FixedMatrix swayMatrix;
 
     private int animPhase;
     private int moveDelta;
@@ -22,26 +22,26 @@ public final class Fish extends GameObject
     public Species species;
     private int lastTime;
 
-    private SceneNode attachment;
+    private Node2 attachment;
 
-    private boolean isCharging;
+    public boolean isCharging;
     private boolean hasLifeLeft;
     public boolean dead;
     private int lastDelta;
 
     public int targetId;
     public boolean transformed;
-    private boolean isCaptured;
+    public boolean isCaptured;
     private boolean isAlga;
 
-    public Fish(int _id, SceneNode _node, Species _species, int _x, int _y, int _z)
+    public Ship(int _id, Node2 _node, Species _species, int _x, int _y, int _z)
     {
-        super(_id, false, new Hitbox(1500F, _species.size * 2, 0), _node, _x, _y, _z);
-        swayMatrix = new Matrix();
+        super(_id, false, new Projector(1500F, _species.size * 2, 0), _node, _x, _y, _z);
+        swayMatrix = new FixedMatrix();
         isCharging = false;
         hasLifeLeft = false;
         dead = false;
-        super.stage.owner = this;
+        super.stage.entity = this;
         species = _species;
         isAlga = _id == 4444 || _id == 4445 || _id == 4443 || _id == 4446 || _id == 4447;
         if(isAlga)
@@ -52,13 +52,13 @@ public final class Fish extends GameObject
         {
             // Non-algae get their size plus or minus a quarter, at least 1. Size 20 gives 15 to
             // 24, because the cast truncates toward zero.
-            targetId = FixedMath.max(1, _species.size + (int)((float)(-25 + Display2.random.nextInt(50)) / 100F * (float)_species.size));
+            targetId = MathUtil.max(1, _species.size + (int)((float)(-25 + Display2.random.nextInt(50)) / 100F * (float)_species.size));
         }
         // Strength 11 gives a speedFactor of 6.0. Strength 5 gives a maxHealth of 3150.
         speedFactor = 1.0F + (float)_species.strength / 2.2F;
         maxHealth = 2100 + (int)((float)_species.strength / 10F * 2100F);
         super.state = 0;
-        lastTime = super.stage.timeNow;
+        lastTime = super.stage.hull;
         if(_z == 0 && _y == 0 && _x == 0)
         {
             rotation.set(-4096 + Display2.random.nextInt(8192), -4096 + Display2.random.nextInt(8192), -4096 + Display2.random.nextInt(8192));
@@ -72,16 +72,16 @@ public final class Fish extends GameObject
             position2.set(_x - 8000 + Display2.random.nextInt(16000), _y - 8000 + Display2.random.nextInt(16000), _z - 8000 + Display2.random.nextInt(16000));
         }
         node.setPosition(position2);
-        super.spawnY = position2.y;
+        super.spawnY = position2.yComponent;
         // species whose model has a second, separately animated part
         if(_id == 4424 || _id == 4427 || _id == 4430 || _id == 4432 || _id == 4434 || _id == 4440 || _id == 4436 || _id == 4438)
         {
             // The second part is model id + 1 and copies the body matrix on every update.
             attachment = ResourceManager.getGeometry(_id + 1);
-            attachment.drawMode = 2;
+            attachment.renderOrder = 2;
             attachment.setMatrix(node.matrix);
         }
-        enabled = true;
+        setActive(true);
         intact = true;
         resetHealth();
         isCaptured = false;
@@ -100,7 +100,7 @@ public final class Fish extends GameObject
         super.stage.step(10);
         // Resyncing after the stage step stops the next update from reading the step as a clock
         // reversal.
-        lastTime = super.stage.timeNow;
+        lastTime = super.stage.hull;
     }
 
     public final void onHit(int val)
@@ -133,16 +133,16 @@ public final class Fish extends GameObject
      */
     public final boolean tryCatch()
     {
-        if(super.state == 4 || super.state != 4 && GameState2.getLevel().hasRoomFor(targetId))
+        if(super.state == 4 || super.state != 4 && GameState2.getHero().canCarry(targetId))
         {
             setActive(false);
             intact = false;
             node.setScaleXYZ(0, 0, 0);
             if(super.state != 4)
             {
-                if(GameState2.getMission().type == 7)
+                if(GameState2.currentShip().typeId == 7)
                 {
-                    if(species.index == GameState2.getMission().targetSpecies)
+                    if(species.index == GameState2.currentShip().index)
                         camera.refresh();
                 } else
                 {
@@ -153,22 +153,22 @@ public final class Fish extends GameObject
         if(super.state == 4)
         {
             // Converted catches always yield item template 18, in the targetId amount.
-            Item item = CargoCatalog.getItemTemplates()[18].withAmount(targetId);
-            if(GameState2.getLevel().hasRoomFor(item.amount))
+            Unit item = CargoCatalog.getItems()[18].copyWithCount(targetId);
+            if(GameState2.getHero().canCarry(item.count))
             {
                 GameState2.consume(targetId);
-                GameState2.getLevel().add(item);
-                HudBar.showCargo(item.kind, item.amount, false, false);
+                GameState2.getHero().addItem(item);
+                HudBar.showCargo(item.kind, item.count, false, false);
             } else
             {
-                HudBar.showCargo(item.kind, item.amount, true, false);
+                HudBar.showCargo(item.kind, item.count, true, false);
             }
             transformed = false;
         } else
         {
             if(attachment != null)
                 attachment.setMatrix(node.matrix);
-            if(!GameState2.getLevel().hasRoomFor(targetId))
+            if(!GameState2.getHero().canCarry(targetId))
             {
                 HudBar.showCargo(species.index, targetId, true, false);
                 node.setScaleXYZ(4096, 4096, 4096);
@@ -178,7 +178,7 @@ public final class Fish extends GameObject
                 dead = false;
                 return false;
             }
-            GameState2.getLevel().add(CargoCatalog.getItemTemplates()[species.index].withAmount(targetId));
+            GameState2.getHero().addItem(CargoCatalog.getItems()[species.index].copyWithCount(targetId));
             HudBar.showCargo(species.index, targetId, false, false);
             GameState2.recordCatch(species.index);
         }
@@ -197,16 +197,16 @@ public final class Fish extends GameObject
         // Stored before the early return, so removeFromGame can advance the model by the last
         // delta even after death.
         lastDelta = (int)l;
-        if(!super.stage.active || dead)
+        if(!super.stage.enabled || dead)
             return;
         if(!isAlga)
         {
             moveDelta = (int)l;
             // If the stage clock has run backwards since the last update, the fish starts
             // charging, just as after a hit.
-            if(lastTime > super.stage.timeNow && super.state != 4)
+            if(lastTime > super.stage.hull && super.state != 4)
                 isCharging = true;
-            lastTime = super.stage.timeNow;
+            lastTime = super.stage.hull;
         }
         if(isCharging)
         {
@@ -246,17 +246,17 @@ public final class Fish extends GameObject
         // When the stage clock reaches zero or below, a non-alga that isn't already in state 4
         // turns into the biowaste model (id 14) and enters state 4. Every later update then takes
         // the state 4 branch below.
-        if(!isAlga && super.stage.timeNow <= 0 && super.state != 4)
+        if(!isAlga && super.stage.hull <= 0 && super.state != 4)
         {
             position2 = node.getPosition(position2);
             if(intact)
             {
                 node = ResourceManager.getGeometry(14);
-                node.drawMode = 2;
+                node.renderOrder = 2;
                 node.setPosition(position2);
                 attachment = null;
-                super.stage.focusMatrix = node.matrix;
-                super.stage.owner = this;
+                super.stage.transform = node.matrix;
+                super.stage.entity = this;
                 transformed = true;
                 // A converted catch is worth a third plus one: a targetId of 24 becomes 9, and 1
                 // stays 1.
@@ -266,12 +266,12 @@ public final class Fish extends GameObject
             int i = 0;
             float f = 0.0F;
             int n = 0;
-            model.start(node.getX(), node.getY(), node.getZ());
+            behavior.start(node.getX(), node.getY(), node.getZ());
             GameState2.incrementKills();
             super.state = 4;
-            if(GameState2.getMission().type == 7)
+            if(GameState2.currentShip().typeId == 7)
             {
-                if(species.index == GameState2.getMission().targetSpecies)
+                if(species.index == GameState2.currentShip().index)
                     camera.refresh();
             } else
             {
@@ -308,30 +308,30 @@ public final class Fish extends GameObject
             break;
 
         case 4422:
-            node.setScaleXYZ(4096, FixedMath.sin(animPhase) / 3, 4096);
+            node.setScaleXYZ(4096, MathUtil.sin(animPhase) / 3, 4096);
             break;
 
         case 4423:
-            scratchMatrixA.setRotation(0, FixedMath.sin(animPhase) >> 7, 0);
+            scratchMatrixA.setRotation(0, MathUtil.sin(animPhase) >> 7, 0);
             node.matrix.multiply(scratchMatrixA);
             break;
 
         case 4426:
-            node.setScaleXYZ(4096, 4096 + (FixedMath.sin(animPhase << 1) >> 2), 4096);
+            node.setScaleXYZ(4096, 4096 + (MathUtil.sin(animPhase << 1) >> 2), 4096);
             break;
 
         case 4424:
             attachment.setMatrix(node.matrix);
-            attachment.setLocalScale(4096, 4096, 4096 + (FixedMath.sin(animPhase << 2) >> 2));
+            attachment.setLocalScale(4096, 4096, 4096 + (MathUtil.sin(animPhase << 2) >> 2));
             break;
 
         case 4427:
         case 4432:
         case 4436:
             attachment.setMatrix(node.matrix);
-            scratchMatrixA.setRotation(-(FixedMath.sin(animPhase) >> 6), 0, 0);
+            scratchMatrixA.setRotation(-(MathUtil.sin(animPhase) >> 6), 0, 0);
             attachment.matrix.multiply(scratchMatrixA);
-            scratchMatrixA.setRotation(FixedMath.sin(animPhase) >> 8, 0, 0);
+            scratchMatrixA.setRotation(MathUtil.sin(animPhase) >> 8, 0, 0);
             node.matrix.multiply(scratchMatrixA);
             break;
 
@@ -339,19 +339,19 @@ public final class Fish extends GameObject
         case 4434:
         case 4440:
             attachment.setMatrix(node.matrix);
-            scratchMatrixA.setRotation(0, FixedMath.sin(animPhase) >> 5, 0);
+            scratchMatrixA.setRotation(0, MathUtil.sin(animPhase) >> 5, 0);
             attachment.matrix.multiply(scratchMatrixA);
-            scratchMatrixA.setRotation(0, -(FixedMath.sin(animPhase) >> 7), 0);
+            scratchMatrixA.setRotation(0, -(MathUtil.sin(animPhase) >> 7), 0);
             node.matrix.multiply(scratchMatrixA);
             break;
 
         case 4438:
             attachment.setMatrix(node.matrix);
-            attachment.setScaleXYZ(4096, 4096 + (FixedMath.sin(animPhase << 2) >> 2), 4096);
+            attachment.setScaleXYZ(4096, 4096 + (MathUtil.sin(animPhase << 2) >> 2), 4096);
             break;
 
         case 4442:
-            node.setScaleXYZ(4096, 4096, 4096 + (FixedMath.sin(animPhase << 2) >> 2));
+            node.setScaleXYZ(4096, 4096, 4096 + (MathUtil.sin(animPhase << 2) >> 2));
             break;
         }
         // Re-placing at 30000 keeps the fish inside the 40000 limit, so the next check doesn't
@@ -362,7 +362,7 @@ public final class Fish extends GameObject
 
     private boolean isFarAway()
     {
-        body = Display2.renderer.universe.refreshBody(body);
+        body = Display2.renderer.scene.refreshBody(body);
         super.relativePos = body.relativeTo(node.getPosition(scratchVecA), super.relativePos);
         if(super.relativePos.magnitude() > 40000)
             return true;
@@ -377,11 +377,11 @@ public final class Fish extends GameObject
         // Halving y flattens the respawn direction toward the horizontal.
         position2.set(scatterOffsets[0], scatterOffsets[1] >> 1, scatterOffsets[2]);
         position2.normalize();
-        scatterOffsets[0] = position2.x;
-        scatterOffsets[1] = position2.y;
-        scatterOffsets[2] = position2.z;
+        scatterOffsets[0] = position2.xComponent;
+        scatterOffsets[1] = position2.yComponent;
+        scatterOffsets[2] = position2.zComponent;
         position2.scaleTo(30000);
-        position2.add(Display2.renderer.universe.toWorldPosition(super.relativePos));
+        position2.add(Display2.renderer.scene.toWorldPosition(super.relativePos));
         node.setPosition(position2);
         for(int j = 0; j < scatterDeltas.length; j++)
         {
@@ -402,9 +402,9 @@ public final class Fish extends GameObject
             Display2.renderer.remove(attachment);
         Display2.renderer.remove(node);
         // The model advances only for converted fish whose model is still running.
-        if(super.state != 4 || model == null || model.isFinished())
+        if(super.state != 4 || behavior == null || behavior.isFinished())
             return;
-        model.advance(lastDelta);
+        behavior.advance(lastDelta);
     }
 
     public final boolean contains(int i, int j, int k)

@@ -2,7 +2,7 @@
  * One condition in a MessageBox script. It fires at most once, and firing makes it the script's
  * active entry.
  */
-public final class Trigger
+public final class Objective
 {
     public MessageBox script;
     public int      index;
@@ -15,7 +15,7 @@ public final class Trigger
     public boolean  enabled;
     private int     lastValue;
 
-    public Trigger(int index, int value, int conditionType, int argument)
+    public Objective(int index, int value, int conditionType, int argument)
     {
         this.index = index;
         this.value = value;
@@ -27,7 +27,7 @@ public final class Trigger
         enabled = false;
     }
 
-    public Trigger(int index, int value, int conditionType, int[] targets)
+    public Objective(int index, int value, int conditionType, int[] targets)
     {
         this.index = index;
         this.value = value;
@@ -41,6 +41,14 @@ public final class Trigger
     public final void enable()
     {
         enabled = true;
+    }
+
+    /**
+     * Re-arms the condition once its message has been shown, so it can fire again.
+     */
+    public final void reset()
+    {
+        triggered = false;
     }
 
     public final boolean evaluate(long elapsed, RideController controller)
@@ -58,8 +66,8 @@ public final class Trigger
             {
                 // Fires only when the count rises from exactly argument. lastValue starts at 0 and
                 // follows count on every call.
-                v = controller.overlay.count > lastValue && lastValue == argument;
-                lastValue = controller.overlay.count;
+                v = controller.overlay.currentIndex > lastValue && lastValue == argument;
+                lastValue = controller.overlay.currentIndex;
             }
             break;
         case 1:
@@ -109,7 +117,7 @@ public final class Trigger
             for (int i = 0; i < targets.length; i++)
             {
                 // Integer halving: maxHealth 7 gives 3, so health must drop below 3.
-                if (halfCheck[targets[i]].health < halfCheck[targets[i]].maxHealth / 2)
+                if (halfCheck[targets[i]].hull < halfCheck[targets[i]].maxHull / 2)
                 {
                     v = true;
                     break;
@@ -139,15 +147,15 @@ public final class Trigger
             }
             break;
         case 18:
-            v = ((Station)controller.attachVehicle.projectors[argument].station).isInactive()
-                    || ((Station)controller.attachVehicle.projectors[argument].station).caught;
+            v = ((Station)controller.attachVehicle.projectors[argument].entity).isInactive()
+                    || ((Station)controller.attachVehicle.projectors[argument].entity).caught;
             break;
         case 19:
             Projector[] damageCheck = controller.attachVehicle.projectors;
             for (int i = 0; i < targets.length; i++)
             {
                 // Division comes first: maxHealth 10 gives 10/4*3 = 6, not 7.5.
-                if (damageCheck[targets[i]].health < damageCheck[targets[i]].maxHealth / 4 * 3)
+                if (damageCheck[targets[i]].hull < damageCheck[targets[i]].maxHull / 4 * 3)
                 {
                     v = true;
                     break;
@@ -170,7 +178,7 @@ public final class Trigger
             }
             break;
         case 14:
-            v = ((Station)controller.attachVehicle.projectors[argument].station).canLeave();
+            v = ((Station)controller.attachVehicle.projectors[argument].entity).canLeave();
             break;
         case 9:
             v = true;
@@ -184,7 +192,7 @@ public final class Trigger
             }
             break;
         case 4:
-            v = controller.course.pendingTargets <= 0;
+            v = controller.course.pendingCount <= 0;
             break;
         case 10:
             for (int target : targets)
@@ -197,7 +205,7 @@ public final class Trigger
             }
             break;
         case 3:
-            v = controller.course.pendingLaps <= 0;
+            v = controller.course.remainingTargets <= 0;
             break;
         case 16:
             for (Projector projector : controller.attachVehicle.projectors)
