@@ -15,8 +15,8 @@ public final class ArenaView {
    private GameState pendingState;
 
    public ArenaView() {
-      this.menu.setItems(1, GameState2.getPlayer().ownedItems);
-      this.menu.setItems(0, GameState2.getShopItems());
+      this.menu.setItems(1, GameState2.getBank().missions);
+      this.menu.setItems(0, GameState2.getShips());
       this.state = 0;
       this.infoPanel = new DetailPanel();
       this.confirm = new ConfirmDialog(20, Display2.screenHeight / 3, Display2.screenWidth - 40);
@@ -27,7 +27,7 @@ public final class ArenaView {
    }
 
    public final void reset() {
-      this.menu.setItems(0, GameState2.getShopItems());
+      this.menu.setItems(0, GameState2.getShips());
    }
 
    /**
@@ -81,8 +81,8 @@ public final class ArenaView {
                   } else {
                      // A ship the player cannot afford opens a message with the shortfall instead
                      // of the info view.
-                     if (GameState2.getGold() < this.selectedShip.price) {
-                        this.confirm.showMessage(GameState2.formatMessage(Display2.texts.getString(85), "" + (this.selectedShip.price - GameState2.getGold())));
+                     if (GameState2.getGold() < this.selectedShip.tier) {
+                        this.confirm.showMessage(GameState2.formatMessage(Display2.texts.getString(85), "" + (this.selectedShip.tier - GameState2.getGold())));
                         this.confirming = true;
                         return true;
                      }
@@ -141,7 +141,7 @@ public final class ArenaView {
                   if (key == 8192) {
                      this.state = 0;
                   }
-               } else if (this.selectedShip.isFixed && this.selectedShip.valid && this.selectedShip.locationId != GameState2.getPlayer().locationId) {
+               } else if (this.selectedShip.isFixed && this.selectedShip.valid && this.selectedShip.locationId != GameState2.getBank().id) {
                   this.confirm.setMessage(Display2.texts.getString(252), true);
                   this.confirm.selectYes();
                   this.confirming = true;
@@ -164,12 +164,13 @@ public final class ArenaView {
                         this.menu.moveDown();
                      } else {
                         GameState2.setCurrentMission(this.selectedShip);
-                        GameState2.getPlayer().addShip(this.selectedShip);
-                        GameState2.addGold(-this.selectedShip.price);
+                        GameState2.setOther(this.selectedShip);
+                        GameState2.getBank().removeMission(this.selectedShip);
+                        GameState2.addGold(-this.selectedShip.tier);
                         this.menu.previousTab();
                         // A ship bought away from the player leaves a new prompt open to show it
                         // on the map.
-                        if (this.selectedShip.locationId != GameState2.getPlayer().locationId) {
+                        if (this.selectedShip.locationId != GameState2.getBank().id) {
                            this.confirm.setMessage(Display2.texts.getString(252), true);
                            this.confirming = true;
                         }
@@ -181,8 +182,8 @@ public final class ArenaView {
                         return false;
                      }
 
-                     this.menu.setItems(1, GameState2.getPlayer().ownedItems);
-                     this.menu.setItems(0, GameState2.getShopItems());
+                     this.menu.setItems(1, GameState2.getBank().missions);
+                     this.menu.setItems(0, GameState2.getShips());
                      this.menu.moveDown();
                      return true;
                   }
@@ -210,21 +211,21 @@ public final class ArenaView {
                      // The target location counts as out of range unless the ship is local or its
                      // typeId is 13.
                      boolean badLoc = this.pendingState.cost > GameState2.getHero().bankValueTwo || this.pendingState.cost < GameState2.getHero().bankValueOne;
-                     if (this.selectedShip.locationId == GameState2.getPlayer().locationId || this.selectedShip.typeId == 13) {
+                     if (this.selectedShip.locationId == GameState2.getBank().id || this.selectedShip.typeId == 13) {
                         badLoc = false;
                      }
 
                      if (GameState2.currentShip().isEmpty()) {
                         this.confirm.setMessage(Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : ""), true);
                      } else {
-                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + Display2.texts.getString(243) + ": " + GameState2.currentShip().price + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
+                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + Display2.texts.getString(243) + ": " + GameState2.currentShip().tier + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
                      }
                   }
 
                   this.confirming = true;
                   break;
                case 1:
-                  if (this.selectedShip.locationId == GameState2.getPlayer().locationId) {
+                  if (this.selectedShip.locationId == GameState2.getBank().id) {
                      this.mapScreen = ((GameplayScreen2)Display2.screens[1]).shopView;
                      this.mapScreen.finishSelection();
                      // Returning false hands the key back so the owner can leave this view.
@@ -299,7 +300,7 @@ public final class ArenaView {
       // The confirm command shows only when the list has a selection.
       if (this.state == 0) {
          UiTheme.drawHint(this.menu.getSelectedItem() != null ? Display2.texts.getString(226) : "", Display2.texts.getString(65));
-      } else if (this.selectedShip == null || !this.selectedShip.valid || this.selectedShip.isFixed && this.selectedShip.locationId == GameState2.getPlayer().locationId) {
+      } else if (this.selectedShip == null || !this.selectedShip.valid || this.selectedShip.isFixed && this.selectedShip.locationId == GameState2.getBank().id) {
          UiTheme.drawHint("", Display2.texts.getString(65));
       } else {
          UiTheme.drawHint(Display2.texts.getString(74), Display2.texts.getString(65));

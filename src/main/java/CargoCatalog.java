@@ -181,7 +181,7 @@ public final class CargoCatalog
         speciesTable = MapLoader.loadSpecies();
     }
 
-    public static final Species[] getSpecies()
+    public static final Species[] getTimes()
     {
         return speciesTable;
     }

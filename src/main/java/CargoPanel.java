@@ -20,7 +20,7 @@ public final class CargoPanel extends EquipmentMenu
 		super( title, p1 );
 		this.iconWidth = 18;
 		editing = false;
-		cargoIcons = new Image[CargoCatalog.getCargoTypes().length];
+		cargoIcons = new Image[CargoCatalog.getItems().length];
 		transferHelper = new TransferHelper();
 		messageBox = new ConfirmDialog();
 		// Rows start below the title, tabs and one header row, plus 2 pixels.
@@ -243,12 +243,12 @@ public final class CargoPanel extends EquipmentMenu
 				{
 					if( transferHelper.amount > 0 )
 					{
-						GameState2.spendCoins( transferHelper.amount );
+						GameState2.addGold( -transferHelper.amount );
 						cargoList = Unit.consume(((Selection)this.tabData[this.currentTab][this.selectedRow]).item, cargoList, transferHelper.amount);
                         GameState2.markVisited(((Selection)this.tabData[this.currentTab][this.selectedRow]).item.kind);
 						GameState2.getHero().setItems(Unit.collectItems(cargoList, true));
 						GameState2.getBank().ships = Unit.collectItems(cargoList, false);
-						GameState2.refreshTotals();
+						GameState2.updateUnitLevels();
 						setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
 						setCargo(1, EncounterGenerator.getSortedItems());
 						updateLayout();

@@ -200,7 +200,7 @@ public final class ColonyMapScreen
 		hasSource = false;
 
 		linked = GameState2.getMarkedCells();
-		known = Bank.getKnownFlags();
+		known = Bank.getFlags();
 
 		hoverIndex = -1;
 		areaHeight = UiTheme.barY;
@@ -506,7 +506,7 @@ public final class ColonyMapScreen
 
 					for(int idx3 = 1; idx3 < routes.length; idx3++)
 					{
-						if(routes[idx3 - 1].xPercent > routes[idx3].xPercent)
+						if(routes[idx3 - 1].posX > routes[idx3].posX)
 						{
 							GameState tmpRoute = routes[idx3 - 1];
 							float tmp1 = routeCoords[2 * (idx3 - 1)];
@@ -533,11 +533,11 @@ public final class ColonyMapScreen
 				for(int idx3 = 0; idx3 < routes.length; idx3++)
 				{
 					float tmp1 = ((areaLeft + (int)((routes[idx3
-					  ].xPercent / 100.0F) * areaWidth)) - cursorX) / (mapRight - cursorX);
+					  ].posX / 100.0F) * areaWidth)) - cursorX) / (mapRight - cursorX);
 
 					labelPositions[2 * idx3] = (short)(areaLeft + (int)(tmp1 * areaWidth));
 					labelPositions[(2 * idx3) + 1] = (short)(zoneBands[1] + (int)((routes[idx3
-					  ].yPercent / 100.0F) * (areaHeight - (2 * zoneBands[11]))));
+					  ].posY / 100.0F) * (areaHeight - (2 * zoneBands[11]))));
 				}
 
 				// Steps are sized so the slide takes about one second of frames: 1000 / frameDelta
@@ -649,9 +649,9 @@ public final class ColonyMapScreen
 						GameState2.setOther(source);
 
 						GameState2.getBank(
-						  ).setLocationId(source);
+						  ).removeMission(source);
 
-						GameState2.addGold(-source.cost);
+						GameState2.addGold(-source.tier);
 					}
 
 					state = 6;
@@ -729,7 +729,7 @@ public final class ColonyMapScreen
 		if(committed)
 		{
 			if(GameState2.getMode() == 5)
-				GameState2.getFleet().markLocation(routes[routeIndex].id);
+				GameState2.getFirstMission().setLocationId(routes[routeIndex].id);
 
 			GameState2.moveTo(routes[routeIndex]);
 			Level.loader = null;
@@ -757,7 +757,7 @@ public final class ColonyMapScreen
 			GameState2.pendingRoute = -1;
 			GameState2.pendingShip = -1;
 			GameState2.pendingMode = -1;
-			GameState2.clearSelection();
+			GameState2.incrementRounds();
 
 			GameState2.moveTo(GameState2.getBank());
 
@@ -916,7 +916,7 @@ public final class ColonyMapScreen
 							if(!GameState2.getAchieved(
 							  )[13 + idx2]) continue;
 
-							scratch = CargoCatalog.getEntries()[13 + idx2].nodeIndex;
+							scratch = CargoCatalog.getItems()[13 + idx2].row;
 
 							Display2.graphics.setColor(
 							  bandColors[idx2][idx]);
@@ -935,7 +935,7 @@ public final class ColonyMapScreen
 				}
 				else if(hoverIndex >= 0)
 				{
-					scratch = CargoCatalog.getEntries()[hoverIndex].nodeIndex;
+					scratch = CargoCatalog.getItems()[hoverIndex].row;
 
 					for(int idx = 0; idx < ringColors.length; idx++)
 					{
@@ -1107,16 +1107,16 @@ public final class ColonyMapScreen
 				// Percent 0 or 100 is pushed to -15 or 115, so a route at either extreme falls
 				// outside any limit range from 0 to 100.
 				scratch = Bank.getPercent(
-				  routes[routeIndex].code);
+				  routes[routeIndex].cost);
 
 				if(scratch == 0)
 					scratch = -15;
 				else if(scratch == 100)
 					scratch = 115;
 
-				if(scratch > GameState2.getHero(
-				  ).maxLimit || scratch < GameState2.getHero(
-				   ).minLimit)
+				if(scratch > Bank.getPercent(GameState2.getHero(
+				  ).bankValueTwo) || scratch < Bank.getPercent(GameState2.getHero(
+				   ).bankValueOne))
 				{
 					outOfRange = true;
 
@@ -1125,8 +1125,8 @@ public final class ColonyMapScreen
 					// pressure side.
 					if(UiTheme.isPulseOn())
 					{
-						if(scratch < GameState2.getHero(
-						  ).minLimit)
+						if(scratch < Bank.getPercent(GameState2.getHero(
+						  ).bankValueOne))
 							radiationOk = false;
 						else
 							pressureOk = false;
@@ -1151,9 +1151,9 @@ public final class ColonyMapScreen
 				// edge clipped to an 8 pixel strip.
 				for(int idx = 0; idx < 2; idx++)
 				{
-					scratch = idx == 0 ? GameState2.getHero(
-					  ).minLimit : GameState2.getHero(
-					   ).maxLimit;
+					scratch = idx == 0 ? Bank.getPercent(GameState2.getHero(
+					  ).bankValueOne) : Bank.getPercent(GameState2.getHero(
+					   ).bankValueTwo);
 
 					scratch = (zoneBands[1] + (int)((scratch / 100.0F) * (areaHeight -
 					  (2 * zoneBands[11])))) + 2;
@@ -1406,7 +1406,7 @@ public final class ColonyMapScreen
 
 				TextRenderer.drawText(new StringBuffer().append(
 				  Display2.texts.getString(44)).append(":  ").append(
-				  known[routes[routeIndex].id] ? new StringBuffer().append("").append(routes[routeIndex].value).toString() : "?").toString(), areaLeft + 2,
+				  known[routes[routeIndex].id] ? new StringBuffer().append("").append(routes[routeIndex].techLevel).toString() : "?").toString(), areaLeft + 2,
 				  areaTop + areaHeight + 2 + TextRenderer.getLineHeight(), 0);
 
 				// The third info line appears only if the info box is tall enough for three lines
@@ -1416,7 +1416,7 @@ public final class ColonyMapScreen
 				{
 					TextRenderer.drawText(new StringBuffer().append(
 					  Display2.texts.getString(245)).append(":  ").append(
-					  routes[routeIndex].code).toString(), areaLeft + 2, (areaTop +
+					  routes[routeIndex].cost).toString(), areaLeft + 2, (areaTop +
 					  areaHeight) + 2 + (2 * TextRenderer.getLineHeight()), 0);
 				}
 

@@ -218,7 +218,7 @@ public final class Creature {
             children[j].node.renderOrder = 2;
             // The child takes the parent's scratch transform before its own rotation and position
             // are set.
-            children[j].node.copyTransform(node.scratch);
+            children[j].node.copyTransform(node.getTransform());
 
             Vector3D offset = new Vector3D();
             if (!hasExtendedAngles || j <= children.length - 3) {

@@ -21,8 +21,8 @@ public final class CreatureModel extends StaticEntity
       this.stage.setSize(15000);
       Creature.reset();
       Creature creature = new Creature(state);
-      this.nodes = new Node2[creature.getNodeCount()];
-      this.nodes = creature.fillNodes(this.nodes);
+      this.nodes = new Node2[creature.getCount()];
+      this.nodes = creature.collectNodes(this.nodes);
       this.extent = 0;
       // shapes parallel nodes; piece types without a case leave a null slot, and containsPoint
       // would fail on it.
@@ -90,7 +90,7 @@ public final class CreatureModel extends StaticEntity
             super.shapes[i] = collider;
          }
 
-         int[] anchors = anchorIndices(this.nodes[i].kind, state.isFemale());
+         int[] anchors = anchorIndices(this.nodes[i].kind, state.isHome());
          if (anchors != null) {
             // Span is 60 for 3304, 800 for 3300 and 170 for the rest.
             this.nodes[i].setSpan(this.nodes[i].kind == 3304 ? 60 : (this.nodes[i].kind == 3300 ? 800 : 170));

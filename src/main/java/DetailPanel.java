@@ -161,12 +161,12 @@ public final class DetailPanel {
 			// Or else if is assigned to a unit,
 		} else if (selection.hasUnit()) {
 			// Computes the bonus values for the unit.
-			int rangeBonus = selection.unit.baseRange
-					+ selection.unit.rangeBonus;
-			int defenseBonus = selection.unit.range;
+			int rangeBonus = selection.unit.weaponAttack
+					+ selection.unit.bonusAttack;
+			int defenseBonus = selection.unit.bonusDefense;
 			// Works out to power times rate, truncated: power 20 and rate 1.5 give 30.
-			int powerBonus = (int) (selection.unit.power / 100.0F
-					* selection.unit.rate * 100.0F);
+			int powerBonus = (int) (selection.unit.moveBonus / 100.0F
+					* selection.unit.scale * 100.0F);
 
 			titleIndent = 31;
 
@@ -186,13 +186,13 @@ public final class DetailPanel {
 			// Each bonus is appended only when positive, so zero or negative bonuses show the base
 			// value alone. Rate is shown times 100, so 1.25 shows as 125.
 			values = new String[] {
-					selection.unit.attack
+					selection.unit.baseAttack
 							+ (rangeBonus > 0 ? "+" + rangeBonus : ""),
-					selection.unit.defense
+					selection.unit.baseDefense
 							+ (defenseBonus > 0 ? "t+" + defenseBonus
 									+ "t" : ""),
-					"" + selection.unit.cooldown,
-					(int) (selection.unit.rate * 100.0F)
+					"" + selection.unit.slotCount,
+					(int) (selection.unit.scale * 100.0F)
 							+ (powerBonus > 0 ? "+" + powerBonus : "") };
 
 			// If is assigned to an item,
@@ -257,29 +257,29 @@ public final class DetailPanel {
 		} else if (selection.hasNpc()) {
 			titleIndent = 18;
 			// Sets the title to the name of the npc.
-			title = selection.npc.getNameKey();
+			title = selection.npc.getLabel();
 
 			// Sets the subtitle to the mission title.
 			subtitle = GameState2
-					.replacePlaceholder(
-							selection.npc.getTitleKey(),
-							(selection.npc.type == 6) ? ""
-									+ selection.npc.value
-									: selection.npc.argument);
+					.formatMessage(
+							selection.npc.getHint(),
+							(selection.npc.typeId == 6) ? ""
+									+ selection.npc.percent
+									: selection.npc.locationName);
 			// Counting mission types 15, 16, 18 and 21 append current progress against capacity,
 			// for example " 3 / 10".
-			if (selection.npc.type == 16) {
+			if (selection.npc.typeId == 16) {
 				subtitle += " " + GameState2.getKills() + " / "
-				+ selection.npc.capacity;
-			} else if (selection.npc.type == 18) {
+				+ selection.npc.bonus;
+			} else if (selection.npc.typeId == 18) {
 				subtitle += " " + GameState2.getMoves() + " / "
-				+ selection.npc.capacity;
-			} else if (selection.npc.type == 21) {
+				+ selection.npc.bonus;
+			} else if (selection.npc.typeId == 21) {
 				subtitle += " " + GameState2.getBonus() + " / "
-				+ selection.npc.capacity;
-			} else if (selection.npc.type == 15) {
+				+ selection.npc.bonus;
+			} else if (selection.npc.typeId == 15) {
 				subtitle += " " + GameState2.getSteps() + " / "
-				+ selection.npc.capacity;
+				+ selection.npc.bonus;
 			}
 
 			// Sets the information of the mission.
@@ -297,15 +297,15 @@ public final class DetailPanel {
 					+ " $";
 
 					// Sets the labels and values.
-					if (selection.npc.story) {
+					if (selection.npc.isFixed) {
 						labels = null;
 						values = null;
-					} else if (selection.npc.type == 14
-							|| selection.npc.type == 13) {
+					} else if (selection.npc.typeId == 14
+							|| selection.npc.typeId == 13) {
 						labels = new String[] { Display2.texts
 								.getString(332) };
 						values = new String[] { reward };
-					} else if (selection.npc.type == 8) {
+					} else if (selection.npc.typeId == 8) {
 						labels = new String[] {
 								Display2.texts.getString(334),
 						Display2.texts.getString(245),
@@ -313,15 +313,15 @@ public final class DetailPanel {
 						Display2.texts.getString(331),
 						Display2.texts.getString(332) };
 						values = new String[] {
-								selection.npc.argument,
-								selection.npc.distance + " m",
-								(selection.npc.reward == 0) ? Display2.texts
+								selection.npc.locationName,
+								selection.npc.level + " m",
+								(selection.npc.distance == 0) ? Display2.texts
 										.getString(310)
-										: selection.npc.reward + " km", limit,
+										: selection.npc.distance + " km", limit,
 										reward, };
 					} else {
 						// Mission is assigned:
-						int phase = selection.npc.getPhase();
+						int phase = selection.npc.getDuration();
 						// Phase below 4 uses text 273, phases 4 to 7 use 274, and 8 or more use
 						// 275.
 						String p_text = Display2.texts.getString((phase < 4) ? 273
@@ -333,15 +333,15 @@ public final class DetailPanel {
 						Display2.texts.getString(39),
 						Display2.texts.getString(332) };
 						values = new String[] {
-								selection.npc.argument,
-								selection.npc.distance + " m",
-								(selection.npc.reward == 0) ? Display2.texts
+								selection.npc.locationName,
+								selection.npc.level + " m",
+								(selection.npc.distance == 0) ? Display2.texts
 										.getString(310)
-										: selection.npc.reward + " km", p_text,
+										: selection.npc.distance + " km", p_text,
 										reward };
 
 					}
-					Sizes.setIcon(selection.npc.banner);
+					Sizes.setIcon(selection.npc.data);
 		}
 
 		// Adds the cost field if it must be shown.
@@ -387,12 +387,12 @@ public final class DetailPanel {
 		textBox = new ListItem(5, 34 + shift, Display2.screenWidth - 10,
 				separatorY - 2 - 12 - 22 - shift, subtitle);
 
-		if (selection.hasNpc() && !selection.npc.story) {
+		if (selection.hasNpc() && !selection.npc.isFixed) {
 			// Sets also the thumbnail.
-			textBox.setIcon(selection.npc.banner,
+			textBox.setIcon(selection.npc.data,
 					Display2.texts
 							.getString(142)
-					+ ":\n" + selection.npc.description, true);
+					+ ":\n" + selection.npc.name, true);
 		}
 
 		// Finally sets the icons for the specified Selection.
@@ -400,7 +400,7 @@ public final class DetailPanel {
 			// If the are details for a unit:
 			if (selection.hasUnit()) {
 				// A ready unit uses the "b" image, otherwise the "a" image.
-				boolean ready = selection.unit.ready;
+				boolean ready = selection.unit.changed;
 				icon = ResourceLoader
 						.loadImage("/data/interface/equipment/u"
 								+ selection.getTargetId() + ((ready) ? "b" : "a") + ".png");
@@ -411,31 +411,31 @@ public final class DetailPanel {
 								+ selection.getTargetId() + ".png");
 				// Else if the are details for a mission.
 			} else if (selection.hasNpc()) {
-				if (selection.npc.story) {
+				if (selection.npc.isFixed) {
 					icon = ResourceLoader
 							.loadImage("/data/interface/mission_story.png");
 				} else {
 					icon = ResourceLoader.loadImage("/data/interface/mission_"
-							+ selection.npc.type + ".png");
+							+ selection.npc.typeId + ".png");
 					// If is a transfer mission, gives an icon
 					// to the background of the list item.
-					if (selection.npc.type == 13
-							|| selection.npc.type == 14) {
+					if (selection.npc.typeId == 13
+							|| selection.npc.typeId == 14) {
 						Image thumbnail = ResourceLoader
 								.loadImage("/data/interface/cargo_"
-										+ selection.npc.cargoId + ".png");
+										+ selection.npc.offsetX + ".png");
 						// Transfer types 13 and 14 show the cargo image with its count.
 						textBox.setThumbnail(thumbnail,
-								selection.npc.cargoCount,
-								selection.npc.cargoId);
+								selection.npc.offsetY,
+								selection.npc.offsetX);
 					}
 					// Types 7 and 6 show the item icon without a count.
-					if (selection.npc.type == 7 || selection.npc.type == 6) {
+					if (selection.npc.typeId == 7 || selection.npc.typeId == 6) {
 						Image thumbnail = ResourceLoader
 								.loadImage("/data/interface/cargo_"
-										+ selection.npc.itemId + ".png");
+										+ selection.npc.index + ".png");
 						textBox.setThumbnail(thumbnail, -1,
-								selection.npc.itemId);
+								selection.npc.index);
 					}
 				}
 				// Or else is for a machinery.
@@ -542,18 +542,18 @@ public final class DetailPanel {
 				if (entry.hasNpc() && UiTheme.isBlinkOn()
 						&& //
 						(((labels[i] == Display2.texts
-								.getString(245)) && (entry.npc.distance > GameState2
-										.getHero().bankValueTwo || entry.npc.distance < GameState2
+								.getString(245)) && (entry.npc.level > GameState2
+										.getHero().bankValueTwo || entry.npc.level < GameState2
 										.getHero().bankValueOne))//
 								|| (labels[i] == Display2.texts
 										.getString(333) &&
-										entry.npc.reward > GameState2.getLevel().getDepthMark())//
+										entry.npc.distance > GameState2.getHero().getSpeed())//
 										|| (labels[i] == Display2.texts
 												.getString(331) && entry.npc.total > 0)//
 						)) {
-					// Drawn only on blink frames, so the value flashes. It is marked when distance
-					// lies outside the level's min and max depth, when reward exceeds the depth
-					// mark, or on the 331 row when total is positive.
+					// Drawn only on blink frames, so the value flashes. It is marked when the depth
+					// lies outside the hull's min and max depth, when the distance exceeds the hull's
+					// range (getSpeed km), or on the 331 row when total is positive.
 					Display2.graphics.setColor(255, 0, 0);
 					Display2.graphics
 							.fillRect(

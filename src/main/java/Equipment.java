@@ -53,7 +53,7 @@ public final class Equipment
   /**
    * Any index other than 0 to 2, negatives included, returns bonusD.
    */
-  public final int getAttribute(int index)
+  public final int getValue(int index)
   {
     if (index == 0) return firstValue; 
     else if (index == 1) return secondValue;

@@ -22,15 +22,15 @@ public class EquipmentMenu extends TabPanel {
 		super( x, y, width, height, tabNames, title );
 		
 		try {
-			slotIcons = new Image[ CargoCatalog.getCargoTypes().length ];
+			slotIcons = new Image[ CargoCatalog.getModelCache().length ];
 
-			equipIcons = new Image[ CargoCatalog.getSlotTypes().length * 2 ];
+			equipIcons = new Image[ CargoCatalog.getEntries().length * 2 ];
 		} catch ( Exception e ) {
 			e.printStackTrace();
 
 		}
 		if(logo==null){
-			logo = ResourceLoader.loadImage("/data/interface/logo_"+(Stats.isComplete()?2:(GameState2.getStartState().isTutorial())?0:1) + "_t.png");
+			logo = ResourceLoader.loadImage("/data/interface/logo_"+(Stats.isComplete()?2:(GameState2.getBank().isHome())?0:1) + "_t.png");
 		}
 		}
 	public void unloadImages(){
@@ -59,7 +59,7 @@ public class EquipmentMenu extends TabPanel {
 			boolean stats = slots.changed;
 			// Changed heroes use the second half of equipIcons, offset by the slot type count, so
 			// each id has two cached images ("a" and "b").
-			int index = (data[ offset-1 ].getTargetId() + (stats?CargoCatalog.getSlotTypes().length:0));
+			int index = (data[ offset-1 ].getTargetId() + (stats?CargoCatalog.getEntries().length:0));
 			if ( equipIcons[index] == null ) {
 				equipIcons[index] = ResourceLoader.loadImage(  "/data/interface/equipment/u" + data[ offset - 1  ].getTargetId() + ((stats)?"b":"a") + ".png" );
 			}
@@ -138,7 +138,7 @@ public class EquipmentMenu extends TabPanel {
 			boolean stats = units[y].changed;
 			// Same two-image cache as in setTabBag: changed units read from the upper half of
 			// equipIcons.
-			int index = (data[ offset-1 ].getTargetId() + (stats?CargoCatalog.getSlotTypes().length:0));
+			int index = (data[ offset-1 ].getTargetId() + (stats?CargoCatalog.getEntries().length:0));
 			if ( equipIcons[index] == null ) {
 				equipIcons[index] = ResourceLoader.loadImage(  "/data/interface/equipment/u" + data[ offset - 1  ].getTargetId() + ((stats)?"b":"a") + ".png" );
 			}
@@ -287,7 +287,7 @@ public class EquipmentMenu extends TabPanel {
 		// outline
 		Display2.graphics.setColor(UiTheme.highlightColor);
 		Display2.graphics.drawRect(left + 4, top + height - 14, width - 8, 10);
-		infoText = Display2.texts.getString(329)+":"+GameState2.getPlayer().getGold() +"/"+GameState2.getPlayer().maxGold;
+		infoText = Display2.texts.getString(329)+":"+GameState2.getHero().countSlots() +"/"+GameState2.getHero().slotCount;
 		TextRenderer.drawText(infoText, Display2.screenWidth/2, top + height - 14, 0, 24);
 	}
 
@@ -326,17 +326,17 @@ public class EquipmentMenu extends TabPanel {
 			if (temp.hasUnit()) {
 				// Same icon index as when the image was loaded: kind, plus the slot type count
 				// when the unit is changed.
-				Display2.graphics.drawImage( equipIcons[(temp.unit.kind + ((temp.unit.changed)?CargoCatalog.getSlotTypes().length:0))] , contentX + 2, 
+				Display2.graphics.drawImage( equipIcons[(temp.unit.level + ((temp.unit.changed)?CargoCatalog.getEntries().length:0))] , contentX + 2, 
 						contentY + ( ( index - firstVisibleRow ) * rowHeight ) + getRowHeight() /2 + 1, Graphics.VCENTER | Graphics.LEFT);
 				
-				TextRenderer.drawText(Display2.texts.getString( Constants.pairsC[temp.unit.kind][0]),  contentX + iconWidth+5 , 
+				TextRenderer.drawText(Display2.texts.getString( Constants.pairsC[temp.unit.level][0]),  contentX + iconWidth+5 , 
 						contentY + ( ( index - firstVisibleRow ) * rowHeight )+1, ( ( index == selectedRow ) ? 0 : 1 ) );
 				
 					
 				
-				// The highlight flag applies only on tab 1 and only when the unit total less the
-				// player level exceeds the maximum level.
-				UiTheme.drawCoinValue(temp.unit.getTotal(), ((temp.unit.getTotal()-GameState2.getPlayer().getLevel())<=GameState2.getMaxLevel()?false:currentTab==1), 
+				// The red coin shows only on tab 1, when the price less the current hull's trade-in
+				// worth exceeds the player's gold.
+				UiTheme.drawCoinValue(temp.unit.getTotal(), ((temp.unit.getTotal()-GameState2.getHero().getTotal())<=GameState2.getGold()?false:currentTab==1), 
 						left+width - 4 - scrollMargin + 2, contentY + ( ( index - firstVisibleRow ) * rowHeight ) + 1,  
 						 ( ( index == selectedRow ) ? 0 : 1 ), 18 );
 			} else if(temp.hasSkill()){
@@ -347,9 +347,9 @@ public class EquipmentMenu extends TabPanel {
 									 iconWidth+2, 
 									 rowHeight - 2 - 8 );
 				}
-				Display2.graphics.drawImage( slotIcons[temp.skill.col], contentX + 2
+				Display2.graphics.drawImage( slotIcons[temp.skill.slot], contentX + 2
 						, contentY + ( ( index - firstVisibleRow ) * rowHeight ) + getRowHeight() /2 + 1, Graphics.VCENTER | Graphics.LEFT);
-				String[] temp2  =TextRenderer.wrap(Display2.texts.getString( Constants.pairsA[temp.skill.col][0]),
+				String[] temp2  =TextRenderer.wrap(Display2.texts.getString( Constants.pairsA[temp.skill.slot][0]),
 						width - contentX-iconWidth - 4 - 4 - scrollMargin-30);
 				// Wrapped slot names are cut to two lines, 8 pixels apart, to fit within the
 				// 18-pixel row.
@@ -358,7 +358,7 @@ public class EquipmentMenu extends TabPanel {
 							contentX + iconWidth+5,contentY + ( ( index - firstVisibleRow ) * rowHeight )+1+i*8, 
 							( ( index == selectedRow ) ? 0 : 1 ) );
 				}
-				UiTheme.drawCoinValue(temp.skill.row, currentTab==1, 
+				UiTheme.drawCoinValue(temp.skill.getWorth(), currentTab==1, 
 						left+width - 4 - scrollMargin + 2, contentY + ( ( index - firstVisibleRow ) * rowHeight ) + 1,  
 						 ( ( index == selectedRow ) ? 0 : 1 ), 18 );
 			}

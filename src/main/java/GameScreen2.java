@@ -140,7 +140,7 @@ public final class GameScreen2 extends GameCanvas
 			CargoCatalog.loadCargo();
 			CargoCatalog.loadEquipment();
 			CargoCatalog.loadShips();
-			GameState2.setTimeLimit( 15000 );
+			Display2.timer = 15000;
 			CargoCatalog.loadQuests();
 			screenManager = new ScreenManager( midlet, mainMenu);
 			Display2.screenManager = screenManager;

@@ -141,7 +141,7 @@ public final class GameplayScreen extends BaseCanvas {
             }
         }
 
-        Track.setActive(false);
+        UiTheme.setRedraw(false);
         HudBar.setMessage(-1, -1, "");
 
         System.gc();
@@ -153,7 +153,7 @@ public final class GameplayScreen extends BaseCanvas {
     }
 
     private void initSession() {
-        rideController = gameState.progressRoot;
+        rideController = gameState.world;
         achievements = new MessageBox();
         achievements.setEntries(gameState.objectives);
 
@@ -217,7 +217,7 @@ public final class GameplayScreen extends BaseCanvas {
                     idleTimer += frameDelta;
                 }
                 GameState2.addElapsedTime(frameDelta);
-                Track.advanceTimer((int) frameDelta);
+                UiTheme.advanceTimer((int) frameDelta);
             }
 
             if (!gameOver) {
@@ -276,7 +276,7 @@ public final class GameplayScreen extends BaseCanvas {
                         }
 
                         if (dialogActive) {
-                            Track.advanceTimer((int) frameDelta);
+                            UiTheme.advanceTimer((int) frameDelta);
                             popup.update(keyState, (int) frameDelta);
                             popup.draw();
                             return;
@@ -539,7 +539,7 @@ public final class GameplayScreen extends BaseCanvas {
         if (idleTimer > 3000L) {
             idleTimer = 0L;
 
-            if (maxTime > 0 && activeTime > maxTime && !gameState.timeLimit.isDisabled()) {
+            if (maxTime > 0 && activeTime > maxTime && !gameState.primaryTrigger.isTimer()) {
                 if (popup == null) {
                     popup = new DialogBox();
                 }
@@ -633,7 +633,7 @@ public final class GameplayScreen extends BaseCanvas {
                 dialogActive = true;
             } 
 
-        } else if (GameState2.currentShip().isFixed && GameState2.getMode() == 27 && !bonusAwarded && gameState.primaryUnits[0].typeId.isDefault) {
+        } else if (GameState2.currentShip().isFixed && GameState2.getMode() == 27 && !bonusAwarded && ((Station) gameState.primaryUnits[0]).isInactive()) {
             popup = new DialogBox(GameState2.currentShip(), 3);
             modalOpen = true;
             dialogActive = true;
@@ -663,7 +663,7 @@ public final class GameplayScreen extends BaseCanvas {
             return false;
         }
 
-        if (hasNearbyTarget && ((Unit) gameState.baseUnits[1]).accessible) { 
+        if (hasNearbyTarget && ((Ship2) gameState.baseUnits[1]).retreating) { 
             // The vehicle's index, offset and flags are saved so load can restore them on
             // the next run. Any value of 0 or more is applied there.
             GameState2.storedIndex = rideController.attachVehicle.hull;
@@ -872,9 +872,9 @@ public final class GameplayScreen extends BaseCanvas {
                             gameState.clearTriggers();
                             maxTime = 0;
                             GameState2.setCurrentMission(ShipInfo.EMPTY);
-                            rideController.lastZone = null;
+                            rideController.activeZone = null;
 
-                            if (rideController.inCombat)
+                            if (rideController.hasZone)
                                 rideController.setZone((Entity)null);
 
                             rideController.markIntro();
@@ -902,16 +902,16 @@ public final class GameplayScreen extends BaseCanvas {
                             GameState2.setOther(ShipInfo.EMPTY);
                         }
 
-                        GameState2.setSelected(ship.posY); 
+                        GameState2.addGold(ship.posY); 
                         HudBar.showBonus(ship.posY); 
                         maxTime = 0;
 
                         if (keepLevel == 0) {
                             gameState.clearTriggers();
                             GameState2.setCurrentMission(ShipInfo.EMPTY);
-                            rideController.lastZone = null;
+                            rideController.activeZone = null;
 
-                            if (rideController.inCombat) {
+                            if (rideController.hasZone) {
                                 rideController.setZone((Entity)null);
                             }
 
@@ -984,11 +984,11 @@ public final class GameplayScreen extends BaseCanvas {
                             // is also applied to the other ship first.
                             if (messageBox.isYes()) {
                                 if (GameState2.getMode() == 5) {
-                                    GameState2.otherShip().applyResult(Level.primaryTrigger.reward);
+                                    GameState2.otherShip().addProgress(Level.primaryTrigger.reward);
                                 }
 
                                 GameState2.recordResult(Level.primaryTrigger);
-                                Level.clearResults();
+                                gameState.clearTriggers();
                                 Level.primaryTrigger = null;
                                 HudBar.showBonus(0);
                                 Display2.screenManager.setScreen(Display2.screens[2]);
@@ -1141,8 +1141,8 @@ public final class GameplayScreen extends BaseCanvas {
                     }
 
                     // Key 1024 first clears an active zone. Otherwise it opens the settings
-                    // overlay, rebuilding it when missing or when the route's current stop is
-                    // empty.
+                    // overlay, rebuilding it when missing or when the route's destination is
+                    // reached.
                     if (keyCode == 1024) {
                         if (rideController.hasZone) {
                             rideController.setZone((Entity)null);                            
@@ -1151,7 +1151,7 @@ public final class GameplayScreen extends BaseCanvas {
                         }
 
                         if (!settingsOpen) {
-                            if (overlay == null || (gameState.route != null && gameState.route.currentStop().isEmpty)) {
+                            if (overlay == null || (gameState.route != null && gameState.route.destination().paused2)) {
                                 overlay = new Menu(gameState);
                             }
                             settingsOpen = true;

@@ -141,7 +141,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                 EncounterGenerator.addRandomItems(GameState2.getBank());
             }
             GameState2.getBank().discover();
-            unitCycleTable.prepare();
+            GameState2.updateUnitLevels();
             loader = new StageScene(0);
         }
         // The loader is not ready yet, so this call only advances it and returns; later calls
@@ -275,7 +275,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         questActive = false;
         Display2.soundManager.playTrack(1);
         elapsedTotal = 0;
-        unitCycleTable.refresh();
+        GameState2.updateUnitLevels();
         System.gc();
 
         // Both times are reset so the first tick's frameDelta does not include the loading time.

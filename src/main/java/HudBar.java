@@ -697,11 +697,11 @@ public final class HudBar
 			// over the game-mode hints.
 			if (GameState2.currentShip().typeId == 6)
 			{
-				TextRenderer.drawText(Display2.texts.getString(295) + ": " + player.course.title, 14, 18, 1);
+				TextRenderer.drawText(Display2.texts.getString(295) + ": " + player.course.statusText, 14, 18, 1);
 			}
 			else if (GameState2.currentShip().typeId == 11)
 			{
-				TextRenderer.drawText(Display2.texts.getString(296) + ": " + (GameState2.currentShip().goal - player.course.delivered) + " / " + GameState2.currentShip().total, 14, 18, 1);
+				TextRenderer.drawText(Display2.texts.getString(296) + ": " + (GameState2.currentShip().current - player.course.hitCount) + " / " + GameState2.currentShip().total, 14, 18, 1);
 			}
 			else if (GameState2.currentShip().typeId == 7)
 			{
@@ -711,7 +711,7 @@ public final class HudBar
 				}
 				TextRenderer.drawText(Display2.texts.getString(297) + ": ", 14, 18, 1);
 				Display2.graphics.drawImage(cargoItemIcon, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 3, 15, 0);
-				TextRenderer.drawText("x " + player.course.overlay.cargoCount, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 23, 18, 1);
+				TextRenderer.drawText("x " + player.course.primaryTrigger.remaining, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 23, 18, 1);
 			}
 			else if (GameState2.getMode() == 1)
 			{
@@ -721,7 +721,7 @@ public final class HudBar
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(338), Display2.screenWidth - 5 - 14);
 			}
-			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode != 0) && (player.course.checkpoints[0].done))
+			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode != 0) && (player.course.route.getCheckpoint(0).paused2))
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(340), Display2.screenWidth - 5 - 14);
 			}

@@ -26,9 +26,9 @@ public final class Level {
     public String statusText;
     public int hitCount;
     private int eventCount;
-    public Condition primaryTrigger;
+    public static Condition primaryTrigger;
     public Condition secondaryTrigger;
-    public int roundLimit;
+    public int maxTime;
     private int phase;
     public boolean finished;
     private int baseOffset;
@@ -283,7 +283,7 @@ public final class Level {
             z = at.fixedZ - 20000;
         }
         final Ship ship;
-        (ship = new Ship(geometryId, ResourceManager.getGeometry(geometryId), CargoCatalog.getSpecies()[kind], x, y, z)).camera = this;
+        (ship = new Ship(geometryId, ResourceManager.getGeometry(geometryId), CargoCatalog.getTimes()[kind], x, y, z)).camera = this;
         ship.node.renderOrder = 2;
         ship.behavior = new Behavior(1, 2);
         return ship;
@@ -338,7 +338,7 @@ public final class Level {
             // world.vehicle.
             this.world = new RideController(body);
             this.world.course = this;
-            this.world.setZone(zone);
+            this.world.attach(zone);
             // Uses the baseOffset left by setupScene.
             this.world.vehicle.setOffset(0, this.baseOffset, 0);
             final int[] points = new int[]{0, 0, 0};
@@ -661,7 +661,7 @@ public final class Level {
                 }
                 // Only the non-escort block is counted by the trigger.
                 this.primaryTrigger = new Condition(7, this.primaryUnits.length - escortCount, this);
-                this.roundLimit = 151000;
+                this.maxTime = 151000;
                 return;
             }
             case 10: {
@@ -1139,7 +1139,7 @@ public final class Level {
         // For typeId 4, 6 and 11, primary units are not attached to the world body.
         if (GameState2.currentShip().typeId != 6 && GameState2.currentShip().typeId != 11 && GameState2.currentShip().typeId != 4 && this.primaryUnits != null && this.world != null) {
             for (int i = 0; i < this.primaryUnits.length; ++i) {
-                this.primaryUnits[i].stage.attachTo(this.world.body);
+                this.primaryUnits[i].stage.attachTo(this.world.attachVehicle);
             }
         }
         if (this.primaryUnits != null && this.world != null) {
@@ -1147,18 +1147,18 @@ public final class Level {
             for (int i = 0; i < array.length; ++i) {
                 array[i] = this.primaryUnits[i].stage;
             }
-            this.world.body.attachTargets(array);
+            this.world.attachVehicle.attachTargets(array);
         }
         if (this.playerUnits != null && this.world != null) {
             final Projector[] array = new Projector[this.playerUnits.length];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = this.playerUnits[i].stage;
             }
-            this.world.body.attachFollowers(array);
+            this.world.attachVehicle.attachFollowers(array);
         }
         if (this.playerUnits != null && this.world != null) {
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                this.playerUnits[i].stage.attachTo(this.world.body);
+                this.playerUnits[i].stage.attachTo(this.world.attachVehicle);
             }
         }
         if (this.secondaryUnits != null && this.world != null) {
@@ -1166,13 +1166,13 @@ public final class Level {
             for (int i = 0; i < subjects.length; ++i) {
                 subjects[i] = this.secondaryUnits[i].stage;
             }
-            this.world.body.subjects = subjects;
+            this.world.attachVehicle.subjects = subjects;
         }
         // For typeId 6, primaries follow the player units plus the world body in the last slot.
         // This needs playerUnits to be non-null.
         if (!GameState2.currentShip().isEmpty() && GameState2.currentShip().typeId == 6 && this.primaryUnits != null) {
             final Projector[] array;
-            (array = new Projector[this.playerUnits.length + 1])[array.length - 1] = this.world.body;
+            (array = new Projector[this.playerUnits.length + 1])[array.length - 1] = this.world.attachVehicle;
             for (int i = 0; i < array.length - 1; ++i) {
                 array[i] = this.playerUnits[i].stage;
             }
@@ -1190,7 +1190,7 @@ public final class Level {
                     array[i] = this.secondaryUnits[i].stage;
                 }
             } else {
-                array[0] = this.world.body;
+                array[0] = this.world.attachVehicle;
                 for (int i = 1; i < array.length; ++i) {
                     array[i] = this.secondaryUnits[i - 1].stage;
                 }
@@ -1475,7 +1475,7 @@ public final class Level {
         --this.pendingCount;
     }
 
-    public final void decrementRemaining() {
+    public final void reset() {
         --this.remainingTargets;
     }
 
@@ -1694,7 +1694,7 @@ public final class Level {
         }
         this.bottomLabels = null;
         if (this.world != null) {
-            this.world.release();
+            this.world.dispose();
         }
         this.world = null;
         if (this.primaryUnits != null) {

@@ -61,7 +61,7 @@ public final class MessageBox {
          this.checkTrigger(time, controller);
       } else if (time > this.startTime + 2000L) {
          try {
-            int portraitId = this.activeEntry.portraitId;
+            int portraitId = this.activeEntry.value;
             this.speaker = CargoCatalog.characterNames[portraitId];
             // Compares references, so only the very same string instances as these literals are
             // translated.

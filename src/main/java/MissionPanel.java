@@ -159,7 +159,7 @@ public final class MissionPanel extends EquipmentMenu {
                     18);
 
                 UiTheme.drawCoinValue(
-                    selection.npc.posY,
+                    selection.npc.tier,
                     true, 
                     left + width - 4 - scrollMargin,
                     contentY + (row - firstVisibleRow) * rowHeight + 1 + 8, 

@@ -72,7 +72,7 @@ public final class RadarHud
 		
 		RadarHud.zoneBottom = (Display2.screenHeight / 2) + (Display2.screenWidth/2 - RadarHud.zoneLeft);
 		
-		labels[0] = GameState2.getPlayer().name;
+		labels[0] = GameState2.getPlayerName();
 		// Entries 0 and 1 label targets[0] and targets[1]. Entry 2 is empty, and any index past 2
 		// would go out of bounds in render.
 		labels[1] = "S.T.R.E.A.M. OUT";
@@ -295,7 +295,7 @@ public final class RadarHud
 			{
 				if( this.units[i].destroyed )
 				{
-					Cargo coll;
+					Unit coll;
 					
 					if( ( coll = this.units[i].collision ) != null )
 					{
@@ -303,7 +303,7 @@ public final class RadarHud
 					}
 					else
 					{
-						if( GameState2.getMission().missionType == 2 )
+						if( GameState2.currentShip().typeId == 2 )
 						{
 							this.unitCargoIcons[i] = ResourceLoader.loadImage("/data/interface/cargo_salvage.png");
 						}
@@ -324,7 +324,7 @@ public final class RadarHud
 			
 			for( int i=0; i < this.ships.length; i++ )
 			{
-				this.targetCargoIcons[i] = ResourceLoader.loadImage("/data/interface/cargo_" + ((Ship)this.ships[i]).unit.kind + ".png");
+				this.targetCargoIcons[i] = ResourceLoader.loadImage("/data/interface/cargo_" + ((Ship)this.ships[i]).species.index + ".png");
 			}
 		}
 		
@@ -455,7 +455,7 @@ public final class RadarHud
 					// labels[i], so more than three targets would overrun the array.
 					if( i == 0 )
 					{
-						Display2.graphics.drawImage( GameState2.getPlayer().isAlternateLogo() ? this.radarLogo1 : this.radarLogo0, this.screenX + 5, this.screenY + 2, 0 );
+						Display2.graphics.drawImage( !GameState2.getBank().isHome() ? this.radarLogo1 : this.radarLogo0, this.screenX + 5, this.screenY + 2, 0 );
 					}
 					
 					TextRenderer.drawText( this.labels[i], i == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY, 0 );
@@ -490,14 +490,14 @@ public final class RadarHud
 		}
 		
 		// Render ships with their cargo labels.
-		boolean isCreature = (GameState2.getMission().missionType == 6);
+		boolean isCreature = (GameState2.currentShip().typeId == 6);
 		
 		if( this.ships != null )
 		{
 			for( int i=0; i < this.ships.length; i++ )
 			{
 				// Ships are drawn only when undocked and either inactive or salvaged.
-				if(!((Ship)this.ships[i]).docked && (this.ships[i].isActive() == false || ((Ship)this.ships[i]).salvaged) )
+				if(!((Ship)this.ships[i]).dead && (this.ships[i].isActive() == false || ((Ship)this.ships[i]).transformed) )
 				{
 					projectUnit( camera, this.ships[i] );
 					
@@ -515,9 +515,9 @@ public final class RadarHud
 						// it is never read as null here.
 						if( (radarMode == 3 || radarMode == 4) && this.targetCargoIcons[i] != null && this.screenX > RadarHud.zoneLeft && this.screenX < RadarHud.zoneRight && this.screenY > RadarHud.zoneTop && this.screenY < RadarHud.zoneBottom )
 						{
-							Display2.graphics.drawImage( ((Ship)this.ships[i]).salvaged ? this.cargoImage : this.targetCargoIcons[i], this.screenX - 20, this.screenY + 10, 0 );
+							Display2.graphics.drawImage( ((Ship)this.ships[i]).transformed ? this.cargoImage : this.targetCargoIcons[i], this.screenX - 20, this.screenY + 10, 0 );
 							
-							TextRenderer.drawText(((Ship)this.ships[i]).tons + "t", this.screenX - 20 + 20, this.screenY + 10 + 3, 0 );
+							TextRenderer.drawText(((Ship)this.ships[i]).targetId + "t", this.screenX - 20 + 20, this.screenY + 10 + 3, 0 );
 						}
 					}
 					else if( this.radarMode > 0 )

@@ -37,7 +37,7 @@ public final class RideController
   private float speedScale;
   private int speedBonus;
   public boolean hasZone;
-  private Entity activeZone;
+  public Entity activeZone;
   public boolean onBoostZone;
   private Vector3D contactPoint;
   private Node2 leftSensor;
@@ -122,7 +122,7 @@ public final class RideController
     vehicle.matrix.setEulerAngles(0, 0, 0);
   }
 
-  public final void syncSpeedLimit() {
+  public final void applyVehicle() {
     this.lastSpeedLimit = this.attachVehicle.getSpeedLimit();
   }
 
@@ -175,7 +175,7 @@ public final class RideController
 		return val;
 	}
 
-  public final void clearZone() {
+  public final void markIntro() {
     this.overlay = null;
   }
 
@@ -183,7 +183,7 @@ public final class RideController
     return this.getSegmentCount() <= 0;
   }
 
-  public final void tickSegment(final long step) {
+  public final void advance(final long step) {
     if (this.segmentIndex >= 0) {
       this.attachVehicle.advance(this.segmentIndex, step, false);
     }
@@ -454,7 +454,7 @@ public final class RideController
     }
   }
 
-  public final void steerRight(final long delta) {
+  public final void turnRight(final long delta) {
     this.brakeInput = 1;
     // Tilt grows by delta until it reaches 384, so one large delta can carry it past that bound.
     if (this.tilt < 384) {
@@ -462,7 +462,7 @@ public final class RideController
     }
   }
 
-  public final void steerLeft(final long delta) {
+  public final void turnLeft(final long delta) {
     this.brakeInput = -1;
     if (this.tilt > -384) {
       this.tilt = (int)(this.tilt - delta);
@@ -540,7 +540,7 @@ public final class RideController
     System.gc();
   }
 
-  public final void render(final boolean underZone) {
+  public final void syncState(final boolean underZone) {
     // A stopped vehicle draws only its marker and effects, which needs the marker to have been
     // set.
     if (this.isStopped()) {
@@ -562,7 +562,7 @@ public final class RideController
     }
   }
    
-	public final void handleEvent(final boolean game, final Camera camera) {
+	public final void render(final boolean game, final Camera camera) {
 		if (this.isStopped() || this.paused || !game) {
 			return;
 		}

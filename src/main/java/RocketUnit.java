@@ -45,7 +45,7 @@ public final class RocketUnit extends Entity {
         }
 
         stage.enabled = false;
-        camera.attach(layer, stage.broken);
+        camera.onDestroyed(layer, stage.broken);
     }
 
     public final void update(long elapsed) {
@@ -94,7 +94,7 @@ public final class RocketUnit extends Entity {
             // An idle rocket (state 5) is not destroyed by lost lives.
             if (stage.hull <= 0 && state != 5 && state != 3 && state != 4) {
                 stage.enabled = false;
-                camera.attach(layer, stage.broken);
+                camera.onDestroyed(layer, stage.broken);
                 state = 3;
                 timer = 0L;
 

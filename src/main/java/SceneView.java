@@ -117,12 +117,12 @@ public final class SceneView extends Entity {
                     node.getY(), node.getZ());
             useCached = false;
         }
-        // Zero health starts destruction once: the stage is deactivated, the camera focuses on the
-        // effect or resets, and any behavior starts at the node's position.
+        // Zero health starts destruction once: the stage is deactivated, the level counts it as
+        // destroyed (or as lost when hidden), and any behavior starts at the node's position.
         if (stage.hull <= 0 && state != 3 && state != 4) {
             stage.enabled = false;
             if (visible) {
-                camera.focus(layer, stage.broken);
+                camera.onDestroyed(layer, stage.broken);
             } else {
                 camera.reset();
             }

@@ -262,7 +262,7 @@ public final class Ship extends StaticEntity
                 // stays 1.
                 targetId = targetId / 3 + 1;
             }
-            position2.shiftBy(camera.viewer.currentPosition());
+            position2.shiftBy(camera.world.getAnchorPos());
             int i = 0;
             float f = 0.0F;
             int n = 0;

@@ -127,7 +127,7 @@ public final class ShipInfo {
   {
     GameState dest = Bank.getState(this.locationId);
     this.distance = (int)Bank.travelTime(GameState2.getBank(), dest);
-    this.level = dest.techLevel;
+    this.level = dest.cost;
 
     int currentX = GameState2.getBank().posX;
     int currentY = GameState2.getBank().posY;

@@ -356,7 +356,7 @@ public final class Station extends Entity
 		// A hidden waiting station wakes once the player is within 10000 on every axis.
 		if(!this.visible && this.state == 5)
 		{
-			this.position = camera.player.body.getPosition(this.position);
+			this.position = camera.world.attachVehicle.getPosition(this.position);
 			this.velocity.xComponent = this.position.xComponent - this.position3.xComponent;
 			this.velocity.yComponent = this.position.yComponent - this.position3.yComponent;
 			this.velocity.zComponent = this.position.zComponent - this.position3.zComponent;
@@ -529,7 +529,7 @@ public final class Station extends Entity
 		Entity[] planes;
 		// position3 is reused as scratch here; its value from the top of update is no longer
 		// needed.
-		if(this.interactive && (planes = camera.obstacles) != null)
+		if(this.interactive && (planes = camera.baseUnits) != null)
 		{
 			for(int i = 0; i < planes.length; i++)
 			{
