@@ -63,7 +63,11 @@ public final class Bank
 	 */
 	public static final float travelTime( GameState from, GameState to ) { if( from.isSameAs( to ) ) return 0.0f; v3d_1.set( from.posX, from.posY, from.sizeFactor / 10 ); v3d_2.set( to.posX, to.posY, to.sizeFactor / 10 ); v3d_1.subtractAssign( v3d_2 ); int stops = MathUtil.sqrt( (long)( v3d_1.xComponent * v3d_1.xComponent + v3d_1.yComponent * v3d_1.yComponent + v3d_1.zComponent * v3d_1.zComponent << 12 ) ) >> 12; return (float)stops * 18.85f; }  
 	
-	public static final byte[] getLayout( GameState from ) { byte quality[] = new byte[ CargoCatalog.getItems().length ]; byte items[] = new byte[ CargoCatalog.getItems().length ]; byte data[] = new byte[ quality.length * 2 ];
+	/**
+	 * The creatures of the sea around a station: (species kind, chance %) pairs, nearest habitat
+	 * first, a habitat being the origin station of the species' catch (its goods record).
+	 */
+	public static final byte[] getLayout( GameState from ) { byte quality[] = new byte[ CargoCatalog.getTimes().length ]; byte items[] = new byte[ CargoCatalog.getTimes().length ]; byte data[] = new byte[ quality.length * 2 ];
 			byte cost[] = MapLoader.getTerrain(); Unit units[] = CargoCatalog.getItems();
 			// Find quality levels
 			for( byte i = 0; i < quality.length; i++ ) 

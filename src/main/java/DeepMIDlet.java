@@ -70,7 +70,7 @@ public class DeepMIDlet extends MIDlet implements Runnable {
     
     public void run() {
         try {
-            while(true) {
+            while(!destroyed) {
                 switch(state){
                 // Pausing is a one-shot step. pauseGame runs once, then the loop stays in state 3
                 // showing the splash.
@@ -98,8 +98,8 @@ public class DeepMIDlet extends MIDlet implements Runnable {
                     break;
                 }
                 try {
-                    // A short sleep yields the CPU between passes. The loop never leaves on its
-                    // own.
+                    // A short sleep yields the CPU between passes. The loop ends once the MIDlet is
+                    // destroyed, as the canvas it drives has released its fonts and screens.
                     Thread.sleep(2);
                 } catch(InterruptedException ie) {
                 }

@@ -36,4 +36,15 @@ public class RulesTest {
         assertEquals("Amt", input.text);
         assertEquals(2, input.update(1001));
     }
+
+    @Test
+    public void stringTablesLoadPerLanguageAndMarkAMissingFile() {
+        Constants texts = new Constants();
+        texts.load(Display2.defaultLanguage);
+        assertEquals("229", texts.getString(229));
+        assertEquals("<ERROR|LANG>", texts.getString(443));
+        texts.load(5);
+        assertEquals("<ERROR|LANG>", texts.getString(0));
+        assertEquals("<ERROR|LANG>", texts.getString(421));
+    }
 }
