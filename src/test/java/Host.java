@@ -28,7 +28,7 @@ final class Host {
 
     static MIDlet start(String className) throws Exception {
         Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--propertiesjad", "target/deep.jad", className});
+                "--propertiesjad", System.getProperty("deep.jad"), className});
         MIDlet midlet = null;
         for (int i = 0; i < 500 && midlet == null; i++) {
             MIDlet current = MIDletBridge.getCurrentMIDlet();

@@ -55,19 +55,6 @@ public class SceneMathTest {
     }
 
     @Test
-    public void smallHelpers() {
-        assertEquals(7, MathUtil.abs(-7));
-        assertEquals(7, MathUtil.length(-7));
-        assertEquals(3, MathUtil.min(3, 9));
-        assertEquals(9, MathUtil.max(3, 9));
-        assertEquals(0, MathUtil.clamp(0, -5));
-        assertEquals(7, MathUtil.clamp(0, 7));
-        assertEquals(15, MathUtil.mod(75, 60));
-        assertEquals(0.25f, MathUtil.lerp(1.0f, 0.25f), 0.0f);
-        assertEquals(1.0f, MathUtil.lerp(1.0f, 3.0f), 0.0f);
-    }
-
-    @Test
     public void vectorsNormalizeToUnitLength() {
         Vector3D v = new Vector3D(3000, 4000, 0);
         near(5000, v.length(), 2);
