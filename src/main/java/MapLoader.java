@@ -152,15 +152,15 @@ public final class MapLoader {
 						break;
 					case ';':
 						// A non-numeric last field skips the record without advancing
-						// creaturesLoaded.
+						// creaturesLoaded; the next record still starts at its first field.
 						try {
 							fields[fieldCount] = Integer.parseInt(token.toString());
 							allCreatures[creaturesLoaded++] = new Species(fields[0], fields[1], fields[2]);
-							fieldCount = 0;
 							token = new StringBuffer(30);
 						} catch (NumberFormatException e) {
 						}
 						
+						fieldCount = 0;
 						token = new StringBuffer(30);
 						break;
 					default:
