@@ -175,14 +175,18 @@ public abstract class ActionListener {
         return matrix.getTranslation(out);
     }
 
-    /** Maps a point from this node's space into world space, in place. */
+    /**
+     * Writes the world position into point (as transformPoint): the callers read it as the node's
+     * place (zone tests, distances, the sub's trail), and pass in vectors that hold last frame's
+     * values, so mapping their contents would accumulate.
+     */
     public final Vector3D toWorld(Vector3D point) {
-        return matrix.transformPoint(point);
+        return matrix.getTranslation(point);
     }
 
-    /** Maps a world point into this node's space, in place. */
+    /** The same as toWorld, under the other name the callers use. */
     public final Vector3D toLocal(Vector3D point) {
-        return matrix.inverseTransformPoint(point);
+        return matrix.getTranslation(point);
     }
 
     /** Turns a direction from this node's space into world space, in place. */

@@ -160,7 +160,7 @@ public final class ArenaView {
                      // Tab 0 clears the active ship; tab 1 buys the selected one, charges its
                      // price and switches tabs.
                      if (this.menu.currentTab == 0) {
-                        GameState2.setCurrentMission(ShipInfo.EMPTY);
+                        GameState2.setOther(ShipInfo.EMPTY);
                         this.menu.moveDown();
                      } else {
                         GameState2.setCurrentMission(this.selectedShip);
@@ -215,10 +215,10 @@ public final class ArenaView {
                         badLoc = false;
                      }
 
-                     if (GameState2.currentShip().isEmpty()) {
+                     if (GameState2.otherShip().isEmpty()) {
                         this.confirm.setMessage(Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : ""), true);
                      } else {
-                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + Display2.texts.getString(243) + ": " + GameState2.currentShip().tier + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
+                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + Display2.texts.getString(243) + ": " + GameState2.otherShip().tier + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
                      }
                   }
 

@@ -76,11 +76,11 @@ public final class BattleScreen
       else if (this.state == 0) {
         if (this.selector.isSelectedEnabled() && 
           this.selector.getSelectedItem() != null) {
-          if (this.currentItem.hasNpc()) {
+          if (this.currentItem.hasIndex()) {
             this.infoBox.showMessage(Display2.texts.getString(84));
             this.messagePending = true;
           }
-          else if ((this.currentItem.hasUnit()) || (this.currentItem.hasItem())) {
+          else if ((this.currentItem.hasSkill()) || (this.currentItem.hasUnit())) {
             this.effect.bind((Selection)this.selector.getSelectedItem(), this.selector.currentTab == 2);
             this.state = 1;
           }
@@ -147,11 +147,11 @@ public final class BattleScreen
         this.state = 5;
       }
       else if (this.state == 0) {
-        if ((this.currentItem.hasUnit()) || (this.currentItem.hasItem())) {
+        if ((this.currentItem.hasSkill()) || (this.currentItem.hasUnit())) {
           this.effect.bind((Selection)this.selector.getSelectedItem(), this.selector.currentTab == 1);
           this.state = 1;
         }
-        if (this.currentItem.hasNpc()) {
+        if (this.currentItem.hasIndex()) {
           this.infoBox.showMessage(Display2.texts.getString(84));
           this.messagePending = true;
         }
@@ -162,7 +162,7 @@ public final class BattleScreen
         this.state = 2;
         if (this.selector.currentTab == 0) {
           Equipment equipmentType;
-          if (this.currentItem.hasUnit()) {
+          if (this.currentItem.hasSkill()) {
             int gold = 0;
             if (this.currentItem.skill.type == 5) {
               // The gold check is reduced by step percent per hero level. For example, with 100
@@ -199,13 +199,13 @@ public final class BattleScreen
           }
         } else if (this.selector.currentTab == 1) {
           Equipment equipmentType;
-          if (this.currentItem.hasUnit()) {
+          if (this.currentItem.hasSkill()) {
             if (!this.currentItem.isReachable())
               this.messageBox.showMessage(GameState2.formatMessage(
                   Display2.texts.getString(85), 
                   new StringBuffer().append("").append(this.currentItem.getCost() - 
                   GameState2.getGold()).toString()));
-            else if (!this.currentItem.isInvalid())
+            else if (!this.currentItem.canUseSkillOnTarget())
               this.messageBox.showMessage(Display2.texts.getString(145));
             else if ((!this.currentItem.canUseSkill()) || ((this.currentItem.getTargetId() == 42) && 
               (GameState2.getHero().hasEquipmentId(42)))) {
@@ -233,7 +233,7 @@ public final class BattleScreen
             }
             this.state = 2;
           }
-          else if (this.currentItem.hasItem()) {
+          else if (this.currentItem.hasUnit()) {
             // State 6 shows the bank hero with the matching typeId. If there is no match, nothing
             // is shown but the state still changes.
             this.state = 6;
@@ -373,17 +373,17 @@ public final class BattleScreen
     if (this.messagePending || this.state == 2) {
       UiTheme.drawHint("", "");
     } else if ((this.state == 6) || ((this.state == INFO) && (this.selector.currentTab == 1) && 
-      (!this.currentItem.hasItem())))
+      (!this.currentItem.hasUnit())))
       UiTheme.drawHint(Display2.texts.getString(43), Display2.texts.getString(65));
     else if ((this.state == INFO) && (this.selector.currentTab == 0) && 
-      (!this.currentItem.hasItem()))
+      (!this.currentItem.hasUnit()))
       UiTheme.drawHint(Display2.texts.getString(61), Display2.texts.getString(65));
     else if ((this.state == INFO) && (this.selector.currentTab == 1) && 
-      (this.currentItem.hasItem())) {
+      (this.currentItem.hasUnit())) {
       UiTheme.drawHint(Display2.texts.getString(225), Display2.texts.getString(65));
     }
     else if ((this.state == INFO) && (this.selector.currentTab == 0) && 
-      (this.currentItem.hasItem()))
+      (this.currentItem.hasUnit()))
       UiTheme.drawHint("", Display2.texts.getString(65));
     else {
       UiTheme.drawHint(Display2.texts.getString(226), Display2.texts.getString(65));

@@ -39,6 +39,9 @@ public final class BattleView {
 
     private static final int NOTICE_TIME = 2000;
 
+    /** The play time of the game left for the main menu, whose load sets the time to 0. */
+    private static long leftTime;
+
     private int mode;
     private int page;
     private int cursor;
@@ -102,6 +105,12 @@ public final class BattleView {
             UiTheme.drawPanel(getTitle(), x, y, width, height, true);
             for (int i = 0; i < count; i++) {
                 UiTheme.drawLabel(labels[i], x, y + 12 + i * 10, width, i == cursor);
+            }
+            // The summary of the saved game under the cursor goes below the slots, as far as it fits.
+            int rows = (Display2.screenHeight - UiTheme.getBarHeight() - y - height - 5) / TextRenderer.getLineHeight();
+            if ((page == SAVE || page == LOAD) && slots[cursor] != null && rows > 0) {
+                TextRenderer.drawStringLinesRange(TextRenderer.wrap(slots[cursor].toString(), width - 10), x + 5,
+                        y + height + 5, 0, 1, 0, rows - 1);
             }
         }
         UiTheme.drawBottomBarsEx(page != LIST ? Display2.texts.getString(TEXT_BACK) : "",
@@ -278,6 +287,7 @@ public final class BattleView {
                     if (ScreenManager.currentScreen == Display2.screens[1]) {
                         ((GameplayScreen2) Display2.screens[1]).markIntro();
                     }
+                    GameState2.setElapsedTime(leftTime);
                     Display2.screenManager.setScreen(ScreenManager.currentScreen);
                 } else {
                     openPage(LOAD);
@@ -318,6 +328,7 @@ public final class BattleView {
             QuestData.end();
         }
         ScreenManager.currentScreen = Display2.screenManager.current;
+        leftTime = GameState2.getElapsedTime();
         Display2.screenManager.setScreen(Display2.screens[0]);
         Display2.soundManager.playTrack(0);
     }

@@ -79,9 +79,9 @@ public final class CargoPanel extends EquipmentMenu
 		}
 		
 		setTabBag( tab, selections );
-		// coins holds the hold capacity, not the player's money; drawHeader shows it over the
+		// coins holds the units in the hold, not the player's money; drawHeader shows it over the
 		// capacity.
-		coins = GameState2.getHero().getCapacity();
+		coins = GameState2.getHero().itemWeight;
 		updateLayout();
 	}
 	
@@ -226,7 +226,7 @@ public final class CargoPanel extends EquipmentMenu
 			// the new state.
 			if( !editing )
 			{
-				GameState2.getHero().setItems( Unit.collectItems( cargoList, true ) );
+				GameState2.getHero().resetItems( Unit.collectItems( cargoList, true ) );
 				GameState2.getBank().ships = Unit.collectItems( cargoList, false );
 				setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
 				setCargo( 1, EncounterGenerator.getSortedItems() );
@@ -246,7 +246,7 @@ public final class CargoPanel extends EquipmentMenu
 						GameState2.addGold( -transferHelper.amount );
 						cargoList = Unit.consume(((Selection)this.tabData[this.currentTab][this.selectedRow]).item, cargoList, transferHelper.amount);
                         GameState2.markVisited(((Selection)this.tabData[this.currentTab][this.selectedRow]).item.kind);
-						GameState2.getHero().setItems(Unit.collectItems(cargoList, true));
+						GameState2.getHero().resetItems(Unit.collectItems(cargoList, true));
 						GameState2.getBank().ships = Unit.collectItems(cargoList, false);
 						GameState2.updateUnitLevels();
 						setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));

@@ -64,6 +64,9 @@ public final class Display2 {
     /** Sets what nothing else sets before the screens are built. */
     public static void init() {
         namePrefixes = new String[] {"/data/txt/colonists", "/data/txt/rebels"};
+        // The options until SaveStore.loadOptions finds stored ones.
+        soundEnabled = musicEnabled = vibrateEnabled = true;
+        brightness = 100;
         running = true;
     }
 

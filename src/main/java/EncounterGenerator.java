@@ -23,7 +23,7 @@ public final class EncounterGenerator {
       System.arraycopy(available, 0, items, 0, availableCount);
 
       Unit[] marketItems;
-      if ((marketItems = GameState2.getBank().ships) != null) {
+      if ((marketItems = GameState2.getHero().items) != null) {
          for(int index = 0; index < items.length; ++index) {
             byte[] ids;
             if ((ids = items[index].ids) != null) {

@@ -40,6 +40,7 @@ public final class Equipment
     bonusD = bD;
     // Starts at the midpoint of the range. For example, min 100 and max 200 give 150.
     currentValue = minValue + ((maxValue - minValue) / 2);
+    multiplier = 1;
     isBoosted = false;
   }
 

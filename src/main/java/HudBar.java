@@ -307,7 +307,7 @@ public final class HudBar
 	{
 		// Text starts 10 px below the screen bottom. It is finished once scrollY has carried its
 		// full height past the top, with a 20 px margin.
-		if (scrollY > TextRenderer.getBlockHeight(dialogLines) + Display2.screenHeight + 20)
+		if (dialogLines != null && scrollY > TextRenderer.getBlockHeight(dialogLines) + Display2.screenHeight + 20)
 		{
 			return true;
 		}

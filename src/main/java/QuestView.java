@@ -62,7 +62,7 @@ public final class QuestView
     menu.setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
     // The merged list is split again: one set of items goes to the ship and the other back to the
     // game state, so both stay consistent with the menu.
-    GameState2.getHero().setItems(Unit.collectItems(menu.cargoList, true));
+    GameState2.getHero().resetItems(Unit.collectItems(menu.cargoList, true));
     GameState2.getBank().ships = Unit.collectItems(menu.cargoList, false);
     menu.setCargo(1, EncounterGenerator.getSortedItems());
     System.gc();

@@ -580,7 +580,7 @@ public final class SaveStore
 							// Unlike hero slots, every entry here must be non-null. There is no -1
 							// marker.
 							dos.writeInt(slots[k].slot);
-							dos.writeInt(slots[k].currentValue);
+							dos.writeInt(slots[k].multiplier);
 							dos.writeBoolean(slots[k].isBoosted);
 						}						
 					}
@@ -790,8 +790,8 @@ public final class SaveStore
 		result.setOffset(width, height);
 		result.bonus = bonus;
 		result.valid = valid;
-		// Saved progress is applied last, after setProgress, through addProgress.
-		result.addProgress(level);
+		// Saved progress replaces the -1 the constructors start from.
+		result.progress = level;
 		return result;	
 	}
 }

@@ -75,7 +75,7 @@ public final class SoundManager
   
   public final void playTrack(int trackIndex)
   {
-    if (!Display2.soundEnabled) return;
+    if (!Display2.soundEnabled || !Display2.musicEnabled) return;
 
     stopPlayback();
     try {

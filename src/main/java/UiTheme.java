@@ -129,11 +129,13 @@ public final class UiTheme {
   }
 
   public static final void fillDimPattern() {
-    // The tile counts round up by adding one, so partly covered edge tiles are still drawn. The
-    // clip set by the caller trims them.
-    for (int i = 0; i < Display2.screenWidth / 32 + 1; i++) {
-      for (int j = 0; j < Display2.screenHeight / 32 + 1; j++) {
-        Display2.graphics.drawRGB(dimPattern, 0, 32, i * 32, j * 32, 32, 32, true);
+    // The 32 px tiles are cut to the clip set by the caller and to the screen here: drawRGB of
+    // the host honours neither and fails past the screen's edge.
+    int right = Math.min(Display2.graphics.getClipX() + Display2.graphics.getClipWidth(), Display2.screenWidth);
+    int bottom = Math.min(Display2.graphics.getClipY() + Display2.graphics.getClipHeight(), Display2.screenHeight);
+    for (int i = Math.max(0, Display2.graphics.getClipX()); i < right; i = (i & ~31) + 32) {
+      for (int j = Math.max(0, Display2.graphics.getClipY()); j < bottom; j = (j & ~31) + 32) {
+        Display2.graphics.drawRGB(dimPattern, 0, 32, i, j, Math.min(32 - (i & 31), right - i), Math.min(32 - (j & 31), bottom - j), true);
       }
     }
   }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -105,12 +104,16 @@ public class BootTest {
 
     @Test
     public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
-        MIDlet game = toMainMenu(Host.startGame());
+        final MIDlet game = toMainMenu(Host.startGame());
         Host.key(game, Host.UP);
         Host.key(game, Host.FIRE);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != game;
+            }
+        });
         assertEquals(Boolean.TRUE, Host.field(game, "destroyed"));
         assertTrue(((Boolean) Host.get(game, "Display2", "quitting")).booleanValue());
-        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
         assertFalse(((Boolean) Host.call(Host.screen(game, 0), "isActive")).booleanValue());
     }
 }

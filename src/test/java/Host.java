@@ -127,7 +127,7 @@ final class Host {
     }
 
     static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

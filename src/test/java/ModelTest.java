@@ -123,4 +123,25 @@ public class ModelTest {
             }
         }
     }
+
+    @Test
+    public void missionGoalsHoldOnTheirLevelState() throws Exception {
+        MIDlet game = BootTest.toMainMenu(Host.startGame());
+        Object level = Host.field(Host.field(Host.screen(game, 0), "menuScreen"), "stage");
+        java.lang.reflect.Constructor goal = Host.type(game, "Condition").getConstructor(
+                int.class, int.class, int.class, Host.type(game, "Level"));
+        Object allDone = goal.newInstance(Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), level);
+        Host.set(level, "pendingCount", Integer.valueOf(1));
+        assertEquals(Boolean.FALSE, Host.call(allDone, "check", Integer.valueOf(0)));
+        Host.set(level, "pendingCount", Integer.valueOf(0));
+        assertEquals(Boolean.TRUE, Host.call(allDone, "check", Integer.valueOf(0)));
+        Object time = goal.newInstance(Integer.valueOf(3), Integer.valueOf(500), Integer.valueOf(0), level);
+        assertEquals(Boolean.FALSE, Host.call(time, "check", Integer.valueOf(500)));
+        assertEquals(Boolean.TRUE, Host.call(time, "check", Integer.valueOf(501)));
+        Object hits = goal.newInstance(Integer.valueOf(14), Integer.valueOf(3), Integer.valueOf(0), level);
+        Host.set(level, "hitCount", Integer.valueOf(2));
+        assertEquals(Boolean.FALSE, Host.call(hits, "check", Integer.valueOf(0)));
+        Host.set(level, "hitCount", Integer.valueOf(3));
+        assertEquals(Boolean.TRUE, Host.call(hits, "check", Integer.valueOf(0)));
+    }
 }

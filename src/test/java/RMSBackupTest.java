@@ -85,6 +85,11 @@ public class RMSBackupTest {
         out.close();
 
         Host.start("RMSBackup");
+        // Stores other tests left (an autosave, options) would go into the backup too.
+        String[] left = RecordStore.listRecordStores();
+        for (int i = 0; left != null && i < left.length; i++) {
+            RecordStore.deleteRecordStore(left[i]);
+        }
         RecordStore stale = RecordStore.openRecordStore("Deep_0", true);
         stale.addRecord(new byte[] {9}, 0, 1);
         stale.closeRecordStore();

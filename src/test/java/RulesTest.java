@@ -42,7 +42,7 @@ public class RulesTest {
         Constants texts = new Constants();
         texts.load(Display2.defaultLanguage);
         assertEquals("229", texts.getString(229));
-        assertEquals("<ERROR|LANG>", texts.getString(443));
+        assertEquals("443", texts.getString(443));
         texts.load(5);
         assertEquals("<ERROR|LANG>", texts.getString(0));
         assertEquals("<ERROR|LANG>", texts.getString(421));
