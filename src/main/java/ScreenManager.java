@@ -15,6 +15,8 @@ public final class ScreenManager {
     private DeepMIDlet midlet;
     private LoadingScreen loadingScreen;
     private boolean loadingShown;
+    /** The screen setScreen asked for, shown at the start of the next tick; null when none. */
+    private BaseCanvas requested;
     /** A key handed over by onKey, delivered on the next tick; -1 means none. */
     private int postedKey = -1;
 
@@ -38,10 +40,18 @@ public final class ScreenManager {
     }
 
     /**
+     * Shows the given screen from the next tick on. The switch waits for the tick so that a
+     * screen that asks for another one in the middle of its own frame is not released under it.
+     */
+    public final void setScreen(BaseCanvas screen) {
+        requested = screen;
+    }
+
+    /**
      * Releases the shown screen and shows the given one; the same screen is released and loaded
      * again (a restarted flight). Until it is active the loading screen is shown.
      */
-    public final void setScreen(BaseCanvas screen) {
+    private void show(BaseCanvas screen) {
         if (current != null) {
             current.release();
         }
@@ -70,7 +80,15 @@ public final class ScreenManager {
      * of it.
      */
     public final void tick(int keys) {
-        if (current == null || Display2.quitting) {
+        if (Display2.quitting) {
+            return;
+        }
+        if (requested != null) {
+            BaseCanvas screen = requested;
+            requested = null;
+            show(screen);
+        }
+        if (current == null) {
             return;
         }
         if (!current.isActive()) {
