@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -46,5 +47,18 @@ public class RulesTest {
         texts.load(5);
         assertEquals("<ERROR|LANG>", texts.getString(0));
         assertEquals("<ERROR|LANG>", texts.getString(421));
+    }
+
+    @Test
+    public void aScriptObjectiveFiresOnceUntilReArmed() {
+        MessageBox script = new MessageBox();
+        Objective timeUp = new Objective(0, 0, 5, 1000);
+        timeUp.script = script;
+        assertEquals(false, timeUp.evaluate(999L, null));
+        assertEquals(true, timeUp.evaluate(1000L, null));
+        assertSame(timeUp, script.activeEntry);
+        assertEquals(false, timeUp.evaluate(5000L, null));
+        timeUp.reset();
+        assertEquals(true, timeUp.evaluate(5000L, null));
     }
 }
