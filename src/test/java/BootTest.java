@@ -16,11 +16,7 @@ public class BootTest {
     /** Confirms the start prompt's selected option and waits for the main menu. */
     static MIDlet toMainMenu(final MIDlet game) throws Exception {
         Host.key(game, Host.FIRE);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 0);
-            }
-        });
+        Host.waitForScreen(game, 0);
         return game;
     }
 
@@ -59,11 +55,7 @@ public class BootTest {
                 return ((Integer) Host.field(Host.screen(game, 3), "stage")).intValue() == 2;
             }
         });
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 0);
-            }
-        });
+        Host.waitForScreen(game, 0);
     }
 
     @Test

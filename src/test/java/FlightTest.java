@@ -19,11 +19,7 @@ public class FlightTest {
         game = BootTest.toMainMenu(Host.startGame());
         state = Host.type(game, "GameState2");
         Host.key(game, Host.FIRE);
-        waitFor("flight", new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 2);
-            }
-        });
+        Host.waitForScreen(game, 2);
         Object flight = Host.screen(game, 2);
         // the first flight opens with hints; each closes with fire
         for (int i = 0; i < 8; i++) {
@@ -42,14 +38,6 @@ public class FlightTest {
             Host.call(Host.type(game, "javax.microedition.rms.RecordStore"), "deleteRecordStore", "Deep_3");
         } catch (Exception e) {
             // none was written
-        }
-    }
-
-    private static void waitFor(String what, Host.Condition condition) throws Exception {
-        try {
-            Host.waitFor(condition);
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + what);
         }
     }
 
@@ -122,11 +110,7 @@ public class FlightTest {
         Object flight = newGame();
         Host.call(state, "setCurrentMission", Host.get(game, "ShipInfo", "EMPTY"));
         Host.call(Host.field(ride(flight), "vehicle"), "setPosition", 0, 0, 0);
-        waitFor("station", new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 1);
-            }
-        });
+        Host.waitForScreen(game, 1);
     }
 
     @Test
@@ -138,11 +122,7 @@ public class FlightTest {
         Thread.sleep(3500);
         assertTrue(flag(flight, "gameOver"));
         Host.key(game, Host.FIRE);
-        waitFor("station", new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 1);
-            }
-        });
+        Host.waitForScreen(game, 1);
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
     }
 

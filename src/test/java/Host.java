@@ -126,6 +126,15 @@ final class Host {
         Thread.sleep(60);
     }
 
+    /** Waits until the screen manager shows Display2.screens[index], loaded. */
+    static void waitForScreen(final MIDlet game, final int index) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return shown(game) == screen(game, index);
+            }
+        });
+    }
+
     static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {

@@ -89,11 +89,7 @@ public class SaveTest {
             Host.key(game, Host.DOWN);
         }
         Host.key(game, Host.FIRE);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 1);
-            }
-        });
+        Host.waitForScreen(game, 1);
         dismiss(game, Host.screen(game, 1));
         return Host.screen(game, 1);
     }
@@ -238,18 +234,10 @@ public class SaveTest {
         Host.key(game, Host.UP);
         Host.key(game, Host.FIRE);
         Host.key(game, Host.FIRE);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 0);
-            }
-        });
+        Host.waitForScreen(game, 0);
         Host.key(game, Host.DOWN);
         Host.key(game, Host.FIRE);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 1);
-            }
-        });
+        Host.waitForScreen(game, 1);
         assertEquals(Integer.valueOf(1001), state(game, "getGold"));
         assertTrue(((Long) state(game, "getElapsedTime")).longValue() >= 123456L);
     }
@@ -259,20 +247,12 @@ public class SaveTest {
         final MIDlet game = BootTest.toMainMenu(Host.startGame());
         delete("Deep_0", "Deep_3");
         Host.key(game, Host.FIRE);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 2);
-            }
-        });
+        Host.waitForScreen(game, 2);
         // A new game's flight: the sub is put at the station's dock.
         state(game, "setCurrentMission", Host.get(game, "ShipInfo", "EMPTY"));
         Object ride = Host.field(Host.screen(game, 2), "rideController");
         Host.call(Host.field(ride, "vehicle"), "setPosition", 0, 0, 0);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.shown(game) == Host.screen(game, 1);
-            }
-        });
+        Host.waitForScreen(game, 1);
         assertEquals(Integer.valueOf(15000), Host.field(saves(game, "loadSlot", 3), "credits"));
         Object station = Host.screen(game, 1);
         dismiss(game, station);
