@@ -189,7 +189,7 @@ public final class GameScreen2 extends GameCanvas
 		flushGraphics();
 	}
 
-	public final void shutdown()
+	public final synchronized void shutdown()
 	{
 		// The active screen is released before the shared catalogs, images, fonts and sound it may
 		// use.

@@ -126,7 +126,8 @@ public class StationTest {
     static void flies(final MIDlet game) throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.field(Host.get(game, "Display2", "screenManager"), "current") == Host.screen(game, 2);
+                alive(game);
+                return Host.shown(game) == Host.screen(game, 2);
             }
         });
     }
