@@ -131,13 +131,13 @@ public class Ship2 extends StaticEntity {
     }
 
     /**
-     * && binds tighter than ||. A ship without a target restarts activation on every call, while a
-     * ship with a target does so only when inactive and no mission is running.
+     * Starts the activation frames once, when inactive: a ship without a target always, a ship with
+     * a target only when no mission is running.
      */
     public final void engage() {
 
         // Ships without target show the activation sequence
-        if (hasTarget && !active && GameState2.currentShip() == ShipInfo.EMPTY || !hasTarget) {
+        if (!active && (!hasTarget || GameState2.currentShip() == ShipInfo.EMPTY)) {
             node.setRange(1, 19);
             node.setScale(1);
             node.setFlags((byte) 1);

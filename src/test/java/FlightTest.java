@@ -126,4 +126,97 @@ public class FlightTest {
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
     }
 
+    // J25: travel through the gate
+
+    /** Puts the sub into the gate's zone, where the shut gate opens; the level's second base unit. */
+    private Object toTheGate(Object flight) throws Exception {
+        final Object gate = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[1];
+        assertFalse(flag(gate, "retreating"));
+        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(gate, "posX2"),
+                Host.field(gate, "posY2"), Host.field(gate, "posZ2"));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(gate, "retreating");
+            }
+        });
+        return gate;
+    }
+
+    /** Closes the hints the last frames opened, then presses the key. */
+    private void keyAfterHints(Object flight, int code) throws Exception {
+        Thread.sleep(300);
+        while (flag(flight, "pendingAlert")) {
+            Host.key(game, Host.FIRE);
+            Thread.sleep(300);
+        }
+        Host.key(game, code);
+    }
+
+    private int place() throws Exception {
+        return integer(Host.call(state, "getBank"), "id");
+    }
+
+    @Test
+    public void theOpenGateLeadsToTheSeaMapAndTheChosenPlaceStartsANewFlight() throws Exception {
+        final Object flight = newGame();
+        // story stage 8 sends the sub away from home, where it then has no mission to fly
+        for (int i = 0; i < 7; i++) {
+            Host.call(state, "next");
+        }
+        Host.call(state, "moveTo", Host.call(state, "getBank"));
+        final Object level = Host.field(flight, "gameState");
+        toTheGate(flight);
+        keyAfterHints(flight, '0');
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(flight, "textEntryOpen");
+            }
+        });
+        final Object map = Host.field(flight, "textInput");
+        // the menu's first entry takes up the selector, fire again takes the places under it
+        keyAfterHints(flight, Host.FIRE);
+        keyAfterHints(flight, Host.FIRE);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Host.call(map, "isSelecting")).booleanValue();
+            }
+        });
+        final Object[] routes = (Object[]) Host.field(map, "routes");
+        if (integer(routes[integer(map, "routeIndex")], "id") == place()) {
+            keyAfterHints(flight, Host.RIGHT);
+        }
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return integer(routes[integer(map, "routeIndex")], "id") != place();
+            }
+        });
+        int chosen = integer(routes[integer(map, "routeIndex")], "id");
+        keyAfterHints(flight, Host.FIRE);
+        keyAfterHints(flight, Host.FIRE);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                Object now = Host.field(flight, "gameState");
+                return Host.shown(game) == flight && now != null && now != level;
+            }
+        });
+        assertEquals(chosen, place());
+    }
+
+    @Test
+    public void inTheSecondStoryStageTheOpenGateRefusesTravel() throws Exception {
+        final Object flight = newGame();
+        Host.call(state, "next");
+        Host.call(state, "setCurrentMission", Host.call(state, "getFirstMission"));
+        toTheGate(flight);
+        Host.key(game, '0');
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(flight, "pendingAlert");
+            }
+        });
+        assertFalse(flag(flight, "textEntryOpen"));
+        assertEquals(Host.call(Host.get(game, "Display2", "texts"), "getString", 291),
+                Host.field(Host.field(flight, "pendingPopup"), "message"));
+    }
+
 }

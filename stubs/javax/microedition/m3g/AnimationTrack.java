@@ -2,7 +2,7 @@
 package javax.microedition.m3g;
 
 public class AnimationTrack extends Object3D {
-    private KeyframeSequence sequence;
+    KeyframeSequence sequence;
 
     public KeyframeSequence getKeyframeSequence() {
         return sequence;

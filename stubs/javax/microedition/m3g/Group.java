@@ -4,7 +4,7 @@ package javax.microedition.m3g;
 import java.util.Vector;
 
 public class Group extends Node {
-    private final Vector children = new Vector();
+    final Vector children = new Vector();
 
     public Node getChild(int index) {
         return (Node) children.elementAt(index);

@@ -2,7 +2,7 @@
 package javax.microedition.m3g;
 
 public class KeyframeSequence extends Object3D {
-    private int duration;
+    int duration;
 
     public int getDuration() {
         return duration;

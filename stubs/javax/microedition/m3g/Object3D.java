@@ -4,8 +4,8 @@ package javax.microedition.m3g;
 import java.util.Vector;
 
 public abstract class Object3D implements Cloneable {
-    private int userID;
-    private final Vector tracks = new Vector();
+    int userID;
+    final Vector tracks = new Vector();
 
     public int animate(int time) {
         return 0;
