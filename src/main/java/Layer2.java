@@ -49,6 +49,8 @@ public final class Layer2 {
 
     /** The projectors this layer can hit; shared with the owning projector's children. */
     public Projector[] projectors;
+    /** The owning projector's followers (the creatures around the sub), which it can hit too. */
+    public Projector[] followers;
     public Level owner;
     /** The squadron that draws a layer whose slots are added by addLayer. */
     public Squadron squadron;
@@ -149,6 +151,17 @@ public final class Layer2 {
     /** Advances the reload timer and every projectile in flight by dt milliseconds. */
     public final void update(long dt) {
         elapsed += (int) dt;
+        // A locked target that was caught or salvaged (its part stopped or hidden) is let go. The
+        // parked position tells the catching layer's tracker that the lock has ended.
+        if (target != null && (target.stage == null || !target.stage.enabled || !target.stage.visible)) {
+            target = null;
+            targetChanged = false;
+            for (int i = 0; i < positions.length; i++) {
+                if (timestamps[i] < 0) {
+                    positions[i].set(0, 0, PARKED);
+                }
+            }
+        }
         int step = (int) (speedFactor * dt);
         for (int i = 0; i < positions.length; i++) {
             if (timestamps[i] < 0) {
@@ -159,13 +172,20 @@ public final class Layer2 {
                 park(i);
                 continue;
             }
-            // The velocity keeps its direction and is rescaled to this step's distance.
-            velocities[i].normalize();
-            velocities[i].scale(step << 12);
-            velocities[i].xComponent >>= 12;
-            velocities[i].yComponent >>= 12;
-            velocities[i].zComponent >>= 12;
-            positions[i].addAssign(velocities[i]);
+            // The velocity keeps its direction and is rescaled to this step's distance. It is
+            // widened before normalizing, since a short step leaves too few bits to find the
+            // direction again; a frame of no time moves nothing.
+            if (step > 0) {
+                velocities[i].xComponent <<= 8;
+                velocities[i].yComponent <<= 8;
+                velocities[i].zComponent <<= 8;
+                velocities[i].normalize();
+                velocities[i].scale(step << 12);
+                velocities[i].xComponent >>= 12;
+                velocities[i].yComponent >>= 12;
+                velocities[i].zComponent >>= 12;
+                positions[i].addAssign(velocities[i]);
+            }
             changed = true;
             checkHit(i);
         }
@@ -173,12 +193,22 @@ public final class Layer2 {
     }
 
     private void checkHit(int i) {
-        if (projectors == null) {
-            return;
+        if (!checkHit(i, projectors)) {
+            checkHit(i, followers);
         }
-        for (int j = 0; j < projectors.length; j++) {
-            Projector p = projectors[j];
-            if (p == null || !p.enabled || p.isDestroyed()) {
+    }
+
+    /**
+     * A weapon hits only parts that still have hull; a catching layer also locks wrecks and
+     * converted catches, which it pulls in.
+     */
+    private boolean checkHit(int i, Projector[] targets) {
+        if (targets == null) {
+            return false;
+        }
+        for (int j = 0; j < targets.length; j++) {
+            Projector p = targets[j];
+            if (p == null || !p.enabled || (enabled && p.isDestroyed())) {
                 continue;
             }
             scratch = p.getPosition(scratch);
@@ -197,9 +227,10 @@ public final class Layer2 {
                     impact.apply(positions[i], null);
                 }
                 park(i);
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     private void park(int i) {
@@ -228,6 +259,7 @@ public final class Layer2 {
             park(i);
         }
         projectors = null;
+        followers = null;
         target = null;
         hasTarget = false;
         impact = null;

@@ -350,7 +350,7 @@ public final class Level {
                     if (equipment[i] != null) {
                         if (equipment[i].isActive()) {
                             final Layer2 layer;
-                            (layer = this.makeLayer(equipment[i].type, equipment[i].firstValue, equipment[i].secondValue, equipment[i].thirdValue, equipment[i].bonusD)).layerKind = equipment[i].type;
+                            (layer = this.makeLayer(equipment[i].slot, equipment[i].firstValue, equipment[i].secondValue, equipment[i].thirdValue, equipment[i].bonusD)).layerKind = equipment[i].type;
                             switch (equipment[i].type) {
                                 case 0:
                                 case 1: {

@@ -1,12 +1,16 @@
+import java.util.Vector;
+
 /**
  * Tracks engagements with the level's primary units and drives the camera through them.
  *
  * While no engagement runs the tracker is armed. When an enabled primary unit comes within
- * ENGAGE_RANGE of the player's vehicle, an engagement starts: the tracker becomes active, the
- * look-at constraint turns the camera towards the unit, and update reports combat, so the
- * gameplay screen stops taking driving keys and shows the combat HUD (show). Once the unit's hull
- * is gone the tracker is locked for LOCK_TIME milliseconds, then the engagement ends, the camera
- * returns to its default mode and the tracker is armed again. skip ends an engagement at once.
+ * ENGAGE_RANGE of the player's vehicle for the first time, an engagement starts: the tracker
+ * becomes active, the look-at constraint turns the camera towards the unit, and update reports
+ * combat, so the gameplay screen stops taking driving keys and shows the combat HUD (show). After
+ * SHOW_TIME milliseconds, or once the unit's hull is gone and the tracker has been locked for
+ * LOCK_TIME milliseconds, the engagement ends, the camera returns to its default mode and the
+ * tracker is armed again, so the player can fight. skip ends an engagement at once. Each unit is
+ * engaged once.
  *
  * The static methods set the chase camera's offsets for the four camera modes.
  */
@@ -15,6 +19,8 @@ public final class ProgressTracker {
     public static final int ENGAGE_RANGE = 20000;
     /** Time the camera stays on a defeated unit before the engagement ends. */
     public static final int LOCK_TIME = 2000;
+    /** Time the camera shows a unit that is still fighting before control returns. */
+    public static final int SHOW_TIME = 3000;
 
     /** No engagement runs and a new one may start. */
     public boolean armed;
@@ -28,6 +34,9 @@ public final class ProgressTracker {
     private Level level;
     private Entity target;
     private int lockTimer;
+    private int showTimer;
+    /** The units already engaged. */
+    private Vector engaged = new Vector();
 
     private static Vector3D scratch = new Vector3D();
 
@@ -55,6 +64,11 @@ public final class ProgressTracker {
         if (!locked && (target.stage == null || target.stage.hull <= 0)) {
             locked = true;
             lockTimer = 0;
+        }
+        showTimer += dt;
+        if (!locked && showTimer > SHOW_TIME) {
+            finish();
+            return active;
         }
         if (locked) {
             lockTimer += dt;
@@ -100,7 +114,7 @@ public final class ProgressTracker {
         int bestDistance = ENGAGE_RANGE;
         for (int i = 0; i < level.primaryUnits.length; i++) {
             Entity unit = level.primaryUnits[i];
-            if (unit == null || unit.node == null || unit.stage == null || !unit.stage.enabled || unit.stage.hull <= 0) {
+            if (unit == null || unit.node == null || unit.stage == null || !unit.stage.enabled || unit.stage.hull <= 0 || engaged.contains(unit)) {
                 continue;
             }
             scratch = unit.node.getCenter(scratch);
@@ -120,6 +134,8 @@ public final class ProgressTracker {
         active = true;
         armed = false;
         locked = false;
+        showTimer = 0;
+        engaged.addElement(target);
         // The chase camera keeps the position; the constraint turns it towards the unit.
         look.bone = target.node;
         look.enabled = true;

@@ -338,7 +338,16 @@ public final class Projector
 	public final void attach( Projector children[] ) { addChildren( children ); }
 	public final void attachTargets( Projector children[] ) { setChildren( children ); }
 	public final void attachTo( Projector child ) { addChild( child ); }
-	public final void attachFollowers( Projector followers[] ) { this.backProjectors = followers; }
+	/** The followers are handed to the layers too, since the shots and catches reach them. */
+	public final void attachFollowers( Projector followers[] ) 
+	{
+		this.backProjectors = followers;
+		if( layers != null )
+		for( int i = 0; i < layers.length; i++ )
+			if( layers[ i ] != null )
+			for( int j = 0; j < layers[ i ].length; j++ )
+				if( layers[ i ][ j ] != null ) layers[ i ][ j ].followers = followers;
+	}
 	public final Projector getProjector( int i ) { return getChild( i ); }
 	public final Projector getWaypoint( int i ) { return getChild( i ); }
 	public final Projector getNode( int i ) { return getChild( i ); }

@@ -42,6 +42,9 @@ public final class Ship extends StaticEntity
         hasLifeLeft = false;
         dead = false;
         super.stage.entity = this;
+        // Creatures are the paused entities: catching layers pull them in and weigh them, and
+        // label layers pass them by.
+        paused = true;
         species = _species;
         isAlga = _id == 4444 || _id == 4445 || _id == 4443 || _id == 4446 || _id == 4447;
         if(isAlga)

@@ -75,11 +75,8 @@ public class FlightTest {
     }
 
     @Test
-    public void keysSwitchTheWeaponAndTheCameraToggleTheAutofireAndPause() throws Exception {
+    public void keysSwitchTheCameraToggleTheAutofireAndPause() throws Exception {
         Object flight = newGame();
-        int segment = integer(ride(flight), "segmentIndex");
-        Host.key(game, '1');
-        assertTrue(segment != integer(ride(flight), "segmentIndex"));
         Host.key(game, '#');
         assertEquals(2, integer(flight, "toggleMode"));
         Host.key(game, '*');
@@ -126,4 +123,155 @@ public class FlightTest {
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
     }
 
+    // ---- Combat and catching (J21, J22) ----
+
+    /** A point distance units ahead of the sub, along its heading. */
+    private int[] ahead(Object flight, int distance) throws Exception {
+        Object matrix = Host.field(vehicle(flight), "transform");
+        Object axis = Host.type(game, "Vector3D").newInstance();
+        Host.call(matrix, "getAxisZ", axis);
+        Host.call(axis, "normalize");
+        return new int[] {integer(matrix, "transX") + integer(axis, "xComponent") * distance / 4096,
+                integer(matrix, "transY") + integer(axis, "yComponent") * distance / 4096,
+                integer(matrix, "transZ") + integer(axis, "zComponent") * distance / 4096};
+    }
+
+    /**
+     * Holds the fire key (main action) in bursts until done holds, with the target put back ahead
+     * of the sub before each while the beam does not hold it; fire also skips the camera's look at
+     * a newly met enemy.
+     */
+    private void fireAt(Object flight, Object target, Host.Condition done) throws Exception {
+        Object canvas = javax.microedition.lcdui.Display.getDisplay(game).getCurrent();
+        for (int i = 0; i < 60 && !done.holds(); i++) {
+            if (!locked(flight, target)) {
+                int[] p = ahead(flight, 2500);
+                Host.call(Host.field(target, "node"), "setPosition", p[0], p[1], p[2]);
+            }
+            Host.call(canvas, "keyPressed", Integer.valueOf(Host.FIRE));
+            Thread.sleep(300);
+            Host.call(canvas, "keyReleased", Integer.valueOf(Host.FIRE));
+            Thread.sleep(30);
+        }
+        assertTrue(done.holds());
+    }
+
+    /** Whether the catching beam holds the target, which it then pulls in. */
+    private boolean locked(Object flight, Object target) throws Exception {
+        Object[][] layers = (Object[][]) Host.field(vehicle(flight), "layers");
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i] != null && Host.field(layers[i][0], "target") == target) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Object hero() throws Exception {
+        return Host.call(state, "getHero");
+    }
+
+    @Test
+    public void aLaserShotHitsAnEnemyAheadTheKillCountsAndTheBeamSalvagesTheWreck() throws Exception {
+        final Object flight = newGame();
+        // a laser from the shop in place of the second starting item, then story stage 5's flight
+        Object[] catalog = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache");
+        Host.call(hero(), "removeSlot", ((Object[]) Host.field(hero(), "slots"))[1]);
+        Host.call(hero(), "addSlot", Host.call(catalog[0], "copyWithUnitMultiplier"));
+        for (int i = 0; i < 4; i++) {
+            Host.call(state, "next");
+        }
+        Host.call(Host.get(game, "Display2", "screenManager"), "setScreen", Host.screen(game, 2));
+        Thread.sleep(300);
+        Host.waitForScreen(game, 2);
+        final Object enemy = ((Object[]) Host.field(Host.field(flight, "gameState"), "primaryUnits"))[0];
+        final Object hull = Host.field(enemy, "stage");
+        final int full = integer(hull, "hull");
+        fireAt(flight, enemy, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return integer(hull, "hull") < full;
+            }
+        });
+        assertEquals(0, (full - integer(hull, "hull")) % 10);
+        assertEquals(0, ((Integer) Host.call(state, "getKills")).intValue());
+        Host.call(hull, "setHull", 10);
+        fireAt(flight, enemy, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return ((Short) Host.field(enemy, "state")).shortValue() >= 3;
+            }
+        });
+        assertEquals(1, ((Integer) Host.call(state, "getKills")).intValue());
+        // '1' switches from the laser to the catching beam, which pulls the wreck in: its cargo
+        // goes to the hold
+        assertEquals(0, integer(ride(flight), "segmentIndex"));
+        Host.key(game, '1');
+        assertEquals(1, integer(ride(flight), "segmentIndex"));
+        final Object cargo = Host.field(enemy, "collision");
+        fireAt(flight, enemy, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return !flag(enemy, "destroyed");
+            }
+        });
+        assertEquals(integer(cargo, "count"), integer(hero(), "itemWeight"));
+        assertEquals(Boolean.FALSE, Host.get(game, "HudBar", "salvageMode"));
+    }
+
+    @Test
+    public void theBeamCatchesACreatureIntoTheHoldAndMarksItsSpeciesButAFullHoldRefuses() throws Exception {
+        final Object flight = newGame();
+        Object[] creatures = (Object[]) Host.field(Host.field(flight, "gameState"), "playerUnits");
+        final Object creature = creatures[0];
+        int kind = integer(Host.field(creature, "species"), "index");
+        final int weight = integer(creature, "targetId");
+        fireAt(flight, creature, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return integer(hero(), "itemWeight") > 0;
+            }
+        });
+        assertEquals(weight, integer(hero(), "itemWeight"));
+        assertEquals(kind, integer(((Object[]) Host.field(hero(), "items"))[0], "kind"));
+        assertTrue(((boolean[]) Host.call(state, "getAchieved"))[kind]);
+        assertEquals(Boolean.FALSE, Host.get(game, "HudBar", "salvageMode"));
+        // fill the hold to its capacity: the next creature is refused and swims on
+        int room = ((Integer) Host.call(hero(), "getCapacity")).intValue() - weight;
+        Object[] goods = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getItems");
+        Host.call(hero(), "addItem", Host.call(goods[20], "copyWithCount", room));
+        final Object next = creatures[1];
+        fireAt(flight, next, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Host.get(game, "HudBar", "salvageMode")).booleanValue();
+            }
+        });
+        assertEquals(weight + room, integer(hero(), "itemWeight"));
+        assertTrue(flag(Host.field(next, "stage"), "enabled"));
+    }
+
+    @Test
+    public void aHitSpillsFromShieldToArmorToHullAndAShotFliesOnAfterAFrameOfNoTime() {
+        Projector part = new Projector(1000.0f, 50, 1);
+        part.setMaxShield(10);
+        part.setMaxArmor(20);
+        part.damage(45);
+        assertEquals(0, part.shield);
+        assertEquals(0, part.armor);
+        assertEquals(35, part.hull);
+        assertEquals(70, part.hullPercent);
+        part.damage(40);
+        assertEquals(0, part.hull);
+        assertTrue(part.isDestroyed());
+
+        Projector sub = new Projector(1200.0f, 11, 1);
+        Layer2 laser = new Layer2(1, 10, -1, 100, 1000, 16.0f, null, null);
+        sub.setSegment(laser, 0);
+        Projector enemy = new Projector(20.0f, 30, 1);
+        enemy.transform.setTranslation(0, 0, 3000);
+        sub.attachTargets(new Projector[] {enemy});
+        laser.update(150);
+        sub.advance(0, 0L, false);
+        laser.update(0);
+        for (int i = 0; i < 20; i++) {
+            laser.update(16);
+        }
+        assertEquals(20, enemy.hull);
+    }
 }
