@@ -3,7 +3,8 @@
  * game, continue, options, help, exit), mode 1 the pause menu in flight (GameplayScreen: resume,
  * options, main menu) and mode 2 the system menu in a station (GameplayScreen2: save, load,
  * options, main menu). Below the entry list there are pages: the options, the help topics and one
- * topic's text, and the save slots (0-2) or load slots (0-3, 3 being the autosave).
+ * topic's text, the save slots (0-2) or load slots (0-3, 3 being the autosave), and the name
+ * entry of a new game.
  *
  * The owner calls update and draw once per frame, handleKey with every pressed key and then the
  * key's own method: moveUp/moveDown (up, down), moveLeft/moveRight (left, right), confirm (fire),
@@ -12,9 +13,14 @@
  * unless a message was open. A message box (ConfirmDialog) asks before leaving a game for the main
  * menu and tells what a save or load did; any key closes a notice, and it also goes after
  * NOTICE_TIME ms.
+ *
+ * New game first asks for the player's name, filled with the name the game has (GameState2's
+ * default on a first run). It is typed by multi-tap (MultiTapInput): the keys 2-9 and the arrows
+ * and fire standing for them give letters, 0 and 1 a space, the right soft and clear keys delete,
+ * and the left soft key takes the name and starts the game in flight.
  */
 public final class BattleView {
-    private static final int LIST = 0, OPTIONS = 1, HELP = 2, HELP_TEXT = 3, SAVE = 4, LOAD = 5;
+    private static final int LIST = 0, OPTIONS = 1, HELP = 2, HELP_TEXT = 3, SAVE = 4, LOAD = 5, NAME = 6;
 
     private static final int NEW_GAME = 0, CONTINUE = 1, SHOW_OPTIONS = 2, SHOW_HELP = 3, EXIT = 4,
             RESUME = 5, MAIN_MENU = 6, SHOW_SAVE = 7, SHOW_LOAD = 8;
@@ -39,6 +45,9 @@ public final class BattleView {
 
     private static final int NOTICE_TIME = 2000;
 
+    /** Letters of the player's name. */
+    private static final int NAME_LENGTH = 10;
+
     /** The play time of the game left for the main menu, whose load sets the time to 0. */
     private static long leftTime;
 
@@ -55,6 +64,8 @@ public final class BattleView {
     private int noticeTime;
     /** Set when handleKey spent the key on closing a notice, so its own method does nothing. */
     private boolean consumed;
+    /** The name entry of a new game. */
+    private MultiTapInput nameInput;
 
     /**
      * Shows the entry list of the mode with the first entry selected.
@@ -73,6 +84,9 @@ public final class BattleView {
      */
     public final void update(int keys, int dt) {
         consumed = false;
+        if (page == NAME) {
+            nameInput.update(dt);
+        }
         if (message != null && !asking) {
             noticeTime += dt;
             if (noticeTime > NOTICE_TIME) {
@@ -82,7 +96,9 @@ public final class BattleView {
     }
 
     public final void draw() {
-        if (page == HELP_TEXT) {
+        if (page == NAME) {
+            drawName();
+        } else if (page == HELP_TEXT) {
             UiTheme.drawTitle(Display2.texts.getString(Constants.ids19[helpTopic]));
             int rows = getTextRows();
             TextRenderer.drawStringLinesRange(helpLines, 8, 14, 0, 1, firstLine, firstLine + rows - 1);
@@ -113,7 +129,8 @@ public final class BattleView {
                         y + height + 5, 0, 1, 0, rows - 1);
             }
         }
-        UiTheme.drawBottomBarsEx(page != LIST ? Display2.texts.getString(TEXT_BACK) : "",
+        UiTheme.drawBottomBarsEx(page == NAME ? Display2.texts.getString(ENTRY_TEXT[NEW_GAME])
+                : page != LIST ? Display2.texts.getString(TEXT_BACK) : "",
                 mode != 0 ? Display2.texts.getString(TEXT_BACK) : "", false);
         if (message != null) {
             message.draw();
@@ -128,6 +145,12 @@ public final class BattleView {
         if (message != null && !asking) {
             message = null;
             consumed = true;
+        } else if (page == NAME) {
+            nameInput.pressKey(key);
+            consumed = true;
+            if (key == 16384) {
+                startGame();
+            }
         }
     }
 
@@ -278,8 +301,10 @@ public final class BattleView {
     private boolean choose(int entry) {
         switch (entry) {
             case NEW_GAME:
-                GameState2.resetGame();
-                Display2.screenManager.setScreen(Display2.screens[2]);
+                listCursor = cursor;
+                nameInput = new MultiTapInput(NAME_LENGTH);
+                nameInput.text = GameState2.getPlayerName();
+                page = NAME;
                 break;
             case CONTINUE:
                 // The game left for the main menu goes on; without one a saved game is chosen.
@@ -317,6 +342,35 @@ public final class BattleView {
                 break;
         }
         return false;
+    }
+
+    /**
+     * Starts a new game under the name typed, or the one it was filled with when all was deleted.
+     */
+    private void startGame() {
+        String name = nameInput.text.trim();
+        if (name.length() > 0) {
+            GameState2.setPlayerName(name);
+        }
+        nameInput = null;
+        page = LIST;
+        cursor = listCursor;
+        GameState2.resetGame();
+        Display2.screenManager.setScreen(Display2.screens[2]);
+    }
+
+    /**
+     * The name typed so far, the letter still being chosen and a cursor, in a panel like the entry
+     * list's.
+     */
+    private void drawName() {
+        String name = nameInput.text + (nameInput.currentChar != ' ' ? String.valueOf(nameInput.currentChar) : "") + "_";
+        int width = Math.min(Display2.screenWidth - 10, Math.max(100, TextRenderer.stringWidth(name) + 30));
+        int height = 12 + 10 + 5;
+        int x = (Display2.screenWidth - width) >> 1;
+        int y = (Display2.screenHeight - UiTheme.getBarHeight() - height) >> 1;
+        UiTheme.drawPanel(Display2.texts.getString(ENTRY_TEXT[NEW_GAME]), x, y, width, height, true);
+        UiTheme.drawLabel(name, x, y + 12, width, true);
     }
 
     /**

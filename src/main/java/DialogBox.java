@@ -40,7 +40,9 @@ public final class DialogBox {
     }
 
     /**
-     * The title is the mission label, the text its hint; modes 1 and 3 add the reward.
+     * The title is the mission label, the text its hint; modes 1 and 3 add the reward. Mode 2 marks
+     * the mission as ended (ShipInfo.selected): no other popup opens for it, and when the box
+     * closes the owner drops the mission (a story mission ends the game).
      */
     public final void show(ShipInfo ship, int mode) {
         title = ship.getLabel();
@@ -51,6 +53,9 @@ public final class DialogBox {
             text = text + "\n\n" + Display2.texts.getString(40) + ": " + ship.posY + " $";
         }
         setText(text);
+        if (mode == 2) {
+            ship.selected = true;
+        }
     }
 
     private void setText(String text) {
@@ -143,11 +148,13 @@ public final class DialogBox {
     }
 
     /**
-     * Whether a story stage's mission shows its result when it is triggered in flight: the stage
-     * has a text of its own (Constants.hintKeys), not the shared one of stage 0.
+     * Whether the current story stage's mission shows its result when it is triggered in flight:
+     * a story-only counter mission (a type past the generated ones, which have titles in
+     * Constants.titleKeys) that GameState2.findShip checks there. A stage whose mission is one of
+     * the generated types has a Level goal instead, which is handed in at the gate.
      */
     public static boolean canRetry(int stage) {
-        return stage >= 0 && stage < Constants.hintKeys.length && Constants.hintKeys[stage] != Constants.hintKeys[0];
+        return stage == GameState2.getMode() && GameState2.getFirstMission().typeId >= Constants.titleKeys.length;
     }
 
     /**

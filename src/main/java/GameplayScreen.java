@@ -568,7 +568,7 @@ public final class GameplayScreen extends BaseCanvas {
     /**
      * Opens an event popup when a primary trigger fires or a ship is found for the current time.
      * Returns true when the frame should stop there. In mode 27 with a fixed current ship, the
-     * game is reset instead of showing a popup.
+     * story moves on to the next stage instead of showing a popup.
      */
     private boolean tryShowEventPopup() {
         if (idleTimer > 3000L) {
@@ -576,7 +576,7 @@ public final class GameplayScreen extends BaseCanvas {
             ShipInfo ship = GameState2.findShip(false, activeTime);
             if ((gameState.isPrimaryTriggered((int) activeTime)) || ship != null) {
                 if (GameState2.currentShip().isFixed && GameState2.getMode() == 27) {
-                    GameState2.resetGame();
+                    GameState2.next();
                     gameState.clearTriggers();
                     GameState2.setCurrentMission(ShipInfo.EMPTY);
                 } else {
@@ -599,7 +599,7 @@ public final class GameplayScreen extends BaseCanvas {
                         return true;
                     }
                 }
-                // Also reached after the mode-27 reset. True tells the caller to skip the rest of
+                // Also reached after the mode-27 advance. True tells the caller to skip the rest of
                 // this frame.
                 return true;
 
@@ -844,7 +844,8 @@ public final class GameplayScreen extends BaseCanvas {
         if (modalOpen) {
             // Confirming a pending alert always closes the whole modal state, whichever hint
             // raised it.
-            if (pendingAlert && keyCode == 256) {
+            // A confirm box raised in the same frame is drawn over the alert and takes the key.
+            if (pendingAlert && keyCode == 256 && !errorShown && !warningShown) {
                 pendingAlert = false;
                 modalOpen = false;
                 pendingPopup = null;
@@ -897,7 +898,7 @@ public final class GameplayScreen extends BaseCanvas {
                         }
 
                         if (ship.isFixed) {
-                            GameState2.resetGame();
+                            GameState2.next();
                         } else {
                             GameState2.setOther(ShipInfo.EMPTY);
                         }
@@ -1174,7 +1175,7 @@ public final class GameplayScreen extends BaseCanvas {
                     }
                 }
             } else if(idleTimer > 3000L) {
-                if(GameState2.getGold() == 0) {
+                if(GameState2.getGold() == 0 || SaveStore.loadSlot(3) == null) {
                     Display2.screenManager.setScreen(Display2.screens[0]);
                     Display2.soundManager.playTrack(0);
                 } else {
@@ -1189,8 +1190,8 @@ public final class GameplayScreen extends BaseCanvas {
                     }
                     
                     if(keyCode == 256) {
-                        // Yes loads the last save slot and restarts on screen 1. SaveStore.loadAll
-                        // must return at least one slot here.
+                        // Yes loads the last save slot, the autosave, and restarts on screen 1.
+                        // Without an autosave any key has gone to the main menu above.
                         if(messageBox.isYes()) {
                             SaveData[] slots;
                             (slots = SaveStore.loadAll())[slots.length - 1].apply();

@@ -19,6 +19,8 @@ public class FlightTest {
         game = BootTest.toMainMenu(Host.startGame());
         state = Host.type(game, "GameState2");
         Host.key(game, Host.FIRE);
+        // the name entry keeps the name it is filled with
+        Host.key(game, Host.LEFT_SOFT);
         Host.waitForScreen(game, 2);
         Object flight = Host.screen(game, 2);
         // the first flight opens with hints; each closes with fire
@@ -124,6 +126,201 @@ public class FlightTest {
         Host.key(game, Host.FIRE);
         Host.waitForScreen(game, 1);
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
+    }
+
+    // --- game over, name entry and mission progress (J26, J4, J23) ---
+
+    /** Loses the hull and waits the three seconds before the confirm takes keys. */
+    private Object loseTheHull(Object flight) throws Exception {
+        Host.call(vehicle(flight), "setHull", 0);
+        Thread.sleep(3500);
+        assertTrue(flag(flight, "gameOver"));
+        return flight;
+    }
+
+    @Test
+    public void refusingTheReloadAfterALostHullReturnsToTheMainMenu() throws Exception {
+        Object flight = newGame();
+        Host.call(Host.type(game, "SaveStore"), "saveSlot", 3);
+        Host.call(state, "setGold", 777);
+        loseTheHull(flight);
+        Host.key(game, Host.RIGHT);
+        Host.key(game, Host.FIRE);
+        Host.waitForScreen(game, 0);
+        assertEquals(777, ((Integer) Host.call(state, "getGold")).intValue());
+    }
+
+    @Test
+    public void withoutAnAutosaveALostHullReturnsToTheMainMenu() throws Exception {
+        Object flight = newGame();
+        dropTheAutosave();
+        loseTheHull(flight);
+        Host.key(game, Host.FIRE);
+        Host.waitForScreen(game, 0);
+    }
+
+    @Test
+    public void newGameTakesTheNameTypedByMultiTap() throws Exception {
+        game = BootTest.toMainMenu(Host.startGame());
+        state = Host.type(game, "GameState2");
+        Host.key(game, Host.FIRE);
+        Object menu = BootTest.mainMenu(game);
+        Object input = Host.field(menu, "nameInput");
+        assertEquals("Player", Host.field(input, "text"));
+        // the right soft key deletes the name it is filled with
+        for (int i = 0; i < 6; i++) {
+            Host.key(game, Host.RIGHT_SOFT);
+        }
+        assertEquals("", Host.field(input, "text"));
+        // 2 2 gives B, a new key takes the letter and starts its own: 6 6 6 gives o after a letter
+        Host.key(game, '2');
+        Host.key(game, '2');
+        Host.key(game, '6');
+        Host.key(game, '6');
+        Host.key(game, '6');
+        assertEquals("B", Host.field(input, "text"));
+        Host.key(game, Host.LEFT_SOFT);
+        Host.waitForScreen(game, 2);
+        assertEquals("Bo", Host.call(state, "getPlayerName"));
+        assertEquals(1, ((Integer) Host.call(state, "getMode")).intValue());
+    }
+
+    @Test
+    public void theFirstStoryStageEndsWithItsFirstCatchAndTheStoryGoesHome() throws Exception {
+        Object flight = newGame();
+        // the hold gains a crate, as a catch adds it (J22)
+        Object crate = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getItems"))[0], "copyWithCount", 1);
+        Object hold = java.lang.reflect.Array.newInstance(crate.getClass(), 1);
+        java.lang.reflect.Array.set(hold, 0, crate);
+        Host.call(Host.call(state, "getHero"), "resetItems", hold);
+        final Object shown = flight;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(shown, "dialogActive");
+            }
+        });
+        Host.key(game, Host.FIRE);
+        assertFalse(flag(flight, "modalOpen"));
+        assertEquals(2, ((Integer) Host.call(state, "getMode")).intValue());
+        Object mission = Host.call(state, "getFirstMission");
+        assertEquals(8, integer(mission, "typeId"));
+        assertEquals(0, integer(mission, "locationId"));
+        // the run goes on: the hold and the gold are kept
+        assertEquals(1, integer(Host.call(state, "getHero"), "itemWeight"));
+        assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
+    }
+
+    /** Starts the flight again, as travel does, and waits for its new scene. */
+    private Object restartFlight(final Object oldLevel) throws Exception {
+        Host.call(Host.get(game, "Display2", "screenManager"), "setScreen", Host.screen(game, 2));
+        return newScene(oldLevel);
+    }
+
+    private Object newScene(final Object oldLevel) throws Exception {
+        final Object flight = Host.screen(game, 2);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                Object level = Host.field(flight, "gameState");
+                return level != null && level != oldLevel && flag(flight, "running");
+            }
+        });
+        return flight;
+    }
+
+    /** Closes the one-time hints that the flight opens. */
+    private void closeHints(Object flight) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(250);
+            if (flag(flight, "pendingAlert")) {
+                Host.key(game, Host.FIRE);
+            }
+        }
+    }
+
+    @Test
+    public void storyCountersShowTheirResultInFlightAndLevelGoalsWaitForTheGate() throws Exception {
+        game = Host.startGame();
+        state = Host.type(game, "GameState2");
+        Class box = Host.type(game, "DialogBox");
+        int[] counters = { 1, 3, 4, 9, 15, 16, 26 };
+        int[] goals = { 5, 7, 10, 19, 21, 23, 25, 29, 31, 35, 42, 43, 45, 47 };
+        for (int i = 0; i < counters.length + goals.length; i++) {
+            int stage = i < counters.length ? counters[i] : goals[i - counters.length];
+            Host.call(state, "setStage", stage - 1);
+            Host.call(state, "next");
+            assertEquals("stage " + stage, Boolean.valueOf(i < counters.length), Host.call(box, "canRetry", stage));
+        }
+    }
+
+    @Test
+    public void theTimeLimitEndsAHuntWithItsPopup() throws Exception {
+        Object flight = newGame();
+        Object hunt = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
+                int.class, int.class, int.class, int.class).newInstance(9, "Hunt", null, 0, 500, 0, 0, 0);
+        Host.call(state, "setCurrentMission", hunt);
+        flight = restartFlight(Host.field(flight, "gameState"));
+        assertEquals(151000, integer(flight, "maxTime"));
+        closeHints(flight);
+        Host.set(flight, "activeTime", Long.valueOf(152000));
+        final Object shown = flight;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(shown, "dialogActive") && flag(Host.call(state, "currentShip"), "selected");
+            }
+        });
+        Host.key(game, Host.FIRE);
+        assertFalse(flag(flight, "modalOpen"));
+        assertTrue(((Boolean) Host.call(Host.call(state, "currentShip"), "isEmpty")).booleanValue());
+        assertEquals(0, integer(flight, "maxTime"));
+        // the hunt is over: no popup comes back
+        Thread.sleep(3500);
+        assertFalse(flag(flight, "dialogActive"));
+    }
+
+    /** Keeps the sub at the open gate; an engagement, which holds the zones back, is skipped. */
+    private void atTheGate(Object sub, Object gate) throws Exception {
+        Host.call(sub, "setPosition", Host.field(gate, "posX2"), Host.field(gate, "posY2"), Host.field(gate, "posZ2"));
+        Host.set(gate, "retreating", Boolean.TRUE);
+        Object flight = Host.screen(game, 2);
+        if (flag(flight, "inCombat") && !flag(flight, "modalOpen")) {
+            Host.key(game, Host.FIRE);
+        }
+        Thread.sleep(50);
+    }
+
+    @Test
+    public void aStoryGoalHandedInAtTheGatePaysAndStartsTheNextStage() throws Exception {
+        Object flight = newGame();
+        Host.call(state, "setStage", 20);
+        Host.call(state, "next");
+        Host.call(state, "setCurrentMission", Host.call(state, "getFirstMission"));
+        flight = restartFlight(Host.field(flight, "gameState"));
+        Object level = Host.field(flight, "gameState");
+        Object goal = Host.get(game, "Level", "primaryTrigger");
+        assertNotNull(goal);
+        assertEquals(5000, integer(goal, "reward"));
+        closeHints(flight);
+        // the goal is reached at the gate, which stands open (its opening is the travel job's)
+        Object gate = ((Object[]) Host.field(level, "baseUnits"))[1];
+        Object sub = Host.field(ride(flight), "vehicle");
+        atTheGate(sub, gate);
+        Host.call(state, "setCurrentMission", Host.get(game, "ShipInfo", "EMPTY"));
+        // the first stay at the gate brings a hint, which fire closes; then '0' asks to hand in
+        for (int i = 0; i < 40 && !flag(flight, "pendingAlert"); i++) {
+            atTheGate(sub, gate);
+        }
+        Host.key(game, Host.FIRE);
+        for (int i = 0; i < 40 && !flag(flight, "errorShown"); i++) {
+            atTheGate(sub, gate);
+            Host.key(game, '0');
+        }
+        assertTrue(flag(flight, "errorShown"));
+        assertTrue(flag(flight, "modalOpen"));
+        Host.key(game, Host.FIRE);
+        newScene(level);
+        assertEquals(22, ((Integer) Host.call(state, "getMode")).intValue());
+        assertEquals(20000, ((Integer) Host.call(state, "getGold")).intValue());
+        assertEquals(null, Host.get(game, "Level", "primaryTrigger"));
     }
 
 }

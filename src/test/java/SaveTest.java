@@ -247,6 +247,7 @@ public class SaveTest {
         final MIDlet game = BootTest.toMainMenu(Host.startGame());
         delete("Deep_0", "Deep_3");
         Host.key(game, Host.FIRE);
+        Host.key(game, Host.LEFT_SOFT);
         Host.waitForScreen(game, 2);
         // A new game's flight: the sub is put at the station's dock.
         state(game, "setCurrentMission", Host.get(game, "ShipInfo", "EMPTY"));
