@@ -175,7 +175,8 @@ public abstract class Node2 extends NodeBase {
 	public final Vector3D getDirection(Vector3D v) { return matrix.getAxisZ(v); }
 	public final Vector3D getForward(Vector3D v) { return matrix.getAxisZ(v); }
 	public final Vector3D getRight(Vector3D v) { return matrix.getAxisX(v); }
-	public final Vector3D getNormal(Vector3D v) { return matrix.getAxisY(v); }
+	/** The heading, which the autopilot turns towards a target's direction. */
+	public final Vector3D getNormal(Vector3D v) { return matrix.getAxisZ(v); }
 	public final Vector3D getCenter(Vector3D v) { return matrix.getTranslation(v); }
 	public final int getMatrix() { return getX(); }
 	public final int getHeading() { return getY(); }

@@ -105,14 +105,6 @@ public class FlightTest {
     }
 
     @Test
-    public void enteringTheStationsZoneDocks() throws Exception {
-        Object flight = newGame();
-        Host.call(state, "setCurrentMission", Host.get(game, "ShipInfo", "EMPTY"));
-        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", 0, 0, 0);
-        Host.waitForScreen(game, 1);
-    }
-
-    @Test
     public void aLostHullEndsTheGameAndConfirmReloadsTheAutosave() throws Exception {
         Object flight = newGame();
         Host.call(Host.type(game, "SaveStore"), "saveSlot", 3);
@@ -276,6 +268,7 @@ public class FlightTest {
         for (int i = 0; i < 4; i++) {
             Host.call(state, "next");
         }
+        Host.call(state, "setCurrentMission", Host.call(state, "getFirstMission"));
         Host.call(Host.get(game, "Display2", "screenManager"), "setScreen", Host.screen(game, 2));
         Thread.sleep(300);
         Host.waitForScreen(game, 2);
@@ -427,7 +420,7 @@ public class FlightTest {
     }
 
     @Test
-    public void theFirstStoryStageEndsWithItsFirstCatchAndTheStoryGoesHome() throws Exception {
+    public void theFirstStoryStageEndsWithItsFirstCatchAndTheAutopilotDocksAtHome() throws Exception {
         Object flight = newGame();
         // the hold gains a crate, as a catch adds it (J22)
         Object crate = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getItems"))[0], "copyWithCount", 1);
@@ -449,6 +442,18 @@ public class FlightTest {
         // the run goes on: the hold and the gold are kept
         assertEquals(1, integer(Host.call(state, "getHero"), "itemWeight"));
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
+        // the autopilot, pointed at the station ('9', its second entry), flies there and docks
+        // (J20, J24): the station opens, marks the visit and autosaves (J11)
+        Host.key(game, '9');
+        Host.key(game, Host.DOWN);
+        Host.key(game, Host.FIRE);
+        assertSame(((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0], Host.field(ride(flight), "activeZone"));
+        for (int i = 0; i < 120 && Host.shown(game) != Host.screen(game, 1); i++) {
+            Thread.sleep(1000);
+        }
+        assertSame(Host.screen(game, 1), Host.shown(game));
+        assertTrue(((boolean[]) Host.call(Host.type(game, "Bank"), "getFlags"))[0]);
+        assertNotNull(Host.call(Host.type(game, "SaveStore"), "loadSlot", 3));
     }
 
     /** Starts the flight again, as travel does, and waits for its new scene. */
