@@ -3,7 +3,8 @@ import java.util.Vector;
 /**
  * Tracks engagements with the level's primary units and drives the camera through them.
  *
- * While no engagement runs the tracker is armed. When an enabled primary unit comes within
+ * The tracker is armed after each engagement, which lets the gameplay screen show the mission's
+ * task, and reset when that task is closed. When an enabled primary unit comes within
  * ENGAGE_RANGE of the player's vehicle for the first time, an engagement starts: the tracker
  * becomes active, the look-at constraint turns the camera towards the unit, and update reports
  * combat, so the gameplay screen stops taking driving keys and shows the combat HUD (show). After
@@ -22,7 +23,7 @@ public final class ProgressTracker {
     /** Time the camera shows a unit that is still fighting before control returns. */
     public static final int SHOW_TIME = 3000;
 
-    /** No engagement runs and a new one may start. */
+    /** No engagement runs, and the mission's task may be shown. */
     public boolean armed;
     /** An engagement is running. */
     public boolean active;
@@ -56,7 +57,7 @@ public final class ProgressTracker {
     public final boolean update(int dt, ChaseCamera camera, Menu menu) {
         chase = camera;
         if (!active) {
-            if (armed && (target = findTarget()) != null) {
+            if ((target = findTarget()) != null) {
                 begin();
             }
             return active;
@@ -86,9 +87,13 @@ public final class ProgressTracker {
         }
     }
 
-    /** Drops any engagement and arms the tracker again. */
+    /**
+     * Drops any engagement and disarms the tracker: the gameplay screen calls this when the task
+     * that an armed tracker let it show is closed, and the next engagement arms it again.
+     */
     public final void reset() {
         finish();
+        armed = false;
     }
 
     /** Draws the engaged unit's hull as a bar across the top of the screen. */

@@ -443,7 +443,12 @@ public class FlightTest {
         assertEquals(1, integer(Host.call(state, "getHero"), "itemWeight"));
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
         // the autopilot, pointed at the station ('9', its second entry), flies there and docks
-        // (J20, J24): the station opens, marks the visit and autosaves (J11)
+        // (J20, J24): the station opens, marks the visit and autosaves (J11); '9' again clears it
+        Host.key(game, '9');
+        Host.key(game, Host.FIRE);
+        assertTrue(flag(ride(flight), "hasZone"));
+        Host.key(game, '9');
+        assertFalse(flag(ride(flight), "hasZone"));
         Host.key(game, '9');
         Host.key(game, Host.DOWN);
         Host.key(game, Host.FIRE);
@@ -521,6 +526,27 @@ public class FlightTest {
         // the hunt is over: no popup comes back
         Thread.sleep(3500);
         assertFalse(flag(flight, "dialogActive"));
+    }
+
+    @Test
+    public void aBoardMissionsTaskShowsOnceAndDoesNotComeBackAfterItIsClosed() throws Exception {
+        Object flight = newGame();
+        Object hunt = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
+                int.class, int.class, int.class, int.class).newInstance(9, "Hunt", null, 0, 500, 0, 0, 0);
+        Host.call(state, "setCurrentMission", hunt);
+        flight = restartFlight(Host.field(flight, "gameState"));
+        closeHints(flight);
+        final Object shown = flight;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(shown, "dialogActive");
+            }
+        });
+        Host.key(game, Host.FIRE);
+        assertFalse(flag(flight, "modalOpen"));
+        Thread.sleep(4000);
+        assertFalse(flag(flight, "dialogActive"));
+        assertSame(hunt, Host.call(state, "currentShip"));
     }
 
     /** Keeps the sub at the open gate; an engagement, which holds the zones back, is skipped. */
