@@ -14,7 +14,7 @@ public class FlightTest {
     private MIDlet game;
     private Class state;
 
-    /** Starts a new game from the main menu and waits for the flight, with its first hint closed. */
+    /** Starts a new game from the main menu and waits for the flight, with its first hints closed. */
     private Object newGame() throws Exception {
         game = BootTest.toMainMenu(Host.startGame());
         state = Host.type(game, "GameState2");
@@ -23,13 +23,7 @@ public class FlightTest {
         Host.key(game, Host.LEFT_SOFT);
         Host.waitForScreen(game, 2);
         Object flight = Host.screen(game, 2);
-        // the first flight opens with hints; each closes with fire
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(250);
-            if (flag(flight, "pendingAlert")) {
-                Host.key(game, Host.FIRE);
-            }
-        }
+        closeHints(flight);
         return flight;
     }
 
@@ -427,12 +421,7 @@ public class FlightTest {
         Object hold = java.lang.reflect.Array.newInstance(crate.getClass(), 1);
         java.lang.reflect.Array.set(hold, 0, crate);
         Host.call(Host.call(state, "getHero"), "resetItems", hold);
-        final Object shown = flight;
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return flag(shown, "dialogActive");
-            }
-        });
+        waitForDialog(flight);
         Host.key(game, Host.FIRE);
         assertFalse(flag(flight, "modalOpen"));
         assertEquals(2, ((Integer) Host.call(state, "getMode")).intValue());
@@ -478,9 +467,27 @@ public class FlightTest {
         return flight;
     }
 
-    /** Closes the one-time hints that the flight opens. */
+    /** A new game's flight started again with a board mission current: a hunt (type 9) with a time limit. */
+    private Object huntInFlight() throws Exception {
+        Object flight = newGame();
+        Object hunt = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
+                int.class, int.class, int.class, int.class).newInstance(9, "Hunt", null, 0, 500, 0, 0, 0);
+        Host.call(state, "setCurrentMission", hunt);
+        return restartFlight(Host.field(flight, "gameState"));
+    }
+
+    /** Waits for the flight's mission dialog. */
+    private void waitForDialog(final Object flight) throws Exception {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(flight, "dialogActive");
+            }
+        });
+    }
+
+    /** Closes the one-time hints that the flight opens; each closes with fire. */
     private void closeHints(Object flight) throws Exception {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 8; i++) {
             Thread.sleep(250);
             if (flag(flight, "pendingAlert")) {
                 Host.key(game, Host.FIRE);
@@ -505,11 +512,7 @@ public class FlightTest {
 
     @Test
     public void theTimeLimitEndsAHuntWithItsPopup() throws Exception {
-        Object flight = newGame();
-        Object hunt = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
-                int.class, int.class, int.class, int.class).newInstance(9, "Hunt", null, 0, 500, 0, 0, 0);
-        Host.call(state, "setCurrentMission", hunt);
-        flight = restartFlight(Host.field(flight, "gameState"));
+        Object flight = huntInFlight();
         assertEquals(151000, integer(flight, "maxTime"));
         closeHints(flight);
         Host.set(flight, "activeTime", Long.valueOf(152000));
@@ -530,18 +533,10 @@ public class FlightTest {
 
     @Test
     public void aBoardMissionsTaskShowsOnceAndDoesNotComeBackAfterItIsClosed() throws Exception {
-        Object flight = newGame();
-        Object hunt = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
-                int.class, int.class, int.class, int.class).newInstance(9, "Hunt", null, 0, 500, 0, 0, 0);
-        Host.call(state, "setCurrentMission", hunt);
-        flight = restartFlight(Host.field(flight, "gameState"));
+        Object flight = huntInFlight();
+        Object hunt = Host.call(state, "currentShip");
         closeHints(flight);
-        final Object shown = flight;
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return flag(shown, "dialogActive");
-            }
-        });
+        waitForDialog(flight);
         Host.key(game, Host.FIRE);
         assertFalse(flag(flight, "modalOpen"));
         Thread.sleep(4000);
