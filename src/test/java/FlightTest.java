@@ -267,6 +267,12 @@ public class FlightTest {
         Thread.sleep(300);
         Host.waitForScreen(game, 2);
         final Object enemy = ((Object[]) Host.field(Host.field(flight, "gameState"), "primaryUnits"))[0];
+        // the creatures around the sub are taken out of the line of fire: a shot that kills one
+        // counts a kill too
+        Object[] creatures = (Object[]) Host.field(Host.field(flight, "gameState"), "playerUnits");
+        for (int i = 0; i < creatures.length; i++) {
+            Host.set(Host.field(creatures[i], "stage"), "enabled", Boolean.FALSE);
+        }
         final Object hull = Host.field(enemy, "stage");
         final int full = integer(hull, "hull");
         fireAt(flight, enemy, new Host.Condition() {
