@@ -7,24 +7,12 @@ public final class Condition
 	private Level context;
 	private Condition[] subConditions;
 	public int remaining;
-	/**
-	 * The name and reward of the mission the goal was set for, shown and paid when the goal is
-	 * handed in at the gate.
-	 */
-	public String name = "";
-	public int reward;
 	
 	public Condition( int type, int param, Level context )
 	{
 		this.type = type;
 		this.param = param;
 		this.context = context;
-		ShipInfo mission = GameState2.currentShip();
-		if ( mission != null )
-		{
-			name = mission.name;
-			reward = mission.posY;
-		}
 	}
 	
 	public Condition( int type, int param, int value, Level context )

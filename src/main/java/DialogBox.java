@@ -42,7 +42,9 @@ public final class DialogBox {
     /**
      * The title is the mission label, the text its hint; modes 1 and 3 add the reward. Mode 2 marks
      * the mission as ended (ShipInfo.selected): no other popup opens for it, and when the box
-     * closes the owner drops the mission (a story mission ends the game).
+     * closes the owner drops the mission (a story mission ends the game). Mode 1 marks it as done
+     * (ShipInfo.locked): when the box closes the owner pays it (a story mission starts the next
+     * stage).
      */
     public final void show(ShipInfo ship, int mode) {
         title = ship.getLabel();
@@ -55,6 +57,8 @@ public final class DialogBox {
         setText(text);
         if (mode == 2) {
             ship.selected = true;
+        } else if (mode == 1) {
+            ship.locked = true;
         }
     }
 
@@ -148,13 +152,11 @@ public final class DialogBox {
     }
 
     /**
-     * Whether the current story stage's mission shows its result when it is triggered in flight:
-     * a story-only counter mission (a type past the generated ones, which have titles in
-     * Constants.titleKeys) that GameState2.findShip checks there. A stage whose mission is one of
-     * the generated types has a Level goal instead, which is handed in at the gate.
+     * Whether a story stage's mission shows its result when it is triggered in flight: only the
+     * stage being played has its mission there, and its result popup is the only way it ends.
      */
     public static boolean canRetry(int stage) {
-        return stage == GameState2.getMode() && GameState2.getFirstMission().typeId >= Constants.titleKeys.length;
+        return stage == GameState2.getMode();
     }
 
     /**

@@ -890,14 +890,6 @@ public final class GameState2
         gold += amount;
     }
 
-    /**
-     * A mission goal handed in at the gate: its reward is paid.
-     */
-    public static final void recordResult(Condition result)
-    {
-        addGold(result.reward);
-    }
-
     public static final void setGold(int value)
     {
         gold = value;

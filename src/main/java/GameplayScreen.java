@@ -345,7 +345,7 @@ public final class GameplayScreen extends BaseCanvas {
                     Display2.warnedFuel = true;
                 }
 
-                if (!Display2.warnedWeapon && HudBar.isDialogScrolledOut() && GameState2.getMode() != 7 && GameState2.currentShip().typeId != 1) {
+                if (!Display2.warnedWeapon && HudBar.isDialogScrolledOut() && GameState2.getMode() != 7 && GameState2.getBank().id != 1) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -672,13 +672,13 @@ public final class GameplayScreen extends BaseCanvas {
 
             // If a result is waiting, a yes/no confirm is shown once. errorShown stops it from
             // being rebuilt every frame until handleKey clears it.
-            if (rideController.hasZone && Level.primaryTrigger != null) {
+            if (rideController.hasZone && Level.loader != null) {
                 if (!errorShown) {
                     if (messageBox == null) {
                         messageBox = new ConfirmDialog();
                     }
 
-                    messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.primaryTrigger.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
+                    messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.loader.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
                     messageBox.selectYes();
                     errorShown = true;
                     modalOpen = true;
@@ -718,7 +718,7 @@ public final class GameplayScreen extends BaseCanvas {
 
             // For modes above 2 without a zone, the same exception for mode 6 with unit type 0 as
             // below applies to the notify text and to the one-time base hint.
-            if (!rideController.hasZone && GameState2.getMode() > 2 && (GameState2.getMode() != 6 || GameState2.currentShip().typeId != 0)) {
+            if (!rideController.hasZone && GameState2.getMode() > 2 && (GameState2.getMode() != 6 || GameState2.getBank().id != 0)) {
                 HudBar.setNotifyText(Display2.texts.getString(270));
                 if (!Display2.baseHintShown) {
                     modalOpen = true;
@@ -732,13 +732,13 @@ public final class GameplayScreen extends BaseCanvas {
             }
 
             if ((keyState & 0x20000) != 0 || rideController.isOnSecondaryZone()) {
-                if (Level.primaryTrigger != null) {
+                if (Level.loader != null) {
                     if (!errorShown) {
                         if (messageBox == null) {
                             messageBox = new ConfirmDialog();
                         }
 
-                        messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.primaryTrigger.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
+                        messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.loader.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
                         messageBox.selectYes();
                         errorShown = true;
                         modalOpen = true;
@@ -750,7 +750,7 @@ public final class GameplayScreen extends BaseCanvas {
 
                 // Modes 1 and 2, and mode 6 with unit type 0, cannot open the map. They get string
                 // 291 as a pending alert instead.
-                if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.currentShip().typeId != 0)) {
+                if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.getBank().id != 0)) {
                     if (textInput == null) {
                         textInput = new ColonyMapScreen();
                     }
@@ -786,7 +786,7 @@ public final class GameplayScreen extends BaseCanvas {
             if(rideController.isActive()) {
                 // Mode 5 with unit type 0, and mode 6 with a non-zero unit type, are blocked from
                 // switching screens. They get string 292 or 291 instead.
-                if ((GameState2.getMode() != 5 || GameState2.currentShip().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentShip().typeId == 0)) {
+                if ((GameState2.getMode() != 5 || GameState2.getBank().id != 0) && (GameState2.getMode() != 6 || GameState2.getBank().id == 0)) {
                     Stats.recordShip(rideController);
                     Display2.screenManager.setScreen(Display2.screens[1]);
                     return true;
@@ -805,7 +805,7 @@ public final class GameplayScreen extends BaseCanvas {
                         messageBox = new ConfirmDialog();
                     }
 
-                    messageBox.setMessage(GameState2.formatMessage(Display2.texts.getString(272), GameState2.currentShip().name), true); 
+                    messageBox.setMessage(GameState2.formatMessage(Display2.texts.getString(272), GameState2.getBank().name), true); 
                     messageBox.selectYes();
                     warningShown = true;
                     modalOpen = true;
@@ -980,20 +980,20 @@ public final class GameplayScreen extends BaseCanvas {
 
                         // The same mode rule as in handleClickInput decides between committing the
                         // result or reopening the map, and showing string 291.
-                        if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.currentShip().typeId != 0)) {
-                            // Yes records Level.primaryTrigger and clears it. In mode 5 its reward
-                            // is also applied to the other ship first.
+                        if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.getBank().id != 0)) {
+                            // Yes travels to Level.loader and clears it, as a committed choice on
+                            // the map does. In mode 5 the story mission moves there first.
                             if (messageBox.isYes()) {
                                 if (GameState2.getMode() == 5) {
-                                    GameState2.otherShip().addProgress(Level.primaryTrigger.reward);
+                                    GameState2.getFirstMission().setLocationId(Level.loader.id);
                                 }
 
-                                GameState2.recordResult(Level.primaryTrigger);
-                                gameState.clearTriggers();
-                                Level.primaryTrigger = null;
+                                GameState2.moveTo(Level.loader);
+                                Level.setAssetsLoaded();
+                                Level.loader = null;
                                 HudBar.showBonus(0);
                                 Display2.screenManager.setScreen(Display2.screens[2]);
-                                GameState2.next();
+                                GameState2.incrementSteps();
                             } else {
                                 if (textInput == null) {
                                     textInput = new ColonyMapScreen();
@@ -1025,7 +1025,7 @@ public final class GameplayScreen extends BaseCanvas {
                     if (keyCode == 256) {
                         warningShown = false;
                         if (messageBox.isYes()) {
-                            if ((GameState2.getMode() != 5 || GameState2.currentShip().typeId != 0) && (GameState2.getMode() != 6 || GameState2.currentShip().typeId == 0)) {
+                            if ((GameState2.getMode() != 5 || GameState2.getBank().id != 0) && (GameState2.getMode() != 6 || GameState2.getBank().id == 0)) {
                                 Stats.recordShip(rideController);
                                 Display2.screenManager.setScreen(Display2.screens[1]);
                             } else {

@@ -721,7 +721,7 @@ public final class HudBar
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(338), Display2.screenWidth - 5 - 14);
 			}
-			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode != 0) && (player.course.route.getCheckpoint(0).paused2))
+			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode != 0) && (player.course.isPrimaryTriggered(0)))
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(340), Display2.screenWidth - 5 - 14);
 			}

@@ -26,7 +26,7 @@ public final class Level {
     public String statusText;
     public int hitCount;
     private int eventCount;
-    public static Condition primaryTrigger;
+    public Condition primaryTrigger;
     public Condition secondaryTrigger;
     public int maxTime;
     private int phase;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -502,21 +503,6 @@ public class FlightTest {
     }
 
     @Test
-    public void storyCountersShowTheirResultInFlightAndLevelGoalsWaitForTheGate() throws Exception {
-        game = Host.startGame();
-        state = Host.type(game, "GameState2");
-        Class box = Host.type(game, "DialogBox");
-        int[] counters = { 1, 3, 4, 9, 15, 16, 26 };
-        int[] goals = { 5, 7, 10, 19, 21, 23, 25, 29, 31, 35, 42, 43, 45, 47 };
-        for (int i = 0; i < counters.length + goals.length; i++) {
-            int stage = i < counters.length ? counters[i] : goals[i - counters.length];
-            Host.call(state, "setStage", stage - 1);
-            Host.call(state, "next");
-            assertEquals("stage " + stage, Boolean.valueOf(i < counters.length), Host.call(box, "canRetry", stage));
-        }
-    }
-
-    @Test
     public void theTimeLimitEndsAHuntWithItsPopup() throws Exception {
         Object flight = huntInFlight();
         assertEquals(151000, integer(flight, "maxTime"));
@@ -550,50 +536,54 @@ public class FlightTest {
         assertSame(hunt, Host.call(state, "currentShip"));
     }
 
-    /** Keeps the sub at the open gate; an engagement, which holds the zones back, is skipped. */
-    private void atTheGate(Object sub, Object gate) throws Exception {
-        Host.call(sub, "setPosition", Host.field(gate, "posX2"), Host.field(gate, "posY2"), Host.field(gate, "posZ2"));
-        Host.set(gate, "retreating", Boolean.TRUE);
-        Object flight = Host.screen(game, 2);
-        if (flag(flight, "inCombat") && !flag(flight, "modalOpen")) {
-            Host.key(game, Host.FIRE);
-        }
-        Thread.sleep(50);
+    @Test
+    public void aStoryStagesGoalReachedInFlightShowsItsResultAndTheNextStageStarts() throws Exception {
+        Object flight = newGame();
+        Host.call(state, "setStage", 4);
+        Host.call(state, "next");
+        // stage 5's mission waits at the first place the sub travels to
+        Host.call(state, "moveTo", Host.call(Host.type(game, "Bank"), "getState", 1));
+        assertTrue(flag(Host.call(state, "currentShip"), "valid"));
+        flight = restartFlight(Host.field(flight, "gameState"));
+        closeHints(flight);
+        // its goal: the level's primary unit is gone
+        Host.set(Host.field(flight, "gameState"), "pendingCount", Integer.valueOf(0));
+        waitForDialog(flight);
+        Host.key(game, Host.FIRE);
+        assertEquals(6, ((Integer) Host.call(state, "getMode")).intValue());
+        assertTrue(((Boolean) Host.call(Host.call(state, "currentShip"), "isEmpty")).booleanValue());
+        assertFalse(flag(flight, "modalOpen"));
     }
 
     @Test
-    public void aStoryGoalHandedInAtTheGatePaysAndStartsTheNextStage() throws Exception {
-        Object flight = newGame();
-        Host.call(state, "setStage", 20);
-        Host.call(state, "next");
-        Host.call(state, "setCurrentMission", Host.call(state, "getFirstMission"));
-        flight = restartFlight(Host.field(flight, "gameState"));
-        Object level = Host.field(flight, "gameState");
-        Object goal = Host.get(game, "Level", "primaryTrigger");
-        assertNotNull(goal);
-        assertEquals(5000, integer(goal, "reward"));
-        closeHints(flight);
-        // the goal is reached at the gate, which stands open (its opening is the travel job's)
-        Object gate = ((Object[]) Host.field(level, "baseUnits"))[1];
-        Object sub = Host.field(ride(flight), "vehicle");
-        atTheGate(sub, gate);
-        Host.call(state, "setCurrentMission", Host.get(game, "ShipInfo", "EMPTY"));
-        // the first stay at the gate brings a hint, which fire closes; then '0' asks to hand in
-        for (int i = 0; i < 40 && !flag(flight, "pendingAlert"); i++) {
-            atTheGate(sub, gate);
+    public void thePlaceChosenOnTheStationsMapIsConfirmedAtTheGateAndReached() throws Exception {
+        final Object flight = newGame();
+        for (int i = 0; i < 7; i++) {
+            Host.call(state, "next");
         }
+        Host.call(state, "moveTo", Host.call(state, "getBank"));
+        Object there = Host.call(Host.type(game, "Bank"), "getState", 3);
+        Host.type(game, "Level").getField("loader").set(null, there);
+        int steps = ((Integer) Host.call(state, "getSteps")).intValue();
+        final Object level = Host.field(flight, "gameState");
+        toTheGate(flight);
+        keyAfterHints(flight, '0');
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(flight, "errorShown");
+            }
+        });
+        assertFalse(flag(flight, "textEntryOpen"));
         Host.key(game, Host.FIRE);
-        for (int i = 0; i < 40 && !flag(flight, "errorShown"); i++) {
-            atTheGate(sub, gate);
-            Host.key(game, '0');
-        }
-        assertTrue(flag(flight, "errorShown"));
-        assertTrue(flag(flight, "modalOpen"));
-        Host.key(game, Host.FIRE);
-        newScene(level);
-        assertEquals(22, ((Integer) Host.call(state, "getMode")).intValue());
-        assertEquals(20000, ((Integer) Host.call(state, "getGold")).intValue());
-        assertEquals(null, Host.get(game, "Level", "primaryTrigger"));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                Object now = Host.field(flight, "gameState");
+                return Host.shown(game) == flight && now != null && now != level;
+            }
+        });
+        assertEquals(3, place());
+        assertEquals(steps + 1, ((Integer) Host.call(state, "getSteps")).intValue());
+        assertNull(Host.get(game, "Level", "loader"));
     }
 
 }
