@@ -142,14 +142,29 @@ public class FlightTest {
         return integer(Host.call(state, "getBank"), "id");
     }
 
-    @Test
-    public void theOpenGateLeadsToTheSeaMapAndTheChosenPlaceStartsANewFlight() throws Exception {
-        final Object flight = newGame();
-        // story stage 8 sends the sub away from home, where it then has no mission to fly
+    /** A new game in story stage 8, which sends the sub away from home with no mission to fly. */
+    private Object awayFromHome() throws Exception {
+        Object flight = newGame();
         for (int i = 0; i < 7; i++) {
             Host.call(state, "next");
         }
         Host.call(state, "moveTo", Host.call(state, "getBank"));
+        return flight;
+    }
+
+    /** Waits until the flight is shown again with a scene other than level. */
+    private void flightAfter(final Object flight, final Object level) throws Exception {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                Object now = Host.field(flight, "gameState");
+                return Host.shown(game) == flight && now != null && now != level;
+            }
+        });
+    }
+
+    @Test
+    public void theOpenGateLeadsToTheSeaMapAndTheChosenPlaceStartsANewFlight() throws Exception {
+        final Object flight = awayFromHome();
         final Object level = Host.field(flight, "gameState");
         toTheGate(flight);
         keyAfterHints(flight, '0');
@@ -179,12 +194,7 @@ public class FlightTest {
         int chosen = integer(routes[integer(map, "routeIndex")], "id");
         keyAfterHints(flight, Host.FIRE);
         keyAfterHints(flight, Host.FIRE);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                Object now = Host.field(flight, "gameState");
-                return Host.shown(game) == flight && now != null && now != level;
-            }
-        });
+        flightAfter(flight, level);
         assertEquals(chosen, place());
     }
 
@@ -557,11 +567,7 @@ public class FlightTest {
 
     @Test
     public void thePlaceChosenOnTheStationsMapIsConfirmedAtTheGateAndReached() throws Exception {
-        final Object flight = newGame();
-        for (int i = 0; i < 7; i++) {
-            Host.call(state, "next");
-        }
-        Host.call(state, "moveTo", Host.call(state, "getBank"));
+        final Object flight = awayFromHome();
         Object there = Host.call(Host.type(game, "Bank"), "getState", 3);
         Host.type(game, "Level").getField("loader").set(null, there);
         int steps = ((Integer) Host.call(state, "getSteps")).intValue();
@@ -575,12 +581,7 @@ public class FlightTest {
         });
         assertFalse(flag(flight, "textEntryOpen"));
         Host.key(game, Host.FIRE);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                Object now = Host.field(flight, "gameState");
-                return Host.shown(game) == flight && now != null && now != level;
-            }
-        });
+        flightAfter(flight, level);
         assertEquals(3, place());
         assertEquals(steps + 1, ((Integer) Host.call(state, "getSteps")).intValue());
         assertNull(Host.get(game, "Level", "loader"));
