@@ -783,7 +783,7 @@ public final class GameplayScreen extends BaseCanvas {
                 }
             }
 
-            if(rideController.isActive()) {
+            if(rideController.isOnPrimaryZone()) {
                 // Mode 5 with unit type 0, and mode 6 with a non-zero unit type, are blocked from
                 // switching screens. They get string 292 or 291 instead.
                 if ((GameState2.getMode() != 5 || GameState2.getBank().id != 0) && (GameState2.getMode() != 6 || GameState2.getBank().id == 0)) {
@@ -886,8 +886,8 @@ public final class GameplayScreen extends BaseCanvas {
                         progress.reset();
                     } else {
                         // keepLevel is 1 only when the other ship is locked and the current one is
-                        // not fixed. In that case triggers, route and overlay are kept.
-                        int keepLevel = GameState2.otherShip().locked && !GameState2.currentShip().isFixed ? 1 : 0;
+                        // not. In that case triggers, route and overlay are kept.
+                        int keepLevel = GameState2.otherShip().locked && !GameState2.currentShip().locked ? 1 : 0;
                         ShipInfo ship;
 
                         // A visible locked ship ends the session and returns to the first screen.

@@ -467,6 +467,35 @@ public class FlightTest {
         assertNotNull(Host.call(Host.type(game, "SaveStore"), "loadSlot", 3));
     }
 
+    @Test
+    public void stageFiveRefusesDockingAtHomeAndStageSixDocksThere() throws Exception {
+        Object flight = newGame();
+        Host.call(state, "setStage", 4);
+        Host.call(state, "next");
+        Host.call(state, "moveTo", Host.call(state, "getBank"));
+        flight = restartFlight(Host.field(flight, "gameState"));
+        closeHints(flight);
+        Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
+        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
+                Host.field(station, "posY2"), Host.field(station, "posZ2"));
+        keyAfterHints(flight, '0');
+        Thread.sleep(300);
+        Host.key(game, Host.FIRE);
+        Thread.sleep(300);
+        assertSame(flight, Host.shown(game));
+        assertEquals(Host.call(Host.get(game, "Display2", "texts"), "getString", 292),
+                Host.field(Host.field(flight, "pendingPopup"), "message"));
+        // the refusal is shown once, though the sub stays in the zone
+        Host.key(game, Host.FIRE);
+        Thread.sleep(500);
+        assertFalse(flag(flight, "pendingAlert"));
+        Host.call(state, "next");
+        keyAfterHints(flight, '0');
+        Thread.sleep(300);
+        Host.key(game, Host.FIRE);
+        Host.waitForScreen(game, 1);
+    }
+
     /** Starts the flight again, as travel does, and waits for its new scene. */
     private Object restartFlight(final Object oldLevel) throws Exception {
         Host.call(Host.get(game, "Display2", "screenManager"), "setScreen", Host.screen(game, 2));
@@ -544,6 +573,31 @@ public class FlightTest {
         Thread.sleep(4000);
         assertFalse(flag(flight, "dialogActive"));
         assertSame(hunt, Host.call(state, "currentShip"));
+    }
+
+    @Test
+    public void aBoardMissionsGoalReachedInFlightPaysItsRewardOnceAndEndsIt() throws Exception {
+        Object flight = newGame();
+        // a taken board mission (type 3: the level's units are its goal) at the place being flown
+        Object mission = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
+                int.class, int.class, int.class, int.class).newInstance(3, "Clear", null, 0, 500, 0, 0, -1);
+        Host.call(state, "setOther", mission);
+        Host.call(state, "setCurrentMission", mission);
+        final Object shown = restartFlight(Host.field(flight, "gameState"));
+        closeHints(shown);
+        int gold = ((Integer) Host.call(state, "getGold")).intValue();
+        Host.set(Host.field(shown, "gameState"), "pendingCount", Integer.valueOf(0));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(shown, "dialogActive") && flag(Host.call(state, "currentShip"), "locked");
+            }
+        });
+        Host.key(game, Host.FIRE);
+        assertTrue(((Boolean) Host.call(Host.call(state, "otherShip"), "isEmpty")).booleanValue());
+        assertTrue(((Boolean) Host.call(Host.call(state, "currentShip"), "isEmpty")).booleanValue());
+        Thread.sleep(3500);
+        assertFalse(flag(shown, "dialogActive"));
+        assertEquals(gold + 500, ((Integer) Host.call(state, "getGold")).intValue());
     }
 
     @Test

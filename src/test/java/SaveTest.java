@@ -249,9 +249,10 @@ public class SaveTest {
         Host.key(game, Host.FIRE);
         Host.key(game, Host.LEFT_SOFT);
         Host.waitForScreen(game, 2);
-        // A new game's flight: the sub is put at the station's dock.
+        // A new game's flight: the sub, steering for the station, is put at its dock.
         state(game, "setCurrentMission", Host.get(game, "ShipInfo", "EMPTY"));
         Object ride = Host.field(Host.screen(game, 2), "rideController");
+        Host.call(ride, "setZone", ((Object[]) Host.field(Host.field(Host.screen(game, 2), "gameState"), "baseUnits"))[0]);
         Host.call(Host.field(ride, "vehicle"), "setPosition", 0, 0, 0);
         Host.waitForScreen(game, 1);
         assertEquals(Integer.valueOf(15000), Host.field(saves(game, "loadSlot", 3), "credits"));
