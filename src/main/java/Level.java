@@ -685,7 +685,7 @@ public final class Level {
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(3, 7, 9994, false, null);
                 }
-                this.secondaryTrigger = new Condition(14, GameState2.currentShip().progress, this);
+                this.secondaryTrigger = new Condition(14, GameState2.currentShip().current, this);
                 this.primaryTrigger = new Condition(0, 0, this);
                 return;
             }
@@ -746,7 +746,7 @@ public final class Level {
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(3, 7, 9994, false, null);
                 }
-                this.secondaryTrigger = new Condition(14, GameState2.currentShip().progress, this);
+                this.secondaryTrigger = new Condition(14, GameState2.currentShip().current, this);
                 this.primaryTrigger = new Condition(0, 0, this);
                 break;
             }

@@ -620,6 +620,25 @@ public class FlightTest {
     }
 
     @Test
+    public void stageTensMissionFailsOnlyOnceTheHitsReachItsLimit() throws Exception {
+        Object flight = newGame();
+        Host.call(state, "setStage", 9);
+        Host.call(state, "next");
+        Host.call(state, "moveTo", Host.call(Host.type(game, "Bank"), "getState", 2));
+        final Object mission = Host.call(state, "currentShip");
+        final Object shown = restartFlight(Host.field(flight, "gameState"));
+        closeHints(shown);
+        Thread.sleep(1500);
+        assertFalse(flag(mission, "selected"));
+        Host.set(Host.field(shown, "gameState"), "hitCount", Integer.valueOf(integer(mission, "current")));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(mission, "selected");
+            }
+        });
+    }
+
+    @Test
     public void thePlaceChosenOnTheStationsMapIsConfirmedAtTheGateAndReached() throws Exception {
         final Object flight = awayFromHome();
         Object there = Host.call(Host.type(game, "Bank"), "getState", 3);
