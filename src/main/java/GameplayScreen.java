@@ -882,16 +882,16 @@ public final class GameplayScreen extends BaseCanvas {
                             gameState.route = null;
                             overlay = new Menu(gameState);
                         }
-                    } else if (!GameState2.currentShip().locked && !GameState2.otherShip().locked) { 
+                    } else if (!GameState2.currentShip().locked && !GameState2.getFirstMission().locked) { 
                         progress.reset();
                     } else {
-                        // keepLevel is 1 only when the other ship is locked and the current one is
-                        // not. In that case triggers, route and overlay are kept.
-                        int keepLevel = GameState2.otherShip().locked && !GameState2.currentShip().locked ? 1 : 0;
+                        // keepLevel is 1 only when the first mission is locked and the current one
+                        // is not fixed. In that case triggers, route and overlay are kept.
+                        int keepLevel = GameState2.getFirstMission().locked && !GameState2.currentShip().isFixed ? 1 : 0;
                         ShipInfo ship;
 
                         // A visible locked ship ends the session and returns to the first screen.
-                        if ((ship = GameState2.currentShip().locked ? GameState2.currentShip() : GameState2.otherShip()).visible) { 
+                        if ((ship = GameState2.currentShip().locked ? GameState2.currentShip() : GameState2.getFirstMission()).visible) { 
                             Display2.screenManager.setScreen(Display2.screens[0]);
                             Display2.soundManager.playTrack(0);
                             return;

@@ -620,6 +620,25 @@ public class FlightTest {
     }
 
     @Test
+    public void aStoryCountReachedInFlightShowsItsResultAndTheNextStageStarts() throws Exception {
+        final Object flight = newGame();
+        Host.call(state, "setStage", 25);
+        Host.call(state, "next");
+        Host.call(state, "moveTo", Host.call(state, "getBank"));
+        // stage 26 counts ten kills, wherever the sub is, and is never the mission flown
+        final Object mission = Host.call(state, "getFirstMission");
+        Host.call(state, "setKills", integer(mission, "bonus"));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(flight, "dialogActive") && flag(mission, "locked");
+            }
+        });
+        Host.key(game, Host.FIRE);
+        assertEquals(27, ((Integer) Host.call(state, "getMode")).intValue());
+        assertFalse(flag(flight, "modalOpen"));
+    }
+
+    @Test
     public void stageTensMissionFailsOnlyOnceTheHitsReachItsLimit() throws Exception {
         Object flight = newGame();
         Host.call(state, "setStage", 9);
