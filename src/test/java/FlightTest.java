@@ -469,11 +469,7 @@ public class FlightTest {
 
     @Test
     public void stageFiveRefusesDockingAtHomeAndStageSixDocksThere() throws Exception {
-        Object flight = newGame();
-        Host.call(state, "setStage", 4);
-        Host.call(state, "next");
-        Host.call(state, "moveTo", Host.call(state, "getBank"));
-        flight = restartFlight(Host.field(flight, "gameState"));
+        Object flight = restartFlight(Host.field(storyStage(5, 0), "gameState"));
         closeHints(flight);
         Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
         Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
@@ -529,6 +525,26 @@ public class FlightTest {
                 return flag(flight, "dialogActive");
             }
         });
+    }
+
+    /** Waits for the flight's popup with the result of mission, which it marks done. */
+    private void waitForResult(final Object flight, final Object mission) throws Exception {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return flag(flight, "dialogActive") && flag(mission, "locked");
+            }
+        });
+    }
+
+    /** A new game moved on to the given story stage and arrived at the given place. */
+    private Object storyStage(int stage, int place) throws Exception {
+        Object flight = newGame();
+        Host.call(state, "setStage", stage - 1);
+        Host.call(state, "next");
+        Object here = Host.call(state, "getBank");
+        Host.call(state, "moveTo", integer(here, "id") == place ? here
+                : Host.call(Host.type(game, "Bank"), "getState", place));
+        return flight;
     }
 
     /** Closes the one-time hints that the flight opens; each closes with fire. */
@@ -587,11 +603,7 @@ public class FlightTest {
         closeHints(shown);
         int gold = ((Integer) Host.call(state, "getGold")).intValue();
         Host.set(Host.field(shown, "gameState"), "pendingCount", Integer.valueOf(0));
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return flag(shown, "dialogActive") && flag(Host.call(state, "currentShip"), "locked");
-            }
-        });
+        waitForResult(shown, mission);
         Host.key(game, Host.FIRE);
         assertTrue(((Boolean) Host.call(Host.call(state, "otherShip"), "isEmpty")).booleanValue());
         assertTrue(((Boolean) Host.call(Host.call(state, "currentShip"), "isEmpty")).booleanValue());
@@ -602,11 +614,8 @@ public class FlightTest {
 
     @Test
     public void aStoryStagesGoalReachedInFlightShowsItsResultAndTheNextStageStarts() throws Exception {
-        Object flight = newGame();
-        Host.call(state, "setStage", 4);
-        Host.call(state, "next");
         // stage 5's mission waits at the first place the sub travels to
-        Host.call(state, "moveTo", Host.call(Host.type(game, "Bank"), "getState", 1));
+        Object flight = storyStage(5, 1);
         assertTrue(flag(Host.call(state, "currentShip"), "valid"));
         flight = restartFlight(Host.field(flight, "gameState"));
         closeHints(flight);
@@ -621,18 +630,11 @@ public class FlightTest {
 
     @Test
     public void aStoryCountReachedInFlightShowsItsResultAndTheNextStageStarts() throws Exception {
-        final Object flight = newGame();
-        Host.call(state, "setStage", 25);
-        Host.call(state, "next");
-        Host.call(state, "moveTo", Host.call(state, "getBank"));
+        final Object flight = storyStage(26, 0);
         // stage 26 counts ten kills, wherever the sub is, and is never the mission flown
         final Object mission = Host.call(state, "getFirstMission");
         Host.call(state, "setKills", integer(mission, "bonus"));
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return flag(flight, "dialogActive") && flag(mission, "locked");
-            }
-        });
+        waitForResult(flight, mission);
         Host.key(game, Host.FIRE);
         assertEquals(27, ((Integer) Host.call(state, "getMode")).intValue());
         assertFalse(flag(flight, "modalOpen"));
@@ -640,10 +642,7 @@ public class FlightTest {
 
     @Test
     public void stageTensMissionFailsOnlyOnceTheHitsReachItsLimit() throws Exception {
-        Object flight = newGame();
-        Host.call(state, "setStage", 9);
-        Host.call(state, "next");
-        Host.call(state, "moveTo", Host.call(Host.type(game, "Bank"), "getState", 2));
+        Object flight = storyStage(10, 2);
         final Object mission = Host.call(state, "currentShip");
         final Object shown = restartFlight(Host.field(flight, "gameState"));
         closeHints(shown);
