@@ -593,7 +593,8 @@ public class FlightTest {
 
     @Test
     public void aBoardMissionsGoalReachedInFlightPaysItsRewardOnceAndEndsIt() throws Exception {
-        Object flight = newGame();
+        // stage 2, whose own mission ends only on arrival, so that no story popup follows
+        Object flight = storyStage(2, 0);
         // a taken board mission (type 3: the level's units are its goal) at the place being flown
         Object mission = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
                 int.class, int.class, int.class, int.class).newInstance(3, "Clear", null, 0, 500, 0, 0, -1);
