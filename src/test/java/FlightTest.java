@@ -509,9 +509,13 @@ public class FlightTest {
         return flight;
     }
 
-    /** A new game's flight started again with a board mission current: a hunt (type 9) with a time limit. */
+    /**
+     * A new game's flight started again with a board mission current: a hunt (type 9) with a time
+     * limit. The game is in stage 2, whose own mission ends only on arrival, so no story popup
+     * comes between.
+     */
     private Object huntInFlight() throws Exception {
-        Object flight = newGame();
+        Object flight = storyStage(2, 0);
         Object hunt = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
                 int.class, int.class, int.class, int.class).newInstance(9, "Hunt", null, 0, 500, 0, 0, 0);
         Host.call(state, "setCurrentMission", hunt);
@@ -584,6 +588,12 @@ public class FlightTest {
         Object hunt = Host.call(state, "currentShip");
         closeHints(flight);
         waitForDialog(flight);
+        // every unit of the hunt counts as met, so no later engagement arms the task again
+        Object engaged = Host.field(Host.field(flight, "progress"), "engaged");
+        Object[] units = (Object[]) Host.field(Host.field(flight, "gameState"), "primaryUnits");
+        for (int i = 0; i < units.length; i++) {
+            Host.call(engaged, "addElement", units[i]);
+        }
         Host.key(game, Host.FIRE);
         assertFalse(flag(flight, "modalOpen"));
         Thread.sleep(4000);
@@ -593,7 +603,7 @@ public class FlightTest {
 
     @Test
     public void aBoardMissionsGoalReachedInFlightPaysItsRewardOnceAndEndsIt() throws Exception {
-        // stage 2, whose own mission ends only on arrival, so that no story popup follows
+        // stage 2, as for the hunt
         Object flight = storyStage(2, 0);
         // a taken board mission (type 3: the level's units are its goal) at the place being flown
         Object mission = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
