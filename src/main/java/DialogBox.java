@@ -10,7 +10,7 @@ public final class DialogBox {
     /** Milliseconds a held up or down key waits before the text scrolls another line. */
     private static final int SCROLL_DELAY = 150;
 
-    /** The whole text shown (LoadingScreen reads it through Display2.popup). */
+    /** The whole text shown. */
     public String message;
     private String title = "";
     private byte[] face;

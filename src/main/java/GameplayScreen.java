@@ -842,9 +842,9 @@ public final class GameplayScreen extends BaseCanvas {
         }
 
         if (modalOpen) {
-            // Confirming a pending alert always closes the whole modal state, whichever hint
-            // raised it.
-            // A confirm box raised in the same frame is drawn over the alert and takes the key.
+            // Confirming a pending alert closes the whole modal state, whichever hint raised it,
+            // unless the gate's or the dock's confirm box (errorShown, warningShown) is open over
+            // it: that box takes the key.
             if (pendingAlert && keyCode == 256 && !errorShown && !warningShown) {
                 pendingAlert = false;
                 modalOpen = false;

@@ -99,7 +99,6 @@ public final class Model
   // Names the level, the controller and the stations use for the calls above.
   public final FixedBody pointAt(int index) { return getCheckpoint(index); }
   public final int pointCount() { return size(); }
-  public final FixedBody currentStop() { return getCurrent(); }
   public final FixedBody getTarget() { return getCurrent(); }
   public final FixedBody getEntity() { return getCurrent(); }
   public final FixedBody nextZone() { return getCurrent(); }

@@ -154,7 +154,6 @@ public final class Vector3D {
     public final void add(Vector3D other) { addAssign(other); }
     public final void shiftBy(Vector3D other) { addAssign(other); }
     public final void subtract(Vector3D other) { subtractAssign(other); }
-    public final void subtractLocal(Vector3D other) { subtractAssign(other); }
     public final void scaleTo(int scalar) { scale(scalar); }
     public final int magnitude() { return length(); }
 

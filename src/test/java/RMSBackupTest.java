@@ -111,4 +111,18 @@ public class RMSBackupTest {
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Alert);
         assertSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
+
+    @Test
+    public void aboutShowsTheUtilitysInformation() throws Exception {
+        MIDlet midlet = run("commandAbout", ARCHIVE);
+        Alert alert = (Alert) Display.getDisplay(midlet).getCurrent();
+        assertTrue(alert.getString().startsWith("RMSBackuper"));
+        assertSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void quitEndsTheMIDlet() throws Exception {
+        MIDlet midlet = run("commandExit", ARCHIVE);
+        assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
 }

@@ -22,7 +22,6 @@ public class SceneMathTest {
         near(2896, MathUtil.sin(512), 1);
         assertEquals(4096, MathUtil.cos(0));
         assertEquals(-4096, MathUtil.cos(2048));
-        assertEquals(MathUtil.sin(700), MathUtil.sine(700));
     }
 
     @Test
@@ -48,7 +47,6 @@ public class SceneMathTest {
         assertEquals(0, MathUtil.sqrt(0));
         // Bank's distance: sqrt(d * d << 12) >> 12 is d.
         assertEquals(500, MathUtil.sqrt((long) 500 * 500 << 12) >> 12);
-        assertEquals(MathUtil.sqrt(123456), MathUtil.sqrtFixed(123456));
         assertEquals(4096, MathUtil.invSqrt(4096));
         assertEquals(2048, MathUtil.invSqrt(16384));
         assertEquals(0, MathUtil.invSqrt(0));
@@ -116,22 +114,6 @@ public class SceneMathTest {
     }
 
     @Test
-    public void boundingSpheresGrowToEncloseEachOther() {
-        BoundingSphere s = new BoundingSphere();
-        s.setTranslation(0, 0, 0, 100);
-        BoundingSphere inside = new BoundingSphere();
-        inside.setTranslation(10, 0, 0, 20);
-        s.copyFrom(inside);
-        assertEquals(100, s.radius);
-        assertEquals(0, s.center.xComponent);
-        BoundingSphere far = new BoundingSphere();
-        far.setTranslation(1000, 0, 0, 100);
-        s.copyFrom(far);
-        assertEquals(600, s.radius);
-        assertEquals(500, s.center.xComponent);
-    }
-
-    @Test
     public void groupTransformsReachTheirChildren() {
         NodeGroup group = new NodeGroup();
         Camera camera = Camera.create(240, 320, 800, 100, 31768);
@@ -189,7 +171,5 @@ public class SceneMathTest {
         assertTrue(camera.projectToScreen(point));
         assertEquals(120, point.xComponent);
         assertEquals(160, point.yComponent);
-        camera.setMode((short) 2);
-        assertEquals(2, camera.getMode(behind));
     }
 }

@@ -2,10 +2,8 @@
 package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
-    public static final int CULL_BACK = 160;
     public static final int CULL_NONE = 162;
     public static final int SHADE_FLAT = 164;
-    public static final int SHADE_SMOOTH = 165;
 
     public void setCulling(int mode) {
     }
