@@ -216,9 +216,9 @@ public final class ArenaView {
                      }
 
                      if (GameState2.otherShip().isEmpty()) {
-                        this.confirm.setMessage(Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : ""), true);
+                        this.confirm.setMessage(Display2.texts.getString(264) + ": " + this.selectedShip.tier + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : ""), true);
                      } else {
-                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.posY + " $\n" + Display2.texts.getString(243) + ": " + GameState2.otherShip().tier + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
+                        this.confirm.setMessage(Display2.texts.getString(242) + "\n" + Display2.texts.getString(264) + ": " + this.selectedShip.tier + " $\n" + Display2.texts.getString(243) + ": " + GameState2.otherShip().tier + " $\n" + (badLoc ? Display2.texts.getString(255) + "\n" : "") + Display2.texts.getString(244), true);
                      }
                   }
 

@@ -1104,6 +1104,7 @@ public final class GameState2
         {
             markedCells[i] = false;
         }
+        QuestData.setPaid(new boolean[markedCells.length]);
         for (int i = 0; i < visited.length; i++)
         {
             visited[i] = false;

@@ -7,8 +7,8 @@ public final class QuestData
 {
     private static boolean   active;
     private static int[]     medals = new int[0];
-    /** The kinds the bonus was already paid for, one flag per creature kind. */
-    private static boolean[] paid = new boolean[0];
+    /** The kinds the bonus was already paid for, one flag per creature kind; saves keep it. */
+    private static boolean[] paid = new boolean[CargoCatalog.fishIds.length];
     private static int       bonusCount;
     private static boolean   completed;
 
@@ -41,19 +41,10 @@ public final class QuestData
         }
         Stats.commitProgress();
         boolean[] caught = GameState2.getAchieved();
-        if (paid.length != caught.length)
-        {
-            paid = new boolean[caught.length];
-        }
         bonusCount = 0;
         for (int i = 0; i < caught.length; i++)
         {
-            // A new game clears the catches; a kind paid in the old one pays again.
-            if (!caught[i])
-            {
-                paid[i] = false;
-            }
-            else if (!paid[i])
+            if (caught[i] && !paid[i])
             {
                 bonusCount++;
             }
@@ -104,6 +95,16 @@ public final class QuestData
             }
         }
         bonusCount = 0;
+    }
+
+    public static final boolean[] getPaid()
+    {
+        return paid;
+    }
+
+    public static final void setPaid(boolean[] flags)
+    {
+        paid = flags;
     }
 
     /** The tier of each medal earned since the last stay, 0 for the others, by medal index. */

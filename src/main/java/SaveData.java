@@ -17,6 +17,8 @@ public final class SaveData {
     public int stationsVisited;
     public boolean[] unlockedItems;
     public boolean[] achievements;
+    /** The kinds whose research bonus was paid (QuestData). */
+    public boolean[] paid;
     public int armor;
     public int speed;
     public int fireRate;
@@ -106,6 +108,7 @@ public final class SaveData {
         GameState2.setPortrait(portrait);
         GameState2.setMarkedCells(missionFlags);
         GameState2.setAchieved(achievements);
+        QuestData.setPaid(paid);
         GameState2.setInventory(inventory);
         GameState2.setVisited(modeFlags);
         // Worth and max worth both zero is treated as a fresh save and gets the starting 22500.

@@ -224,6 +224,11 @@ public final class SaveStore
 			}
 			s.achievements = achievements;
 
+			s.paid = new boolean[achievements.length];
+			for (int i = 0; i < s.paid.length; i++) {
+				s.paid[i] = dis.readBoolean();
+			}
+
 			int count;
 			// The hero is stored as an index into the hero templates. saveSlot writes the hero's
 			// level field in this position.
@@ -496,6 +501,11 @@ public final class SaveStore
 			boolean[] achievements = GameState2.getAchieved();
 			for (int i = 0; i < achievements.length; i++) {
 				dos.writeBoolean(achievements[i]);
+			}
+
+			boolean[] paid = QuestData.getPaid();
+			for (int i = 0; i < paid.length; i++) {
+				dos.writeBoolean(paid[i]);
 			}
 
 			// The hero's level is written where readSlot expects a hero template index.

@@ -12,7 +12,7 @@ public class TipPanel extends EquipmentMenu
   {
     super(Display2.screenWidth / 8, Display2.screenHeight / 6, Display2.screenWidth - Display2.screenWidth / 4, 2 * Display2.screenHeight / 3, null, Display2.texts.getString(260));
     Unit[] raw = CargoCatalog.getItems();
-    boolean[] knownTypes = GameState2.getVisited();
+    boolean[] knownTypes = GameState2.getAchieved();
 
     int dynamicItems = 0;
     // The last five discovery flags are never listed as items. Indices 13 to 17 only decide

@@ -283,6 +283,26 @@ public class SaveTest {
     }
 
     @Test
+    public void theResearchBonusIsPaidOncePerKindAcrossASaveAndARestart() throws Exception {
+        MIDlet game = StationTest.dock(0, new StationTest.Prep() {
+            public void run(MIDlet game) throws Exception {
+                state(game, "recordCatch", Integer.valueOf(5));
+                // No cargo, so arriving pays the bonus alone.
+                Host.call(state(game, "getHero"), "resetItems", StationTest.units(game));
+            }
+        });
+        StationTest.settle(game);
+        int price = StationTest.num(Host.screen(game, 1), "unitPrice");
+        assertEquals(Integer.valueOf(15000 + price), state(game, "getGold"));
+        state(game, "recordCatch", Integer.valueOf(6));
+        saves(game, "saveSlot", 0);
+        game = BootTest.toMainMenu(Host.startGame());
+        loadFromMainMenu(game, 0);
+        // Kind 5 was paid before the save: only kind 6 pays now.
+        assertEquals(Integer.valueOf(15000 + 2 * price), state(game, "getGold"));
+    }
+
+    @Test
     public void optionsAreStoredAndReadAtTheNextStart() throws Exception {
         MIDlet game = Host.startGame();
         delete("Deep_Options");

@@ -241,7 +241,17 @@ public class StationTest {
         keys(game, Host.FIRE);
         Object accepted = Host.field(board, "selectedShip");
         assertEquals(1, num(board, "state"));
-        keys(game, Host.FIRE, Host.FIRE, Host.FIRE);
+        keys(game, Host.FIRE, Host.FIRE);
+        // The confirm names the sum that accepting takes.
+        final Object shown = board;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return is(shown, "confirming");
+            }
+        });
+        String text = String.join(" ", (String[]) Host.field(Host.field(board, "confirm"), "lines"));
+        assertTrue(text, text.contains("264: " + num(accepted, "tier") + " $"));
+        keys(game, Host.FIRE);
         assertSame(accepted, call(game, "otherShip"));
         assertEquals(before - num(accepted, "tier"), gold(game));
         assertEquals(offers.length - 1, ((Object[]) Host.field(call(game, "getBank"), "missions")).length);
@@ -290,6 +300,45 @@ public class StationTest {
         keys(game, Host.FIRE, Host.FIRE);
         assertSame(target, Host.get(game, "Level", "loader"));
         flies(game);
+    }
+
+    @Test
+    public void j14SpeciesFinderListsTheCaughtKindsAndShowsTheirRings() throws Exception {
+        MIDlet game = dock(0, new Prep() {
+            public void run(MIDlet game) throws Exception {
+                call(game, "recordCatch", Integer.valueOf(5));
+                call(game, "recordCatch", Integer.valueOf(14));
+                // A crafted kind is not a caught one.
+                call(game, "markVisited", Integer.valueOf(19));
+            }
+        });
+        call(game, "setStage", Integer.valueOf(7));
+        Object map = open(game, 2, "shopView");
+        keys(game, Host.DOWN, Host.FIRE);
+        final Object finder = Host.field(map, "tipPanel");
+        Object[] rows = ((Object[][]) Host.field(finder, "tabData"))[0];
+        // The headers (the second one for the caught algae 13-17), then kind 5 alone.
+        assertEquals(-3, num(rows[1], "index"));
+        assertEquals(5, num(rows[2], "index"));
+        assertEquals(null, rows[3]);
+        for (final int wanted : new int[] {5, -3}) {
+            // The finder moves while a key is held.
+            Object canvas = Display.getDisplay(game).getCurrent();
+            Host.call(canvas, "keyPressed", Integer.valueOf(Host.DOWN));
+            Host.waitFor(new Host.Condition() {
+                public boolean holds() throws Exception {
+                    return (Integer) Host.call(finder, "getSelected") == wanted;
+                }
+            });
+            Host.call(canvas, "keyReleased", Integer.valueOf(Host.DOWN));
+            keys(game, Host.FIRE);
+            assertEquals(wanted, num(map, "hoverIndex"));
+            // The rings and the label are drawn in the next frames.
+            Thread.sleep(500);
+            alive(game);
+            keys(game, Host.FIRE);
+            assertEquals(5, num(map, "state"));
+        }
     }
 
     @Test
