@@ -154,11 +154,22 @@ public abstract class Node2 extends NodeBase {
 	}
 
 	public final void applyTurn(int d) { moveForward(d); }
-	/** Turns about the x axis (pitch). */
-	public final void setForwardSpeed(int angle) { rotate(angle, 0, 0); }
-	/** Turns about the y axis. */
-	public final void yaw(int angle) { rotate(0, angle, 0); }
-	public final void setOffsetZ(int angle) { yaw(angle); }
+	/** Pitches about its own x axis: a positive angle lowers the nose, its z axis. */
+	public final void setForwardSpeed(int angle) { steer(angle, 0); }
+	/** Levels the nose: a positive angle raises it. */
+	public final void yaw(int angle) { steer(-angle, 0); }
+	/** Turns the heading: a positive angle turns the nose to its right. */
+	public final void setOffsetZ(int angle) { steer(0, angle); }
+
+	/**
+	 * Adds to the pitch and the heading. They are taken heading first, then pitch (Euler order
+	 * YXZ), so a pitch turns about the node's own x axis at every heading and a heading turn keeps
+	 * it upright; whole angles add up exactly at any frame rate.
+	 */
+	private void steer(int pitch, int heading) {
+		localTransform.setEulerOrder((short) 2);
+		rotate(pitch, heading, 0);
+	}
 	public final void updateTransform() { update(true); }
 
 	// World queries

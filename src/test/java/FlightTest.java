@@ -112,6 +112,133 @@ public class FlightTest {
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
     }
 
+    // J19, J20: steering
+
+    /** One of the sub's own axes in the world ("getAxisX" right, "getAxisY" up, "getAxisZ" nose). */
+    private int[] axis(Object flight, String name) throws Exception {
+        Object v = Host.type(game, "Vector3D").newInstance();
+        Host.call(Host.field(Host.field(ride(flight), "vehicle"), "matrix"), name, v);
+        return new int[] {integer(v, "xComponent"), integer(v, "yComponent"), integer(v, "zComponent")};
+    }
+
+    /** The nose's heading in degrees, 0 along +z. */
+    private static double heading(int[] nose) {
+        return Math.toDegrees(Math.atan2(nose[0], nose[2]));
+    }
+
+    /**
+     * Holds a key until the sub's nose (its z axis) turns so; a hint that opens meanwhile (the
+     * depth warnings) is closed with fire.
+     */
+    private int[] steer(final Object flight, int code, final Nose turned) throws Exception {
+        final int[] from = axis(flight, "getAxisZ");
+        Object canvas = javax.microedition.lcdui.Display.getDisplay(game).getCurrent();
+        Host.call(canvas, "keyPressed", Integer.valueOf(code));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                if (flag(flight, "pendingAlert")) {
+                    Host.key(game, Host.FIRE);
+                }
+                return turned.holds(from, axis(flight, "getAxisZ"));
+            }
+        });
+        Host.call(canvas, "keyReleased", Integer.valueOf(code));
+        return from;
+    }
+
+    interface Nose {
+        boolean holds(int[] from, int[] to);
+    }
+
+    @Test
+    public void eightAndTwoPitchAndSixTurnsTheSubAboutItsOwnAxesAtEveryHeading() throws Exception {
+        Object flight = newGame();
+        for (int h : new int[] {0, 1024}) {
+            Host.call(Host.field(ride(flight), "vehicle"), "setRotation", 0, h, 0);
+            int[] nose = steer(flight, '8', new Nose() {
+                public boolean holds(int[] from, int[] to) {
+                    return to[1] < from[1] - 600;
+                }
+            });
+            assertEquals(heading(nose), heading(axis(flight, "getAxisZ")), 2);
+            assertEquals(0, axis(flight, "getAxisX")[1], 100);
+            steer(flight, '2', new Nose() {
+                public boolean holds(int[] from, int[] to) {
+                    return to[1] > 800;
+                }
+            });
+            assertEquals(heading(nose), heading(axis(flight, "getAxisZ")), 2);
+            assertEquals(0, axis(flight, "getAxisX")[1], 100);
+            // Turning right with the nose up keeps the sub upright.
+            steer(flight, '6', new Nose() {
+                public boolean holds(int[] from, int[] to) {
+                    return heading(to) > heading(from) + 10;
+                }
+            });
+            assertEquals(0, axis(flight, "getAxisX")[1], 400);
+        }
+    }
+
+    @Test
+    public void withNoKeyHeldTheSubKeepsItsHeadingAndLevelsItsNose() throws Exception {
+        Object flight = newGame();
+        Host.call(Host.field(ride(flight), "vehicle"), "setRotation", 0, 0, 0);
+        steer(flight, '2', new Nose() {
+            public boolean holds(int[] from, int[] to) {
+                return to[1] > 1200;
+            }
+        });
+        int[] raised = axis(flight, "getAxisZ");
+        Thread.sleep(2000);
+        int[] nose = axis(flight, "getAxisZ");
+        assertEquals(heading(raised), heading(nose), 2);
+        assertTrue(nose[1] + " from " + raised[1], nose[1] < raised[1] / 2);
+        assertEquals(0, axis(flight, "getAxisX")[1], 100);
+        // After the climb the autopilot steers for the station it is sent to, down below.
+        Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
+        Object at = Host.field(Host.field(ride(flight), "vehicle"), "matrix");
+        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", integer(at, "transX"), integer(at, "transY") + 3000, integer(at, "transZ"));
+        Host.call(ride(flight), "setZone", station);
+        Thread.sleep(3000);
+        assertEquals(0, offCourse(flight, station), 20);
+    }
+
+    /** Degrees between the sub's nose and the way to a unit. */
+    private double offCourse(Object flight, Object unit) throws Exception {
+        Object to = Host.call(unit, "getBounds", Host.type(game, "Vector3D").newInstance());
+        Object at = Host.field(Host.field(ride(flight), "vehicle"), "matrix");
+        double[] way = {integer(to, "xComponent") - integer(at, "transX"), integer(to, "yComponent") - integer(at, "transY"), integer(to, "zComponent") - integer(at, "transZ")};
+        int[] nose = axis(flight, "getAxisZ");
+        double dot = (way[0] * nose[0] + way[1] * nose[1] + way[2] * nose[2]) / 4096.0;
+        return Math.toDegrees(Math.acos(dot / Math.sqrt(way[0] * way[0] + way[1] * way[1] + way[2] * way[2])));
+    }
+
+    @Test
+    public void aFittedBoosterBoostsForItsWindowAndThenCoolsDown() throws Exception {
+        Object flight = newGame();
+        Object hero = Host.call(state, "getHero");
+        Object[] slots = (Object[]) Host.field(hero, "slots");
+        Object booster = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache"))[20], "copy");
+        slots[slots.length - 1] = booster;
+        Host.call(hero, "setSlots", (Object) slots);
+        flight = restartFlight(Host.field(flight, "gameState"));
+        closeHints(flight);
+        Object ride = ride(flight);
+        int window = integer(booster, "thirdValue");
+        int cooldown = integer(booster, "firstValue");
+        Host.key(game, '3');
+        assertTrue(flag(ride, "launched"));
+        Thread.sleep(window / 2);
+        assertTrue("boosting half way through its window", flag(ride, "launched"));
+        Thread.sleep(window / 2 + 500);
+        assertFalse(flag(ride, "launched"));
+        int elapsed = integer(ride, "elapsed");
+        assertTrue(elapsed + " of " + cooldown, elapsed < -cooldown / 2);
+        // The next boost waits for the cooldown.
+        Host.key(game, '3');
+        assertFalse(flag(ride, "launched"));
+    }
+
     // J25: travel through the gate
 
     /** Puts the sub into the gate's zone, where the shut gate opens; the level's second base unit. */

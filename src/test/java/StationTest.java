@@ -297,6 +297,9 @@ public class StationTest {
             keys(game, Host.RIGHT);
         }
         Object target = routes[num(map, "routeIndex")];
+        // A neighbour of home lies in the starting ship's depth band.
+        Object hero = call(game, "getHero");
+        assertTrue(Host.field(target, "name") + " " + num(target, "cost"), num(target, "cost") >= num(hero, "bankValueOne") && num(target, "cost") <= num(hero, "bankValueTwo"));
         keys(game, Host.FIRE, Host.FIRE);
         assertSame(target, Host.get(game, "Level", "loader"));
         flies(game);
