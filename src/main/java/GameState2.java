@@ -657,8 +657,7 @@ public final class GameState2
     }
 
     /**
-     * Matches by identity. Slots get EMPTY rather than null, while the active mission becomes
-     * null.
+     * Matches by identity. The slots and the active mission get EMPTY.
      */
     public static final void removeMission(ShipInfo mission)
     {
@@ -671,7 +670,7 @@ public final class GameState2
         }
         if (activeMission == mission)
         {
-            activeMission = null;
+            activeMission = ShipInfo.EMPTY;
         }
     }
 

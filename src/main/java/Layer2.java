@@ -162,30 +162,23 @@ public final class Layer2 {
                 }
             }
         }
-        int step = (int) (speedFactor * dt);
         for (int i = 0; i < positions.length; i++) {
             if (timestamps[i] < 0) {
                 continue;
             }
+            int before = (int) (speedFactor * timestamps[i]);
             timestamps[i] += (int) dt;
             if (timestamps[i] > timeLimit) {
                 park(i);
                 continue;
             }
-            // The velocity keeps its direction and is rescaled to this step's distance. It is
-            // widened before normalizing, since a short step leaves too few bits to find the
-            // direction again; a frame of no time moves nothing.
-            if (step > 0) {
-                velocities[i].xComponent <<= 8;
-                velocities[i].yComponent <<= 8;
-                velocities[i].zComponent <<= 8;
-                velocities[i].normalize();
-                velocities[i].scale(step << 12);
-                velocities[i].xComponent >>= 12;
-                velocities[i].yComponent >>= 12;
-                velocities[i].zComponent >>= 12;
-                positions[i].addAssign(velocities[i]);
-            }
+            // The velocity stays the unit heading the shot was fired with; the shot moves on to
+            // where its age puts it along that heading, so no rounding adds up from frame to frame.
+            int after = (int) (speedFactor * timestamps[i]);
+            Vector3D v = velocities[i];
+            positions[i].xComponent += (int) (((long) v.xComponent * after >> 12) - ((long) v.xComponent * before >> 12));
+            positions[i].yComponent += (int) (((long) v.yComponent * after >> 12) - ((long) v.yComponent * before >> 12));
+            positions[i].zComponent += (int) (((long) v.zComponent * after >> 12) - ((long) v.zComponent * before >> 12));
             changed = true;
             checkHit(i);
         }

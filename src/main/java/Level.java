@@ -1277,8 +1277,8 @@ public final class Level {
             // Health is the base weight + 15 per speed bonus + 4 per difficulty. For example, 100
             // + 15 * 2 + 4 * 5 = 150. Types beyond the catalog get a fixed 2000-size body with 20
             // health.
-            final int health = CargoCatalog.spawnWeights[type] + GameState2.getRank() * 15 + GameState2.getMode() * 4;
-            body = new Projector(CargoCatalog.spawnLimits[type], health, 1);
+            final int health = CargoCatalog.spawnLimits[type] + GameState2.getRank() * 15 + GameState2.getMode() * 4;
+            body = new Projector(CargoCatalog.spawnWeights[type], health, 1);
         } else {
             body = new Projector(2000.0f, 20, 1);
         }

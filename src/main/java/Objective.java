@@ -44,11 +44,11 @@ public final class Objective
     }
 
     /**
-     * Re-arms the condition once its message has been shown, so it can fire again.
+     * Called once its message has been shown. A fired entry stays fired (evaluate latches), so
+     * the entries that wait on it (type 6) go on to fire; nothing is left to clear.
      */
     public final void reset()
     {
-        triggered = false;
     }
 
     public final boolean evaluate(long elapsed, RideController controller)

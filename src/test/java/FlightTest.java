@@ -397,13 +397,7 @@ public class FlightTest {
         Object[] catalog = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache");
         Host.call(hero(), "removeSlot", ((Object[]) Host.field(hero(), "slots"))[1]);
         Host.call(hero(), "addSlot", Host.call(catalog[0], "copyWithUnitMultiplier"));
-        for (int i = 0; i < 4; i++) {
-            Host.call(state, "next");
-        }
-        Host.call(state, "setCurrentMission", Host.call(state, "getFirstMission"));
-        Host.call(Host.get(game, "Display2", "screenManager"), "setScreen", Host.screen(game, 2));
-        Thread.sleep(300);
-        Host.waitForScreen(game, 2);
+        stageFiveFlight(flight);
         final Object enemy = ((Object[]) Host.field(Host.field(flight, "gameState"), "primaryUnits"))[0];
         // the creatures around the sub are taken out of the line of fire: a shot that kills one
         // counts a kill too
@@ -413,6 +407,9 @@ public class FlightTest {
         }
         final Object hull = Host.field(enemy, "stage");
         final int full = integer(hull, "hull");
+        // the craft's body has its type's health from the catalogue, raised by rank and stage
+        short[] health = (short[]) Host.get(game, "CargoCatalog", "spawnLimits");
+        assertEquals(health[integer(enemy, "layer")] + 15 * ((Integer) Host.call(state, "getRank")).intValue() + 4 * 5, full);
         fireAt(flight, enemy, new Host.Condition() {
             public boolean holds() throws Exception {
                 return integer(hull, "hull") < full;
@@ -420,13 +417,14 @@ public class FlightTest {
         });
         assertEquals(0, (full - integer(hull, "hull")) % 10);
         assertEquals(0, ((Integer) Host.call(state, "getKills")).intValue());
-        Host.call(hull, "setHull", 10);
         fireAt(flight, enemy, new Host.Condition() {
             public boolean holds() throws Exception {
                 return ((Short) Host.field(enemy, "state")).shortValue() >= 3;
             }
         });
         assertEquals(1, ((Integer) Host.call(state, "getKills")).intValue());
+        waitForResult(flight, Host.call(state, "getFirstMission"));
+        Host.key(game, Host.FIRE);
         // '1' switches from the laser to the catching beam, which pulls the wreck in: its cargo
         // goes to the hold
         assertEquals(0, integer(ride(flight), "segmentIndex"));
@@ -440,6 +438,38 @@ public class FlightTest {
         });
         assertEquals(integer(cargo, "count"), integer(hero(), "itemWeight"));
         assertEquals(Boolean.FALSE, Host.get(game, "HudBar", "salvageMode"));
+    }
+
+    /** Moves a new game on to story stage 5 and starts its flight, where its mission is. */
+    private void stageFiveFlight(Object flight) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Host.call(state, "next");
+        }
+        Host.call(state, "setCurrentMission", Host.call(state, "getFirstMission"));
+        restartFlight(Host.field(flight, "gameState"));
+    }
+
+    @Test
+    public void stageFivesScriptShowsItsMessagesInOrderAsTheirConditionsCome() throws Exception {
+        Object flight = newGame();
+        stageFiveFlight(flight);
+        Object script = Host.field(flight, "achievements");
+        Object craft = ((Object[]) Host.field(Host.field(flight, "gameState"), "primaryUnits"))[0];
+        java.util.List<Integer> shown = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < 600 && shown.size() < 5; i++) {
+            Object entry = Host.field(script, "activeEntry");
+            if (entry != null && (shown.isEmpty() || shown.get(shown.size() - 1) != integer(entry, "index"))) {
+                shown.add(integer(entry, "index"));
+            }
+            // once the time-led messages are out, the craft loses half its hull, then it is salvaged
+            if (shown.size() == 3 && entry == null) {
+                Host.call(Host.field(craft, "stage"), "setHull", integer(Host.field(craft, "stage"), "maxHull") / 2 - 1);
+            } else if (shown.size() == 4 && entry == null) {
+                Host.call(craft, "transitionOut");
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(java.util.Arrays.asList(644, 645, 646, 647, 648), shown);
     }
 
     @Test
@@ -499,6 +529,27 @@ public class FlightTest {
             laser.update(16);
         }
         assertEquals(20, enemy.hull);
+    }
+
+    @Test
+    public void aShotKeepsTheHeadingAndSpeedItWasFiredWith() {
+        Projector sub = new Projector(1200.0f, 11, 1);
+        Layer2 laser = new Layer2(1, 10, -1, 100, 2000, 4.0f, null, null);
+        sub.setSegment(laser, 0);
+        // the nose off every axis, and frames of 3 ms as a fast host runs them
+        sub.transform.setEulerAngles(-60, 120, 0);
+        laser.update(150);
+        sub.advance(0, 0L, false);
+        Vector3D start = new Vector3D(laser.positions[0]);
+        Vector3D nose = sub.transform.getAxisZ(new Vector3D());
+        for (int i = 0; i < 300; i++) {
+            laser.update(3);
+        }
+        Vector3D moved = new Vector3D(laser.positions[0]);
+        moved.subtractAssign(start);
+        assertEquals(3600, moved.length(), 40);
+        moved.normalize();
+        assertEquals(4096, moved.dot(nose), 3);
     }
     // --- game over, name entry and mission progress (J26, J4, J23) ---
 
@@ -617,6 +668,34 @@ public class FlightTest {
         Thread.sleep(300);
         Host.key(game, Host.FIRE);
         Host.waitForScreen(game, 1);
+    }
+
+    @Test
+    public void afterDockingAtHomeInStageSixTheMainMenuStartsANewGame() throws Exception {
+        // the flight that leaving a station starts, in stage six at home
+        Object flight = restartFlight(Host.field(storyStage(6, 0), "gameState"));
+        closeHints(flight);
+        Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
+        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
+                Host.field(station, "posY2"), Host.field(station, "posZ2"));
+        keyAfterHints(flight, '0');
+        Thread.sleep(300);
+        Host.key(game, Host.FIRE);
+        Host.waitForScreen(game, 1);
+        // the arrival dialogue closes, then the system menu's last entry leaves for the main menu
+        StationTest.settle(game);
+        for (int i = 0; i < 5; i++) {
+            Host.key(game, Host.DOWN);
+        }
+        Host.key(game, Host.FIRE);
+        Host.key(game, Host.UP);
+        Host.key(game, Host.FIRE);
+        Host.key(game, Host.FIRE);
+        Host.waitForScreen(game, 0);
+        Host.key(game, Host.FIRE);
+        Host.key(game, Host.LEFT_SOFT);
+        Host.waitForScreen(game, 2);
+        assertEquals(1, ((Integer) Host.call(state, "getMode")).intValue());
     }
 
     /** Starts the flight again, as travel does, and waits for its new scene. */
