@@ -50,7 +50,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aScriptObjectiveFiresOnceUntilReArmed() {
+    public void aScriptObjectiveFiresOnceAndStaysFired() {
         MessageBox script = new MessageBox();
         Objective timeUp = new Objective(0, 0, 5, 1000);
         timeUp.script = script;
@@ -58,7 +58,9 @@ public class RulesTest {
         assertEquals(true, timeUp.evaluate(1000L, null));
         assertSame(timeUp, script.activeEntry);
         assertEquals(false, timeUp.evaluate(5000L, null));
+        // its message shown, it stays fired for the entries that wait on it
         timeUp.reset();
-        assertEquals(true, timeUp.evaluate(5000L, null));
+        assertEquals(false, timeUp.evaluate(5000L, null));
+        assertEquals(true, timeUp.triggered);
     }
 }

@@ -316,8 +316,13 @@ public class StationTest {
             }
         });
         call(game, "setStage", Integer.valueOf(7));
-        Object map = open(game, 2, "shopView");
+        final Object map = open(game, 2, "shopView");
         keys(game, Host.DOWN, Host.FIRE);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return num(map, "state") == 5;
+            }
+        });
         final Object finder = Host.field(map, "tipPanel");
         Object[] rows = ((Object[][]) Host.field(finder, "tabData"))[0];
         // The headers (the second one for the caught algae 13-17), then kind 5 alone.
