@@ -645,15 +645,24 @@ public class FlightTest {
         assertNotNull(Host.call(Host.type(game, "SaveStore"), "loadSlot", 3));
     }
 
-    @Test
-    public void stageFiveRefusesDockingAtHomeAndStageSixDocksThere() throws Exception {
-        Object flight = restartFlight(Host.field(storyStage(5, 0), "gameState"));
+    /**
+     * Starts the flight of a story stage at home, as leaving the station does, and asks to dock
+     * there with '0': the sub is put at the station.
+     */
+    private Object dockingAtHome(int stage) throws Exception {
+        Object flight = restartFlight(Host.field(storyStage(stage, 0), "gameState"));
         closeHints(flight);
         Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
         Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
                 Host.field(station, "posY2"), Host.field(station, "posZ2"));
         keyAfterHints(flight, '0');
         Thread.sleep(300);
+        return flight;
+    }
+
+    @Test
+    public void stageFiveRefusesDockingAtHomeAndStageSixDocksThere() throws Exception {
+        Object flight = dockingAtHome(5);
         Host.key(game, Host.FIRE);
         Thread.sleep(300);
         assertSame(flight, Host.shown(game));
@@ -672,26 +681,12 @@ public class FlightTest {
 
     @Test
     public void afterDockingAtHomeInStageSixTheMainMenuStartsANewGame() throws Exception {
-        // the flight that leaving a station starts, in stage six at home
-        Object flight = restartFlight(Host.field(storyStage(6, 0), "gameState"));
-        closeHints(flight);
-        Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
-        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
-                Host.field(station, "posY2"), Host.field(station, "posZ2"));
-        keyAfterHints(flight, '0');
-        Thread.sleep(300);
+        dockingAtHome(6);
         Host.key(game, Host.FIRE);
         Host.waitForScreen(game, 1);
-        // the arrival dialogue closes, then the system menu's last entry leaves for the main menu
+        // the arrival dialogue closes, then the system menu leaves for the main menu
         StationTest.settle(game);
-        for (int i = 0; i < 5; i++) {
-            Host.key(game, Host.DOWN);
-        }
-        Host.key(game, Host.FIRE);
-        Host.key(game, Host.UP);
-        Host.key(game, Host.FIRE);
-        Host.key(game, Host.FIRE);
-        Host.waitForScreen(game, 0);
+        StationTest.leaveForTheMainMenu(game);
         Host.key(game, Host.FIRE);
         Host.key(game, Host.LEFT_SOFT);
         Host.waitForScreen(game, 2);

@@ -226,15 +226,8 @@ public class SaveTest {
         assertEquals(Integer.valueOf(1008), state(game, "getMode"));
         assertEquals(Integer.valueOf(station), Host.field(state(game, "getBank"), "id"));
         assertTrue(((Long) state(game, "getElapsedTime")).longValue() >= 123456L);
-        // The system menu's last entry leaves for the main menu, whose Continue comes back.
-        for (int i = 0; i < 5; i++) {
-            Host.key(game, Host.DOWN);
-        }
-        Host.key(game, Host.FIRE);
-        Host.key(game, Host.UP);
-        Host.key(game, Host.FIRE);
-        Host.key(game, Host.FIRE);
-        Host.waitForScreen(game, 0);
+        // The system menu leaves for the main menu, whose Continue comes back.
+        StationTest.leaveForTheMainMenu(game);
         Host.key(game, Host.DOWN);
         Host.key(game, Host.FIRE);
         Host.waitForScreen(game, 1);

@@ -132,6 +132,18 @@ public class StationTest {
         });
     }
 
+    /** Leaves the station for the main menu: the system menu's last entry, confirmed. */
+    static void leaveForTheMainMenu(MIDlet game) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Host.key(game, Host.DOWN);
+        }
+        Host.key(game, Host.FIRE);
+        Host.key(game, Host.UP);
+        Host.key(game, Host.FIRE);
+        Host.key(game, Host.FIRE);
+        Host.waitForScreen(game, 0);
+    }
+
     /** Registers the station as visited, so its stock can be set before it loads. */
     static Object visit(MIDlet game) throws Exception {
         Object bank = call(game, "getBank");
