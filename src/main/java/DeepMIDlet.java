@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
 public class DeepMIDlet extends MIDlet implements Runnable {
     
     private boolean started = false;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
     
     private GameScreen2 canvas;
     private Display display;
     private Thread gameThread;
     
     // 1 - running, 2 - resuming, 3 - paused, 4 - pausing
-    public int state;
+    public volatile int state;
     
     public DeepMIDlet() {
         try{
@@ -56,7 +56,7 @@ public class DeepMIDlet extends MIDlet implements Runnable {
     /**
      * Only records the request. The loop calls pauseGame once, then moves to the idle state 3.
      */
-    public void pause(){
+    public synchronized void pause(){
         state = 4;
     }
     
@@ -94,7 +94,8 @@ public class DeepMIDlet extends MIDlet implements Runnable {
                     break;
                 case 2:
                     canvas.resumeGame();
-                    state = 1;
+                    // A pause requested meanwhile is kept for the next pass.
+                    synchronized(this) { if(state == 2) state = 1; }
                     break;
                 }
                 try {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class LoadingScreen implements Runnable {
    private int baseX;
    private static final int[] BOUNCE_OFFSETS = new int[]{50, 40, 30, 40, 50, 60, 70, 60, 50};
-   private boolean running = false;
+   private volatile boolean running = false;
    public GameCanvas canvas;
    private Thread thread;
    private static Image logo;

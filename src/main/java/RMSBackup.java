@@ -98,15 +98,18 @@ public class RMSBackup extends MIDlet implements CommandListener {
      * Сохранение RMS в файловой системе развёрнутой системы телефона
      */
 	private void store() {
+		FileConnection file = null;
+		DataOutputStream dos = null;
+		RecordStore recordStore = null;
 		try {
-            FileConnection file = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ_WRITE);
+            file = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ_WRITE);
 			// An existing archive is deleted and recreated, so no bytes from an older, longer
 			// archive remain after a shorter write.
 			if (file.exists()) {
                 file.delete();
             }
             file.create();
-			DataOutputStream dos = file.openDataOutputStream();
+			dos = file.openDataOutputStream();
             
             // сигнатура файла "RMS\0"
             dos.writeInt(0x524D5300);
@@ -123,7 +126,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
                 
                 for (int i = 0; i < recordStoreNames.length; i++) {
         			// открываем существующий recordStore
-        			RecordStore recordStore = RecordStore.openRecordStore(recordStoreNames[i], false);
+        			recordStore = RecordStore.openRecordStore(recordStoreNames[i], false);
         			// имя recordStore (для последующего восстановления)
         			dos.writeUTF(recordStore.getName());
         			// следующий идентификатор записи в recordStore
@@ -165,6 +168,14 @@ public class RMSBackup extends MIDlet implements CommandListener {
             // to the form.
             quitApp();
 		} catch (Exception e) {
+			// What the failure left open is closed. Each is opened after the one before it, so
+			// the first that is still null (not opened) ends the closing.
+			try {
+				file.close();
+				dos.close();
+				recordStore.closeRecordStore();
+			} catch (Exception x) {
+			}
             Alert alert = new Alert("Исключение:");
             alert.setTimeout(Alert.FOREVER);
             alert.setString(e.getMessage());
@@ -176,9 +187,12 @@ public class RMSBackup extends MIDlet implements CommandListener {
      * Восстановление RMS из файловой системы
      */
 	private void restore() {
+		FileConnection file = null;
+		DataInputStream dis = null;
+		RecordStore recordStore = null;
 		try {
-            FileConnection file = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ);
-			DataInputStream dis = file.openDataInputStream();
+            file = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ);
+			dis = file.openDataInputStream();
             
 			// A file without the "RMS\0" signature restores nothing, but is still closed and the
 			// MIDlet exits.
@@ -193,7 +207,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 						RecordStore.deleteRecordStore(name);
 					} catch (Exception e) {
 					}
-					RecordStore recordStore = RecordStore.openRecordStore(name, true);
+					recordStore = RecordStore.openRecordStore(name, true);
 					// следующий идентификатор записи в recordStore
 					int recordNumber = dis.readInt();
 					// Runs nextRecordID-1 times, which matches the number of entries store wrote
@@ -223,6 +237,14 @@ public class RMSBackup extends MIDlet implements CommandListener {
             file.close();
             quitApp();
 		} catch (Exception e) {
+			// As in store, what the failure left open is closed, so a later restore can delete
+			// the store.
+			try {
+				file.close();
+				dis.close();
+				recordStore.closeRecordStore();
+			} catch (Exception x) {
+			}
             Alert alert = new Alert("Исключение:");
             alert.setTimeout(Alert.FOREVER);
             alert.setString(e.getMessage());

@@ -71,9 +71,9 @@ public final class ResourceLoader {
 					: (cachedClass = classForName("java.lang.Class")))
 							.getResourceAsStream(s);
 			DataInputStream dInstr = new DataInputStream(inputStream);
-			// Reads only as many bytes as available() reports in one read call.
+			// Reads as many bytes as available() reports, until all of them have come.
 			data = new byte[dInstr.available()];
-			dInstr.read(data, 0, data.length);
+			dInstr.readFully(data);
 			dInstr.close();
 			int length = data.length;
 			int bytesToSwap;
@@ -113,7 +113,7 @@ public final class ResourceLoader {
 							.getResourceAsStream(s);
 			DataInputStream dInstr = new DataInputStream(inputStream);
 			data = new byte[dInstr.available()];
-			dInstr.read(data, 0, data.length);
+			dInstr.readFully(data);
 			dInstr.close();
 			int length = data.length;
 			int bytesToSwap;

@@ -73,8 +73,8 @@ public final class SaveStore
 			store.closeRecordStore();
 			store = null;
 		}
-		catch (RecordStoreException e) {}
-		catch (IOException e) {}
+		catch (RecordStoreException e) { closeStore(); }
+		catch (IOException e) { closeStore(); }
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class SaveStore
 		{
 			store = RecordStore.openRecordStore("Deep_Options", true);
 		}
-		catch (RecordStoreException e) {}
+		catch (RecordStoreException e) { return; }
 
 		DataOutputStream dos = null;
 
@@ -115,14 +115,13 @@ public final class SaveStore
 			store = null;
 		}
 		catch (IOException e) {}
-		catch (RecordStoreException e) { e.printStackTrace(); }
+		catch (RecordStoreException e) { e.printStackTrace(); closeStore(); }
 	}
 
 	/**
 	 * Reads fields in exactly the order saveSlot writes them, so any change to one side must be
 	 * mirrored in the other. Any exception, including a missing store or truncated data, yields
-	 * null, or a partly filled SaveData if the failure happens after it is created. In that case
-	 * the store may be left open.
+	 * null, and the store is closed.
 	 */
 	public static final SaveData readSlot(int slot)
 	{
@@ -403,14 +402,13 @@ public final class SaveStore
 			store.closeRecordStore();
 			store = null;
 		}
-		catch (Exception e) {}
+		catch (Exception e) { s = null; closeStore(); }
 		return s;
 	}
 
 	/**
 	 * Replaces slot "Deep_" + slot with a single record holding the whole game state. If the store
-	 * cannot be opened, store may be null or stale, and addRecord then fails or writes to the
-	 * wrong store.
+	 * cannot be opened, nothing is written.
 	 */
 	public static final void saveSlot(int slot)
 	{
@@ -424,7 +422,7 @@ public final class SaveStore
 		{
 			store = RecordStore.openRecordStore("Deep_" + slot, true);
 		}
-		catch (RecordStoreException e) {}
+		catch (RecordStoreException e) { return; }
 
 		DataOutputStream dos = null;
 
@@ -693,7 +691,20 @@ public final class SaveStore
 
 		}
 		catch (IOException e) {}
-		catch (RecordStoreException e) { e.printStackTrace(); }
+		catch (RecordStoreException e) { e.printStackTrace(); closeStore(); }
+	}
+
+	/**
+	 * Closes the store that a failed read or write left open, so that the next save can delete it.
+	 */
+	private static void closeStore()
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch (Exception e) {}
+		store = null;
 	}
 
 	/**

@@ -164,9 +164,9 @@ public final class SoundManager
 
   public final void stopPlayback() {
     try {
-      // Only a STARTED player (state 400) is stopped and closed; a null player throws, and the
-      // exception is ignored.
-      if (currentPlayer.getState() == 400) {
+      // A player not yet closed (state 0), started or stopped by pause(), is stopped and closed;
+      // a null player throws, and the exception is ignored.
+      if (currentPlayer.getState() != 0) {
         currentPlayer.stop();
         currentPlayer.deallocate();
         currentPlayer.close();

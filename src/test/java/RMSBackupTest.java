@@ -94,7 +94,15 @@ public class RMSBackupTest {
         stale.addRecord(new byte[] {9}, 0, 1);
         stale.closeRecordStore();
 
-        run("commandRepair", ARCHIVE);
+        // An archive cut inside Deep_0 stops with an alert and leaves no store open to the next try.
+        FileOutputStream cut = new FileOutputStream(new File(dir, "cut.rms"));
+        cut.write(java.nio.file.Files.readAllBytes(archive.toPath()), 0, (int) archive.length() - 4);
+        cut.close();
+        MIDlet midlet = run("commandRepair", "/c:/other/cut.rms");
+        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Alert);
+        Form form = (Form) Host.field(midlet, "form");
+        ((TextField) form.get(0)).setString(ARCHIVE);
+        ((CommandListener) midlet).commandAction((Command) Host.field(midlet, "commandRepair"), form);
         RecordStore restored = RecordStore.openRecordStore("Deep_0", false);
         assertEquals("abc", new String(restored.getRecord(2), "ISO-8859-1"));
         assertEquals(1, restored.getNumRecords());

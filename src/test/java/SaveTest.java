@@ -52,6 +52,12 @@ public class SaveTest {
         return data;
     }
 
+    private static void write(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
     private static Object saves(MIDlet game, String method, int slot) throws Exception {
         return Host.call(Host.type(game, "SaveStore"), method, Integer.valueOf(slot));
     }
@@ -187,11 +193,18 @@ public class SaveTest {
     }
 
     @Test
-    public void anEmptySlotReadsAsNoneAndMissingOptionsKeepTheDefaults() throws Exception {
+    public void anEmptyOrDamagedSlotReadsAsNoneAndMissingOptionsKeepTheDefaults() throws Exception {
         MIDlet game = BootTest.toMainMenu(Host.startGame());
         delete("Deep_2", "Deep_Options");
         assertNull(saves(game, "loadSlot", 2));
         assertNull(((Object[]) Host.call(Host.type(game, "SaveStore"), "loadAll"))[2]);
+        // A cut record reads as none too, and the stores read are closed, so they can be deleted.
+        write("Deep_2", new byte[] {1, 0, 1});
+        assertNull(saves(game, "loadSlot", 2));
+        RecordStore.deleteRecordStore("Deep_2");
+        write("Deep_Options", new byte[] {1, 1});
+        Host.call(Host.type(game, "SaveStore"), "loadOptions");
+        RecordStore.deleteRecordStore("Deep_Options");
         Class globals = Host.type(game, "Display2");
         globals.getField("musicEnabled").set(null, Boolean.FALSE);
         globals.getField("brightness").set(null, Integer.valueOf(30));
