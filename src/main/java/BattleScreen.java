@@ -35,10 +35,10 @@ public final class BattleScreen
       this.selector.setTabBag(0, GameState2.getHero());
       this.selector.setTabItems(1, GameState2.getBank().equipment, GameState2.getBank().heroes);
       this.effect = new DetailPanel();
-      this.messageBox = new ConfirmDialog(20, Display2.screenWidth / 3, Display2.screenHeight - 40);
+      this.messageBox = new ConfirmDialog(20, Display2.screenHeight / 3, Display2.screenWidth - 40);
       this.state = 0;
       this.battleView = ((GameplayScreen2)Display2.screens[1]).loader;
-      this.infoBox = new ConfirmDialog(10, Display2.screenWidth / 3, Display2.screenHeight - 20);  
+      this.infoBox = new ConfirmDialog(10, Display2.screenHeight / 3, Display2.screenWidth - 20);  
       this.labelOffset = 5;
       this.panelWidth = Display2.screenHeight - 10;
       this.panelSizes = new int[3];
@@ -79,9 +79,10 @@ public final class BattleScreen
           if (this.currentItem.hasIndex()) {
             this.infoBox.showMessage(Display2.texts.getString(84));
             this.messagePending = true;
+            this.elapsedTicks = 0;
           }
           else if ((this.currentItem.hasSkill()) || (this.currentItem.hasUnit())) {
-            this.effect.bind((Selection)this.selector.getSelectedItem(), this.selector.currentTab == 2);
+            this.effect.bind((Selection)this.selector.getSelectedItem(), this.selector.currentTab == 1);
             this.state = 1;
           }
         }
@@ -124,6 +125,7 @@ public final class BattleScreen
     	  
       
 	      if (this.state == 0) {
+	    		  selectedIndex = selector.currentTab;
 	    		  return false;
 	      }
 	      if (this.state == 1) {
@@ -146,7 +148,7 @@ public final class BattleScreen
       if (this.state == 4) {
         this.state = 5;
       }
-      else if (this.state == 0) {
+      else if ((this.state == 0) && (this.currentItem != null)) {
         if ((this.currentItem.hasSkill()) || (this.currentItem.hasUnit())) {
           this.effect.bind((Selection)this.selector.getSelectedItem(), this.selector.currentTab == 1);
           this.state = 1;
@@ -154,6 +156,7 @@ public final class BattleScreen
         if (this.currentItem.hasIndex()) {
           this.infoBox.showMessage(Display2.texts.getString(84));
           this.messagePending = true;
+          this.elapsedTicks = 0;
         }
       }
       else if (this.state == 1) {
@@ -259,7 +262,7 @@ public final class BattleScreen
           this.messageBox.showMessage(GameState2.formatMessage(
               Display2.texts.getString(86), new StringBuffer().append("")
               .append(
-              GameState2.getHero().slotCount - 
+              GameState2.getHero().countSlots() - 
               this.currentItem.unit.slotCount).toString()));
           this.state = 2;
         } else if ((int)(this.currentItem.unit.getCapacity() + 

@@ -141,8 +141,7 @@ public final class BitmapFont
 	}
 
 	/**
-	 * Draws text right-aligned at x, leaving out trailing spaces and line breaks, as wrapped lines
-	 * keep them.
+	 * Draws text right-aligned at x, leaving out trailing spaces and line breaks.
 	 */
 	public void drawStringAligned(String text, int x, int y)
 	{

@@ -65,6 +65,11 @@ public final class CargoPanel extends EquipmentMenu
 			coinSprite = new Sprite( coinImg, coinImg.getWidth() / 5, coinImg.getHeight() );
 		}
 		
+		if( cargoIcons == null )
+		{
+			cargoIcons = new Image[CargoCatalog.getItems().length];
+		}
+		
 		Selection[] selections = new Selection[ items.length ];
 		
 		for( int i = 0; i < items.length; i++ )

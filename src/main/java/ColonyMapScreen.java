@@ -132,12 +132,14 @@ public final class ColonyMapScreen
 	private int lastModifiers;
 
 	/**
-	 * After this call, start() reloads the images and bands, but selectedNodes stays null.
+	 * After this call, start() reloads the images and bands and reallocates selectedNodes.
 	 */
 	public final void clearCaches()
 	{
 		radiationMap = null;
 		pressureMap = null;
+		// start() reloads the images when this icon is missing.
+		colonistIcon = null;
 		ready = false;
 		zoneBands = null;
 		routes = null;
@@ -289,6 +291,9 @@ public final class ColonyMapScreen
 			pressureMap = ResourceLoader.loadImage(
 			  "/data/interface/map_pressure.png");
 		}
+
+		if(selectedNodes == null)
+			selectedNodes = new short[200];
 
 		if(nodePositions == null)
 		{
@@ -462,9 +467,8 @@ public final class ColonyMapScreen
 						if(MathUtil.abs(MathUtil.sqrtFixed(
 							(long)(deltaX * deltaX + deltaY * deltaY) << 12) >> 12) < (iconWidth >> 1))
 						{
-							// selectedNodes holds 200 entries and clearCaches() sets it to null.
-							// The selection then throws until this screen is constructed again,
-							// because start() does not reallocate it.
+							// selectedNodes holds 200 entries; start() reallocates it after
+							// clearCaches().
 							selectedNodes[count++] = (short)(idx / 2);
 						}
 					}

@@ -33,7 +33,7 @@ public final class ConfirmDialog {
         lines = TextRenderer.wrap(message, width - 10);
         // y, buttonY and height are recomputed per message. The panel ends 5 px below the button
         // line.
-        y = ((Display2.screenWidth >> 1) - ((TextRenderer.maxWidth(lines) + 2 * TextRenderer.getLineHeight()) >> 1));
+        y = ((Display2.screenHeight >> 1) - ((TextRenderer.getBlockHeight(lines) + 2 * TextRenderer.getLineHeight()) >> 1));
         buttonY = y + lines.length * TextRenderer.getLineHeight() + 10 + 2;
         height = buttonY + TextRenderer.getLineHeight() + 5 - y;
     }

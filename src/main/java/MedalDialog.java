@@ -20,7 +20,7 @@ public final class MedalDialog {
         this.height = Display2.screenWidth / 2;
     }
     public MedalDialog(){
-        this(10, Display2.screenWidth / 2, Display2.screenHeight - 20);
+        this(10, Display2.screenHeight / 2, Display2.screenWidth - 20);
     }
     
     public final void setMedal(int type, int medal){
@@ -33,7 +33,7 @@ public final class MedalDialog {
         
         // The panel is sized from the wrapped text. It ends 5 px below the OK line, so height =
         // okY + lineHeight + 5 - y.
-        y = ((Display2.screenWidth >> 1) - ((TextRenderer.maxWidth(descLines) + 16 + 4 + 2 * TextRenderer.getLineHeight()) >> 1));
+        y = ((Display2.screenHeight >> 1) - ((TextRenderer.getBlockHeight(descLines) + 16 + 4 + 2 * TextRenderer.getLineHeight()) >> 1));
         // OK sits below the description block. The 16 is the icon row, plus paddings of 4, 10 and
         // 2.
         okY = y + descLines.length * TextRenderer.getLineHeight() + 16 + 4 + 10 + 2;

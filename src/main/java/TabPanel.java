@@ -144,6 +144,8 @@ public class TabPanel
         if(i < tabData.length)
         {
             currentTab = i;
+            selectedRow = 0;
+            firstVisibleRow = 0;
             updateLayout();
         }
     }
@@ -154,8 +156,9 @@ public class TabPanel
         scrollMargin = 0;
         if(tabData[currentTab] != null)
         {
-            // A row count becomes the index of the first null slot. A full tab of 30 rows keeps
-            // its earlier count.
+            // A row count becomes the index of the first null slot, or the slot count when no
+            // slot is null.
+            tabRowCounts[currentTab] = tabData[currentTab].length;
             for(int i = 0; i < tabData[currentTab].length; i++)
             {
                 if(tabData[currentTab][i] != null)

@@ -231,7 +231,7 @@ public final class TextRenderer
 		{
 			lines[i] = wrapLine(remaining.substring(charOffset, remaining.length()), maxWidth, false);
 			charOffset += lines[i].length();
-			lines[i].trim();
+			lines[i] = lines[i].trim();
 		}
 
 		return lines;
@@ -275,7 +275,7 @@ public final class TextRenderer
 				return text.substring(currentBreak, i + 1);
 		}
 
-		if(currentBreak < text.length() - 1)
+		if(currentBreak < text.length())
 			return text.substring(currentBreak, text.length());
 		else
 			return "";

@@ -16,7 +16,7 @@ public final class TimeFormat {
                 seconds < 10 ? "0" : "").append(seconds).toString();
         TimeFormat.minutesText = new StringBuffer().append(
                 minutes < 10 ? "0" : "").append(minutes).toString();
-        if (hours == 0) {
+        if (millis < 3600000L) {
             return new String(new StringBuffer().append(
                     TimeFormat.minutesText).append(
                     ":").append(TimeFormat.secondsText).toString());

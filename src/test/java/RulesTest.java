@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -10,7 +13,18 @@ public class RulesTest {
         assertEquals("01:05", TimeFormat.format(65000L));
         assertEquals("01:02:05", TimeFormat.format(3725000L));
         assertEquals("25:00:00", TimeFormat.format(90000000L));
+        assertEquals("24:00:00", TimeFormat.format(86400000L));
         assertEquals("25:01", TimeFormat.formatHm(90060000L));
+    }
+
+    @Test
+    public void wrapsTextIntoTrimmedLines() throws Exception {
+        MIDlet game = Host.startGame();
+        Class text = Host.type(game, "TextRenderer");
+        assertArrayEquals(new String[] {"aaa", "bbb", "ccc"},
+                (String[]) Host.call(text, "wrap", "aaa bbb\nccc", Integer.valueOf(60)));
+        // a label of one character that fits is kept whole
+        assertEquals("a", Host.call(text, "wrapLine", "a", Integer.valueOf(100), Boolean.FALSE));
     }
 
     @Test

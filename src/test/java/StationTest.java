@@ -144,6 +144,14 @@ public class StationTest {
         Host.waitForScreen(game, 0);
     }
 
+    /** A dialog lies within the screen's width and is centred on its height, within a line. */
+    static void centred(MIDlet game, Object dialog) throws Exception {
+        int line = ((Integer) Host.call(Host.type(game, "TextRenderer"), "getLineHeight")).intValue();
+        assertTrue(num(dialog, "x") + num(dialog, "width") <= ((Integer) Host.get(game, "Display2", "screenWidth")).intValue());
+        int middle = ((Integer) Host.get(game, "Display2", "screenHeight")).intValue() / 2;
+        assertTrue(Math.abs(num(dialog, "y") + num(dialog, "height") / 2 - middle) <= line);
+    }
+
     /** Registers the station as visited, so its stock can be set before it loads. */
     static Object visit(MIDlet game) throws Exception {
         Object bank = call(game, "getBank");
@@ -168,6 +176,7 @@ public class StationTest {
         assertEquals(15000, gold(game));
         keys(game, Host.FIRE);
         assertTrue(is(st, "hintsActive"));
+        centred(game, Host.field(st, "hintView"));
         keys(game, Host.FIRE);
         assertFalse(is(st, "hintsActive"));
         assertTrue(is(st, "messageShown"));
@@ -202,6 +211,24 @@ public class StationTest {
         assertEquals(15000 + worth, gold(game));
         assertFalse((Boolean) Host.call(hero, "hasEquipmentId", Integer.valueOf(num(sold, "slot"))));
         assertEquals(2, ((Object[]) Host.field(bank, "equipment")).length);
+        centred(game, Host.field(yard, "messageBox"));
+        // The empty slot's note stays on a press at once and closes on a later one.
+        keys(game, Host.FIRE, Host.UP, Host.UP);
+        final Object shipyard = yard;
+        Object canvas = Display.getDisplay(game).getCurrent();
+        Host.call(canvas, "keyPressed", Integer.valueOf(Host.FIRE));
+        Host.call(canvas, "keyReleased", Integer.valueOf(Host.FIRE));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return is(shipyard, "messagePending");
+            }
+        });
+        Host.call(canvas, "keyPressed", Integer.valueOf(Host.FIRE));
+        Host.call(canvas, "keyReleased", Integer.valueOf(Host.FIRE));
+        Thread.sleep(100);
+        assertTrue(is(yard, "messagePending"));
+        centred(game, Host.field(yard, "infoBox"));
+        Thread.sleep(200);
         keys(game, Host.FIRE, Host.RIGHT);
         settle(game);
         // Station tab: header, ship, header, equipment rows. Without the money the buy is refused.
@@ -234,6 +261,58 @@ public class StationTest {
     }
 
     @Test
+    public void j12AShipTooSmallForTheFittedEquipmentIsRefusedNamingTheExcess() throws Exception {
+        MIDlet game = dock(0, new Prep() {
+            public void run(MIDlet game) throws Exception {
+                // A six-slot ship with five pieces fitted; the station offers a four-slot one.
+                Object[] ships = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEntries");
+                Object hero = Host.call(ships[6], "copy");
+                Host.call(hero, "addSlots", Host.field(call(game, "getHero"), "slots"));
+                Host.call(hero, "addSlot", Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache"))[5], "copy"));
+                call(game, "setHero", hero);
+                Object offer = Array.newInstance(Host.type(game, "HeroStats"), 1);
+                Array.set(offer, 0, Host.call(ships[0], "copy"));
+                Object bank = visit(game);
+                Host.set(bank, "equipment", null);
+                Host.set(bank, "heroes", offer);
+                ((String[]) Host.get(game, "Constants", "strings"))[86] = "86: #";
+            }
+        });
+        Object yard = open(game, 0, "trainingView");
+        keys(game, Host.RIGHT);
+        settle(game);
+        keys(game, Host.FIRE, Host.LEFT_SOFT, Host.LEFT_SOFT);
+        assertEquals(2, num(yard, "state"));
+        assertEquals("86: 1", String.join(" ", (String[]) Host.field(Host.field(yard, "messageBox"), "lines")));
+    }
+
+    @Test
+    public void j12AnEmptyStationTabIsSafeAndTheTabLeftOnOpensAtTheNextVisit() throws Exception {
+        MIDlet game = dock(0, new Prep() {
+            public void run(MIDlet game) throws Exception {
+                Object bank = visit(game);
+                Host.set(bank, "equipment", null);
+                Host.set(bank, "heroes", null);
+            }
+        });
+        Object yard = open(game, 0, "trainingView");
+        keys(game, Host.RIGHT);
+        settle(game);
+        // Nothing for sale: the left soft key leaves the empty tab as it is.
+        keys(game, Host.LEFT_SOFT);
+        assertEquals(0, num(yard, "state"));
+        keys(game, Host.RIGHT_SOFT);
+        settle(game);
+        // Back at the station through the main menu's Continue.
+        leaveForTheMainMenu(game);
+        Host.key(game, Host.DOWN);
+        Host.key(game, Host.FIRE);
+        Host.waitForScreen(game, 1);
+        yard = open(game, 0, "trainingView");
+        assertEquals(1, num(Host.field(yard, "selector"), "currentTab"));
+    }
+
+    @Test
     public void j13MissionBoardIsLockedThenAcceptsShowsOnTheMapAndAbandons() throws Exception {
         MIDlet game = dock(0, null);
         Object st = Host.screen(game, 1);
@@ -261,6 +340,7 @@ public class StationTest {
                 return is(shown, "confirming");
             }
         });
+        centred(game, Host.field(board, "confirm"));
         String text = String.join(" ", (String[]) Host.field(Host.field(board, "confirm"), "lines"));
         assertTrue(text, text.contains("264: " + num(accepted, "tier") + " $"));
         keys(game, Host.FIRE);
@@ -392,6 +472,22 @@ public class StationTest {
     }
 
     @Test
+    public void j15AMarketOfThirtyKindsListsEveryOne() throws Exception {
+        MIDlet game = dock(3, new Prep() {
+            public void run(MIDlet game) throws Exception {
+                int[] kindCount = new int[60];
+                for (int i = 0; i < 30; i++) {
+                    kindCount[2 * i] = i;
+                    kindCount[2 * i + 1] = 1;
+                }
+                Host.set(visit(game), "ships", units(game, kindCount));
+            }
+        });
+        Object trade = open(game, 3, "questView");
+        assertEquals(30, ((int[]) Host.field(Host.field(trade, "menu"), "tabRowCounts"))[0]);
+    }
+
+    @Test
     public void j16StatisticsListTheValuesAndMedalsAndFireShowsTheThreshold() throws Exception {
         MIDlet game = dock(0, null);
         // Cargo trade is not open in the home colony.
@@ -402,6 +498,12 @@ public class StationTest {
         Object gear = open(game, 4, "gearView");
         Object medals = Host.field(gear, "menu");
         assertEquals(18, ((String) Host.field(Host.field(gear, "bottomPanel"), "text")).split("\n").length);
+        // A frame at a phone's pace with the down key held scrolls the values; the loop idles.
+        Host.set(game, "state", Integer.valueOf(3));
+        Thread.sleep(100);
+        Host.call(gear, "update", Integer.valueOf(0x40), Integer.valueOf(100));
+        Host.set(game, "state", Integer.valueOf(1));
+        assertTrue(num(Host.field(gear, "bottomPanel"), "scrollOffset") < 0);
         keys(game, Host.RIGHT);
         settle(game);
         assertEquals(24, ((int[]) Host.field(medals, "tabRowCounts"))[1]);
