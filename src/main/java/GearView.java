@@ -151,8 +151,6 @@ public final class GearView {
 			bottomPanel.paint();
 			leftButtonText = Display2.texts.getString(65);
 		} else {
-			// Back on the statistics the panels start at the top again.
-			clearPanels();
 			// The left button label appears only for selections with index above 0.
 			leftButtonText = ((Selection)menu.getSelectedItem()).index > 0 ? Display2.texts.getString(226) : "";
 		}
