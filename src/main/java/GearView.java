@@ -147,7 +147,8 @@ public final class GearView {
 		menu.render();
 		String leftButtonText = "";
 		if (menu.currentTab == 0) {
-			clearPanels();
+			topPanel.paint();
+			bottomPanel.paint();
 			leftButtonText = Display2.texts.getString(65);
 		} else {
 			// The left button label appears only for selections with index above 0.
