@@ -106,8 +106,8 @@ public final class AnimatedMeshActor extends Node2 {
                   if (child instanceof Group) {
                      // Groups without animation are split into their meshes
                      if (groupDuration == 0) {
-                        // Removing a child shifts later ones down, so the loop can skip the mesh
-                        // that follows each removed one.
+                        // Removing a child shifts later ones down, so the index steps back to
+                        // the mesh that follows each removed one.
                         for(int k = 0; k < ((Group)child).getChildCount(); ++k) {
                            mesh = ((Group)child).getChild(k);
                            if (mesh instanceof Mesh) {
@@ -116,6 +116,7 @@ public final class AnimatedMeshActor extends Node2 {
                               ((Group)child).removeChild(mesh);
                               ((Transformable)mesh).setTransform(transform);
                               this.addNode(mesh);
+                              --k;
                            }
                         }
                      } else {
@@ -141,6 +142,7 @@ public final class AnimatedMeshActor extends Node2 {
                         ((Group)scene[i]).removeChild(mesh);
                         ((Transformable)mesh).setTransform(transform);
                         this.addNode(mesh);
+                        --child;
                      }
                   }
                } else {
@@ -279,11 +281,11 @@ public final class AnimatedMeshActor extends Node2 {
          scratchTransform.set(matrixBuffer);
          if (this.maxFrame > 0) {
             int i;
-            // Mode 3 plays in reverse by sampling endFrame minus the forward frame; with endFrame
-            // 8 and currentFrame 3, frame 5 is shown.
+            // Mode 3 plays in reverse by sampling endFrame minus the forward frame's offset from
+            // startFrame; with startFrame 0, endFrame 8 and currentFrame 3, frame 5 is shown.
             if (this.playMode == 3) {
                for(i = 0; i < this.renderNodes.length; ++i) {
-                  ((Object3D)this.renderNodes[i]).animate(this.endFrame - this.currentFrame);
+                  ((Object3D)this.renderNodes[i]).animate(this.endFrame - this.currentFrame + this.startFrame);
                   Renderer3D.graphics3D.render(this.renderNodes[i], scratchTransform);
                }
             } else {
@@ -312,7 +314,7 @@ public final class AnimatedMeshActor extends Node2 {
             int i;
             if (this.playMode == 3) {
                for(i = 0; i < this.overlayNodes.length; ++i) {
-                  ((Object3D)this.overlayNodes[i]).animate(this.endFrame - this.currentFrame);
+                  ((Object3D)this.overlayNodes[i]).animate(this.endFrame - this.currentFrame + this.startFrame);
                   Renderer3D.graphics3D.render(this.overlayNodes[i], scratchTransform);
                }
             } else {

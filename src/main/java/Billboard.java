@@ -79,8 +79,8 @@ public final class Billboard extends Node2 {
    }
 
    /**
-    * The copy shares this mesh and never receives an appearance, so dispose or accept may fail on
-    * it.
+    * The copy shares this mesh and its appearance, so a texture bound through either is seen by
+    * both.
     */
    public Billboard(Billboard other) {
       this.count = other.count;
@@ -89,6 +89,7 @@ public final class Billboard extends Node2 {
       System.arraycopy(other.colors, 0, this.colors, 0, this.colors.length);
       System.arraycopy(other.positions, 0, this.positions, 0, this.positions.length);
       this.mesh = other.mesh;
+      this.appearance = other.appearance;
       super.scale = ((NodeBase) other).scale;
       this.scale = other.scale;
       super.visible = other.visible;
@@ -164,7 +165,7 @@ public final class Billboard extends Node2 {
          this.scales = new int[this.count];
 
          for(int i = 0; i < this.scales.length; ++i) {
-            this.scales[i] = (int)this.scale;
+            this.scales[i] = (int)this.scale << 1;
          }
       }
 

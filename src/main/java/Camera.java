@@ -58,8 +58,8 @@ public abstract class Camera extends NodeBase {
     }
 
     /**
-     * The arrays are new, but their Vector3D elements are shared with the original, so set calls
-     * on an element affect both cameras.
+     * The arrays and their Vector3D elements are new, so setLens and update on the copy leave the
+     * original's planes alone.
      */
     public Camera(Camera original) {
         super(original);
@@ -74,6 +74,10 @@ public abstract class Camera extends NodeBase {
         System.arraycopy(original.cornerPoints, 0, cornerPoints, 0, original.cornerPoints.length);
         System.arraycopy(original.cornerOffsets, 0, cornerOffsets, 0, original.cornerOffsets.length);
         System.arraycopy(original.planeDistances, 0, planeDistances, 0, original.planeDistances.length);
+        for (int i = cornerPoints.length - 1; i >= 0; --i) {
+            cornerPoints[i] = new Vector3D(cornerPoints[i]);
+            cornerOffsets[i] = new Vector3D(cornerOffsets[i]);
+        }
 
         // Copy focal lengths
         focalX       = original.focalX;

@@ -10,7 +10,7 @@ public final class CameraNode extends Camera {
 	
 	public CameraNode(CameraNode spatial) {
 		super(spatial);
-		this.camera = spatial.camera;
+		this.camera = (javax.microedition.m3g.Camera) spatial.camera.duplicate();
 		this.cameraTransform.set(cameraTransform);
 	}
 	

@@ -155,8 +155,8 @@ public final class ChaseCamera implements Solver {
         // right = up × forward, then the new up = forward × right. Only right is renormalized; up
         // stays unit when forward and right are unit and perpendicular.
         smoothedOffset = currentPosition.cross(targetPosition, smoothedOffset);
-        currentPosition = targetPosition.cross(smoothedOffset, currentPosition);
         smoothedOffset.normalize();
+        currentPosition = targetPosition.cross(smoothedOffset, currentPosition);
         origin.setOrientation(smoothedOffset, currentPosition, targetPosition);
         origin.setPosition(cameraPosition);
     }

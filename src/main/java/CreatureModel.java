@@ -64,6 +64,7 @@ public final class CreatureModel extends StaticEntity
          case 3310:
             tempVector.set(0, -250, 1150);
             StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
+            tempVector.setFrom(StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             collider = new NearbyZone(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 3000);
             super.shapes[i] = collider;
@@ -85,6 +86,7 @@ public final class CreatureModel extends StaticEntity
          case 3309:
             tempVector.set(0, -270, 0);
             StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
+            tempVector.setFrom(StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             collider = new NearbyZone(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 4000);
             super.shapes[i] = collider;

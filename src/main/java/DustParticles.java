@@ -72,7 +72,7 @@ public final class DustParticles {
         for (int i = 0; i < scales.length; i++) {
             if (timers[i] > 0 && timers[i] < spawnDelay) {
                 scales[i] += growth;
-            } else if (timers[i] > -1024) {
+            } else if (timers[i] <= 0 && timers[i] > -1024) {
                 // Fade out the alpha channel, keeping the colour white
                 int alpha = (colors[i] >> 24 & 255) - (elapsed >> 2);
 

@@ -15,7 +15,7 @@ public final class FixedBody extends Entity {
 		fixedY = y;
 		fixedZ = z;
 		posX = x;
-		posX = y;
+		posY = y;
 		posZ = z;
 		paused2 = false;
 	}

@@ -526,8 +526,12 @@ public final class FixedMatrix {
 		dirty = true;
 	}
 
-	// Set the Y Euler angle, keeping the stored X and Z angles
+	// Set the Y Euler angle, keeping the X and Z angles the matrix has
 	public final void setAngleY(int y) {
+		if (dirty) {
+			extractAngles();
+			dirty = false;
+		}
 		setEulerAngles(angleX, y, angleZ);
 	}
 
@@ -787,7 +791,7 @@ public final class FixedMatrix {
 				case 1: q.y = ((getMatrixEntry(i+k*3)+getMatrixEntry(k+i*3))*s)>>12 ; break;
 				case 2: q.z = ((getMatrixEntry(i+k*3)+getMatrixEntry(k+i*3))*s)>>12 ; break;
 			}
-			q.w = ((getMatrixEntry(j+k*3) - getMatrixEntry(k+j*3))*s)>>12 ;
+			q.w = ((getMatrixEntry(k+j*3) - getMatrixEntry(j+k*3))*s)>>12 ;
 		}
 		return q;
 	}
@@ -1082,6 +1086,7 @@ public final class FixedMatrix {
 		 m01 = scratch.xComponent;
 		 m11 = scratch.yComponent;
 		 m21 = scratch.zComponent;
+		 dirty = true;
 	}
 	
 }

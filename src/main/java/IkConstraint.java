@@ -129,7 +129,7 @@ public final class IkConstraint implements Solver {
         targetPos.normalize();
 
         // Fallback: if the result is nearly zero, use the X axis instead of the hint
-        int hintLen = MathUtil.length(targetPos.xComponent + targetPos.yComponent + targetPos.zComponent);
+        int hintLen = targetPos.length();
         // A direction parallel to the hint gives a cross product near zero, so +x is used instead
         // to keep the basis defined.
         if (hintLen < 4) {

@@ -14,7 +14,7 @@ public final class Model
     // Each group of three ints is one checkpoint's x, y, z. Any leftover 1 or 2 values are
     // ignored.
     checkpoints = new FixedBody[vertices.length / 3];
-    for (int i = 0; i < vertices.length; i += 3 )
+    for (int i = 0; i + 2 < vertices.length; i += 3 )
       checkpoints[i / 3] = new FixedBody(vertices[i], vertices[i + 1],  vertices[i + 2], this);
   }
 

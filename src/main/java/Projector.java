@@ -132,6 +132,7 @@ public final class Projector
 		if( layers != null )
 		{
 			Layer2 layer = null;
+			if( layers[ i ] == null ) return 0.0f;
 			// Only the active group uses activeSlot; other groups report their first layer. Gives
 			// elapsed over interval, e.g. 500 of 2000 gives 0.25.
 			if( i == this.activeGroup ) layer = layers[ i ][ activeSlot ]; else layer = layers[ i ][ 0 ];

@@ -113,6 +113,7 @@ public final class QuadMesh extends Node2 {
         this.quadCount = source.quadCount;
         // Clones share buffers, so setData on one changes every clone.
         this.mesh = source.mesh;
+        this.appearance = source.appearance;
         this.vertexBuffer = source.vertexBuffer;
         this.positions = source.positions;
         this.texCoords = source.texCoords;

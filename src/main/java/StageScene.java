@@ -110,6 +110,7 @@ public final class StageScene extends BaseCanvas {
                         camera.setOrientation(380, 2048, 0);
                         break;
                     case 2:
+                        camera = Camera.create(Display2.screenWidth, Display2.screenHeight, 800, 100, 31768);
                         camera.setOrientation(0, 1024, 0);
                         Display2.renderer.setCamera(camera);
                         break;
@@ -153,7 +154,7 @@ public final class StageScene extends BaseCanvas {
 
     public final void showPart(int id) {
         currentIndex = id;
-        if (camera == null) {
+        if (camera == null || actorGroup == null) {
             camera = Camera.create(Display2.screenWidth, Display2.screenHeight, 800, 100, 31768);
             camera.setPosition(0, 1000, -2200);
             camera.setRotation(400, 2048, 0);
@@ -188,10 +189,15 @@ public final class StageScene extends BaseCanvas {
         totalTime += frameDelta;
         // This int accumulator overflows after about 24 days of total elapsed time.
         elapsedMs = (int) (elapsedMs + frameDelta);
-        clock.update(System.currentTimeMillis());
+        // Mode 1 has neither a track camera nor a level.
+        if (clock != null) {
+            clock.update(System.currentTimeMillis());
+        }
 
         if (actorGroup != null) {
-            actorGroup.setPose(stage.secondaryUnits[currentIndex].getPose(poseBuffer));
+            if (stage != null) {
+                actorGroup.setPose(stage.secondaryUnits[currentIndex].getPose(poseBuffer));
+            }
             // The flag bits nudge the camera group by frameDelta units per frame: 2 and 64 move it
             // along x in opposite directions, and 4 and 32 along y.
             if ((cameraFlags & 2) != 0) {

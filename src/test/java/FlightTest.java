@@ -532,6 +532,40 @@ public class FlightTest {
     }
 
     @Test
+    public void theModelPreviewAndTheSideViewLoadAndRun() throws Exception {
+        newGame();
+        java.lang.reflect.Constructor scene = Host.type(game, "StageScene").getConstructor(int.class);
+        // mode 1 shows the models of the station's ships: it loads no level and has no track camera
+        Object ship = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEntries"))[0], "copy");
+        Object ships = java.lang.reflect.Array.newInstance(ship.getClass(), 1);
+        java.lang.reflect.Array.set(ships, 0, ship);
+        Host.set(Host.call(state, "getBank"), "heroes", ships);
+        Object preview = scene.newInstance(Integer.valueOf(1));
+        Host.call(preview, "load");
+        Host.call(preview, "update");
+        assertNotNull(Host.field(preview, "actorGroup"));
+        // mode 2 views its level through a camera of its own
+        Object side = scene.newInstance(Integer.valueOf(2));
+        while (!flag(side, "ready")) {
+            Host.call(side, "load");
+        }
+        assertSame(Host.field(side, "camera"), Host.field(Host.get(game, "Display2", "renderer"), "scene"));
+    }
+
+    @Test
+    public void aSlotWithoutLayersShowsNoCharge() {
+        Projector sub = new Projector(1200.0f, 11, 2);
+        sub.setSegment(new Layer2(1, 10, -1, 100, 1000, 16.0f, null, null), 0);
+        assertEquals(0.0f, sub.getFraction(1), 0.0f);
+    }
+
+    @Test
+    public void aRouteTakesWholeTriplesOfCoordinates() {
+        Model route = new Model(new int[] {0, 0, 5000, 7});
+        assertEquals(1, route.size());
+    }
+
+    @Test
     public void aShotKeepsTheHeadingAndSpeedItWasFiredWith() {
         Projector sub = new Projector(1200.0f, 11, 1);
         Layer2 laser = new Layer2(1, 10, -1, 100, 2000, 4.0f, null, null);

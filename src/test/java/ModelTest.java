@@ -144,4 +144,30 @@ public class ModelTest {
         Host.set(level, "hitCount", Integer.valueOf(3));
         assertEquals(Boolean.TRUE, Host.call(hits, "check", Integer.valueOf(0)));
     }
+
+    @Test
+    public void aCreaturePiecesColliderSitsAtItsOffsetTurnedWithThePiece() throws Exception {
+        MIDlet game = BootTest.toMainMenu(Host.startGame());
+        Object level = Host.field(Host.field(Host.screen(game, 0), "menuScreen"), "stage");
+        Object creature = ((Object[]) Host.field(level, "baseUnits"))[0];
+        Object[] nodes = (Object[]) Host.field(creature, "nodes");
+        Object[] shapes = (Object[]) Host.field(creature, "shapes");
+        int[] rest = (int[]) Host.field(creature, "positions");
+        java.lang.reflect.Constructor vector = Host.type(game, "Vector3D").getConstructor(int.class, int.class, int.class);
+        int turned = 0;
+        for (int i = 0; i < nodes.length; i++) {
+            int kind = ((Integer) Host.field(nodes[i], "kind")).intValue();
+            if (kind == 3304 || kind == 3310) {
+                Object offset = Host.call(Host.field(nodes[i], "matrix"), "rotateVector",
+                        vector.newInstance(Integer.valueOf(0), Integer.valueOf(-250), Integer.valueOf(1150)),
+                        vector.newInstance(Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0)));
+                int x = ((Integer) Host.field(offset, "xComponent")).intValue();
+                assertEquals(rest[i * 3] + x, ((Integer) Host.field(shapes[i], "centerX")).intValue());
+                assertEquals(rest[i * 3 + 2] + ((Integer) Host.field(offset, "zComponent")).intValue(),
+                        ((Integer) Host.field(shapes[i], "centerZ")).intValue());
+                turned += x != 0 ? 1 : 0;
+            }
+        }
+        assertTrue(turned > 0);
+    }
 }

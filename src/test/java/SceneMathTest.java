@@ -111,6 +111,41 @@ public class SceneMathTest {
         near(v1.xComponent, v2.xComponent, 8);
         near(v1.yComponent, v2.yComponent, 8);
         near(v1.zComponent, v2.zComponent, 8);
+        // Near a half turn 4096 plus the trace is not positive, and the largest diagonal entry
+        // leads.
+        r.setEulerAngles(-270, 1966, -300);
+        fromQ.setFromQuaternion(r.toQuaternion());
+        v1 = r.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
+        v2 = fromQ.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
+        near(v1.xComponent, v2.xComponent, 8);
+        near(v1.yComponent, v2.yComponent, 8);
+        near(v1.zComponent, v2.zComponent, 8);
+    }
+
+    @Test
+    public void anglesAreReadFromTheMatrixAfterItTurnsOtherwise() {
+        // lookAt turns the z axis an eighth of a turn about y.
+        FixedMatrix m = new FixedMatrix();
+        m.lookAt(new Vector3D(3000, 0, 3000));
+        near(512, m.getAngleY(), 2);
+        m.addAngles(0, 0, 0);
+        Vector3D z = m.rotateVector(new Vector3D(0, 0, 4096), new Vector3D());
+        near(2896, z.xComponent, 8);
+        near(2896, z.zComponent, 8);
+
+        // setAngleY keeps the x angle that a multiply gave the matrix.
+        FixedMatrix tilt = new FixedMatrix();
+        tilt.setEulerAngles(300, 0, 0);
+        m = new FixedMatrix();
+        m.multiplyBy(tilt);
+        m.setAngleY(200);
+        FixedMatrix expected = new FixedMatrix();
+        expected.setEulerAngles(300, 200, 0);
+        Vector3D v1 = expected.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
+        Vector3D v2 = m.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
+        near(v1.xComponent, v2.xComponent, 8);
+        near(v1.yComponent, v2.yComponent, 8);
+        near(v1.zComponent, v2.zComponent, 8);
     }
 
     @Test
@@ -167,9 +202,71 @@ public class SceneMathTest {
         BoundingSphere behind = new BoundingSphere();
         behind.setTranslation(0, 0, 5000, 100);
         assertEquals(0, camera.visibility(behind));
+        // A copy with a narrower lens leaves the original's planes alone.
+        BoundingSphere aside = new BoundingSphere();
+        aside.setTranslation(-2000, 0, -5000, 100);
+        assertEquals(2, camera.visibility(aside));
+        Camera narrow = (Camera) camera.copy();
+        narrow.setLens(200, 100, 31768);
+        narrow.update(true);
+        camera.update(true);
+        assertEquals(2, camera.visibility(aside));
+        assertEquals(0, narrow.visibility(aside));
         Vector3D point = new Vector3D(0, 0, -5000);
         assertTrue(camera.projectToScreen(point));
         assertEquals(120, point.xComponent);
         assertEquals(160, point.yComponent);
+    }
+
+    @Test
+    public void aimedNodesGetPerpendicularUnitAxes() {
+        // The chase camera above and behind its target looks down at it: the target's up is not
+        // perpendicular to the view, yet the camera's axes come out unit length.
+        Camera target = Camera.create(240, 320, 800, 100, 31768);
+        Camera chase = Camera.create(240, 320, 800, 100, 31768);
+        chase.setPosition(0, 3000, -3000);
+        ChaseCamera follower = new ChaseCamera(target, chase);
+        follower.setCameraPosition(new Vector3D(0, 3000, -3000));
+        follower.update();
+        near(4096, chase.localTransform.getAxisY(new Vector3D()).length(), 8);
+
+        // Aimed along (1, 0, 1), the tip's x axis is up x direction, whose components sum to 0.
+        NodeGroup group = new NodeGroup();
+        Camera tip = Camera.create(240, 320, 800, 100, 31768);
+        tip.setPosition(1000, 0, 1000);
+        group.addChild(tip);
+        Camera bone = Camera.create(240, 320, 800, 100, 31768);
+        group.update(true);
+        bone.update(true);
+        new IkConstraint(bone, tip).update();
+        Vector3D x = tip.localTransform.getAxisX(new Vector3D());
+        near(2896, x.xComponent, 4);
+        near(0, x.yComponent, 4);
+        near(-2896, x.zComponent, 4);
+    }
+
+    @Test
+    public void copiedSpritesAndQuadsTakeATexture() {
+        TextureSet texture = new TextureSet(null);
+        texture.textures = new javax.microedition.m3g.Texture2D[] {
+                new javax.microedition.m3g.Texture2D(new javax.microedition.m3g.Image2D(javax.microedition.m3g.Image2D.RGBA, null))};
+        ((Node2) new QuadMesh(0, 2, (byte) 2).copy()).accept(texture);
+        ((Node2) Node2.createGrid(0, 128, 32, 0, 64, 32, 400, 15, (byte) 2).createFrame()).accept(texture);
+    }
+
+    @Test
+    public void dustGrowsToFullOpacityBeforeItFades() {
+        TextureSet texture = new TextureSet(null);
+        texture.textures = new javax.microedition.m3g.Texture2D[] {
+                new javax.microedition.m3g.Texture2D(new javax.microedition.m3g.Image2D(javax.microedition.m3g.Image2D.RGBA, null))};
+        // Timers start between 900 and 1099, so about half of them start at or above the delay.
+        DustParticles dust = new DustParticles(40, texture, 96, 0, 127, 32, 128, 400, 1000, 200, (byte) 2);
+        for (int frame = 0; frame < 4; frame++) {
+            dust.update(50);
+        }
+        int[] colors = ((Billboard) dust.mesh).colors;
+        for (int i = 0; i < colors.length; i++) {
+            assertEquals(-1, colors[i]);
+        }
     }
 }
