@@ -546,6 +546,8 @@ public final class HudBar
 
 		if ((!hintWide) && (hasBooster))
 		{
+			// While boosting the box is dark; the cooldown then refills it.
+			Display2.graphics.setColor(UiTheme.darkColor);
 			if (!player.launched)
 			{
 				Display2.graphics.setColor(UiTheme.highlightColor);
@@ -678,7 +680,7 @@ public final class HudBar
 
 			// Once the display time runs out, the texts are cleared so notifications can show
 			// again.
-			if (cargoTimer > 5000)
+			if (cargoTimer >= 5000)
 			{
 				messageLine = "";
 				cargoLine = "";

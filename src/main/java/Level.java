@@ -804,9 +804,8 @@ public final class Level {
                 for (int i = 0; i < this.primaryUnits.length - 2; ++i) {
                     this.primaryUnits[i] = this.createUnitAt(model.randomOffset(), 13);
                 }
-                // This loop starts at length - 3, so slots 17 to 19 all become craft. The trigger
-                // still counts the first 18 slots.
-                for (int i = this.primaryUnits.length - 2 - 1; i < this.primaryUnits.length; ++i) {
+                // Slots 18 and 19 become craft. The trigger counts the 18 drifters before them.
+                for (int i = this.primaryUnits.length - 2; i < this.primaryUnits.length; ++i) {
                     this.primaryUnits[i] = this.createUnitOfKind(2, 0, CargoCatalog.pickType(), true, model.pointAt(0));
                 }
                 this.primaryTrigger = new Condition(7, this.primaryUnits.length - 2, this);
@@ -1086,7 +1085,7 @@ public final class Level {
                 }
             }
         }
-        if (this.secondaryUnits != null) {
+        if (this.secondaryUnits != null && this.secondaryUnits.length > 0) {
             final Layer2 layer;
             (layer = new Layer2(3 + (int) (bonus * 0.8f), 10, -1, 3000, 500, 16.0f, null, null)).owner = this;
             layer.attach(this.healthBar);
@@ -1334,8 +1333,8 @@ public final class Level {
             points[i] = 60000 + Display2.random.nextInt(40000);
             points[i + 1] = 0;
             if (i != 0) {
-                // i - 1 + 2 is the previous point's z.
-                points[i + 2] = points[i - 1 + 2] + 60000 + Display2.random.nextInt(40000);
+                // i - 1 is the previous point's z.
+                points[i + 2] = points[i - 1] + 60000 + Display2.random.nextInt(40000);
             } else {
                 points[i + 2] = 60000 + Display2.random.nextInt(40000);
             }
@@ -1709,6 +1708,12 @@ public final class Level {
             }
         }
         this.secondaryUnits = null;
+        if (this.playerUnits != null) {
+            for (int i = 0; i < this.playerUnits.length; ++i) {
+                this.playerUnits[i].release();
+            }
+        }
+        this.playerUnits = null;
         if (this.route != null) {
             this.route.release();
         }

@@ -435,8 +435,8 @@ public final class RideController
           // after steering toward it.
           if (zones[i].overlaps(this.vehicle.toLocal(this.pivot))) {
             this.pivot = zones[i].getHitBox(this.vehicle.toLocal(this.pivot));
-            ((Vector3D)this.pivot).xComponent += 100;
             if (this.pivot != null) {
+              ((Vector3D)this.pivot).xComponent += 100;
               this.anchorPos.setFrom(this.vehicle.getNormal(this.anchorPos));
               this.pivot.subtractAssign(this.anchorPos);
               this.pivot.scale((int)(this.deltaTime * 5.0f));

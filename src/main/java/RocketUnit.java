@@ -31,8 +31,8 @@ public final class RocketUnit extends Entity {
 
     public final void explode() {
         // Damage of 25 goes to the projector picked in the last update, when each axis of the
-        // offset stored there is under 3000.
-        if (lastX.posX < 3000.0F && lastX.posY < 3000.0F && lastX.posZ < 3000.0F) {
+        // offset stored there is within 3000 either way, as for arming.
+        if (lastX.posX < 3000.0F && lastX.posX > -3000.0F && lastX.posY < 3000.0F && lastX.posY > -3000.0F && lastX.posZ < 3000.0F && lastX.posZ > -3000.0F) {
             projector2.damage(25);
         }
 

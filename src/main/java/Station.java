@@ -410,6 +410,7 @@ public final class Station extends Entity
 				this.stage.transform = this.node.matrix;
 
 				this.stage.entity = this;
+				this.trailEffect.release();
 				this.trailEffect = null;
 			}
 		}

@@ -84,6 +84,11 @@ public class FlightTest {
         Thread.sleep(200);
         assertTrue(flag(flight, "modalOpen"));
         assertNotNull(Host.field(flight, "pauseMenu"));
+        // paused, the HUD's frames take no time; a cargo line goes once frames add up to 5 s
+        Class hud = Host.type(game, "HudBar");
+        Host.call(hud, "showCargo", 0, 5, false, false);
+        Host.call(hud, "draw", 5000L, 0L, ride(flight), false);
+        assertEquals("", Host.get(game, "HudBar", "cargoLine"));
         Host.key(game, Host.FIRE);
         assertFalse(flag(flight, "modalOpen"));
     }
@@ -812,6 +817,12 @@ public class FlightTest {
         Host.call(state, "setOther", mission);
         Host.call(state, "setCurrentMission", mission);
         final Object shown = restartFlight(Host.field(flight, "gameState"));
+        // its route leads on along z, each point 60000 to 99999 past the one before
+        Object route = Host.field(Host.field(shown, "gameState"), "route");
+        for (int i = 1; i < ((Integer) Host.call(route, "pointCount")).intValue(); i++) {
+            int step = integer(Host.call(route, "pointAt", i), "fixedZ") - integer(Host.call(route, "pointAt", i - 1), "fixedZ");
+            assertTrue("step " + step, step >= 60000 && step < 100000);
+        }
         closeHints(shown);
         int gold = ((Integer) Host.call(state, "getGold")).intValue();
         Host.set(Host.field(shown, "gameState"), "pendingCount", Integer.valueOf(0));
@@ -822,6 +833,37 @@ public class FlightTest {
         Thread.sleep(3500);
         assertFalse(flag(shown, "dialogActive"));
         assertEquals(gold + 500, ((Integer) Host.call(state, "getGold")).intValue());
+    }
+
+    @Test
+    public void aBoardMissionOfTypeTwelveTooShortForSecondaryUnitsStillFlies() throws Exception {
+        Object flight = storyStage(2, 0);
+        Object mission = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
+                int.class, int.class, int.class, int.class).newInstance(12, "Short", null, 0, 500, 0, 1, -1);
+        Host.call(state, "setCurrentMission", mission);
+        Object shown = restartFlight(Host.field(flight, "gameState"));
+        assertEquals(0, ((Object[]) Host.field(Host.field(shown, "gameState"), "secondaryUnits")).length);
+    }
+
+    @Test
+    public void stageTwentyThreesFieldHoldsEighteenDriftersWhoseBlastSparesAFarSub() throws Exception {
+        Object flight = storyStage(23, 9);
+        flight = restartFlight(Host.field(flight, "gameState"));
+        closeHints(flight);
+        Object[] units = (Object[]) Host.field(Host.field(flight, "gameState"), "primaryUnits");
+        assertEquals(20, units.length);
+        for (int i = 0; i < units.length; i++) {
+            assertEquals("slot " + i, i < 18, integer(units[i], "layer") == 13);
+        }
+        // a drifter that goes off with the sub 5000 away along x does not reach it
+        Object at = Host.field(Host.field(units[0], "node"), "matrix");
+        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", integer(at, "transX") + 5000,
+                integer(at, "transY"), integer(at, "transZ"));
+        Thread.sleep(150);
+        Object sub = vehicle(flight);
+        int health = integer(sub, "hull") + integer(sub, "armor") + integer(sub, "shield");
+        Host.call(units[0], "explode");
+        assertEquals(health, integer(sub, "hull") + integer(sub, "armor") + integer(sub, "shield"));
     }
 
     @Test
