@@ -418,7 +418,7 @@ public final class EncounterGenerator {
                   --tries;
                }
 
-               if (tries <= 0) {
+               if (type == 12 && GameState2.getMarkedCells()[destination] || type == 11 && !GameState2.getMarkedCells()[destination]) {
                   type = 3;
                }
             }

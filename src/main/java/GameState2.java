@@ -525,7 +525,7 @@ public final class GameState2
             ShipInfo mission;
             // A locked slot ends the whole scan. A fired counter mission in slot 0 therefore hides
             // slot 1.
-            if ((mission = missionSlots[i]).locked)
+            if ((mission = missionSlots[i]) != null && mission.locked)
             {
                 break;
             }

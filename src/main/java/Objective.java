@@ -163,8 +163,9 @@ public final class Objective
             }
             break;
         case 11:
-            // elapsed is narrowed to int here.
-            v = timer.check((int)elapsed);
+            // elapsed is narrowed to int here. Nothing sets a timer, and without one the entry
+            // never fires, as a type with no case.
+            v = timer != null && timer.check((int)elapsed);
             break;
         case 15:
             v = false;

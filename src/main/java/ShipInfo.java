@@ -137,22 +137,22 @@ public final class ShipInfo {
     int diffX = destX - currentX;
     int diffY = destY - currentY;
 
-    // An axis direction needs the larger axis to dominate and |diffX - diffY| to exceed a fifth of
+    // An axis direction needs the larger axis to dominate by more than a fifth of
     // |diffX| + |diffY|. With diffX 10 and diffY 2, 8 > 2 gives 1; with diffX 10 and diffY 9, 1 >
     // 3 fails and the result falls to diagonal 5.
-    if ((diffX > 0) && (MathUtil.abs(diffX) > MathUtil.abs(diffY)) && (MathUtil.abs(diffX - diffY) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
+    if ((diffX > 0) && (MathUtil.abs(diffX) > MathUtil.abs(diffY)) && (MathUtil.abs(MathUtil.abs(diffX) - MathUtil.abs(diffY)) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
     {
       this.direction = 1;
     }
-    else if ((diffX < 0) && (MathUtil.abs(diffX) > MathUtil.abs(diffY)) && (MathUtil.abs(diffX - diffY) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
+    else if ((diffX < 0) && (MathUtil.abs(diffX) > MathUtil.abs(diffY)) && (MathUtil.abs(MathUtil.abs(diffX) - MathUtil.abs(diffY)) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
     {
       this.direction = 3;
     }
-    else if ((diffY > 0) && (MathUtil.abs(diffY) > MathUtil.abs(diffX)) && (MathUtil.abs(diffX - diffY) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
+    else if ((diffY > 0) && (MathUtil.abs(diffY) > MathUtil.abs(diffX)) && (MathUtil.abs(MathUtil.abs(diffX) - MathUtil.abs(diffY)) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
     {
       this.direction = 2;
     }
-    else if ((diffY < 0) && (MathUtil.abs(diffY) > MathUtil.abs(diffX)) && (MathUtil.abs(diffX - diffY) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
+    else if ((diffY < 0) && (MathUtil.abs(diffY) > MathUtil.abs(diffX)) && (MathUtil.abs(MathUtil.abs(diffX) - MathUtil.abs(diffY)) > (MathUtil.abs(diffX) + MathUtil.abs(diffY)) / 5))
     {
       this.direction = 4;
     }

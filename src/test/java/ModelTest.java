@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -98,6 +99,31 @@ public class ModelTest {
         assertEquals(2, species[1].index);
         assertEquals(70, species[1].size);
         assertNull(species[2]);
+    }
+
+    @Test
+    public void aMissionsArrowPointsDiagonallyWhateverTheSignsOfItsOffsets() throws Exception {
+        write("stations.txt", "Home,0,50,50,0;\r\nS1,3,60,41,100;\r\nS2,4,60,59,55;\r\n");
+        MapLoader.clearCache();
+        GameState2.setCurrentActor(Bank.getState(0));
+        ShipInfo southEast = new ShipInfo(3, "", null, 0, 0, 1, 0, 0);
+        southEast.computeDirection();
+        assertEquals(8, southEast.direction);
+        ShipInfo northEast = new ShipInfo(3, "", null, 0, 0, 2, 0, 0);
+        northEast.computeDirection();
+        assertEquals(5, northEast.direction);
+    }
+
+    @Test
+    public void aMissionScanSkipsAnEmptySlot() {
+        // before a game is started or loaded, slot 0 is empty
+        ShipInfo counter = new ShipInfo(22, 0, 0);
+        GameState2.setOther(counter);
+        try {
+            assertSame(counter, GameState2.findShip(false, 10001L));
+        } finally {
+            GameState2.setOther(null);
+        }
     }
 
     @Test

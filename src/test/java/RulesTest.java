@@ -62,5 +62,9 @@ public class RulesTest {
         timeUp.reset();
         assertEquals(false, timeUp.evaluate(5000L, null));
         assertEquals(true, timeUp.triggered);
+        // an entry of type 11 has no timer set, so it never fires
+        Objective untimed = new Objective(1, 0, 11, 0);
+        untimed.script = script;
+        assertEquals(false, untimed.evaluate(5000L, null));
     }
 }
