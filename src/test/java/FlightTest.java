@@ -756,10 +756,15 @@ public class FlightTest {
      */
     private Object huntInFlight() throws Exception {
         Object flight = storyStage(2, 0);
-        Object hunt = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
-                int.class, int.class, int.class, int.class).newInstance(9, "Hunt", null, 0, 500, 0, 0, 0);
+        Object hunt = boardMission(9, "Hunt", 0, 0);
         Host.call(state, "setCurrentMission", hunt);
         return restartFlight(Host.field(flight, "gameState"));
+    }
+
+    /** A board mission of this type at the place being flown, paying 500. */
+    private Object boardMission(int type, String name, int baseValue, int goal) throws Exception {
+        return Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
+                int.class, int.class, int.class, int.class).newInstance(type, name, null, 0, 500, 0, baseValue, goal);
     }
 
     /** Waits for the flight's mission dialog. */
@@ -846,8 +851,7 @@ public class FlightTest {
         // stage 2, as for the hunt
         Object flight = storyStage(2, 0);
         // a taken board mission (type 3: the level's units are its goal) at the place being flown
-        Object mission = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
-                int.class, int.class, int.class, int.class).newInstance(3, "Clear", null, 0, 500, 0, 0, -1);
+        Object mission = boardMission(3, "Clear", 0, -1);
         Host.call(state, "setOther", mission);
         Host.call(state, "setCurrentMission", mission);
         final Object shown = restartFlight(Host.field(flight, "gameState"));
@@ -872,8 +876,7 @@ public class FlightTest {
     @Test
     public void aBoardMissionOfTypeTwelveTooShortForSecondaryUnitsStillFlies() throws Exception {
         Object flight = storyStage(2, 0);
-        Object mission = Host.type(game, "ShipInfo").getConstructor(int.class, String.class, byte[].class, int.class,
-                int.class, int.class, int.class, int.class).newInstance(12, "Short", null, 0, 500, 0, 1, -1);
+        Object mission = boardMission(12, "Short", 1, -1);
         Host.call(state, "setCurrentMission", mission);
         Object shown = restartFlight(Host.field(flight, "gameState"));
         assertEquals(0, ((Object[]) Host.field(Host.field(shown, "gameState"), "secondaryUnits")).length);

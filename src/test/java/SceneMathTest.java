@@ -11,6 +11,15 @@ public class SceneMathTest {
         assertTrue("expected " + expected + " but was " + actual, Math.abs(expected - actual) <= tolerance);
     }
 
+    /** Both matrices turn the same vector to the same place. */
+    private static void sameTurn(FixedMatrix expected, FixedMatrix actual) {
+        Vector3D v1 = expected.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
+        Vector3D v2 = actual.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
+        near(v1.xComponent, v2.xComponent, 8);
+        near(v1.yComponent, v2.yComponent, 8);
+        near(v1.zComponent, v2.zComponent, 8);
+    }
+
     @Test
     public void sineAndCosineUse4096PerTurnAnd4096ForOne() {
         assertEquals(0, MathUtil.sin(0));
@@ -106,20 +115,12 @@ public class SceneMathTest {
         assertEquals(200, r.getAngleY());
         FixedMatrix fromQ = new FixedMatrix();
         fromQ.setFromQuaternion(r.toQuaternion());
-        Vector3D v1 = r.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
-        Vector3D v2 = fromQ.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
-        near(v1.xComponent, v2.xComponent, 8);
-        near(v1.yComponent, v2.yComponent, 8);
-        near(v1.zComponent, v2.zComponent, 8);
+        sameTurn(r, fromQ);
         // Near a half turn 4096 plus the trace is not positive, and the largest diagonal entry
         // leads.
         r.setEulerAngles(-270, 1966, -300);
         fromQ.setFromQuaternion(r.toQuaternion());
-        v1 = r.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
-        v2 = fromQ.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
-        near(v1.xComponent, v2.xComponent, 8);
-        near(v1.yComponent, v2.yComponent, 8);
-        near(v1.zComponent, v2.zComponent, 8);
+        sameTurn(r, fromQ);
     }
 
     @Test
@@ -141,11 +142,7 @@ public class SceneMathTest {
         m.setAngleY(200);
         FixedMatrix expected = new FixedMatrix();
         expected.setEulerAngles(300, 200, 0);
-        Vector3D v1 = expected.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
-        Vector3D v2 = m.rotateVector(new Vector3D(1000, 2000, 3000), new Vector3D());
-        near(v1.xComponent, v2.xComponent, 8);
-        near(v1.yComponent, v2.yComponent, 8);
-        near(v1.zComponent, v2.zComponent, 8);
+        sameTurn(expected, m);
     }
 
     @Test
