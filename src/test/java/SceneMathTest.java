@@ -242,20 +242,24 @@ public class SceneMathTest {
         near(-2896, x.zComponent, 4);
     }
 
-    @Test
-    public void copiedSpritesAndQuadsTakeATexture() {
+    /** A texture set holding one texture. */
+    private static TextureSet oneTexture() {
         TextureSet texture = new TextureSet(null);
         texture.textures = new javax.microedition.m3g.Texture2D[] {
                 new javax.microedition.m3g.Texture2D(new javax.microedition.m3g.Image2D(javax.microedition.m3g.Image2D.RGBA, null))};
+        return texture;
+    }
+
+    @Test
+    public void copiedSpritesAndQuadsTakeATexture() {
+        TextureSet texture = oneTexture();
         ((Node2) new QuadMesh(0, 2, (byte) 2).copy()).accept(texture);
         ((Node2) Node2.createGrid(0, 128, 32, 0, 64, 32, 400, 15, (byte) 2).createFrame()).accept(texture);
     }
 
     @Test
     public void dustGrowsToFullOpacityBeforeItFades() {
-        TextureSet texture = new TextureSet(null);
-        texture.textures = new javax.microedition.m3g.Texture2D[] {
-                new javax.microedition.m3g.Texture2D(new javax.microedition.m3g.Image2D(javax.microedition.m3g.Image2D.RGBA, null))};
+        TextureSet texture = oneTexture();
         // Timers start between 900 and 1099, so about half of them start at or above the delay.
         DustParticles dust = new DustParticles(40, texture, 96, 0, 127, 32, 128, 400, 1000, 200, (byte) 2);
         for (int frame = 0; frame < 4; frame++) {
