@@ -161,9 +161,4 @@ public final class GearView {
 			notifier.draw();
 		}
 	}
-	
-	public final void clearPanels() {
-		topPanel.resetScroll();
-		bottomPanel.resetScroll();
-	}
 }
