@@ -15,7 +15,7 @@ public final class ArenaView {
    private GameState pendingState;
 
    public ArenaView() {
-      this.menu.setItems(1, GameState2.getBank().missions);
+      this.menu.setItems(1, GameState2.getCurrentActor().missions);
       this.menu.setItems(0, GameState2.getShips());
       this.state = 0;
       this.infoPanel = new DetailPanel();
@@ -141,13 +141,13 @@ public final class ArenaView {
                   if (key == 8192) {
                      this.state = 0;
                   }
-               } else if (this.selectedShip.isFixed && this.selectedShip.valid && this.selectedShip.locationId != GameState2.getBank().id) {
+               } else if (this.selectedShip.isFixed && this.selectedShip.valid && this.selectedShip.locationId != GameState2.getCurrentActor().id) {
                   this.confirm.setMessage(Display2.texts.getString(252), true);
                   this.confirm.selectYes();
                   this.confirming = true;
                } else if (!this.selectedShip.isFixed) {
                   this.pendingState = Bank.getState(this.selectedShip.locationId);
-                  this.bankPanel.setup(this.menu.currentTab == 1, this.selectedShip.locationId == GameState2.getBank().id);
+                  this.bankPanel.setup(this.menu.currentTab == 1, this.selectedShip.locationId == GameState2.getCurrentActor().id);
                   this.state = 3;
                }
             }
@@ -165,12 +165,12 @@ public final class ArenaView {
                      } else {
                         GameState2.setCurrentMission(this.selectedShip);
                         GameState2.setOther(this.selectedShip);
-                        GameState2.getBank().removeMission(this.selectedShip);
+                        GameState2.getCurrentActor().removeMission(this.selectedShip);
                         GameState2.addGold(-this.selectedShip.tier);
                         this.menu.previousTab();
                         // A ship bought away from the player leaves a new prompt open to show it
                         // on the map.
-                        if (this.selectedShip.locationId != GameState2.getBank().id) {
+                        if (this.selectedShip.locationId != GameState2.getCurrentActor().id) {
                            this.confirm.setMessage(Display2.texts.getString(252), true);
                            this.confirming = true;
                         }
@@ -182,7 +182,7 @@ public final class ArenaView {
                         return false;
                      }
 
-                     this.menu.setItems(1, GameState2.getBank().missions);
+                     this.menu.setItems(1, GameState2.getCurrentActor().missions);
                      this.menu.setItems(0, GameState2.getShips());
                      this.menu.moveDown();
                      return true;
@@ -211,7 +211,7 @@ public final class ArenaView {
                      // The target location counts as out of range unless the ship is local or its
                      // typeId is 13.
                      boolean badLoc = this.pendingState.cost > GameState2.getHero().bankValueTwo || this.pendingState.cost < GameState2.getHero().bankValueOne;
-                     if (this.selectedShip.locationId == GameState2.getBank().id || this.selectedShip.typeId == 13) {
+                     if (this.selectedShip.locationId == GameState2.getCurrentActor().id || this.selectedShip.typeId == 13) {
                         badLoc = false;
                      }
 
@@ -225,7 +225,7 @@ public final class ArenaView {
                   this.confirming = true;
                   break;
                case 1:
-                  if (this.selectedShip.locationId == GameState2.getBank().id) {
+                  if (this.selectedShip.locationId == GameState2.getCurrentActor().id) {
                      this.mapScreen = ((GameplayScreen2)Display2.screens[1]).shopView;
                      this.mapScreen.finishSelection();
                      // Returning false hands the key back so the owner can leave this view.
@@ -300,7 +300,7 @@ public final class ArenaView {
       // The confirm command shows only when the list has a selection.
       if (this.state == 0) {
          UiTheme.drawHint(this.menu.getSelectedItem() != null ? Display2.texts.getString(226) : "", Display2.texts.getString(65));
-      } else if (this.selectedShip == null || !this.selectedShip.valid || this.selectedShip.isFixed && this.selectedShip.locationId == GameState2.getBank().id) {
+      } else if (this.selectedShip == null || !this.selectedShip.valid || this.selectedShip.isFixed && this.selectedShip.locationId == GameState2.getCurrentActor().id) {
          UiTheme.drawHint("", Display2.texts.getString(65));
       } else {
          UiTheme.drawHint(Display2.texts.getString(74), Display2.texts.getString(65));

@@ -33,7 +33,7 @@ public final class BattleScreen
   public final void initialize() {
       this.selector = new EquipmentMenu(new String[] { Display2.texts.getString(79), Display2.texts.getString(81) }, Display2.texts.getString(62));
       this.selector.setTabBag(0, GameState2.getHero());
-      this.selector.setTabItems(1, GameState2.getBank().equipment, GameState2.getBank().heroes);
+      this.selector.setTabItems(1, GameState2.getCurrentActor().equipment, GameState2.getCurrentActor().heroes);
       this.effect = new DetailPanel();
       this.messageBox = new ConfirmDialog(20, Display2.screenHeight / 3, Display2.screenWidth - 40);
       this.state = 0;
@@ -191,8 +191,8 @@ public final class BattleScreen
               Equipment equipment = equipmentType = this.currentItem.skill.copy();
               equipmentType.resetValue();
               equipment.isBoosted = true;
-              GameState2.getBank().addEquipment(equipmentType);
-              this.selector.setTabItems(1, GameState2.getBank().equipment, GameState2.getBank().heroes);
+              GameState2.getCurrentActor().addEquipment(equipmentType);
+              this.selector.setTabItems(1, GameState2.getCurrentActor().equipment, GameState2.getCurrentActor().heroes);
               this.messageBox.showMessage(
                 new StringBuffer().append(Display2.texts.getString(Constants.pairsA[this.currentItem.getTargetId()][0])).append(" ").append(Display2.texts.getString(90)).toString());
             }
@@ -224,8 +224,8 @@ public final class BattleScreen
               equipment.isBoosted = true;
               GameState2.getHero().addSlot(equipmentType);
               GameState2.addGold(-this.currentItem.getCost());
-              GameState2.getBank().removeEquipment(this.currentItem.skill);
-              this.selector.setTabItems(1, GameState2.getBank().equipment, GameState2.getBank().heroes);
+              GameState2.getCurrentActor().removeEquipment(this.currentItem.skill);
+              this.selector.setTabItems(1, GameState2.getCurrentActor().equipment, GameState2.getCurrentActor().heroes);
               this.selector.setTabBag(0, GameState2.getHero());
               this.messageBox.showMessage(
                 new StringBuffer().append(Display2.texts.getString(Constants.pairsA[this.currentItem.getTargetId()][0])).append(
@@ -240,8 +240,8 @@ public final class BattleScreen
             // State 6 shows the bank hero with the matching typeId. If there is no match, nothing
             // is shown but the state still changes.
             this.state = 6;
-            for (int i = 0; i < GameState2.getBank().heroes.length; i++) {
-              if (this.currentItem.getTargetId() != GameState2.getBank().heroes[i].level) continue; this.battleView.showPart(i);
+            for (int i = 0; i < GameState2.getCurrentActor().heroes.length; i++) {
+              if (this.currentItem.getTargetId() != GameState2.getCurrentActor().heroes[i].level) continue; this.battleView.showPart(i);
               return true;
             }
             return true;
@@ -282,8 +282,8 @@ public final class BattleScreen
           // trade the current ship in for the selected one, keeping its slots and items
           int idx = 0;
           // If no bank hero matches, idx stays 0 and slot 0 receives the old hero.
-          for (int i = 0; i < GameState2.getBank().heroes.length; i++) {
-            if (this.currentItem.getTargetId() != GameState2.getBank().heroes[i].level) continue; idx = i;
+          for (int i = 0; i < GameState2.getCurrentActor().heroes.length; i++) {
+            if (this.currentItem.getTargetId() != GameState2.getCurrentActor().heroes[i].level) continue; idx = i;
             break;
           }
 
@@ -308,13 +308,13 @@ public final class BattleScreen
           // changed flag.
           this.battleView.setPartModel(idx, hero.level);
 
-          GameState2.getBank().heroes[idx] = CargoCatalog.getEntries()[hero.level].copy();
-          GameState2.getBank().heroes[idx].downgradeLimit();
+          GameState2.getCurrentActor().heroes[idx] = CargoCatalog.getEntries()[hero.level].copy();
+          GameState2.getCurrentActor().heroes[idx].downgradeLimit();
 
-          GameState2.getBank().heroes[idx].changed = hero.changed;
+          GameState2.getCurrentActor().heroes[idx].changed = hero.changed;
           this.selector.setTabBag(0, GameState2.getHero());
-          this.selector.setTabItems(1, GameState2.getBank().equipment, 
-            GameState2.getBank().heroes);
+          this.selector.setTabItems(1, GameState2.getCurrentActor().equipment, 
+            GameState2.getCurrentActor().heroes);
           this.messageBox.showMessage(
             new StringBuffer().append(Display2.texts.getString(Constants.pairsC[
             GameState2.getHero().level][0])).append(" ").append(Display2.texts.getString(89)).toString());

@@ -455,7 +455,7 @@ public final class BattleView {
                 break;
             case 2:
                 Display2.vibrateEnabled = !Display2.vibrateEnabled;
-                Display2.playSound(200);
+                Display2.vibrate(200);
                 break;
             case 3:
                 Display2.brightness = Math.max(0, Math.min(100, Display2.brightness + step * 10));

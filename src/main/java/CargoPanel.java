@@ -232,8 +232,8 @@ public final class CargoPanel extends EquipmentMenu
 			if( !editing )
 			{
 				GameState2.getHero().resetItems( Unit.collectItems( cargoList, true ) );
-				GameState2.getBank().ships = Unit.collectItems( cargoList, false );
-				setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
+				GameState2.getCurrentActor().ships = Unit.collectItems( cargoList, false );
+				setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getCurrentActor().ships));
 				setCargo( 1, EncounterGenerator.getSortedItems() );
 				updateLayout();
 			}
@@ -252,9 +252,9 @@ public final class CargoPanel extends EquipmentMenu
 						cargoList = Unit.consume(((Selection)this.tabData[this.currentTab][this.selectedRow]).item, cargoList, transferHelper.amount);
                         GameState2.markVisited(((Selection)this.tabData[this.currentTab][this.selectedRow]).item.kind);
 						GameState2.getHero().resetItems(Unit.collectItems(cargoList, true));
-						GameState2.getBank().ships = Unit.collectItems(cargoList, false);
+						GameState2.getCurrentActor().ships = Unit.collectItems(cargoList, false);
 						GameState2.updateUnitLevels();
-						setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
+						setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getCurrentActor().ships));
 						setCargo(1, EncounterGenerator.getSortedItems());
 						updateLayout();
 					}

@@ -315,10 +315,10 @@ public final class ColonyMapScreen
 			}
 		}
 
-		targetX = nodePositions[GameState2.getBank(
+		targetX = nodePositions[GameState2.getCurrentActor(
 		  ).id << 1];
 
-		targetY = nodePositions[(GameState2.getBank(
+		targetY = nodePositions[(GameState2.getCurrentActor(
 		  ).id << 1) + 1];
 
 		cursorX = targetX - (iconWidth >> 1);
@@ -621,7 +621,7 @@ public final class ColonyMapScreen
 				// The confirm dialog only opens for routes incompatible with the current ship.
 				// Compatible routes do nothing on select.
 				if((keyCode == 256 || keyCode == 16384) && !hasSource &&
-				  !routes[routeIndex].isSameAs(GameState2.getBank()))
+				  !routes[routeIndex].isSameAs(GameState2.getCurrentActor()))
 				{
 					messageBox.setMessage(new StringBuffer(
 					  ).append(Display2.texts.getString(334)).append(": ").append(
@@ -652,7 +652,7 @@ public final class ColonyMapScreen
 					{
 						GameState2.setOther(source);
 
-						GameState2.getBank(
+						GameState2.getCurrentActor(
 						  ).removeMission(source);
 
 						GameState2.addGold(-source.tier);
@@ -732,7 +732,7 @@ public final class ColonyMapScreen
 
 		if(committed)
 		{
-			if(GameState2.getMode() == 5)
+			if(GameState2.getStage() == 5)
 				GameState2.getFirstMission().setLocationId(routes[routeIndex].id);
 
 			GameState2.moveTo(routes[routeIndex]);
@@ -744,7 +744,7 @@ public final class ColonyMapScreen
 		{
 			// Mode 3 asks once. The first call shows a message and returns, and a second call goes
 			// back to route selection without leaving the screen.
-			if(GameState2.getMode() == 3)
+			if(GameState2.getStage() == 3)
 			{
 				if(!pendingConfirm)
 				{
@@ -763,10 +763,10 @@ public final class ColonyMapScreen
 			GameState2.pendingMode = -1;
 			GameState2.incrementRounds();
 
-			GameState2.moveTo(GameState2.getBank());
+			GameState2.moveTo(GameState2.getCurrentActor());
 
 			if(routes != null && !routes[routeIndex
-			  ].isSameAs(GameState2.getBank()))
+			  ].isSameAs(GameState2.getCurrentActor()))
 				Level.loader = routes[routeIndex];
 
 			Stats.commitProgress();
@@ -876,7 +876,7 @@ public final class ColonyMapScreen
 					Display2.graphics.drawImage(image,
 					  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
 
-					if(routes[idx >> 1].id == GameState2.getBank().id)
+					if(routes[idx >> 1].id == GameState2.getCurrentActor().id)
 					{
 						Display2.graphics.drawImage(homeIcon,
 						  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
@@ -1013,8 +1013,8 @@ public final class ColonyMapScreen
 				}
 
 				Display2.graphics.drawImage(homeIcon,
-				  nodePositions[GameState2.getBank().id << 1],
-				  nodePositions[(GameState2.getBank().id << 1) + 1], 3);
+				  nodePositions[GameState2.getCurrentActor().id << 1],
+				  nodePositions[(GameState2.getCurrentActor().id << 1) + 1], 3);
 
 				if((sourceId > 0 || (hasSource &&
 				   linkSource != null)) && UiTheme.isBlinkOn())
@@ -1273,7 +1273,7 @@ public final class ColonyMapScreen
 						  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
 					}
 
-					if(routes[idx >> 1].id == GameState2.getBank().id)
+					if(routes[idx >> 1].id == GameState2.getCurrentActor().id)
 					{
 						Display2.graphics.drawImage(homeIcon, (int)routeCoords[idx],
 						  (int)routeCoords[idx + 1], 3);
@@ -1315,7 +1315,7 @@ public final class ColonyMapScreen
 
 					Image baseIcon;
 
-					if(routes[idx >> 1].id == GameState2.getBank().id)
+					if(routes[idx >> 1].id == GameState2.getCurrentActor().id)
 					{
 						baseIcon = homeBigIcon;
 					}
@@ -1457,7 +1457,7 @@ public final class ColonyMapScreen
 					Display2.graphics.drawImage(image,
 					  (int)routeCoords[idx], (int)routeCoords[idx + 1], 3);
 
-					if(routes[idx / 2].id == GameState2.getBank().id)
+					if(routes[idx / 2].id == GameState2.getCurrentActor().id)
 					{
 						Display2.graphics.drawImage(homeIcon, (int)routeCoords[idx],
 						  (int)routeCoords[idx + 1], 3);

@@ -110,7 +110,7 @@ public final class DialogBox {
         }
         int lineHeight = TextRenderer.getLineHeight();
         int shown = Math.min(lines.length - firstLine, getVisibleLines());
-        int height = Math.max(shown * lineHeight, face != null ? Sizes.boxWidth : 0) + 20;
+        int height = Math.max(shown * lineHeight, face != null ? Sizes.portraitHeight : 0) + 20;
         int y = (Display2.screenHeight - UiTheme.getBarHeight() - height) >> 1;
         int textX = 15 + (face != null ? Sizes.portraitWidth + 4 : 0);
         UiTheme.fillDimPattern();
@@ -156,7 +156,7 @@ public final class DialogBox {
      * stage being played has its mission there, and its result popup is the only way it ends.
      */
     public static boolean canRetry(int stage) {
-        return stage == GameState2.getMode();
+        return stage == GameState2.getStage();
     }
 
     /**

@@ -76,7 +76,7 @@ public final class Display2 {
     }
 
     /** Vibrates for the given milliseconds where the player allows it. */
-    public static void playSound(int duration) {
+    public static void vibrate(int duration) {
         if (vibrateEnabled) {
             display.vibrate(duration);
         }

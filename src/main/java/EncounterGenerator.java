@@ -103,7 +103,7 @@ public final class EncounterGenerator {
       for(index = 33; index < 36; ++index) {
          // nextInt bound is at least 5, so the amount is 0 to 4 or more on high difficulty; a roll
          // of 0 adds nothing.
-         if (!Unit.hasAny(index, state.ships) && (amount = Display2.random.nextInt(MathUtil.max(5, GameState2.getMode() / 2))) > 0) {
+         if (!Unit.hasAny(index, state.ships) && (amount = Display2.random.nextInt(MathUtil.max(5, GameState2.getStage() / 2))) > 0) {
             state.addShip(CargoCatalog.getItems()[index].copyWithCount(amount));
          }
       }
@@ -209,7 +209,7 @@ public final class EncounterGenerator {
 
                // Entries with chance 0 are never picked at random, and difficulty raises every
                // pick chance. If too few entries qualify, this loop never ends.
-               if (!duplicate && catalog[index].group > 0 && Display2.random.nextInt(100) < catalog[index].group + GameState2.getMode()) {
+               if (!duplicate && catalog[index].group > 0 && Display2.random.nextInt(100) < catalog[index].group + GameState2.getStage()) {
                   found = true;
                }
             }
@@ -244,7 +244,7 @@ public final class EncounterGenerator {
                while(!found) {
                   // Type index t is allowed when (t - 2) * 5 is at most difficulty, so types 0 to
                   // 2 are always allowed, and difficulty 10 unlocks up to type 4.
-                  if (((index = Display2.random.nextInt(CargoCatalog.tableIndices.length)) - 2) * 5 <= GameState2.getMode()) {
+                  if (((index = Display2.random.nextInt(CargoCatalog.tableIndices.length)) - 2) * 5 <= GameState2.getStage()) {
                      found = true;
                   }
                }
@@ -298,7 +298,7 @@ public final class EncounterGenerator {
 
       while(!found) {
          location = MathUtil.max(20, Display2.random.nextInt(200));
-         if (!(Display2.random.nextInt(100) < 70 && (terrain[location * 4 + 3] > Bank.getPercent(GameState2.getHero().bankValueTwo) || terrain[location * 4 + 3] < Bank.getPercent(GameState2.getHero().bankValueOne))) && !(Display2.random.nextInt(100) < 100 && (MathUtil.abs(terrain[location * 4 + 1] - state.posX) > 20 + GameState2.getMode() || MathUtil.abs(terrain[location * 4 + 2] - state.posY) > 20 + GameState2.getMode()))) {
+         if (!(Display2.random.nextInt(100) < 70 && (terrain[location * 4 + 3] > Bank.getPercent(GameState2.getHero().bankValueTwo) || terrain[location * 4 + 3] < Bank.getPercent(GameState2.getHero().bankValueOne))) && !(Display2.random.nextInt(100) < 100 && (MathUtil.abs(terrain[location * 4 + 1] - state.posX) > 20 + GameState2.getStage() || MathUtil.abs(terrain[location * 4 + 2] - state.posY) > 20 + GameState2.getStage()))) {
             found = true;
          }
       }
@@ -401,7 +401,7 @@ public final class EncounterGenerator {
             } else {
                level = items[candidate].col + 2;
             }
-         } else if (GameState2.getMode() < 10) {
+         } else if (GameState2.getStage() < 10) {
             level = 1 + Display2.random.nextInt(2);
          } else {
             level = 1 + Display2.random.nextInt(9);

@@ -135,7 +135,7 @@ public final class Equipment
 
   public final void resetValue()
   {
-    GameState gameState = GameState2.getBank();
+    GameState gameState = GameState2.getCurrentActor();
     updateValue(gameState);
     // The value is always divided by 1.25 here, on top of the division updateValue already applies
     // when isBoosted is set.

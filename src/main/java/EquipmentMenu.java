@@ -30,7 +30,7 @@ public class EquipmentMenu extends TabPanel {
 
 		}
 		if(logo==null){
-			logo = ResourceLoader.loadImage("/data/interface/logo_"+(Stats.isComplete()?2:(GameState2.getBank().isHome())?0:1) + "_t.png");
+			logo = ResourceLoader.loadImage("/data/interface/logo_"+(Stats.isComplete()?2:(GameState2.getCurrentActor().isHome())?0:1) + "_t.png");
 		}
 		}
 	public void unloadImages(){

@@ -16,7 +16,7 @@ public final class GameScreen2 extends GameCanvas
 	private ScreenManager screenManager = null;
 	public boolean paused, firstFrame = true, initialized = false;
 	private DeepMIDlet midlet;
-	private LoadingScreen mainMenu;
+	private LoadingScreen loadingScreen;
 	private int keyState;
 	
 	public GameScreen2( DeepMIDlet midlet )
@@ -122,10 +122,10 @@ public final class GameScreen2 extends GameCanvas
 			TextRenderer.setShadow( 0xc0, 0xc0, 0xc0, 0, 1 );
 			Display2.canvas = this;
 			UiTheme.initLayout();
-			mainMenu = new LoadingScreen();
-			mainMenu.canvas = this;
-			mainMenu.start( true );
-			Display2.loadingScreen = mainMenu;
+			loadingScreen = new LoadingScreen();
+			loadingScreen.canvas = this;
+			loadingScreen.start( true );
+			Display2.loadingScreen = loadingScreen;
 			Display2.init();
 			SaveStore.loadOptions();
 			Display2.loading = false;
@@ -142,7 +142,7 @@ public final class GameScreen2 extends GameCanvas
 			CargoCatalog.loadShips();
 			Display2.timer = 15000;
 			CargoCatalog.loadQuests();
-			screenManager = new ScreenManager( midlet, mainMenu);
+			screenManager = new ScreenManager( midlet, loadingScreen);
 			Display2.screenManager = screenManager;
 			// Screen index order matters: resumeGame casts screens[2] to GameplayScreen, and play
 			// starts on screens[3].
@@ -202,8 +202,8 @@ public final class GameScreen2 extends GameCanvas
 		TextRenderer.releaseFonts();
 		Display2.soundManager.close();
 		ResourceManager.unloadAll();
-		mainMenu.stop();
-		mainMenu = null;
+		loadingScreen.stop();
+		loadingScreen = null;
 	}
 
 	/**

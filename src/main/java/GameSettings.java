@@ -1,6 +1,6 @@
 /**
  * What one dive is set up with, taken from the player's sub and its equipment: the depth band
- * the hull stands (left and right thresholds, in metres), the speed, the booster timings and the
+ * the hull stands (minDepth and maxDepth, in metres), the speed, the booster timings and the
  * sonar. RideController and HudBar read it; refresh copies the values from a HeroStats and the
  * current mission.
  */
@@ -14,8 +14,8 @@ public final class GameSettings
     public int     speedBonus;
     public float   speedScale;
     /** Shallowest and deepest depth the hull stands. */
-    public int     leftThreshold;
-    public int     rightThreshold;
+    public int     minDepth;
+    public int     maxDepth;
     /** The segment the ride is on; RideController mirrors it here. -1 means none yet. */
     public int     segmentIndex = -1;
     /** Sonar: its range, and the milliseconds between two pulses (0 when the sub has none). */
@@ -39,8 +39,8 @@ public final class GameSettings
         boostWindow = hero.effectDuration;
         speedBonus = hero.moveBonus;
         speedScale = hero.scale;
-        leftThreshold = hero.bankValueOne;
-        rightThreshold = hero.bankValueTwo;
+        minDepth = hero.bankValueOne;
+        maxDepth = hero.bankValueTwo;
         boosterCount = 0;
         shieldCount = 0;
         hullCount = 0;

@@ -47,10 +47,10 @@ public final class GameState2
      * mission.
      */
     private static ShipInfo[]  missionSlots = new ShipInfo[2];
-    private static GameState   currentMission;
+    private static GameState   currentActor;
     /**
      * Most recent actor at index 0. addActor and findActor hard-code indices 0..2, so an array
-     * given to setInventory needs at least three entries.
+     * given to setActors needs at least three entries.
      */
     private static GameState[] missions   = new GameState[3];
     /**
@@ -89,12 +89,12 @@ public final class GameState2
         return settings;
     }
 
-    public static final GameState[] getInventory()
+    public static final GameState[] getActors()
     {
         return missions;
     }
 
-    public static final void setInventory(GameState[] actors)
+    public static final void setActors(GameState[] actors)
     {
         missions = actors;
     }
@@ -108,7 +108,7 @@ public final class GameState2
         GameState known;
         if ((known = findActor(actor)) != null)
         {
-            currentMission = known;
+            currentActor = known;
             return false;
         }
         // While index 0 is still empty, actors fill from the back: the first goes to 2, then 1,
@@ -121,7 +121,7 @@ public final class GameState2
                 if (missions[i] == null)
                 {
                     missions[i] = actor;
-                    currentMission = actor;
+                    currentActor = actor;
                     break;
                 }
             }
@@ -134,7 +134,7 @@ public final class GameState2
             missions[i] = missions[i - 1];
         }
         missions[0] = actor;
-        currentMission = actor;
+        currentActor = actor;
         return true;
     }
 
@@ -191,7 +191,7 @@ public final class GameState2
                 break;
             }
             // In stage 5 a fixed mission found here is made valid on arrival.
-            if (getMode() == 5 && missionSlots[i].isFixed)
+            if (getStage() == 5 && missionSlots[i].isFixed)
             {
                 missionSlots[i].valid = true;
             }
@@ -266,7 +266,7 @@ public final class GameState2
         stage = value;
     }
 
-    public static final int getMode()
+    public static final int getStage()
     {
         return stage;
     }
@@ -511,7 +511,7 @@ public final class GameState2
     {
         // Also requires the current actor to have id 0, so it needs a current actor at that
         // point.
-        return !isFinalStage() || currentMission.id != 0 ? false : true;
+        return !isFinalStage() || currentActor.id != 0 ? false : true;
     }
 
     /**
@@ -534,7 +534,7 @@ public final class GameState2
                 switch (mission.typeId)
                 {
                 case 8:
-                    if (arrived && getBank().id == mission.locationId)
+                    if (arrived && getCurrentActor().id == mission.locationId)
                     {
                         return mission;
                     }
@@ -542,7 +542,7 @@ public final class GameState2
                 case 13:
                 case 14:
                     if (arrived
-                            && getBank().id == mission.locationId
+                            && getCurrentActor().id == mission.locationId
                             && Unit.hasAtLeast(mission.offsetX, mission.offsetY,
                                     getHero().items))
                     {
@@ -799,14 +799,14 @@ public final class GameState2
         level = stats;
     }
 
-    public static final GameState getBank()
+    public static final GameState getCurrentActor()
     {
-        return currentMission;
+        return currentActor;
     }
 
     public static final void setCurrentActor(GameState actor)
     {
-        currentMission = actor;
+        currentActor = actor;
     }
 
     public static final int getGold()
@@ -1020,7 +1020,7 @@ public final class GameState2
     {
         for (int i = 0; i < 2; i++)
         {
-            Unit[] units = i == 0 ? level.items : currentMission.ships;
+            Unit[] units = i == 0 ? level.items : currentActor.ships;
             if (units == null)
             {
                 continue;
@@ -1042,16 +1042,16 @@ public final class GameState2
                     distance = Bank.computeDistance(
                             stationBytes[4 * units[j].cost + 1],
                             stationBytes[4 * units[j].cost + 2],
-                            getBank().posX,
-                            getBank().posY);
+                            getCurrentActor().posX,
+                            getCurrentActor().posY);
                 }
                 else
                 {
                     distance = Bank.computeDistance(
                             stationBytes[4 * units[j].row + 1],
                             stationBytes[4 * units[j].row + 2],
-                            getBank().posX,
-                            getBank().posY);
+                            getCurrentActor().posX,
+                            getCurrentActor().posY);
                 }
                 // The ratio works out to distance/baseDistance in float math. A zero baseDistance
                 // therefore throws nothing but yields an infinite or NaN ratio.
@@ -1122,7 +1122,7 @@ public final class GameState2
         // A default avatar is built only when neither avatar data nor an image has been set.
         if (avatarData == null && avatarImage == null)
         {
-            setPortrait(Sizes.createMission(true, 3));
+            setPortrait(Sizes.createAvatar(true, 3));
         }
         getHero().resetItems((Unit[]) null);
         Equipment[] startSlots=new Equipment[4];

@@ -298,7 +298,7 @@ public final class GameplayScreen extends BaseCanvas {
                 }
 
                 // one-time hints, each shown at most once per run
-                if (!Display2.warnedDepth && GameState2.getMode() > 14 && activeTime > 20000L && !GameState2.currentShip().isComplete() && gameState.primaryUnits == null) {
+                if (!Display2.warnedDepth && GameState2.getStage() > 14 && activeTime > 20000L && !GameState2.currentShip().isComplete() && gameState.primaryUnits == null) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -312,7 +312,7 @@ public final class GameplayScreen extends BaseCanvas {
                 // Each hint below sets modalOpen and pendingAlert, but only creates a DialogBox if
                 // none is pending. If two hints fire in the same frame, the first one's text is
                 // shown and the second hint's flag is still marked as shown.
-                if (!Display2.warnedLow && rideController.speed < GameState2.getSettings().leftThreshold) {
+                if (!Display2.warnedLow && rideController.speed < GameState2.getSettings().minDepth) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -323,7 +323,7 @@ public final class GameplayScreen extends BaseCanvas {
                     Display2.warnedLow = true;
                 }
 
-                if (!Display2.warnedHigh && rideController.speed > GameState2.getSettings().rightThreshold) {
+                if (!Display2.warnedHigh && rideController.speed > GameState2.getSettings().maxDepth) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -345,7 +345,7 @@ public final class GameplayScreen extends BaseCanvas {
                     Display2.warnedFuel = true;
                 }
 
-                if (!Display2.warnedWeapon && HudBar.isDialogScrolledOut() && GameState2.getMode() != 7 && GameState2.getBank().id != 1) {
+                if (!Display2.warnedWeapon && HudBar.isDialogScrolledOut() && GameState2.getStage() != 7 && GameState2.getCurrentActor().id != 1) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -434,7 +434,7 @@ public final class GameplayScreen extends BaseCanvas {
             // In mode 1 with the tracker active, tutorial steps advance at fixed times: step 0→1
             // after 3.5 s, 1→2 after 7 s, 2→3 after 8.75 s, which also starts track 0. The cycle
             // restarts after 68 s.
-            if (progress.active && GameState2.getMode() == 1) {
+            if (progress.active && GameState2.getStage() == 1) {
                 if (cycleTimer > 68000L)
                     cycleTimer = 0L;
                 else if (cycleTimer > 8750L && tutorialStep == 2) {
@@ -487,7 +487,7 @@ public final class GameplayScreen extends BaseCanvas {
      */
     private void renderScene() {
         if (inCombat) {
-            if (GameState2.getMode() > 1 && !progress.locked) {
+            if (GameState2.getStage() > 1 && !progress.locked) {
                 Display2.hud.show();
             } else {
                 HudBar.drawDialog();
@@ -575,7 +575,7 @@ public final class GameplayScreen extends BaseCanvas {
 
             ShipInfo ship = GameState2.findShip(false, activeTime);
             if ((gameState.isPrimaryTriggered((int) activeTime)) || ship != null) {
-                if (GameState2.currentShip().isFixed && GameState2.getMode() == 27) {
+                if (GameState2.currentShip().isFixed && GameState2.getStage() == 27) {
                     GameState2.next();
                     gameState.clearTriggers();
                     GameState2.setCurrentMission(ShipInfo.EMPTY);
@@ -585,7 +585,7 @@ public final class GameplayScreen extends BaseCanvas {
                     
                     // The second clause is always true when the first holds, so this returns false
                     // exactly when the ship is fixed and the mode does not allow a retry.
-                    if (GameState2.currentShip().isFixed && (!GameState2.currentShip().isFixed || !DialogBox.canRetry(GameState2.getMode()))) {
+                    if (GameState2.currentShip().isFixed && (!GameState2.currentShip().isFixed || !DialogBox.canRetry(GameState2.getStage()))) {
                         return false;
                     } else {
                         if (popup == null) {
@@ -615,7 +615,7 @@ public final class GameplayScreen extends BaseCanvas {
      */
     public final void checkPopupTriggers() {
 
-        if (progress.armed && (DialogBox.isPlayable(GameState2.getMode()) || !GameState2.currentShip().isFixed) && !GameState2.currentShip().isEmpty() && GameState2.currentShip().typeId != 13 && GameState2.currentShip().typeId != 14 && GameState2.currentShip().valid || GameState2.hasPending()) {
+        if (progress.armed && (DialogBox.isPlayable(GameState2.getStage()) || !GameState2.currentShip().isFixed) && !GameState2.currentShip().isEmpty() && GameState2.currentShip().typeId != 13 && GameState2.currentShip().typeId != 14 && GameState2.currentShip().valid || GameState2.hasPending()) {
             // A non-fixed ship of type 8 never opens a popup here, even when one is pending.
             if(!GameState2.currentShip().isFixed && GameState2.currentShip().typeId == 8) {
                 return;
@@ -633,7 +633,7 @@ public final class GameplayScreen extends BaseCanvas {
                 dialogActive = true;
             } 
 
-        } else if (GameState2.currentShip().isFixed && GameState2.getMode() == 27 && !bonusAwarded && ((Station) gameState.primaryUnits[0]).isInactive()) {
+        } else if (GameState2.currentShip().isFixed && GameState2.getStage() == 27 && !bonusAwarded && ((Station) gameState.primaryUnits[0]).isInactive()) {
             popup = new DialogBox(GameState2.currentShip(), 3);
             modalOpen = true;
             dialogActive = true;
@@ -718,7 +718,7 @@ public final class GameplayScreen extends BaseCanvas {
 
             // For modes above 2 without a zone, the same exception for mode 6 with unit type 0 as
             // below applies to the notify text and to the one-time base hint.
-            if (!rideController.hasZone && GameState2.getMode() > 2 && (GameState2.getMode() != 6 || GameState2.getBank().id != 0)) {
+            if (!rideController.hasZone && GameState2.getStage() > 2 && (GameState2.getStage() != 6 || GameState2.getCurrentActor().id != 0)) {
                 HudBar.setNotifyText(Display2.texts.getString(270));
                 if (!Display2.baseHintShown) {
                     modalOpen = true;
@@ -750,7 +750,7 @@ public final class GameplayScreen extends BaseCanvas {
 
                 // Modes 1 and 2, and mode 6 with unit type 0, cannot open the map. They get string
                 // 291 as a pending alert instead.
-                if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.getBank().id != 0)) {
+                if (GameState2.getStage() != 1 && GameState2.getStage() != 2 && (GameState2.getStage() != 6 || GameState2.getCurrentActor().id != 0)) {
                     if (textInput == null) {
                         textInput = new ColonyMapScreen();
                     }
@@ -786,12 +786,12 @@ public final class GameplayScreen extends BaseCanvas {
             if(rideController.isOnPrimaryZone()) {
                 // Mode 5 with unit type 0, and mode 6 with a non-zero unit type, are blocked from
                 // switching screens. They get string 292 or 291 instead.
-                if ((GameState2.getMode() != 5 || GameState2.getBank().id != 0) && (GameState2.getMode() != 6 || GameState2.getBank().id == 0)) {
+                if ((GameState2.getStage() != 5 || GameState2.getCurrentActor().id != 0) && (GameState2.getStage() != 6 || GameState2.getCurrentActor().id == 0)) {
                     Stats.recordShip(rideController);
                     Display2.screenManager.setScreen(Display2.screens[1]);
                     return true;
                 }
-                pendingPopup = new DialogBox(Display2.texts.getString(GameState2.getMode() == 5 ? 292 : 291)); 
+                pendingPopup = new DialogBox(Display2.texts.getString(GameState2.getStage() == 5 ? 292 : 291)); 
                 pendingAlert = true;
                 modalOpen = true;
                 rideController.setZone((Entity)null); 
@@ -805,7 +805,7 @@ public final class GameplayScreen extends BaseCanvas {
                         messageBox = new ConfirmDialog();
                     }
 
-                    messageBox.setMessage(GameState2.formatMessage(Display2.texts.getString(272), GameState2.getBank().name), true); 
+                    messageBox.setMessage(GameState2.formatMessage(Display2.texts.getString(272), GameState2.getCurrentActor().name), true); 
                     messageBox.selectYes();
                     warningShown = true;
                     modalOpen = true;
@@ -980,11 +980,11 @@ public final class GameplayScreen extends BaseCanvas {
 
                         // The same mode rule as in handleClickInput decides between committing the
                         // result or reopening the map, and showing string 291.
-                        if (GameState2.getMode() != 1 && GameState2.getMode() != 2 && (GameState2.getMode() != 6 || GameState2.getBank().id != 0)) {
+                        if (GameState2.getStage() != 1 && GameState2.getStage() != 2 && (GameState2.getStage() != 6 || GameState2.getCurrentActor().id != 0)) {
                             // Yes travels to Level.loader and clears it, as a committed choice on
                             // the map does. In mode 5 the story mission moves there first.
                             if (messageBox.isYes()) {
-                                if (GameState2.getMode() == 5) {
+                                if (GameState2.getStage() == 5) {
                                     GameState2.getFirstMission().setLocationId(Level.loader.id);
                                 }
 
@@ -1025,11 +1025,11 @@ public final class GameplayScreen extends BaseCanvas {
                     if (keyCode == 256) {
                         warningShown = false;
                         if (messageBox.isYes()) {
-                            if ((GameState2.getMode() != 5 || GameState2.getBank().id != 0) && (GameState2.getMode() != 6 || GameState2.getBank().id == 0)) {
+                            if ((GameState2.getStage() != 5 || GameState2.getCurrentActor().id != 0) && (GameState2.getStage() != 6 || GameState2.getCurrentActor().id == 0)) {
                                 Stats.recordShip(rideController);
                                 Display2.screenManager.setScreen(Display2.screens[1]);
                             } else {
-                                pendingPopup = new DialogBox(Display2.texts.getString(GameState2.getMode() == 5 ? 292 : 291));  
+                                pendingPopup = new DialogBox(Display2.texts.getString(GameState2.getStage() == 5 ? 292 : 291));  
                                 pendingAlert = true;
                                 modalOpen = true;
                             }

@@ -129,18 +129,18 @@ public final class GameplayScreen2 extends BaseCanvas {
         // bookkeeping has not yet run for this visit.
         if (loader == null) {
             priceWarning = false;
-            if (!Bank.getFlags()[GameState2.getBank().id]) {
+            if (!Bank.getFlags()[GameState2.getCurrentActor().id]) {
                 priceWarning = true;
             }
-            unitPrice = GameState2.getBank().isHome() ? 100 : 50;
+            unitPrice = GameState2.getCurrentActor().isHome() ? 100 : 50;
             // The previous visit time must be read before markVisited overwrites it. Random items
             // are added only if more than 30000 play-time units have passed since then.
             long startTime = GameState2.arrivalTime;
-            GameState2.moveTo(GameState2.getBank());
+            GameState2.moveTo(GameState2.getCurrentActor());
             if (GameState2.getElapsedTime() - startTime > 30000L) {
-                EncounterGenerator.addRandomItems(GameState2.getBank());
+                EncounterGenerator.addRandomItems(GameState2.getCurrentActor());
             }
-            GameState2.getBank().discover();
+            GameState2.getCurrentActor().discover();
             GameState2.updateUnitLevels();
             loader = new StageScene(0);
         }
@@ -202,34 +202,34 @@ public final class GameplayScreen2 extends BaseCanvas {
         messageBox = new ConfirmDialog(20, Display2.screenHeight / 2, Display2.screenWidth - 40);
         // Logo choice: 2 once the quest is completed, otherwise 0 for the home colony and 1 for
         // any other.
-        logoImage = ResourceLoader.loadImage("/data/interface/logo_"+(QuestData.isCompleted() ? 2 : (GameState2.getBank().isHome() ? 0 : 1))+".png");
+        logoImage = ResourceLoader.loadImage("/data/interface/logo_"+(QuestData.isCompleted() ? 2 : (GameState2.getCurrentActor().isHome() ? 0 : 1))+".png");
 
         // Arrival events run only when showIntro is not set.
         if (!showIntro) {
             advanceHints();
-            if (GameState2.getBank().isHome()) {
+            if (GameState2.getCurrentActor().isHome()) {
                 rewardAmount = GameState2.getHero().takeAllItems();
                 if (rewardAmount > 0) {
                     showMessage(Display2.texts.getString(257)+
                                 "      "+rewardAmount+" $");
                 }
-            } else if (GameState2.getMode() == 12 && GameState2.getBank().id == 3) {
+            } else if (GameState2.getStage() == 12 && GameState2.getCurrentActor().id == 3) {
                 showMessage(Display2.texts.getString(258));
             }
             // Mission 2 gives the colony exactly one piece of the first equipment type. The
             // training view is then re-initialized so it picks up the new stock.
-            if (GameState2.getMode() == 2) {
-                GameState2.getBank().equipment = new Equipment[]{CargoCatalog.getModelCache()[0].copy()};
+            if (GameState2.getStage() == 2) {
+                GameState2.getCurrentActor().equipment = new Equipment[]{CargoCatalog.getModelCache()[0].copy()};
                 trainingView.initialize();
             }
-            if ((GameState2.getMode() == 33 || GameState2.getMode() == 34)
-                && (GameState2.getBank().id == GameState2.getFirstMission().locationId)) {
+            if ((GameState2.getStage() == 33 || GameState2.getStage() == 34)
+                && (GameState2.getCurrentActor().id == GameState2.getFirstMission().locationId)) {
                 // Adds one unit of type 37 only if the colony has none, so entering again never
                 // adds a second one.
                 if (!Unit.hasAny(37,
-                        GameState2.getBank().ships)) {
-                    GameState2.getBank().ships = Unit.mergeCounts(
-                            GameState2.getBank().ships,
+                        GameState2.getCurrentActor().ships)) {
+                    GameState2.getCurrentActor().ships = Unit.mergeCounts(
+                            GameState2.getCurrentActor().ships,
                             new Unit[]{CargoCatalog
                             .
                             getItems()
@@ -237,13 +237,13 @@ public final class GameplayScreen2 extends BaseCanvas {
                             copyWithCount(
                             1)});
                 }
-            } else if ((GameState2.getMode() == 36
-                || GameState2.getMode() == 37)
-                && (GameState2.getBank().id == GameState2.getFirstMission().locationId)) {
+            } else if ((GameState2.getStage() == 36
+                || GameState2.getStage() == 37)
+                && (GameState2.getCurrentActor().id == GameState2.getFirstMission().locationId)) {
                 if (!Unit.hasAny(38,
-                        GameState2.getBank().ships)) {
-                    GameState2.getBank().ships = Unit.mergeCounts(
-                            GameState2.getBank().ships,
+                        GameState2.getCurrentActor().ships)) {
+                    GameState2.getCurrentActor().ships = Unit.mergeCounts(
+                            GameState2.getCurrentActor().ships,
                             new Unit[]{CargoCatalog
                             .
                             getItems()
@@ -251,11 +251,11 @@ public final class GameplayScreen2 extends BaseCanvas {
                             copyWithCount(
                             1)});
                 }
-            } else if (((GameState2.getMode() == 41 && Unit.hasAny(36, GameState2.getHero().items)) || GameState2.getMode() == 42)
-                    && (GameState2.getBank().id == 14)
+            } else if (((GameState2.getStage() == 41 && Unit.hasAny(36, GameState2.getHero().items)) || GameState2.getStage() == 42)
+                    && (GameState2.getCurrentActor().id == 14)
                     && !GameState2.getHero().hasEquipmentId(42)
-                    && !GameState2.getBank().hasEquipment(42)) {
-                GameState2.getBank().addEquipment(CargoCatalog.getModelCache()[42].copy());
+                    && !GameState2.getCurrentActor().hasEquipment(42)) {
+                GameState2.getCurrentActor().addEquipment(CargoCatalog.getModelCache()[42].copy());
                 trainingView.initialize();
             }
         }
@@ -283,7 +283,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         lastTime = System.currentTimeMillis();
 
         ready = true;
-        UiTheme.setTheme(!GameState2.getBank().isHome());
+        UiTheme.setTheme(!GameState2.getCurrentActor().isHome());
     }
 
     private void showMessage(final String message) {
@@ -482,15 +482,15 @@ public final class GameplayScreen2 extends BaseCanvas {
      * entry.
      */
     public final void checkPopups() {
-        if (priceWarning && popupView == null && GameState2.getMode() == 16) {
-            if (GameState2.getBank().id != 5) {
+        if (priceWarning && popupView == null && GameState2.getStage() == 16) {
+            if (GameState2.getCurrentActor().id != 5) {
                 popupView = new DialogBox(GameState2.formatMessage(Display2.texts.getString(280), GameState2.getPlayerName()));
                 priceWarning = false;
                 popupBlocking = true;
             }
         }
-        if (priceWarning && popupView == null && GameState2.getMode() == 18) {
-            if (!GameState2.getBank().isHome() && GameState2.getBank().id != 6) {
+        if (priceWarning && popupView == null && GameState2.getStage() == 18) {
+            if (!GameState2.getCurrentActor().isHome() && GameState2.getCurrentActor().id != 6) {
                 popupView = new DialogBox(Display2.texts.getString(281));
                 popupBlocking = true;
                 priceWarning = false;
@@ -511,7 +511,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             Display2.questCompletedHintShown = true;
             popupBlocking = true;
         }
-        if (!hintsActive && popupView == null && !Display2.questPendingHintShown && !QuestData.isActive() && GameState2.getBank().hasUnlockedContent()) {
+        if (!hintsActive && popupView == null && !Display2.questPendingHintShown && !QuestData.isActive() && GameState2.getCurrentActor().hasUnlockedContent()) {
             popupView = new DialogBox(Display2.texts.getString(352));
             Display2.questPendingHintShown = true;
             popupBlocking = true;
@@ -534,9 +534,9 @@ public final class GameplayScreen2 extends BaseCanvas {
 
     private void drawHud() {
         Display2.graphics.drawImage(logoImage, 3, 3, 0);
-        TextRenderer.drawText(GameState2.getBank().name, logoImage.getWidth() + 6, 3, 0, 17);
-        TextRenderer.drawText(Display2.texts.getString(Constants.statusIds[GameState2.getMarkedCells()[GameState2.getBank().id] ? 1 : 0]), logoImage.getWidth() + 6, 13, 1, 17);
-        TextRenderer.drawText(Display2.texts.getString(44)+": "+GameState2.getBank().techLevel, logoImage.getWidth() + 6, 23, 1, 17);
+        TextRenderer.drawText(GameState2.getCurrentActor().name, logoImage.getWidth() + 6, 3, 0, 17);
+        TextRenderer.drawText(Display2.texts.getString(Constants.statusIds[GameState2.getMarkedCells()[GameState2.getCurrentActor().id] ? 1 : 0]), logoImage.getWidth() + 6, 13, 1, 17);
+        TextRenderer.drawText(Display2.texts.getString(44)+": "+GameState2.getCurrentActor().techLevel, logoImage.getWidth() + 6, 23, 1, 17);
         if (menuVisible) {
             // The panel height fits the title plus seven rows of 10 pixels: 12 + 8 × 10 - 5 = 87.
             UiTheme.drawPanel("", menuColumn, menuTop, menuLeft, 12 + ((menuSelection.length + 1) * 10) - 5);
@@ -585,7 +585,7 @@ public final class GameplayScreen2 extends BaseCanvas {
         if (stateElapsed < 2300) {
             if (keyCode == 256) {
                 stateElapsed = 2301;
-                UiTheme.setTheme(!GameState2.getBank().isHome());
+                UiTheme.setTheme(!GameState2.getCurrentActor().isHome());
             }
             return;
         }
@@ -604,7 +604,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             if (keyCode == 256) {
                 popupBlocking = false;
                 popupView = null;
-                UiTheme.setTheme(!GameState2.getBank().isHome());
+                UiTheme.setTheme(!GameState2.getCurrentActor().isHome());
                 // The bonus is paid only when the bonus popup is the one being closed, and
                 // bonusPrompted is cleared so the bonus cannot be paid twice.
                 if (bonusPrompted) {
@@ -659,7 +659,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                 // For event types 13 and 14, the grant is skipped only for a fixed event with
                 // offset 36 outside mission 41.
                 if (pendingEvent.typeId == 13 || pendingEvent.typeId == 14) {
-                    if (!pendingEvent.isFixed || pendingEvent.offsetX != 36 || GameState2.getMode() == 41) {
+                    if (!pendingEvent.isFixed || pendingEvent.offsetX != 36 || GameState2.getStage() == 41) {
                         GameState2.getHero().useItem(pendingEvent.offsetX, pendingEvent.offsetY);
                     }
                     questView.start();
@@ -753,7 +753,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                 if (messageBox.isYes() && exitConfirm) {
                     exitConfirm = false;
                     GameState2.incrementRounds();
-                    GameState2.moveTo(GameState2.getBank());
+                    GameState2.moveTo(GameState2.getCurrentActor());
                     GameState2.pendingMode = -1;
                     GameState2.pendingRoute = -1;
                     GameState2.pendingShip = -1;
@@ -784,11 +784,11 @@ public final class GameplayScreen2 extends BaseCanvas {
                         // The arena is locked before mission 9, and the shop (case 2) before
                         // mission 7. During mission 42 both stay locked until the player holds
                         // item 42.
-                        if (GameState2.getMode() < 9) {
+                        if (GameState2.getStage() < 9) {
                             popupView = new DialogBox(GameState2.formatMessage(Display2.texts.getString(282), GameState2.getPlayerName()));
                             popupBlocking = true;
                             return;
-                        } else if (GameState2.getMode() == 42
+                        } else if (GameState2.getStage() == 42
                             && !GameState2.getHero().hasEquipmentId(42)) {
                             popupView = new DialogBox(Display2.texts.getString(289));
                             popupBlocking = true;
@@ -806,11 +806,11 @@ public final class GameplayScreen2 extends BaseCanvas {
                         }
                         return;
                     case 2:
-                        if (GameState2.getMode() < 7) {
+                        if (GameState2.getStage() < 7) {
                             popupView = new DialogBox(GameState2.formatMessage(Display2.texts.getString(282), GameState2.getPlayerName()));
                             popupBlocking = true;
                             return;
-                        } else if (GameState2.getMode() == 42
+                        } else if (GameState2.getStage() == 42
                                 && !GameState2.getHero().hasEquipmentId(42)) {
                             popupView = new DialogBox(Display2.texts.getString(289));
                             popupBlocking = true;
@@ -820,7 +820,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                         shopView.setSource(null);
                         return;
                     case 3:
-                        if (!GameState2.getBank().isHome()) {
+                        if (!GameState2.getCurrentActor().isHome()) {
                             questActive = true;
                             if (popupView == null && !Display2.questIntroShown) {
                                 popupView = new DialogBox(Display2.texts.getString(357));
@@ -917,12 +917,12 @@ public final class GameplayScreen2 extends BaseCanvas {
      * prompt opens with yes preselected, unless another dialog is already showing.
      */
     private void openExitPrompt() {
-        if (GameState2.getMode() == 3) {
+        if (GameState2.getStage() == 3) {
             popupView = new DialogBox(Display2.texts.getString(288));
             popupBlocking = true;
             return;
         }
-        if (GameState2.getMode() == 42 && !GameState2.getHero().hasEquipmentId(42)) {
+        if (GameState2.getStage() == 42 && !GameState2.getHero().hasEquipmentId(42)) {
             popupView = new DialogBox(Display2.texts.getString(289));
             popupBlocking = true;
             return;

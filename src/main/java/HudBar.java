@@ -715,23 +715,23 @@ public final class HudBar
 				Display2.graphics.drawImage(cargoItemIcon, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 3, 15, 0);
 				TextRenderer.drawText("x " + player.course.primaryTrigger.remaining, 14 + TextRenderer.stringWidth(Display2.texts.getString(297) + ": ") + 23, 18, 1);
 			}
-			else if (GameState2.getMode() == 1)
+			else if (GameState2.getStage() == 1)
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(337), Display2.screenWidth - 5 - 14);
 			}
-			else if (GameState2.getMode() == 2)
+			else if (GameState2.getStage() == 2)
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(338), Display2.screenWidth - 5 - 14);
 			}
-			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode != 0) && (player.course.isPrimaryTriggered(0)))
+			else if ((GameState2.getStage() == 5) && (GameState2.getSettings().mode != 0) && (player.course.isPrimaryTriggered(0)))
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(340), Display2.screenWidth - 5 - 14);
 			}
-			else if ((GameState2.getMode() == 5) && (GameState2.getSettings().mode == 0))
+			else if ((GameState2.getStage() == 5) && (GameState2.getSettings().mode == 0))
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(341), Display2.screenWidth - 5 - 14);
 			}
-			else if (GameState2.getMode() == 6)
+			else if (GameState2.getStage() == 6)
 			{
 				lines = TextRenderer.wrap(Display2.texts.getString(339), Display2.screenWidth - 5 - 14);
 			}

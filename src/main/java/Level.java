@@ -87,7 +87,7 @@ public final class Level {
                     this.world.applyImpulse(10, 0, 5000);
                 }
                 // Difficulty 1 adds a second push of -110000 on z on top of the first.
-                if (GameState2.getMode() == 1) {
+                if (GameState2.getStage() == 1) {
                     this.world.applyImpulse(0, 0, -110000);
                 }
             }
@@ -159,7 +159,7 @@ public final class Level {
         if (GameState2.isFinalStage()) {
             this.baseUnits[0] = null;
         } else {
-            this.baseUnits[0] = new CreatureModel(GameState2.getBank());
+            this.baseUnits[0] = new CreatureModel(GameState2.getCurrentActor());
         }
         final Vector3D vec = new Vector3D();
         Vector3D vec1 = new Vector3D(vec);
@@ -167,12 +167,12 @@ public final class Level {
         // Only slots 1 and 2 are turrets. Each pass shifts baseOffset by +300 when the track level
         // is above 4 and by -300 otherwise. For level 5 that gives 300 and then 600.
         for (int slot = 1; slot <= 2; ++slot) {
-            if (GameState2.getBank() != null) {
+            if (GameState2.getCurrentActor() != null) {
                 if (slot == 0) {
-                    this.baseOffset = GameState2.getBank().name.length() + GameState2.getBank().techLevel * 3;
+                    this.baseOffset = GameState2.getCurrentActor().name.length() + GameState2.getCurrentActor().techLevel * 3;
                     this.baseOffset = this.baseOffset % 16 * 256;
                 } else {
-                    this.baseOffset += ((GameState2.getBank().techLevel > 4) ? 300 : -300);
+                    this.baseOffset += ((GameState2.getCurrentActor().techLevel > 4) ? 300 : -300);
                 }
                 // vec is reused across passes, so z is reset here before the offset is added. For
                 // slot 1 at offset 300, z becomes 90000 + 900 = 90900.
@@ -202,7 +202,7 @@ public final class Level {
         ((Ship2) this.baseUnits[1]).engage();
         // One colour row for each layout code from 13 to 17, in that order.
         final short[][] ss = new short[][]{{255, 255, 128}, {98, 118, 255}, {234, 149, 55}, {239, 90, 95}, {154, 220, 109}};
-        final byte[] layout = Bank.getLayout(GameState2.getBank());
+        final byte[] layout = Bank.getLayout(GameState2.getCurrentActor());
         // The layout is read as (code, value) pairs, and the first pair with a code in 13..17 sets
         // the tint. For example, code 13 with value 50 gives a ratio of 0.5, and red = 0.5 * 1.5 *
         // 255 = 191.25.
@@ -215,7 +215,7 @@ public final class Level {
                 // The background is the tint scaled by the track multiplier and clamped to 0..255.
                 // If no pair matches, the tint and background keep their earlier values, which are
                 // 0 on a new Level.
-                ratio = GameState2.getBank().getUsage();
+                ratio = GameState2.getCurrentActor().getUsage();
                 this.bgRed = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintRed * ratio))));
                 this.bgGreen = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintGreen * ratio))));
                 this.bgBlue = MathUtil.max(0, MathUtil.min(255, MathUtil.max(0, (int) (this.tintBlue * ratio))));
@@ -238,7 +238,7 @@ public final class Level {
         int kind = 0;
         int weight = 0;
         this.playerUnits = new Entity[GameState2.isFinalStage() ? 49 : 20];
-        final byte[] layout = Bank.getLayout(GameState2.getBank());
+        final byte[] layout = Bank.getLayout(GameState2.getCurrentActor());
         for (int i = 0; i < this.playerUnits.length; ++i) {
             if (GameState2.isFinalStage()) {
                 // Boss mode uses kinds 13 to 17 in blocks of ten: indices 0..9 get 13 and indices
@@ -504,7 +504,7 @@ public final class Level {
             this.setupModeUnits();
             this.mode = 3;
             int count;
-            if (GameState2.getMode() > 11 && Display2.random.nextInt(100) < 25 + GameState2.getMode() && (count = 0 + Display2.random.nextInt(4)) > 0) {
+            if (GameState2.getStage() > 11 && Display2.random.nextInt(100) < 25 + GameState2.getStage() && (count = 0 + Display2.random.nextInt(4)) > 0) {
                 this.primaryUnits = new Entity[count];
                 final Model model = new Model(new int[]{0, 0, 15000});
                 for (int i = 0; i < this.primaryUnits.length; ++i) {
@@ -570,7 +570,7 @@ public final class Level {
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
                     this.secondaryUnits[i] = this.createUnitOfKind(posX, 3, 11, false, null);
                     // The secondary radius grows with speed bonus and difficulty, 2 per step each.
-                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.getRank() * 2 + GameState2.getMode() * 2);
+                    this.secondaryUnits[i].stage.setRadius(100 + GameState2.getRank() * 2 + GameState2.getStage() * 2);
                     ((SceneView) this.secondaryUnits[i]).started = true;
                 }
                 ((SceneView) this.secondaryUnits[0]).setPlacement(5500, -300, 20000);
@@ -721,7 +721,7 @@ public final class Level {
      */
     public final void spawnEventWave() {
         final ShipInfo currentInfo = GameState2.currentShip();
-        switch (GameState2.getMode()) {
+        switch (GameState2.getStage()) {
             case 5: {
                 this.primaryUnits = new Entity[1];
                 this.primaryUnits[0] = this.createUnitOfKind(2, 0, 1, true, null);
@@ -1001,7 +1001,7 @@ public final class Level {
                 break;
         }
         // Must run after primaryUnits is filled, since difficulty 47 reads its length.
-        this.objectives = this.makeObjectives(GameState2.getMode());
+        this.objectives = this.makeObjectives(GameState2.getStage());
     }
 
     public final void setupModeUnits() {
@@ -1010,12 +1010,12 @@ public final class Level {
                 final Ship2 first = (Ship2) this.baseUnits[1];
                 final Ship2 second = (Ship2) this.baseUnits[2];
                 (this.altRoute = new Model(new int[]{first.posX2, first.posY2, first.posZ2 + 3000, second.posX2, second.posY2, second.posZ2 + 3000, 0, 0, 6000})).looping = true;
-                if (GameState2.getBank().heroes == null) {
+                if (GameState2.getCurrentActor().heroes == null) {
                     break;
                 }
-                this.secondaryUnits = new Entity[GameState2.getBank().heroes.length];
+                this.secondaryUnits = new Entity[GameState2.getCurrentActor().heroes.length];
                 for (int i = 0; i < this.secondaryUnits.length; ++i) {
-                    this.secondaryUnits[i] = this.createUnitOfKind(GameState2.getBank().isHome() ? 1 : 0, 0, CargoCatalog.tableIndices[GameState2.getBank().heroes[i].level], false, null);
+                    this.secondaryUnits[i] = this.createUnitOfKind(GameState2.getCurrentActor().isHome() ? 1 : 0, 0, CargoCatalog.tableIndices[GameState2.getCurrentActor().heroes[i].level], false, null);
                     this.secondaryUnits[i].model = this.altRoute.copy();
                     // About half the units begin the loop at point 0.
                     if (Display2.random.nextInt(2) == 0) {
@@ -1026,7 +1026,7 @@ public final class Level {
             }
             case 1: {
                 final HeroStats[] units;
-                if ((units = GameState2.getBank().heroes) != null) {
+                if ((units = GameState2.getCurrentActor().heroes) != null) {
                     this.secondaryUnits = new Entity[units.length];
                     for (int i = 0; i < units.length; ++i) {
                         this.secondaryUnits[i] = this.createSimpleUnit(CargoCatalog.tableIndices[units[i].level]);
@@ -1052,7 +1052,7 @@ public final class Level {
         this.topLabels = null;
         this.bottomLabels = null;
         // Both parts truncate. A speed bonus of 3 and a difficulty of 10 give 2 + 2 = 4.
-        final int bonus = (int) (GameState2.getRank() / 1.5f) + (int) (GameState2.getMode() / 5.0f);
+        final int bonus = (int) (GameState2.getRank() / 1.5f) + (int) (GameState2.getStage() / 5.0f);
         Layer2 extraLayer = null;
         if (this.primaryUnits != null) {
             final Layer2 layer;
@@ -1109,7 +1109,7 @@ public final class Level {
                 // Turrets are only labelled while paused.
                 if (!(this.secondaryUnits[i] instanceof Ship2) || this.secondaryUnits[i].paused) {
                     // For a fixed entry at difficulty 26, secondary unit 0 gets no label.
-                    if (i != 0 || !GameState2.currentShip().isFixed || GameState2.getMode() != 26) {
+                    if (i != 0 || !GameState2.currentShip().isFixed || GameState2.getStage() != 26) {
                         if (this.secondaryUnits[i].layer == 19) {
                             this.secondaryUnits[i].addLayer(extraLayer, 0);
                         } else {
@@ -1276,7 +1276,7 @@ public final class Level {
             // Health is the base weight + 15 per speed bonus + 4 per difficulty. For example, 100
             // + 15 * 2 + 4 * 5 = 150. Types beyond the catalog get a fixed 2000-size body with 20
             // health.
-            final int health = CargoCatalog.spawnLimits[type] + GameState2.getRank() * 15 + GameState2.getMode() * 4;
+            final int health = CargoCatalog.spawnLimits[type] + GameState2.getRank() * 15 + GameState2.getStage() * 4;
             body = new Projector(CargoCatalog.spawnWeights[type], health, 1);
         } else {
             body = new Projector(2000.0f, 20, 1);

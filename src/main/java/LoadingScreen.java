@@ -100,8 +100,8 @@ public final class LoadingScreen implements Runnable {
    public final void start(boolean loading) {
       this.title = Display2.texts.getString(loading ? 229 : 230);
       int tipIndex = Display2.random.nextInt(Constants.tips.length);
-      // Below difficulty 12 the first four tips are never shown; this needs more than four tips.
-      if (GameState2.getMode() < 12) {
+      // Below stage 12 the first four tips are never shown; this needs more than four tips.
+      if (GameState2.getStage() < 12) {
          tipIndex = 4 + Display2.random.nextInt(Constants.tips.length - 4);
       }
 

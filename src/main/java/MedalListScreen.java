@@ -23,7 +23,7 @@ public final class MedalListScreen extends EquipmentMenu {
 		}
 
 		// Loads the two cover icons depending on the state of the current actor.
-		int coverIndex = (GameState2.getBank().isHome()) ? 4 : 6;
+		int coverIndex = (GameState2.getCurrentActor().isHome()) ? 4 : 6;
 		// coverIndex 4 loads medal_4 and medal_5, otherwise medal_6 and medal_7.
 		medalIcons[3] = ResourceLoader
 				.loadImage("/data/interface/medal_"

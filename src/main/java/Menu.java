@@ -13,11 +13,11 @@ public final class Menu {
     public Menu(Level level) {
         // Three options only while the route's destination is still to be reached; one option
         // only at the final stage at station 0, which has no station to steer to; otherwise two.
-        this.optionCount = (level.route == null || level.route.destination().paused2) ? (!GameState2.isFinalStage() || GameState2.getBank().id != 0 ? 2 : 1) : 3;
+        this.optionCount = (level.route == null || level.route.destination().paused2) ? (!GameState2.isFinalStage() || GameState2.getCurrentActor().id != 0 ? 2 : 1) : 3;
         this.options = new String[this.optionCount];
         this.options[0] = Display2.texts.getString(327);
         if (this.optionCount > 1) {
-            this.options[1] = GameState2.getBank().name;
+            this.options[1] = GameState2.getCurrentActor().name;
         }
         if (this.optionCount == 3) {
             this.options[2] = Display2.texts.getString(326);

@@ -73,7 +73,7 @@ public final class MessageBox {
                this.speaker = Display2.texts.getString(240);
             }
 
-            UiTheme.drawPanel(portraitId == 0 ? GameState2.getPlayerName() : this.speaker, 0, 0, Display2.screenWidth - 1, MathUtil.max(Sizes.boxWidth + 16, (this.lines.length + 2) * TextRenderer.getLineHeight()), true);
+            UiTheme.drawPanel(portraitId == 0 ? GameState2.getPlayerName() : this.speaker, 0, 0, Display2.screenWidth - 1, MathUtil.max(Sizes.portraitHeight + 16, (this.lines.length + 2) * TextRenderer.getLineHeight()), true);
          } catch (Exception e) {
             e.printStackTrace();
          }

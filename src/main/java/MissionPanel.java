@@ -190,7 +190,7 @@ public final class MissionPanel extends EquipmentMenu {
             if (selection.npc.valid) {
 
                 // The arrow below is placed after this text, measured with stringWidth.
-                infoText2 = (selection.npc.locationId == GameState2.getBank().id ?
+                infoText2 = (selection.npc.locationId == GameState2.getCurrentActor().id ?
                     Display2.texts.getString(310) : "- " + selection.npc.distance + " km -");
                 
                 TextRenderer.drawText(infoText2,

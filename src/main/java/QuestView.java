@@ -59,11 +59,11 @@ public final class QuestView
 
     // load cargo information
     GameState2.updateUnitLevels();
-    menu.setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getBank().ships));
+    menu.setCargo(0, Unit.merge(GameState2.getHero().items, GameState2.getCurrentActor().ships));
     // The merged list is split again: one set of items goes to the ship and the other back to the
     // game state, so both stay consistent with the menu.
     GameState2.getHero().resetItems(Unit.collectItems(menu.cargoList, true));
-    GameState2.getBank().ships = Unit.collectItems(menu.cargoList, false);
+    GameState2.getCurrentActor().ships = Unit.collectItems(menu.cargoList, false);
     menu.setCargo(1, EncounterGenerator.getSortedItems());
     System.gc();
     initialized = true;

@@ -455,7 +455,7 @@ public final class RadarHud
 					// labels[i], so more than three targets would overrun the array.
 					if( i == 0 )
 					{
-						Display2.graphics.drawImage( !GameState2.getBank().isHome() ? this.radarLogo1 : this.radarLogo0, this.screenX + 5, this.screenY + 2, 0 );
+						Display2.graphics.drawImage( !GameState2.getCurrentActor().isHome() ? this.radarLogo1 : this.radarLogo0, this.screenX + 5, this.screenY + 2, 0 );
 					}
 					
 					TextRenderer.drawText( this.labels[i], i == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY, 0 );

@@ -77,7 +77,7 @@ public final class RideController
     this.autoDrive = true;
     this.hasZone = false;
     this.activeZone = null;
-    final GameState gs = GameState2.getBank();
+    final GameState gs = GameState2.getCurrentActor();
     final GameSettings settings = GameState2.getSettings();
     this.baseSpeed = gs.cost;
     this.speed = this.baseSpeed;
@@ -105,8 +105,8 @@ public final class RideController
     (this.chain = new InputManager()).addChild(this.tether);
     // Both offsets are the gap between the base speed and a threshold, shifted left by 3, so a gap
     // of 100 becomes 800; a base speed below a threshold gives a negative offset.
-    this.leftOffset = this.baseSpeed - settings.leftThreshold << 3;
-    this.rightOffset = this.baseSpeed - settings.rightThreshold << 3;
+    this.leftOffset = this.baseSpeed - settings.minDepth << 3;
+    this.rightOffset = this.baseSpeed - settings.maxDepth << 3;
   }
 
   public final void attach(final Node2 vehicle) {
@@ -355,7 +355,7 @@ public final class RideController
       // frame to keep an effect.
       this.steerInput = (this.brakeInput = 0);
     }
-    if (this.speed > GameState2.getSettings().leftThreshold && GameState2.getSettings().checkLimit > 0 && GameState2.getSettings().checkInterval > 0) {
+    if (this.speed > GameState2.getSettings().minDepth && GameState2.getSettings().checkLimit > 0 && GameState2.getSettings().checkInterval > 0) {
       this.ticksSinceCheck += delta;
       if (this.ticksSinceCheck > GameState2.getSettings().checkInterval) {
         this.ticksSinceCheck = 0L;
@@ -390,18 +390,18 @@ public final class RideController
       return;
     }
     if (this.lastSpeedLimit > this.attachVehicle.getSpeedLimit()) {
-      Display2.playSound(110);
+      Display2.vibrate(110);
       this.lastSpeedLimit = this.attachVehicle.getSpeedLimit();
     }
     this.laneChanged = false;
     // The 200 margin on each side of the thresholds keeps the tether from flipping sensors near a
     // threshold.
-    if (this.speed > GameState2.getSettings().rightThreshold + 200) {
+    if (this.speed > GameState2.getSettings().maxDepth + 200) {
       this.anchorPos = this.rightSensor.toLocal(this.anchorPos);
       this.tether.bone = this.rightSensor;
       this.laneChanged = true;
     }
-    else if (this.speed < GameState2.getSettings().leftThreshold - 200) {
+    else if (this.speed < GameState2.getSettings().minDepth - 200) {
       this.anchorPos = this.leftSensor.toLocal(this.anchorPos);
       this.tether.bone = this.leftSensor;
       this.laneChanged = true;

@@ -109,7 +109,7 @@ public final class SaveData {
         GameState2.setMarkedCells(missionFlags);
         GameState2.setAchieved(achievements);
         QuestData.setPaid(paid);
-        GameState2.setInventory(inventory);
+        GameState2.setActors(inventory);
         GameState2.setVisited(modeFlags);
         // Worth and max worth both zero is treated as a fresh save and gets the starting 22500.
         if (maxWorth == 0 && worth == 0) {

@@ -444,7 +444,7 @@ public final class SaveStore
 			dos.writeInt(GameState2.getShots());
 			dos.writeInt(GameState2.getLives());
 			dos.writeInt(GameState2.getRounds());
-			dos.writeInt(GameState2.getMode());
+			dos.writeInt(GameState2.getStage());
 			dos.writeInt(GameState2.getLastWorth());
 			dos.writeInt(GameState2.getSteps());
 			dos.writeInt(GameState2.getMoves());
@@ -552,18 +552,18 @@ public final class SaveStore
 			
 			// The extra pass past the array's end writes the selected state.
 			GameState state = null;
-			// Writes getInventory().length + 1 states, the last one being the selected state.
+			// Writes getActors().length + 1 states, the last one being the selected state.
 			// readSlot always reads 3 + 1, so the inventory must have length 3.
-			for (int j = 0; j < GameState2.getInventory().length + 1; j++)
+			for (int j = 0; j < GameState2.getActors().length + 1; j++)
 			{
 				state = null;
-				if (j == GameState2.getInventory().length)
+				if (j == GameState2.getActors().length)
 				{
-					state = GameState2.getBank();
+					state = GameState2.getCurrentActor();
 				}	
 				else
 				{
-					state = GameState2.getInventory()[j];
+					state = GameState2.getActors()[j];
 				}
 
 				if (state == null)

@@ -87,7 +87,7 @@ public final class ShipInfo {
 
   public final String getLabel() {
     if (this.isFixed) {
-      return GameState2.formatMessage(Display2.texts.getString(Constants.statusKeys[GameState2.getMode()]), this.locationName);
+      return GameState2.formatMessage(Display2.texts.getString(Constants.statusKeys[GameState2.getStage()]), this.locationName);
     }
 
     return Display2.texts.getString(Constants.titleKeys[this.typeId]);
@@ -95,7 +95,7 @@ public final class ShipInfo {
 
   public final String getHint() {
     if (this.isFixed) {
-      return GameState2.formatMessage(Display2.texts.getString(Constants.hintKeys[GameState2.getMode()]), this.locationName);
+      return GameState2.formatMessage(Display2.texts.getString(Constants.hintKeys[GameState2.getStage()]), this.locationName);
     }
 
     return Display2.texts.getString(Constants.hintKeys2[this.typeId]);
@@ -126,11 +126,11 @@ public final class ShipInfo {
   public final void computeDirection()
   {
     GameState dest = Bank.getState(this.locationId);
-    this.distance = (int)Bank.travelTime(GameState2.getBank(), dest);
+    this.distance = (int)Bank.travelTime(GameState2.getCurrentActor(), dest);
     this.level = dest.cost;
 
-    int currentX = GameState2.getBank().posX;
-    int currentY = GameState2.getBank().posY;
+    int currentX = GameState2.getCurrentActor().posX;
+    int currentY = GameState2.getCurrentActor().posY;
     int destX = dest.posX;
     int destY = dest.posY;
 

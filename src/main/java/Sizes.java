@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Portraits: blank placeholders for the faces of mission givers, the start prompt's preview and
  * the player's saved avatar. A face's data (Sizes.byteCount bytes) is kept as it is; every face is
- * drawn as one flat-coloured square, iconWidth x iconHeight as an icon and portraitWidth x boxWidth
- * as a portrait (also the size of the avatar images that saves store as pixels).
+ * drawn as one flat-coloured square, iconWidth x iconHeight as an icon and portraitWidth x
+ * portraitHeight as a portrait (also the size of the avatar images that saves store as pixels).
  */
 public final class Sizes
 {
@@ -15,10 +15,10 @@ public final class Sizes
 	public static final int iconHeight = 24;
 	public static final int portraitWidth = 48;
 	/** Height of the portrait box. */
-	public static final int boxWidth = 48;
+	public static final int portraitHeight = 48;
 	/** Size of a portrait image. */
 	public static final int width = portraitWidth;
-	public static final int height = boxWidth;
+	public static final int height = portraitHeight;
 
 	private static Image iconImage;
 	private static Image portraitImage;
@@ -58,7 +58,7 @@ public final class Sizes
 	{
 		if (portraitImage == null)
 		{
-			portraitImage = createImage(portraitWidth, boxWidth);
+			portraitImage = createImage(portraitWidth, portraitHeight);
 		}
 	}
 
@@ -84,9 +84,9 @@ public final class Sizes
 	/**
 	 * The default avatar, a portrait-sized image.
 	 */
-	public static Image createMission(boolean male, int seed)
+	public static Image createAvatar(boolean male, int seed)
 	{
-		return createImage(portraitWidth, boxWidth);
+		return createImage(portraitWidth, portraitHeight);
 	}
 
 	private static Image createImage(int width, int height)

@@ -118,8 +118,8 @@ public final class StageScene extends BaseCanvas {
                         break;
                 }
             } else {
-                if (GameState2.getBank().heroes != null) {
-                    HeroStats[] partyHeroes = GameState2.getBank().heroes;
+                if (GameState2.getCurrentActor().heroes != null) {
+                    HeroStats[] partyHeroes = GameState2.getCurrentActor().heroes;
                     actors = new Node2[partyHeroes.length];
                     for (int i = 0; i < actors.length; i++) {
                         // Each hero's level indexes the catalog to choose a model.

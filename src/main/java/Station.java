@@ -56,7 +56,7 @@ public final class Station extends Entity
 		this.trailEffect.width = 50;
 		this.trailEffect.reset(this.origin);
 		// Boosting needs a behavior and a stage above 15; type 19 turns it off again below.
-		this.boostEnabled = (hasBehavior && GameState2.getMode() > 15);
+		this.boostEnabled = (hasBehavior && GameState2.getStage() > 15);
 
 		if(entityType == 19)
 		{

@@ -243,7 +243,7 @@ public final class Stats {
      * resetTallies clears it. At stage 3 or below, ships is set to 1.
      */
     private static void computeShipStatus () {
-        if (GameState2.getMode() > 3) {
+        if (GameState2.getStage() > 3) {
             // Count slots holding equipment of type 0 or 1
             Equipment[] slots = GameState2.getHero().slots;
             if (slots != null) {

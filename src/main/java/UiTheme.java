@@ -166,7 +166,7 @@ public final class UiTheme {
       // the same String instances from Display2.texts, not equal copies.
       if (GameState2.getRank() < 9 && text == Display2.texts.getString(37)
           || GameState2.getRank() < 7 && text == Display2.texts.getString(73)
-          || GameState2.getBank().isHome() && text == Display2.texts.getString(235)) {
+          || GameState2.getCurrentActor().isHome() && text == Display2.texts.getString(235)) {
         Display2.graphics.drawImage(lockImage, x + 3, y + 2, 0);
       }
     }

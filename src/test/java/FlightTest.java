@@ -58,7 +58,7 @@ public class FlightTest {
     public void newGameStartsTheFirstStoryStageInFlightWithTheStartingShip() throws Exception {
         Object flight = newGame();
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
-        assertEquals(1, ((Integer) Host.call(state, "getMode")).intValue());
+        assertEquals(1, ((Integer) Host.call(state, "getStage")).intValue());
         assertEquals("Player", Host.call(state, "getPlayerName"));
         Object hero = Host.call(state, "getHero");
         assertEquals(0, integer(hero, "level"));
@@ -67,7 +67,7 @@ public class FlightTest {
         for (int i = 0; i < kinds.length; i++) {
             assertEquals(kinds[i], integer(slots[i], "slot"));
         }
-        assertEquals(0, integer(Host.call(state, "getBank"), "id"));
+        assertEquals(0, integer(Host.call(state, "getCurrentActor"), "id"));
         assertTrue(flag(flight, "running"));
     }
 
@@ -271,7 +271,7 @@ public class FlightTest {
     }
 
     private int place() throws Exception {
-        return integer(Host.call(state, "getBank"), "id");
+        return integer(Host.call(state, "getCurrentActor"), "id");
     }
 
     /** A new game in story stage 8, which sends the sub away from home with no mission to fly. */
@@ -280,7 +280,7 @@ public class FlightTest {
         for (int i = 0; i < 7; i++) {
             Host.call(state, "next");
         }
-        Host.call(state, "moveTo", Host.call(state, "getBank"));
+        Host.call(state, "moveTo", Host.call(state, "getCurrentActor"));
         return flight;
     }
 
@@ -544,7 +544,7 @@ public class FlightTest {
         Object ship = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEntries"))[0], "copy");
         Object ships = java.lang.reflect.Array.newInstance(ship.getClass(), 1);
         java.lang.reflect.Array.set(ships, 0, ship);
-        Host.set(Host.call(state, "getBank"), "heroes", ships);
+        Host.set(Host.call(state, "getCurrentActor"), "heroes", ships);
         Object preview = scene.newInstance(Integer.valueOf(1));
         Host.call(preview, "load");
         Host.call(preview, "update");
@@ -644,7 +644,7 @@ public class FlightTest {
         Host.key(game, Host.LEFT_SOFT);
         Host.waitForScreen(game, 2);
         assertEquals("Bo", Host.call(state, "getPlayerName"));
-        assertEquals(1, ((Integer) Host.call(state, "getMode")).intValue());
+        assertEquals(1, ((Integer) Host.call(state, "getStage")).intValue());
     }
 
     @Test
@@ -658,7 +658,7 @@ public class FlightTest {
         waitForDialog(flight);
         Host.key(game, Host.FIRE);
         assertFalse(flag(flight, "modalOpen"));
-        assertEquals(2, ((Integer) Host.call(state, "getMode")).intValue());
+        assertEquals(2, ((Integer) Host.call(state, "getStage")).intValue());
         Object mission = Host.call(state, "getFirstMission");
         assertEquals(8, integer(mission, "typeId"));
         assertEquals(0, integer(mission, "locationId"));
@@ -729,7 +729,7 @@ public class FlightTest {
         Host.key(game, Host.FIRE);
         Host.key(game, Host.LEFT_SOFT);
         Host.waitForScreen(game, 2);
-        assertEquals(1, ((Integer) Host.call(state, "getMode")).intValue());
+        assertEquals(1, ((Integer) Host.call(state, "getStage")).intValue());
     }
 
     /** Starts the flight again, as travel does, and waits for its new scene. */
@@ -790,7 +790,7 @@ public class FlightTest {
         Object flight = newGame();
         Host.call(state, "setStage", stage - 1);
         Host.call(state, "next");
-        Object here = Host.call(state, "getBank");
+        Object here = Host.call(state, "getCurrentActor");
         Host.call(state, "moveTo", integer(here, "id") == place ? here
                 : Host.call(Host.type(game, "Bank"), "getState", place));
         return flight;
@@ -914,7 +914,7 @@ public class FlightTest {
         Host.set(Host.field(flight, "gameState"), "pendingCount", Integer.valueOf(0));
         waitForDialog(flight);
         Host.key(game, Host.FIRE);
-        assertEquals(6, ((Integer) Host.call(state, "getMode")).intValue());
+        assertEquals(6, ((Integer) Host.call(state, "getStage")).intValue());
         assertTrue(((Boolean) Host.call(Host.call(state, "currentShip"), "isEmpty")).booleanValue());
         assertFalse(flag(flight, "modalOpen"));
     }
@@ -927,7 +927,7 @@ public class FlightTest {
         Host.call(state, "setKills", integer(mission, "bonus"));
         waitForResult(flight, mission);
         Host.key(game, Host.FIRE);
-        assertEquals(27, ((Integer) Host.call(state, "getMode")).intValue());
+        assertEquals(27, ((Integer) Host.call(state, "getStage")).intValue());
         assertFalse(flag(flight, "modalOpen"));
     }
 

@@ -69,7 +69,7 @@ public class SaveTest {
     /** A game at its first station with every saved counter set apart from the others. */
     private static void play(MIDlet game) throws Exception {
         state(game, "resetGame");
-        state(game, "moveTo", state(game, "getBank"));
+        state(game, "moveTo", state(game, "getCurrentActor"));
         for (int i = 0; i < COUNTERS.length; i++) {
             state(game, COUNTERS[i], Integer.valueOf(1001 + i));
         }
@@ -164,7 +164,7 @@ public class SaveTest {
                     Object cargo = Array.newInstance(goods.getClass().getComponentType(), 1);
                     Array.set(cargo, 0, Host.call(goods[4], "copyWith", Integer.valueOf(3), Integer.valueOf(2)));
                     Host.call(hero, "setItems", cargo);
-                    Object[] offers = (Object[]) Host.field(state(game, "getBank"), "missions");
+                    Object[] offers = (Object[]) Host.field(state(game, "getCurrentActor"), "missions");
                     state(game, "setOther", offers[0]);
                     ((boolean[]) Host.call(Host.type(game, "Bank"), "getFlags"))[150] = true;
                     ((boolean[]) state(game, "getVisited"))[3] = true;
@@ -219,7 +219,7 @@ public class SaveTest {
         delete("Deep_0", "Deep_1", "Deep_2", "Deep_3");
         play(game);
         saves(game, "saveSlot", 1);
-        int station = ((Integer) Host.field(state(game, "getBank"), "id")).intValue();
+        int station = ((Integer) Host.field(state(game, "getCurrentActor"), "id")).intValue();
         state(game, "resetGame");
         Object menu = BootTest.mainMenu(game);
         Host.key(game, Host.DOWN);
@@ -236,8 +236,8 @@ public class SaveTest {
         Host.key(game, Host.UP);
         loadFromMainMenu(game, 1);
         assertEquals(Integer.valueOf(1001), state(game, "getGold"));
-        assertEquals(Integer.valueOf(1008), state(game, "getMode"));
-        assertEquals(Integer.valueOf(station), Host.field(state(game, "getBank"), "id"));
+        assertEquals(Integer.valueOf(1008), state(game, "getStage"));
+        assertEquals(Integer.valueOf(station), Host.field(state(game, "getCurrentActor"), "id"));
         assertTrue(((Long) state(game, "getElapsedTime")).longValue() >= 123456L);
         // The system menu leaves for the main menu, whose Continue comes back.
         StationTest.leaveForTheMainMenu(game);
@@ -274,7 +274,7 @@ public class SaveTest {
         Host.key(game, Host.FIRE);
         Object saved = saves(game, "loadSlot", 0);
         assertEquals(Integer.valueOf(777), Host.field(saved, "credits"));
-        assertEquals(Host.field(state(game, "getBank"), "id"), Host.field(Host.field(saved, "selectedItem"), "id"));
+        assertEquals(Host.field(state(game, "getCurrentActor"), "id"), Host.field(Host.field(saved, "selectedItem"), "id"));
         state(game, "setGold", Integer.valueOf(5));
         Host.key(game, Host.LEFT_SOFT);
         Host.key(game, Host.LEFT_SOFT);

@@ -154,7 +154,7 @@ public class StationTest {
 
     /** Registers the station as visited, so its stock can be set before it loads. */
     static Object visit(MIDlet game) throws Exception {
-        Object bank = call(game, "getBank");
+        Object bank = call(game, "getCurrentActor");
         call(game, "moveTo", bank);
         return bank;
     }
@@ -201,7 +201,7 @@ public class StationTest {
         });
         Object yard = open(game, 0, "trainingView");
         Object hero = call(game, "getHero");
-        Object bank = call(game, "getBank");
+        Object bank = call(game, "getCurrentActor");
         // Own ship tab: the first equipment row, its details, sell.
         keys(game, Host.DOWN, Host.FIRE);
         Object sold = Host.field(Host.field(yard, "currentItem"), "skill");
@@ -324,7 +324,7 @@ public class StationTest {
         call(game, "addGold", Integer.valueOf(100000));
         Object board = open(game, 1, "arenaView");
         assertTrue(is(st, "arenaActive"));
-        Object[] offers = (Object[]) Host.field(call(game, "getBank"), "missions");
+        Object[] offers = (Object[]) Host.field(call(game, "getCurrentActor"), "missions");
         assertTrue(offers.length >= 1 && offers.length <= 8);
         keys(game, Host.RIGHT);
         settle(game);
@@ -346,7 +346,7 @@ public class StationTest {
         keys(game, Host.FIRE);
         assertSame(accepted, call(game, "otherShip"));
         assertEquals(before - num(accepted, "tier"), gold(game));
-        assertEquals(offers.length - 1, ((Object[]) Host.field(call(game, "getBank"), "missions")).length);
+        assertEquals(offers.length - 1, ((Object[]) Host.field(call(game, "getCurrentActor"), "missions")).length);
         settle(game);
         if (is(board, "confirming")) {
             keys(game, Host.FIRE);
@@ -384,7 +384,7 @@ public class StationTest {
         settle(game);
         assertTrue((Boolean) Host.call(map, "isSelecting"));
         Object[] routes = (Object[]) Host.field(map, "routes");
-        Object bank = call(game, "getBank");
+        Object bank = call(game, "getCurrentActor");
         for (int i = 0; i < routes.length && (Boolean) Host.call(routes[num(map, "routeIndex")], "isSameAs", bank); i++) {
             keys(game, Host.RIGHT);
         }
@@ -461,7 +461,7 @@ public class StationTest {
         keys(game, Host.FIRE);
         int bought = capacity - 5;
         assertEquals(2 + bought, count(Host.field(hero, "items"), 33));
-        assertEquals(10 - bought, count(Host.field(call(game, "getBank"), "ships"), 33));
+        assertEquals(10 - bought, count(Host.field(call(game, "getCurrentActor"), "ships"), 33));
         assertEquals(15000 - bought * price, gold(game));
         // Crafting tab: kind 19 takes one 33 and one 34 a batch; two batches.
         keys(game, Host.DOWN, Host.FIRE, Host.UP, Host.FIRE);
