@@ -36,9 +36,7 @@ public final class SaveStore
 	 */
 	public static final SaveData loadSlot(int slot)
 	{
-		SaveData result = new SaveData();
-		result = null;
-		return result = readSlot(slot);
+		return readSlot(slot);
 	}
 
 	/**
