@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The game from its start to its main menu, its interruption and its exit (J1-J3, J9, J10). */
+/** The game from its start to its main menu, its interruption and its exit. */
 public class BootTest {
     /** Confirms the start prompt's selected option and waits for the main menu. */
     static MIDlet toMainMenu(final MIDlet game) throws Exception {

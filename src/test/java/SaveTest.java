@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Saving, loading, options and help (J5-J8) and a save kept through RMSBackup. */
+/** Saving, loading, options and help and a save kept through RMSBackup. */
 public class SaveTest {
     private static final String[] COUNTERS = {"setGold", "setMultiplier", "setKills", "setWave", "setShots",
         "setLives", "setRounds", "setStage", "setLastWorth", "setSteps", "setMoves", "setBonus", "setCombo",
