@@ -736,7 +736,7 @@ public final class ColonyMapScreen
 				GameState2.getFirstMission().setLocationId(routes[routeIndex].id);
 
 			GameState2.moveTo(routes[routeIndex]);
-			Level.loader = null;
+			Level.destination = null;
 			Level.setAssetsLoaded();
 			GameState2.incrementSteps();
 		}
@@ -767,7 +767,7 @@ public final class ColonyMapScreen
 
 			if(routes != null && !routes[routeIndex
 			  ].isSameAs(GameState2.getCurrentActor()))
-				Level.loader = routes[routeIndex];
+				Level.destination = routes[routeIndex];
 
 			Stats.commitProgress();
 		}

@@ -312,7 +312,7 @@ public final class GameplayScreen extends BaseCanvas {
                 // Each hint below sets modalOpen and pendingAlert, but only creates a DialogBox if
                 // none is pending. If two hints fire in the same frame, the first one's text is
                 // shown and the second hint's flag is still marked as shown.
-                if (!Display2.warnedLow && rideController.speed < GameState2.getSettings().minDepth) {
+                if (!Display2.warnedLow && rideController.depth < GameState2.getSettings().minDepth) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -323,7 +323,7 @@ public final class GameplayScreen extends BaseCanvas {
                     Display2.warnedLow = true;
                 }
 
-                if (!Display2.warnedHigh && rideController.speed > GameState2.getSettings().maxDepth) {
+                if (!Display2.warnedHigh && rideController.depth > GameState2.getSettings().maxDepth) {
                     modalOpen = true;
 
                     if (pendingPopup == null) {
@@ -519,7 +519,7 @@ public final class GameplayScreen extends BaseCanvas {
      * positive maxTime. A maxTime of 0 disables the limit.
      */
     private void checkGameStatus() {
-        if (rideController.getSegmentCount() <= 0) {
+        if (rideController.getHull() <= 0) {
             gameOver = true;
             Display2.texts.getString(139); 
         }
@@ -664,7 +664,7 @@ public final class GameplayScreen extends BaseCanvas {
         }
 
         if (hasNearbyTarget && ((Ship2) gameState.baseUnits[1]).retreating) { 
-            // The vehicle's index, offset and flags are saved so load can restore them on
+            // The vehicle's hull, shield and armour are saved so load can restore them on
             // the next run. Any value of 0 or more is applied there.
             GameState2.storedIndex = rideController.attachVehicle.hull;
             GameState2.storedOffset = rideController.attachVehicle.shield;
@@ -672,13 +672,13 @@ public final class GameplayScreen extends BaseCanvas {
 
             // If a result is waiting, a yes/no confirm is shown once. errorShown stops it from
             // being rebuilt every frame until handleKey clears it.
-            if (rideController.hasZone && Level.loader != null) {
+            if (rideController.hasZone && Level.destination != null) {
                 if (!errorShown) {
                     if (messageBox == null) {
                         messageBox = new ConfirmDialog();
                     }
 
-                    messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.loader.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
+                    messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.destination.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
                     messageBox.selectYes();
                     errorShown = true;
                     modalOpen = true;
@@ -732,13 +732,13 @@ public final class GameplayScreen extends BaseCanvas {
             }
 
             if ((keyState & 0x20000) != 0 || rideController.isOnSecondaryZone()) {
-                if (Level.loader != null) {
+                if (Level.destination != null) {
                     if (!errorShown) {
                         if (messageBox == null) {
                             messageBox = new ConfirmDialog();
                         }
 
-                        messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.loader.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
+                        messageBox.setMessage(new StringBuffer().append(Display2.texts.getString(334)).append(": ").append(Level.destination.name).append("\n").append(Display2.texts.getString(247)).toString(), true); 
                         messageBox.selectYes();
                         errorShown = true;
                         modalOpen = true;
@@ -981,16 +981,16 @@ public final class GameplayScreen extends BaseCanvas {
                         // The same mode rule as in handleClickInput decides between committing the
                         // result or reopening the map, and showing string 291.
                         if (GameState2.getStage() != 1 && GameState2.getStage() != 2 && (GameState2.getStage() != 6 || GameState2.getCurrentActor().id != 0)) {
-                            // Yes travels to Level.loader and clears it, as a committed choice on
+                            // Yes travels to Level.destination and clears it, as a committed choice on
                             // the map does. In mode 5 the story mission moves there first.
                             if (messageBox.isYes()) {
                                 if (GameState2.getStage() == 5) {
-                                    GameState2.getFirstMission().setLocationId(Level.loader.id);
+                                    GameState2.getFirstMission().setLocationId(Level.destination.id);
                                 }
 
-                                GameState2.moveTo(Level.loader);
+                                GameState2.moveTo(Level.destination);
                                 Level.setAssetsLoaded();
-                                Level.loader = null;
+                                Level.destination = null;
                                 HudBar.showBonus(0);
                                 Display2.screenManager.setScreen(Display2.screens[2]);
                                 GameState2.incrementSteps();

@@ -373,13 +373,13 @@ public final class HudBar
 	}
 
 	/**
-	 * Draws the radiation or pressure warning each frame while player.speed is outside
+	 * Draws the radiation or pressure warning each frame while player.depth is outside
 	 * minPos..maxPos, and deals damage once the grace period has passed. Back inside the range,
 	 * all state resets, so a new excursion starts a fresh 5000 ms grace period.
 	 */
 	public static final void updateWarning(long elapsed, RideController player, boolean noDamage)
 	{
-		int depth = player.speed;
+		int depth = player.depth;
 		if ((depth < GameState2.getHero().bankValueOne) || (depth > GameState2.getHero().bankValueTwo))
 		{
 			if (!warningActive)
@@ -461,7 +461,7 @@ public final class HudBar
 	{
 		// The marker uses the same mapping as the filled band and is clamped to the track ends, 33
 		// to 33 + trackLength.
-		markerY = (33 + (int) ((player.speed - 15000) * pixelsPerUnit));
+		markerY = (33 + (int) ((player.depth - 15000) * pixelsPerUnit));
 		if (markerY > 33 + trackLength)
 		{
 			markerY = (33 + trackLength);
@@ -608,7 +608,7 @@ public final class HudBar
 
 		// A drop in the value restarts the large centred readout, which shows for 3000 ms. After
 		// that, a small icon and percent text take its place.
-		int percent = player.getLaneCount();
+		int percent = player.getHullPercent();
 		// a drop restarts the large hull readout
 		if (lastHullPercent > percent)
 		{

@@ -39,7 +39,7 @@ public final class Level {
     private int bgGreen;
     private int bgBlue;
     public static boolean assetsLoaded;
-    public static GameState loader;
+    public static GameState destination;
 
     static {
         Level.defaultShape = new NearbyZone(0, 0, 0, 0, 0, 0, 10000);

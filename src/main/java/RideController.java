@@ -32,8 +32,8 @@ public final class RideController
   private Vector3D velocity;
   private Vector3D trail;
   private FixedMatrix matrices = new FixedMatrix();
-  private int baseSpeed;
-  public int speed;
+  private int baseDepth;
+  public int depth;
   private float speedScale;
   private int speedBonus;
   public boolean hasZone;
@@ -79,8 +79,8 @@ public final class RideController
     this.activeZone = null;
     final GameState gs = GameState2.getCurrentActor();
     final GameSettings settings = GameState2.getSettings();
-    this.baseSpeed = gs.cost;
-    this.speed = this.baseSpeed;
+    this.baseDepth = gs.cost;
+    this.depth = this.baseDepth;
     RideController.boostWindow = settings.boostWindow;
     RideController.boostDuration = settings.boostDuration;
     RideController.boostCooldown = settings.boostCooldown;
@@ -103,10 +103,10 @@ public final class RideController
     this.tether = new IkConstraint(this.leftSensor, this.rearVehicle);
     this.tether.enabled = true;
     (this.chain = new InputManager()).addChild(this.tether);
-    // Both offsets are the gap between the base speed and a threshold, shifted left by 3, so a gap
-    // of 100 becomes 800; a base speed below a threshold gives a negative offset.
-    this.leftOffset = this.baseSpeed - settings.minDepth << 3;
-    this.rightOffset = this.baseSpeed - settings.maxDepth << 3;
+    // Both offsets are the gap between the base depth and a depth limit, shifted left by 3, so a gap
+    // of 100 becomes 800; a base depth below a limit gives a negative offset.
+    this.leftOffset = this.baseDepth - settings.minDepth << 3;
+    this.rightOffset = this.baseDepth - settings.maxDepth << 3;
   }
 
   public final void attach(final Node2 vehicle) {
@@ -180,7 +180,7 @@ public final class RideController
   }
 
   public final boolean isStopped() {
-    return this.getSegmentCount() <= 0;
+    return this.getHull() <= 0;
   }
 
   public final void advance(final long step) {
@@ -199,11 +199,11 @@ public final class RideController
     this.segmentIndex = 0;
   }
 
-  public final int getSegmentCount() {
+  public final int getHull() {
     return this.attachVehicle.hull;
   }
 
-  public final int getLaneCount() {
+  public final int getHullPercent() {
     return this.attachVehicle.hullPercent;
   }
 
@@ -232,12 +232,12 @@ public final class RideController
   }
 
   public final float getSpeedFactor() {
-    // Speeds up to 15000 give a factor of 1, and it falls linearly above that, so 22500 gives 0.5.
+    // Depths up to 15000 give a factor of 1, and it falls linearly above that, so 22500 gives 0.5.
     // It can go negative above 30000 if clamp has no upper bound.
-    return 1.0f - MathUtil.clamp(0, this.speed - 15000) / 15000.0f;
+    return 1.0f - MathUtil.clamp(0, this.depth - 15000) / 15000.0f;
   }
 
-  public final void setMusicEnabled(final boolean b) {
+  public final void setVehicleEnabled(final boolean b) {
     this.attachVehicle.enabled = b;
   }
 
@@ -272,9 +272,9 @@ public final class RideController
     if (this.paused) {
       return;
     }
-    // Speed drops by one eighth of the heading and is floored at 500.
-    this.speed = this.baseSpeed - (this.vehicle.getHeading() >> 3);
-    this.speed = ((this.speed > 500) ? this.speed : 500);
+    // Depth drops by one eighth of the heading and is floored at 500.
+    this.depth = this.baseDepth - (this.vehicle.getHeading() >> 3);
+    this.depth = ((this.depth > 500) ? this.depth : 500);
     this.velocity = this.vehicle.toWorld(this.velocity);
     this.deltaTime = delta;
     // This fires on the tick where elapsed is within three deltas of the cooldown ending. It snaps
@@ -355,7 +355,7 @@ public final class RideController
       // frame to keep an effect.
       this.steerInput = (this.brakeInput = 0);
     }
-    if (this.speed > GameState2.getSettings().minDepth && GameState2.getSettings().checkLimit > 0 && GameState2.getSettings().checkInterval > 0) {
+    if (this.depth > GameState2.getSettings().minDepth && GameState2.getSettings().checkLimit > 0 && GameState2.getSettings().checkInterval > 0) {
       this.ticksSinceCheck += delta;
       if (this.ticksSinceCheck > GameState2.getSettings().checkInterval) {
         this.ticksSinceCheck = 0L;
@@ -380,7 +380,7 @@ public final class RideController
     if (this.overlay != null) {
       this.overlay.updatePosition(this.vehicle.getMatrix(), this.vehicle.getHeading(), this.vehicle.getElevation());
     }
-    // Without auto drive, the speed-limit sound, lane sensors, speed records and stop marker are
+    // Without auto drive, the speed-limit sound, lane sensors, depth records and stop marker are
     // all skipped.
     if (!this.autoDrive) {
       if (this.skidmarks != null) {
@@ -396,22 +396,22 @@ public final class RideController
     this.laneChanged = false;
     // The 200 margin on each side of the thresholds keeps the tether from flipping sensors near a
     // threshold.
-    if (this.speed > GameState2.getSettings().maxDepth + 200) {
+    if (this.depth > GameState2.getSettings().maxDepth + 200) {
       this.anchorPos = this.rightSensor.toLocal(this.anchorPos);
       this.tether.bone = this.rightSensor;
       this.laneChanged = true;
     }
-    else if (this.speed < GameState2.getSettings().minDepth - 200) {
+    else if (this.depth < GameState2.getSettings().minDepth - 200) {
       this.anchorPos = this.leftSensor.toLocal(this.anchorPos);
       this.tether.bone = this.leftSensor;
       this.laneChanged = true;
     }
-    // Because of the else, one tick can update only one of the two speed records.
-    if (this.speed > GameState2.getTargetScore()) {
-      GameState2.setTargetScore(this.speed);
+    // Because of the else, one tick can update only one of the two depth records.
+    if (this.depth > GameState2.getTargetScore()) {
+      GameState2.setTargetScore(this.depth);
     }
-    else if (this.speed < GameState2.getMaxScore()) {
-      GameState2.setMaxScore(this.speed);
+    else if (this.depth < GameState2.getMaxScore()) {
+      GameState2.setMaxScore(this.depth);
     }
     if (this.laneChanged) {
       this.rearVehicle.applyTurn(Display2.renderer.scene.farClip);

@@ -93,7 +93,7 @@ public final class StageScene extends BaseCanvas {
                 }
                 world = stage.world;
                 if (world != null) {
-                    world.setMusicEnabled(false);
+                    world.setVehicleEnabled(false);
                     particles = world.effects;
                 } else {
                     particles = new SnowEffect();

@@ -63,7 +63,7 @@ public final class Stats {
                         case 0:
                             break;
                         case 1:
-                            unlocked = controller.getLaneCount() <= thresholds[i][j];
+                            unlocked = controller.getHullPercent() <= thresholds[i][j];
                             break;
                         case 2:
                             boolean[] achieved = GameState2.getAchieved();

@@ -18,7 +18,7 @@ public class TargetTracker extends Squadron {
     public Vector3D point;
     public Node2 transform;
     public int power;
-    public int minY;
+    public int lockedHull;
 
     public TargetTracker(Layer2 layer, Node2 scale, Node2 position, int flags, int color, int tint) {
         super(layer, null, 10000);
@@ -111,7 +111,7 @@ public class TargetTracker extends Squadron {
                 float n = 0.0F;
                 int margin = 0;
                 unitMesh = super.model.target.node;
-                minY = super.model.target.stage.hull;
+                lockedHull = super.model.target.stage.hull;
                 active = true;
 
                 // A paused target that is not active takes the tracker's power once per lock and
@@ -129,7 +129,7 @@ public class TargetTracker extends Squadron {
 
             // Release when the target has lost lives since the lock. Also release when a paused
             // target leaves the viewport while not charging.
-            if (super.model.target.stage.hull < minY || super.model.target.paused && !Display2.renderer.scene.isVisible(unitMesh.toWorld(point)) && !((Ship) super.model.target).isCharging) {
+            if (super.model.target.stage.hull < lockedHull || super.model.target.paused && !Display2.renderer.scene.isVisible(unitMesh.toWorld(point)) && !((Ship) super.model.target).isCharging) {
                 resetTarget();
             } else if ((super.model.target.destroyed && (super.model.target.isActive() || super.model.target.isSuspended())) || super.model.target.layer == 13 || super.model.target.paused && ((Ship) super.model.target).isCharging) {
                 super.model.positions[0].setFrom(unitMesh.toWorld(point));

@@ -951,7 +951,7 @@ public class FlightTest {
     public void thePlaceChosenOnTheStationsMapIsConfirmedAtTheGateAndReached() throws Exception {
         final Object flight = awayFromHome();
         Object there = Host.call(Host.type(game, "Bank"), "getState", 3);
-        Host.type(game, "Level").getField("loader").set(null, there);
+        Host.type(game, "Level").getField("destination").set(null, there);
         int steps = ((Integer) Host.call(state, "getSteps")).intValue();
         final Object level = Host.field(flight, "gameState");
         toTheGate(flight);
@@ -966,7 +966,7 @@ public class FlightTest {
         flightAfter(flight, level);
         assertEquals(3, place());
         assertEquals(steps + 1, ((Integer) Host.call(state, "getSteps")).intValue());
-        assertNull(Host.get(game, "Level", "loader"));
+        assertNull(Host.get(game, "Level", "destination"));
     }
 
 }

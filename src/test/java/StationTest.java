@@ -393,7 +393,7 @@ public class StationTest {
         Object hero = call(game, "getHero");
         assertTrue(Host.field(target, "name") + " " + num(target, "cost"), num(target, "cost") >= num(hero, "bankValueOne") && num(target, "cost") <= num(hero, "bankValueTwo"));
         keys(game, Host.FIRE, Host.FIRE);
-        assertSame(target, Host.get(game, "Level", "loader"));
+        assertSame(target, Host.get(game, "Level", "destination"));
         flies(game);
     }
 
