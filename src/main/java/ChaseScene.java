@@ -92,7 +92,7 @@ public final class ChaseScene extends Squadron
       physicsWorld.integrate(targetPos, millis / 4);
       particleSystem.update(targetPos);
 
-      if (targetPos.zComponent == 50000)
+      if (targetPos.zComponent == Layer2.PARKED)
         super.model.active = false;
     }
   }

@@ -106,10 +106,7 @@ public class TargetTracker extends Squadron {
                 point = super.model.target.node.toWorld(point);
                 point.subtractAssign(Display2.renderer.scene.getPosition());
 
-                int i = 0;
 
-                float n = 0.0F;
-                int margin = 0;
                 unitMesh = super.model.target.node;
                 lockedHull = super.model.target.stage.hull;
                 active = true;
@@ -215,7 +212,7 @@ public class TargetTracker extends Squadron {
 
         if (super.model.hasTarget) {
             // A z of exactly 50000 ends the lock and skips drawing.
-            if (point.zComponent == 50000) {
+            if (point.zComponent == Layer2.PARKED) {
                 super.model.hasTarget = false;
                 unitMesh = null;
                 active = false;
