@@ -117,7 +117,7 @@ public class FlightTest {
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
     }
 
-    // J19, J20: steering
+    // Steering
 
     /** One of the sub's own axes in the world ("getAxisX" right, "getAxisY" up, "getAxisZ" nose). */
     private int[] axis(Object flight, String name) throws Exception {
@@ -244,7 +244,7 @@ public class FlightTest {
         assertFalse(flag(ride, "launched"));
     }
 
-    // J25: travel through the gate
+    // Travel through the gate
 
     /** Puts the sub into the gate's zone, where the shut gate opens; the level's second base unit. */
     private Object toTheGate(Object flight) throws Exception {
@@ -347,7 +347,7 @@ public class FlightTest {
                 Host.field(Host.field(flight, "pendingPopup"), "message"));
     }
 
-    // ---- Combat and catching (J21, J22) ----
+    // ---- Combat and catching ----
 
     /** A point distance units ahead of the sub, along its heading. */
     private int[] ahead(Object flight, int distance) throws Exception {
@@ -590,7 +590,7 @@ public class FlightTest {
         moved.normalize();
         assertEquals(4096, moved.dot(nose), 3);
     }
-    // --- game over, name entry and mission progress (J26, J4, J23) ---
+    // --- game over, name entry and mission progress ---
 
     /** Loses the hull and waits the three seconds before the confirm takes keys. */
     private Object loseTheHull(Object flight) throws Exception {
@@ -650,7 +650,7 @@ public class FlightTest {
     @Test
     public void theFirstStoryStageEndsWithItsFirstCatchAndTheAutopilotDocksAtHome() throws Exception {
         Object flight = newGame();
-        // the hold gains a crate, as a catch adds it (J22)
+        // the hold gains a crate, as a catch adds it
         Object crate = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getItems"))[0], "copyWithCount", 1);
         Object hold = java.lang.reflect.Array.newInstance(crate.getClass(), 1);
         java.lang.reflect.Array.set(hold, 0, crate);
@@ -666,7 +666,7 @@ public class FlightTest {
         assertEquals(1, integer(Host.call(state, "getHero"), "itemWeight"));
         assertEquals(15000, ((Integer) Host.call(state, "getGold")).intValue());
         // the autopilot, pointed at the station ('9', its second entry), flies there and docks
-        // (J20, J24): the station opens, marks the visit and autosaves (J11); '9' again clears it
+        // The station opens, marks the visit and autosaves; '9' again clears it
         Host.key(game, '9');
         Host.key(game, Host.FIRE);
         assertTrue(flag(ride(flight), "hasZone"));
