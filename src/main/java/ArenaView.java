@@ -210,7 +210,7 @@ public final class ArenaView {
                   } else {
                      // The target location counts as out of range unless the ship is local or its
                      // typeId is 13.
-                     boolean badLoc = this.pendingState.cost > GameState2.getHero().bankValueTwo || this.pendingState.cost < GameState2.getHero().bankValueOne;
+                     boolean badLoc = this.pendingState.cost > GameState2.getHero().maxDepth || this.pendingState.cost < GameState2.getHero().minDepth;
                      if (this.selectedShip.locationId == GameState2.getCurrentActor().id || this.selectedShip.typeId == 13) {
                         badLoc = false;
                      }
@@ -270,11 +270,11 @@ public final class ArenaView {
          this.mapScreen.update(direction, delta);
       } else {
          if ((direction & 2) != 0 && this.state == 1) {
-            this.infoPanel.scrollTo(delta);
+            this.infoPanel.scrollUp(delta);
          }
 
          if ((direction & 64) != 0 && this.state == 1) {
-            this.infoPanel.scrollBy(delta);
+            this.infoPanel.scrollDown(delta);
          }
 
          this.refresh();

@@ -29,22 +29,22 @@ public final class Bank
 	
 	/**
 	 * A depth key as equipment and hulls give it, in metres, held to the 15000..30000 scale that
-	 * costFor and getPercent map.
+	 * depthFor and depthPercent map.
 	 */
 	public static final int resolve( int depth ) { return Math.min( 30000, Math.max( 15000, depth ) ); }
 	
 	/*-------------- Price calculations -----------------*/
 	
-	public static final int costFor( int percent ) 
+	public static final int depthFor( int percent ) 
 	{ 
 		// Maps 0..100 percent onto 15000..30000, e.g. 50 gives 15000 + 7500 = 22500; negative
 		// percents fall below 15000.
 		return 15000 + (int)( ( (float)percent / 100.0f ) * 15000.0f );
 	}
 	
-	public static final int getPercent( int value ) 
+	public static final int depthPercent( int value ) 
 	{ 
-		// Inverse of costFor, clamped to 0..100, e.g. 22500 gives 50 and 40000 gives 100.
+		// Inverse of depthFor, clamped to 0..100, e.g. 22500 gives 50 and 40000 gives 100.
 		return MathUtil.min( 100, MathUtil.max( 0, (int)( (float)( value - 15000 ) 
 				/ 15000.0f * 100.0f ) ) ); 
 	}
@@ -67,7 +67,7 @@ public final class Bank
 	 * The creatures of the sea around a station: (species kind, chance %) pairs, nearest habitat
 	 * first, a habitat being the origin station of the species' catch (its goods record).
 	 */
-	public static final byte[] getLayout( GameState from ) { byte quality[] = new byte[ CargoCatalog.getTimes().length ]; byte items[] = new byte[ CargoCatalog.getTimes().length ]; byte data[] = new byte[ quality.length * 2 ];
+	public static final byte[] getLayout( GameState from ) { byte quality[] = new byte[ CargoCatalog.getSpecies().length ]; byte items[] = new byte[ CargoCatalog.getSpecies().length ]; byte data[] = new byte[ quality.length * 2 ];
 			byte cost[] = MapLoader.getTerrain(); Unit units[] = CargoCatalog.getItems();
 			// Find quality levels
 			for( byte i = 0; i < quality.length; i++ ) 

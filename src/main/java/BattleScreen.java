@@ -10,7 +10,7 @@ public final class BattleScreen
   private int[] panelSizes;
   private int panelWidth;
   private ConfirmDialog messageBox;
-  private StageScene battleView;
+  private StageScene stationScene;
   private ConfirmDialog infoBox;
   private boolean messagePending;
   private long elapsedTicks;
@@ -37,7 +37,7 @@ public final class BattleScreen
       this.effect = new DetailPanel();
       this.messageBox = new ConfirmDialog(20, Display2.screenHeight / 3, Display2.screenWidth - 40);
       this.state = 0;
-      this.battleView = ((GameplayScreen2)Display2.screens[1]).loader;
+      this.stationScene = ((GameplayScreen2)Display2.screens[1]).loader;
       this.infoBox = new ConfirmDialog(10, Display2.screenHeight / 3, Display2.screenWidth - 20);  
       this.labelOffset = 5;
       this.panelWidth = Display2.screenHeight - 10;
@@ -138,7 +138,7 @@ public final class BattleScreen
 	    	  } else {
 			      if (this.state == 6) {
 			              this.state = 1;
-			              this.battleView.detach();
+			              this.stationScene.detach();
 			            }
 		      } 
 	      }
@@ -203,7 +203,7 @@ public final class BattleScreen
         } else if (this.selector.currentTab == 1) {
           Equipment equipmentType;
           if (this.currentItem.hasSkill()) {
-            if (!this.currentItem.isReachable())
+            if (!this.currentItem.isAffordable())
               this.messageBox.showMessage(GameState2.formatMessage(
                   Display2.texts.getString(85), 
                   new StringBuffer().append("").append(this.currentItem.getCost() - 
@@ -241,7 +241,7 @@ public final class BattleScreen
             // is shown but the state still changes.
             this.state = 6;
             for (int i = 0; i < GameState2.getCurrentActor().heroes.length; i++) {
-              if (this.currentItem.getTargetId() != GameState2.getCurrentActor().heroes[i].level) continue; this.battleView.showPart(i);
+              if (this.currentItem.getTargetId() != GameState2.getCurrentActor().heroes[i].level) continue; this.stationScene.showPart(i);
               return true;
             }
             return true;
@@ -306,7 +306,7 @@ public final class BattleScreen
 
           // The traded-in hero takes the bought one's place in the bank, keeping its typeId and
           // changed flag.
-          this.battleView.setPartModel(idx, hero.level);
+          this.stationScene.setPartModel(idx, hero.level);
 
           GameState2.getCurrentActor().heroes[idx] = CargoCatalog.getEntries()[hero.level].copy();
           GameState2.getCurrentActor().heroes[idx].downgradeLimit();
@@ -322,7 +322,7 @@ public final class BattleScreen
           this.state = 2;
         }
         // The part view is detached after every outcome in state 6, including refusals.
-        this.battleView.detach();
+        this.stationScene.detach();
       }
     }return true;
   }
@@ -335,7 +335,7 @@ public final class BattleScreen
     // Only the part view reads the key mask directly; the other states react through
     // handleKeyEvent.
     if (this.state == PART) {
-      this.battleView.update(keyMask);
+      this.stationScene.update(keyMask);
     }
     refreshView();
     this.currentItem = (Selection)this.selector.getSelectedItem();
@@ -343,17 +343,17 @@ public final class BattleScreen
     if (this.messagePending) {
       return true;
     }if (((keyMask & 0x2) != 0) && (this.state == 1)) {
-      this.effect.scrollTo(deltaTime);
+      this.effect.scrollUp(deltaTime);
     }
     if (((keyMask & 0x40) != 0) && (this.state == 1)) {
-      this.effect.scrollBy(deltaTime);
+      this.effect.scrollDown(deltaTime);
     }
     return true;
   }
 
   private void refreshView()
   {
-    // In state 6 the background is not drawn, so the part view drawn by battleView stays visible.
+    // In state 6 the background is not drawn, so the part view drawn by stationScene stays visible.
     if (this.state != 6) UiTheme.drawBackground();
     if (this.state == 0) {
       this.selector.render();

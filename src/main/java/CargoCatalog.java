@@ -38,8 +38,8 @@ public final class CargoCatalog
 
     public static final String characterNames[];
 
-    private static Equipment modelCache[];
-    private static HeroStats textureCache[];
+    private static Equipment equipmentTypes[];
+    private static HeroStats shipTypes[];
     private static Unit itemTemplates[];
     private static Species speciesTable[];
 	
@@ -85,7 +85,7 @@ public final class CargoCatalog
                 9, 16
             }
         };
-        // Each entry j equals j, so findTextureById(i) returns textureCache[i] for ids 0 to 10 and
+        // Each entry j equals j, so findShipType(i) returns shipTypes[i] for ids 0 to 10 and
         // null for any other id. Reordering this array changes that lookup and pickRandomSpecies.
         tableIndices = (new short[] {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 
@@ -148,22 +148,22 @@ public final class CargoCatalog
      */
     public static final void loadEquipment()
     {
-        modelCache = MapLoader.loadEquipment();
+        equipmentTypes = MapLoader.loadEquipment();
     }
 
-    public static final Equipment[] getModelCache()
+    public static final Equipment[] getEquipmentTypes()
     {
-        return modelCache;
+        return equipmentTypes;
     }
 
     public static final void loadShips()
     {
-        textureCache = MapLoader.loadShips();
+        shipTypes = MapLoader.loadShips();
     }
 
     public static final HeroStats[] getEntries()
     {
-        return textureCache;
+        return shipTypes;
     }
 
     public static final void loadCargo()
@@ -176,22 +176,22 @@ public final class CargoCatalog
         return itemTemplates;
     }
 
-    public static final void loadQuests()
+    public static final void loadSpecies()
     {
         speciesTable = MapLoader.loadSpecies();
     }
 
-    public static final Species[] getTimes()
+    public static final Species[] getSpecies()
     {
         return speciesTable;
     }
 
-    public static final HeroStats findTextureById(int i)
+    public static final HeroStats findShipType(int i)
     {
         for(int j = 0; j < tableIndices.length; j++)
         {
             if(i == tableIndices[j])
-                return textureCache[j];
+                return shipTypes[j];
         }
 
         return null;
@@ -361,8 +361,8 @@ public final class CargoCatalog
      */
     public static final void unload()
     {
-        textureCache = null;
-        modelCache = null;
+        shipTypes = null;
+        equipmentTypes = null;
         ResourceManager.unloadAll();
     }
 }

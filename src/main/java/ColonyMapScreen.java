@@ -1071,8 +1071,8 @@ public final class ColonyMapScreen
 					  hoverIndex), areaLeft + 2, y, 0);
 
 					TextRenderer.drawText(new StringBuffer().append(Display2.texts.getString(Constants.pairsB[hoverIndex][0])).append(
-					  "  (").append(CargoCatalog.getTimes()[hoverIndex].getFrom()).append("t - ").append(
-					  CargoCatalog.getTimes()[hoverIndex].getTo()).append("t)").toString(),
+					  "  (").append(CargoCatalog.getSpecies()[hoverIndex].getFrom()).append("t - ").append(
+					  CargoCatalog.getSpecies()[hoverIndex].getTo()).append("t)").toString(),
 					  areaLeft + 22, y + 1, 0);
 				}
 
@@ -1110,7 +1110,7 @@ public final class ColonyMapScreen
 
 				// Percent 0 or 100 is pushed to -15 or 115, so a route at either extreme falls
 				// outside any limit range from 0 to 100.
-				scratch = Bank.getPercent(
+				scratch = Bank.depthPercent(
 				  routes[routeIndex].cost);
 
 				if(scratch == 0)
@@ -1118,9 +1118,9 @@ public final class ColonyMapScreen
 				else if(scratch == 100)
 					scratch = 115;
 
-				if(scratch > Bank.getPercent(GameState2.getHero(
-				  ).bankValueTwo) || scratch < Bank.getPercent(GameState2.getHero(
-				   ).bankValueOne))
+				if(scratch > Bank.depthPercent(GameState2.getHero(
+				  ).maxDepth) || scratch < Bank.depthPercent(GameState2.getHero(
+				   ).minDepth))
 				{
 					outOfRange = true;
 
@@ -1129,8 +1129,8 @@ public final class ColonyMapScreen
 					// pressure side.
 					if(UiTheme.isPulseOn())
 					{
-						if(scratch < Bank.getPercent(GameState2.getHero(
-						  ).bankValueOne))
+						if(scratch < Bank.depthPercent(GameState2.getHero(
+						  ).minDepth))
 							radiationOk = false;
 						else
 							pressureOk = false;
@@ -1155,9 +1155,9 @@ public final class ColonyMapScreen
 				// edge clipped to an 8 pixel strip.
 				for(int idx = 0; idx < 2; idx++)
 				{
-					scratch = idx == 0 ? Bank.getPercent(GameState2.getHero(
-					  ).bankValueOne) : Bank.getPercent(GameState2.getHero(
-					   ).bankValueTwo);
+					scratch = idx == 0 ? Bank.depthPercent(GameState2.getHero(
+					  ).minDepth) : Bank.depthPercent(GameState2.getHero(
+					   ).maxDepth);
 
 					scratch = (zoneBands[1] + (int)((scratch / 100.0F) * (areaHeight -
 					  (2 * zoneBands[11])))) + 2;

@@ -456,7 +456,7 @@ public final class DetailPanel {
 	 * 
 	 * @param delta
 	 */
-	public final void scrollBy(int delta) {
+	public final void scrollDown(int delta) {
 		textBox.scrollDown(delta);
 	}
 
@@ -465,7 +465,7 @@ public final class DetailPanel {
 	 * 
 	 * @param delta
 	 */
-	public final void scrollTo(int delta) {
+	public final void scrollUp(int delta) {
 		textBox.scrollUp(delta);
 	}
 
@@ -543,8 +543,8 @@ public final class DetailPanel {
 						&& //
 						(((labels[i] == Display2.texts
 								.getString(245)) && (entry.npc.level > GameState2
-										.getHero().bankValueTwo || entry.npc.level < GameState2
-										.getHero().bankValueOne))//
+										.getHero().maxDepth || entry.npc.level < GameState2
+										.getHero().minDepth))//
 								|| (labels[i] == Display2.texts
 										.getString(333) &&
 										entry.npc.distance > GameState2.getHero().getSpeed())//

@@ -183,7 +183,7 @@ public final class EncounterGenerator {
    }
 
    public static final Equipment[] createRandomEquipment(GameState state) {
-      Equipment[] catalog = CargoCatalog.getModelCache();
+      Equipment[] catalog = CargoCatalog.getEquipmentTypes();
       boolean all;
       // A negative progress lists the first 42 catalog entries in order; otherwise 2 to 5 random
       // distinct ones.
@@ -298,7 +298,7 @@ public final class EncounterGenerator {
 
       while(!found) {
          location = MathUtil.max(20, Display2.random.nextInt(200));
-         if (!(Display2.random.nextInt(100) < 70 && (terrain[location * 4 + 3] > Bank.getPercent(GameState2.getHero().bankValueTwo) || terrain[location * 4 + 3] < Bank.getPercent(GameState2.getHero().bankValueOne))) && !(Display2.random.nextInt(100) < 100 && (MathUtil.abs(terrain[location * 4 + 1] - state.posX) > 20 + GameState2.getStage() || MathUtil.abs(terrain[location * 4 + 2] - state.posY) > 20 + GameState2.getStage()))) {
+         if (!(Display2.random.nextInt(100) < 70 && (terrain[location * 4 + 3] > Bank.depthPercent(GameState2.getHero().maxDepth) || terrain[location * 4 + 3] < Bank.depthPercent(GameState2.getHero().minDepth))) && !(Display2.random.nextInt(100) < 100 && (MathUtil.abs(terrain[location * 4 + 1] - state.posX) > 20 + GameState2.getStage() || MathUtil.abs(terrain[location * 4 + 2] - state.posY) > 20 + GameState2.getStage()))) {
             found = true;
          }
       }

@@ -22,7 +22,7 @@ public class EquipmentMenu extends TabPanel {
 		super( x, y, width, height, tabNames, title );
 		
 		try {
-			slotIcons = new Image[ CargoCatalog.getModelCache().length ];
+			slotIcons = new Image[ CargoCatalog.getEquipmentTypes().length ];
 
 			equipIcons = new Image[ CargoCatalog.getEntries().length * 2 ];
 		} catch ( Exception e ) {

@@ -5,7 +5,7 @@ public final class GameScreen extends BaseCanvas {
 	private long totalTime;
 	private boolean running;
 	private StageScene menuScreen;
-	private BattleView battleScreen;
+	private BattleView menu;
 
 	/**
 	 * Releases the menu scene and stops updates; the battle view is kept.
@@ -32,8 +32,8 @@ public final class GameScreen extends BaseCanvas {
 		}
 		ResourceLoader.loadImage("/data/interface/logo.png");
 		GameState2.setElapsedTime(0L);
-		battleScreen = new BattleView();
-		battleScreen.setMode(0);
+		menu = new BattleView();
+		menu.setMode(0);
 		UiTheme.setTheme(false);
 		System.gc();
 		startTime = System.currentTimeMillis();
@@ -56,34 +56,34 @@ public final class GameScreen extends BaseCanvas {
 		lastTime = startTime;
 		totalTime += frameDelta;
 		menuScreen.update();
-		battleScreen.update(dt, (int) frameDelta);
+		menu.update(dt, (int) frameDelta);
 		updateBattle();
 	}
 	private void updateBattle() {
-		battleScreen.draw();
+		menu.draw();
 	}
 
 	public final void handleKey(int keyCode) {
 		if (!running)
 			return;
-		battleScreen.handleKey(keyCode);
+		menu.handleKey(keyCode);
 		// Key codes are single bits tested for equality, so combined key masks trigger none of
 		// these.
 		if (keyCode == 4)
-			battleScreen.moveLeft();
+			menu.moveLeft();
 		if (keyCode == 32)
-			battleScreen.moveRight();
+			menu.moveRight();
 		if (keyCode == 2)
-			battleScreen.moveUp((int) frameDelta);
+			menu.moveUp((int) frameDelta);
 		if (keyCode == 64)
-			battleScreen.moveDown((int) frameDelta);
+			menu.moveDown((int) frameDelta);
 		if (keyCode == 256)
-			battleScreen.confirm();
+			menu.confirm();
 		if (keyCode == 262144)
-			battleScreen.onBack();
+			menu.onBack();
 		if (keyCode == 16384)
-			battleScreen.onBack();
+			menu.onBack();
 		if (keyCode == 8192)
-			battleScreen.onMenu();
+			menu.onMenu();
 	}
 }

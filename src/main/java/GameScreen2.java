@@ -141,7 +141,7 @@ public final class GameScreen2 extends GameCanvas
 			CargoCatalog.loadEquipment();
 			CargoCatalog.loadShips();
 			Display2.timer = 15000;
-			CargoCatalog.loadQuests();
+			CargoCatalog.loadSpecies();
 			screenManager = new ScreenManager( midlet, loadingScreen);
 			Display2.screenManager = screenManager;
 			// Screen index order matters: resumeGame casts screens[2] to GameplayScreen, and play

@@ -39,8 +39,8 @@ public final class GameSettings
         boostWindow = hero.effectDuration;
         speedBonus = hero.moveBonus;
         speedScale = hero.scale;
-        minDepth = hero.bankValueOne;
-        maxDepth = hero.bankValueTwo;
+        minDepth = hero.minDepth;
+        maxDepth = hero.maxDepth;
         boosterCount = 0;
         shieldCount = 0;
         hullCount = 0;

@@ -36,7 +36,7 @@ public final class GameState {
         missions = null;
 
         // The price is derived only from the distance argument.
-        cost = Bank.costFor(distance);
+        cost = Bank.depthFor(distance);
     }
 
     public GameState() {

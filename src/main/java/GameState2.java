@@ -1126,10 +1126,10 @@ public final class GameState2
         }
         getHero().resetItems((Unit[]) null);
         Equipment[] startSlots=new Equipment[4];
-        startSlots[0] = CargoCatalog.getModelCache()[15].copyWithUnitMultiplier();
-        startSlots[1] = CargoCatalog.getModelCache()[18].copyWithUnitMultiplier();
-        startSlots[2] = CargoCatalog.getModelCache()[22].copyWithUnitMultiplier();
-        startSlots[3] = CargoCatalog.getModelCache()[35].copyWithUnitMultiplier();
+        startSlots[0] = CargoCatalog.getEquipmentTypes()[15].copyWithUnitMultiplier();
+        startSlots[1] = CargoCatalog.getEquipmentTypes()[18].copyWithUnitMultiplier();
+        startSlots[2] = CargoCatalog.getEquipmentTypes()[22].copyWithUnitMultiplier();
+        startSlots[3] = CargoCatalog.getEquipmentTypes()[35].copyWithUnitMultiplier();
         for (int i = 0; i < startSlots.length; i++)
         {
             startSlots[i].resetValue();

@@ -219,7 +219,7 @@ public final class GameplayScreen2 extends BaseCanvas {
             // Mission 2 gives the colony exactly one piece of the first equipment type. The
             // training view is then re-initialized so it picks up the new stock.
             if (GameState2.getStage() == 2) {
-                GameState2.getCurrentActor().equipment = new Equipment[]{CargoCatalog.getModelCache()[0].copy()};
+                GameState2.getCurrentActor().equipment = new Equipment[]{CargoCatalog.getEquipmentTypes()[0].copy()};
                 trainingView.initialize();
             }
             if ((GameState2.getStage() == 33 || GameState2.getStage() == 34)
@@ -255,7 +255,7 @@ public final class GameplayScreen2 extends BaseCanvas {
                     && (GameState2.getCurrentActor().id == 14)
                     && !GameState2.getHero().hasEquipmentId(42)
                     && !GameState2.getCurrentActor().hasEquipment(42)) {
-                GameState2.getCurrentActor().addEquipment(CargoCatalog.getModelCache()[42].copy());
+                GameState2.getCurrentActor().addEquipment(CargoCatalog.getEquipmentTypes()[42].copy());
                 trainingView.initialize();
             }
         }

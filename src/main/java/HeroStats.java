@@ -25,8 +25,8 @@ public final class HeroStats {
   public boolean changed;
   public Equipment[] slots;
   public Unit[] items;
-  public int bankValueOne;
-  public int bankValueTwo;
+  public int minDepth;
+  public int maxDepth;
   public int bankKeyOne;
   public int bankKeyTwo;
   public int spare;
@@ -193,8 +193,8 @@ public final class HeroStats {
     // loop.
     bankKeyOne = 22000;
     bankKeyTwo = 23000;
-    bankValueOne = Bank.resolve(bankKeyOne);
-    bankValueTwo = Bank.resolve(bankKeyTwo);
+    minDepth = Bank.resolve(bankKeyOne);
+    maxDepth = Bank.resolve(bankKeyTwo);
     // Active slots are rebuilt before the loop so they always match the slots array.
     this.rebuildActiveSlots();
     totalLimit = baseLimit;
@@ -209,12 +209,12 @@ public final class HeroStats {
           weaponAttack = slots[i].firstValue;
           weaponRange = slots[i].secondValue;
           bankKeyOne = slots[i].thirdValue;
-          bankValueOne = Bank.resolve(bankKeyOne);
+          minDepth = Bank.resolve(bankKeyOne);
           break;
         case 4:
           bonusAttack = slots[i].firstValue;
           bankKeyTwo = slots[i].secondValue;
-          bankValueTwo = Bank.resolve(bankKeyTwo);
+          maxDepth = Bank.resolve(bankKeyTwo);
           break;
         case 5:
           bonusDefense += slots[i].firstValue;

@@ -164,8 +164,8 @@ public final class HudBar
 			// The band between minPos and maxPos is drawn filled on the track. Example:
 			// trackLength 200 gives about 0.0133 px per unit, so minPos 18000 starts at 33 + 40 =
 			// 73.
-			fillStartY = 33 + (int) ((GameState2.getHero().bankValueOne - 15000) * pixelsPerUnit);
-			fillHeight = 33 + (int) ((GameState2.getHero().bankValueTwo - 15000) * pixelsPerUnit) - fillStartY;
+			fillStartY = 33 + (int) ((GameState2.getHero().minDepth - 15000) * pixelsPerUnit);
+			fillHeight = 33 + (int) ((GameState2.getHero().maxDepth - 15000) * pixelsPerUnit) - fillStartY;
 			hullTextX = Display2.screenWidth - 28;
 			hullTextY = trackLength;
 			hintVisible = false;
@@ -380,7 +380,7 @@ public final class HudBar
 	public static final void updateWarning(long elapsed, RideController player, boolean noDamage)
 	{
 		int depth = player.depth;
-		if ((depth < GameState2.getHero().bankValueOne) || (depth > GameState2.getHero().bankValueTwo))
+		if ((depth < GameState2.getHero().minDepth) || (depth > GameState2.getHero().maxDepth))
 		{
 			if (!warningActive)
 			{
@@ -391,7 +391,7 @@ public final class HudBar
 			outOfRangeTimer = (int) (outOfRangeTimer + elapsed);
 			flashTimer = (int) (flashTimer + elapsed);
 
-			boolean tooDeep = depth > GameState2.getHero().bankValueTwo;
+			boolean tooDeep = depth > GameState2.getHero().maxDepth;
 			outOfRange = true;
 			// after the grace period, damage is dealt every 250 ms
 			if ((damaging) && (!noDamage))
@@ -433,7 +433,7 @@ public final class HudBar
 			}
 			else
 			{
-				Display2.graphics.drawImage(depth > GameState2.getHero().bankValueTwo ? pressureWarningImage : radiationWarningImage, Display2.screenWidth >> 1, 39, 17);
+				Display2.graphics.drawImage(depth > GameState2.getHero().maxDepth ? pressureWarningImage : radiationWarningImage, Display2.screenWidth >> 1, 39, 17);
 			}
 		}
 		else

@@ -283,7 +283,7 @@ public final class Level {
             z = at.fixedZ - 20000;
         }
         final Ship ship;
-        (ship = new Ship(geometryId, ResourceManager.getGeometry(geometryId), CargoCatalog.getTimes()[kind], x, y, z)).camera = this;
+        (ship = new Ship(geometryId, ResourceManager.getGeometry(geometryId), CargoCatalog.getSpecies()[kind], x, y, z)).camera = this;
         ship.node.renderOrder = 2;
         ship.behavior = new Behavior(1, 2);
         return ship;

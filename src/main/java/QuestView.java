@@ -119,7 +119,7 @@ public final class QuestView
       if (state == STATE_ITEMS)
         menu.previousTab();
       else if (state == STATE_JOURNEY)
-        gameView.scrollTo(lastDelta);
+        gameView.scrollUp(lastDelta);
     }
 
     // Switch tabs or scroll the detail view (down).
@@ -128,7 +128,7 @@ public final class QuestView
       if (state == STATE_ITEMS)
         menu.nextTab();
       else if (state == STATE_JOURNEY)
-        gameView.scrollBy(lastDelta);
+        gameView.scrollDown(lastDelta);
     }
 
 

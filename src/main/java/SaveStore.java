@@ -249,7 +249,7 @@ public final class SaveStore
 					}
 					else
 					{
-						slots[i] = CargoCatalog.getModelCache()[id].withMultiplier(1, CargoCatalog.getModelCache()[id].currentValue);
+						slots[i] = CargoCatalog.getEquipmentTypes()[id].withMultiplier(1, CargoCatalog.getEquipmentTypes()[id].currentValue);
 						slots[i].copy();
 					}
 				}
@@ -301,7 +301,7 @@ public final class SaveStore
 							int id = dis.readInt();
 							int rating = dis.readInt();
 							boolean equipped = dis.readBoolean();
-							equipment[j] = CargoCatalog.getModelCache()[id].withMultiplier(rating, CargoCatalog.getModelCache()[id].currentValue);
+							equipment[j] = CargoCatalog.getEquipmentTypes()[id].withMultiplier(rating, CargoCatalog.getEquipmentTypes()[id].currentValue);
 							if (equipped)
 							{
 								equipment[j].copy();

@@ -90,7 +90,7 @@ public final class Selection {
    * Checks the first present payload in the order hero, equipment, item; entries with none are
    * never affordable.
    */
-  public final boolean isReachable() {
+  public final boolean isAffordable() {
     if (hasUnit()) {
       return unit.getTotal() <= GameState2.getGold();
     }

@@ -21,7 +21,7 @@ public class BootTest {
     }
 
     static Object mainMenu(MIDlet game) throws Exception {
-        return Host.field(Host.screen(game, 0), "battleScreen");
+        return Host.field(Host.screen(game, 0), "menu");
     }
 
     @Test
@@ -32,9 +32,9 @@ public class BootTest {
         assertEquals("229", Host.call(texts, "getString", Integer.valueOf(229)));
         assertEquals(Boolean.TRUE, Host.get(game, "Display2", "running"));
         assertEquals(42, ((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getItems")).length);
-        assertEquals(44, ((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache")).length);
+        assertEquals(44, ((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEquipmentTypes")).length);
         assertEquals(11, ((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEntries")).length);
-        assertEquals(18, ((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getTimes")).length);
+        assertEquals(18, ((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getSpecies")).length);
     }
 
     @Test

@@ -223,7 +223,7 @@ public class FlightTest {
         Object flight = newGame();
         Object hero = Host.call(state, "getHero");
         Object[] slots = (Object[]) Host.field(hero, "slots");
-        Object booster = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache"))[20], "copy");
+        Object booster = Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEquipmentTypes"))[20], "copy");
         slots[slots.length - 1] = booster;
         Host.call(hero, "setSlots", (Object) slots);
         flight = restartFlight(Host.field(flight, "gameState"));
@@ -399,7 +399,7 @@ public class FlightTest {
     public void aLaserShotHitsAnEnemyAheadTheKillCountsAndTheBeamSalvagesTheWreck() throws Exception {
         final Object flight = newGame();
         // a laser from the shop in place of the second starting item, then story stage 5's flight
-        Object[] catalog = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache");
+        Object[] catalog = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEquipmentTypes");
         Host.call(hero(), "removeSlot", ((Object[]) Host.field(hero(), "slots"))[1]);
         Host.call(hero(), "addSlot", Host.call(catalog[0], "copyWithUnitMultiplier"));
         stageFiveFlight(flight);

@@ -190,7 +190,7 @@ public class StationTest {
         MIDlet game = dock(0, new Prep() {
             public void run(MIDlet game) throws Exception {
                 Object bank = visit(game);
-                Object[] catalog = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache");
+                Object[] catalog = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEquipmentTypes");
                 Object stock = Array.newInstance(Host.type(game, "Equipment"), 1);
                 Array.set(stock, 0, Host.call(catalog[5], "copy"));
                 Host.set(bank, "equipment", stock);
@@ -268,7 +268,7 @@ public class StationTest {
                 Object[] ships = (Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEntries");
                 Object hero = Host.call(ships[6], "copy");
                 Host.call(hero, "addSlots", Host.field(call(game, "getHero"), "slots"));
-                Host.call(hero, "addSlot", Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getModelCache"))[5], "copy"));
+                Host.call(hero, "addSlot", Host.call(((Object[]) Host.call(Host.type(game, "CargoCatalog"), "getEquipmentTypes"))[5], "copy"));
                 call(game, "setHero", hero);
                 Object offer = Array.newInstance(Host.type(game, "HeroStats"), 1);
                 Array.set(offer, 0, Host.call(ships[0], "copy"));
@@ -391,7 +391,7 @@ public class StationTest {
         Object target = routes[num(map, "routeIndex")];
         // A neighbour of home lies in the starting ship's depth band.
         Object hero = call(game, "getHero");
-        assertTrue(Host.field(target, "name") + " " + num(target, "cost"), num(target, "cost") >= num(hero, "bankValueOne") && num(target, "cost") <= num(hero, "bankValueTwo"));
+        assertTrue(Host.field(target, "name") + " " + num(target, "cost"), num(target, "cost") >= num(hero, "minDepth") && num(target, "cost") <= num(hero, "maxDepth"));
         keys(game, Host.FIRE, Host.FIRE);
         assertSame(target, Host.get(game, "Level", "destination"));
         flies(game);
