@@ -45,7 +45,7 @@ public final class Bank
 	public static final int depthPercent( int value ) 
 	{ 
 		// Inverse of depthFor, clamped to 0..100, e.g. 22500 gives 50 and 40000 gives 100.
-		return MathUtil.min( 100, MathUtil.max( 0, (int)( (float)( value - 15000 ) 
+		return MathUtil.min( 100, MathUtil.max( 0, (int)( ( value - 15000 ) 
 				/ 15000.0f * 100.0f ) ) ); 
 	}
 	
@@ -61,7 +61,7 @@ public final class Bank
 	 * Depth is divided by 10 before measuring, so z counts a tenth as much as x and y; each whole
 	 * unit of distance costs 18.85 time units.
 	 */
-	public static final float travelTime( GameState from, GameState to ) { if( from.isSameAs( to ) ) return 0.0f; v3d_1.set( from.posX, from.posY, from.sizeFactor / 10 ); v3d_2.set( to.posX, to.posY, to.sizeFactor / 10 ); v3d_1.subtractAssign( v3d_2 ); int stops = MathUtil.sqrt( (long)( v3d_1.xComponent * v3d_1.xComponent + v3d_1.yComponent * v3d_1.yComponent + v3d_1.zComponent * v3d_1.zComponent << 12 ) ) >> 12; return (float)stops * 18.85f; }  
+	public static final float travelTime( GameState from, GameState to ) { if( from.isSameAs( to ) ) return 0.0f; v3d_1.set( from.posX, from.posY, from.sizeFactor / 10 ); v3d_2.set( to.posX, to.posY, to.sizeFactor / 10 ); v3d_1.subtractAssign( v3d_2 ); int stops = MathUtil.sqrt( (long)( v3d_1.xComponent * v3d_1.xComponent + v3d_1.yComponent * v3d_1.yComponent + v3d_1.zComponent * v3d_1.zComponent << 12 ) ) >> 12; return stops * 18.85f; }  
 	
 	/**
 	 * The creatures of the sea around a station: (species kind, chance %) pairs, nearest habitat

@@ -1195,7 +1195,7 @@ public final class GameplayScreen extends BaseCanvas {
                         if(messageBox.isYes()) {
                             SaveData[] slots;
                             (slots = SaveStore.loadAll())[slots.length - 1].apply();
-                            ((GameplayScreen2)(GameplayScreen2) Display2.screens[1]).markIntro();
+                            ((GameplayScreen2) Display2.screens[1]).markIntro();
                             Display2.screenManager.setScreen(Display2.screens[1]);
                         }
                         else {

@@ -358,7 +358,7 @@ public final class HeroStats {
       // The player's rank, as a percent, is taken off the catalog total, for example 1000 at
       // rank 20 becomes 800. Without a player the limit is left unchanged.
       baseLimit = CargoCatalog.getEntries()[level].getTotal()
-          - (int) ((float) GameState2.getRank()
+          - (int) (GameState2.getRank()
               / 100.0f * (float) CargoCatalog.getEntries()[level].getTotal());
     }
   }

@@ -276,7 +276,7 @@ public class TabPanel
                 if(UiTheme.isBlinkOn())
                 {
                     Display2.graphics.setColor(UiTheme.highlightColor);
-                    Display2.graphics.fillTriangle((left + width / 2) - 8, ((top + 11) + 11) - 0, (left + width / 2) - 8, (top + 11) + 4, (left + width / 2) - 4, (top + 11) + 7);
+                    Display2.graphics.fillTriangle((left + width / 2) - 8, ((top + 11) + 11), (left + width / 2) - 8, (top + 11) + 4, (left + width / 2) - 4, (top + 11) + 7);
                 }
             } else
             {
@@ -296,9 +296,9 @@ public class TabPanel
                 }
             }
             Display2.graphics.setColor(UiTheme.highlightColor);
-            Display2.graphics.drawLine(left + 2, ((top + 11) + 12) - 0 + 2, left + 2, (top + height) - 2);
-            Display2.graphics.drawLine(left + width - 2, ((top + 11) + 12) - 0 + 2, left + width - 2, (top + height) - 2);
-            Display2.graphics.drawLine(left + 2, (top + height) - 0 - 2, left + width - 2, (top + height) - 2);
+            Display2.graphics.drawLine(left + 2, ((top + 11) + 12) + 2, left + 2, (top + height) - 2);
+            Display2.graphics.drawLine(left + width - 2, ((top + 11) + 12) + 2, left + width - 2, (top + height) - 2);
+            Display2.graphics.drawLine(left + 2, (top + height) - 2, left + width - 2, (top + height) - 2);
         }
     }
 
@@ -314,7 +314,7 @@ public class TabPanel
                 Display2.graphics.setColor(192, 192, 192);
             // The thumb is shortened by 22 pixels, so a scroll bar length of 22 or less gives no
             // visible thumb.
-            Display2.graphics.fillRect(left + width - 6, (contentY + 4 + scrollBarOffset) - 0, 3, (scrollBarLength - 8) - 0 - 14);
+            Display2.graphics.fillRect(left + width - 6, (contentY + 4 + scrollBarOffset), 3, (scrollBarLength - 8) - 14);
             Display2.graphics.setColor(UiTheme.highlightColor);
         }
     }
