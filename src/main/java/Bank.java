@@ -61,21 +61,21 @@ public final class Bank
 	 * Depth is divided by 10 before measuring, so z counts a tenth as much as x and y; each whole
 	 * unit of distance costs 18.85 time units.
 	 */
-	public static final float travelTime( GameState from, GameState to ) { if( from.isSameAs( to ) ) return 0.0f; v3d_1.set( from.posX, from.posY, from.sizeFactor / 10 ); v3d_2.set( to.posX, to.posY, to.sizeFactor / 10 ); v3d_1.subtractAssign( v3d_2 ); int stops = MathUtil.sqrt( (long)( v3d_1.xComponent * v3d_1.xComponent + v3d_1.yComponent * v3d_1.yComponent + v3d_1.zComponent * v3d_1.zComponent << 12 ) ) >> 12; return stops * 18.85f; }  
+	public static final float travelTime( GameState from, GameState to ) { if( from.isSameAs( to ) ) return 0.0f; v3d_1.set( from.posX, from.posY, from.sizeFactor / 10 ); v3d_2.set( to.posX, to.posY, to.sizeFactor / 10 ); v3d_1.subtractAssign( v3d_2 ); int distance = MathUtil.sqrt( (long)( v3d_1.xComponent * v3d_1.xComponent + v3d_1.yComponent * v3d_1.yComponent + v3d_1.zComponent * v3d_1.zComponent << 12 ) ) >> 12; return distance * 18.85f; }  
 	
 	/**
 	 * The creatures of the sea around a station: (species kind, chance %) pairs, nearest habitat
 	 * first, a habitat being the origin station of the species' catch (its goods record).
 	 */
 	public static final byte[] getLayout( GameState from ) { byte quality[] = new byte[ CargoCatalog.getSpecies().length ]; byte items[] = new byte[ CargoCatalog.getSpecies().length ]; byte data[] = new byte[ quality.length * 2 ];
-			byte cost[] = MapLoader.getTerrain(); Unit units[] = CargoCatalog.getItems();
+			byte terrain[] = MapLoader.getTerrain(); Unit units[] = CargoCatalog.getItems();
 			// Find quality levels
 			for( byte i = 0; i < quality.length; i++ ) 
 			{ 
 				items[ i ] = i; 
 				// Each unit row takes four bytes of map data, with its x at offset 1 and its z at
 				// offset 2; the score is narrowed to a byte.
-				quality[ i ] = (byte)Bank.distanceScore( from.posX, from.posY, cost[ units[ i ].row * 4 + 1 ], cost[ units[ i ].row * 4 + 2 ] ); 
+				quality[ i ] = (byte)Bank.distanceScore( from.posX, from.posY, terrain[ units[ i ].row * 4 + 1 ], terrain[ units[ i ].row * 4 + 2 ] ); 
 				// Scores under 50 are zeroed so distant items drop to the end of the sort and skip
 				// the rank penalty.
 				if( quality[ i ] < 50 ) quality[ i ]  = 0;

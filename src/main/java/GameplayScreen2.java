@@ -135,9 +135,9 @@ public final class GameplayScreen2 extends BaseCanvas {
             unitPrice = GameState2.getCurrentActor().isHome() ? 100 : 50;
             // The previous visit time must be read before markVisited overwrites it. Random items
             // are added only if more than 30000 play-time units have passed since then.
-            long startTime = GameState2.arrivalTime;
+            long lastVisit = GameState2.arrivalTime;
             GameState2.moveTo(GameState2.getCurrentActor());
-            if (GameState2.getElapsedTime() - startTime > 30000L) {
+            if (GameState2.getElapsedTime() - lastVisit > 30000L) {
                 EncounterGenerator.addRandomItems(GameState2.getCurrentActor());
             }
             GameState2.getCurrentActor().discover();
