@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Docked at a station, screens[1] (J11-J18), driven by the device's keys. A new game is prepared
+ * Docked at a station, screens[1], driven by the device's keys. A new game is prepared
  * as the main menu's New game does (GameState2.resetGame) and the station is shown through the
  * screen manager while the game loop holds in its pause, so no screen is driven meanwhile.
  */
@@ -160,7 +160,7 @@ public class StationTest {
     }
 
     @Test
-    public void j11ArrivalMarksTheVisitAnnouncesMedalAndIncomeAndAutosaves() throws Exception {
+    public void arrivalMarksTheVisitAnnouncesMedalAndIncomeAndAutosaves() throws Exception {
         MIDlet game = dock(0, new Prep() {
             public void run(MIDlet game) throws Exception {
                 Host.call(call(game, "getHero"), "resetItems", units(game, 33, 4));
@@ -186,7 +186,7 @@ public class StationTest {
     }
 
     @Test
-    public void j12ShipyardSellsAndBuysEquipmentWithItsChecksAndTradesInTheShip() throws Exception {
+    public void shipyardSellsAndBuysEquipmentWithItsChecksAndTradesInTheShip() throws Exception {
         MIDlet game = dock(0, new Prep() {
             public void run(MIDlet game) throws Exception {
                 Object bank = visit(game);
@@ -261,7 +261,7 @@ public class StationTest {
     }
 
     @Test
-    public void j12AShipTooSmallForTheFittedEquipmentIsRefusedNamingTheExcess() throws Exception {
+    public void aShipTooSmallForTheFittedEquipmentIsRefusedNamingTheExcess() throws Exception {
         MIDlet game = dock(0, new Prep() {
             public void run(MIDlet game) throws Exception {
                 // A six-slot ship with five pieces fitted; the station offers a four-slot one.
@@ -287,7 +287,7 @@ public class StationTest {
     }
 
     @Test
-    public void j12AnEmptyStationTabIsSafeAndTheTabLeftOnOpensAtTheNextVisit() throws Exception {
+    public void anEmptyStationTabIsSafeAndTheTabLeftOnOpensAtTheNextVisit() throws Exception {
         MIDlet game = dock(0, new Prep() {
             public void run(MIDlet game) throws Exception {
                 Object bank = visit(game);
@@ -313,7 +313,7 @@ public class StationTest {
     }
 
     @Test
-    public void j13MissionBoardIsLockedThenAcceptsShowsOnTheMapAndAbandons() throws Exception {
+    public void missionBoardIsLockedThenAcceptsShowsOnTheMapAndAbandons() throws Exception {
         MIDlet game = dock(0, null);
         Object st = Host.screen(game, 1);
         select(game, 1);
@@ -368,7 +368,7 @@ public class StationTest {
     }
 
     @Test
-    public void j14SeaMapShowsThePlacesFindsSpeciesAndTravelsIntoFlight() throws Exception {
+    public void seaMapShowsThePlacesFindsSpeciesAndTravelsIntoFlight() throws Exception {
         MIDlet game = dock(0, null);
         call(game, "setStage", Integer.valueOf(7));
         Object map = open(game, 2, "shopView");
@@ -398,7 +398,7 @@ public class StationTest {
     }
 
     @Test
-    public void j14SpeciesFinderListsTheCaughtKindsAndShowsTheirRings() throws Exception {
+    public void speciesFinderListsTheCaughtKindsAndShowsTheirRings() throws Exception {
         MIDlet game = dock(0, new Prep() {
             public void run(MIDlet game) throws Exception {
                 call(game, "recordCatch", Integer.valueOf(5));
@@ -442,7 +442,7 @@ public class StationTest {
     }
 
     @Test
-    public void j15CargoTradesAtTheMarketPriceWithinCapacityAndCraftsFromTheHold() throws Exception {
+    public void cargoTradesAtTheMarketPriceWithinCapacityAndCraftsFromTheHold() throws Exception {
         MIDlet game = dock(3, new Prep() {
             public void run(MIDlet game) throws Exception {
                 Host.set(visit(game), "ships", units(game, 33, 10, 34, 10));
@@ -472,7 +472,7 @@ public class StationTest {
     }
 
     @Test
-    public void j15AMarketOfThirtyKindsListsEveryOne() throws Exception {
+    public void aMarketOfThirtyKindsListsEveryOne() throws Exception {
         MIDlet game = dock(3, new Prep() {
             public void run(MIDlet game) throws Exception {
                 int[] kindCount = new int[60];
@@ -488,7 +488,7 @@ public class StationTest {
     }
 
     @Test
-    public void j16StatisticsListTheValuesAndMedalsAndFireShowsTheThreshold() throws Exception {
+    public void statisticsListTheValuesAndMedalsAndFireShowsTheThreshold() throws Exception {
         MIDlet game = dock(0, null);
         // Cargo trade is not open in the home colony.
         select(game, 3);
@@ -518,7 +518,7 @@ public class StationTest {
     }
 
     @Test
-    public void j17SystemMenuOpensTheSavePageAndGoesBack() throws Exception {
+    public void systemMenuOpensTheSavePageAndGoesBack() throws Exception {
         MIDlet game = dock(0, null);
         Object st = Host.screen(game, 1);
         Object menu = open(game, 5, "battleView");
@@ -531,7 +531,7 @@ public class StationTest {
     }
 
     @Test
-    public void j18LeavingIsRefusedInMission3AndOtherwiseAsksThenFlies() throws Exception {
+    public void leavingIsRefusedInMission3AndOtherwiseAsksThenFlies() throws Exception {
         MIDlet game = dock(0, null);
         Object st = Host.screen(game, 1);
         call(game, "setStage", Integer.valueOf(3));
