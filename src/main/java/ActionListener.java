@@ -1,7 +1,7 @@
 /**
  * Root of the game's own scene graph. A node has a local matrix (localTransform), a world matrix
  * (matrix) rebuilt from its parent's world matrix on update, a bounding sphere in world space
- * (cachedMatrix) and the links of its parent's intrusive child list (parent, sibling).
+ * (bounds) and the links of its parent's intrusive child list (parent, sibling).
  *
  * dirty means the node or something below it must be updated; forceUpdate means the node's own
  * local matrix changed, so its world matrix and those of its children must be rebuilt.
@@ -18,7 +18,7 @@ public abstract class ActionListener {
      */
     public FixedMatrix matrix = localTransform;
     /** World-space bounds, used by the camera's visibility test. */
-    public BoundingSphere cachedMatrix = new BoundingSphere();
+    public BoundingSphere bounds = new BoundingSphere();
 
     public boolean dirty = true;
     public boolean forceUpdate = true;

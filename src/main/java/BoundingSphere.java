@@ -7,7 +7,7 @@ public final class BoundingSphere {
     public int radius;
 
     /** Places the sphere at (x, y, z) with radius r. */
-    public final void setTranslation(int x, int y, int z, int r) {
+    public final void set(int x, int y, int z, int r) {
         center.set(x, y, z);
         radius = r;
     }
@@ -16,7 +16,7 @@ public final class BoundingSphere {
      * Grows this sphere to the smallest sphere that encloses both it and other. A sphere already
      * inside this one leaves it unchanged; one that contains this sphere replaces it.
      */
-    public final void copyFrom(BoundingSphere other) {
+    public final void enclose(BoundingSphere other) {
         long dx = other.center.xComponent - center.xComponent;
         long dy = other.center.yComponent - center.yComponent;
         long dz = other.center.zComponent - center.zComponent;

@@ -213,7 +213,7 @@ public abstract class Camera extends NodeBase {
     public int layerMask = -1;
 
     /**
-     * 0 culls groups against the frustum; 1 or 2 is returned by getMode as is, so 2 passes every
+     * 0 culls groups against the frustum; 1 or 2 is returned by cull as is, so 2 passes every
      * group through untested.
      */
     private short cullMode;
@@ -222,12 +222,12 @@ public abstract class Camera extends NodeBase {
         return layerMask & nodeFlags;
     }
 
-    public final void setMode(short mode) {
+    public final void setCullMode(short mode) {
         cullMode = mode;
     }
 
     /** The culling result for a group's bounds: 0 outside, 1 crossing, 2 inside. */
-    public final byte getMode(BoundingSphere sphere) {
+    public final byte cull(BoundingSphere sphere) {
         if (cullMode != 0) {
             return (byte) cullMode;
         }

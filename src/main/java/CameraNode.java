@@ -4,8 +4,8 @@ public final class CameraNode extends Camera {
 	public javax.microedition.m3g.Camera camera;
 	private static Transform cameraTransform = new Transform();
 	
-	public CameraNode(int streetIndex, int renderDistance, int deltaY, int inWater, int screenWidth) {
-        super(streetIndex, renderDistance, deltaY, inWater, screenWidth);
+	public CameraNode(int width, int height, int fov, int farClip, int nearClip) {
+        super(width, height, fov, farClip, nearClip);
 	}
 	
 	public CameraNode(CameraNode spatial) {

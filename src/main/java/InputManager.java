@@ -43,10 +43,10 @@ public final class InputManager extends NodeGroup {
 				
 				// Translation is set before the children are rendered so they draw at this node's
 				// world position.
-				cachedMatrix.setTranslation(matrix.transX, matrix.transY, matrix.transZ, 0);
+				bounds.set(matrix.transX, matrix.transY, matrix.transZ, 0);
 				
 				for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.sibling) {
-					cachedMatrix.copyFrom(spatial.cachedMatrix);
+					bounds.enclose(spatial.bounds);
 				}
 				
 				dirty = false;
@@ -74,10 +74,10 @@ public final class InputManager extends NodeGroup {
 				spatial.update((forceUpdate || mgr));
 			}
 			
-			cachedMatrix.setTranslation(matrix.transX, matrix.transY, matrix.transZ, 0);
+			bounds.set(matrix.transX, matrix.transY, matrix.transZ, 0);
 			
 			for (ActionListener spatial = super.firstChild; spatial != null; spatial = spatial.sibling) {
-				cachedMatrix.copyFrom(spatial.cachedMatrix);
+				bounds.enclose(spatial.bounds);
 			}
 			
 			dirty = false;

@@ -44,7 +44,7 @@ public abstract class NodeBase extends ActionListener {
             tmpVector = matrix.getTranslation(tmpVector);
 
             // Submit draw request with final values
-            cachedMatrix.setTranslation(tmpVector.xComponent, tmpVector.yComponent, tmpVector.zComponent, scale);
+            bounds.set(tmpVector.xComponent, tmpVector.yComponent, tmpVector.zComponent, scale);
 
             dirty = false;
             forceUpdate = false;

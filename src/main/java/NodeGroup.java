@@ -39,7 +39,7 @@ public class NodeGroup extends ActionListener {
         if (this.visible) {
             // Mode 1 lets each child run its own test, mode 2 passes children on untested; any
             // other value skips the subtree.
-            byte result = scene.getMode(this.cachedMatrix);
+            byte result = scene.cull(this.bounds);
             switch (result) {
                 case 1: {
                     // Children run their own tests
@@ -89,12 +89,12 @@ public class NodeGroup extends ActionListener {
                 current.update(this.forceUpdate || force);
                 current = current.sibling;
             }
-            this.cachedMatrix.setTranslation(this.matrix.transX, this.matrix.transY, this.matrix.transZ, 0);
+            this.bounds.set(this.matrix.transX, this.matrix.transY, this.matrix.transZ, 0);
             current = this.firstChild;
             while (current != null) {
-                // cachedMatrix is seeded with this node's translation and then merged with each
+                // bounds is seeded with this node's translation and then merged with each
                 // child's, so it must run after the children update.
-                this.cachedMatrix.copyFrom(current.cachedMatrix);
+                this.bounds.enclose(current.bounds);
                 current = current.sibling;
             }
             // Both flags clear only after children finish, so a partial update leaves this node
@@ -110,8 +110,8 @@ public class NodeGroup extends ActionListener {
             // text already built.
             indent = indent + "  ";
         }
-        String result = indent + " |\t" + this.cachedMatrix.center.xComponent + "\t\t" + this.cachedMatrix.center.yComponent +
-                       "\t\t" + this.cachedMatrix.center.zComponent + "\t\t" + this.cachedMatrix.radius + "\n";
+        String result = indent + " |\t" + this.bounds.center.xComponent + "\t\t" + this.bounds.center.yComponent +
+                       "\t\t" + this.bounds.center.zComponent + "\t\t" + this.bounds.radius + "\n";
         depth++;
         ActionListener current = this.firstChild;
         while (current != null) {

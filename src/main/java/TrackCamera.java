@@ -37,7 +37,7 @@ public final class TrackCamera {
 
     public TrackCamera(final int width, final int height,
             final int trackIndex) {
-        renderer.setMode((short) 2);
+        renderer.setCullMode((short) 2);
         // The last argument reads the first value of the final keyframe, found at length - 8.
         track = new Track(routeTable, trackIndex,
                 routeTable[trackIndex]

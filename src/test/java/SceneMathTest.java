@@ -181,9 +181,9 @@ public class SceneMathTest {
         sprite.setPosition(3000, 0, 0);
         group.addChild(sprite);
         group.update(true);
-        assertEquals(3000, ((ActionListener) sprite).cachedMatrix.center.xComponent);
-        assertEquals(200, ((ActionListener) sprite).cachedMatrix.radius);
-        BoundingSphere bounds = group.cachedMatrix;
+        assertEquals(3000, sprite.bounds.center.xComponent);
+        assertEquals(200, sprite.bounds.radius);
+        BoundingSphere bounds = group.bounds;
         assertTrue(bounds.radius >= 1600);
         near(1600, bounds.center.xComponent, 1);
     }
@@ -194,14 +194,14 @@ public class SceneMathTest {
         camera.update(true);
         // The camera looks along its -z axis.
         BoundingSphere ahead = new BoundingSphere();
-        ahead.setTranslation(0, 0, -5000, 100);
+        ahead.set(0, 0, -5000, 100);
         assertEquals(2, camera.visibility(ahead));
         BoundingSphere behind = new BoundingSphere();
-        behind.setTranslation(0, 0, 5000, 100);
+        behind.set(0, 0, 5000, 100);
         assertEquals(0, camera.visibility(behind));
         // A copy with a narrower lens leaves the original's planes alone.
         BoundingSphere aside = new BoundingSphere();
-        aside.setTranslation(-2000, 0, -5000, 100);
+        aside.set(-2000, 0, -5000, 100);
         assertEquals(2, camera.visibility(aside));
         Camera narrow = (Camera) camera.copy();
         narrow.setLens(200, 100, 31768);
