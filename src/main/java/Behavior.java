@@ -37,11 +37,11 @@ public final class Behavior {
         // Set up the flash node
         if (effectType == 2) {
             flash = ResourceManager.getGeometry(9995);
-            flash.setSequence(60);
+            flash.setSpeed(60);
             flash.setScale(2048, 2048, 2048);
         } else {
             flash = ResourceManager.getGeometry(9992);
-            flash.setSequence(100);
+            flash.setSpeed(100);
         }
         // The flash is set up the same way whatever the effect type.
         flash.renderOrder = 2;

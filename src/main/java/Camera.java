@@ -268,8 +268,6 @@ public abstract class Camera extends NodeBase {
     public final void setZoom(int fov) { setDistance(fov); }
     /** Projects a world point to screen pixels in place; false when it is off screen. */
     public final boolean isVisible(Vector3D point) { return projectToScreen(point); }
-    /** Writes the camera's world position into v. */
-    public final Vector3D transformNormal(Vector3D v) { return matrix.getTranslation(v); }
     /** Writes the view matrix, the inverse of the camera's world matrix, into m. */
     public final FixedMatrix getViewMatrix(FixedMatrix m) { return matrix.invertInto(m); }
 

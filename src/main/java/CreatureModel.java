@@ -63,7 +63,7 @@ public final class CreatureModel extends StaticEntity
          case 3304:
          case 3310:
             tempVector.set(0, -250, 1150);
-            StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].matrix.rotateVector(tempVector, StaticEntity.scratchVector);
             tempVector.setFrom(StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             collider = new NearbyZone(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 3000);
@@ -77,7 +77,7 @@ public final class CreatureModel extends StaticEntity
          case 3306:
          case 3308:
             tempVector.set(0, 0, 1150);
-            StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].matrix.rotateVector(tempVector, StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             // Built at the node position, so the rotated offset computed above goes unused.
             TouchZone zone = new TouchZone(tempPosition.xComponent, tempPosition.yComponent, tempPosition.zComponent, 0, 0, 0, 8500, 6000, 8500);
@@ -85,7 +85,7 @@ public final class CreatureModel extends StaticEntity
             break;
          case 3309:
             tempVector.set(0, -270, 0);
-            StaticEntity.scratchVector = this.nodes[i].matrix.apply(tempVector, StaticEntity.scratchVector);
+            StaticEntity.scratchVector = this.nodes[i].matrix.rotateVector(tempVector, StaticEntity.scratchVector);
             tempVector.setFrom(StaticEntity.scratchVector);
             tempVector.addAssign(tempPosition);
             collider = new NearbyZone(tempVector.xComponent, tempVector.yComponent, tempVector.zComponent, 0, 0, 0, 4000);
@@ -95,10 +95,10 @@ public final class CreatureModel extends StaticEntity
          int[] anchors = anchorIndices(this.nodes[i].kind, state.isHome());
          if (anchors != null) {
             // Span is 60 for 3304, 800 for 3300 and 170 for the rest.
-            this.nodes[i].setSpan(this.nodes[i].kind == 3304 ? 60 : (this.nodes[i].kind == 3300 ? 800 : 170));
-            this.nodes[i].setAnchors(anchors[0], anchors[1]);
+            this.nodes[i].setSpeed(this.nodes[i].kind == 3304 ? 60 : (this.nodes[i].kind == 3300 ? 800 : 170));
+            this.nodes[i].setFrameRange(anchors[0], anchors[1]);
             // Equal anchors mean a single anchor.
-            this.nodes[i].setAnchorCount((byte)(anchors[0] == anchors[1] ? 1 : 2));
+            this.nodes[i].setPlayMode((byte)(anchors[0] == anchors[1] ? 1 : 2));
          }
       }
 
@@ -172,7 +172,7 @@ public final class CreatureModel extends StaticEntity
 
    public final void removeFromGame() {
       for(int i = 0; i < this.nodes.length; ++i) {
-         Display2.renderer.remove(this.nodes[i]);
+         Display2.renderer.add(this.nodes[i]);
       }
    }
 

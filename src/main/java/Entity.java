@@ -100,7 +100,7 @@ public abstract class Entity {
 		deactivate();
 	}
 	public void removeFromGame(){
-		Display2.renderer.remove(node);
+		Display2.renderer.add(node);
 	}
 	/** Draws the entity; removeFromGame is its draw pass. */
 	public final void draw(){

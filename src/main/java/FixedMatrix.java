@@ -1037,7 +1037,6 @@ public final class FixedMatrix {
 	public final void setRotation(int x, int y, int z) { setEulerAngles(x, y, z); }
 	public final void rotate(int x, int y, int z) { addAngles(x, y, z); }
 	public final void setDirection(Vector3D direction) { lookAt(direction); }
-	public final Vector3D apply(Vector3D direction, Vector3D result) { return rotateVector(direction, result); }
 	public final Vector3D transform(Vector3D direction, Vector3D result) { return rotateVector(direction, result); }
 
 	// Point the Z axis at the direction given, leaving the Y axis (almost) upright

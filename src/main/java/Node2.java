@@ -111,15 +111,7 @@ public abstract class Node2 extends NodeBase {
 	public final void setFrame(int first, int last) { setFrameRange(first, last); }
 	public final void setFrame(int frame) { setCurrentFrame(frame); }
 	public final void setRange(int first, int last) { setFrameRange(first, last); }
-	public final void setAnchors(int first, int last) { setFrameRange(first, last); }
-	public final void setTilePos(int first, int last) { setFrameRange(first, last); }
-	public final void place(int first, int last) { setFrameRange(first, last); }
 	public final void setFlags(byte mode) { setPlayMode(mode); }
-	public final void setMode(byte mode) { setPlayMode(mode); }
-	public final void setAnchorCount(byte mode) { setPlayMode(mode); }
-	public final void setSequence(int millis) { setSpeed(millis); }
-	public final void setSpan(int millis) { setSpeed(millis); }
-	public final int getSequence() { return getCurrentFrame(); }
 	/** Advances the animation to the given time. */
 	public final void animate(int time) { update(time); }
 	public final void setScript(Script script) { accept(script); }
@@ -139,8 +131,6 @@ public abstract class Node2 extends NodeBase {
 	public final void setScaleXYZ(int x, int y, int z) { setScale(x, y, z); }
 	public final void setLocalScale(int x, int y, int z) { setScale(x, y, z); }
 	public final void scaleTo(int x, int y, int z) { setScale(x, y, z); }
-	/** The one-argument form sets the frame duration, as the animation calls around it do. */
-	public final void setScale(int millis) { setSpeed(millis); }
 	public void setTile(int x, int y, int z) { setPosition(x, y, z); }
 	public final void attachTo(int x, int y, int z) { setPosition(x, y, z); }
 	public final void setMatrix(FixedMatrix m) { setTransform(m); }
@@ -153,7 +143,6 @@ public abstract class Node2 extends NodeBase {
 		invalidate();
 	}
 
-	public final void applyTurn(int d) { moveForward(d); }
 	/** Pitches about its own x axis: a positive angle lowers the nose, its z axis. */
 	public final void setForwardSpeed(int angle) { steer(angle, 0); }
 	/** Levels the nose: a positive angle raises it. */
@@ -189,7 +178,4 @@ public abstract class Node2 extends NodeBase {
 	/** The heading, which the autopilot turns towards a target's direction. */
 	public final Vector3D getNormal(Vector3D v) { return matrix.getAxisZ(v); }
 	public final Vector3D getCenter(Vector3D v) { return matrix.getTranslation(v); }
-	public final int getMatrix() { return getX(); }
-	public final int getHeading() { return getY(); }
-	public final int getElevation() { return getZ(); }
 }

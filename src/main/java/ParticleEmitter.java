@@ -75,7 +75,6 @@ public final class ParticleEmitter {
     }
 
     public final void animate() { draw(); }
-    public final void clear() { draw(); }
     public final void release() { dispose(); }
     public final void integrate(Vector3D origin, int elapsed) { emit(origin, elapsed); }
     public final void record(Vector3D origin, int elapsed) { emit(origin, elapsed); }

@@ -116,7 +116,7 @@ public final class RideController
     // position and flags, and only its rotation is reset.
     if ((ct = CargoCatalog.getAnimRange(vehicle.kind, GameState2.getSettings().useTrackHint ? 1 : 0)) != null)
     {
-		vehicle.setTilePos(ct[0], ct[1]);
+		vehicle.setFrameRange(ct[0], ct[1]);
 		vehicle.setFlags((byte)2);
     }
     vehicle.matrix.setEulerAngles(0, 0, 0);
@@ -272,8 +272,8 @@ public final class RideController
     if (this.paused) {
       return;
     }
-    // Depth drops by one eighth of the heading and is floored at 500.
-    this.depth = this.baseDepth - (this.vehicle.getHeading() >> 3);
+    // Depth drops by one eighth of the sub's height (y) and is floored at 500.
+    this.depth = this.baseDepth - (this.vehicle.getY() >> 3);
     this.depth = ((this.depth > 500) ? this.depth : 500);
     this.velocity = this.vehicle.toWorld(this.velocity);
     this.deltaTime = delta;
@@ -325,7 +325,7 @@ public final class RideController
         if (this.steerInput == 0 && this.brakeInput == 0) {
           this.correctDrift((int)this.deltaTime);
         }
-        this.vehicle.applyTurn((int) delta * this.phase);
+        this.vehicle.moveForward((int) delta * this.phase);
       }
       else {
         this.setZone(null);
@@ -341,7 +341,7 @@ public final class RideController
       if (this.steerInput == 0 && this.brakeInput == 0) {
         this.correctDrift((int) delta);
       }
-      this.vehicle.applyTurn((int) delta * this.phase);
+      this.vehicle.moveForward((int) delta * this.phase);
     }
     if (!this.lawApplied) {
       ((Node2) this.vehicle).offsetZ = -this.tilt;
@@ -375,10 +375,10 @@ public final class RideController
     this.effects.update(delta, Display2.renderer.scene.matrix, false);
     this.hud.update(this.vehicle.matrix);
     this.attachVehicle.transform = this.vehicle.matrix;
-    this.leftSensor.attachTo(this.vehicle.getMatrix(), this.leftOffset, this.vehicle.getElevation());
-    this.rightSensor.attachTo(this.vehicle.getMatrix(), this.rightOffset, this.vehicle.getElevation());
+    this.leftSensor.attachTo(this.vehicle.getX(), this.leftOffset, this.vehicle.getZ());
+    this.rightSensor.attachTo(this.vehicle.getX(), this.rightOffset, this.vehicle.getZ());
     if (this.overlay != null) {
-      this.overlay.updatePosition(this.vehicle.getMatrix(), this.vehicle.getHeading(), this.vehicle.getElevation());
+      this.overlay.updatePosition(this.vehicle.getX(), this.vehicle.getY(), this.vehicle.getZ());
     }
     // Without auto drive, the speed-limit sound, lane sensors, depth records and stop marker are
     // all skipped.
@@ -414,8 +414,8 @@ public final class RideController
       GameState2.setMaxScore(this.depth);
     }
     if (this.laneChanged) {
-      this.rearVehicle.applyTurn(Display2.renderer.scene.farClip);
-      this.rearVehicle.applyTurn(-4200);
+      this.rearVehicle.moveForward(Display2.renderer.scene.farClip);
+      this.rearVehicle.moveForward(-4200);
       this.chain.setEnabled(false);
     }
     if (this.velocity.length() > 500000) {
@@ -443,7 +443,7 @@ public final class RideController
               this.velocity = this.anchorPos.add(this.pivot, this.velocity);
               this.velocity.normalize();
               this.vehicle.matrix.lookAt(this.velocity);
-              this.vehicle.applyTurn((int) this.deltaTime * this.phase);
+              this.vehicle.moveForward((int) this.deltaTime * this.phase);
               this.correctDrift((int) this.deltaTime);
               this.lawApplied = true;
               return;
@@ -509,7 +509,7 @@ public final class RideController
 
   private void spawnMarker(final long delta) {
     if (this.attachVehicle.enabled) {
-      this.marker.place(this.vehicle.getMatrix(), this.vehicle.getHeading(), this.vehicle.getElevation());
+      this.marker.place(this.vehicle.getX(), this.vehicle.getY(), this.vehicle.getZ());
     }
     // This also disables the vehicle, so a marker is placed only on the first stopped tick.
     this.attachVehicle.enabled = false;
@@ -558,7 +558,7 @@ public final class RideController
       Display2.renderer.add(this.rightSensor);
     }
     if (this.launched || !this.autoDrive) {
-      this.skidmarks.clear();
+      this.skidmarks.draw();
     }
   }
    

@@ -52,15 +52,6 @@ public final class SceneRenderer {
         }
     }
 
-    /** The entities' draw pass calls this for each node it shows; it queues the node like add. */
-    public final void remove(ActionListener node) {
-        add(node);
-    }
-
-    public final void removeNode(ActionListener node) {
-        add(node);
-    }
-
     /**
      * For every list: draws its nodes, clears the renderer if the list's flag is set,
      * and empties the list for the next frame.

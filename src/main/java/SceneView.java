@@ -43,8 +43,8 @@ public final class SceneView extends Entity {
         int[] placement;
         // A placement from the catalog moves the parent and sets its mode to 2.
         if ((placement = CargoCatalog.getAnimRange(parent.kind, nodeIndex)) != null) {
-            parent.place(placement[0], placement[1]);
-            parent.setMode((byte) 2);
+            parent.setFrameRange(placement[0], placement[1]);
+            parent.setPlayMode((byte) 2);
         }
     }
 

@@ -402,8 +402,8 @@ public final class Ship extends StaticEntity
     public final void removeFromGame()
     {
         if(attachment != null)
-            Display2.renderer.remove(attachment);
-        Display2.renderer.remove(node);
+            Display2.renderer.add(attachment);
+        Display2.renderer.add(node);
         // The model advances only for converted fish whose model is still running.
         if(super.state != 4 || behavior == null || behavior.isFinished())
             return;

@@ -30,7 +30,7 @@ public class Ship2 extends StaticEntity {
         if (x == 15) {
             this.node.renderOrder = 2;
             this.node.refresh();
-            this.node.setScale(1);
+            this.node.setSpeed(1);
 
             active = false;
             retreating = false;
@@ -66,7 +66,7 @@ public class Ship2 extends StaticEntity {
         if (active) {
             // Once activation reaches frame 19, frames 20 to 39 play and retreating is set so the
             // freeze branch is skipped.
-            if (node.getSequence() == 19) {
+            if (node.getCurrentFrame() == 19) {
 
                 // Keep engage animation playing until complete
                 node.setRange(20, 39);
@@ -77,7 +77,7 @@ public class Ship2 extends StaticEntity {
         } else if (!retreating) {
             
             // Freeze
-            node.setScale(1);
+            node.setSpeed(1);
             node.setRange(1, 1);
             node.setFlags((byte) 2);
             // The z position is half of this frame's elapsed time.
@@ -85,7 +85,7 @@ public class Ship2 extends StaticEntity {
         }
 
         // Transform the position into scene space
-        position = Display2.renderer.scene.transformNormal(position);
+        position = Display2.renderer.scene.transformPoint(position);
 
         // Offset of the ship from the transformed position
         offset.set(posX2, posY2, posZ2);
@@ -139,7 +139,7 @@ public class Ship2 extends StaticEntity {
         // Ships without target show the activation sequence
         if (!active && (!hasTarget || GameState2.currentShip() == ShipInfo.EMPTY)) {
             node.setRange(1, 19);
-            node.setScale(1);
+            node.setSpeed(1);
             node.setFlags((byte) 1);
 
             // Mark as activating
@@ -150,7 +150,7 @@ public class Ship2 extends StaticEntity {
     public final void disengage() {
         if (active) {
             // The new range ends at the frame reached so far.
-            node.setRange(1, node.getSequence());
+            node.setRange(1, node.getCurrentFrame());
             node.setFlags((byte) 3);
 
             // Restore defaults

@@ -60,7 +60,7 @@ public class StaticEntity extends Entity
 	
 	public void removeFromGame()
 	{
-		Display2.renderer.removeNode(node);
+		Display2.renderer.add(node);
 	}
 	
 	public boolean contains(int eventType, int eventData, int param)
