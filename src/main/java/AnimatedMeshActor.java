@@ -472,13 +472,13 @@ public final class AnimatedMeshActor extends Node2 {
                   if (pooled) {
                      // Each marked submesh gets a fresh copy so its translation can move
                      // independently. Only the last copy made is kept in duplicatedTexture.
-                     this.duplicatedTexture = (Texture2D)(Texture2D)((Object3D)textures[userID]).duplicate();
+                     this.duplicatedTexture = (Texture2D)textures[userID].duplicate();
                      appearance.setTexture(0, this.duplicatedTexture);
                   } else {
                      appearance.setTexture(0, textures[userID]);
                   }
                } else if (pooled) {
-                  this.duplicatedTexture = (Texture2D)(Texture2D)((Object3D)textures[0]).duplicate();
+                  this.duplicatedTexture = (Texture2D)textures[0].duplicate();
                   appearance.setTexture(0, this.duplicatedTexture);
                } else {
                   appearance.setTexture(0, textures[0]);

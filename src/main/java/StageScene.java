@@ -133,8 +133,7 @@ public final class StageScene extends BaseCanvas {
                 }
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
         System.gc();
         // Both clocks are reset so the first frame's delta is near zero, not the whole load time.
