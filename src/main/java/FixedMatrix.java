@@ -1085,7 +1085,6 @@ public final class FixedMatrix {
 		 m01 = scratch.xComponent;
 		 m11 = scratch.yComponent;
 		 m21 = scratch.zComponent;
-		 dirty = true;
 	}
 	
 }

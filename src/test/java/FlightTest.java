@@ -672,7 +672,14 @@ public class FlightTest {
         assertTrue(flag(ride(flight), "hasZone"));
         Host.key(game, '9');
         assertFalse(flag(ride(flight), "hasZone"));
-        Host.key(game, '9');
+        autopilotDocks(flight);
+        assertTrue(((boolean[]) Host.call(Host.type(game, "Bank"), "getFlags"))[0]);
+        assertNotNull(Host.call(Host.type(game, "SaveStore"), "loadSlot", 3));
+    }
+
+    /** Sends the autopilot to the station ('9', its second entry, fire) and waits until it docks. */
+    private void autopilotDocks(Object flight) throws Exception {
+        keyAfterHints(flight, '9');
         Host.key(game, Host.DOWN);
         Host.key(game, Host.FIRE);
         assertSame(((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0], Host.field(ride(flight), "activeZone"));
@@ -680,8 +687,19 @@ public class FlightTest {
             Thread.sleep(1000);
         }
         assertSame(Host.screen(game, 1), Host.shown(game));
-        assertTrue(((boolean[]) Host.call(Host.type(game, "Bank"), "getFlags"))[0]);
-        assertNotNull(Host.call(Host.type(game, "SaveStore"), "loadSlot", 3));
+    }
+
+    @Test
+    public void theAutopilotBringsTheSubToAColonysStationAndDocks() throws Exception {
+        // At S60, a colony, the sub starts 3000 above its station and 50000 short of it, facing it:
+        // it comes down to the station's height on the way and docks.
+        Object flight = restartFlight(Host.field(storyStage(9, 60), "gameState"));
+        closeHints(flight);
+        Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
+        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
+                Integer.valueOf(integer(station, "posY2") + 3000), Integer.valueOf(integer(station, "posZ2") - 50000));
+        autopilotDocks(flight);
+        assertEquals(60, place());
     }
 
     /**

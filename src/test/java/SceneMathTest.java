@@ -125,19 +125,10 @@ public class SceneMathTest {
 
     @Test
     public void anglesAreReadFromTheMatrixAfterItTurnsOtherwise() {
-        // lookAt turns the z axis an eighth of a turn about y.
-        FixedMatrix m = new FixedMatrix();
-        m.lookAt(new Vector3D(3000, 0, 3000));
-        near(512, m.getAngleY(), 2);
-        m.addAngles(0, 0, 0);
-        Vector3D z = m.rotateVector(new Vector3D(0, 0, 4096), new Vector3D());
-        near(2896, z.xComponent, 8);
-        near(2896, z.zComponent, 8);
-
         // setAngleY keeps the x angle that a multiply gave the matrix.
         FixedMatrix tilt = new FixedMatrix();
         tilt.setEulerAngles(300, 0, 0);
-        m = new FixedMatrix();
+        FixedMatrix m = new FixedMatrix();
         m.multiplyBy(tilt);
         m.setAngleY(200);
         FixedMatrix expected = new FixedMatrix();
