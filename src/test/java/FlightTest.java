@@ -693,25 +693,27 @@ public class FlightTest {
     public void theAutopilotBringsTheSubToAColonysStationAndDocks() throws Exception {
         // At S60, a colony, the sub starts 3000 above its station and 50000 short of it, facing it:
         // it comes down to the station's height on the way and docks.
-        Object flight = restartFlight(Host.field(storyStage(9, 60), "gameState"));
-        closeHints(flight);
-        Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
-        Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
-                Integer.valueOf(integer(station, "posY2") + 3000), Integer.valueOf(integer(station, "posZ2") - 50000));
+        Object flight = nearTheStation(9, 60, 3000, 50000);
         autopilotDocks(flight);
         assertEquals(60, place());
     }
 
     /**
-     * Starts the flight of a story stage at home, as leaving the station does, and asks to dock
-     * there with '0': the sub is put at the station.
+     * Starts the flight of a story stage at a place, as leaving the station does, with the sub put
+     * at that place's station, raised by up and moved back by back along z.
      */
-    private Object dockingAtHome(int stage) throws Exception {
-        Object flight = restartFlight(Host.field(storyStage(stage, 0), "gameState"));
+    private Object nearTheStation(int stage, int place, int up, int back) throws Exception {
+        Object flight = restartFlight(Host.field(storyStage(stage, place), "gameState"));
         closeHints(flight);
         Object station = ((Object[]) Host.field(Host.field(flight, "gameState"), "baseUnits"))[0];
         Host.call(Host.field(ride(flight), "vehicle"), "setPosition", Host.field(station, "posX2"),
-                Host.field(station, "posY2"), Host.field(station, "posZ2"));
+                Integer.valueOf(integer(station, "posY2") + up), Integer.valueOf(integer(station, "posZ2") - back));
+        return flight;
+    }
+
+    /** The flight of a story stage at home, with the sub at the station, asking to dock with '0'. */
+    private Object dockingAtHome(int stage) throws Exception {
+        Object flight = nearTheStation(stage, 0, 0, 0);
         keyAfterHints(flight, '0');
         Thread.sleep(300);
         return flight;
