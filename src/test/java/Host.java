@@ -117,12 +117,20 @@ final class Host {
         return current != null && ((Boolean) call(current, "isActive")).booleanValue() ? current : null;
     }
 
-    /** Presses and releases a key on the game's canvas, leaving the game loop time to see it. */
+    /**
+     * Presses and releases a key on the game's canvas, leaving the game loop time to see it. Each
+     * event is handed over under the canvas' lock, which the game's frame holds, so that it does not
+     * land between the frame reading the new keys and clearing them, where it would be lost.
+     */
     static void key(MIDlet game, int code) throws Exception {
         Displayable canvas = Display.getDisplay(game).getCurrent();
-        call(canvas, "keyPressed", Integer.valueOf(code));
+        synchronized (canvas) {
+            call(canvas, "keyPressed", Integer.valueOf(code));
+        }
         Thread.sleep(60);
-        call(canvas, "keyReleased", Integer.valueOf(code));
+        synchronized (canvas) {
+            call(canvas, "keyReleased", Integer.valueOf(code));
+        }
         Thread.sleep(60);
     }
 
