@@ -138,7 +138,7 @@ public class FlightTest {
     private int[] steer(final Object flight, int code, final Nose turned) throws Exception {
         final int[] from = axis(flight, "getAxisZ");
         Object canvas = javax.microedition.lcdui.Display.getDisplay(game).getCurrent();
-        Host.call(canvas, "keyPressed", Integer.valueOf(code));
+        Host.keyEvent(canvas, "keyPressed", code);
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
                 if (flag(flight, "pendingAlert")) {
@@ -147,7 +147,7 @@ public class FlightTest {
                 return turned.holds(from, axis(flight, "getAxisZ"));
             }
         });
-        Host.call(canvas, "keyReleased", Integer.valueOf(code));
+        Host.keyEvent(canvas, "keyReleased", code);
         return from;
     }
 
@@ -372,9 +372,9 @@ public class FlightTest {
                 int[] p = ahead(flight, 2500);
                 Host.call(Host.field(target, "node"), "setPosition", p[0], p[1], p[2]);
             }
-            Host.call(canvas, "keyPressed", Integer.valueOf(Host.FIRE));
+            Host.keyEvent(canvas, "keyPressed", Host.FIRE);
             Thread.sleep(300);
-            Host.call(canvas, "keyReleased", Integer.valueOf(Host.FIRE));
+            Host.keyEvent(canvas, "keyReleased", Host.FIRE);
             Thread.sleep(30);
         }
         assertTrue(done.holds());

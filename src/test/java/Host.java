@@ -117,21 +117,24 @@ final class Host {
         return current != null && ((Boolean) call(current, "isActive")).booleanValue() ? current : null;
     }
 
-    /**
-     * Presses and releases a key on the game's canvas, leaving the game loop time to see it. Each
-     * event is handed over under the canvas' lock, which the game's frame holds, so that it does not
-     * land between the frame reading the new keys and clearing them, where it would be lost.
-     */
+    /** Presses and releases a key on the game's canvas, leaving the game loop time to see it. */
     static void key(MIDlet game, int code) throws Exception {
         Displayable canvas = Display.getDisplay(game).getCurrent();
-        synchronized (canvas) {
-            call(canvas, "keyPressed", Integer.valueOf(code));
-        }
+        keyEvent(canvas, "keyPressed", code);
         Thread.sleep(60);
-        synchronized (canvas) {
-            call(canvas, "keyReleased", Integer.valueOf(code));
-        }
+        keyEvent(canvas, "keyReleased", code);
         Thread.sleep(60);
+    }
+
+    /**
+     * Hands a key event ("keyPressed" or "keyReleased") to the canvas under its lock, which the
+     * game's frame holds, so that it does not land between the frame reading the new keys and
+     * clearing them, where a press would be lost.
+     */
+    static void keyEvent(Object canvas, String event, int code) throws Exception {
+        synchronized (canvas) {
+            call(canvas, event, Integer.valueOf(code));
+        }
     }
 
     /** Waits until the screen manager shows Display2.screens[index], loaded. */

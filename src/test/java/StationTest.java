@@ -216,15 +216,15 @@ public class StationTest {
         keys(game, Host.FIRE, Host.UP, Host.UP);
         final Object shipyard = yard;
         Object canvas = Display.getDisplay(game).getCurrent();
-        Host.call(canvas, "keyPressed", Integer.valueOf(Host.FIRE));
-        Host.call(canvas, "keyReleased", Integer.valueOf(Host.FIRE));
+        Host.keyEvent(canvas, "keyPressed", Host.FIRE);
+        Host.keyEvent(canvas, "keyReleased", Host.FIRE);
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
                 return is(shipyard, "messagePending");
             }
         });
-        Host.call(canvas, "keyPressed", Integer.valueOf(Host.FIRE));
-        Host.call(canvas, "keyReleased", Integer.valueOf(Host.FIRE));
+        Host.keyEvent(canvas, "keyPressed", Host.FIRE);
+        Host.keyEvent(canvas, "keyReleased", Host.FIRE);
         Thread.sleep(100);
         assertTrue(is(yard, "messagePending"));
         centred(game, Host.field(yard, "infoBox"));
@@ -424,13 +424,13 @@ public class StationTest {
         for (final int wanted : new int[] {5, -3}) {
             // The finder moves while a key is held.
             Object canvas = Display.getDisplay(game).getCurrent();
-            Host.call(canvas, "keyPressed", Integer.valueOf(Host.DOWN));
+            Host.keyEvent(canvas, "keyPressed", Host.DOWN);
             Host.waitFor(new Host.Condition() {
                 public boolean holds() throws Exception {
                     return (Integer) Host.call(finder, "getSelected") == wanted;
                 }
             });
-            Host.call(canvas, "keyReleased", Integer.valueOf(Host.DOWN));
+            Host.keyEvent(canvas, "keyReleased", Host.DOWN);
             keys(game, Host.FIRE);
             assertEquals(wanted, num(map, "hoverIndex"));
             // The rings and the label are drawn in the next frames.
