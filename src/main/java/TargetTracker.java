@@ -106,7 +106,6 @@ public class TargetTracker extends Squadron {
                 point = super.model.target.node.toWorld(point);
                 point.subtractAssign(Display2.renderer.scene.getPosition());
 
-
                 unitMesh = super.model.target.node;
                 lockedHull = super.model.target.stage.hull;
                 active = true;
